@@ -1,0 +1,302 @@
+package net.brinevio.robotek.game;
+
+import mojo.Engine;
+import mojo.GameActivity;
+import mojo.Numbers;
+import mojo.TextBuilder;
+
+/**
+ * Builds Google Analytics __utm.gif GET requests carrying __utma and __utmz cookie values. Visitor
+ * state persists through save and load.
+ */
+public final class AnalyticsTracker extends ImageBank {
+    private static Crc32 hasher;
+    public static AnalyticsTracker instance;
+    private String accountId;
+    private String hostName;
+    private int cookieLength;
+    private int visitorId;
+    private int sessionCount;
+    private long firstVisit;
+    private long previousVisit;
+    private long currentVisit;
+    private long campaignStart;
+    private int campaignSessions;
+    private int campaignCount;
+    private String campaignValue;
+    private String campaignParams;
+    private String lastPage;
+    private TextBuilder cookieBuffer;
+    private String pagePath;
+    private boolean pageTracked;
+    private boolean sending;
+    
+    public AnalyticsTracker(String accountId, String hostName) {
+        instance = this;
+        this.accountId = accountId;
+        // An empty host name counts as absent, so utmhn is left out.
+        this.hostName = nullIfEmpty(hostName);
+    }
+    
+    private static String nullIfEmpty(String text) {
+        if (text != null) {
+            int length = text.length();
+            if (length == 0) {
+                text = null;
+            }
+        }
+        return text;
+    }
+    
+    /**
+     * Writes only if a page was tracked in this run, otherwise writes nothing and returns false.
+     * The field order must match load.
+     */
+    public final boolean save(ByteStream path) {
+        boolean saved = false;
+        if (pageTracked) {
+            // A leading 0 byte, which load reads and ignores.
+            path.writeByte(0);
+            int visitorId = this.visitorId;
+            path.writeInt(visitorId);
+            int sessionCount = this.sessionCount;
+            path.writeInt(sessionCount);
+            long firstVisit = this.firstVisit;
+            path.writeLong(firstVisit);
+            // the current visit is stored as the previous visit of the next session
+            long currentVisit = this.currentVisit;
+            path.writeLong(currentVisit);
+            long campaignStart = this.campaignStart;
+            path.writeLong(campaignStart);
+            int campaignSessions = this.campaignSessions;
+            path.writeInt(campaignSessions);
+            int campaignCount = this.campaignCount;
+            path.writeInt(campaignCount);
+            String campaignValue = this.campaignValue;
+            path.writeString(campaignValue);
+            saved = true;
+        }
+        return saved;
+    }
+    
+    public final void load(ByteStream stream) {
+        // A null stream means no saved state: only visitorId is derived from the device id, and
+        // the counters keep their defaults.
+        if (stream == null) {
+            String deviceId = GameActivity.getDeviceId();
+            visitorId = hashString(deviceId);
+            // Masked to non-negative so it prints without a minus sign in __utma.
+            visitorId &= 0x7FFFFFFF;
+            return;
+        }
+        try {
+            stream.readByte();
+            visitorId = stream.readInt();
+            sessionCount = stream.readInt();
+            firstVisit = stream.readLong();
+            previousVisit = stream.readLong();
+            campaignStart = stream.readLong();
+            campaignSessions = stream.readInt();
+            campaignCount = stream.readInt();
+            campaignValue = stream.readString();
+            String nil = nullIfEmpty(campaignValue);
+            campaignValue = nil;
+        } catch (Exception stacktrace) {
+            try {
+                reset();
+            } catch (Exception exception2) {
+                reset();
+            }
+        }
+    }
+    
+    private void reset() {
+        String deviceId = GameActivity.getDeviceId();
+        visitorId = hashString(deviceId);
+        visitorId &= 0x7FFFFFFF;
+        sessionCount = 0;
+        firstVisit = 0;
+        previousVisit = 0;
+        campaignStart = 0;
+        campaignSessions = 0;
+        campaignCount = 0;
+        campaignValue = null;
+    }
+    
+    /**
+     * Produces the utmz value, for example utmcsr=a|utmccn=b|utmcmd=c. The term and content parts
+     * are added only when they are non-null.
+     */
+    public final void setCampaign(String name, String source, String medium, String content, String term) {
+        TextBuilder campaignParams = new TextBuilder();
+        campaignParams.append("utmcsr=").append(source);
+        campaignParams.append("|utmccn=").append(name);
+        campaignParams.append("|utmcmd=").append(medium);
+        if (term != null) {
+            campaignParams.append("|utmctr=").append(term);
+        }
+        if (content != null) {
+            campaignParams.append("|utmcct=").append(content);
+        }
+        String params = campaignParams.toString();
+        this.campaignParams = params;
+        // Before trackSession, currentVisit is 0, so the campaign takes effect at the next session
+        // instead.
+        if (currentVisit != 0L) {
+            updateCampaign(GameActivity.currentTimeMillis() / 1000L);
+        }
+        TextBuilder cookieBuffer = this.cookieBuffer;
+        // Rebuilds the cached URL prefix so the next hit carries the new campaign.
+        if (cookieBuffer != null) {
+            cookieLength = buildCookies(cookieBuffer);
+        }
+    }
+    
+    public final void trackSession() {
+        int temp = sessionCount + 1;
+        sessionCount = temp;
+        long now = GameActivity.currentTimeMillis() / 1000L;
+        // On the very first session, the first and previous visit are both set to now. Later
+        // sessions keep the loaded previousVisit.
+        if (firstVisit == 0) {
+            firstVisit = now;
+            previousVisit = now;
+        }
+        currentVisit = now;
+        updateCampaign(now);
+    }
+    
+    /**
+     * Counters change only when the campaign differs from the stored one; a repeated campaign
+     * keeps its start time and counts. The argument is a time in seconds.
+     */
+    private void updateCampaign(long campaignStart) {
+        String params = campaignValue;
+        String value = campaignParams;
+        if (!GameActivity.objectsEqual(params, value)) {
+            this.campaignStart = campaignStart;
+            int sessionCount = this.sessionCount;
+            campaignSessions = sessionCount;
+            campaignCount++;
+            String paramsCopy = campaignParams;
+            campaignValue = paramsCopy;
+        }
+    }
+    
+    public final void trackPage(String title) {
+        if (title != null) {
+            // A hit is dropped, not queued, if no session has started, a request is in flight, the
+            // title equals the last page, or the network is down.
+            if (currentVisit != 0L && !sending) {
+                if (!GameActivity.objectsEqual(lastPage, title)) {
+                    boolean online = GameActivity.isNetworkAvailable();
+                    if (online) {
+                        this.lastPage = title;
+                        pageTracked = true;
+                        if (cookieBuffer == null) {
+                            cookieBuffer = new TextBuilder(512);
+                            cookieLength = buildCookies(cookieBuffer);
+                        }
+                        // drop the per-request parameters of the previous hit
+                        cookieBuffer.setLength(cookieLength);
+                        // Current milliseconds, masked to non-negative.
+                        int cacheBuster = (int) GameActivity.currentTimeMillis() & 0x7FFFFFFF;
+                        Numbers.appendInt(cookieBuffer.append("&utmn="), cacheBuster);
+                        cookieBuffer.append("&utmp=").append(AuthDialogListener.urlEncode(title));
+                        String url = cookieBuffer.toString();
+                        if (pagePath == null) {
+                            String userAgent = GameActivity.getUserAgent();
+                            // Keeps the user agent from its first space onward and replaces the
+                            // first token. For example, "X/1 (Linux)" becomes appHost/appPath plus
+                            // " (Linux)".
+                            int firstSpace = userAgent.indexOf(32);
+                            if (firstSpace != -1) {
+                                TextBuilder builder = new TextBuilder();
+                                builder.append(Engine.appHost).append("/").append(Engine.appPath);
+                                builder.append(userAgent, firstSpace, userAgent.length());
+                                userAgent = builder.toString();
+                            }
+                            pagePath = userAgent;
+                        }
+                        // Only onEvent clears this flag, so at most one request is outstanding.
+                        sending = true;
+                        HttpRequest request = HttpRequest.buildGetRequest(url, null, 0);
+                        request.setLabel(pagePath);
+                        HttpTransaction transaction = GameActivity.openConnection(request, new ResponseHandler());
+                        transaction.setListener(instance);
+                        transaction.execute();
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Returns the length of the fixed URL prefix, which trackPage truncates back to before each
+     * hit. __utma reads 1.visitor.first.previous.current.sessions.
+     */
+    private int buildCookies(TextBuilder buffer) {
+        String utmz = campaignValue;
+        TextBuilder cookies = new TextBuilder();
+        cookies.append("__utma=");
+        cookies.appendChar('1').appendChar('.');
+        Numbers.appendLong(cookies, visitorId);
+        cookies.appendChar('.');
+        Numbers.appendLong(cookies, firstVisit);
+        cookies.appendChar('.');
+        Numbers.appendLong(cookies, previousVisit);
+        cookies.appendChar('.');
+        Numbers.appendLong(cookies, currentVisit);
+        cookies.appendChar('.');
+        Numbers.appendInt(cookies, sessionCount);
+        cookies.appendChar(';');
+        // __utmz is included only once a campaign value exists, joined to __utma with "+".
+        if (utmz != null) {
+            cookies.append("+__utmz=");
+            cookies.appendChar('1').appendChar('.');
+            Numbers.appendLong(cookies, campaignStart);
+            cookies.appendChar('.');
+            Numbers.appendInt(cookies, campaignSessions);
+            cookies.appendChar('.');
+            Numbers.appendInt(cookies, campaignCount);
+            cookies.appendChar('.');
+            cookies.append(utmz).appendChar(';');
+        }
+        String utmaString = cookies.toString();
+        int width = GameActivity.getScreenWidth();
+        int height = GameActivity.getScreenHeight();
+        buffer.clear();
+        buffer.append("http://www.google-analytics.com/__utm.gif");
+        buffer.append("?utmwv=4.8.1ma");
+        buffer.append("&utmcs=UTF-8");
+        TextBuilder resolution = buffer.append("&utmsr=");
+        Numbers.appendInt(resolution, width);
+        Numbers.appendInt(resolution.appendChar('x'), height);
+        buffer.append("&utmul=").append(Engine.getLanguage());
+        buffer.append("&utmac=").append(accountId);
+        if (hostName != null) {
+            buffer.append("&utmhn=").append(hostName);
+        }
+        // The whole cookie string is URL-encoded as the single utmcc value.
+        buffer.append("&utmcc=").append(AuthDialogListener.urlEncode(utmaString));
+        return buffer.length();
+    }
+    
+    @Override
+    public final void onEvent(int event, Object source, Object data) {
+        HttpTransaction transaction = (HttpTransaction) source;
+        transaction.getResponse();
+        sending = false;
+    }
+    
+    private static int hashString(String value) {
+        if (hasher == null) {
+            hasher = new Crc32();
+        }
+        // The visitor id is the CRC32 of the UTF-8 bytes of the device id.
+        byte[] utf8Bytes = AuthDialogListener.toUtf8Bytes(value);
+        int length = utf8Bytes.length;
+        int start = 0;
+        return Crc32.crc32(utf8Bytes, start, length);
+    }
+}

@@ -1,0 +1,59 @@
+package net.brinevio.robotek.game;
+
+import mojo.Image;
+import mojo.Resource;
+import mojo.StringTable;
+
+/**
+ * A sprite that draws one image from the image bank.
+ */
+public final class BadgeSprite extends Sprite {
+   private Image image;
+   
+   int savedFrame;
+   
+   // Prototype used when duplicating.
+   private static Resource _prototype = new BadgeSprite();
+   
+   @Override
+   public final void readFrom(StringTable br) {
+      super.readFrom(br);
+      // Read after the base fields, in the order the data stores them.
+      savedFrame = br.readInt();
+   }
+
+   @Override
+   public final void onStart() {
+      // The image is looked up once, on the first start.
+      if (image == null) {
+         image = ImageBank.getFrameImage(savedFrame);
+      }
+   }
+
+   @Override
+   public final void onStop() {
+      // Draws only while visible, using the image loaded in onStart.
+      if (visible) {
+         image.setFrame(color, depth);
+         image.drawTransformed(transform);
+      }
+   }
+
+   @Override
+   public final Resource newInstance() {
+      return new BadgeSprite();
+   }
+
+   @Override
+   public final Resource duplicate() {
+      return cloneOf(_prototype, this);
+   }
+
+   @Override
+   protected final void copyFrom(Resource base) {
+      final BadgeSprite o = (BadgeSprite)base;
+      // Only savedFrame is copied here. The copy loads its own image on its first start.
+      savedFrame = o.savedFrame;
+      super.copyFrom(o);
+   }
+}

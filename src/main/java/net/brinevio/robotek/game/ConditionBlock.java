@@ -1,0 +1,22 @@
+package net.brinevio.robotek.game;
+
+import mojo.Loadable;
+import mojo.StringTable;
+
+public final class ConditionBlock extends Loadable {
+    int columns;
+    int rows;
+    Condition[] children;
+
+    public final void readFrom(StringTable paramStringTable) {
+        // The leading string is read only to move past it and is discarded.
+        paramStringTable.readString();
+        this.columns = paramStringTable.readByte();
+        this.rows = paramStringTable.readByte();
+        // A short count comes before the children, which are read in order.
+        this.children = new Condition[paramStringTable.readShort()];
+        for (int i = 0; i < this.children.length; i++) {
+            this.children[i] = (Condition) paramStringTable.readObject();
+        }
+    }
+}

@@ -1,0 +1,269 @@
+package net.brinevio.robotek.game;
+
+import mojo.BaseActivity;
+import mojo.Font;
+import mojo.Fonts;
+import mojo.GameActivity;
+import mojo.Image;
+import mojo.Music;
+import mojo.Resource;
+import mojo.WebViewOptions;
+
+/**
+ * The main menu.
+ */
+public final class MainMenuScreen2 extends BaseScreen {
+   public static MainMenuScreen2 instance;
+   
+   private Music titleSprite;
+   private Panel optionsPanel;
+
+   public MainMenuScreen2() {
+      // Each construction replaces the static instance.
+      MainMenuScreen2.instance = this;
+      setTitle("/menu");
+   }
+
+   @Override
+   protected final void initScreen() {
+      super.initScreen();
+
+      titleSprite = ImageBank.getMusic(0);
+      titleSprite.setLooping(true);
+      refreshSoundButton();
+
+      setScreen(createScreen(0));
+      
+      ScoreboardScreen.instance.addListener((ImageBank)this);
+      
+      // Report install source and edition.
+      String attr = "free";
+      boolean isPremium = LevelScene.instance.isPremium() || RankingScreen.instance.hasUnlocks();
+      if (isPremium) {
+         attr = "paid";
+      }
+      AnalyticsTracker tracker = AnalyticsTracker.instance;
+      String source = GameActivity.getReferrer();
+      // A missing or empty referrer counts as "direct". A referrer containing '=' is read as a
+      // query and only its utm_source is kept, falling back to "direct". Any other referrer is
+      // used as it stands.
+      if (source == null || source.length() <= 0) {
+         source = "direct";
+      } else if (source.indexOf('=') != -1) {
+         source = AuthDialogListener.getQueryValue(source, "utm_source");
+         if (source == null || source.length() <= 0) {
+            source = "direct";
+         }
+      }
+      String medium = BaseActivity.medium;
+      String campaign = BaseActivity.campaign;
+      // "unpaid" overrides both "free" and "paid".
+      boolean hasConversions = BaseActivity.unlicensed | BaseActivity.tampered;
+      if (hasConversions) {
+         attr = "unpaid";
+      }
+      tracker.setCampaign(source, medium, campaign, "hd", attr);
+   
+      tracker.trackSession();
+
+      // Grant the reward of each prompt that was shown and whose check now passes.
+      int bestTime = GameApp.highScore;
+      // highScore has a bit for each prompt shown in goBack, and bestTime a bit for each reward
+      // granted. flags holds prompts shown but not yet rewarded; highScore 0b101 with bestTime
+      // 0b001 gives 0b100.
+      int flags = ~GameApp.bestTime & bestTime;
+      if (flags != 0) {
+         // Bits 1, 2 and 4 pair with entries 461, 462 and 463, as in goBack. The bit is set before
+         // the reward, so each reward is granted once.
+         if ((flags & 1) != 0 && ((ConfirmScreen)Resource.get(461)).hasPending()) {
+            GameApp.bestTime |= 1;
+            LevelScene.instance.rewardPlayer(50, 0);
+         }
+         if ((flags & 2) != 0 && ((ConfirmScreen)Resource.get(462)).hasPending()) {
+            GameApp.bestTime |= 2;
+            LevelScene.instance.rewardPlayer(0, 1);
+         }
+         if ((flags & 4) != 0 && ((ConfirmScreen)Resource.get(463)).hasPending()) {
+            GameApp.bestTime |= 4;
+            RankingScreen.instance.addBonus(2);
+         }
+      }
+      
+      MainMenuScreen.INSTANCE.menuScreen = this;
+   }
+   
+   @Override
+   protected final void addContent(Container container) {
+      final Font font = Fonts.get(1);
+      // Ids 1 to 6 and 8 match the cases in onEvent. Id 5 is the friends button and 8 the back
+      // button.
+      addListItem(container, this, 1, translate("START"), font, -1);
+      addListItem(container, this, 2, translate("SCORES"), font, -1);
+      addListItem(container, this, 3, translate("OPTIONS"), font, -1);
+      addListItem(container, this, 4, translate("ABOUT"), font, -1);
+      addListItem(container, this, 6, translate("HELP"), font, -1);
+      layoutItems(container);
+   }
+
+   @Override
+   protected final void addOverlay(Container container) {
+      final Component backButton = addButton(container, null, ImageBank.getImage(7), -1);
+      backButton.setId(8);
+      backButton.setListener(this);
+      
+      final Image app_icon = ImageBank.getImage(39);
+      final Component friendsButton = addHighlightButton(container, null, app_icon, AuthDialogListener.replicateByte(176));
+      friendsButton.getAlignment().margin = 0;
+      friendsButton.setId(5);
+      friendsButton.setListener(this);
+   }
+
+   public final void refreshSoundButton() {
+      if (titleSprite != null) {
+         // Music plays only while setting 0 is positive.
+         if (GameActivity.getSetting(0) > 0) {
+            titleSprite.play();
+         } else {
+            titleSprite.stop();
+         }
+      }
+   }
+
+   /*
+    * Event handlers.
+    */
+   
+   @Override
+   public final void onEvent(int event, Object src, Object eventData) {
+      if (src == ScoreboardScreen.instance) {
+         if (event == 1) {
+            ScoreRecord2[] hs = (ScoreRecord2[])eventData;
+            // Only the first record is read, so event 1 must carry at least one entry.
+            final boolean perfect = hs[0].highlighted;
+            int spriteIndex = perfect ? 45 : 44;
+            final Image image = ImageBank.getImage(spriteIndex);
+            // The panel is built once, at the image size plus 32 (a 64x64 image gives 96x96).
+            // Later events only swap its image.
+            if (optionsPanel == null) {
+               int w = image.getWidth() + 32;
+               int h = image.getHeight() + 32;
+               Panel tooltip = new Panel();
+               tooltip.setId(7);
+               tooltip.setListener(this);
+               ImageWidget iw = new ImageWidget();
+               iw.setImage(ImageBank.getImage(spriteIndex));
+               iw.setFrame(-1);
+               iw.setEnabled(false);
+               tooltip.add(iw);
+               tooltip.getChild(0).setAlignment(getCachedImage(1, 3));
+               tooltip.setBounds(0, 0, w, h);
+               optionsPanel = tooltip;
+               overlay.add((Component)optionsPanel);
+            } else {
+               ImageWidget iw = (ImageWidget)optionsPanel.getChild(0);
+               iw.setImage(image);
+            }
+         }
+      
+      } else if (src instanceof Component) {
+         Component cx = (Component)src;
+         final int navArgIdx = cx.getId();
+         if (navArgIdx == 0) {
+            goBack();
+         } else {
+            // Every id except 0 triggers the next sound entry before navigating.
+            ScreenUtil.cycleAnimation();
+            switch (navArgIdx) {
+               case 1:
+                  // Flag 4 goes straight into a game once and is then cleared.
+                  if (GameApp.hasFlag(4)) {
+                     MainMenuScreen.INSTANCE.openGame();
+                     GameApp.setFlag(4, false);
+                  } else {
+                     GameApp.instance.pushScreen(MainMenuScreen.INSTANCE);
+                  }
+                  break;
+               case 2:
+                  GameApp.instance.pushScreen(ScoreScreen.instance);
+                  break;
+               case 3:
+                  GameApp.instance.pushScreen(OptionsScreen.instance);
+                  break;
+               case 4:
+                  GameApp.instance.pushScreen(RankingScreen2.instance);
+                  break;
+               case 5:
+                  GameApp.instance.pushScreen(CarouselScreen.instance);
+                  break;
+               case 6: {
+                  // Show the help pages in a web view.
+                  WebViewOptions dlg = new WebViewOptions();
+                  dlg.setCloseButton(true);
+                  dlg.setBackgroundColor(0);
+                  dlg.setTextColor(-1);
+                  dlg.setCloseImage("ui/close.png");
+                  GameActivity.openWebView(dlg).load("help/index.html");
+                  break;
+               }
+               case 7:
+                  ((ImageWidget)optionsPanel.getChild(0)).setImage(ImageBank.getImage(45));
+                  GameApp.instance.pushScreen(ScoreboardScreen.instance);
+                  break;
+               case 8:
+                  GameApp.instance.pushScreen(AccountMenuScreen.instance);
+                  break;
+            }
+         }
+      }
+   }
+
+   @Override
+   public final void onShow() {
+      super.onShow();
+      ScoreboardScreen.instance.refreshIfStale();
+   }
+   
+   @Override
+   protected final void goBack() {
+      // Before leaving, show at most one due prompt.
+      boolean showReminder = GameApp.bestTime == 0;
+      LevelScene scene = LevelScene.instance;
+      RankingScreen rscene = RankingScreen.instance;
+      if (showReminder) {
+         showReminder = !scene.isPremium() && !rscene.hasUnlocks();
+      }
+      if (showReminder) {
+         int level = scene.getLevel();
+         int points = scene.getPoints();
+         int rank = rscene.getLevel();
+         // Seconds since install; prompts need more than four days.
+         long timeDelta = (GameActivity.currentTime() - GameActivity.getInstallTime()) / 1000L;
+         // Points from 50 to 99 match neither of the first two prompts.
+         if (timeDelta > 4 * 24 * 60 * 60 && points < 50) {
+            ConfirmScreen reminder = (ConfirmScreen)Resource.get(461);
+            if (!reminder.hasPending()) {
+               GameApp.highScore |= 1;
+               GameApp.instance.showDialog(reminder);
+               return;
+            }
+         }
+         if (timeDelta > 4 * 24 * 60 * 60 && points >= 100 && level >= 10) {
+            ConfirmScreen reminder = (ConfirmScreen)Resource.get(462);
+            if (!reminder.hasPending()) {
+               GameApp.highScore |= 2;
+               GameApp.instance.showDialog(reminder);
+               return;
+            }
+         }
+         if (timeDelta > 4 * 24 * 60 * 60 && rank >= 10) {
+            ConfirmScreen reminder = (ConfirmScreen)Resource.get(463);
+            if (!reminder.hasPending()) {
+               GameApp.highScore |= 4;
+               GameApp.instance.showDialog(reminder);
+               return;
+            }
+         }
+      }
+      super.goBack();
+   }
+}

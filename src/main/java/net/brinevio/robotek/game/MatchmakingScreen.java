@@ -1,0 +1,233 @@
+package net.brinevio.robotek.game;
+
+import mojo.GameActivity;
+import mojo.Image;
+import net.brinevio.robotek.game.ItemType;
+import mojo.ItemTypes;
+
+/**
+ * Finds a network opponent and agrees on a shared match record before starting the battle.
+ */
+public final class MatchmakingScreen extends BaseScreen {
+	private boolean privateMode;
+	private int channelId, playerCount;
+	private DiscoveryParams params;
+	private AbstractDiscovery discovery;
+	private DiscoveryLink link;
+	private ScoreRecord scoreRecord;
+	private PlayerState player1, player2;
+	private Screen screen;
+
+	public MatchmakingScreen(AbstractDiscovery service, boolean privateMode) {
+		this.discovery = service;
+		this.privateMode = privateMode;
+	}
+
+	protected final void addContent(Container cont) {
+		placeAtInset(cont, 40, 0, 0);
+		cont.add(new Margin(12, 2));
+
+		playerCount = 5;
+
+		ItemType font1 = ItemTypes.getItemType(5);
+		ItemType font2 = ItemTypes.getItemType(2);
+		Image sliderBG = ImageBank.getImage(65);
+		Image sliderFG = ImageBank.getImage(64);
+		ImageBank.getImage(61);
+		ImageBank.getImage(60);
+		Image channelIcon = ImageBank.getImage(50);
+
+		Margin margin = new Margin(0, 2);
+		Alignment rowLayout = new Alignment();
+		rowLayout.height = 8;
+		rowLayout.width = 8;
+		rowLayout.gap = 5;
+		Alignment nolayout = new Alignment();
+		nolayout.height = 8;
+		nolayout.width = 8;
+		BoxLayout rowBody = new BoxLayout(16, 1);
+		Alignment boxRatio = new Alignment();
+		boxRatio.height = 8;
+		boxRatio.width = 8;
+		boxRatio.gap = 5;
+		Alignment rowLabel = new Alignment();
+		rowLabel.gap = 2;
+		Alignment rowDot = new Alignment();
+		rowDot.gap = 1;
+
+		Container row;
+		row = addGroup(cont, margin, rowLayout);
+		addText(row, nolayout, localize("DIFFICULTY"), font1, -4945);
+		addSlider(row, 3, 16, playerCount, sliderFG, sliderBG);
+
+		if (privateMode) {
+			row = addGroup(cont, margin, rowLayout);
+			addText(row, nolayout, localize("PRIVATE CHANNEL"), font1, -4945);
+			int v = channelId;
+			ListItem item = new ListItem();
+			item.setKind(4); item.setStyle(0);
+			item.setWidth(100);
+			item.setValue(v);
+			item.setIcon(channelIcon);
+			item.setFont(font2, -4945);
+			item.setListener(this);
+			row.add(item);
+		}
+	}
+
+	protected final void addOverlay(Container cont) {
+		Component item;
+		item = this.addBackButton(cont);
+		item.setAction(1); item.setListener(this);
+		item = this.addHighlightButton(cont, "PLAY", null, -1);
+		item.setAction(2); item.setListener(this);
+	}
+
+	protected final void initScreen() {
+		screen = createScreen(0);
+	}
+
+	public final void update() {
+		super.update();
+		setScreen(screen);
+
+		if (GameActivity.hasNetwork() && discovery.isAvailable()) {
+			// Created once, on the first update with networking available.
+			if (params == null) {
+				params = new DiscoveryParams();
+				scoreRecord = new ScoreRecord();
+				player1 = new PlayerState();
+				player1.name = "PLAYER 1";
+				player1.avatar = "";
+				player2 = new PlayerState();
+				player2.name = "PLAYER 2";
+				player2.avatar = "";
+			}
+			discovery.addListener(this);
+			// Premium or any unlock sets flag 1; otherwise the flag is 0.
+			boolean p = PremiumCheck.instance.isPremium();
+			if (!p && UnlockCheck.instance.hasUnlocks()) {
+				p = true;
+			}
+			player1.flags = p ? 1 : 0;
+		} else {
+			showMessage(localize("Networking is not available"), false);
+		}
+	}
+
+	public final void onExit() {
+		if (discovery != null) discovery.removeListener(this);
+		if (link != null) { link.removeListener(this); link = null; }
+		super.onExit();
+	}
+
+	public final void onEvent(int event, Object source, Object data) {
+		// Tapping the message cancels a running search.
+		if (source == messageScreen) {
+			if (discovery != null && discovery.isRunning()) discovery.stop();
+			tickBase();
+		} else
+		if (source == discovery) {
+			switch (event) {
+				case 1:
+					link = (DiscoveryLink) data;
+					showMessage("Connecting...", true);
+					link.setOwner(this);
+					// Hello packet: type 0, this side's playerCount, then flags - 1. The receiver
+					// adds 1 back.
+					PacketBuffer out = link.getOutBuffer();
+					out.clear();
+					out.writeByte(0);
+					out.writeByte(playerCount);
+					out.writeByte(player1.flags - 1); // flags
+					out.flip();
+					link.sendPacket(out);
+					break;
+				case 2:
+					showMessage("Connection failed", false);
+					break;
+			}
+		} else
+		if (source == link) {
+			switch (event) {
+				// Link events 2 and 3 restart the search instead of reading packets.
+				case 2:
+				case 3:
+					startSearch();
+					return;
+			}
+			PacketBuffer in = link.pollPacket();
+			if (in != null)
+			switch (in.readByte()) {
+				case 0: {
+					int slots1 = in.readByte();
+					player2.flags = in.readByte() + 1; // flags
+					// Only direction 0 picks the record and sends it; the other side waits for
+					// packet type 1. Both then start with the same timestamp, level and score.
+					if (link.getDirection() == 0) {
+						DiscoveryLink link = this.link;
+						ScoreRecord buffer = scoreRecord;
+						buffer.timestamp = GameActivity.currentTime();
+						// level = (average of both counts - 1) * 30 / 9. For example, 5 and 5 give
+						// 4 * 30 / 9 = 13.
+						buffer.level = ((((playerCount + slots1) / 2) - 1) * 30) / 9;
+						buffer.score = RandomUtil.nextInt(2);
+						PacketBuffer out = link.getOutBuffer();
+						out.clear();
+						out.writeByte(1);
+						out.writeLong(buffer.timestamp);
+						out.writeByte(buffer.level);
+						out.writeByte(buffer.score);
+						out.flip();
+						link.sendPacket(out);
+						startMatch();
+					}
+					break;
+				}
+				case 1: {
+					ScoreRecord buffer = scoreRecord;
+					buffer.timestamp = in.readLong();
+					buffer.level = in.readByte();
+					buffer.score = in.readByte();
+					startMatch();
+					break;
+				}
+			}
+		} else
+		if (source instanceof Component)
+		switch (((Component) source).getType()) {
+			case 3:
+				// Kept at 1 or more.
+				playerCount = Math.max(1, event);
+				break;
+			case 4:
+				channelId = event;
+				break;
+			case 2:
+				startSearch();
+				break;
+			case 1:
+				onBack();
+				break;
+		}
+	}
+
+	private void startSearch() {
+		showMessage(localize("Searching for a Match...||Tap to cancel"), false);
+		params.priority = 2;
+		params.mode = 2;
+		// channelId is held above the low byte, and the low byte is always 1.
+		params.channel = (channelId << 8) | 1;
+		discovery.start(params);
+	}
+
+	private void startMatch() {
+		// Each side takes its own direction as its slot and gives the opponent the other one.
+		int sid = link.getDirection();
+		player1.slot = sid;
+		player2.slot = sid ^ 1;
+		BattleScreen.instance.start(link, scoreRecord, player1, player2);
+		BattleScreen.instance.nextScreen = FacebookMenu.instance;
+		GameApp.instance.setScreen(BattleScreen.instance);
+	}
+}

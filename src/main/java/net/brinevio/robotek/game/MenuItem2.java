@@ -1,0 +1,90 @@
+package net.brinevio.robotek.game;
+
+import mojo.Resource;
+import mojo.StringTable;
+
+/**
+ * A menu entry with a label and a sprite.
+ */
+public class MenuItem2 extends Actor {
+   private boolean enabled;
+   private Sprite body;
+   protected String label;
+
+   private static Resource prototype = new MenuItem2();
+   
+   @Override
+   public void readFrom(StringTable br) {
+      // Read order must match the data: enabled flag, label, sprite.
+      enabled = br.readBoolean();
+      label = br.readString();
+      body = (Sprite)br.readObject();
+      body.setTag(1);
+   }
+
+   /**
+    * @return The text of this item.
+    */
+   public final String getLabel() {
+      return label;
+   }
+
+   /**
+    * @return The sprite of this item.
+    */
+   public final Sprite getBody() {
+      return body;
+   }
+
+   @Override
+   public final void onEnter() {
+      super.onEnter();
+      body.onStart();
+   }
+
+   @Override
+   public final void onResume() {
+      if (body.visible) {
+         // Only a visible body is queued.
+         BattleScreen.addTask(body, 1);
+      }
+   }
+
+   @Override
+   public final void onUpdate() {
+      // A 20x20 box around the sprite position.
+      int ox = body.x >> 16;
+      int oy = body.y >> 16;
+      int r = 10;
+      frameIndex = ox - r;
+      startFrame = oy - r;
+      timer = ox + r;
+      lastFrame = oy + r;
+   }
+
+   @Override
+   public final Resource newInstance() {
+      return new MenuItem2();
+   }
+
+   @Override
+   public final Resource duplicate() {
+      return cloneOf(prototype, this);
+   }
+
+   @Override
+   protected final void copyFrom(Resource base) {
+      final MenuItem2 o = (MenuItem2)base;
+      enabled = o.enabled;
+      label = o.label;
+      // Each copy gets its own duplicated body, which its dispose then releases.
+      body = (Sprite)o.body.duplicate();
+      super.copyFrom(o);
+   }
+
+   @Override
+   public final void dispose() {
+      body.dispose();
+      super.dispose();
+   }
+}

@@ -1,0 +1,33 @@
+package net.brinevio.robotek.game;
+
+import mojo.Loadable;
+import mojo.StringTable;
+
+public final class PageSet extends Loadable {
+    private Page[] pages;
+
+    @Override
+    public final void readFrom(StringTable paramStringTable) {
+        // Pages are read inline, not through readObject(), after a short count.
+        int i;
+        Page page;
+        i = paramStringTable.readShort();
+        this.pages = new Page[i];
+        for (int j = 0; j < i; j++) {
+            page = new Page();
+            page.readFrom(paramStringTable);
+            this.pages[j] = page;
+        }
+    } 
+
+    public final int size() {
+        return this.pages.length;
+    } 
+
+    /**
+     * Page.build() caches its container, so repeated calls return the same instance.
+     */
+    public final Container getPage(int paramInt) {
+        return this.pages[paramInt].build();
+    } 
+}

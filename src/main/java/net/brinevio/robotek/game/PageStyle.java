@@ -1,0 +1,45 @@
+package net.brinevio.robotek.game;
+
+import mojo.Font;
+import mojo.Loadable;
+import mojo.StringTable;
+
+public final class PageStyle extends Loadable {
+    public Font startPalette;
+    public int startColor;
+    public Font endPalette;
+    public int endColor;
+    private int glowSize;
+    private int shadowSize;
+    private int outlineSize;
+    public Alignment shadow;
+    public Alignment glow;
+    public Alignment outline;
+
+    @Override
+    public final void readFrom(StringTable paramStringTable) {
+        this.startPalette = Font.get(paramStringTable.readShort());
+        // Alpha is forced to fully opaque.
+        this.startColor = paramStringTable.readInt() | 0xFF000000;
+        // Sizes are a percent of the font height: 50 with a 20 px font gives 10. Glow uses the
+        // start font, while shadow and outline use the end font.
+        this.glowSize = paramStringTable.readShort() * this.startPalette.getHeight() / 100;
+        this.endPalette = Font.get(paramStringTable.readShort());
+        this.endColor = paramStringTable.readInt() | 0xFF000000;
+        this.shadowSize = paramStringTable.readShort() * this.endPalette.getHeight() / 100;
+        this.outlineSize = paramStringTable.readShort() * this.endPalette.getHeight() / 100;
+        this.shadow = createSprite(this.shadowSize);
+        this.glow = createSprite(this.glowSize);
+        this.outline = createSprite(this.outlineSize);
+    } 
+
+    /**
+     * Uses the same spacing before and after.
+     */
+    private static Alignment createSprite(int paramInt) {
+        Alignment sprite = Alignment.create(0, 3);
+        sprite.spacingBefore = paramInt;
+        sprite.spacingAfter = paramInt;
+        return sprite;
+    } 
+}

@@ -1,0 +1,110 @@
+package net.brinevio.robotek.game;
+
+import mojo.Fonts;
+import mojo.Resource;
+import mojo.TextBuffer;
+import mojo.TextLine;
+
+/**
+ * A text that rises and fades out.
+ */
+public final class Projectile2 extends Actor {
+   int fadeStep;  // Rise per update, in 16.16 fixed point.
+   boolean looping;
+   
+   private int screenX, screenY;
+   private int frame, duration;
+   private int expireTick;
+   private TextLine sprite;
+   private int spriteId;
+   private int paletteIndex;
+   
+   public Projectile2(int spr, int paletteIndex) {
+      this.spriteId = spr;
+      this.paletteIndex = paletteIndex;
+   }
+
+   public final void setup(TextBuffer matrix, int frame, int destX, int destY, int duration) {
+      this.screenX = destX;
+      this.screenY = destY;
+      this.frame = frame;
+      this.duration = duration;
+      // The text line is created on the first setup only and reused by later setups.
+      if (sprite == null) {
+         sprite = Fonts.get(spriteId).createText();
+      }
+      sprite.setChars(matrix, 0);
+      // 262144 is 4 << 16, so the text rises 4 pixels per update in 16.16.
+      fadeStep = 262144;
+   }
+
+   /**
+    * Moves the text down by its own height; the argument is not used.
+    */
+   public final void advanceScroll(int elapsedTicks) {
+      // Multiplication binds before the shift, so this adds the text height in 16.16; a height of
+      // 12 adds 12 << 16.
+      screenY += sprite.getHeight() * 1 << 16;
+   }
+
+   @Override
+   public final void onExit() {
+      // With expireTick at -8, isExpired holds only while BattleScreen.tick is below zero.
+      expireTick = -8;
+      if (sprite != null) {
+         int alpha = AuthDialogListener.applyAlpha(frame, 255, paletteIndex);
+         sprite.setColor(alpha);
+      }
+   }
+
+   @Override
+   public final void onEnter() {
+      // Expiry falls duration ticks after entering.
+      expireTick = BattleScreen.tick + duration;
+      int alpha = AuthDialogListener.applyAlpha(frame, 255, paletteIndex);
+      sprite.setColor(alpha);
+   }
+
+   public final boolean isExpired() {
+      // True while fewer than 8 ticks have passed since expireTick, and at every tick before it.
+      return (BattleScreen.tick - expireTick) < 8;
+   }
+
+   @Override
+   public final void onPause() {
+      // Ticks past expiry, clamped to zero before it, so the text keeps alpha 255 until expiry and
+      // then fades over 8 ticks.
+      final int ticksLeft = Math.max(BattleScreen.tick - expireTick, 0);
+      int alpha = RandomUtil.lerpScaled(255, 0, ticksLeft, 8);
+      int kiwi = AuthDialogListener.applyAlpha(frame, alpha, paletteIndex);
+      sprite.setColor(kiwi);
+      // Looping texts stay in place. Others rise by fadeStep each pause.
+      if (!looping) {
+         screenY -= fadeStep;
+      }
+   }
+
+   public final void draw() {
+      if (looping) {
+         if ((GameApp.frameCounter & 0) == 0) {
+            sprite.draw(screenX, screenY, 48);
+         }
+      } else {
+         // Positions are 16.16 fixed point; shifting by 16 gives whole pixels.
+         final int px = screenX >> 16;
+         final int py = screenY >> 16;
+         sprite.draw(px, py, 48);
+      }
+   }
+
+   @Override
+   public final Resource newInstance() {
+      // Keeps the font and palette. The text line is created on the copy's own first setup.
+      return new Projectile2(spriteId, paletteIndex);
+   }
+
+   @Override
+   public final Resource duplicate() {
+      return cloneOf(this, this);
+   }
+}

@@ -1,0 +1,176 @@
+package net.brinevio.robotek.game;
+
+import mojo.Canvas;
+import mojo.Font;
+import mojo.NumberFormat;
+import mojo.Resource;
+import mojo.Sprite;
+import mojo.Text;
+import mojo.TextBuffer;
+
+/**
+ * A panel that displays statistics for a player.
+ *
+ */
+public final class StatsPanel extends Resource {
+    private Text titleText;
+    private Text valueText;
+    private boolean showCurrent;
+    private Sprite badge;
+
+    /**
+     * Row indices are fixed: 0 games, 1 wins, 2 losses, 3 disconnects, 4 streak, 5 highest rating.
+     * update relies on this order.
+     */
+    private LayerPair[] rows = new LayerPair[6];
+
+    private int height;
+
+    /**
+     * Creates a new 'stats panel'.
+     */
+    public StatsPanel() {
+        final Font font = Font.get(0);
+
+        {
+            this.titleText = font.createText();
+            this.titleText.setColor(-13115393);
+            // Create the rating value text.
+            this.valueText = font.createText();
+            this.valueText.setColor(-19968);
+        }
+        // Create a row for each stat.
+        {
+            rows[0] = LayerPair.create("Games Played", font, -15554084, -15554084);
+            rows[1] = LayerPair.create("Wins", font, -15554084, -15554084);
+            rows[2] = LayerPair.create("Losses", font, -15554084, -15554084);
+            rows[3] = LayerPair.create("Disconnects", font, -15554084, -15554084);
+            rows[4] = LayerPair.create("Winning Streak", font, -15554084, -15554084);
+            rows[5] = LayerPair.create("Highest Rating", font, -15554084, -15554084);
+        }
+
+        // Create the current rating row.
+        {
+            final LayerPair rating = LayerPair.create("CURRENT RATING", font, -25600, -25600);
+            this.ratingRow = rating;
+        }
+
+        // Calculate the panel height.
+        this.height = font.getLineHeight() * 8 + 16 + 64;
+    }
+
+    /**
+     * Gets the height of elements of this instance.
+     *
+     * @return the height, in pixels.
+     */
+    public final int getHeight() {
+        return this.height;
+    }
+
+    /**
+     * Update the stats panel and its labels.
+     * @param name                  the name of the player.
+     * @param currentBattleRating   the current battle rating.
+     * @param wins                  the number of battles won.
+     * @param losses                the number of battles lost.
+     * @param disconnects           the number of battles ended prematurely.
+     * @param streak                the number of wins in a row.
+     * @param advancedRating        the current rating.
+     * @param highestRating         the highest rating to date.
+     */
+    public final void update(
+            final String name,
+            final int currentBattleRating,
+            final int wins,
+            final int losses,
+            final int disconnects,
+            final int streak,
+            final int advancedRating,
+            final int highestRating) {
+        {
+            // Badge images run from 21 to 23: a rating of 0-9 gives 21, 10-19 gives 22, and 20 or
+            // more gives 23.
+            badge = ImageBank.get(Math.min(2, currentBattleRating / 10) + 21);
+        }
+
+        // Set the title.
+        {
+            titleText.setText(name, 0);
+        }
+
+        // Update the rating.
+        {
+            // The value and badge are drawn only for a positive rating. Otherwise valueText keeps
+            // its old text but is skipped.
+            showCurrent = (currentBattleRating > 0);
+            if (showCurrent) {
+                // The buffer is shared through ScreenUtil, so it is cleared before each use.
+                final TextBuffer buffer = ScreenUtil.buffer;
+                buffer.clear();
+                NumberFormat.appendInt(buffer, currentBattleRating);
+                valueText.setText(buffer, 0);
+            }
+        }
+
+        // Games played is derived as wins plus losses; disconnects are not included.
+        rows[0].setFrame(wins + losses); // Games Played
+        rows[1].setFrame(wins); // Wins
+        rows[2].setFrame(losses); // Losses
+        rows[3].setFrame(disconnects); // Disconnects
+        rows[4].setFrame(streak); // Winning Streak
+        rows[5].setFrame(highestRating); // Highest Rating
+        // The bottom row shows advancedRating, not the rating shown in the header.
+        ratingRow.setFrame(advancedRating);
+    }
+
+    private LayerPair ratingRow;
+
+    public final void draw(final int x, final int y) {
+        final Canvas canvas = Canvas.instance;
+
+        // Draw rect
+        canvas.setColor(-1342177280);
+        // The panel is a fixed 380 px wide. Right-aligned items sit 8 px inside the right edge.
+        canvas.fillRect(x, y, 380, height);
+
+        // Draw the title
+        final int lineHeight = titleText.getHeight();
+        final int center = y + 8;
+        // This is the vertical middle of the title line, less 2, used to anchor the badge.
+        final int yApex = lineHeight / 2 + center - 2;
+        final int xApex = x + 8;
+        titleText.draw(xApex, center, 5);
+        canvas.setColor(this.titleText.getColor());
+        canvas.drawLine(x + 1, center + lineHeight + 2, x + 380 - 1, center + lineHeight + 2);
+
+        {
+            final int owp = x + 380 - 8;
+
+            if (showCurrent) {
+                valueText.draw(owp, y + 8, 6);
+                // The badge is placed just left of the right-aligned rating value.
+                badge.drawAnchored(
+                        owp - valueText.getWidth(),
+                        yApex,
+                        34);
+            }
+        }
+
+        // Draw the stat rows and the current rating.
+        {
+            // Rows start 8 px below the title separator, and each row advances by the line height
+            // plus 8.
+            int top = center + lineHeight + 8;
+            for (int idx = 0, len = this.rows.length; idx < len; idx++) {
+                final LayerPair tuple = this.rows[idx];
+                tuple.setOffsets(top, xApex, x + 380 - 8);
+                top += lineHeight + 8;
+            }
+            // A separator is drawn under the last stat row, and the rating row goes 8 px below it.
+            canvas.drawLine(x + 1, top, x + 380 - 1, top);
+
+            this.ratingRow.setOffsets(top + 8, xApex, x + 380 - 8);
+        }
+    }// end of the method.
+}// end of the class.

@@ -1,0 +1,37 @@
+package net.brinevio.robotek.game;
+
+import mojo.Loadable;
+import mojo.StringTable;
+
+public final class TextEntry extends Loadable {
+    public int id;
+    public int kind;
+    public String name;
+    public String label;
+    public String summary;
+    public byte[] data;
+    private static TextEntry[] byId;
+
+    @Override
+    public final void readFrom(StringTable paramStringTable) {
+        this.id = paramStringTable.readByte();
+        this.name = paramStringTable.readString();
+        this.label = paramStringTable.readString();
+        this.summary = resolveText(paramStringTable.readString());
+        this.data = paramStringTable.readBytes();
+
+        // kind comes from the tier for this id, looked up in colorsBlue.
+        int tier = UnitInfo.tierForLevel(this.id);
+        this.kind = GameTables.colorsBlue[tier];
+        if (byId == null) {
+            // The table is created on first use with 10 slots, so ids must be between 0 and 9. A
+            // later entry with the same id replaces the earlier one.
+            byId = new TextEntry[10];
+        } 
+        byId[this.id] = this;
+    } 
+
+    public static TextEntry getById(int paramInt) {
+        return byId[paramInt]; }
+
+}

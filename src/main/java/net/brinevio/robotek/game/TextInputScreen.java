@@ -1,0 +1,73 @@
+package net.brinevio.robotek.game;
+
+import mojo.Font;
+import mojo.FontFactory;
+import mojo.GameActivity;
+import mojo.Prompt;
+
+public final class TextInputScreen extends MenuBase {
+	private String text;
+	private String hint;
+	private TextWidget textbox;
+	private Prompt prompt;
+	private int limit;
+	
+	public void setLimit(int lim) {
+		limit = lim;
+	}
+
+	public void setText(String text) {
+		if(!GameActivity.areEqual(text, this.text)) {
+			this.text = text;
+			if(textbox != null) {
+				textbox.setText(text);
+				textbox.update();
+			}
+		}
+	}
+	
+	public void setHint(String value) {
+		hint = value;
+	}
+	
+	@Override
+	protected void build(Container c) {
+		Font font = FontFactory.get(3);
+		Alignment la = OnlineScreen.alignment(1, 3);
+		Alignment ra = OnlineScreen.alignment(5, 3);
+		Margin margin = new Margin(0, 2);
+		
+		Panel panel = new Panel();
+		panel.setMargin(margin);
+		panel.setAlignment(ra);
+		panel.setLimit(1024*1024*1024);
+		panel.setListener(this);
+		
+		if(text == null) {
+			text = "";
+		}
+		OnlineScreen.addLabel(panel, label, font, 0xFFFFFFFF, la);
+		textbox = OnlineScreen.addLabel(panel, text, font, 0xFFFFE792, la);
+		c.add(panel);
+	}
+	
+	@Override
+	public void onEvent(int e, Object s, Object d) {
+		if(s instanceof Panel) {
+			fireEvent(1, text);
+			if(editable) {
+				prompt = GameActivity.createPrompt(label, null, hint, limit);
+				prompt.setListener(this);
+			}
+		} else if(s == prompt) {
+			switch(e) {
+				case 0:
+					String text = prompt.getText();
+					if(!GameActivity.areEqual(text, hint)) {
+						fireEvent(2, text);
+					}
+					break;
+			}
+		}
+	}
+}

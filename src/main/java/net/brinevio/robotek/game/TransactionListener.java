@@ -1,0 +1,42 @@
+package net.brinevio.robotek.game;
+
+import mojo.Observable;
+
+/**
+ * Receives transaction events and forwards them to the callbacks below.
+ */
+public class TransactionListener extends Observable {
+   
+   /** Called for transaction events 1 and 2. */
+   public void onLoaded(HttpTransaction transaction)
+   {
+   }
+
+   /** Called for transaction event 3. */
+   public void onFailed(HttpTransaction transaction)
+   {
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   public final void onEvent(int msg, Object param0, Object param1)
+   {
+      switch(msg)
+      {
+         // Events 1 and 2 both reach onLoaded, so overriders cannot tell them apart. Other event
+         // ids are ignored.
+         case 1:
+            onLoaded((HttpTransaction) param0);
+            break;
+         case 2:
+            onLoaded((HttpTransaction) param0);
+            break;
+         case 3:
+            onFailed((HttpTransaction) param0);
+            break;
+      }
+   }
+
+}

@@ -1,0 +1,39 @@
+package net.brinevio.robotek.game;
+
+/**
+ * Collects every robot on the side that passes accept(), instead of one. The value is how many
+ * there are.
+ */
+public final class UnitListSelector extends UnitSelector {
+    private ObjectList collected = new ObjectList();
+
+    @Override
+    public final void addTo(ObjectList paramObjectList) {
+        paramObjectList.addAll(this.collected);
+    } 
+
+    @Override
+    public final int getValue() {
+        return this.collected.size();
+    } 
+
+    @Override
+    public final boolean isTrue() {
+        return this.collected.size() > 0;
+    } 
+
+    @Override
+    public final void evaluate() {
+        // Cleared on every evaluation so results from earlier calls do not pile up.
+        this.collected.clear();
+        int i = MoveSelector.currentSide ^ this.key;
+        int j = MoveSelector.lastCount(i);
+        Robot[] arrayOfRobot = MoveSelector.unitGroup(i);
+        for (int k = 0; k < j; k++) {
+            Robot robot = accept(arrayOfRobot[k]);
+            if (robot != null) {
+                this.collected.add(robot);
+            } 
+        } 
+    } 
+}

@@ -1,0 +1,117 @@
+package net.brinevio.robotek.game;
+
+import mojo.Entity;
+import mojo.FixedMath;
+import mojo.StringTable;
+
+public final class Upgrade extends Entity {
+    public int index;
+    public int icon;
+    public String name;
+    public String description;
+    private Modifier[] effects;
+
+    @Override
+    public final void readFrom(StringTable dataFile) {
+        this.icon = dataFile.readByte();
+        this.name = dataFile.readString();
+        this.description = urlDecode(dataFile.readString());
+        int j = dataFile.readInt();
+        this.effects = new Modifier[j];
+        for (int i = 0; i < j; i++) {
+            Modifier mod = new Modifier();
+            mod.readFrom(dataFile);
+            this.effects[i] = mod;
+        }
+    }
+
+    /**
+     * Rebuilds every unit from its template, then applies the first tierFilter upgrades. The math
+     * runs in 16.16 fixed point so that multiplicative modifiers keep fractions.
+     */
+    public static void applyUpgrades(UnitInfo[] src, UnitInfo[] templates, Upgrade[] upgrades, int tierFilter) {
+        for (int i = 0; i < src.length; i++) {
+            UnitInfo unit = src[i];
+            unit.copyFrom(templates[i]);
+            int appliedMask = 0;
+            int hp = unit.health << 16;
+            int defense = unit.defense << 16;
+            int speed = unit.speed << 16;
+            int range = unit.range << 16;
+            int energy = unit.energy << 16;
+            int cost = unit.cost << 16;
+            if (unit.tier == 0) {
+                // Multiplication binds before the shift, so tier 0 units gain 10 HP per tierFilter
+                // step; tierFilter 3 gives +30.
+                hp += 10 * tierFilter << 16;
+            }
+            // Bounded by the array length, so a large tierFilter is safe.
+            int count = Math.min(tierFilter, upgrades.length);
+            for (int idx = 0; idx < count; idx++) {
+                Upgrade upg = upgrades[idx];
+                for (Modifier mod2 : upg.effects) {
+                    if (unit.tier == mod2.statId) {
+                        // One bit per upgrade index that touched this unit. The mask ends up in
+                        // posY.
+                        appliedMask |= 1 << upg.index;
+                        switch (mod2.field) {
+                            case 0:
+                                hp = applyEffect(mod2, hp);
+                                break;
+                            case 1:
+                                defense = applyEffect(mod2, defense);
+                                break;
+                            case 2:
+                                speed = applyEffect(mod2, speed);
+                                break;
+                            case 3:
+                                cost = applyEffect(mod2, cost);
+                                break;
+                            case 4:
+                                range = applyEffect(mod2, range);
+                                break;
+                            case 5:
+                                energy = applyEffect(mod2, energy);
+                                break;
+                        }
+                    }
+                }
+            }
+            // Addition binds before the shift: adding 2048 (1/32) before truncating turns 4.96875
+            // into 5.
+            unit.health = 2048 + hp >> 16;
+            unit.defense = 2048 + defense >> 16;
+            unit.speed = 2048 + speed >> 16;
+            unit.range = 2048 + range >> 16;
+            unit.energy = 2048 + energy >> 16;
+            unit.cost = 2048 + cost >> 16;
+            unit.posY = appliedMask;
+            String desc = unit.description;
+            if (unit.tier == 4) {
+                // Tier 4 text shows the final energy, so this must run after the rounding above.
+                desc = AuthDialogListener.replaceAll(desc, "$h", String.valueOf(unit.energy));
+            }
+            unit.description = desc;
+        }
+    }
+
+    /**
+     * Mode 0 sets, 1 adds, 2 multiplies in fixed point. Any other mode leaves the value unchanged.
+     * value is applied as read, against the 16.16 figure.
+     */
+    private static int applyEffect(Modifier mod, int current) {
+        int result = current;
+        switch (mod.mode) {
+            case 0:
+                result = mod.value;
+                break;
+            case 1:
+                result = current + mod.value;
+                break;
+            case 2:
+                result = FixedMath.fixedMul(current, mod.value);
+                break;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,164 @@
+package net.brinevio.robotek.game;
+
+import mojo.Font;
+import mojo.Image;
+import mojo.TextBuilder;
+import mojo.TextUtil;
+
+public final class UpgradesScreen extends BaseScreen {
+    private int mode;
+    private PlayerState playerData;
+    private ScrollingBackground navigator;
+    private Scene backdrop;
+    private Container menu;
+    private Margin gap;
+    private Alignment dimStyle;
+    private Alignment costStyle;
+    private Alignment labelStyle;
+    private Alignment valueStyle;
+    private Alignment titleStyle;
+    private Alignment bodyStyle;
+    private Font font;
+
+    public UpgradesScreen(ScrollingBackground navigator, PlayerState playerData, int mode) {
+        this.navigator = navigator;
+        this.playerData = playerData;
+        this.mode = 2;
+    }
+
+    @Override
+    protected final void initScreen() {
+        this.backdrop = createScreen(0);
+        setScreen(this.backdrop);
+        this.font = Font.forSize(0);
+        this.titleStyle = getCachedImage(1, 3);
+        getCachedImage(1, 4);
+        this.gap = new Margin(0, 1);
+        this.dimStyle = new Alignment();
+        this.dimStyle.alignX = 5;
+        this.dimStyle.alignY = 5;
+        this.dimStyle.setSize(100, 1);
+        Upgrade[] upgrades = BattleScreen.units;
+        int maxIconW = 0;
+        int maxIconH = 0;
+        // The icon column is sized to the largest upgrade icon so every row lines up.
+        for (Upgrade upg : upgrades) {
+            Image icon = ImageBank.load(GameTables.iconIds[upg.icon]);
+            maxIconW = Math.max(maxIconW, icon.getWidth());
+            maxIconH = Math.max(maxIconH, icon.getHeight());
+        }
+        this.costStyle = new Alignment();
+        this.costStyle.alignX = 0;
+        this.costStyle.alignY = 0;
+        this.costStyle.setSize(maxIconW, 0);
+        this.costStyle.setMinSize(maxIconH, 0);
+        this.labelStyle = this.titleStyle;
+        this.valueStyle = Alignment.of(1, 3);
+        this.bodyStyle = Alignment.of(0, 3);
+        this.bodyStyle.padding = 16;
+    }
+
+    /**
+     * The list is rebuilt from scratch on each call. Upgrades below upgradesOwned show unlocked,
+     * the rest show image 33 and the text LOCKED.
+     */
+    @Override
+    public final void buildMenu() {
+        super.buildMenu();
+        // Relies on addContent having set menu earlier.
+        this.menu.removeAll();
+        int availableUpgrades = this.playerData.upgradesOwned;
+        Container upgradeItem = this.menu;
+        int i = 0;
+        Upgrade[] upgrades = BattleScreen.units;
+        int itemCount = BattleScreen.units.length;
+        int columnWidth = upgradeItem.getWidth();
+        Group contentGroup = new Group();
+        contentGroup.setLayout(new Margin(0, 2));
+        upgradeItem.add((Component) contentGroup);
+        Font descFont = Font.forSize(4);
+        // Progress and score lines come before the list, and only in mode 2.
+        if (this.mode == 2) {
+            addLabel(contentGroup, AuthDialogListener.replaceAll("You have conquered $p% of the world.", "$p", LevelScene.instance.getProgressText()), descFont, -16746296, this.bodyStyle);
+            int totalScore = LevelScene.instance.getTotalScore();
+            TextBuilder buf = ScreenUtil.buffer;
+            buf.clear();
+            TextUtil.appendInt(buf, totalScore);
+            addLabel(contentGroup, AuthDialogListener.replaceAll("Your current score is $s.", "$s", buf.toString()), descFont, -25600, this.bodyStyle);
+        }
+        addLabel(contentGroup, "Upgrades Installed:", descFont, -1, this.bodyStyle);
+        while (i < itemCount) {
+            Upgrade upgrade = upgrades[i];
+            boolean unlocked = i < availableUpgrades;
+            int entryIdx = i;
+            Panel row = new Panel();
+            row.setLayout(this.gap);
+            row.setLayout(this.dimStyle);
+            contentGroup.add((Component) row);
+            int iconId = upgrade.icon;
+            int iconResId = GameTables.iconIds[iconId];
+            int titleIconColor = GameTables.paletteLight[iconId];
+            int descColor = GameTables.paletteDark[iconId];
+            Image iconSprite = ImageBank.load(iconResId);
+            if (!unlocked) {
+                iconSprite = ImageBank.load(33);
+            }
+            ImageWidget iconWidget = new ImageWidget();
+            iconWidget.setImage(iconSprite);
+            iconWidget.setAlignment(this.costStyle);
+            row.add(iconWidget);
+            // Text wraps to the column width less the shown icon and a gap of 10, so a locked icon
+            // changes the wrap width.
+            int remainingWidth = columnWidth - (iconSprite.getWidth() + 10);
+            Container textColumn = new Container();
+            textColumn.setLayout(new Margin(0, 2));
+            textColumn.setLayout(Alignment.of(5, 0));
+            addLabel(textColumn, this.font.wrap(remainingWidth, upgrade.name), this.font, titleIconColor, this.labelStyle);
+            String descText = this.font.wrap(remainingWidth, upgrade.description);
+            // The description is replaced after wrapping, so locked rows keep the same layout
+            // width.
+            if (!unlocked) {
+                descText = "LOCKED";
+            }
+            addLabel(textColumn, descText, this.font, descColor, this.valueStyle);
+            row.add((Component) textColumn);
+            Spacer spacer = new Spacer();
+            spacer.setColor(-2139062144);
+            contentGroup.add(spacer);
+            i = entryIdx + 1;
+        }
+        this.menu.relayout();
+    }
+
+    @Override
+    public final void onMessage(int msg, Object sender, Object param) {
+        // Only the low 8 bits of the id select the action. Id 1 is the back button set up in
+        // addOverlay.
+        if (sender instanceof Component) {
+            switch (((Component) sender).getId() & 255) {
+                case 1:
+                    goBack();
+                    break;
+            }
+        }
+    }
+
+    @Override
+    protected final void addOverlay(Container overlay) {
+        Component backButton = addBackButton(overlay);
+        backButton.setId(1);
+        backButton.setListener(this);
+    }
+
+    @Override
+    protected final void addContent(Container content) {
+        placeAt(content, 0, 70, 0);
+        // Kept so that buildMenu can clear and refill this container.
+        this.menu = content;
+    }
+
+    @Override
+    public final void initLayout() {
+        this.navigator.start();
+    }
+}
