@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.ai;
+import mojo.GameActivity;
 
 /**
  * A buddy allocator. A block is represented by an int packing the order as the top byte
@@ -74,7 +74,7 @@ public class BuddyAllocator {
         // The free list doubles when full; entries keep the same packing as handed-out blocks.
         if (this.freeCount == this.freeList.length) {
             int[] grown = new int[this.freeCount * 2];
-            ai.a(this.freeList, 0, grown, 0, this.freeCount);
+            GameActivity.arraycopy(this.freeList, 0, grown, 0, this.freeCount);
             this.freeList = grown;
         }
         this.freeList[this.freeCount++] = (order << 24) | offset;

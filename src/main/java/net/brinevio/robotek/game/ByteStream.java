@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.ai;
+import mojo.GameActivity;
 
 /**
  * Custom byte stream including support for normal data types as well as String and byte[].
@@ -228,7 +228,7 @@ public final class ByteStream {
 			// Position moves past the string only after every byte has decoded.
 			position = src;
 
-			ret = ai.a(str, 0, str.length); // new String
+			ret = GameActivity.newString(str, 0, str.length); // new String
 		}
 		return ret;
 	}
@@ -251,7 +251,7 @@ public final class ByteStream {
 			if (position + len > limit) {
 				throw new RuntimeException();
 			}
-			ai.a(buffer, position, ret, 0, len);
+			GameActivity.arraycopy(buffer, position, ret, 0, len);
 			position += len;
 		}
 		return ret;
@@ -386,7 +386,7 @@ public final class ByteStream {
 		if (position + len > limit) {
 			throw new RuntimeException();
 		}
-		ai.a(ba, 0, buffer, position, len);
+		GameActivity.arraycopy(ba, 0, buffer, position, len);
 		position += len;
 	}
 

@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.ai;
+import mojo.GameActivity;
 
 /**
  * A stable-index doubly linked list where removed slots are recycled. Sentinel slots 0 and 1
@@ -47,7 +47,7 @@ public final class IndexedList {
 		if (freeTop == freeSlots.length) {
 			int newSize = freeTop * 2;
 			int[] newFree = new int[newSize];
-			ai.a(freeSlots, 0, newFree, 0, freeSlots.length);
+			GameActivity.arraycopy(freeSlots, 0, newFree, 0, freeSlots.length);
 			for (int ii = freeSlots.length; ii < newFree.length; ++ii) {
 				newFree[ii] = ii;
 			}
@@ -56,7 +56,7 @@ public final class IndexedList {
 			prev = AuthDialogListener.growIntArray(prev, newSize);
 			Object[] tmp = values;
 			values = new Object[newSize];
-			ai.a(tmp, 0, values, 0, tmp.length);
+			GameActivity.arraycopy(tmp, 0, values, 0, tmp.length);
 		}
 
 		int index = freeSlots[freeTop++];

@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.ai;
+import mojo.GameActivity;
 import mojo.o;
 
 /**
@@ -24,7 +24,7 @@ public final class IntList {
 		if (newSize >= data.length) {
 			int allocSize = Math.max(newSize, size * 2 + 4);
 			int[] newData = new int[allocSize];
-			ai.a(data, 0, newData, 0, size);
+			GameActivity.arraycopy(data, 0, newData, 0, size);
 			data = newData;
 		}
 		data[size++] = v;

@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.ai;
+import mojo.GameActivity;
 import mojo.o;
 
 /**
@@ -19,7 +19,7 @@ public final class ObjectList {
 		if (minCapacity >= items.length) {
 			int allocSize = Math.max(minCapacity, size * 2 + 4);
 			Object[] newData = new Object[allocSize];
-			ai.a(items, 0, newData, 0, size);
+			GameActivity.arraycopy(items, 0, newData, 0, size);
 			items = newData;
 		}
 	}

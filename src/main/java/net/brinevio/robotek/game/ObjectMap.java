@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.ai;
+import mojo.GameActivity;
 
 /**
  * Open-addressing hash map from object keys to object values.
@@ -85,7 +85,7 @@ public final class ObjectMap extends HashTableBase {
 	private int hashOf(Object key) {
 		// The sign bit is masked so the modulo is never negative; keys.length always equals
 		// capacity.
-		return (ai.a(key) & 0x7fffffff) % keys.length;
+		return (GameActivity.hash(key) & 0x7fffffff) % keys.length;
 	}
 
 	private int nextSlot(int slot) {
@@ -100,7 +100,7 @@ public final class ObjectMap extends HashTableBase {
 			if (keys[slot] == null) {
 				return -slot - 1;
 			}
-			if (ai.a(keys[slot], key)) {
+			if (GameActivity.equal(keys[slot], key)) {
 				return slot;
 			}
 			slot = nextSlot(slot);

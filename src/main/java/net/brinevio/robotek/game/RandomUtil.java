@@ -1,12 +1,12 @@
 package net.brinevio.robotek.game;
 
-import mojo.ai;
+import mojo.GameActivity;
 
 /**
  * Integer math helpers and a seeded linear congruential random number generator.
  */
 public final class RandomUtil {
-	private static long seed = ai.j();
+	private static long seed = GameActivity.time();
 
 	public static int lerp(int start, int stop, int amt) {
 		// amt is a 16.16 fraction: lerp(0, 100, 32768) gives 50.
