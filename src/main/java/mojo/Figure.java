@@ -313,6 +313,37 @@ public final class Figure extends Element
 		}
 	}
 
+	public static Figure load(int index)
+	{
+		return get(index);
+	}
+
+	public final Bounds getBounds(int frame)
+	{
+		return frameBounds(frame);
+	}
+
+	/**
+	 * The last frame of an animation; boxY holds it (maxFrame when the figure has no boxes).
+	 */
+	public final int lastFrame(int anim)
+	{
+		return boxY(anim);
+	}
+
+	public final int getLastFrame(int anim)
+	{
+		return boxY(anim);
+	}
+
+	/**
+	 * Bounds of a part as drawn in the frame, in 16.16.
+	 */
+	public final Bounds partBounds(int frame, int part)
+	{
+		return transformPart(frame, part);
+	}
+
 	public final Sprite getShape()
 	{
 		return shapes.getSprite(this.shapeIndex);
@@ -395,14 +426,14 @@ public final class Figure extends Element
 			for (int j = 0; j < total; ++j)
 			{
 				figure.partIds[j] = partData.readInt();
-				figure.offsets[j] = partData.readShort();
-				figure.colors[j] = partData.readShort();
+				figure.offsets[j] = partData.readInt();
+				figure.colors[j] = partData.readInt();
 				int alpha = partData.readByte();
-				figure.origins[j * 2 + 0] = partData.readShort();
-				figure.origins[j * 2 + 1] = partData.readShort();
+				figure.origins[j * 2 + 0] = partData.readInt();
+				figure.origins[j * 2 + 1] = partData.readInt();
 				figure.scales[j] = FixedMath.degToRad(partData.readShort());
-				figure.translations[j * 2 + 0] = partData.readShort();
-				figure.translations[j * 2 + 1] = partData.readShort();
+				figure.translations[j * 2 + 0] = partData.readInt();
+				figure.translations[j * 2 + 1] = partData.readInt();
 				// Alpha goes into the top byte, above the 16-bit id.
 				figure.partIds[j] |= alpha << 24;
 				int[] colors = figure.colors;
@@ -430,7 +461,7 @@ public final class Figure extends Element
 
 					for (int l = 0; l < inputSize; ++l)
 					{
-						figure.commandData[offset++] = partData.readShort();
+						figure.commandData[offset++] = partData.readInt();
 					}
 				}
 			}

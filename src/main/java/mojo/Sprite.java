@@ -1,6 +1,6 @@
 package mojo;
 
-import net.brinevio.robotek.game.Colors;
+import net.brinevio.robotek.game.AuthDialogListener;
 import net.brinevio.robotek.game.ImageBank;
 import net.brinevio.robotek.game.Matrix4;
 
@@ -34,6 +34,13 @@ public final class Sprite extends Element {
   private int frameId = -1;
 
   /**
+   * Corner of the quad relative to the draw position, in pixels; setAnchor moves it.
+   */
+  private int anchorX;
+
+  private int anchorY;
+
+  /**
    * First vertex index of this sprite's quad (quad index times 4), or -1 while no quad has been
    * allocated.
    */
@@ -45,14 +52,14 @@ public final class Sprite extends Element {
   @Override
   public final void release() {
     if (texture != null) {
-      texture.resource.release();
+      texture.release();
       texture = null;
     }
   }
 
   public final boolean isDone() {
     // Also true once the sprite is released, because release clears the texture.
-    return texture == null || texture.resource.pending == 0;
+    return texture == null || texture.pending == 0;
   }
 
   /**
@@ -107,7 +114,7 @@ public final class Sprite extends Element {
    *          second value
    */
   public final void setFrame(int x, int y) {
-    frameId = Colors.premultiply(x, y);
+    frameId = AuthDialogListener.premultiply(x, y);
   }
 
   /**
@@ -253,6 +260,51 @@ public final class Sprite extends Element {
   }
 
   /**
+   * Load the image file at the given asset path as a sprite of the whole image.
+   */
+  public static Sprite load(String name) {
+    Texture texture = Texture.load(name);
+    Sprite sprite = new Sprite();
+    sprite.init(0, 0, texture.getWidth(), texture.getHeight(), texture);
+    return sprite;
+  }
+
+  /**
+   * True while the sprite has nothing to draw: released, or its texture still loading.
+   */
+  public final boolean isEmpty() {
+    return texture == null || texture.pending != 0;
+  }
+
+  public final void setColor(int color) {
+    setFrameId(color);
+  }
+
+  /**
+   * Set where the quad sits around the draw position, per axis: -1 left or top edge, 0 centre,
+   * 1 right or bottom edge.
+   */
+  public final void setAnchor(int x, int y) {
+    anchorX = -(x + 1) * width / 2;
+    anchorY = -(y + 1) * height / 2;
+    if (slot != -1) {
+      writeSlot(slot / 4, this);
+    }
+  }
+
+  public final void draw(Matrix matrix) {
+    drawTransformed(matrix);
+  }
+
+  public final void draw(Matrix4 matrix) {
+    drawWithMatrix(matrix);
+  }
+
+  public final void drawAt(int targetX, int targetY, int anchor) {
+    drawAnchored(targetX, targetY, anchor);
+  }
+
+  /**
    * Allocate the sprite's vertex slot if it has none yet.
    */
   @Override
@@ -331,7 +383,7 @@ public final class Sprite extends Element {
     // starts two ints further in.
     int offset = id * 16;
 
-    ImageBank.writeSize(vertexData, offset, 4, 0, 0, sprite.width << 16, sprite.height << 16);
+    ImageBank.writeSize(vertexData, offset, 4, sprite.anchorX << 16, sprite.anchorY << 16, sprite.anchorX + sprite.width << 16, sprite.anchorY + sprite.height << 16);
     ImageBank.writePlacement(vertexData, offset + 2, 4, sprite.texture, sprite.offsetX, sprite.offsetY, sprite.width, sprite.height);
 
     vertexBuffer.write(vertexData, offset, offset, 16);

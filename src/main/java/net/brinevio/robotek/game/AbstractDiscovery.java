@@ -32,4 +32,8 @@ public abstract class AbstractDiscovery extends mojo.EventSource {
 
     public void stop() {
     }
+
+    public final void attach(mojo.Element listener) { addListener(listener); }
+
+    public final void detach(mojo.Element listener) { removeListener(listener); }
 }

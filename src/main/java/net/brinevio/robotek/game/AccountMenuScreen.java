@@ -2,14 +2,13 @@ package net.brinevio.robotek.game;
 
 import mojo.BaseActivity;
 import mojo.Font;
-import mojo.Fonts;
 import mojo.GameActivity;
 import mojo.Resource;
 
 /**
  * Account menu.  Showing this screen signs in and asks for publish rights if needed.
  */
-public final class AccountMenuScreen extends ListScreen {
+public final class AccountMenuScreen extends BaseScreen {
    public static AccountMenuScreen instance = new AccountMenuScreen();
    
    @Override
@@ -41,7 +40,7 @@ public final class AccountMenuScreen extends ListScreen {
    @Override
    protected final void addContent(Container container) {
       final int dist = 1;
-      final Font font = Fonts.get(dist);
+      final Font font = Font.get(dist);
       // Ids 2, 3, 4 and 6 match the cases in onEvent; the back button uses 1.
       addListItem(container, this, 2, translate("Share"), font, -1);
       addListItem(container, this, 3, translate("Friends"), font, -1);
@@ -95,8 +94,8 @@ public final class AccountMenuScreen extends ListScreen {
             case 2:
                ScreenUtil.cycleAnimation();
                final LevelScene scene = LevelScene.instance;
-               final int score = scene.getOpenedCount();
-               final String progress = scene.getProgressText();
+               final int score = scene.getOpenedCells();
+               final String progress = scene.getCompletionText();
                // Pick a random title and a random message template.
                TextTable table = (TextTable)Resource.get(399);
                // Title and template each come from their own table, 399 and 403.
@@ -106,7 +105,7 @@ public final class AccountMenuScreen extends ListScreen {
                // "$1" is replaced with the progress text and "$2" with the opened count.
                message = AuthDialogListener.replaceAll(message, "$1", progress);
                message = AuthDialogListener.replaceAll(message, "$2", String.valueOf(score));
-               ShareScreen share = (ShareScreen)ListScreen.lookup(404);
+               ShareScreen share = (ShareScreen)Resource.get(404);
                // Share screen 404 uses "me" as its appId.
                share.appId = "me";
                share.bodyText = title;

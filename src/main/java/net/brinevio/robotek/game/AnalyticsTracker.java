@@ -1,8 +1,8 @@
 package net.brinevio.robotek.game;
 
-import mojo.Engine;
+import mojo.App;
 import mojo.GameActivity;
-import mojo.Numbers;
+import mojo.NumberFormat;
 import mojo.TextBuilder;
 
 /**
@@ -201,7 +201,7 @@ public final class AnalyticsTracker extends ImageBank {
                         cookieBuffer.setLength(cookieLength);
                         // Current milliseconds, masked to non-negative.
                         int cacheBuster = (int) GameActivity.currentTimeMillis() & 0x7FFFFFFF;
-                        Numbers.appendInt(cookieBuffer.append("&utmn="), cacheBuster);
+                        NumberFormat.appendInt(cookieBuffer.append("&utmn="), cacheBuster);
                         cookieBuffer.append("&utmp=").append(AuthDialogListener.urlEncode(title));
                         String url = cookieBuffer.toString();
                         if (pagePath == null) {
@@ -212,7 +212,7 @@ public final class AnalyticsTracker extends ImageBank {
                             int firstSpace = userAgent.indexOf(32);
                             if (firstSpace != -1) {
                                 TextBuilder builder = new TextBuilder();
-                                builder.append(Engine.appHost).append("/").append(Engine.appPath);
+                                builder.append(App.appHost).append("/").append(App.appPath);
                                 builder.append(userAgent, firstSpace, userAgent.length());
                                 userAgent = builder.toString();
                             }
@@ -222,7 +222,7 @@ public final class AnalyticsTracker extends ImageBank {
                         sending = true;
                         HttpRequest request = HttpRequest.buildGetRequest(url, null, 0);
                         request.setLabel(pagePath);
-                        HttpTransaction transaction = GameActivity.openConnection(request, new ResponseHandler());
+                        HttpTransaction transaction = GameActivity.openConnection(request, new TransactionListener());
                         transaction.setListener(instance);
                         transaction.execute();
                     }
@@ -240,25 +240,25 @@ public final class AnalyticsTracker extends ImageBank {
         TextBuilder cookies = new TextBuilder();
         cookies.append("__utma=");
         cookies.appendChar('1').appendChar('.');
-        Numbers.appendLong(cookies, visitorId);
+        NumberFormat.appendLong(cookies, visitorId);
         cookies.appendChar('.');
-        Numbers.appendLong(cookies, firstVisit);
+        NumberFormat.appendLong(cookies, firstVisit);
         cookies.appendChar('.');
-        Numbers.appendLong(cookies, previousVisit);
+        NumberFormat.appendLong(cookies, previousVisit);
         cookies.appendChar('.');
-        Numbers.appendLong(cookies, currentVisit);
+        NumberFormat.appendLong(cookies, currentVisit);
         cookies.appendChar('.');
-        Numbers.appendInt(cookies, sessionCount);
+        NumberFormat.appendInt(cookies, sessionCount);
         cookies.appendChar(';');
         // __utmz is included only once a campaign value exists, joined to __utma with "+".
         if (utmz != null) {
             cookies.append("+__utmz=");
             cookies.appendChar('1').appendChar('.');
-            Numbers.appendLong(cookies, campaignStart);
+            NumberFormat.appendLong(cookies, campaignStart);
             cookies.appendChar('.');
-            Numbers.appendInt(cookies, campaignSessions);
+            NumberFormat.appendInt(cookies, campaignSessions);
             cookies.appendChar('.');
-            Numbers.appendInt(cookies, campaignCount);
+            NumberFormat.appendInt(cookies, campaignCount);
             cookies.appendChar('.');
             cookies.append(utmz).appendChar(';');
         }
@@ -266,13 +266,13 @@ public final class AnalyticsTracker extends ImageBank {
         int width = GameActivity.getScreenWidth();
         int height = GameActivity.getScreenHeight();
         buffer.clear();
-        buffer.append("http://www.google-analytics.com/__utm.gif");
+        buffer.append(GameActivity.getProperty("analytics", "http://www.google-analytics.com/__utm.gif"));
         buffer.append("?utmwv=4.8.1ma");
         buffer.append("&utmcs=UTF-8");
         TextBuilder resolution = buffer.append("&utmsr=");
-        Numbers.appendInt(resolution, width);
-        Numbers.appendInt(resolution.appendChar('x'), height);
-        buffer.append("&utmul=").append(Engine.getLanguage());
+        NumberFormat.appendInt(resolution, width);
+        NumberFormat.appendInt(resolution.appendChar('x'), height);
+        buffer.append("&utmul=").append(App.getLanguage());
         buffer.append("&utmac=").append(accountId);
         if (hostName != null) {
             buffer.append("&utmhn=").append(hostName);

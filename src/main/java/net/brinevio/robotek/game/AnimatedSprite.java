@@ -30,7 +30,7 @@ public final class AnimatedSprite extends Element {
         this.source = paramUnitInfo;
         this.dir = paramInt;
         this.cols = paramUnitInfo.tier;
-        this.rows = paramUnitInfo.health;
+        this.rows = paramUnitInfo.cost;
         this.frame = 0;
         // tier must be between 10 and 14 to index frameMap.
         this.image = Figure.get(frameMap[paramUnitInfo.tier - 10]);

@@ -1,6 +1,5 @@
 package net.brinevio.robotek.game;
 
-import mojo.Image;
 import mojo.Resource;
 import mojo.StringTable;
 
@@ -8,7 +7,7 @@ import mojo.StringTable;
  * A sprite that draws one image from the image bank.
  */
 public final class BadgeSprite extends Sprite {
-   private Image image;
+   private mojo.Sprite image;
    
    int savedFrame;
    

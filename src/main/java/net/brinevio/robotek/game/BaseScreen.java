@@ -1,8 +1,8 @@
 package net.brinevio.robotek.game;
 
-import mojo.Display;
+import mojo.App;
+import mojo.Element;
 import mojo.Font;
-import mojo.Fonts;
 import mojo.Matrix;
 import mojo.Resource;
 import mojo.Screen;
@@ -14,7 +14,7 @@ import mojo.Sprite;
 public abstract class BaseScreen extends Screen
 {
     /**
-     * Refreshed from Display on every onStart, so they hold the size seen by the most recently
+     * Refreshed from App on every onStart, so they hold the size seen by the most recently
      * started screen.
      */
     public static int screenWidth, screenHeight;
@@ -37,9 +37,11 @@ public abstract class BaseScreen extends Screen
     private int timeout;
     protected TextLabel messageScreen;
     protected Scene currentScreen;
+    /** The scene of createScreen that holds the overlay children. */
+    protected Container overlay;
     
     /** screen title used for tracking */
-    private String title;
+    protected String title;
     /** when false, the background is drawn before the screen */
     public boolean laidOut;
     
@@ -96,13 +98,13 @@ public abstract class BaseScreen extends Screen
     @Override
     public void onStart()
     {
-    	screenWidth = Display.width;
-    	screenHeight = Display.height;
+    	screenWidth = App.width;
+    	screenHeight = App.height;
 
         // All shared resources are created in this one block, so whenever spriteSheet is non-null
         // the others are too.
         if (spriteSheet == null) {
-            spriteSheet = (Animator2) Resource.load(363);
+            spriteSheet = (Animator2) Resource.get(363);
             spriteSheet.onEnter();
     
             hudBar = new ScrollingBackground2();
@@ -150,6 +152,12 @@ public abstract class BaseScreen extends Screen
     {
         // Requires onStart to have run, since spriteSheet is loaded there.
         spriteSheet.onPause();
+        updateScroll();
+    }
+
+    /** Per-frame scrolling step of screens that scroll. */
+    public void updateScroll()
+    {
     }
     
     @Override
@@ -170,15 +178,16 @@ public abstract class BaseScreen extends Screen
         Scene result = new Scene();
         result.setMode(0);
         result.setLayout(new OverlayLayout());
-        result.setBounds(0, 0, Display.width, Display.height);
+        result.setBounds(0, 0, App.width, App.height);
 
         Container content = new Container();
         content.setLayout(BoxLayout.VERTICAL);
         content.setAlignment(Alignment.FILL);
-        content.setBounds(0, 0, Display.width, Display.height);
+        content.setBounds(0, 0, App.width, App.height);
         addContent(content);
         
         result.add(content);
+        overlay = result;
         addOverlay(result);
         result.relayout();
         return result;
@@ -211,7 +220,7 @@ public abstract class BaseScreen extends Screen
     protected final void showMessage(String message, boolean modal)
     {
         if (messageScreen == null) {
-            messageScreen = new TextLabel(Fonts.get(3));
+            messageScreen = new TextLabel(Font.get(3));
         }
         // Showing a message while one is already up only replaces the text; the original screen
         // stays as the child, so the message never becomes its own child.
@@ -252,7 +261,7 @@ public abstract class BaseScreen extends Screen
     public static int percentOfWidth(int percent)
     {
         // Multiplies before dividing to keep precision, e.g. 25 percent of 480 is 120.
-        return Display.width * percent / 100;
+        return App.width * percent / 100;
     }
     
     public static void placeAt(Container container, int vertical, int horizontal)
@@ -270,7 +279,7 @@ public abstract class BaseScreen extends Screen
     private static void placeAtBounds(Container container, int top, int right, int bottom, int left)
     {
         container.setBounds(left, top,
-                Display.width - left - right, Display.height - top - bottom);
+                App.width - left - right, App.height - top - bottom);
     }
     
     public static Alignment getCachedImage(int verticalAlign, int horizontalAlign)
@@ -306,7 +315,7 @@ public abstract class BaseScreen extends Screen
     private static Panel buildButton(String label, Sprite icon, int frame, int topAlignment, int bottomAlignment)
     {
         Panel button = new Panel();
-        button.setLayout(new FlowLayout(8, 1));
+        button.setLayout(new BoxLayout(8, 1));
         Alignment alignment = Alignment.of(topAlignment, 4);
         alignment.setPadding(8);
         button.setAlignment(alignment);
@@ -320,7 +329,7 @@ public abstract class BaseScreen extends Screen
             button.add(image);
         }
         if (label != null) {
-            Font font = Fonts.get(2);
+            Font font = Font.get(2);
             TextWidget text = new TextWidget();
             text.setTransparent(false);
             text.setText(label, font);
@@ -328,7 +337,7 @@ public abstract class BaseScreen extends Screen
             text.setAlignment(getCachedImage(1, 4));
             button.add(text);
         }
-        button.setBounds(0, 0, Display.width, Display.height);
+        button.setBounds(0, 0, App.width, App.height);
         return button;
     }
     
@@ -376,7 +385,7 @@ public abstract class BaseScreen extends Screen
     {
         SpriteWidget image = new SpriteWidget();
 
-        image.setIndex(charge);
+        image.setId(charge);
         image.setVisible(showEmpty);
         image.setSprites(full, empty);
         // Attached to this screen, which is why these helpers are instance methods, unlike the
@@ -413,12 +422,12 @@ public abstract class BaseScreen extends Screen
         return addButton(container, localize("Cancel"), null, -1);
     }
     
-    public static Panel addListItem(Container container, ImageBank icon, int state, String text, Font font,
+    public static Panel addListItem(Container container, Element icon, int state, String text, Font font,
             int frame)
     {
         MenuItem item = new MenuItem();
-        item.setIndex(state);
-        item.setIcon(icon);
+        item.setId(state);
+        item.setListener(icon);
         item.setAlignment(getCachedImage(2, 5));
         addLabel(item, text, font, -1, Alignment.DEFAULT);
         // Stored for layoutItems, which sizes the list to the widest label.
@@ -434,7 +443,7 @@ public abstract class BaseScreen extends Screen
     {
         // Every child of the list must be a MenuItem from addListItem, and the list must not be
         // empty, or the cast or the division by count fails.
-        int defaultItemHeight = Fonts.get(1).getHeight();
+        int defaultItemHeight = Font.get(1).getHeight();
         int minHeight = defaultItemHeight * 3 / 2;
         int maxHeight = defaultItemHeight * 2;
 
@@ -447,13 +456,13 @@ public abstract class BaseScreen extends Screen
         }
         // The per-item height (height - 100) / count is clamped with bounds of 1.5 and 2 font
         // heights, e.g. 30 and 40 for a 20 pixel font, then multiplied back by count.
-        int listHeight = RandomUtil.clamp((Display.height + 0 - 100) / count, minHeight, maxHeight) * count;
+        int listHeight = RandomUtil.clamp((App.height + 0 - 100) / count, minHeight, maxHeight) * count;
 
-        int screenWidth = Display.width;
-        int screenHeight = Display.height;
+        int screenWidth = App.width;
+        int screenHeight = App.height;
         // The list starts itemWidth + 20 from the right edge, leaving a 20 pixel margin; menuWidth
         // adds 20 more for the bar drawn behind it.
-        list.setBounds(Display.width - (itemWidth + 40) + 20, 0, itemWidth, listHeight);
+        list.setBounds(App.width - (itemWidth + 40) + 20, 0, itemWidth, listHeight);
         this.menuWidth = itemWidth + 40;
     }
     

@@ -1,20 +1,20 @@
 package net.brinevio.robotek.game;
 
-import mojo.Canvas;
-import mojo.Display;
+import mojo.Graphics;
+import mojo.App;
 import mojo.Figure;
 import mojo.FixedMath;
 import mojo.Font;
 import mojo.GameActivity;
-import mojo.Image;
+import mojo.Sprite;
 import mojo.Matrix;
-import mojo.Rect;
-import mojo.Resources;
+import mojo.Bounds;
+import mojo.Resource;
 import mojo.Screen;
 import mojo.StringTable;
-import mojo.TextBuffer;
-import net.brinevio.robotek.game.TextLabel;
-import mojo.TextUtil;
+import mojo.TextBuilder;
+import mojo.TextLabel;
+import mojo.NumberFormat;
 
 /**
  * Battle screen: runs the turn state machine, the dice rolls, card and unit
@@ -41,7 +41,7 @@ public final class BattleScreen extends Screen {
 	private static RankComparator sorter = new RankComparator();
 
 	/** Draw lists filled while actors are drawn, one per layer. */
-	private static final LayerTask[] taskLists = new LayerTask[8];
+	private static final net.brinevio.robotek.game.Sprite[] taskLists = new net.brinevio.robotek.game.Sprite[8];
 
 	private static final int[] cardIds = {
 		12, 13, 10, 11, 14
@@ -72,6 +72,9 @@ public final class BattleScreen extends Screen {
 	/** Number of completed battle turns. */
 	int roundCount;
 
+	/** Screen shown after a match that is neither campaign nor ranked multiplayer. */
+	Screen nextScreen;
+
 	private IndexedList      tileMap;
 	/** Dirty flag. */
 	private boolean         spritesDirty;
@@ -93,16 +96,16 @@ public final class BattleScreen extends Screen {
 	private Level level;
 	/** Chain for player and opponent. */
 	private Chain[]     sides;
-	private Backdrop         map;
+	private Animator2         map;
 	/** Camera and level map. */
-	private Image          camera;
+	private Sprite          camera;
 	/** Camera transform. */
 	private Matrix          transform       = new Matrix();
 
 	private Robot         playerOneUnit;
 	private Robot         playerTwoUnit;
 
-	private Deck             deck            = new Deck();
+	private ReelController             deck            = new ReelController();
 
 	private int turnIndex;
 	/** Side currently acting in a normal turn. */
@@ -116,7 +119,7 @@ public final class BattleScreen extends Screen {
 	/** Robot being hacked by the current move. */
 	private Robot hackTarget;
 	/** Visual effect tracking a hacked robot. */
-	private SpriteEffect hackEffect;
+	private SpriteEffect2 hackEffect;
 	/** Destination tile for a successful hack. */
 	private Cell hackMove;
 
@@ -134,7 +137,7 @@ public final class BattleScreen extends Screen {
 	private Robot[]   friendlyUnits              = new Robot[15];
 	private Robot[]   enemyUnits              = new Robot[15];
 
-	private Image background;
+	private Sprite background;
 
 	private ScoreAnimation      banner           = new ScoreAnimation();
 
@@ -165,8 +168,8 @@ public final class BattleScreen extends Screen {
 
 	/** Pause menu. */
 	private PauseScreen         pauseMenu = new PauseScreen();
-	private ConcedeDialog surrenderMenu;
-	private OptionsMenu multiplayerMenu;
+	private ConfirmDialog surrenderMenu;
+	private ConfirmDialog multiplayerMenu;
 
 	private int              leftHealthRatio;
 	private TextLabel         leftCostSprite;
@@ -181,10 +184,10 @@ public final class BattleScreen extends Screen {
 	private int         spriteCount;
 	private MenuPanel hud;
 	/** Visual popup slots. */
-	private final TextPopup[] effects            = new TextPopup[8];
+	private final Projectile2[] effects            = new Projectile2[8];
 	/** Reusable pool for small battle messages. */
-	private final TextPopup   effectPool         = new TextPopup(8, 0);
-	private final TextPopup   messageBox         = new TextPopup(9, 1);
+	private final Projectile2   effectPool         = new Projectile2(8, 0);
+	private final Projectile2   messageBox         = new Projectile2(9, 1);
 
 	/** Dice already resolved in the current round. */
 	private int pickCount;
@@ -203,8 +206,8 @@ public final class BattleScreen extends Screen {
 
 	private UnitInfo[][] tileSprites;
 
-	private Arrow[] arrows;
-	private ArrowPanel arrowPanel;
+	private LevelActor[] arrows;
+	private LevelGrid arrowPanel;
 	/** Multiplayer link for live matches. */
 	private DiscoveryLink network;
 	/** Reusable outgoing packet buffer. */
@@ -244,9 +247,9 @@ public final class BattleScreen extends Screen {
 		}
 
 		player1 = new PlayerState();
-		player1.index = 0;
+		player1.id = 0;
 		player2 = new PlayerState();
-		player2.index = 1;
+		player2.id = 1;
 		players = new PlayerState[2];
 		players[0] = player1;
 		players[1] = player2;
@@ -269,19 +272,19 @@ public final class BattleScreen extends Screen {
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onHide() {
 		refreshSprites();
 		int spriteCount = this.spriteTotal;
 		Actor[] sprites = this.actors;
-		ScreenUtil.stop(455);
-		ScreenUtil.stop(420);
-		ScreenUtil.stop(421);
-		ScreenUtil.stop(422);
-		ScreenUtil.stop(423);
+		ScreenUtil.resetSprite(455);
+		ScreenUtil.resetSprite(420);
+		ScreenUtil.resetSprite(421);
+		ScreenUtil.resetSprite(422);
+		ScreenUtil.resetSprite(423);
 	}
 
 	@Override
-	public final void onResume() {
+	public final void onShow() {
 		refreshSprites();
 		int spriteCount = this.spriteTotal;
 		Actor[] sprites = this.actors;
@@ -298,18 +301,17 @@ public final class BattleScreen extends Screen {
 
 	private void quitMatch() {
 		if (mode == MODE_MULTIPLAYER) {
-			ScreenUtil.playClick();
+			ScreenUtil.cycleAnimation();
 			if (multiplayerMenu == null) {
-				TextTable table = (TextTable) Resources.get(503);
-				multiplayerMenu = new OptionsMenu(2, table.texts);
+				TextTable table = (TextTable) Resource.get(503);
+				multiplayerMenu = new ConfirmDialog(2, table.texts);
 			}
-			multiplayerMenu.reset();
 			GameApp.instance.showOverlay(multiplayerMenu);
 			return;
 		}
 		if (surrenderMenu == null) {
-			TextTable table = (TextTable) Resources.get(502);
-			surrenderMenu = new ConcedeDialog(3, table.texts);
+			TextTable table = (TextTable) Resource.get(502);
+			surrenderMenu = new ConfirmDialog(3, table.texts);
 		}
 		pauseMenu.configure(localize("QUIT"), null);
 		// In campaign, conceding is offered only after the first completed round.
@@ -320,17 +322,17 @@ public final class BattleScreen extends Screen {
 		} else if (mode == MODE_MULTIPLAYER) {
 			pauseMenu.configure(localize("CONCEDE"), surrenderMenu);
 		}
-		// State 0 stops update until onResume or the menu restores savedState.
+		// State 0 stops update until onShow or the menu restores savedState.
 		savedState = state;
 		state = 0;
-		ScreenUtil.playClick();
+		ScreenUtil.cycleAnimation();
 		GameApp.instance.showMenu(pauseMenu);
 	}
 
 	private void releaseNetwork() {
 		if (network != null) {
 			network.removeListener(this);
-			network.close();
+			network.resetOwner();
 			network = null;
 		}
 	}
@@ -340,13 +342,13 @@ public final class BattleScreen extends Screen {
 			releaseNetwork();
 		}
 		if (mode == MODE_CAMPAIGN) {
-			LevelScene.instance.answerQuestion(1, true);
+			LevelScene.instance.onBattleEnd(1, true);
 			GameApp.instance.setScreen(LevelScene.instance);
 		} else if (mode == MODE_MULTIPLAYER) {
 			RankingScreen.instance.onMatchResult(localSide, true);
 			GameApp.instance.setScreen(RankingScreen.instance);
 		} else {
-			GameApp.instance.setScreen(MainMenuScreen.INSTANCE);
+			GameApp.instance.setScreen(nextScreen);
 		}
 	}
 
@@ -354,20 +356,20 @@ public final class BattleScreen extends Screen {
 		this.mode = mode;
 		turnIndex = 0;
 		this.level = levels[kind];
-		cursor = (MoveSelector) Resources.get(0);
+		cursor = (MoveSelector) Resource.get(0);
 		player1.actions = 0;
 		player1.card = 0;
 		// Player 1 starts with one energy and player 2 with none. Each turn change adds one to the
 		// incoming player.
 		player1.energy = 1;
-		player1.reset();
+		player1.recalcIntervals();
 		player2.actions = 0;
 		player2.card = 0;
 		player2.energy = 0;
-		player2.reset();
+		player2.recalcIntervals();
 		frameCount = 0;
-		screenWidth = Display.width;
-		screenHeight = Display.height;
+		screenWidth = App.width;
+		screenHeight = App.height;
 		spritesDirty = true;
 		// The first battle allocates the lists. Later battles release every actor of the previous
 		// match before clearing.
@@ -394,8 +396,8 @@ public final class BattleScreen extends Screen {
 		}
 		background = ImageBank.get(47);
 		renderer.clear();
-		renderer.add(1, 0, screenHeight - 64, 64, 64);
-		deck.attach(renderer);
+		renderer.append(1, 0, screenHeight - 64, 64, 64);
+		deck.init(renderer);
 		hoverCode = 0;
 		this.extraTurns = 0;
 		this.roundCount = 0;
@@ -407,7 +409,7 @@ public final class BattleScreen extends Screen {
 		MoveSelector.sides = sides;
 		MoveSelector.stats = players;
 		map = level.header;
-		map.reset();
+		map.onEnter();
 		camera = level.getCamera();
 		// Horizontal scale fits the camera image width to the screen as 16.16. For example, an 800
 		// px screen over a 1600 px image gives 0x8000 (0.5). Vertical scale maps 600 units to the
@@ -423,7 +425,7 @@ public final class BattleScreen extends Screen {
 		if (countdownText == null) {
 			countdownText = Font.get(0).createLabel();
 			numberFont = Figure.get(21);
-			Rect bounds = numberFont.frameBounds(0);
+			Bounds bounds = numberFont.frameBounds(0);
 			countdownX = (bounds.x + bounds.width) >> 16;
 			countdownY = (bounds.y + bounds.height) >> 16;
 		}
@@ -431,8 +433,8 @@ public final class BattleScreen extends Screen {
 			hud = new MenuPanel(5);
 		}
 		spriteCount = 0;
-		messageBox.sticky = true;
-		messageBox.hide();
+		messageBox.looping = true;
+		messageBox.onExit();
 		if (tileSprites == null) {
 			UnitInfo[] sides0 = new UnitInfo[tiles.length];
 			UnitInfo[] sides1 = new UnitInfo[tiles.length];
@@ -447,9 +449,9 @@ public final class BattleScreen extends Screen {
 		for (int side = 0; side < 2; side++) {
 			PlayerState info = players[side];
 			Upgrade.applyUpgrades(tileSprites[side], tiles, sprites, info.level);
-			UnitInfo sprite = rightTile(info.index, 0, 0);
+			UnitInfo sprite = rightTile(info.id, 0, 0);
 			sprite.name = info.name;
-			sprite.description = info.subtitle;
+			sprite.description = info.title;
 		}
 		if (cardBars == null) {
 			AnimatedSprite[] slots0 = new AnimatedSprite[5];
@@ -484,7 +486,7 @@ public final class BattleScreen extends Screen {
 			slot1.y = slotY + 27;
 			// Button code carries the slot in the upper bits. For example, slot 3 is 0x304.
 			// onPointerUp reads id 4 from the low byte and the slot from button >> 8.
-			renderer.add((i << 8) + 4, slotX, slotY, 54, 54);
+			renderer.append((i << 8) + 4, slotX, slotY, 54, 54);
 			slotX += 54;
 		}
 		refreshCardBars();
@@ -511,43 +513,43 @@ public final class BattleScreen extends Screen {
 		this.alternateMode = 0;
 		pendingCard = null;
 		resumeAfterPause = false;
-		ScreenUtil.startLoop(455);
-		ScreenUtil.startLoop(420);
-		ScreenUtil.startLoop(421);
-		ScreenUtil.startLoop(422);
-		ScreenUtil.startLoop(423);
+		ScreenUtil.activateSprite(455);
+		ScreenUtil.activateSprite(420);
+		ScreenUtil.activateSprite(421);
+		ScreenUtil.activateSprite(422);
+		ScreenUtil.activateSprite(423);
 		messageTimer = 0;
 		showCountdown = false;
 		if (online) {
-			Rect bounds = Figure.get(51).frameBounds(0);
+			Bounds bounds = Figure.get(51).frameBounds(0);
 			int arrowRadius = (bounds.x + bounds.width) >> 16;
 			if (arrows == null) {
-				Arrow left = new Arrow();
-				left.init(0, arrowRadius, arrowRadius, 1);
-				Arrow right = new Arrow();
-				right.init(1, screenWidth - arrowRadius, arrowRadius, -1);
-				arrows = new Arrow[2];
+				LevelActor left = new LevelActor();
+				left.place(0, arrowRadius, arrowRadius, 1);
+				LevelActor right = new LevelActor();
+				right.place(1, screenWidth - arrowRadius, arrowRadius, -1);
+				arrows = new LevelActor[2];
 				arrows[0] = left;
 				arrows[1] = right;
 			}
-			if (player1.arrowKind != 0) {
-				ArrowTemplate arrowTemplate = (ArrowTemplate) Resources.get(74);
-				Arrow arrow = arrows[0];
-				arrow.setTemplate(arrowTemplate);
-				arrow.setShape(7);
+			if (player1.online != 0) {
+				LevelList arrowTemplate = (LevelList) Resource.get(74);
+				LevelActor arrow = arrows[0];
+				arrow.setLevelList(arrowTemplate);
+				arrow.selectLevel(7);
 				instance.addSprite(arrow);
 				if (!player1.skipped) {
-					renderer.add(6, 0, 0, arrowRadius * 2, arrowRadius * 2);
+					renderer.append(6, 0, 0, arrowRadius * 2, arrowRadius * 2);
 				}
 			}
-			if (player2.arrowKind != 0) {
-				ArrowTemplate arrowTemplate2 = (ArrowTemplate) Resources.get(74);
-				Arrow arrow2 = arrows[1];
-				arrow2.setTemplate(arrowTemplate2);
-				arrow2.setShape(7);
+			if (player2.online != 0) {
+				LevelList arrowTemplate2 = (LevelList) Resource.get(74);
+				LevelActor arrow2 = arrows[1];
+				arrow2.setLevelList(arrowTemplate2);
+				arrow2.selectLevel(7);
 				instance.addSprite(arrow2);
 				if (!player2.skipped) {
-					renderer.add(7, screenWidth - arrowRadius * 2, 0, arrowRadius * 2, arrowRadius * 2);
+					renderer.append(7, screenWidth - arrowRadius * 2, 0, arrowRadius * 2, arrowRadius * 2);
 				}
 			}
 		}
@@ -556,7 +558,7 @@ public final class BattleScreen extends Screen {
 			this.tutorialStep = 0;
 			currentPlayer.energy = 5;
 		} else if (mode == 2
-				&& (player1.level < 5 && player2.bonus > 0 && player2.level - player1.level > 0)) {
+				&& (player1.level < 5 && player2.points > 0 && player2.level - player1.level > 0)) {
 			// The tip appears only in campaign, when player 1 is below level 5 and player 2 has a
 			// bonus and a higher level.
 			showTip(470);
@@ -575,18 +577,18 @@ public final class BattleScreen extends Screen {
 		int slots = 0;
 		// Compacts live popups to the front of the array in place and releases the finished ones.
 		for (i = 0; i < count; i++) {
-			TextPopup effect = effects[i];
+			Projectile2 effect = effects[i];
 			effect.update();
-			if (effect.isAlive()) {
+			if (effect.isExpired()) {
 				effects[slots++] = effect;
 			} else {
 				effect.release();
 			}
 		}
 		spriteCount = slots;
-		if (messageBox.isAlive()) messageBox.update();
+		if (messageBox.isExpired()) messageBox.update();
 		updateCostDisplay();
-		spriteLayer.update();
+		spriteLayer.detectCollisions();
 		refreshSprites();
 		int spriteCount = this.spriteTotal;
 		Actor[] sprites = this.actors;
@@ -602,7 +604,7 @@ public final class BattleScreen extends Screen {
 			// unhandled packet stays at the head and blocks the ones behind it until the state it
 			// needs comes round.
 			do {
-				PacketBuffer buf = network.peek();
+				PacketBuffer buf = network.peekPacket();
 				if (buf == null) {
 					break;
 				}
@@ -614,7 +616,7 @@ public final class BattleScreen extends Screen {
 				// arrows[localSide], the arrow whose local changes sendArrowPacket never sends.
 				if (cmd == 5) {
 					int arrowShape = buf.readInt();
-					arrows[localSide].setShape(arrowShape);
+					arrows[localSide].selectLevel(arrowShape);
 					found = true;
 				} else
 				switch(state) {
@@ -631,13 +633,13 @@ public final class BattleScreen extends Screen {
 								useCard(cardIndexOf(card));
 							}
 							currentPlayer.card = pick;
-							deck.setPick(pick);
+							deck.setPhase(pick);
 							startCombat();
 							state = 15;
 							found = true;
 						}
 						if (cmd == 4) {
-							deck.dismiss();
+							deck.retreat();
 							state = 6;
 							found = true;
 						}
@@ -645,11 +647,11 @@ public final class BattleScreen extends Screen {
 					case 15:
 						// Dice faces are taken only once the local deck is ready to show them.
 						// Until then the packet stays queued.
-						if (deck.isReady() && cmd==3) {
+						if (deck.isSettled() && cmd==3) {
 							int face0 = buf.readInt();
 							int face1 = buf.readInt();
 							int face2 = buf.readInt();
-							deck.setFaces(face0, face1, face2);
+							deck.stopAt(face0, face1, face2);
 							state = 2;
 							found = true;
 						}
@@ -658,7 +660,7 @@ public final class BattleScreen extends Screen {
 						break;
 				}
 				if (!found) break;
-				network.consume();
+				network.pollPacket();
 			} while (true);
 		}
 		switch (state) {
@@ -675,33 +677,33 @@ public final class BattleScreen extends Screen {
 				break;
 			case 2:
 				// Dice are rolling; a pending auto-roll fires when the countdown runs out.
-				if (canConfirm && deck.isReady()) {
+				if (canConfirm && deck.isSettled()) {
 					// Fires once: the counter is set back to MAX_VALUE, which acts as "no timer"
 					// because decrementing it never reaches zero in play.
 					if (--countdown == 0) {
 						countdown = Integer.MAX_VALUE;
-						deck.roll();
+						deck.releaseSpin();
 						if (online) {
 							sendDiceRolls();
 						}
 					}
 				}
-				if (!deck.isRolling()) {
-					currentPlayer.card = deck.getPick();
-					deck.dismiss();
+				if (!deck.isActive()) {
+					currentPlayer.card = deck.getPhase();
+					deck.retreat();
 					state = 5;
 					notifyPhase(1);
 				}
 				break;
 			case 3: {
 				// AI side: roll once the first die shows the chosen tile type.
-				if (deck.isReady()) {
-					RingCursor rlc = deck.die(0);
+				if (deck.isSettled()) {
+					RingCursor rlc = deck.getReel(0);
 					// The AI waits until the first die shows its chosen tile type, then a random
 					// 0..13 more frames, before rolling.
 					if (rlc.slotAt(FixedMath.ceilFixed(rlc.base)) == currentPlayer.tileType) {
 						if (--phaseTimer < 0) {
-							deck.roll();
+							deck.releaseSpin();
 							state = 2;
 						}
 					}
@@ -710,7 +712,7 @@ public final class BattleScreen extends Screen {
 			}
 			case 4:
 				// Wait until the deck settles, then open the planning phase.
-				if (!deck.isBusy()) {
+				if (!deck.isSpinning()) {
 					if (resumeAfterPause) {
 						resumeAfterPause=false;
 						showTip(472);
@@ -720,7 +722,7 @@ public final class BattleScreen extends Screen {
 						if (countdownSprite == null) {
 							countdownSprite = Font.get(3).createLabel();
 						}
-						TextBuffer text = ScreenUtil.buffer;
+						TextBuilder text = ScreenUtil.buffer;
 						text.clear();
 						text.append(player1.name);
 						text.append("\nvs\n");
@@ -752,14 +754,14 @@ public final class BattleScreen extends Screen {
 				}
 				break;
 			case 5:
-				if (!deck.isBusy()) {
+				if (!deck.isSpinning()) {
 					state = 7;
 					setArrowVisibility(true, true);
 					resolveRound();
 				}
 				break;
 			case 6:
-				if (!deck.isBusy()) {
+				if (!deck.isSpinning()) {
 					advanceTurn(false);
 				}
 				break;
@@ -789,7 +791,7 @@ public final class BattleScreen extends Screen {
 				TextEntry message = TextEntry.getById(9);
 				// A counter that has already been triggered as a counter sets counterAttack, so
 				// the talent adds at most one follow-up.
-				if (!counterAttack && !head.isDead() && currentPlayer.hasTalent(message)) {
+				if (!counterAttack && !head.isDead() && currentPlayer.tick(message)) {
 					startCounterAttack(0, true);
 					sides[currentSide].startCell.link.floatMessage(message.name, message.kind);
 					break;
@@ -803,34 +805,34 @@ public final class BattleScreen extends Screen {
 				if (--phaseTimer > 0) {
 					break;
 				}
-				ScreenUtil.stop(432);
+				ScreenUtil.resetSprite(432);
 				Animator ant = hackEffect.getAnimation();
 				int threshold = hackThreshold;
 				// randomInt(99) is 0..99, so the threshold works as a percent chance.
 				if (randomInt(99) < threshold) {
-					ScreenUtil.play(434);
+					ScreenUtil.getSprite(434);
 					hackEffect.init(104, ant.x, ant.y, 7, 0);
 					state = 10;
-					hackTarget.beginTransfer();
+					hackTarget.remove();
 					break;
 				}
-				ScreenUtil.play(433);
+				ScreenUtil.getSprite(433);
 				hackEffect.init(103, ant.x, ant.y, 7, 0);
 				instance.showMessage("HACK FAILED", 50);
 				state = 7;
 				phaseTimer=60;
 				TextEntry text = TextEntry.getById(4);
-				if (currentPlayer.hasTalent(text)) {
+				if (currentPlayer.tick(text)) {
 					hackTarget.startAttack();
 					hackTarget.floatMessage(text.name, text.kind);
 				}
 				break;
 			}
 			case 10:
-				if (hackTarget.isTransferDone()) {
+				if (hackTarget.isReady()) {
 					// The hacked robot is placed on the free cell found earlier, facing the
 					// opposite way.
-					hackTarget.placeAt(hackMove, -hackTarget.direction);
+					hackTarget.placeAt(hackMove, -hackTarget.scale);
 					state = 7;
 					phaseTimer = 36;
 				}
@@ -872,17 +874,17 @@ public final class BattleScreen extends Screen {
 	}
 
 	private void endPlanning() {
-		deck.dismiss();
+		deck.retreat();
 		state = 6;
 		showCountdown=false;
 		countdown = Integer.MAX_VALUE;
 		if (online) {
 			// Tells the peer that planning ended without a move. It is read as command 4 in state
 			// 14.
-			outgoing.reset();
+			outgoing.clear();
 			outgoing.writeInt(4);
-			outgoing.finish();
-			network.send(outgoing);
+			outgoing.flip();
+			network.sendPacket(outgoing);
 		}
 	}
 
@@ -906,16 +908,16 @@ public final class BattleScreen extends Screen {
 			currentPlayer.tileType = tileTypeFor(currentSide, level);
 		}
 		deck.setSide(currentSide);
-		deck.setPick(currentPlayer.card);
-		deck.setPlayer(currentPlayer);
+		deck.setPhase(currentPlayer.card);
+		deck.start(currentPlayer);
 		state = 4;
 		setArrowVisibility(currentSide==1,currentSide==0);
 	}
 
 	private boolean allDiceEqual() {
-		int a = deck.faceAt(0);
-		int b = deck.faceAt(1);
-		int c = deck.faceAt(2);
+		int a = deck.getReelSymbol(0);
+		int b = deck.getReelSymbol(1);
+		int c = deck.getReelSymbol(2);
 		return a == b && b == c;
 	}
 
@@ -923,18 +925,17 @@ public final class BattleScreen extends Screen {
 	public final void draw() {
 		int i = 0;
 		if (GameApp.slowGpu) {
-			map.layer(0).draw();
+			map.getPart(0).onStop();
 		} else {
-			map.update();
-			map.draw();
+			map.onPause();
+			map.pauseAll();
 		}
 		camera.drawTransformed(transform);
-		// Draw lists are rebuilt every frame. level.draw and the actors push tasks through addTask
+		// Draw lists are rebuilt every frame. The actors push tasks through addTask
 		// before the layers are drawn in order 0..7.
 		for (int k = 0; k < 8; k++) {
 			taskLists[k] = null;
 		}
-		level.draw();
 
 		refreshSprites();
 		// Actors are drawn from last to first.
@@ -942,18 +943,18 @@ public final class BattleScreen extends Screen {
 			actors[k].draw();
 		}
 		for (int k = 0; k < 8; k++) {
-			for (LayerTask task = taskLists[k]; task != null; task = task.next) {
-				task.draw();
+			for (net.brinevio.robotek.game.Sprite task = taskLists[k]; task != null; task = task.parent) {
+				task.onStop();
 			}
 		}
-		deck.draw();
+		deck.render();
 		AnimatedSprite[] bars = cardBars[currentSide];
 		for (int k = 0; k < 5; k++) {
 			bars[k].draw();
 		}
 		AnimatedSprite badge = bars[2];
 		energySprite.draw(badge.x, badge.y, 48);
-		Image icon = ImageBank.get(10);
+		Sprite icon = ImageBank.get(10);
 		int iconW = icon.getWidth();
 		int iconH = icon.getHeight();
 		int y = screenHeight - 4 - iconH;
@@ -968,7 +969,7 @@ public final class BattleScreen extends Screen {
 			int xc = screenWidth / 2;
 			y -= 4;
 			if (this.countdown >= 0) {
-				Matrix savedMatrix = ScreenUtil.matrix;
+				Matrix savedMatrix = ScreenUtil.layerOne;
 				savedMatrix.setTranslation((xc + 0) << 16, (y - this.countdownY) << 16);
 				int frame = this.countdown % this.numberFont.frameCount();
 				this.numberFont.drawFrame(frame, savedMatrix);
@@ -983,7 +984,7 @@ public final class BattleScreen extends Screen {
 		for (; i < popups; i++) {
 			effects[i].draw();
 		}
-		if (messageBox.isAlive()) {
+		if (messageBox.isExpired()) {
 			messageBox.draw();
 		}
 		hud.draw();
@@ -1005,13 +1006,13 @@ public final class BattleScreen extends Screen {
 		spritesDirty = true;
 		sprite.onAdded();
 		sprite.activate();
-		spriteLayer.add(sprite);
+		spriteLayer.insert(sprite);
 	}
 
 	/** Removes an Actor and discards it. */
 	public final void removeSprite(Actor sprite) {
 		spritesDirty = true;
-		tileMap.remove(sprite.pending);
+		tileMap.removeAt(sprite.pending);
 		sprite.pending = 0;
 		sprite.onExit();
 		spriteLayer.remove(sprite);
@@ -1030,9 +1031,9 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
-	public static void addTask(LayerTask task, int layer) {
+	public static void addTask(net.brinevio.robotek.game.Sprite task, int layer) {
 		// Pushes to the front, so within one layer the task added last is drawn first.
-		task.next = taskLists[layer];
+		task.parent = taskLists[layer];
 		taskLists[layer] = task;
 	}
 
@@ -1053,9 +1054,9 @@ public final class BattleScreen extends Screen {
 		}
 		if (state == 2) {
 			if (canConfirm) {
-				if (deck.isReady()) {
+				if (deck.isSettled()) {
 					countdown = Integer.MAX_VALUE;
-					deck.roll();
+					deck.releaseSpin();
 					if (online) {
 						sendDiceRolls();
 					}
@@ -1097,12 +1098,12 @@ public final class BattleScreen extends Screen {
 			if (hit == null || hit != hoverUnit) {
 				return;
 			}
-			ScreenUtil.playClick();
+			ScreenUtil.cycleAnimation();
 			ItemRow info = hud.item(0);
 			int min = Math.min(3, hit.stage);
 			int slot = !hit.isIdle() ? min : -1;
 			UnitInfo tile = hit.stats;
-			info.set(tile.getTier(), tile.name, tile.description, slot, hit.hp, tile.attack, tile.defense);
+			info.setStyleAndBadges(tile.getTier(), tile.name, tile.description, slot, hit.hpMax, tile.attack, tile.defense);
 			hud.show(1);
 			refreshCardArea();
 			return;
@@ -1118,7 +1119,7 @@ public final class BattleScreen extends Screen {
 				break;
 			case 3:
 				if (mode == MODE_CAMPAIGN) {
-					LevelScene.instance.answerQuestion(winner, false);
+					LevelScene.instance.onBattleEnd(winner, false);
 					GameApp.instance.setScreen(LevelScene.instance);
 					break;
 				}
@@ -1129,7 +1130,7 @@ public final class BattleScreen extends Screen {
 					break;
 				}
 				releaseNetwork();
-				GameApp.instance.setScreen(MainMenuScreen.INSTANCE);
+				GameApp.instance.setScreen(nextScreen);
 				break;
 			case 4:
 				if (hud.isVisible()) {
@@ -1137,25 +1138,25 @@ public final class BattleScreen extends Screen {
 					break;
 				}
 				if (state == 1) {
-					ScreenUtil.playClick();
+					ScreenUtil.cycleAnimation();
 					useCard(button >> 8);
 				}
 				break;
 			case 5:
-				ScreenUtil.playClick();
+				ScreenUtil.cycleAnimation();
 				if (!dialog.advance()) {
 					renderer.remove(5);
 				}
 				break;
 			case 6:
 			case 7: {
-				ScreenUtil.playClick();
+				ScreenUtil.cycleAnimation();
 				// Buttons 6 and 7 select arrow 0 and 1.
 				int arrowId = button - 6;
 				if (arrowPanel == null) {
-					arrowPanel = new ArrowPanel();
+					arrowPanel = new LevelGrid();
 				}
-				arrowPanel.setArrow(arrows[arrowId]);
+				arrowPanel.setLevelPicker(arrows[arrowId]);
 				GameApp.instance.showOverlay(arrowPanel);
 				break;
 			}
@@ -1166,23 +1167,23 @@ public final class BattleScreen extends Screen {
 			case 12:
 			case 13:
 				if (state == 1) {
-					ScreenUtil.playClick();
+					ScreenUtil.cycleAnimation();
 					// Buttons 11..13 select pick 0..2.
 					button -= 11;
-					deck.setPick(button);
+					deck.setPhase(button);
 				}
 				break;
 			case 14:
 			case 15:
 			case 16:
 				if (state == 1) {
-					ScreenUtil.playClick();
+					ScreenUtil.cycleAnimation();
 					// Buttons 14..16 select die 0..2. The panel lists that face's three tiers.
 					button -= 14;
-					int face = deck.faceAt(button);
+					int face = deck.getReelSymbol(button);
 					for (int s = 0; s < 3; s++) {
 						UnitInfo info = leftTile(currentSide, face, s);
-						this.hud.item(s).set(info.getTier(), info.name, info.description, s,
+						this.hud.item(s).setStyleAndBadges(info.getTier(), info.name, info.description, s,
 								info.health, info.attack, info.defense);
 					}
 					hud.show(3);
@@ -1198,45 +1199,45 @@ public final class BattleScreen extends Screen {
 		AnimatedSprite[] bars = cardBars[currentSide];
 		// Out-of-range codes, including -1 from cardIndexOf, fall back to the nearest slot.
 		AnimatedSprite source = bars[RandomUtil.clamp(code, 0, bars.length - 1)];
-		if (source.code == 10) {
+		if (source.cols == 10) {
 			playCards();
 			return;
 		}
 		if (selectedCard != null) {
-			selectedCard.state = 1;
+			selectedCard.frame = 1;
 		}
 		if (selectedCard == source) {
 			selectedCard = null;
-			ScreenUtil.play(406);
+			ScreenUtil.getSprite(406);
 			return;
 		}
 		selectedCard = null;
 		// Only an affordable card (state not 0) becomes selected. An unaffordable one still shows
 		// its name and cost.
-		if (source.state != 0) {
+		if (source.frame != 0) {
 			selectedCard = source;
-			source.state = 2;
-			ScreenUtil.play(407);
+			source.frame = 2;
+			ScreenUtil.getSprite(407);
 			notifyPhase(3);
 		}
 		int x = source.x;
 		int y = source.y - 27 - 8;
-		TextBuffer text = ScreenUtil.buffer;
+		TextBuilder text = ScreenUtil.buffer;
 		UnitInfo tile = source.source;
 		text.clear();
 		text.append(tile.name);
-		if (source.code != 10) {
+		if (source.cols != 10) {
 			text.appendChar(' ');
 			text.appendChar('(');
 			// A negative cost is shown as locked instead of a number.
-			if (source.cost < 0) {
+			if (source.rows < 0) {
 				text.append("LOCKED");
 			} else {
-				TextUtil.appendInt(text, source.cost);
+				NumberFormat.appendInt(text, source.rows);
 			}
 			text.appendChar(')');
 		}
-		TextPopup popup = spawnText(x << 16, y << 16, text, -1, 15);
+		Projectile2 popup = spawnText(x << 16, y << 16, text, -1, 15);
 		popup.fadeStep = 0;
 	}
 
@@ -1244,32 +1245,32 @@ public final class BattleScreen extends Screen {
 	private void updateCostDisplay() {
 		final Robot first = playerOneUnit;
 		final Robot second = playerTwoUnit;
-		TextBuffer sb = ScreenUtil.buffer;
+		TextBuilder sb = ScreenUtil.buffer;
 		// Health as a 16.16 fraction, so 65536 is full. For example, 50 / 100 hp gives 32768.
 		// stats.health must be non-zero. The label text is rebuilt only when this ratio changes.
-		int pct = (first.hp << 16) / first.stats.health;
+		int pct = (first.hpMax << 16) / first.stats.health;
 		if (this.leftHealthRatio != pct) {
 			this.leftHealthRatio = pct;
 			sb.clear();
-			TextUtil.appendInt(sb, first.hp);
+			NumberFormat.appendInt(sb, first.hpMax);
 			sb.append("/");
-			TextUtil.appendInt(sb, first.stats.health);
+			NumberFormat.appendInt(sb, first.stats.health);
 			this.leftCostSprite.setText(sb, 0);
 		}
-		pct = (second.hp << 16) / second.stats.health;
+		pct = (second.hpMax << 16) / second.stats.health;
 		if (this.rightHealthRatio != pct) {
 			this.rightHealthRatio = pct;
 			sb.clear();
-			TextUtil.appendInt(sb, second.hp);
+			NumberFormat.appendInt(sb, second.hpMax);
 			sb.append("/");
-			TextUtil.appendInt(sb, second.stats.health);
+			NumberFormat.appendInt(sb, second.stats.health);
 			this.rightCostSprite.setText(sb, 0);
 		}
 		int mana = currentPlayer.energy;
 		if (this.energyValue != mana) {
 			this.energyValue = mana;
 			sb.clear();
-			TextUtil.appendInt(sb, mana);
+			NumberFormat.appendInt(sb, mana);
 			this.energySprite.setText(sb, 0);
 		}
 	}
@@ -1296,19 +1297,19 @@ public final class BattleScreen extends Screen {
 
 			// Card state 1 means playable. A card needs a positive cost covered by current energy,
 			// and any selection is cleared.
-			card.state = (card.cost > 0) && (energy >= card.cost) ? 1 : 0;
+			card.frame = (card.rows > 0) && (energy >= card.rows) ? 1 : 0;
 		}
 		selectedCard = null;
 	}
 
 	private static void drawCostBar(int bgFrame, int fillFrame, int value, int x, int y) {
-		Image bg = ImageBank.get(bgFrame);
-		Image fill = ImageBank.get(fillFrame);
+		Sprite bg = ImageBank.get(bgFrame);
+		Sprite fill = ImageBank.get(fillFrame);
 		bg.drawAnchored(x, y, 0);
 		if (value <= 0) {
 			return;
 		}
-		Canvas canvas = GameActivity.canvas();
+		Graphics canvas = GameActivity.canvas();
 		int fillW = fill.getWidth();
 		int fillH = fill.getHeight();
 		int fillX = (bg.getWidth() - fillW) / 2 + x;
@@ -1322,35 +1323,35 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Creates a small text popup using the shared reusable text buffer. */
-	public final TextPopup spawnText(int x, int y, String text, int color, int lifetime) {
-		TextBuffer sb = ScreenUtil.buffer;
+	public final Projectile2 spawnText(int x, int y, String text, int color, int lifetime) {
+		TextBuilder sb = ScreenUtil.buffer;
 		sb.clear();
 		sb.append(text);
 		return spawnText(x, y, sb, color, 20);
 	}
 
-	public final TextPopup spawnText(int x, int y, TextBuffer text, int color, int lifetime) {
-		TextPopup popup = (TextPopup) effectPool.copy();
+	public final Projectile2 spawnText(int x, int y, TextBuilder text, int color, int lifetime) {
+		Projectile2 popup = (Projectile2) effectPool.duplicate();
 		popup.setup(text, color, x, y, lifetime);
 		// At most 8 popups are tracked. Beyond that the popup is returned but never started or
 		// drawn.
 		if (spriteCount != 8) {
-			popup.start();
+			popup.onEnter();
 			effects[spriteCount++] = popup;
 		}
 		return popup;
 	}
 
 	private void showMessage(String text, int lifetime) {
-		TextBuffer sb = ScreenUtil.buffer;
+		TextBuilder sb = ScreenUtil.buffer;
 		sb.clear();
 		sb.append(text);
 		messageBox.setup(sb, 16777215, screenWidth / 2, screenHeight - 80, lifetime);
-		messageBox.start();
+		messageBox.onEnter();
 	}
 
 	public final void clearMessage() {
-		messageBox.hide();
+		messageBox.onExit();
 	}
 
 	private void playCards() {
@@ -1358,20 +1359,20 @@ public final class BattleScreen extends Screen {
 		int section = 0;
 		for (int i = 0; i < 5; i++) {
 			AnimatedSprite source = bars[i];
-			if (source.code != 10) {
+			if (source.cols != 10) {
 				UnitInfo tile = source.source;
 				MenuPanel panel = this.hud;
 				int widget = section++;
 				ItemRow slot = panel.item(widget);
-				slot.set(tile.getTier(), tile.name, tile.description, -1);
-				TextBuffer text = ScreenUtil.buffer;
+				slot.setStyle(tile.getTier(), tile.name, tile.description, -1);
+				TextBuilder text = ScreenUtil.buffer;
 				text.clear();
-				if (source.cost != -1) {
-					TextUtil.appendInt(text, source.cost);
+				if (source.rows != -1) {
+					NumberFormat.appendInt(text, source.rows);
 				} else {
 					text.appendText("--");
 				}
-				slot.setValue(text);
+				slot.drawRightText(text);
 			}
 		}
 		hud.show(section);
@@ -1381,11 +1382,11 @@ public final class BattleScreen extends Screen {
 	private void refreshCardArea() {
 		MenuPanel panel = hud;
 		ButtonBar layout = renderer;
-		Image background = ImageBank.get(24);
+		Sprite background = ImageBank.get(24);
 		int x = (GameApp.screenWidth - background.getWidth()) / 2;
 		int y = (GameApp.screenHeight - background.getHeight()) / 2;
 		layout.remove(2);
-		layout.addOverlay(2, x, y, background.getWidth(), background.getHeight());
+		layout.insertFirst(2, x, y, background.getWidth(), background.getHeight());
 	}
 
 	private void hideCardArea() {
@@ -1413,8 +1414,8 @@ public final class BattleScreen extends Screen {
 				}
 			}
 		} else {
-			int selfHpPct = (head1.hp * 100) / head1.stats.health;
-			int oppHpPct = (head2.hp * 100) / head2.stats.health;
+			int selfHpPct = (head1.hpMax * 100) / head1.stats.health;
+			int oppHpPct = (head2.hpMax * 100) / head2.stats.health;
 			boolean attackBranch = (oppHpPct > 10) & (oppHpPct > selfHpPct);
 			defenseBudget = 0;
 			if (attackBranch) {
@@ -1440,7 +1441,7 @@ public final class BattleScreen extends Screen {
 				defenseBudget = Math.max(defenseBudget, 2);
 			}
 		}
-		deck.setBias(defenseBudget);
+		deck.spin(defenseBudget);
 		state = 2;
 		pickCount = 0;
 		pickedMask = 0;
@@ -1454,14 +1455,14 @@ public final class BattleScreen extends Screen {
 			// state 14.
 			if (this.canConfirm) {
 				// Send the chosen card code and tile type to the peer.
-				int card = selectedCard != null ? selectedCard.code : -1;
-				int tileType = deck.getPick();
-				outgoing.reset();
+				int card = selectedCard != null ? selectedCard.cols : -1;
+				int tileType = deck.getPhase();
+				outgoing.clear();
 				outgoing.writeInt(2);
 				outgoing.writeInt(card);
 				outgoing.writeInt(tileType);
-				outgoing.finish();
-				network.send(outgoing);
+				outgoing.flip();
+				network.sendPacket(outgoing);
 			}
 		}
 	}
@@ -1495,8 +1496,8 @@ public final class BattleScreen extends Screen {
 			state = 12;
 			int winnerSide = winner;
 			resultBanner.show(winnerSide, mode == MODE_MULTIPLAYER?
-					Util.replace("$1\nWON", "$1", players[winner].name):GameTables.winnerNames[winner]);
-			renderer.addOverlay(3, 0, 0, screenWidth, screenHeight);
+					AuthDialogListener.replaceAll("$1\nWON", "$1", players[winner].name):GameTables.winnerNames[winner]);
+			renderer.insertFirst(3, 0, 0, screenWidth, screenHeight);
 			notifyPhase(4);
 			return;
 		}
@@ -1506,9 +1507,9 @@ public final class BattleScreen extends Screen {
 			if (this.pendingCard != null) {
 				AnimatedSprite bar = this.pendingCard;
 				instance.showMessage(bar.source.name, 40);
-				this.currentPlayer.energy -= bar.cost;
+				this.currentPlayer.energy -= bar.rows;
 				refreshCardBars();
-				switch (bar.code) {
+				switch (bar.cols) {
 					case 11: {
 						int tile = currentSide==0?102:109;
 						// Spawns one of three consecutive templates, chosen by randomInt(2).
@@ -1536,16 +1537,16 @@ public final class BattleScreen extends Screen {
 								int def = member.stats.defense + member.defenseBonus;
 
 								if (att != 0 && def > 0) {
-									Rect robotBounds = member.getHeadRect();
+									Bounds robotBounds = member.getHeadRect();
 									int centerX = robotBounds.x + robotBounds.width / 2;
 									int top = robotBounds.y;
-									SpriteEffect.spawn(147, centerX, robotBounds.height / 2 + top, 7, 0);
+									SpriteEffect2.create(147, centerX, robotBounds.height / 2 + top, 7, 0);
 									count++;
 								}
 							}
 						}
 						if (count > 0) {
-							ScreenUtil.play(449);
+							ScreenUtil.getSprite(449);
 						}
 						state = 7;
 						// Without glowing units, the phase moves on with no wait.
@@ -1579,7 +1580,7 @@ public final class BattleScreen extends Screen {
 						int yy = screenHeight - 60;
 						banner.start(currentSide ^ 1, xx, yy, 20, maxAge);
 						instance.addSprite(banner);
-						SpriteEffect.spawn(131, xx << 16, yy << 16, 7, 0);
+						SpriteEffect2.create(131, xx << 16, yy << 16, 7, 0);
 						// State 13 waits for the banner to finish before resolving further.
 						state = 13;
 						break;
@@ -1606,7 +1607,7 @@ public final class BattleScreen extends Screen {
 				for (int i = 0; i < count; i++) {
 					Projectile proj = pendingHits[i];
 					if (!proj.target.isSpawning()) {
-						proj.delay += turn;
+						proj.delay2 += turn;
 					}
 					idx = Math.max(idx, proj.getEndFrame());
 				}
@@ -1622,11 +1623,11 @@ public final class BattleScreen extends Screen {
 		}
 		// count is the number of later dice showing the same face, 0..2, and it selects the tier
 		// of the effect.
-		int type = deck.faceAt(pickCount);
+		int type = deck.getReelSymbol(pickCount);
 		int count = 0;
 		int i = pickCount + 1;
 		while (i < 3) {
-			int type2 = deck.faceAt(i);
+			int type2 = deck.getReelSymbol(i);
 			if (type == type2) {
 				count++;
 			}
@@ -1639,7 +1640,7 @@ public final class BattleScreen extends Screen {
 		pickCount++;
 		// Skips forward past dice whose face has already been played this round.
 		for (;;) {
-			if (pickCount >= 3 || (1 << deck.faceAt(pickCount) & pickedMask) == 0) {
+			if (pickCount >= 3 || (1 << deck.getReelSymbol(pickCount) & pickedMask) == 0) {
 				break;
 			}
 			pickCount++;
@@ -1661,14 +1662,14 @@ public final class BattleScreen extends Screen {
 					Robot a1 = this.enemyUnits[i];
 					// Disabled units get -1000 so the ascending sort puts them first. The live
 					// units follow, weakest first by stage, then hp.
-					int rank = a1.stage * 100 + a1.hp;
+					int rank = a1.stage * 100 + a1.hpMax;
 					if (a1.disabled) {
 						rank = -1000;
 						disabledCount++;
 					}
 					a1.sortKey = rank;
 				}
-				Util.sort(this, this.enemyUnits, 0, optionCount);
+				AuthDialogListener.sort(this, this.enemyUnits, 0, optionCount);
 				i = 0;
 				// Count 0 targets the weakest live unit, count 1 a middle unit, and count 2 the
 				// strongest. When every unit is disabled, the choice falls back to the whole list.
@@ -1694,15 +1695,15 @@ public final class BattleScreen extends Screen {
 				}
 				int index = RandomUtil.clamp(i, 0, optionCount - 1);
 				Robot survivor = this.enemyUnits[index];
-				Cell anchor = this.sides[this.currentSide].findFreeById(survivor.kind);
+				Cell anchor = this.sides[this.currentSide].findFreeById(survivor.kind4);
 				if (anchor == null) {
 					knocked = false;
 					break;
 				}
-				Rect bounds2 = survivor.getHeadRect();
+				Bounds bounds2 = survivor.getHeadRect();
 				int xx2 = bounds2.x + bounds2.width / 2;
 				int top = bounds2.y;
-				SpriteEffect effect2 = SpriteEffect.spawn(105, xx2, bounds2.height / 2 + top, 7, 0);
+				SpriteEffect2 effect2 = SpriteEffect2.create(105, xx2, bounds2.height / 2 + top, 7, 0);
 				// Success chance in percent against randomInt(99). For example, energy 10 with 3
 				// enemy units gives 30. A ready side gets 75% of that, so 22.
 				int actionStake = this.leftTile(this.currentSide, 0, count).energy * optionCount;
@@ -1713,7 +1714,7 @@ public final class BattleScreen extends Screen {
 				this.hackTarget = survivor;
 				this.hackEffect = effect2;
 				this.hackMove = anchor;
-				ScreenUtil.play(432);
+				ScreenUtil.getSprite(432);
 				state = 9;
 				// The effect plays 20 frames longer per matching die before state 9 rolls the
 				// outcome.
@@ -1734,7 +1735,7 @@ public final class BattleScreen extends Screen {
 				int allySprite = 34;
 				int enemySprite = 32;
 				TextEntry talent = TextEntry.getById(5);
-				if (currentPlayer.hasTalent(talent)) {
+				if (currentPlayer.tick(talent)) {
 					multiplier = 2;
 					effectLabel = talent.name;
 					allySprite = 35;
@@ -1743,7 +1744,7 @@ public final class BattleScreen extends Screen {
 				UnitInfo effect = leftTile(this.currentSide, 1, count);
 				applyPercentStat(this.friendlyUnits, ally, effect.range * multiplier, effectLabel, allySprite);
 				applyPercentStat(this.enemyUnits, target, -effect.cooldown * multiplier, effectLabel, enemySprite);
-				ScreenUtil.play(416);
+				ScreenUtil.getSprite(416);
 				state = 7;
 				phaseTimer = 20;
 				knocked = true;
@@ -1785,12 +1786,12 @@ public final class BattleScreen extends Screen {
 					// attack times defense, strongest first.
 					a1.sortKey = -((a1.disabled ? 0 : 65536) + a1.stats.attack * a1.stats.defense);
 				}
-				Util.sort(this, this.enemyUnits, 0, optionCount);
+				AuthDialogListener.sort(this, this.enemyUnits, 0, optionCount);
 				Robot you = this.sides[this.currentSide].startCell.link;
-				Projectile proj = (Projectile) Resources.get(91);
+				Projectile proj = (Projectile) Resource.get(91);
 				int count2 = count + 1;
 				TextEntry talent = TextEntry.getById(7);
-				if (currentPlayer.hasTalent(talent)) {
+				if (currentPlayer.tick(talent)) {
 					count2++;
 					you.floatMessage(talent.name, talent.kind);
 				}
@@ -1803,7 +1804,7 @@ public final class BattleScreen extends Screen {
 					// Shots needed to finish the end-cell unit, rounded up and capped by the shots
 					// available. For example, hp 25 with damage 10 takes 3. damage must be
 					// non-zero.
-					int breach = Math.min((enemyVictim.hp + damage - 1) / damage, count2);
+					int breach = Math.min((enemyVictim.hpMax + damage - 1) / damage, count2);
 					for (int a = 0; a < breach; a++) {
 						// order reuses friendlyUnits as scratch space, so the total number of
 						// shots must fit in its 15 entries.
@@ -1841,9 +1842,9 @@ public final class BattleScreen extends Screen {
 				int optionCount2 = chain5.collectLinked(this.enemyUnits);
 				for (i = 0; i < optionCount2; i++) {
 					Robot candidate = this.enemyUnits[i];
-					candidate.sortKey = -((candidate.stage << 8) + candidate.hp);
+					candidate.sortKey = -((candidate.stage << 8) + candidate.hpMax);
 				}
-				Util.sort(this, this.enemyUnits, 0, optionCount2);
+				AuthDialogListener.sort(this, this.enemyUnits, 0, optionCount2);
 				Robot[] targets = this.enemyUnits;
 				int total = optionCount2 + 1;
 				// The head is appended after the ranked units, so it receives only damage left
@@ -1858,10 +1859,10 @@ public final class BattleScreen extends Screen {
 					total++;
 				}
 				Robot you2 = this.sides[this.currentSide].startCell.link;
-				Projectile proj2 = (Projectile) Resources.get(count + 84);
+				Projectile proj2 = (Projectile) Resource.get(count + 84);
 				int damage = leftTile(this.currentSide, 4, count).defense;
 				TextEntry talent2 = TextEntry.getById(8);
-				if (currentPlayer.hasTalent(talent2)) {
+				if (currentPlayer.tick(talent2)) {
 					damage = damage * 120 / 100;
 					you2.floatMessage(talent2.name, talent2.kind);
 				}
@@ -1872,7 +1873,7 @@ public final class BattleScreen extends Screen {
 					Projectile shot = (Projectile) proj2.copy();
 					// Each target takes at most its own hp, and the remainder carries on. For
 					// example, damage 30 against hp 12 then hp 25 deals 12, then 18, and stops.
-					int capacity = Math.min(defender.hp, damage);
+					int capacity = Math.min(defender.hpMax, damage);
 					// Each shot starts when the previous one ends, because the returned frame is
 					// passed in as the next start.
 					animFrame2 = shot.launch(8, count, you2, defender, capacity, animFrame2);
@@ -1913,7 +1914,7 @@ public final class BattleScreen extends Screen {
 				break;
 		}
 		if (!knocked) {
-			instance.messageBox.hide();
+			instance.messageBox.onExit();
 		}
 	}
 
@@ -1937,7 +1938,7 @@ public final class BattleScreen extends Screen {
 
 	/** Prepares the opposing units and starts the banner effect when a unit is destroyed. */
 	final void onUnitDestroyed(Robot unit) {
-		byte s = unit.side;
+		byte s = unit.tier;
 		int n = this.sides[s ^ 1].collectLinked(this.friendlyUnits);
 		int i = 0;
 		while (i < n) {
@@ -1977,7 +1978,7 @@ public final class BattleScreen extends Screen {
 		Chain liaison = this.sides[this.currentSide];
 		int n = liaison.collectLinked(this.friendlyUnits);
 		Robot[] s = this.friendlyUnits;
-		Robot s4 = (Robot) Resources.get(entityId);
+		Robot s4 = (Robot) Resource.get(entityId);
 		int j = 0;
 		Robot s2 = null;
 		while (j < n) {
@@ -1997,7 +1998,7 @@ public final class BattleScreen extends Screen {
 			bot.updateLevel(false);
 		} else {
 			UnitInfo animFrame = leftTile(this.currentSide, card, count);
-			Robot s3 = (Robot) Resources.get(entityId);
+			Robot s3 = (Robot) Resource.get(entityId);
 			j = 0;
 			while (j < n) {
 				Robot sprite = friendlyUnits[j];
@@ -2025,7 +2026,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	private static Robot createUnit(int resourceId) {
-		final Robot template = (Robot) Resources.get(resourceId);
+		final Robot template = (Robot) Resource.get(resourceId);
 		final Robot result = (Robot) template.copy();
 		// owner links each copy to its template, so playUnitCard can find units made from it.
 		result.owner = template;
@@ -2045,7 +2046,7 @@ public final class BattleScreen extends Screen {
 	private Robot spawnUnit(int tag, int row) {
 		Chain chain = sides[row];
 		Robot unit = createUnit(tag);
-		unit.placeAt(chain.findFreeById(unit.kind), 1);
+		unit.placeAt(chain.findFreeById(unit.kind4), 1);
 		return unit;
 	}
 
@@ -2057,7 +2058,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	private static void applyPercentStat(Robot[] units, int count, int percent, String label, int effectId) {
-		TextBuffer sb = ScreenUtil.buffer;
+		TextBuilder sb = ScreenUtil.buffer;
 		int i = 0;
 		while (i < count) {
 			Robot unit = units[i];
@@ -2074,7 +2075,7 @@ public final class BattleScreen extends Screen {
 				if (delta > 0) {
 					sb.appendChar('+');
 				}
-				TextUtil.appendInt(sb, delta);
+				NumberFormat.appendInt(sb, delta);
 				sb.appendChar(' ');
 				sb.append(label);
 				unit.floatText(sb, 0x00FFFF00);
@@ -2093,13 +2094,13 @@ public final class BattleScreen extends Screen {
 			unit.sortKey = -unit.stats.health;
 			i++;
 		}
-		Util.sort(this, enemyUnits, 0, count);
+		AuthDialogListener.sort(this, enemyUnits, 0, count);
 		// The head goes after the units sorted by health, so it is the target only when no linked
 		// unit exists.
 		enemyUnits[count] = side.startCell.link;
 
 		Robot me = sides[currentSide].startCell.link;
-		Projectile proj = (Projectile) Resources.get(87);
+		Projectile proj = (Projectile) Resource.get(87);
 		Robot defender = enemyUnits[0];
 		Projectile shot = (Projectile) proj.copy();
 		int endFrame = shot.launch(9, alternate, me, defender, 0, 0);
@@ -2147,16 +2148,16 @@ public final class BattleScreen extends Screen {
 			// hit deals below.
 			unit.sortKey = -combat;
 		}
-		Util.sort(this, allies, 0, allyCount);
+		AuthDialogListener.sort(this, allies, 0, allyCount);
 		for (int i = 0; i < targetCount; i++) {
 			Robot unit = targets[i];
 			int combat = unit.stats.attack * (unit.stats.defense + unit.defenseBonus);
 			// Threat grows as hp falls: attack times defense, scaled by health / hp. A unit at
 			// half health ranks twice as high as a full one. hp must be non-zero here.
-			combat = combat * unit.stats.health / unit.hp;
+			combat = combat * unit.stats.health / unit.hpMax;
 			unit.sortKey = -combat;
 		}
-		Util.sort(this, targets, 0, targetCount);
+		AuthDialogListener.sort(this, targets, 0, targetCount);
 
 		TextEntry harvest = TextEntry.getById(1);
 		TextEntry lightMiss = TextEntry.getById(3);
@@ -2174,11 +2175,11 @@ public final class BattleScreen extends Screen {
 				continue;
 			}
 
-			if (unit.kind == 1 && a.hasTalent(harvest)) {
+			if (unit.kind4 == 1 && a.tick(harvest)) {
 				attack++;
 				unit.floatMessage(harvest.name, harvest.kind);
 			}
-			if (unit.kind == 3 && a.hasTalent(lightMiss)) {
+			if (unit.kind4 == 3 && a.tick(lightMiss)) {
 				defense = (defense * 135) / 100;
 				unit.floatMessage(lightMiss.name, lightMiss.kind);
 			}
@@ -2187,19 +2188,19 @@ public final class BattleScreen extends Screen {
 			// only.
 			int hits = attack + attack * counter;
 			Projectile proj = unit.projectileTemplate;
-			boolean isRanged = proj.isRanged();
+			boolean isRanged = proj.isHoming();
 
 			for (int j = 0; j < hits; j++) {
 				Robot victim;
 				// Hits go to the end-cell unit until its queued damage covers its hp. They then go
 				// to the first target in threat order not yet covered, and finally to the head.
-				if (defenderTail != null && defenderTail.pendingDamage < defenderTail.hp) {
+				if (defenderTail != null && defenderTail.pendingDamage < defenderTail.hpMax) {
 					victim = defenderTail;
 				} else {
 					victim = fallbackDefender;
 					for (int k = 0; k < targetCount; k++) {
 						Robot u = targets[k];
-						if (u.pendingDamage < u.hp) {
+						if (u.pendingDamage < u.hpMax) {
 							victim = u;
 							break;
 						}
@@ -2208,10 +2209,10 @@ public final class BattleScreen extends Screen {
 
 				// A blocked hit zeroes the damage for the rest of this unit's hits.
 				if (isRanged) {
-					if (victim.kind == 2 && b.hasTalent(ranging)) {
+					if (victim.kind4 == 2 && b.tick(ranging)) {
 						defense = 0;
 					}
-					if (victim.kind == 6 && b.hasTalent(antiSplash)) {
+					if (victim.kind4 == 6 && b.tick(antiSplash)) {
 						defense = 0;
 					}
 				}
@@ -2219,10 +2220,10 @@ public final class BattleScreen extends Screen {
 				// Damage is queued rather than applied, so later hits in the same exchange spill
 				// over to the next target. doomed marks units already covered.
 				victim.pendingDamage += defense;
-				victim.doomed = victim.pendingDamage >= victim.hp;
+				victim.doomed = victim.pendingDamage >= victim.hpMax;
 
 				int delay = j * 20;
-				Projectile spawned = unit.spawnProjectile(victim, defense, delay);
+				Projectile spawned = unit.fireAt(victim, defense, delay);
 				spawned.hits = j;
 				// pendingHits holds 64 entries and effectCount is reset only before the first of
 				// the two exchange calls. The hits of both sides share it.
@@ -2297,7 +2298,7 @@ public final class BattleScreen extends Screen {
 					AnimatedSprite[] bars = cardBars[0];
 					for (int i = 0; i < bars.length; i++) {
 						AnimatedSprite card = bars[i];
-						if (card.state == 1) {
+						if (card.frame == 1) {
 							canCast = true;
 							break;
 						}
@@ -2320,9 +2321,9 @@ public final class BattleScreen extends Screen {
 	}
 
 	private void showTip(int pageId) {
-		PageSet pages = (PageSet) Resources.get(pageId);
+		PageSet pages = (PageSet) Resource.get(pageId);
 		dialog.open(pages);
-		renderer.addOverlay(5, 0, 0, screenWidth, screenHeight);
+		renderer.insertFirst(5, 0, 0, screenWidth, screenHeight);
 	}
 
 	private Robot findUnitAt(int x, int y) {
@@ -2332,8 +2333,8 @@ public final class BattleScreen extends Screen {
 		int n = chain.collectLinkedWithEnds(this.friendlyUnits);
 		Chain enemyChain = this.sides[this.currentSide ^ 1];
 		int m = enemyChain.collectLinkedWithEnds(this.enemyUnits);
-		Util.sort(sorter, this.friendlyUnits, 0, n);
-		Util.sort(sorter, this.enemyUnits, 0, m);
+		AuthDialogListener.sort(sorter, this.friendlyUnits, 0, n);
+		AuthDialogListener.sort(sorter, this.enemyUnits, 0, m);
 		// The current side's units win over enemy units when both overlap the point.
 		Robot result = findUnitIn(px, py, friendlyUnits, n);
 		if (result == null) {
@@ -2345,7 +2346,7 @@ public final class BattleScreen extends Screen {
 	private static Robot findUnitIn(int px, int py, Robot[] units, int count) {
 		for (int i = 0; i < count; i++) {
 			Robot unit = units[i];
-			Rect bounds = unit.getHeadRect();
+			Bounds bounds = unit.getHeadRect();
 			// Spawning units are hit-tested by their body rect instead of the head rect.
 			if (unit.isSpawning()) {
 				bounds = unit.getBodyRect();
@@ -2362,12 +2363,12 @@ public final class BattleScreen extends Screen {
 	private UnitInfo leftTile(int side, int tier, int level) {
 		// Resource id is the tier offset plus the level. For example, tier 3 at level 1 loads
 		// resource 51. The loaded entry's posX indexes this side's upgraded copy.
-		int tile = ((UnitInfo) Resources.get(leftTileOffsets[tier] + level)).posX;
+		int tile = ((UnitInfo) Resource.get(leftTileOffsets[tier] + level)).posX;
 		return tileSprites[side][tile];
 	}
 
 	public final UnitInfo rightTile(int side, int tier, int level) {
-		int tile = ((UnitInfo) Resources.get(rightTileOffsets[tier] + level)).posX;
+		int tile = ((UnitInfo) Resource.get(rightTileOffsets[tier] + level)).posX;
 		return tileSprites[side][tile];
 	}
 
@@ -2427,7 +2428,7 @@ public final class BattleScreen extends Screen {
 		// makes their rolls differ from then on.
 		randomSeed = session.timestamp;
 		int intellect = session.score;
-		localSide = player2.index;
+		localSide = player2.id;
 		// Exactly one side is marked skipped. State 4 sends that side's turns to state 14, which
 		// waits for the peer's packets.
 		if (localSide == 0) {
@@ -2440,41 +2441,41 @@ public final class BattleScreen extends Screen {
 			this.player2.skipped = true;
 		}
 		startBattle(mode, session.level);
-		ScreenUtil.play(456);
+		ScreenUtil.getSprite(456);
 	}
 
 	private static void copyPlayer(PlayerState target, PlayerState source, int level) {
 		target.name = source.name;
-		target.subtitle = source.subtitle;
+		target.title = source.title;
 		target.labelIndex = source.labelIndex;
-		target.arrowKind = source.arrowKind;
+		target.online = source.online;
 		target.level = level;
-		GameActivity.arraycopy(source.slots, 0, target.slots, 0, source.slots.length);
+		GameActivity.arraycopy(source.counters, 0, target.counters, 0, source.counters.length);
 		target.ready = false;
 		target.skipped = false;
-		target.bonus = source.bonus;
+		target.points = source.points;
 	}
 
 	private void resetPlayers(int level, int unused) {
-		WeightedPicker weightedNumberPicker = (WeightedPicker) Resources.get(364);
-		player1.index = 0;
+		WeightedPicker weightedNumberPicker = (WeightedPicker) Resource.get(364);
+		player1.id = 0;
 		player1.name = "PLAYER 1";
-		player1.subtitle = "";
+		player1.title = "";
 		player1.labelIndex = 0;
-		player1.arrowKind = 0;
+		player1.online = 0;
 		player1.level = level;
 		player1.ready = false;
 		player1.skipped = false;
-		weightedNumberPicker.drawWeighted(0, player1.slots);
-		player2.index = 1;
+		weightedNumberPicker.drawWeighted(0, player1.counters);
+		player2.id = 1;
 		player2.name = "PLAYER 2";
-		player2.subtitle = "";
+		player2.title = "";
 		player2.labelIndex = 0;
-		player2.arrowKind = 0;
+		player2.online = 0;
 		player2.level = level;
 		player2.ready = false;
 		player2.skipped = false;
-		weightedNumberPicker.drawWeighted(0, player2.slots);
+		weightedNumberPicker.drawWeighted(0, player2.counters);
 	}
 
 	/** Deterministic random number in 0..bound, shared by both peers in multiplayer. */
@@ -2497,36 +2498,43 @@ public final class BattleScreen extends Screen {
 		}
 		// Rounds up to whole seconds. For example, 31 frames shows 2 and 30 frames shows 1.
 		int x = (countdown + 29) / 30;
-		TextBuffer sb = ScreenUtil.buffer;
+		TextBuilder sb = ScreenUtil.buffer;
 		sb.clear();
-		TextUtil.appendInt(sb, x);
+		NumberFormat.appendInt(sb, x);
 		countdownText.setText(sb, 0);
 		return false;
 	}
 
-	public final void sendArrowPacket(Arrow arrow) {
-		if (!online || arrow.side == localSide) {
+	public final void sendArrowPacket(LevelActor arrow) {
+		if (!online || arrow.id == localSide) {
 			return;
 		}
-		int shape = arrow.getShape();
-		outgoing.reset();
+		int shape = arrow.getCurrentId();
+		outgoing.clear();
 		outgoing.writeInt(5);
 		outgoing.writeInt(shape);
-		outgoing.finish();
-		network.send(outgoing);
+		outgoing.flip();
+		network.sendPacket(outgoing);
 	}
 
 	private void setArrowVisibility(boolean left, boolean right) {
 		if (!online) {
 			return;
 		}
-		renderer.setVisible(6, left);
-		renderer.setVisible(7, right);
+		renderer.setEnabled(6, left);
+		renderer.setEnabled(7, right);
 	}
 
 	/** Handles connection events from the multiplayer link. */
 	@Override
 	public final void onEvent(int phase, Object source, Object data) {
+		// Result of the multiplayer quit dialog: 1 (Yes) leaves the match.
+		if (source == multiplayerMenu) {
+			if (phase == 1) {
+				returnToMenu();
+			}
+			return;
+		}
 		if (source != network) {
 			return;
 		}
@@ -2569,7 +2577,7 @@ public final class BattleScreen extends Screen {
 		showCountdown=false;
 		renderer.remove(6);
 		renderer.remove(7);
-		Arrow h = arrows[0];
+		LevelActor h = arrows[0];
 		if (h.isActive()) {
 			removeSprite(h);
 		}
@@ -2589,7 +2597,7 @@ public final class BattleScreen extends Screen {
 				}
 				break;
 			case 15: {
-				int tile = deck.getPick();
+				int tile = deck.getPhase();
 				int level = UnitInfo.costForLevel(tile);
 				currentPlayer.card = tile;
 				currentPlayer.tileType = tileTypeFor(currentSide, level);
@@ -2604,15 +2612,15 @@ public final class BattleScreen extends Screen {
 
 	private void sendDiceRolls() {
 		// Sent as command 3 and read in state 15, which applies the three faces.
-		int card1 = deck.die(0).value();
-		int card2 = deck.die(1).value();
-		int card3 = deck.die(2).value();
-		outgoing.reset();
+		int card1 = deck.getReel(0).currentSlot();
+		int card2 = deck.getReel(1).currentSlot();
+		int card3 = deck.getReel(2).currentSlot();
+		outgoing.clear();
 		outgoing.writeInt(3);
 		outgoing.writeInt(card1);
 		outgoing.writeInt(card2);
 		outgoing.writeInt(card3);
-		outgoing.finish();
-		network.send(outgoing);
+		outgoing.flip();
+		network.sendPacket(outgoing);
 	}
 }

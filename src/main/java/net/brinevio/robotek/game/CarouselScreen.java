@@ -1,8 +1,7 @@
 package net.brinevio.robotek.game;
 
-import mojo.Engine;
+import mojo.App;
 import mojo.Font;
-import mojo.FontFactory;
 import mojo.GameActivity;
 import mojo.Graphics;
 import mojo.Sprite;
@@ -13,7 +12,7 @@ import mojo.TextLabel;
  * Carousel of images with links. Positions are 16.16 fixed-point item indices, so 65536 is one
  * item.
  */
-public final class CarouselScreen extends GameScreen {
+public final class CarouselScreen extends BaseScreen {
     public static CarouselScreen instance;
     private int selectedIndex = -1;
     private int targetPos;
@@ -72,7 +71,7 @@ public final class CarouselScreen extends GameScreen {
     @Override
     protected final void initScreen() {
         super.initScreen();
-        Font font = FontFactory.getFont(3);
+        Font font = Font.getFont(3);
         for (int count = urls.length, i = 0; i < count; ++i) {
             String text = labels[i];
             labels[i] = font.wrap(700, text);
@@ -85,8 +84,8 @@ public final class CarouselScreen extends GameScreen {
     @Override
     public final void show() {
         super.show();
-        int width = Engine.screenWidth << 16;
-        int height = Engine.screenHeight << 16;
+        int width = App.screenWidth << 16;
+        int height = App.screenHeight << 16;
         int distNear = height / 4;
         int distFar = width / 4;
         height /= 2;
@@ -108,7 +107,7 @@ public final class CarouselScreen extends GameScreen {
     @Override
     public final void hide() {
         super.hide();
-        Engine.releaseResources();
+        App.releaseResources();
         for (int count = urls.length, i = 0; i < count; ++i) {
             Sprite image = images[i];
             if (image != null) {
@@ -150,7 +149,7 @@ public final class CarouselScreen extends GameScreen {
     public final void onPress(int x, int y) {
         // Presses in the bottom 128 pixels go to the button bar, and setting dragBase to -1 passes
         // the release on to super as well.
-        int barTop = Engine.screenHeight - 128;
+        int barTop = App.screenHeight - 128;
         if (y > barTop) {
             dragBase = -1;
             super.onPress(x, y);
@@ -235,7 +234,7 @@ public final class CarouselScreen extends GameScreen {
     @Override
     public final void initLayout() {
         Graphics.instance.clear(0);
-        int centerX = Engine.screenWidth / 2;
+        int centerX = App.screenWidth / 2;
         int centerY = 360;
         int maxIndex = urls.length;
         int scrollPos = this.scrollPos;
@@ -269,7 +268,7 @@ public final class CarouselScreen extends GameScreen {
         pos += 131072;
         pos -= scrollPos;
         drawItem(centerX, centerY, pos, image);
-        int x = Engine.screenWidth / 2;
+        int x = App.screenWidth / 2;
         int y = 400;
         int alignment = 20;
         caption.draw(x, y, alignment);
@@ -327,11 +326,11 @@ public final class CarouselScreen extends GameScreen {
     @Override
     protected final void addOverlay(Container parent) {
         Component backButton = addButton(parent, null, ImageBank.getImage(38), -1);
-        backButton.getLayout().offsetY = 0;
+        backButton.getAlignment().setPadding(8, 0);
         backButton.setCommand(1);
         backButton.setListener(this);
         Component linkButton = addHighlightButton(parent, null, ImageBank.getImage(40), -1);
-        linkButton.getLayout().offsetX = 0;
+        linkButton.getAlignment().setPadding(0, 8);
         linkButton.setCommand(2);
         linkButton.setListener(this);
     }
@@ -349,7 +348,7 @@ public final class CarouselScreen extends GameScreen {
         // Same rounding as updateScroll, so this is the item whose caption is shown.
         int index = scrollPos + 32768;
         index >>= 16;
-        String url = names[index];
+        String url = urls[index];
         GameActivity.openUrl(url);
         closeMessage();
     }

@@ -1,10 +1,10 @@
 package net.brinevio.robotek.game;
 
-import mojo.Entity;
+import mojo.Resource;
 import mojo.Sound;
 import mojo.StringTable;
 
-public final class Clock extends Entity {
+public final class Clock extends Resource {
     private int soundId;
     private Sound sound;
     private int lastTick;

@@ -1,11 +1,11 @@
 package net.brinevio.robotek.game;
 
-import mojo.Loadable;
+import mojo.Resource;
 
 /**
  * Base condition: evaluate() refreshes the state that getValue() and isTrue() then report.
  */
-public class Condition extends Loadable {
+public class Condition extends Resource {
     /** Opcode this condition was read with; subclasses dispatch on it when evaluating. */
     int opcode;
 

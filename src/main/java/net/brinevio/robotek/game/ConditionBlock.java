@@ -1,9 +1,9 @@
 package net.brinevio.robotek.game;
 
-import mojo.Loadable;
+import mojo.Resource;
 import mojo.StringTable;
 
-public final class ConditionBlock extends Loadable {
+public final class ConditionBlock extends Resource {
     int columns;
     int rows;
     Condition[] children;

@@ -1,7 +1,6 @@
 package net.brinevio.robotek.game;
 
-import net.brinevio.robotek.game.ItemType;
-import mojo.ItemTypes;
+import mojo.Font;
 
 /**
  * Yes/no style dialog. It is dismissed with 1 on confirm and 0 on decline or back.
@@ -36,14 +35,14 @@ public class ConfirmDialog extends BaseScreen {
 
 	protected final void addContent(Container cont) {
 		placeAt(cont, 40, percentOfWidth(10));
-		cont.add(new Margin(8, 2));
+		cont.add(new BoxLayout(8, 2));
 		Alignment indent = new Alignment();
 		indent.gap = 5;
 		indent.width = 8;
 		indent.height = 8;
 
 		int width = cont.getInnerWidth();
-		ItemType type = ItemTypes.getItemType(3);
+		Font type = Font.get(3);
 		for (int i = 0; i < options.length; i++) {
 			String text = options[i];
 			// Blank entries are skipped. The rest are wrapped to the container's inner width.

@@ -1,8 +1,7 @@
 package net.brinevio.robotek.game;
 
-import mojo.Engine;
+import mojo.App;
 import mojo.Font;
-import mojo.FontFactory;
 import mojo.GameActivity;
 import mojo.Graphics;
 import mojo.Matrix;
@@ -13,7 +12,7 @@ import mojo.TextLabel;
 /**
  * Confirmation screen with an icon, title and message. YEP opens a link and NO goes back.
  */
-public final class ConfirmScreen extends GameScreen {
+public final class ConfirmScreen extends BaseScreen {
     private static final Matrix buffer = new Matrix();
     private int imageId;
     private String[] choices;
@@ -75,8 +74,8 @@ public final class ConfirmScreen extends GameScreen {
     @Override
     protected final void initScreen() {
         super.initScreen();
-        Font bodyFont = FontFactory.getFont(4);
-        Font titleFont = FontFactory.getFont(3);
+        Font bodyFont = Font.getFont(4);
+        Font titleFont = Font.getFont(3);
         // Text is wrapped to 90% of the width; for example, 800 gives 720.
         int textWidth = (screenWidth * 90) / 100;
         TextLabel titleText = titleFont.createLabel();
@@ -99,7 +98,7 @@ public final class ConfirmScreen extends GameScreen {
         Graphics g = Graphics.instance;
         int background = 0;
         g.clear(background);
-        int centerX = Engine.screenWidth / 2;
+        int centerX = App.screenWidth / 2;
         Sprite icon = this.icon;
         // The baseline sits icon height + 20 px from the top. The icon is drawn above it from a
         // bottom-centre origin, and the reflection below it.
@@ -126,12 +125,12 @@ public final class ConfirmScreen extends GameScreen {
         int frameB = AuthDialogListener.replicateByte(alpha2);
         icon.setFrameId(frameB);
         icon.drawTransformed(buffer);
-        int textX = Engine.screenWidth / 2;
+        int textX = App.screenWidth / 2;
         // The title is drawn 40 px below the baseline and the message 40 px below the title.
         int textY = height + 40;
         int alignment = 20;
         yesText.draw(textX, textY, alignment);
-        int noX = Engine.screenWidth / 2;
+        int noX = App.screenWidth / 2;
         int noY = textY + 40;
         int virtuallyCenter = 20;
         noText.draw(noX, noY, virtuallyCenter);

@@ -1,7 +1,7 @@
 package net.brinevio.robotek.game;
 
 import mojo.Bounds;
-import mojo.Utils;
+import mojo.GameActivity;
 
 /** A component that holds child components and arranges them with a layout.
  *
@@ -36,7 +36,7 @@ public class Container extends Component {
 			// Capacity grows by about a quarter, rounded up to a multiple of 4 because & binds
 			// after +. Example: 0 to 4, 4 to 8, 8 to 12, 16 to 24.
 			Component[] newList = new Component[tmp + children.length / 4 + 3 & ~3]; 
-			Utils.arraycopy(children, 0, newList, 0, children.length);
+			GameActivity.arraycopy(children, 0, newList, 0, children.length);
 			children = newList;
 		}
 		children[count++] = child;
@@ -50,7 +50,7 @@ public class Container extends Component {
 		for (int i = count - 1; i >= 0; --i) {
 			child = children[i];
 			if (i != --count) {
-				Utils.arraycopy(children, i + 1, children, i, count - i);
+				GameActivity.arraycopy(children, i + 1, children, i, count - i);
 			}
 			children[count] = null;
 			child.setParent(null);
@@ -95,6 +95,20 @@ public class Container extends Component {
 
 	public final void setLayout(Layout alayout) {
 		layout = alayout;
+	}
+
+	/** The layout, when one is added like a child. */
+	public final void add(Layout alayout) {
+		setLayout(alayout);
+	}
+
+	/** The alignment, when it is added like a child or set like a layout. */
+	public final void add(Alignment a) {
+		setAlignment(a);
+	}
+
+	public final void setLayout(Alignment a) {
+		setAlignment(a);
 	}
 
 	@Override

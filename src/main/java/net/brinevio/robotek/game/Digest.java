@@ -17,4 +17,17 @@ public abstract class Digest {
 		finish(buffer, 0);
 		return buffer;
 	}
+
+	public final byte[] doFinal() {
+		return digest();
+	}
+
+	public int getMacLength() {
+		return getDigestSize();
+	}
+
+	/** Checks a signature or MAC of the bytes fed so far; a plain digest checks none. */
+	public boolean verify(byte[] signature) {
+		return false;
+	}
 }

@@ -75,8 +75,8 @@ public final class DiscoveryClient extends AbstractDiscovery {
 
     /**
      * Opens both sockets once, and returns true without work while netInfo is set. The unicast
-     * socket takes an ephemeral port on the local address; the broadcast socket listens on 35497
-     * on every address.
+     * socket takes an ephemeral port on the local address; the broadcast socket listens on the
+     * port of setting "lan.port" (35497) on every address.
      */
     private boolean initNetwork() {
         if (netInfo == null) {
@@ -88,13 +88,14 @@ public final class DiscoveryClient extends AbstractDiscovery {
 
             InetAddress localAddr = nwInfo.localAddress;
             InetAddress bcastAddr = nwInfo.broadcastAddress;
-            broadcastAddress = new InetSocketAddress(bcastAddr, 35497);
+            int port = Integer.parseInt(mojo.GameActivity.getProperty("lan.port", "35497"));
+            broadcastAddress = new InetSocketAddress(bcastAddr, port);
             try {
                 unicastChannel = new DatagramTransport();
                 localAddress = unicastChannel.bind(new InetSocketAddress(localAddr, 0),
                         true, false, nwInfo.useBroadcast);
                 broadcastChannel = new DatagramTransport();
-                broadcastChannel.bind(new InetSocketAddress((InetAddress) null, 35497),
+                broadcastChannel.bind(new InetSocketAddress((InetAddress) null, port),
                         false, true, nwInfo.useBroadcast);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -47,4 +47,16 @@ public interface GameTables {
      */
     int[] durations = new int[]{30, 60, 120, 240};
     int[] startTimes = new int[]{0, 120, 320, 600};
+    /**
+     * Campaign tables, indexed with clamping: levelHelpIds and levelCaps by player level (help
+     * page id or -1; cells must be below the cap), levelColors by how far a cell's level is above
+     * the player's, and the point rewards of a first win (rewards, premiumRewards) and of a bonus
+     * cell (bonusRewards) by cell level.
+     */
+    short[] levelHelpIds = new short[]{-1};
+    int[] levelCaps = new int[]{3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 36};
+    int[] levelColors = new int[]{-16711936, -256, -23296, -65536};
+    int[] rewards = new int[]{100, 120, 140, 160, 180, 200, 220, 240, 260, 300};
+    int[] premiumRewards = new int[]{200, 240, 280, 320, 360, 400, 440, 480, 520, 600};
+    int[] bonusRewards = new int[]{50, 60, 70, 80, 90, 100, 110, 120, 130, 150};
 }

@@ -1,12 +1,12 @@
 package net.brinevio.robotek.game;
 
-import mojo.Canvas;
-import mojo.Display;
-import mojo.Image;
-import mojo.Loadable;
+import mojo.Graphics;
+import mojo.App;
+import mojo.Sprite;
+import mojo.Resource;
 import mojo.Matrix;
 
-public final class HelpDialog extends Loadable {
+public final class HelpDialog extends Resource {
     public boolean active;
     private int panelHeight;
     private PageSet pages;
@@ -25,12 +25,12 @@ public final class HelpDialog extends Loadable {
      * height.
      */
     private void showPage(int paramInt) {
-        Image localImage = ImageBank.getImage(24);
+        Sprite localImage = ImageBank.getImage(24);
         this.currentPage = this.pages.getPage(paramInt);
         // The page is the panel image's width minus 20, centred horizontally.
         int i = localImage.getWidth() - 20;
-        int j = (Display.width - i) / 2;
-        this.currentPage.setBounds(j, 0, i, Display.height);
+        int j = (App.width - i) / 2;
+        this.currentPage.setBounds(j, 0, i, App.height);
         this.currentPage.relayout();
         this.currentPage.fitToChildren();
         int k = this.currentPage.getContentHeight();
@@ -56,10 +56,10 @@ public final class HelpDialog extends Loadable {
 
     public final void render() {
         Matrix localMatrix = ScreenUtil.layerTwo;
-        Canvas localCanvas = Canvas.instance;
+        Graphics localCanvas = Graphics.instance;
         localCanvas.setColor(-1610612736);
         localCanvas.fillRect(0, 0, GameApp.screenWidth, GameApp.screenHeight);
-        Image localImage = ImageBank.getImage(24);
+        Sprite localImage = ImageBank.getImage(24);
         // Stretches the panel image vertically to panelHeight in 16.16. A 512 panel over a 256
         // image gives 131072 (2.0).
         localMatrix.setScale(65536, (this.panelHeight << 16) / localImage.getHeight());

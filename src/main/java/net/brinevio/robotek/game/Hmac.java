@@ -2,7 +2,7 @@ package net.brinevio.robotek.game;
 
 import mojo.GameActivity;
 
-public final class Hmac extends MacBase {
+public final class Hmac extends Digest {
 	private Digest digest;
 	private byte[] innerPad;
 	private byte[] outerPad;
@@ -39,6 +39,21 @@ public final class Hmac extends MacBase {
 	public int getMacLength() {
 		return digest.getDigestSize();
 	}
+
+	@Override
+	public String getAlgorithm() {
+		return "Hmac" + digest.getAlgorithm();
+	}
+
+	@Override
+	public int getDigestSize() {
+		return getMacLength();
+	}
+
+	@Override
+	public void reset() {
+		resetInner();
+	}
 	
 	private void resetInner() {
 		digest.reset();
@@ -47,7 +62,7 @@ public final class Hmac extends MacBase {
 
 	@Override
 	public void updateRange(byte[] buffer, int start, int end) {
-		digest.updateRange(buffer, 0, end);
+		digest.updateRange(buffer, start, end);
 	}
 
 	@Override
@@ -62,6 +77,6 @@ public final class Hmac extends MacBase {
 
 	@Override
 	public boolean verify(byte[] data) {
-		return Text.bytesEqual(data, doFinal());
+		return AuthDialogListener.bytesEqual(data, doFinal());
 	}	
 }

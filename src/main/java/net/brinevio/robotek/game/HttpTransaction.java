@@ -1,11 +1,11 @@
 package net.brinevio.robotek.game;
 
-import mojo.Observable;
+import mojo.EventSource;
 
 /**
  * A single internet transaction.
  */
-public abstract class HttpTransaction extends Observable {
+public abstract class HttpTransaction extends EventSource {
    
    /**
     * Transaction state.

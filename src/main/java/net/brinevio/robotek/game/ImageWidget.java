@@ -16,6 +16,15 @@ public final class ImageWidget extends Component {
 	public ImageWidget() {
 	}
 
+	/** Buttons ask for an opaque image; images draw the same either way. */
+	public final void setTransparent(boolean enable) {
+	}
+
+	/** Whether taps reach this image. */
+	public final void setSelectable(boolean enable) {
+		setEnabled(enable);
+	}
+
 	public final void setFrame(int n) {
 		frame = n;
 	}

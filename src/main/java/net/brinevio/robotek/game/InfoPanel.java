@@ -1,18 +1,18 @@
 package net.brinevio.robotek.game;
 
-import mojo.Canvas;
-import mojo.Entity;
+import mojo.Graphics;
+import mojo.Resource;
 import mojo.Font;
-import mojo.Image;
+import mojo.Sprite;
 import mojo.Matrix;
-import mojo.RotationTable;
-import mojo.Text;
+import mojo.Animation;
+import mojo.TextLabel;
 
-public final class InfoPanel extends Entity {
-    private Image titleImage;
-    private Text titleText = Font.forSize(3).createText();
-    private Text bodyText;
-    private Text footerText;
+public final class InfoPanel extends Resource {
+    private Sprite titleImage;
+    private TextLabel titleText = Font.forSize(3).createText();
+    private TextLabel bodyText;
+    private TextLabel footerText;
     private int width;
 
     public InfoPanel() {
@@ -43,21 +43,21 @@ public final class InfoPanel extends Entity {
 
     public final void render() {
         Matrix dstTransform = ScreenUtil.layerTwo;
-        Canvas c = Canvas.instance;
+        Graphics c = Graphics.instance;
         // Equals 0xA0000000, a translucent black dim over the whole screen.
         c.setColor(-1610612736);
         c.fillRect(0, 0, GameApp.screenWidth, GameApp.screenHeight);
-        Image frame = ImageBank.load(24);
+        Sprite frame = ImageBank.load(24);
         // Stretches the frame vertically in 16.16. For example, width 300 over a frame height of
         // 150 gives 131072, which is 2.0.
         dstTransform.setScale(65536, (this.width << 16) / frame.getHeight());
         int fx = (GameApp.screenWidth - frame.getWidth()) / 2;
         int fy = (GameApp.screenHeight - 256) / 2;
         frame.drawAnchoredTransformed(fx, fy, 5, dstTransform);
-        RotationTable flash = (RotationTable) Entity.get(73);
+        Animation flash = (Animation) Resource.get(73);
         // The title angle cycles through table 73 with the global tick count.
-        dstTransform.setRotation(flash.get(GameApp.ticks % flash.size())[0]);
-        this.titleText.draw(GameApp.screenWidth / 2, fy - (this.titleText.getHeight() / 2), 24, dstTransform);
+        dstTransform.setRotation(flash.getFrame(GameApp.ticks % flash.size())[0]);
+        this.titleText.drawTransformed(GameApp.screenWidth / 2, fy - (this.titleText.getHeight() / 2), 24, dstTransform);
         this.titleImage.drawAnchored(GameApp.screenWidth / 2, fy, 20);
         int y = fy + this.titleImage.getHeight();
         this.bodyText.draw(GameApp.screenWidth / 2, y, 20);

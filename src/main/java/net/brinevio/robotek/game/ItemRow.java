@@ -1,12 +1,12 @@
 package net.brinevio.robotek.game;
 
-import mojo.Fonts;
-import mojo.Record;
+import mojo.Font;
+import mojo.Resource;
 import mojo.TextBuilder;
-import mojo.TextFormat;
+import mojo.NumberFormat;
 import mojo.TextLabel;
 
-public final class ItemRow extends Record {
+public final class ItemRow extends Resource {
     private TextLabel leftLabel;
     private mojo.Sprite leftBadge;
     private TextLabel titleLabel;
@@ -24,10 +24,10 @@ public final class ItemRow extends Record {
      * Must run before setStyle, which sets colors and text on these labels.
      */
     public final void initLabels() {
-        this.titleLabel = Fonts.get(0).createLabel();
-        this.leftLabel = Fonts.get(0).createLabel();
-        this.rightLabel = Fonts.get(0).createLabel();
-        this.descriptionLabel = Fonts.get(0).createLabel();
+        this.titleLabel = Font.get(0).createLabel();
+        this.leftLabel = Font.get(0).createLabel();
+        this.rightLabel = Font.get(0).createLabel();
+        this.descriptionLabel = Font.get(0).createLabel();
     }
 
     public final int getHeight() {
@@ -87,16 +87,16 @@ public final class ItemRow extends Record {
         TextBuilder text = ScreenUtil.buffer;
         if (leftValue > 0) {
             text.clear();
-            TextFormat.appendInt(text, leftValue);
+            NumberFormat.appendInt(text, leftValue);
             this.leftLabel.setText(text, 0);
         }
         if (rightValue > 0) {
             text.clear();
             if (leftMultiplier > 1) {
-                TextFormat.appendInt(text, leftMultiplier);
+                NumberFormat.appendInt(text, leftMultiplier);
                 text.appendChar('x');
             }
-            TextFormat.appendInt(text, rightValue);
+            NumberFormat.appendInt(text, rightValue);
             this.drawRightText(text);
         }
     }

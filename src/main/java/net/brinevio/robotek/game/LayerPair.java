@@ -1,16 +1,16 @@
 package net.brinevio.robotek.game;
 
 import mojo.Font;
-import mojo.TextBuffer;
-import mojo.TextFormat;
-import mojo.TextLine;
+import mojo.TextBuilder;
+import mojo.NumberFormat;
+import mojo.TextLabel;
 
 /*
  * Two text lines drawn side by side: a fixed label and a number.
  */
 public final class LayerPair {
-   private TextLine create;
-   private TextLine rightLayer;
+   private TextLabel create;
+   private TextLabel rightLayer;
 
    /**
     * Both lines are created from the same font, each with its own color. A null path leaves the
@@ -35,9 +35,9 @@ public final class LayerPair {
    public final void setFrame(int layerId) {
       // Uses the shared ScreenUtil buffer, so it is cleared first to drop whatever an earlier
       // caller left in it.
-      TextBuffer m = ScreenUtil.buffer;
+      TextBuilder m = ScreenUtil.buffer;
       m.clear();
-      TextFormat.appendInt(m, layerId);
+      NumberFormat.appendInt(m, layerId);
       rightLayer.setChars(m, 0);
    }
 

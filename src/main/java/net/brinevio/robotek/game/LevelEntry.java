@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.DataReader;
+import mojo.StringTable;
 import mojo.Resource;
 
 public final class LevelEntry extends Resource {
@@ -9,7 +9,7 @@ public final class LevelEntry extends Resource {
 	/** Figure ids */
 	short[] frames;
 
-	public final void read(DataReader buf) {
+	public final void read(StringTable buf) {
 		id = buf.readInt();
 		frames = buf.readShortArray();
 	}

@@ -6,7 +6,7 @@ import mojo.GameActivity;
 import mojo.Graphics;
 import mojo.Matrix;
 import mojo.Overlay;
-import mojo.Rect;
+import mojo.Bounds;
 
 public final class LevelGrid extends Overlay {
 	private LevelActor levelPicker;
@@ -28,7 +28,7 @@ public final class LevelGrid extends Overlay {
 		rows = (n + cols - 1) / cols;
 		columns = cols;
 
-		Rect bounds = Figure.get(51).frameBounds(0);
+		Bounds bounds = Figure.get(51).frameBounds(0);
 		// Cells are square and sized from the larger side of figure 51.
 		cellSize = Math.max(bounds.width, bounds.height) >> 16;
 
@@ -51,7 +51,7 @@ public final class LevelGrid extends Overlay {
 	}
 
 	public final void render() {
-		BattleScreen.instance.render();
+		BattleScreen.instance.draw();
 
 		Graphics g = GameActivity.graphics();
 		// Dims the battle screen drawn underneath.

@@ -1,13 +1,13 @@
 package net.brinevio.robotek.game;
 
-import mojo.DataReader;
+import mojo.StringTable;
 import mojo.Resource;
 
 public final class LevelList extends Resource {
 	/** Level entries. */
 	public LevelEntry[] entries;
 
-	public final void read(DataReader buf) {
+	public final void read(StringTable buf) {
 		// A count comes first, then each entry in order.
 		int size = buf.readSize();
 

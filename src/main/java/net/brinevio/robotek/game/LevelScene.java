@@ -1,17 +1,16 @@
 package net.brinevio.robotek.game;
 
 import mojo.Animation;
-import mojo.Display;
+import mojo.App;
 import mojo.Figure;
-import mojo.FixedPoint;
+import mojo.FixedMath;
 import mojo.Font;
-import mojo.Image;
-import mojo.Label;
+import mojo.TextLabel;
 import mojo.Matrix;
-import mojo.Numbers;
-import mojo.Platform;
-import mojo.Rect;
-import mojo.Resources;
+import mojo.NumberFormat;
+import mojo.GameActivity;
+import mojo.Bounds;
+import mojo.Resource;
 import mojo.Screen;
 import mojo.StringTable;
 import mojo.TextBuilder;
@@ -44,20 +43,20 @@ public final class LevelScene extends Screen {
     private Animation selectionAnimation;
     private int pointsLabelX;
     private int pointsLabelY;
-    private Label pointsLabel;
-    private Image zoomInButton;
-    private Image zoomOutButton;
-    private Image backButton;
-    private BudgetState opponent;
+    private TextLabel pointsLabel;
+    private mojo.Sprite zoomInButton;
+    private mojo.Sprite zoomOutButton;
+    private mojo.Sprite backButton;
+    private PlayerState opponent;
     private int levelCap;
     private int xpBarWidth;
-    private Label levelLabel;
-    private Label xpLabel;
+    private TextLabel levelLabel;
+    private TextLabel xpLabel;
     private int displayedXp;
     private int popupStage;
     private int pendingXp;
     private int lossHintCount;
-    private HelpPage pendingHelp;
+    private PageSet pendingHelp;
     private ScorePopup scorePopup;
     private InfoPanel levelUpPanel;
     private HelpDialog helpDialog;
@@ -72,7 +71,7 @@ public final class LevelScene extends Screen {
     private int pinchFocusY;
     private int pinchStartZoom;
     private int pinchStartDistance;
-    private Image infoButton;
+    private mojo.Sprite infoButton;
     private int pressedButton;
     private Figure hudFigure;
     private int goButtonX;
@@ -95,18 +94,18 @@ public final class LevelScene extends Screen {
     private int surrenderLevelSum;
     private int lossCount;
     private int lossLevelSum;
-    private BudgetState player;
+    private PlayerState player;
     private MenuItemList mapData;
     private Figure selectionFigure;
     private Pickup[] cells;
     private int[] cellX;
     private int[] cellY;
-    private Label[] cellLabels;
-    private MarkerBatch openMarkers;
-    private MarkerBatch doneMarkers;
+    private TextLabel[] cellLabels;
+    private SpriteBatch openMarkers;
+    private SpriteBatch doneMarkers;
     private ByteEntity[] tiles;
-    private Label[] tileLabels;
-    private Image mapImage;
+    private TextLabel[] tileLabels;
+    private mojo.Sprite mapImage;
     private Matrix mapImageTransform;
     private int mapWidth;
     private int mapHeight;
@@ -131,7 +130,7 @@ public final class LevelScene extends Screen {
      */
     private int selectedCell = -1;
     private final ButtonBar buttonBar = new ButtonBar(16);
-    private SpriteBatch spriteBatch = new SpriteBatch();
+    private ScrollingBackground spriteBatch = new ScrollingBackground();
     private Matrix hudTransform = new Matrix();
     private Matrix drawTransform = new Matrix();
 
@@ -139,7 +138,7 @@ public final class LevelScene extends Screen {
     public final void onCreate(StringTable stringTable) {
         instance = this;
         int screenIndex = stringTable.getIndex();
-        this.spriteBatch.init(screenIndex, 16384);
+        this.spriteBatch.setup(screenIndex, 16384);
         this.mapData = (MenuItemList) stringTable.getContent();
     }
 
@@ -170,7 +169,7 @@ public final class LevelScene extends Screen {
         saveData.writeLong(this.premiumTime);
         saveData.writeInt(this.player.xp);
         saveData.writeShort(this.player.upgradePoints);
-        saveData.writeBytes(this.player.upgrades);
+        saveData.writeBytes(this.player.counters);
         saveData.writeBytes(this.cellStates);
         saveData.writeShort(this.winCount);
         saveData.writeShort(this.winLevelSum);
@@ -186,12 +185,12 @@ public final class LevelScene extends Screen {
      */
     public final void loadState(ByteStream saveData) {
         if (this.mapImage == null) {
-            this.spriteBatch.reset();
-            MapObject[] objects = this.mapData.objects;
+            this.spriteBatch.onStart();
+            MenuItem2[] objects = this.mapData.items;
             for (int i = 0; i < objects.length; i++) {
-                MapObject object = objects[i];
+                MenuItem2 object = objects[i];
                 if (object.type == 65) {
-                    this.mapImage = ImageBank.loadImage(((ImageData) object.getData()).imageId);
+                    this.mapImage = ImageBank.loadImage(((BadgeSprite) object.getBody()).savedFrame);
                     this.mapWidth = this.mapImage.getWidth() << 16;
                     this.mapHeight = this.mapImage.getHeight() << 16;
                     // This is the same Matrix object as mapTransform, so the map image follows
@@ -202,20 +201,20 @@ public final class LevelScene extends Screen {
             }
         }
 
-        this.player = new BudgetState();
+        this.player = new PlayerState();
         this.player.id = 0;
         this.player.name = "PLAYER";
-        this.player.description = "";
-        this.opponent = new BudgetState();
+        this.player.title = "";
+        this.opponent = new PlayerState();
         this.opponent.id = 1;
-        this.opponent.computer = true;
+        this.opponent.ready = true;
         this.upgradesScreen = new UpgradesScreen(this.spriteBatch, this.player, 2);
         this.shopScreen = new ShopScreen();
-        this.shopScreen.init(this.spriteBatch, this.player);
-        this.storeScreen = (StoreScreen) Resources.get(459);
-        this.storeScreen.init(this.spriteBatch);
-        this.screenWidth = Display.width;
-        this.screenHeight = Display.height;
+        this.shopScreen.attach(this.spriteBatch, this.player);
+        this.storeScreen = (StoreScreen) Resource.get(459);
+        this.storeScreen.setListener(this.spriteBatch);
+        this.screenWidth = App.width;
+        this.screenHeight = App.height;
         this.nodeInfo = new RankingHeader();
         this.scorePopup = new ScorePopup("SCORE POINTS");
         this.levelUpPanel = new InfoPanel();
@@ -225,7 +224,7 @@ public final class LevelScene extends Screen {
         this.backButton = ImageBank.getImage(42);
         this.infoButton = ImageBank.getImage(36);
         this.hudFigure = Figure.load(128);
-        Rect hudBounds = this.hudFigure.getBounds(0);
+        Bounds hudBounds = this.hudFigure.getBounds(0);
         int boundsTop = hudBounds.y;
         int boundsRight = hudBounds.x + hudBounds.width;
         // The HUD is anchored to the top right corner of the screen.
@@ -233,14 +232,14 @@ public final class LevelScene extends Screen {
         // Shifts the figure so the top edge of its bounds lands on screen row 0.
         int hudY = 0 - boundsTop;
         this.hudTransform.setTranslation(hudX, hudY);
-        Rect pointsBounds = this.hudFigure.getPartBounds(0, 2);
+        Bounds pointsBounds = this.hudFigure.partBounds(0, 2);
         // The shift binds looser than the additions, so the whole sum is converted. For example, x
         // 10, hudX 300 and half width 20 (all << 16) give a label centre of 330 px.
         this.pointsLabelX = pointsBounds.x + hudX + pointsBounds.width / 2 >> 16;
         int pointsTop = pointsBounds.y + hudY;
         this.pointsLabelY = pointsBounds.height / 2 + pointsTop >> 16;
         this.pointsLabel = Font.get(3).createLabel();
-        Rect goBounds = this.hudFigure.getPartBounds(0, 3);
+        Bounds goBounds = this.hudFigure.partBounds(0, 3);
         // Kept in 16.16 rather than pixels because draw uses it directly as a Matrix translation.
         this.goButtonX = hudX + goBounds.x + goBounds.width / 2;
         this.goButtonY = goBounds.y + hudY + goBounds.height / 2;
@@ -252,15 +251,15 @@ public final class LevelScene extends Screen {
         // labels.
         this.displayedXp = -1;
         this.selectionFigure = Figure.load(129);
-        this.selectionAnimation = (Animation) Resources.get(72);
+        this.selectionAnimation = (Animation) Resource.get(72);
 
         // The first pass only counts, so the arrays below can be sized exactly. The second pass
         // fills them in the same object order.
-        MapObject[] objects = this.mapData.objects;
+        MenuItem2[] objects = this.mapData.items;
         int cellCount = 0;
         int tileCount = 0;
         for (int i = 0; i < objects.length; i++) {
-            MapObject object = objects[i];
+            MenuItem2 object = objects[i];
             if (object.type == 63) {
                 cellCount++;
             }
@@ -272,25 +271,25 @@ public final class LevelScene extends Screen {
         this.cells = new Pickup[cellCount];
         this.cellX = new int[cellCount];
         this.cellY = new int[cellCount];
-        this.cellLabels = new Label[cellCount];
+        this.cellLabels = new TextLabel[cellCount];
         this.tiles = new ByteEntity[tileCount];
-        this.tileLabels = new Label[tileCount];
+        this.tileLabels = new TextLabel[tileCount];
         Font font = Font.get(0);
         // The last two map objects are the final cells.
         int finalCellsStart = objects.length - 2;
         int tileIndex = 0;
         int cellIndex = 0;
         for (int i = 0; i < objects.length; i++) {
-            MapObject object = objects[i];
+            MenuItem2 object = objects[i];
             if (object.type == 63) {
                 Pickup cell = (Pickup) object;
                 this.cells[cellIndex] = cell;
-                Location position = cell.getData();
+                Sprite position = cell.getBody();
                 int x = position.x;
                 int y = position.y;
                 this.cellX[cellIndex] = x;
                 this.cellY[cellIndex] = y;
-                this.cellLabels[cellIndex] = font.createLabel().withText(cell.name, 0);
+                this.cellLabels[cellIndex] = font.createLabel().withText(cell.label, 0);
                 // A cost of 0 takes priority over the final-cell rule. Cells with state 1 can be
                 // played only with premium time, and their level follows the player's level.
                 if (cell.cost == 0) {
@@ -302,7 +301,7 @@ public final class LevelScene extends Screen {
             } else if (object.type == 64) {
                 ByteEntity tile = (ByteEntity) object;
                 this.tiles[tileIndex] = tile;
-                this.tileLabels[tileIndex] = font.createLabel().withText(tile.name, 0);
+                this.tileLabels[tileIndex] = font.createLabel().withText(tile.label, 0);
                 tileIndex++;
             }
         }
@@ -329,9 +328,9 @@ public final class LevelScene extends Screen {
             // Written through addXp on the fresh player rather than assigned to the xp field.
             this.player.addXp(saveData.readInt());
             this.player.upgradePoints = saveData.readShort();
-            this.player.upgrades = saveData.readBytes();
+            this.player.counters = saveData.readBytes();
             byte[] states = saveData.readBytes();
-            Platform.copyArray(states, 0, this.cellStates, 0, Math.min(this.cellStates.length, states.length));
+            GameActivity.copyArray(states, 0, this.cellStates, 0, Math.min(this.cellStates.length, states.length));
             this.winCount = saveData.readShort();
             this.winLevelSum = saveData.readShort();
             this.lossCount = saveData.readShort();
@@ -341,7 +340,7 @@ public final class LevelScene extends Screen {
         }
 
         // Applies on every loadState call that meets both conditions.
-        if (Game.config.mode == 1 && this.premiumTime > 0L) {
+        if (GameApp.cache.version == 1 && this.premiumTime > 0L) {
             this.showPremiumHelp = true;
             this.points += 300;
             this.player.upgradePoints += 3;
@@ -388,7 +387,7 @@ public final class LevelScene extends Screen {
         this.updateNodeInfo();
         // selectedCell must be a valid index at this point; neither branch above leaves it at -1
         // when cells exist.
-        HelpPage help = this.cells[this.selectedCell].help;
+        PageSet help = this.cells[this.selectedCell].help;
         this.buttonBar.setEnabled(4, help != null && this.isHelpUnlocked(help));
         this.centerOnSelected();
         this.buildMarkers();
@@ -397,23 +396,23 @@ public final class LevelScene extends Screen {
         this.buttonBar.clear();
         int buttonWidth = this.backButton.getWidth() + 16;
         int buttonHeight = this.backButton.getHeight() + 16;
-        this.buttonBar.add(1, 0, this.screenHeight - buttonHeight, buttonWidth, buttonHeight);
-        this.buttonBar.add(3, this.screenWidth - buttonWidth, this.screenHeight - buttonHeight, buttonWidth, buttonHeight);
-        this.buttonBar.add(4, (this.screenWidth - buttonWidth) / 2, this.screenHeight - buttonHeight, buttonWidth, buttonHeight);
+        this.buttonBar.append(1, 0, this.screenHeight - buttonHeight, buttonWidth, buttonHeight);
+        this.buttonBar.append(3, this.screenWidth - buttonWidth, this.screenHeight - buttonHeight, buttonWidth, buttonHeight);
+        this.buttonBar.append(4, (this.screenWidth - buttonWidth) / 2, this.screenHeight - buttonHeight, buttonWidth, buttonHeight);
         this.buttonBar.setEnabled(4, false);
-        int offsetX = this.hudTransform.translateX;
-        int offsetY = this.hudTransform.translateY;
+        int offsetX = this.hudTransform.c;
+        int offsetY = this.hudTransform.f;
         // Areas 2 and 8 come from HUD figure parts. Area 8 is registered twice, once for part 1
         // with an 8 px margin and once for part 2.
-        this.addButton(2, offsetX, offsetY, this.hudFigure.getPartBounds(0, 3), 0);
-        this.addButton(8, offsetX, offsetY, this.hudFigure.getPartBounds(0, 1), 8);
-        this.addButton(8, offsetX, offsetY, this.hudFigure.getPartBounds(0, 2), 0);
-        Image xpBar = ImageBank.getImage(68);
+        this.addButton(2, offsetX, offsetY, this.hudFigure.partBounds(0, 3), 0);
+        this.addButton(8, offsetX, offsetY, this.hudFigure.partBounds(0, 1), 8);
+        this.addButton(8, offsetX, offsetY, this.hudFigure.partBounds(0, 2), 0);
+        mojo.Sprite xpBar = ImageBank.getImage(68);
         int xpButtonWidth = xpBar.getWidth() + 16;
         int xpButtonHeight = xpBar.getHeight() + 16;
-        this.buttonBar.add(5, 0, 0, xpButtonWidth, xpButtonHeight);
-        Image shopIcon = ImageBank.getImage(1);
-        this.buttonBar.add(6, xpButtonWidth, 0, shopIcon.getWidth(), xpButtonHeight);
+        this.buttonBar.append(5, 0, 0, xpButtonWidth, xpButtonHeight);
+        mojo.Sprite shopIcon = ImageBank.getImage(1);
+        this.buttonBar.append(6, xpButtonWidth, 0, shopIcon.getWidth(), xpButtonHeight);
         // The shop stays disabled until the player has a level, upgrade points or any premium
         // time.
         this.buttonBar.setEnabled(6, this.player.level > 0 || this.player.upgradePoints > 0 || this.premiumTime > 0L);
@@ -458,8 +457,8 @@ public final class LevelScene extends Screen {
      * Clamped to the scroll bounds, so updateBounds must already match the current zoom.
      */
     private void centerOnSelected() {
-        this.viewOriginX = MathUtil.clamp(this.cellX[this.selectedCell] - this.viewWidth / 2, this.scrollMinX, this.scrollMaxX);
-        this.viewOriginY = MathUtil.clamp(this.cellY[this.selectedCell] - this.viewHeight / 2, this.scrollMinY, this.scrollMaxY);
+        this.viewOriginX = RandomUtil.clamp(this.cellX[this.selectedCell] - this.viewWidth / 2, this.scrollMinX, this.scrollMaxX);
+        this.viewOriginY = RandomUtil.clamp(this.cellY[this.selectedCell] - this.viewHeight / 2, this.scrollMinY, this.scrollMaxY);
         this.updateMapTransform();
     }
 
@@ -475,12 +474,12 @@ public final class LevelScene extends Screen {
         int permille = this.openedCells * 1000 / total;
         int whole = permille / 10;
         int fraction = permille % 10;
-        TextBuilder text = Util.text;
+        TextBuilder text = ScreenUtil.buffer;
         text.clear();
-        Numbers.appendInt(text, whole);
+        NumberFormat.appendInt(text, whole);
         if (fraction > 0) {
             text.appendChar('.');
-            Numbers.appendInt(text, fraction);
+            NumberFormat.appendInt(text, fraction);
         }
         return text.toString();
     }
@@ -506,20 +505,20 @@ public final class LevelScene extends Screen {
         this.updateGoButton();
         if (this.showPremiumHelp) {
             this.showPremiumHelp = false;
-            this.showHelp((HelpPage) Resources.get(497));
+            this.showHelp((PageSet) Resource.get(497));
         } else if (this.showIntroHelp) {
             this.showIntroHelp = false;
-            this.showHelp((HelpPage) Resources.get(478));
+            this.showHelp((PageSet) Resource.get(478));
         } else if (this.showCompletionHelp) {
             this.showCompletionHelp = false;
-            this.showHelp((HelpPage) Resources.get(476));
+            this.showHelp((PageSet) Resource.get(476));
         }
     }
 
     private void updatePointsLabel() {
-        TextBuilder text = Util.text;
+        TextBuilder text = ScreenUtil.buffer;
         text.clear();
-        Numbers.appendInt(text, this.points);
+        NumberFormat.appendInt(text, this.points);
         this.pointsLabel.setText(text, 0);
     }
 
@@ -546,21 +545,21 @@ public final class LevelScene extends Screen {
      * Converts 16.16 figure bounds plus the HUD offset to whole pixels, then grows the area by
      * margin on every side.
      */
-    private void addButton(int id, int offsetX, int offsetY, Rect bounds, int margin) {
+    private void addButton(int id, int offsetX, int offsetY, Bounds bounds, int margin) {
         int x = bounds.x + offsetX >> 16;
         int y = bounds.y + offsetY >> 16;
         int width = bounds.width >> 16;
         int height = bounds.height >> 16;
-        this.buttonBar.add(id, x - margin, y - margin, width + margin * 2, height + margin * 2);
+        this.buttonBar.append(id, x - margin, y - margin, width + margin * 2, height + margin * 2);
     }
 
     /**
      * The full-screen overlay makes every tap reach the help dialog until it is removed in
      * onTouchUp.
      */
-    private void showHelp(HelpPage page) {
-        this.helpDialog.show(page);
-        this.buttonBar.addOverlay(9, 0, 0, this.screenWidth, this.screenHeight);
+    private void showHelp(PageSet page) {
+        this.helpDialog.open(page);
+        this.buttonBar.insertFirst(9, 0, 0, this.screenWidth, this.screenHeight);
     }
 
     /**
@@ -572,12 +571,12 @@ public final class LevelScene extends Screen {
         int pointsGain = 0;
         int xpGain = 0;
         this.pendingHelp = null;
-        boolean noResult = surrendered && BattleScreen.instance.moveCount == 0;
+        boolean noResult = surrendered && BattleScreen.instance.roundCount == 0;
         boolean won = winnerId == this.player.id;
         Pickup cell = this.cells[this.selectedCell];
         if (cell.state == 1) {
             if (won) {
-                pointsGain = pick(Tables.bonusRewards, cell.level);
+                pointsGain = pick(GameTables.bonusRewards, cell.level);
                 this.points += pointsGain;
             } else {
                 noResult = true;
@@ -585,23 +584,23 @@ public final class LevelScene extends Screen {
         } else if (won) {
             this.winCount++;
             this.winLevelSum += cell.level;
-            Util.playSound(445);
+            ScreenUtil.getSprite(445);
             // Only unopened cells are playable, so state 0 here always means a first win. Final
             // cells (state 2) are never counted as opened and give no points.
             boolean firstWin = cell.state == 0;
             this.showNodeInfo = false;
             if (firstWin) {
-                int[] rewards = Tables.rewards;
-                pointsGain = pick(this.isPremium() ? Tables.premiumRewards : rewards, cell.level);
+                int[] rewards = GameTables.rewards;
+                pointsGain = pick(this.isPremium() ? GameTables.premiumRewards : rewards, cell.level);
             }
             // The level gap is clamped to 1..10. For example, cell level 5 against player level 2
             // gives 300, and combo 2 raises the score to 300 + 600 = 900.
-            int levelBonus = MathUtil.clamp(cell.level - this.player.level, 1, 10) * 100;
+            int levelBonus = RandomUtil.clamp(cell.level - this.player.level, 1, 10) * 100;
             scoreGain = levelBonus + this.combo * levelBonus;
             if (cell.state == 2) {
                 // Final cells replace the combo score. Level 35 gives 5000, and anything up to
                 // level 32 gives 2000.
-                scoreGain = MathUtil.clamp(cell.level - 30, 2, 30) * 1000;
+                scoreGain = RandomUtil.clamp(cell.level - 30, 2, 30) * 1000;
             }
             // For example, cell level 5 and player level 2 give 500 + 700 + 20 = 1220 xp. Level 30
             // earns no xp.
@@ -621,19 +620,19 @@ public final class LevelScene extends Screen {
             // Wins raise the combo up to 10, and losses below take 2 off, stopping at 0.
             this.combo = Math.min(this.combo + 1, 10);
             this.score += scoreGain;
-            Leaderboard.submit(0, this.score);
+            SocialClient.updateBest(0, this.score);
             if (firstWin) {
                 if (this.isCompleted()) {
-                    this.pendingHelp = (HelpPage) Resources.get(476);
+                    this.pendingHelp = (PageSet) Resource.get(476);
                     // Reveal the final cells.
-                    MarkerBatch markers = this.openMarkers;
+                    SpriteBatch markers = this.openMarkers;
                     int count = this.cells.length;
                     for (int i = 0; i < count; i++) {
                         Pickup other = this.cells[i];
                         if (other.state == 2 && other.marker == -1) {
                             int levelDiff = Math.max(0, other.level - this.player.level);
-                            int color = pick(Tables.levelColors, levelDiff);
-                            other.marker = markers.add(this.cellX[i] >> 16, this.cellY[i] >> 16, Colors.blend(color, 1));
+                            int color = pick(GameTables.levelColors, levelDiff);
+                            other.marker = markers.add(this.cellX[i] >> 16, this.cellY[i] >> 16, AuthDialogListener.premultiply(color, 256));
                         }
                     }
                     // Selects the first final cell, as loadState does on a completed map.
@@ -641,14 +640,14 @@ public final class LevelScene extends Screen {
                     this.updateNodeInfo();
                     this.centerOnSelected();
                 } else {
-                    HelpPage help = cell.help;
+                    PageSet help = cell.help;
                     if (help != null && this.isHelpUnlocked(help)) {
                         this.pendingHelp = help;
                     }
                 }
             }
         } else if (!noResult) {
-            Util.playSound(443);
+            ScreenUtil.getSprite(443);
             this.showNodeInfo = false;
             pointsGain = -cell.cost;
             this.points += pointsGain;
@@ -671,7 +670,7 @@ public final class LevelScene extends Screen {
             // created.
             if (this.player.level < 3 && this.lossHintCount < 3) {
                 this.lossHintCount++;
-                this.pendingHelp = (HelpPage) Resources.get(473);
+                this.pendingHelp = (PageSet) Resource.get(473);
             }
         }
 
@@ -682,24 +681,24 @@ public final class LevelScene extends Screen {
         } else {
             ScorePopup popup = this.scorePopup;
             String title = cell.getTitle();
-            popup.show(won, title, pointsGain, xpGain, scoreGain);
+            popup.setResult(won, title, pointsGain, xpGain, scoreGain);
             this.touchState = 5;
             this.popupStage = 1;
             this.pendingXp = xpGain;
-            this.buttonBar.addOverlay(7, 0, 0, this.screenWidth, this.screenHeight);
+            this.buttonBar.insertFirst(7, 0, 0, this.screenWidth, this.screenHeight);
         }
-        Game.save();
+        GameApp.saveState();
     }
 
     /**
      * Clamps the index into the table, so values must not be empty.
      */
     private static int pick(int[] values, int index) {
-        return values[MathUtil.clamp(index, 0, values.length - 1)];
+        return values[RandomUtil.clamp(index, 0, values.length - 1)];
     }
 
     // True unless some cell showing this help page is not opened yet.
-    private boolean isHelpUnlocked(HelpPage page) {
+    private boolean isHelpUnlocked(PageSet page) {
         for (int i = 0; i < this.cells.length; i++) {
             if (this.cells[i].help == page && this.cellStates[i] <= 0) {
                 return false;
@@ -728,11 +727,11 @@ public final class LevelScene extends Screen {
      * Only used as a ratio against the start distance, so its unit cancels out.
      */
     private static int pinchDistance(int[] xs, int[] ys) {
-        int scaleX = Display.touchScaleX;
-        int scaleY = Display.touchScaleY;
+        int scaleX = App.touchScaleX;
+        int scaleY = App.touchScaleY;
         int dx = scaleX * (xs[0] - xs[1]) >> 16;
         int dy = scaleY * (ys[0] - ys[1]) >> 16;
-        return FixedPoint.sqrt(dx * dx + dy * dy);
+        return FixedMath.sqrt(dx * dx + dy * dy);
     }
 
     @Override
@@ -748,7 +747,7 @@ public final class LevelScene extends Screen {
                 // Half of the pinch change is applied. Fingers twice as far apart give a ratio of
                 // 131072, which becomes 98304, so zoom 1.0 turns into 1.5.
                 int ratio = (pinchDistance(xs, ys) << 16) / this.pinchStartDistance;
-                int newZoom = MathUtil.clamp(FixedPoint.mul((ratio - 65536) / 2 + 65536, this.pinchStartZoom), 45875, 163840);
+                int newZoom = RandomUtil.clamp(FixedMath.fixedMul((ratio - 65536) / 2 + 65536, this.pinchStartZoom), 45875, 163840);
                 // The map point under the pinch centre is taken from the current view before the
                 // zoom changes, so it stays under the fingers.
                 this.applyZoom(newZoom, this.pinchFocusX << 16, this.pinchFocusY << 16,
@@ -760,8 +759,8 @@ public final class LevelScene extends Screen {
         } else if (touchCount > 1 && (this.touchState == 0 || this.touchState == 3 || this.touchState == 2) && activePointers == 3) {
             int distance = Math.max(1, pinchDistance(xs, ys));
             this.pinchActive = true;
-            this.pinchFocusX = (xs[0] + xs[1]) / 2 * Display.touchScaleX >> 16;
-            this.pinchFocusY = (ys[0] + ys[1]) / 2 * Display.touchScaleY >> 16;
+            this.pinchFocusX = (xs[0] + xs[1]) / 2 * App.touchScaleX >> 16;
+            this.pinchFocusY = (ys[0] + ys[1]) / 2 * App.touchScaleY >> 16;
             this.pinchStartZoom = this.zoom;
             this.pinchStartDistance = distance;
         }
@@ -801,8 +800,8 @@ public final class LevelScene extends Screen {
                     // Resetting the anchor makes each move event scroll by its own delta only.
                     this.touchDownX = x;
                     this.touchDownY = y;
-                    this.viewOriginX = MathUtil.clamp(this.viewOriginX - this.unscale(dx << 16), this.scrollMinX, this.scrollMaxX);
-                    this.viewOriginY = MathUtil.clamp(this.viewOriginY - this.unscale(dy << 16), this.scrollMinY, this.scrollMaxY);
+                    this.viewOriginX = RandomUtil.clamp(this.viewOriginX - this.unscale(dx << 16), this.scrollMinX, this.scrollMaxX);
+                    this.viewOriginY = RandomUtil.clamp(this.viewOriginY - this.unscale(dy << 16), this.scrollMinY, this.scrollMaxY);
                     this.updateMapTransform();
                     break;
                 case 3:
@@ -831,31 +830,31 @@ public final class LevelScene extends Screen {
                 case 2:
                     // Blocked while earned xp is still being fed into the bar.
                     if (this.canPlaySelected && this.pendingXp == 0) {
-                        Util.click();
+                        ScreenUtil.cycleAnimation();
                         Pickup cell = this.cells[this.selectedCell];
                         if (this.points >= cell.cost) {
                             if (cell.state == 1) {
                                 // Zero-cost cells are rebuilt at the player's level + 1 each time
                                 // they are played.
                                 cell.level = this.player.level + 1;
-                                cell.variant = MathUtil.random(2);
+                                cell.variant = RandomUtil.nextInt(2);
                             }
                             if (cell.state == 2) {
-                                cell.variant = MathUtil.random(2);
+                                cell.variant = RandomUtil.nextInt(2);
                             }
-                            this.player.avatar = Settings.instance.getAvatar();
+                            this.player.labelIndex = RankingScreen.instance.getCharacter();
                             this.player.points = this.points;
-                            this.opponent.name = cell.name;
+                            this.opponent.name = cell.label;
                             this.opponent.points = cell.cost;
                             this.opponent.level = cell.level;
-                            this.opponent.description = cell.description;
-                            this.opponent.avatar = cell.avatar;
-                            ((UpgradeTable) Resources.get(364)).fill(cell.level * 1, this.opponent.upgrades);
-                            BattleScreen.instance.listener = this;
-                            BattleScreen.instance.start(cell.variant, this.player, this.opponent);
-                            Game.screens.push(BattleScreen.instance);
+                            this.opponent.title = cell.description;
+                            this.opponent.labelIndex = cell.avatar;
+                            ((WeightedPicker) Resource.get(364)).drawWeighted(cell.level * 1, this.opponent.counters);
+                            BattleScreen.instance.nextScreen = this;
+                            BattleScreen.instance.startSavedMatch(cell.variant, this.player, this.opponent);
+                            GameApp.instance.pushScreen(BattleScreen.instance);
                             this.touchState = 0;
-                            Game.save();
+                            GameApp.saveState();
                         }
                     }
                     break;
@@ -866,7 +865,7 @@ public final class LevelScene extends Screen {
                         centerX = this.toScreenX(this.cellX[this.selectedCell]) >> 16;
                         centerY = this.toScreenY(this.cellY[this.selectedCell]) >> 16;
                     }
-                    Util.click();
+                    ScreenUtil.cycleAnimation();
                     this.toggleZoomAt(centerX, centerY);
                     break;
                 }
@@ -874,40 +873,40 @@ public final class LevelScene extends Screen {
                     this.showHelp(this.cells[this.selectedCell].help);
                     break;
                 case 5:
-                    Util.click();
-                    Game.screens.showDialog(this.upgradesScreen);
+                    ScreenUtil.cycleAnimation();
+                    GameApp.instance.showDialog(this.upgradesScreen);
                     break;
                 case 6:
-                    Util.click();
-                    Game.screens.showDialog(this.shopScreen);
+                    ScreenUtil.cycleAnimation();
+                    GameApp.instance.showDialog(this.shopScreen);
                     break;
                 case 7:
-                    Util.click();
+                    ScreenUtil.cycleAnimation();
                     // Without a level-up, the step jumps straight to 5 and closes. Otherwise taps
                     // step through 2, 3 and 4 (three panels), then 5.
-                    if (!this.player.willLevelUp(this.pendingXp)) {
+                    if (!this.player.canLevelUp(this.pendingXp)) {
                         this.popupStage = 4;
                     }
                     this.popupStage++;
                     switch (this.popupStage) {
                         case 2: {
-                            Util.playSound(448);
-                            LevelReward reward = (LevelReward) Resources.get(367);
-                            this.levelUpPanel.show(reward.icon, "LEVEL UP!", reward.title, reward.text);
+                            ScreenUtil.getSprite(448);
+                            Upgrade reward = (Upgrade) Resource.get(367);
+                            this.levelUpPanel.setup(reward.icon, "LEVEL UP!", reward.name, reward.description);
                             break;
                         }
                         case 3: {
                             // Indexed by the level before the pending xp is added, since xp is fed
                             // only after the popup closes.
-                            LevelReward reward = BattleScreen.levelRewards[this.player.level];
-                            this.levelUpPanel.show(reward.icon, "LEVEL UP!", reward.title, reward.text);
+                            Upgrade reward = BattleScreen.sprites[this.player.level];
+                            this.levelUpPanel.setup(reward.icon, "LEVEL UP!", reward.name, reward.description);
                             break;
                         }
                         case 4: {
                             this.player.upgradePoints++;
                             this.buttonBar.setEnabled(6, true);
-                            LevelReward reward = (LevelReward) Resources.get(366);
-                            this.levelUpPanel.show(reward.icon, "LEVEL UP!", reward.title, reward.text);
+                            Upgrade reward = (Upgrade) Resource.get(366);
+                            this.levelUpPanel.setup(reward.icon, "LEVEL UP!", reward.name, reward.description);
                             break;
                         }
                         case 5:
@@ -923,13 +922,13 @@ public final class LevelScene extends Screen {
                     }
                     break;
                 case 8:
-                    Util.click();
-                    this.storeScreen.showOffers = !instance.isPremium() && !Settings.instance.isPremium();
-                    Game.screens.showDialog(this.storeScreen);
+                    ScreenUtil.cycleAnimation();
+                    this.storeScreen.dirty = !instance.isPremium() && !RankingScreen.instance.hasUnlocks();
+                    GameApp.instance.showDialog(this.storeScreen);
                     break;
                 case 9:
-                    Util.click();
-                    if (!this.helpDialog.next()) {
+                    ScreenUtil.cycleAnimation();
+                    if (!this.helpDialog.advance()) {
                         this.buttonBar.remove(9);
                     }
                     break;
@@ -950,8 +949,8 @@ public final class LevelScene extends Screen {
                 case 3: {
                     // Two taps within 10 ticks toggle the zoom. The zoom animation then sets
                     // touchState to 4.
-                    int elapsed = Game.ticks - this.lastTapTime;
-                    this.lastTapTime = Game.ticks;
+                    int elapsed = GameApp.ticks - this.lastTapTime;
+                    this.lastTapTime = GameApp.ticks;
                     if (elapsed < 10) {
                         this.toggleZoomAt(x, y);
                         break;
@@ -969,7 +968,7 @@ public final class LevelScene extends Screen {
                         int screenY = this.toScreenY(this.cellY[i]) >> 16;
                         // Only cells on screen and with a marker can be picked. Cells whose marker
                         // is -1 are skipped.
-                        if (Util.contains(screenX, screenY, 0, 0, this.screenWidth, this.screenHeight) && this.cells[i].marker != -1) {
+                        if (ScreenUtil.inBounds(screenX, screenY, 0, 0, this.screenWidth, this.screenHeight) && this.cells[i].marker != -1) {
                             int dx = screenX - x;
                             int dy = screenY - y;
                             int distance = dx * dx + dy * dy;
@@ -989,12 +988,12 @@ public final class LevelScene extends Screen {
                         this.updateGoButton();
                         break;
                     }
-                    Util.click();
+                    ScreenUtil.cycleAnimation();
                     this.selectedCell = nearest;
                     this.canPlaySelected = this.checkCanPlay();
                     this.updateNodeInfo();
                     this.updateGoButton();
-                    HelpPage help = this.cells[this.selectedCell].help;
+                    PageSet help = this.cells[this.selectedCell].help;
                     this.buttonBar.setEnabled(4, help != null && this.isHelpUnlocked(help));
                     break;
                 }
@@ -1015,7 +1014,7 @@ public final class LevelScene extends Screen {
      * Zooms about the screen centre and keeps the map point at the view centre there.
      */
     private void zoomBy(int delta) {
-        int targetZoom = MathUtil.clamp(this.zoom + delta, 45875, 163840);
+        int targetZoom = RandomUtil.clamp(this.zoom + delta, 45875, 163840);
         if (this.zoom != targetZoom) {
             int centerX = this.screenWidth / 2 << 16;
             int centerY = this.screenHeight / 2 << 16;
@@ -1037,7 +1036,7 @@ public final class LevelScene extends Screen {
         this.animStartZoom = this.zoom;
         this.animTargetZoom = targetZoom;
         this.touchState = 4;
-        this.animStartTime = Game.ticks;
+        this.animStartTime = GameApp.ticks;
     }
 
     // Sets the zoom so that the map point (mapX, mapY) stays under the screen point (focusX, focusY).
@@ -1047,8 +1046,8 @@ public final class LevelScene extends Screen {
         // The screen offset of the focus converted to map units at the new zoom.
         int offsetX = this.unscale(focusX);
         int offsetY = this.unscale(focusY);
-        this.viewOriginX = MathUtil.clamp(mapX - offsetX, this.scrollMinX, this.scrollMaxX);
-        this.viewOriginY = MathUtil.clamp(mapY - offsetY, this.scrollMinY, this.scrollMaxY);
+        this.viewOriginX = RandomUtil.clamp(mapX - offsetX, this.scrollMinX, this.scrollMaxX);
+        this.viewOriginY = RandomUtil.clamp(mapY - offsetY, this.scrollMinY, this.scrollMaxY);
         this.updateMapTransform();
     }
 
@@ -1061,7 +1060,7 @@ public final class LevelScene extends Screen {
         if (this.selectedCell > 0 && cell.state == 1) {
             cell.level = this.player.level + 1;
         }
-        this.nodeInfo.setNode(cell.name, cell.description, cell.level, cell.cost);
+        this.nodeInfo.setData(cell.label, cell.description, cell.level, cell.cost);
         this.showNodeInfo = true;
     }
 
@@ -1085,8 +1084,8 @@ public final class LevelScene extends Screen {
     private void updateMapTransform() {
         // screen = (map - origin) * zoom, so the translation is the negated origin scaled by the
         // zoom.
-        int offsetX = FixedPoint.mul(0 - this.viewOriginX, this.zoom);
-        int offsetY = FixedPoint.mul(0 - this.viewOriginY, this.zoom);
+        int offsetX = FixedMath.fixedMul(0 - this.viewOriginX, this.zoom);
+        int offsetY = FixedMath.fixedMul(0 - this.viewOriginY, this.zoom);
         this.mapTransform.setScale(this.zoom);
         this.mapTransform.setTranslation(offsetX, offsetY);
     }
@@ -1095,30 +1094,30 @@ public final class LevelScene extends Screen {
      * Map length to screen length. The plain int 40 with zoom 1.0 stays 40.
      */
     private int scale(int value) {
-        return FixedPoint.mul(value, this.zoom);
+        return FixedMath.fixedMul(value, this.zoom);
     }
 
     private int toScreenX(int x) {
-        return FixedPoint.mul(x - this.viewOriginX, this.zoom);
+        return FixedMath.fixedMul(x - this.viewOriginX, this.zoom);
     }
 
     private int toScreenY(int y) {
-        return FixedPoint.mul(y - this.viewOriginY, this.zoom);
+        return FixedMath.fixedMul(y - this.viewOriginY, this.zoom);
     }
 
     /**
      * Screen length to map length, the inverse of scale.
      */
     private int unscale(int value) {
-        return FixedPoint.div(value, this.zoom);
+        return FixedMath.fixedDiv(value, this.zoom);
     }
 
     private int toMapX(int x) {
-        return this.viewOriginX + FixedPoint.div(x, this.zoom);
+        return this.viewOriginX + FixedMath.fixedDiv(x, this.zoom);
     }
 
     private int toMapY(int y) {
-        return this.viewOriginY + FixedPoint.div(y, this.zoom);
+        return this.viewOriginY + FixedMath.fixedDiv(y, this.zoom);
     }
 
     @Override
@@ -1126,10 +1125,10 @@ public final class LevelScene extends Screen {
         this.frameCount++;
         switch (this.touchState) {
             case 4: {
-                int elapsed = Game.ticks - this.animStartTime;
-                MathUtil.interpolate(0, this.animTargetX, elapsed, 10);
-                MathUtil.interpolate(0, this.animTargetY, elapsed, 10);
-                this.applyZoom(MathUtil.interpolate(this.animStartZoom, this.animTargetZoom, elapsed, 10),
+                int elapsed = GameApp.ticks - this.animStartTime;
+                RandomUtil.lerpScaled(0, this.animTargetX, elapsed, 10);
+                RandomUtil.lerpScaled(0, this.animTargetY, elapsed, 10);
+                this.applyZoom(RandomUtil.lerpScaled(this.animStartZoom, this.animTargetZoom, elapsed, 10),
                         this.animFocusX, this.animFocusY, this.animTargetX, this.animTargetY);
                 if (elapsed == 10) {
                     this.touchState = 0;
@@ -1140,18 +1139,18 @@ public final class LevelScene extends Screen {
                 break;
         }
         // Fling velocity is applied and clamped before it decays.
-        this.viewOriginX = MathUtil.clamp(this.viewOriginX - this.scrollVelX, this.scrollMinX, this.scrollMaxX);
-        this.viewOriginY = MathUtil.clamp(this.viewOriginY - this.scrollVelY, this.scrollMinY, this.scrollMaxY);
+        this.viewOriginX = RandomUtil.clamp(this.viewOriginX - this.scrollVelX, this.scrollMinX, this.scrollMaxX);
+        this.viewOriginY = RandomUtil.clamp(this.viewOriginY - this.scrollVelY, this.scrollMinY, this.scrollMaxY);
         this.updateMapTransform();
         // Velocity moves toward 0 by at most 0.5 px (32768) per frame. For example, 10.0 stops
         // after 20 frames.
-        this.scrollVelX += MathUtil.clamp(-this.scrollVelX, -32768, 32768);
-        this.scrollVelY += MathUtil.clamp(-this.scrollVelY, -32768, 32768);
+        this.scrollVelX += RandomUtil.clamp(-this.scrollVelX, -32768, 32768);
+        this.scrollVelY += RandomUtil.clamp(-this.scrollVelY, -32768, 32768);
         // Feed the pending experience into the player's bar step by step.
         if (this.touchState != 5 && this.pendingXp > 0) {
             // About 1/64 of the level's xp span per frame. For example, a span of 6400 feeds 100
             // per frame.
-            int step = (this.player.levelMaxXp - this.player.levelMinXp) / 64;
+            int step = (this.player.levelEnd - this.player.levelStart) / 64;
             int amount = Math.min(this.pendingXp, step);
             this.pendingXp -= amount;
             // On a level-up, the cap and its help page are refreshed when the cap changes, and
@@ -1160,23 +1159,23 @@ public final class LevelScene extends Screen {
                 int cap = this.getLevelCap();
                 if (this.levelCap != cap) {
                     this.levelCap = cap;
-                    short[] helpIds = Tables.levelHelpIds;
+                    short[] helpIds = GameTables.levelHelpIds;
                     int level = this.player.level;
                     if (level < helpIds.length) {
                         short helpId = helpIds[level];
                         if (helpId != -1) {
-                            this.showHelp((HelpPage) Resources.get(helpId));
+                            this.showHelp((PageSet) Resource.get(helpId));
                         }
                     }
                 }
                 int currentCap = this.levelCap;
-                MarkerBatch markers = this.openMarkers;
+                SpriteBatch markers = this.openMarkers;
                 int count = this.cells.length;
                 for (int i = 0; i < count; i++) {
                     Pickup cell = this.cells[i];
                     if (cell.marker != -1 && (this.cellStates[i] & 0xff) <= 0) {
                         int levelDiff = Math.max(0, cell.level - this.player.level);
-                        int color = pick(Tables.levelColors, levelDiff);
+                        int color = pick(GameTables.levelColors, levelDiff);
                         // Cells at or above the cap get a fixed colour, and zero-cost cells
                         // override that with -1.
                         if (cell.level >= currentCap) {
@@ -1185,7 +1184,7 @@ public final class LevelScene extends Screen {
                         if (cell.state == 1) {
                             color = -1;
                         }
-                        int markerColor = Colors.blend(color, 1);
+                        int markerColor = AuthDialogListener.premultiply(color, 256);
                         markers.setColor(cell.marker, markerColor);
                     }
                 }
@@ -1196,11 +1195,11 @@ public final class LevelScene extends Screen {
 
     @Override
     public final void draw() {
-        this.spriteBatch.begin();
+        this.spriteBatch.onStop();
         this.mapImage.setColor(16777215);
         this.mapImage.draw(this.mapImageTransform);
         // Half scale at the current zoom, used as the base size of the selection marker.
-        int halfZoom = FixedPoint.mul(32768, this.zoom);
+        int halfZoom = FixedMath.fixedMul(32768, this.zoom);
         this.openMarkers.draw(this.mapTransform);
         this.doneMarkers.draw(this.mapTransform);
         if (this.selectedCell != -1) {
@@ -1210,16 +1209,16 @@ public final class LevelScene extends Screen {
             int screenY = this.toScreenY(y);
             this.drawTransform.setTranslation(screenX, screenY);
             int frame = this.frameCount % this.selectionAnimation.getFrameCount();
-            int selectionScale = FixedPoint.mul(halfZoom, this.selectionAnimation.getFrame(frame)[0]);
+            int selectionScale = FixedMath.fixedMul(halfZoom, this.selectionAnimation.getFrame(frame)[0]);
             this.drawTransform.setScale(selectionScale);
             this.selectionFigure.drawPart(0, 2, this.drawTransform);
         }
         int tileCount = this.tiles.length;
         for (int i = 0; i < tileCount; i++) {
-            Location position = this.tiles[i].getData();
+            Sprite position = this.tiles[i].getBody();
             int screenX = this.toScreenX(position.x);
             int screenY = this.toScreenY(position.y);
-            int tileScale = FixedPoint.mul(32768, this.zoom);
+            int tileScale = FixedMath.fixedMul(32768, this.zoom);
             this.drawTransform.setScale(tileScale);
             this.drawTransform.setTranslation(0, 0);
             int labelY = (screenY >> 16) + this.scale(20);
@@ -1232,28 +1231,28 @@ public final class LevelScene extends Screen {
         }
         int lastFrame = this.goButtonFigure.getLastFrame(0);
         // The play button animation loops over all frames of the loaded figure.
-        int frame = Game.ticks % (lastFrame + 1);
-        Matrix matrix = Util.matrix;
+        int frame = GameApp.ticks % (lastFrame + 1);
+        Matrix matrix = ScreenUtil.layerOne;
         matrix.setTranslation(this.goButtonX, this.goButtonY);
         this.goButtonFigure.drawFrame(frame, matrix);
         this.pointsLabel.draw(this.pointsLabelX, this.pointsLabelY, 48);
-        Image xpBar = ImageBank.getImage(68);
-        Image xpFill = ImageBank.getImage(69);
+        mojo.Sprite xpBar = ImageBank.getImage(68);
+        mojo.Sprite xpFill = ImageBank.getImage(69);
         int barWidth = xpBar.getWidth();
         int barHeight = xpBar.getHeight();
         xpBar.drawAt(8, 8, 0);
         if (this.xpBarWidth > 0) {
-            Platform.getGraphics().drawRegion(xpFill, 0, 0, this.xpBarWidth, barHeight, 8, 8);
+            GameActivity.getGraphics().drawRegion(xpFill, 0, 0, this.xpBarWidth, barHeight, 8, 8);
         }
         this.xpLabel.draw(barWidth / 2 + 8, barHeight / 2 + 10, 48);
         this.levelLabel.draw(barWidth / 2 + 8, barHeight + 10, 20);
         if (this.player.level > 0 || this.premiumTime > 0L) {
-            Image shopIcon = ImageBank.getImage(this.player.upgradePoints > 0 ? 1 : 2);
+            mojo.Sprite shopIcon = ImageBank.getImage(this.player.upgradePoints > 0 ? 1 : 2);
             int iconX = xpBar.getWidth() + 8;
             shopIcon.setColor(-1);
             shopIcon.drawAt(iconX, 8, 5);
             // Blink while upgrade points are available.
-            if ((Game.ticks & 0x10) != 0 && this.player.upgradePoints > 0) {
+            if ((GameApp.ticks & 0x10) != 0 && this.player.upgradePoints > 0) {
                 shopIcon.setColor(16777215);
                 shopIcon.drawAt(iconX, 8, 5);
             }
@@ -1276,11 +1275,11 @@ public final class LevelScene extends Screen {
             if (this.popupStage == 1) {
                 this.scorePopup.draw();
             } else {
-                this.levelUpPanel.draw();
+                this.levelUpPanel.render();
             }
         }
-        if (this.helpDialog.visible) {
-            this.helpDialog.draw();
+        if (this.helpDialog.active) {
+            this.helpDialog.render();
         }
     }
 
@@ -1295,31 +1294,31 @@ public final class LevelScene extends Screen {
     }
 
     private void updateXpLabels() {
-        BudgetState player = this.player;
+        PlayerState player = this.player;
         int level = player.level;
-        int minXp = player.levelMinXp;
-        int maxXp = player.levelMaxXp;
-        int xp = MathUtil.clamp(player.xp, minXp, maxXp);
+        int minXp = player.levelStart;
+        int maxXp = player.levelEnd;
+        int xp = RandomUtil.clamp(player.xp, minXp, maxXp);
         if (this.displayedXp != xp) {
             this.displayedXp = xp;
             // The fill keeps a 12 px inset on each side. For example, a 200 px bar, a span of 1000
             // and 500 xp into the level give 176 * 500 / 1000 + 12 = 100 px. The span must not be
             // zero.
             this.xpBarWidth = (ImageBank.getImage(68).getWidth() - 24) * (xp - minXp) / (maxXp - minXp) + 12;
-            TextBuilder text = Util.text;
+            TextBuilder text = ScreenUtil.buffer;
             text.clear();
             if (player.level > 0) {
                 text.append("LEVEL");
                 text.append(" ");
-                Numbers.appendInt(text, player.level);
+                NumberFormat.appendInt(text, player.level);
             }
             this.levelLabel.setText(text, 0);
             text.clear();
             // At level 30 the xp text is left empty.
             if (level < 30) {
-                Numbers.appendInt(text, xp - minXp);
+                NumberFormat.appendInt(text, xp - minXp);
                 text.append("/");
-                Numbers.appendInt(text, maxXp - minXp);
+                NumberFormat.appendInt(text, maxXp - minXp);
                 text.appendText(" XP");
             }
             this.xpLabel.setText(text, 0);
@@ -1328,7 +1327,7 @@ public final class LevelScene extends Screen {
 
     private int getLevelCap() {
         int level = this.player.level;
-        int[] caps = Tables.levelCaps;
+        int[] caps = GameTables.levelCaps;
         // Levels past the table have no cap.
         return level < caps.length ? caps[level] : Integer.MAX_VALUE;
     }
@@ -1341,16 +1340,16 @@ public final class LevelScene extends Screen {
         int count = this.cells.length;
         int cap = this.levelCap = this.getLevelCap();
         if (this.openMarkers == null) {
-            this.openMarkers = new MarkerBatch();
+            this.openMarkers = new SpriteBatch();
         }
-        MarkerBatch open = this.openMarkers;
-        open.setCapacity(count);
+        SpriteBatch open = this.openMarkers;
+        open.reserve(count);
         open.setImage(ImageBank.getImage(37), 32768);
         if (this.doneMarkers == null) {
-            this.doneMarkers = new MarkerBatch();
+            this.doneMarkers = new SpriteBatch();
         }
-        MarkerBatch done = this.doneMarkers;
-        done.setCapacity(count);
+        SpriteBatch done = this.doneMarkers;
+        done.reserve(count);
         done.setImage(ImageBank.getImage(25), 32768);
         boolean completed = this.isCompleted();
         for (int i = 0; i < count; i++) {
@@ -1362,44 +1361,44 @@ public final class LevelScene extends Screen {
             if (cell.state != 2 || completed) {
                 if (order == 0) {
                     int levelDiff = Math.max(0, cell.level - this.player.level);
-                    int color = pick(Tables.levelColors, levelDiff);
+                    int color = pick(GameTables.levelColors, levelDiff);
                     if (cell.level >= cap) {
                         color = -16777120;
                     }
                     if (cell.state == 1) {
                         color = -1;
                     }
-                    cell.marker = open.add(x, y, Colors.blend(color, 1));
+                    cell.marker = open.add(x, y, AuthDialogListener.premultiply(color, 256));
                 } else {
                     cell.marker = done.add(x, y, -1);
                 }
             }
         }
-        open.finish();
-        done.finish();
+        open.flush();
+        done.flush();
     }
 
     @Override
     public final void onEvent(int event, Object source, Object data) {
-        if (source instanceof Store) {
+        if (source instanceof ActionSource) {
             switch (event) {
                 case 5: {
                     // Each valid purchase of a known product with a tier marks the player premium
                     // and grants upgrade points. Tiers 1 to 3 also add 100, 300 or 600 points. Any
                     // other tier still counts as granted but adds nothing.
-                    Purchase[] purchases = (Purchase[]) data;
+                    PurchaseItem[] purchases = (PurchaseItem[]) data;
                     boolean changed = false;
                     for (int i = 0; i < purchases.length; i++) {
-                        Purchase purchase = purchases[i];
+                        PurchaseItem purchase = purchases[i];
                         boolean granted;
                         if (!purchase.isValid()) {
                             granted = false;
                         } else {
-                            Product product = ProductCatalog.instance.find(purchase.getProductId());
+                            ItemType product = ItemRegistry.instance.find(purchase.getProductId());
                             if (product == null) {
                                 granted = false;
                             } else {
-                                int tier = this.storeScreen.getProductTier(product.id);
+                                int tier = this.storeScreen.findItemIndex(product.id);
                                 if (tier == -1) {
                                     granted = false;
                                 } else {
@@ -1424,12 +1423,12 @@ public final class LevelScene extends Screen {
                                     // The premium help appears only before the first premium
                                     // grant.
                                     if (this.premiumTime == 0L) {
-                                        this.showHelp((HelpPage) Resources.get(487));
+                                        this.showHelp((PageSet) Resource.get(487));
                                     }
-                                    BudgetState player = this.player;
+                                    PlayerState player = this.player;
                                     player.upgradePoints = bonusPoints + player.upgradePoints;
                                     this.buttonBar.setEnabled(6, true);
-                                    this.premiumTime = Platform.currentTime();
+                                    this.premiumTime = GameActivity.currentTime();
                                     granted = true;
                                 }
                             }
@@ -1438,7 +1437,7 @@ public final class LevelScene extends Screen {
                     }
                     // Saves once after the whole batch, and only if something was granted.
                     if (changed) {
-                        Game.save();
+                        GameApp.saveState();
                         this.updatePointsLabel();
                     }
                     break;

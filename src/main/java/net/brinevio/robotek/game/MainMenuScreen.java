@@ -1,13 +1,14 @@
 package net.brinevio.robotek.game;
 
-import mojo.Entity;
+import mojo.Resource;
 import mojo.Font;
-import mojo.FontCache;
 
 /**
  *  Main menu screen.
  */
 public final class MainMenuScreen extends BaseScreen {
+	/** The title menu this menu was opened from. */
+	MainMenuScreen2 menuScreen;
 	private Container screen;
 
 	// Access point to main menu.
@@ -48,7 +49,7 @@ public final class MainMenuScreen extends BaseScreen {
 	private void buildMenu() {
 		screen.removeAll();
 		Font f;
-		f = FontCache.get(1);
+		f = Font.get(1);
 
 		// Campaign.
 		addListItem(screen, this, 3, translate("Campaign"), f, -1);
@@ -96,14 +97,13 @@ public final class MainMenuScreen extends BaseScreen {
 			break;
 
 		case 3: // Campaign
-			// A fresh scene is created on each campaign entry. previous lets it return here.
-			LevelScene screen = (LevelScene) Entity.create('p');
-			screen.previous = this;
+			// A fresh scene is created on each campaign entry; its back returns here.
+			LevelScene screen = (LevelScene) Resource.create('p');
 			GameApp.instance.pushScreen(screen);
 			break;
 
 		case 4: // Duel.
-			GameApp.instance.switchScreen(DuelScreen.instance);
+			GameApp.instance.switchScreen(MultiplayerMenu.instance);
 			break;
 
 		case 5: // Multiplayer.
@@ -114,7 +114,7 @@ public final class MainMenuScreen extends BaseScreen {
 	
 	public final void openGame() {
 		BattleScreen.instance.resetMatch();
-		BattleScreen.instance.previous = this;
+		BattleScreen.instance.nextScreen = this;
 		GameApp.instance.pushScreen(BattleScreen.instance);
 	}
 }

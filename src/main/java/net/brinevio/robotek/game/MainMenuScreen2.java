@@ -2,9 +2,8 @@ package net.brinevio.robotek.game;
 
 import mojo.BaseActivity;
 import mojo.Font;
-import mojo.Fonts;
 import mojo.GameActivity;
-import mojo.Image;
+import mojo.Sprite;
 import mojo.Music;
 import mojo.Resource;
 import mojo.WebViewOptions;
@@ -34,7 +33,7 @@ public final class MainMenuScreen2 extends BaseScreen {
 
       setScreen(createScreen(0));
       
-      ScoreboardScreen.instance.addListener((ImageBank)this);
+      ScoreboardScreen.instance.addListener(this);
       
       // Report install source and edition.
       String attr = "free";
@@ -77,11 +76,11 @@ public final class MainMenuScreen2 extends BaseScreen {
          // the reward, so each reward is granted once.
          if ((flags & 1) != 0 && ((ConfirmScreen)Resource.get(461)).hasPending()) {
             GameApp.bestTime |= 1;
-            LevelScene.instance.rewardPlayer(50, 0);
+            LevelScene.instance.addBonus(50, 0);
          }
          if ((flags & 2) != 0 && ((ConfirmScreen)Resource.get(462)).hasPending()) {
             GameApp.bestTime |= 2;
-            LevelScene.instance.rewardPlayer(0, 1);
+            LevelScene.instance.addBonus(0, 1);
          }
          if ((flags & 4) != 0 && ((ConfirmScreen)Resource.get(463)).hasPending()) {
             GameApp.bestTime |= 4;
@@ -94,7 +93,7 @@ public final class MainMenuScreen2 extends BaseScreen {
    
    @Override
    protected final void addContent(Container container) {
-      final Font font = Fonts.get(1);
+      final Font font = Font.get(1);
       // Ids 1 to 6 and 8 match the cases in onEvent. Id 5 is the friends button and 8 the back
       // button.
       addListItem(container, this, 1, translate("START"), font, -1);
@@ -111,9 +110,9 @@ public final class MainMenuScreen2 extends BaseScreen {
       backButton.setId(8);
       backButton.setListener(this);
       
-      final Image app_icon = ImageBank.getImage(39);
+      final Sprite app_icon = ImageBank.getImage(39);
       final Component friendsButton = addHighlightButton(container, null, app_icon, AuthDialogListener.replicateByte(176));
-      friendsButton.getAlignment().margin = 0;
+      friendsButton.getAlignment().setPadding(0);
       friendsButton.setId(5);
       friendsButton.setListener(this);
    }
@@ -141,7 +140,7 @@ public final class MainMenuScreen2 extends BaseScreen {
             // Only the first record is read, so event 1 must carry at least one entry.
             final boolean perfect = hs[0].highlighted;
             int spriteIndex = perfect ? 45 : 44;
-            final Image image = ImageBank.getImage(spriteIndex);
+            final Sprite image = ImageBank.getImage(spriteIndex);
             // The panel is built once, at the image size plus 32 (a 64x64 image gives 96x96).
             // Later events only swap its image.
             if (optionsPanel == null) {

@@ -1,9 +1,8 @@
 package net.brinevio.robotek.game;
 
 import mojo.GameActivity;
-import mojo.Image;
-import net.brinevio.robotek.game.ItemType;
-import mojo.ItemTypes;
+import mojo.Sprite;
+import mojo.Font;
 
 /**
  * Finds a network opponent and agrees on a shared match record before starting the battle.
@@ -16,7 +15,7 @@ public final class MatchmakingScreen extends BaseScreen {
 	private DiscoveryLink link;
 	private ScoreRecord scoreRecord;
 	private PlayerState player1, player2;
-	private Screen screen;
+	private Scene screen;
 
 	public MatchmakingScreen(AbstractDiscovery service, boolean privateMode) {
 		this.discovery = service;
@@ -24,20 +23,20 @@ public final class MatchmakingScreen extends BaseScreen {
 	}
 
 	protected final void addContent(Container cont) {
-		placeAtInset(cont, 40, 0, 0);
-		cont.add(new Margin(12, 2));
+		placeAt(cont, 40, 0, 0);
+		cont.add(new BoxLayout(12, 2));
 
 		playerCount = 5;
 
-		ItemType font1 = ItemTypes.getItemType(5);
-		ItemType font2 = ItemTypes.getItemType(2);
-		Image sliderBG = ImageBank.getImage(65);
-		Image sliderFG = ImageBank.getImage(64);
+		Font font1 = Font.get(5);
+		Font font2 = Font.get(2);
+		Sprite sliderBG = ImageBank.getImage(65);
+		Sprite sliderFG = ImageBank.getImage(64);
 		ImageBank.getImage(61);
 		ImageBank.getImage(60);
-		Image channelIcon = ImageBank.getImage(50);
+		Sprite channelIcon = ImageBank.getImage(50);
 
-		Margin margin = new Margin(0, 2);
+		BoxLayout margin = new BoxLayout(0, 2);
 		Alignment rowLayout = new Alignment();
 		rowLayout.height = 8;
 		rowLayout.width = 8;
@@ -87,10 +86,14 @@ public final class MatchmakingScreen extends BaseScreen {
 		screen = createScreen(0);
 	}
 
-	public final void update() {
-		super.update();
+	public final void onShow() {
+		super.onShow();
 		setScreen(screen);
 
+		// Without a discovery service the screen sets up a hotseat match on this device.
+		if (discovery == null) {
+			return;
+		}
 		if (GameActivity.hasNetwork() && discovery.isAvailable()) {
 			// Created once, on the first update with networking available.
 			if (params == null) {
@@ -98,18 +101,18 @@ public final class MatchmakingScreen extends BaseScreen {
 				scoreRecord = new ScoreRecord();
 				player1 = new PlayerState();
 				player1.name = "PLAYER 1";
-				player1.avatar = "";
+				player1.labelIndex = 0;
 				player2 = new PlayerState();
 				player2.name = "PLAYER 2";
-				player2.avatar = "";
+				player2.labelIndex = 0;
 			}
 			discovery.addListener(this);
 			// Premium or any unlock sets flag 1; otherwise the flag is 0.
-			boolean p = PremiumCheck.instance.isPremium();
-			if (!p && UnlockCheck.instance.hasUnlocks()) {
+			boolean p = LevelScene.instance.isPremium();
+			if (!p && RankingScreen.instance.hasUnlocks()) {
 				p = true;
 			}
-			player1.flags = p ? 1 : 0;
+			player1.online = p ? 1 : 0;
 		} else {
 			showMessage(localize("Networking is not available"), false);
 		}
@@ -139,7 +142,7 @@ public final class MatchmakingScreen extends BaseScreen {
 					out.clear();
 					out.writeByte(0);
 					out.writeByte(playerCount);
-					out.writeByte(player1.flags - 1); // flags
+					out.writeByte(player1.online - 1); // flags
 					out.flip();
 					link.sendPacket(out);
 					break;
@@ -161,17 +164,17 @@ public final class MatchmakingScreen extends BaseScreen {
 			switch (in.readByte()) {
 				case 0: {
 					int slots1 = in.readByte();
-					player2.flags = in.readByte() + 1; // flags
+					player2.online = in.readByte() + 1; // flags
 					// Only direction 0 picks the record and sends it; the other side waits for
 					// packet type 1. Both then start with the same timestamp, level and score.
 					if (link.getDirection() == 0) {
 						DiscoveryLink link = this.link;
 						ScoreRecord buffer = scoreRecord;
 						buffer.timestamp = GameActivity.currentTime();
-						// level = (average of both counts - 1) * 30 / 9. For example, 5 and 5 give
-						// 4 * 30 / 9 = 13.
-						buffer.level = ((((playerCount + slots1) / 2) - 1) * 30) / 9;
-						buffer.score = RandomUtil.nextInt(2);
+						// score = (average of both counts - 1) * 30 / 9. For example, 5 and 5 give
+						// 4 * 30 / 9 = 13. level is the battle field.
+						buffer.score = ((((playerCount + slots1) / 2) - 1) * 30) / 9;
+						buffer.level = RandomUtil.nextInt(2);
 						PacketBuffer out = link.getOutBuffer();
 						out.clear();
 						out.writeByte(1);
@@ -204,6 +207,13 @@ public final class MatchmakingScreen extends BaseScreen {
 				channelId = event;
 				break;
 			case 2:
+				if (discovery == null) {
+					// Hotseat: a random field, both sides at the chosen difficulty as level.
+					BattleScreen.instance.startMatch(RandomUtil.nextInt(2), playerCount, false);
+					BattleScreen.instance.nextScreen = MultiplayerMenu.instance;
+					GameApp.instance.setScreen(BattleScreen.instance);
+					break;
+				}
 				startSearch();
 				break;
 			case 1:
@@ -214,20 +224,20 @@ public final class MatchmakingScreen extends BaseScreen {
 
 	private void startSearch() {
 		showMessage(localize("Searching for a Match...||Tap to cancel"), false);
-		params.priority = 2;
-		params.mode = 2;
+		params.subKind = 2;
+		params.kind = 2;
 		// channelId is held above the low byte, and the low byte is always 1.
-		params.channel = (channelId << 8) | 1;
+		params.sessionId = (channelId << 8) | 1;
 		discovery.start(params);
 	}
 
 	private void startMatch() {
 		// Each side takes its own direction as its slot and gives the opponent the other one.
 		int sid = link.getDirection();
-		player1.slot = sid;
-		player2.slot = sid ^ 1;
-		BattleScreen.instance.start(link, scoreRecord, player1, player2);
-		BattleScreen.instance.nextScreen = FacebookMenu.instance;
+		player1.id = sid;
+		player2.id = sid ^ 1;
+		BattleScreen.instance.startOnlineMatch(link, scoreRecord, player1, player2);
+		BattleScreen.instance.nextScreen = MultiplayerMenu.instance;
 		GameApp.instance.setScreen(BattleScreen.instance);
 	}
 }

@@ -10,6 +10,8 @@ public class MenuItem2 extends Actor {
    private boolean enabled;
    private Sprite body;
    protected String label;
+   /** Map object type set by the object factory: 63 cell, 64 place name, 65 map image. */
+   int type;
 
    private static Resource prototype = new MenuItem2();
    

@@ -1,13 +1,13 @@
 package net.brinevio.robotek.game;
 
-import mojo.Entity;
+import mojo.Resource;
 import mojo.StringTable;
 
 /**
  * statId is matched against unit tier, field picks the stat 0 to 5, and mode is used by
  * Upgrade.applyEffect.
  */
-public final class Modifier extends Entity {
+public final class Modifier extends Resource {
     public int statId;
     public int field;
     public int mode;
@@ -18,6 +18,6 @@ public final class Modifier extends Entity {
         this.statId = dataFile.readByte();
         this.field = dataFile.readByte();
         this.mode = dataFile.readByte();
-        this.value = dataFile.readShort();
+        this.value = dataFile.readInt();
     }
 }

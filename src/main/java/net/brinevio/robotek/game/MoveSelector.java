@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.Sorter;
+import mojo.Resource;
 import mojo.StringTable;
 
 /**
@@ -8,7 +8,7 @@ import mojo.StringTable;
  * opponent.
  */
 public final class MoveSelector
-        extends Sorter
+        extends Resource
 {
     static Chain[] sides;
     static PlayerState[] stats;
@@ -67,12 +67,12 @@ public final class MoveSelector
         Robot[] groupA = unitGroups[currentSide];
         Robot[] groupB = unitGroups[1 ^ currentSide];
         Chain chain = sides[currentSide];
-        Robot frontEndCur = chain.startCell.robot;
-        Robot backEndCur = chain.endCell.robot;
+        Robot frontEndCur = chain.startCell.link;
+        Robot backEndCur = chain.endCell.link;
         int countActiveCur = chain.collectLinked(groupA);
         chain = sides[1 ^ currentSide];
-        Robot frontEndOpp = chain.startCell.robot;
-        Robot backEndOpp = chain.endCell.robot;
+        Robot frontEndOpp = chain.startCell.link;
+        Robot backEndOpp = chain.endCell.link;
         int countActiveOpp = chain.collectLinked(groupB);
         lastFront[currentSide] = frontEndCur;
         lastFront[1 ^ currentSide] = frontEndOpp;
@@ -112,7 +112,7 @@ public final class MoveSelector
                         if (!r.disabled) {
                             // Damage is shots * (baseDamage + damageBonus) over enabled units: 2
                             // shots at 5 + 1 gives 12.
-                            damage += r.stats.shots * (r.stats.baseDamage + r.damageBonus);
+                            damage += r.stats.attack * (r.stats.defense + r.defenseBonus);
                         }
                     }
                     if (damage * 2 > oppHp) {
@@ -130,11 +130,11 @@ public final class MoveSelector
                 } else {
                     // 13 when the front is under 70% and two or more units are under 60%; 30 of 50
                     // counts as 60%.
-                    if (hasEnoughUnits(side, 0x0d) && myFront.hpMax * 0x64 / myFront.stats.maxHp < 70 && myCount >= 0x02) {
+                    if (hasEnoughUnits(side, 0x0d) && myFront.hpMax * 0x64 / myFront.stats.health < 70 && myCount >= 0x02) {
                         int weak = 0;
                         for (int n = 0; n < myCount; ++n) {
                             Robot r = myGroup[n];
-                            if (r.hpMax * 100 / r.stats.maxHp < 60) {
+                            if (r.hpMax * 100 / r.stats.health < 60) {
                                 weak++;
                             }
                         }
@@ -155,7 +155,7 @@ public final class MoveSelector
                             Robot r = myGroup[n];
                             if (!r.disabled) {
                                 ready++;
-                                damage += r.stats.shots * (r.stats.baseDamage + r.damageBonus);
+                                damage += r.stats.attack * (r.stats.defense + r.defenseBonus);
                             }
                         }
                         code = (ready >= 2 && damage * 2 > oppHp) ? 0x0c : -1;
@@ -172,7 +172,7 @@ public final class MoveSelector
             // otherwise choose by the weighted rules
             PlayerState st = stats[side];
             // Slots 1..9 start at the level weight, or 0 in mode 4 or past the table.
-            int initW = (Game.inst.mode != 0x04
+            int initW = (BattleScreen.instance.mode != 0x04
                     && st.level < GameTables.weights.length) ? GameTables.weights[st.level] : 0;
             for (int i = 1; i < 10; ++i) {
                 scores[i] = initW;
@@ -215,26 +215,26 @@ public final class MoveSelector
     // always checks move type 14, whatever type is passed
     private static boolean hasUnitType(int side, int type)
     {
-        return Game.inst.getMove(side, 0x0e, 0).cost > 0;
+        return BattleScreen.instance.rightTile(side, 0x0e, 0).cost > 0;
     }
 
     /**
-     * A cost of 0 means the move is not offered; otherwise points must cover it.
+     * A cost of 0 means the move is not offered; otherwise energy must cover it.
      */
     private static boolean hasEnoughUnits(int side, int type)
     {
-        int total = Game.inst.getMove(side, type, 0).cost;
+        int total = BattleScreen.instance.rightTile(side, type, 0).cost;
         PlayerState st = stats[side];
-        return total > 0 && st.points >= total;
+        return total > 0 && st.energy >= total;
     }
 
     // always checks move type 14, whatever type is passed
     private static int surplus(int side, int type)
     {
-        int total = Game.inst.getMove(side, 0x0e, 0).cost;
+        int total = BattleScreen.instance.rightTile(side, 0x0e, 0).cost;
         PlayerState st = stats[side];
-        // Positive means points fall short of the cost.
-        return total - st.points;
+        // Positive means energy falls short of the cost.
+        return total - st.energy;
     }
 
     /**
@@ -242,12 +242,12 @@ public final class MoveSelector
      */
     public static Robot frontUnit(int side)
     {
-        return sides[side].startCell.robot;
+        return sides[side].startCell.link;
     }
 
     public static Robot backUnit(int side)
     {
-        return sides[side].endCell.robot;
+        return sides[side].endCell.link;
     }
 
     public static Robot[] unitGroup(int side)

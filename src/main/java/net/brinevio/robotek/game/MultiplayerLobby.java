@@ -2,13 +2,13 @@ package net.brinevio.robotek.game;
 
 import mojo.BaseActivity;
 import mojo.Font;
-import mojo.Fonts;
 import mojo.GameActivity;
+import mojo.Resource;
 
 /**
  * List of friends with their online state and invites.
  */
-public final class MultiplayerLobby extends ListScreen {
+public final class MultiplayerLobby extends BaseScreen {
    /**
     * Created when the class loads.
     */
@@ -30,22 +30,22 @@ public final class MultiplayerLobby extends ListScreen {
    protected final void initScreen() {
       backButton = createScreen(0);
       setScreen(backButton);
-      font = Fonts.get(7);
-      nameStyle = new Layout(0, 1);
+      font = Font.get(7);
+      nameStyle = new BoxLayout(0, 1);
       nameBox = new Alignment();
-      nameBox.valign = 5;
-      nameBox.align = 5;
+      nameBox.alignY = 5;
+      nameBox.alignX = 5;
       nameBox.setWidth(100, 1);
       // Room for two text lines plus 8.
       nameBox.setHeight(font.getLineHeight() * 2 + 8, 0);
-      onlineStyle = new Layout(4, 2);
+      onlineStyle = new BoxLayout(4, 2);
       statusBox = new Alignment();
       statusBox.setWidth(1, 2);
-      statusBox.align = 1;
+      statusBox.alignX = 1;
       statusBox.setSpacing(4);
       inviteBox = new Alignment();
-      inviteBox.align = 2;
-      inviteBox.margin = 8;
+      inviteBox.alignX = 2;
+      inviteBox.setPadding(8);
       statusLabelBox = getCachedImage(1, 3);
    }
 
@@ -118,8 +118,8 @@ public final class MultiplayerLobby extends ListScreen {
                players = entry;
                list.removeAll();
                final Container container = list;
-               final ListBox group = new ListBox();
-               group.setLayout(new Layout(4, 2));
+               final Container group = new Container();
+               group.setLayout(new BoxLayout(4, 2));
                container.add((Component)group);
                for (int i = 0; i < entry.length; i++) {
                   final RankEntry player = entry[i];
@@ -156,7 +156,7 @@ public final class MultiplayerLobby extends ListScreen {
                      } else {
                         addLabel(panel, translate("INVITE"), fLocal, -6254, inviteBox);
                      }
-                     panel.setBackgroundColor(0x40000000);
+                     panel.setBackColor(0x40000000);
                      group.add((Component)panel);
                      final int scrollEvent = 2;
                      final int kaAction = scrollEvent;
@@ -196,7 +196,7 @@ public final class MultiplayerLobby extends ListScreen {
                   } else if (hostPlayer.score > player.score) {
                      index = 400;
                   }
-                  ShareScreen shareScreen = (ShareScreen)lookup(index);
+                  ShareScreen shareScreen = (ShareScreen)Resource.get(index);
                   shareScreen.appId = player.title;
                   ScreenUtil.cycleAnimation();
                   // Set before opening, so onShow on return keeps the list.

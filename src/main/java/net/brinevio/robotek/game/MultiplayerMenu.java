@@ -1,8 +1,7 @@
 package net.brinevio.robotek.game;
 
 import mojo.GameActivity;
-import net.brinevio.robotek.game.ItemType;
-import mojo.ItemTypes;
+import mojo.Font;
 
 /**
  * Entry menu for hotseat, internet and local play. instance always points to the most recently
@@ -10,14 +9,14 @@ import mojo.ItemTypes;
  */
 public final class MultiplayerMenu extends BaseScreen {
 	static MultiplayerMenu instance = new MultiplayerMenu();
-	private MatchmakingScreen local, internet;
+	private MatchmakingScreen local, internet, hotseat = new MatchmakingScreen(null, false);
 
 	public MultiplayerMenu() {
 		instance = this;
 	}
 
 	protected final void addContent(Container cont) {
-		ItemType font2 = ItemTypes.getItemType(1);
+		Font font2 = Font.get(1);
 
 		this.addListItem(cont, this, 2, localize("Hotseat"), font2, -1);
 
@@ -37,7 +36,6 @@ public final class MultiplayerMenu extends BaseScreen {
 			this.addListItem(cont, this, 4, localize("Local Net"), font2, -1);
 		}
 
-		this.addLeftButton(cont);
 	}
 
 	protected final void addOverlay(Container cont) {
@@ -54,7 +52,7 @@ public final class MultiplayerMenu extends BaseScreen {
 			case 3: GameApp.instance.openScreen(internet); break;
 			case 4: GameApp.instance.openScreen(local); break;
 			case 1: onBack(); break;
-			case 2: GameApp.instance.openScreen(LevelSelectScreen.instance); break;
+			case 2: GameApp.instance.openScreen(hotseat); break;
 		}
 	}
 }

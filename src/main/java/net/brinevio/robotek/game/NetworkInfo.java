@@ -20,6 +20,19 @@ public final class NetworkInfo {
 
     public static NetworkInfo detect() {
         NetworkInfo result;
+        // Settings "lan.local" and "lan.broadcast", when set, name the addresses instead of Wi-Fi.
+        String lanLocal = mojo.GameActivity.getProperty("lan.local", "");
+        if (lanLocal.length() > 0) {
+            try {
+                String broadcast = mojo.GameActivity.getProperty("lan.broadcast", "");
+                result = new NetworkInfo();
+                result.localAddress = InetAddress.getByName(lanLocal);
+                result.broadcastAddress = broadcast.length() > 0 ? InetAddress.getByName(broadcast) : null;
+                return result;
+            } catch (Exception ex) {
+                return null;
+            }
+        }
         WifiManager wm = (WifiManager) mojo.GameActivity.context.getSystemService(Context.WIFI_SERVICE);
         if (wm == null) {
             result = null;

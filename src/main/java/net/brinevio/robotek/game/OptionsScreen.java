@@ -1,7 +1,6 @@
 package net.brinevio.robotek.game;
 
 import mojo.Font;
-import mojo.FontBank;
 import mojo.GameActivity;
 import mojo.Resource;
 import mojo.Sprite;
@@ -19,7 +18,7 @@ public final class OptionsScreen extends BaseScreen {
     /** Singleton instance. */
     static OptionsScreen instance = new OptionsScreen();
 
-    private ChoiceMenu choiceMenu;
+    private ConfirmDialog choiceMenu;
     private ProgressWidget musicBar;
     private ProgressWidget soundBar;
 
@@ -28,15 +27,14 @@ public final class OptionsScreen extends BaseScreen {
         // Text resource 505 supplies the choice menu's texts. onAction compares its source against
         // choiceMenu, so the menu must exist before its actions arrive.
         TextTable table = (TextTable) Resource.get(505);
-        choiceMenu = new ChoiceMenu(3, table.texts);
-        choiceMenu.setListener(this);
+        choiceMenu = new ConfirmDialog(3, table.texts);
         super.initScreen();
     }
 
     @Override
     protected final void addContent(final Container parent) {
         placeAt(parent, 16, 0, 0);
-        parent.add(new Margin(12, 2));
+        parent.add(new BoxLayout(12, 2));
         {
             // Settings 0 and 1 hold the music and sound volume as stored by onAction, which
             // multiplies the bar value by 10. Dividing here turns them back into bar values, e.g.
@@ -44,14 +42,14 @@ public final class OptionsScreen extends BaseScreen {
             final int musicVolume = GameActivity.getSetting(0);
             final int soundVolume = GameActivity.getSetting(1);
 
-            final Font font = FontBank.get(5);
+            final Font font = Font.get(5);
             final Sprite barOn = ImageBank.get(65);
             final Sprite barOff = ImageBank.get(64);
             ImageBank.get(61);
             ImageBank.get(60);
             final Sprite resetImage = ImageBank.get(46);
 
-            final Margin margin = new Margin(0, 2);
+            final BoxLayout margin = new BoxLayout(0, 2);
             final Alignment align = new Alignment();
             align.top = 8;
             align.bottom = 8;
@@ -133,7 +131,7 @@ public final class OptionsScreen extends BaseScreen {
         {
             final Container group1;
             group1 = new Container();
-            group1.add(new Margin(16, 1));
+            group1.add(new BoxLayout(16, 1));
 
             {
                 final ImageWidget iw = new ImageWidget();
@@ -187,7 +185,7 @@ public final class OptionsScreen extends BaseScreen {
                     break;
                 }
                 case 1: {
-                    LevelScene.instance.restartLevel();
+                    LevelScene.instance.resetProgress();
                     GameApp.setFlag(4, true);
                     GameApp.instance.pushScreen(MainMenuScreen2.instance);
                     break;

@@ -1,13 +1,13 @@
 package net.brinevio.robotek.game;
 
-import mojo.Image;
-import mojo.Loadable;
+import mojo.Sprite;
+import mojo.Resource;
 import mojo.StringTable;
 
-public final class PageAction extends Loadable {
+public final class PageAction extends Resource {
     int kind;
     private String text;
-    private Image image;
+    private Sprite image;
 
     @Override
     public final void readFrom(StringTable paramStringTable) {

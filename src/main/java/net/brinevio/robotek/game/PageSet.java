@@ -1,9 +1,9 @@
 package net.brinevio.robotek.game;
 
-import mojo.Loadable;
+import mojo.Resource;
 import mojo.StringTable;
 
-public final class PageSet extends Loadable {
+public final class PageSet extends Resource {
     private Page[] pages;
 
     @Override

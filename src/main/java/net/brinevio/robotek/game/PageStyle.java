@@ -1,10 +1,10 @@
 package net.brinevio.robotek.game;
 
 import mojo.Font;
-import mojo.Loadable;
+import mojo.Resource;
 import mojo.StringTable;
 
-public final class PageStyle extends Loadable {
+public final class PageStyle extends Resource {
     public Font startPalette;
     public int startColor;
     public Font endPalette;

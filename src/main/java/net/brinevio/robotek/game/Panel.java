@@ -12,7 +12,7 @@ public class Panel extends Container {
 	private int limit;
 	
 	public Panel() {
-		this.setOpaque(true);
+		this.setTransparent(false);
 		this.setAlignment(Alignment.DEFAULT);
 	}
 	

@@ -26,7 +26,7 @@ public final class PlayerState extends Resource {
     public int points;
     public int level;
     public boolean premium;
-    public boolean online;
+    public int online;
 
     public int disconnects;
     public int losses;
@@ -53,6 +53,22 @@ public final class PlayerState extends Resource {
     public int levelEnd;
 
     public int xp;
+
+    /** Upgrade points ("coins") to spend in the shop. */
+    public int upgradePoints;
+
+    /** Robot look: index into GameTables.labelIds / altLabelIds. */
+    public int labelIndex;
+
+    /** Battle state: turns taken, picked unit tier, energy and the AI's wanted tile type. */
+    public int actions;
+    public int card;
+    public int energy;
+    public int tileType;
+
+    /** Whether the AI plays this side, and whether the remote peer plays it. */
+    public boolean ready;
+    public boolean skipped;
 
     // ---------------------------------------------------------------
     // Constructor
@@ -193,13 +209,13 @@ public final class PlayerState extends Resource {
      * Reset the state.
      */
     public final void reset() {
-        // Counter values are added back to points, the level is subtracted, and the xp range
+        // Counter values are added back to upgradePoints, the level is subtracted, and the xp range
         // returns to level 0.
         for (int idx = 0; idx < counters.length; idx++) {
-            points += counters[idx];
+            upgradePoints += counters[idx];
             counters[idx] = 0;
         }
-        points -= level;
+        upgradePoints -= level;
         level = 0;
         this.xp = 0;
         levelStart = levelThresholds[0];

@@ -1,15 +1,15 @@
 package net.brinevio.robotek.game;
 
-import mojo.ai;
-import mojo.e;
-import mojo.s;
+import mojo.GameActivity;
+import mojo.Element;
+import mojo.EventSource;
 
 /**
  * A runnable event that, once posted, calls back its target with a code and payload.
  */
-public final class PostedCall extends e {
+public final class PostedCall extends Element {
     private Object payload;
-    private s target;
+    private EventSource target;
     private int code;
 
     public PostedCall() {
@@ -18,17 +18,17 @@ public final class PostedCall extends e {
     /**
      * Each post creates a new instance, so pending calls never share state.
      */
-    public static void post(s target, int code, Object payload) {
+    public static void post(EventSource target, int code, Object payload) {
         PostedCall call = new PostedCall();
         call.target = target;
         call.code = code;
         call.payload = payload;
-        ai.a(call);
+        GameActivity.post(call);
     }
 
     @Override
     public final void run() {
         // Only instances built by post have a target set.
-        this.target.a(this.code, this.payload);
+        this.target.dispatch(this.code, this.payload);
     }
 }

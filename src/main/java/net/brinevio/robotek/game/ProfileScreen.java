@@ -1,7 +1,7 @@
 package net.brinevio.robotek.game;
 
-import mojo.Director;
-import mojo.Fonts;
+import mojo.App;
+import mojo.Font;
 import mojo.GameActivity;
 
 public final class ProfileScreen extends OnlineScreen
@@ -28,9 +28,9 @@ public final class ProfileScreen extends OnlineScreen
 	 * Every call registers with SocialClient again and reruns refreshContent, so pending requests
 	 * go out once logged in.
 	 */
-	public final void tick()
+	public final void onShow()
 	{
-		super.tick();
+		super.onShow();
 		setScreen(root);
 		SocialClient.instance.addListener(this);
 		refreshContent();
@@ -145,7 +145,7 @@ public final class ProfileScreen extends OnlineScreen
 				{
 					pendingProfile = (String)data;
 					// If this screen is not showing, the change stays pending until its next tick.
-					if (Director.instance.currentScreen() == this)
+					if (App.instance.currentScreen() == this)
 					{
 						refreshContent();
 					}
@@ -161,7 +161,7 @@ public final class ProfileScreen extends OnlineScreen
 				{
 					GameActivity.log("redeem: " + data);
 					pendingRedeem = (String)data;
-					if (Director.instance.currentScreen() == this)
+					if (App.instance.currentScreen() == this)
 					{
 						refreshContent();
 					}
@@ -192,15 +192,15 @@ public final class ProfileScreen extends OnlineScreen
 	{
 		placeAt(container, 20, percentOfWidth(5), 120);
 		
-		Column root = new Column();
-		root.add(new Margin(8, 2));
+		Container root = new Container();
+		root.add(new BoxLayout(8, 2));
 		container.add(root);
 		
 		Alignment alignment = new Alignment();
-		alignment.horizontal = 3;
-		alignment.vertical = 1;
-		alignment.paddingY = 8;
-		addLabel(root, "PROFILE", Fonts.getFont(2), -1, alignment);
+		alignment.alignY = 3;
+		alignment.alignX = 1;
+		alignment.top = alignment.bottom = 8;
+		addLabel(root, "PROFILE", Font.getFont(2), -1, alignment);
 		
 		usernameField = new TextInputScreen();
 		usernameField.setFieldId(1);

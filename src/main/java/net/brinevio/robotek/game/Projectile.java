@@ -1,7 +1,7 @@
 package net.brinevio.robotek.game;
 
 import mojo.FixedMath;
-import mojo.Rect;
+import mojo.Bounds;
 import mojo.Resource;
 import mojo.StringTable;
 
@@ -50,8 +50,8 @@ public final class Projectile extends Actor
 
         // Positive speeds are scaled by speedScale / 1024 in long arithmetic to avoid int
         // overflow, e.g. 2048 * 1536 / 1024 = 3072. Zero and negative values are kept as read.
-        speed = t.readShort();
-        scale = t.readShort();
+        speed = t.readInt();
+        scale = t.readInt();
 
         // scale positive speeds to the game speed
         if (speed > 0)
@@ -83,7 +83,7 @@ public final class Projectile extends Actor
         delay2 = step;
         this.knockback = knockback;
         
-        Rect rect = from.getRect();
+        Bounds rect = from.getRect();
         int fromX = rect.x;
         int fromY = rect.y;
         
@@ -125,7 +125,7 @@ public final class Projectile extends Actor
         // reads 0, and moves while delay2 is negative.
         if (delay2-- == 0) {
             // calculate endpoints
-            Rect rect = this.owner.getRect();
+            Bounds rect = this.owner.getRect();
             int fromX = rect.x;
             int fromY = rect.y;
             
@@ -143,7 +143,7 @@ public final class Projectile extends Actor
                 // The homing path ignores the returned clock.
                 selectEffect();
                 if (effectId != -1) {
-                    SpriteEffect2.obtain(effectId, currentX, currentY, 7, RandomUtil.nextInt(411776));
+                    SpriteEffect2.create(effectId, currentX, currentY, 7, RandomUtil.nextInt(411776));
                 }
             } else {
                 currentX = fromX;
@@ -174,12 +174,12 @@ public final class Projectile extends Actor
                 flashA = null;
                 flashB = null;
                 if (effectId != -1) {
-                    flashA = SpriteEffect2.obtain(effectId, currentX, currentY, 7, 0);
+                    flashA = SpriteEffect2.create(effectId, currentX, currentY, 7, 0);
                     flashA.getAnimation().setScale(scale);
                 }
                 // add target location effect
                 if (secondaryEffectId != -1) {
-                    flashB = SpriteEffect2.obtain(secondaryEffectId, stepX, stepY, 7, 0);
+                    flashB = SpriteEffect2.create(secondaryEffectId, stepX, stepY, 7, 0);
                     flashB.getAnimation().setScale(scale);
                 }
             }
@@ -208,11 +208,11 @@ public final class Projectile extends Actor
                     } else if (speed > 0) {
                         if (target.kind4 == 2) {
                             TextEntry entry = TextEntry.getById(2);
-                            BattleScreen.instance.showEffect(currentX, currentY, entry.label, entry.kind, 20);
+                            BattleScreen.instance.spawnText(currentX, currentY, entry.label, entry.kind, 20);
                         }
                         if (target.kind4 == 6) {
                             TextEntry entry = TextEntry.getById(6);
-                            BattleScreen.instance.showEffect(currentX, currentY, entry.label, entry.kind, 20);
+                            BattleScreen.instance.spawnText(currentX, currentY, entry.label, entry.kind, 20);
                         }
                     }
                 }
@@ -236,7 +236,7 @@ public final class Projectile extends Actor
                     if (knockback == 0)
                         state = fallbackEffectId;
                     if (state != -1) {
-                        SpriteEffect2.obtain(state, currentX, currentY, 7, RandomUtil.nextInt(205888));
+                        SpriteEffect2.create(state, currentX, currentY, 7, RandomUtil.nextInt(205888));
                     }
                 } else {
                     // Non-homing cleanup also clears the queued target effect and both flashes

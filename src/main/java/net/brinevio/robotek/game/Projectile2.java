@@ -1,9 +1,9 @@
 package net.brinevio.robotek.game;
 
-import mojo.Fonts;
+import mojo.Font;
 import mojo.Resource;
-import mojo.TextBuffer;
-import mojo.TextLine;
+import mojo.TextBuilder;
+import mojo.TextLabel;
 
 /**
  * A text that rises and fades out.
@@ -15,7 +15,7 @@ public final class Projectile2 extends Actor {
    private int screenX, screenY;
    private int frame, duration;
    private int expireTick;
-   private TextLine sprite;
+   private TextLabel sprite;
    private int spriteId;
    private int paletteIndex;
    
@@ -24,14 +24,14 @@ public final class Projectile2 extends Actor {
       this.paletteIndex = paletteIndex;
    }
 
-   public final void setup(TextBuffer matrix, int frame, int destX, int destY, int duration) {
+   public final void setup(TextBuilder matrix, int frame, int destX, int destY, int duration) {
       this.screenX = destX;
       this.screenY = destY;
       this.frame = frame;
       this.duration = duration;
       // The text line is created on the first setup only and reused by later setups.
       if (sprite == null) {
-         sprite = Fonts.get(spriteId).createText();
+         sprite = Font.get(spriteId).createText();
       }
       sprite.setChars(matrix, 0);
       // 262144 is 4 << 16, so the text rises 4 pixels per update in 16.16.
@@ -49,7 +49,7 @@ public final class Projectile2 extends Actor {
 
    @Override
    public final void onExit() {
-      // With expireTick at -8, isExpired holds only while BattleScreen.tick is below zero.
+      // With expireTick at -8, isExpired holds only while BattleScreen.frameCount is below zero.
       expireTick = -8;
       if (sprite != null) {
          int alpha = AuthDialogListener.applyAlpha(frame, 255, paletteIndex);
@@ -60,21 +60,21 @@ public final class Projectile2 extends Actor {
    @Override
    public final void onEnter() {
       // Expiry falls duration ticks after entering.
-      expireTick = BattleScreen.tick + duration;
+      expireTick = BattleScreen.frameCount + duration;
       int alpha = AuthDialogListener.applyAlpha(frame, 255, paletteIndex);
       sprite.setColor(alpha);
    }
 
    public final boolean isExpired() {
       // True while fewer than 8 ticks have passed since expireTick, and at every tick before it.
-      return (BattleScreen.tick - expireTick) < 8;
+      return (BattleScreen.frameCount - expireTick) < 8;
    }
 
    @Override
    public final void onPause() {
       // Ticks past expiry, clamped to zero before it, so the text keeps alpha 255 until expiry and
       // then fades over 8 ticks.
-      final int ticksLeft = Math.max(BattleScreen.tick - expireTick, 0);
+      final int ticksLeft = Math.max(BattleScreen.frameCount - expireTick, 0);
       int alpha = RandomUtil.lerpScaled(255, 0, ticksLeft, 8);
       int kiwi = AuthDialogListener.applyAlpha(frame, alpha, paletteIndex);
       sprite.setColor(kiwi);

@@ -9,7 +9,7 @@ package net.brinevio.robotek.game;
  *   <li>Up to two counters with icons, right-aligned on the title row
  * </ul>
  */
-public final class RankingHeader extends mojo.Asset {
+public final class RankingHeader extends mojo.Resource {
 
     private mojo.TextLabel titleText;   // Header text (light blue)
     private mojo.TextLabel subtitleText; // Subtitle text (blue)
@@ -23,13 +23,13 @@ public final class RankingHeader extends mojo.Asset {
     private int flags;           // bit0 = has wins, bit1 = has losses
 
     public RankingHeader() {
-        this.titleText = mojo.FontBank.get(0).createLabel();
+        this.titleText = mojo.Font.get(0).createLabel();
         this.titleText.setColor(0xFF37DFFF);
-        this.subtitleText = mojo.FontBank.get(0).createLabel();
+        this.subtitleText = mojo.Font.get(0).createLabel();
         this.subtitleText.setColor(0xFF12A9DC);
-        this.winsText = mojo.FontBank.get(0).createLabel();
+        this.winsText = mojo.Font.get(0).createLabel();
         this.winsText.setColor(0xFFFF0000);
-        this.lossesText = mojo.FontBank.get(0).createLabel();
+        this.lossesText = mojo.Font.get(0).createLabel();
         this.lossesText.setColor(0xFFFFB200);
     }
 
@@ -53,7 +53,7 @@ public final class RankingHeader extends mojo.Asset {
         // 22, and 20 or more gives 23.
         this.icon = ImageBank.get(21 + Math.min(2, losses / 10));
         this.titleText.setText(title, 0);
-        String text = this.subtitleText.getStrings().format(364, subtitle);
+        String text = this.subtitleText.getFont().wrap(364, subtitle);
         this.subtitleText.setText(text, 0);
         // Flags are cleared on every call, so a zero count hides its counter even if older text
         // remains in the label.
@@ -61,16 +61,16 @@ public final class RankingHeader extends mojo.Asset {
 
         if (wins > 0) {
             this.flags |= 0x01;
-            mojo.TextBuffer buffer = ScreenUtil.buffer;
+            mojo.TextBuilder buffer = ScreenUtil.buffer;
             buffer.clear();
-            mojo.NumberText.append(buffer, wins);
+            mojo.NumberFormat.appendInt(buffer, wins);
             this.winsText.setText(buffer, 0);
         }
         if (losses > 0) {
             this.flags |= 0x02;
-            mojo.TextBuffer buffer = ScreenUtil.buffer;
+            mojo.TextBuilder buffer = ScreenUtil.buffer;
             buffer.clear();
-            mojo.NumberText.append(buffer, losses);
+            mojo.NumberFormat.appendInt(buffer, losses);
             this.lossesText.setText(buffer, 0);
         }
         // The height is three 8 pixel gaps plus both text rows. It does not depend on the

@@ -15,7 +15,7 @@ package net.brinevio.robotek.game;
  * </ol>
  *
  * <h3>Matchmaking</h3>
- * <p>The screen opens a {@link DiscoveryService} on the global network and
+ * <p>The screen opens a {@link AbstractDiscovery} on the global network and
  * registers itself as its listener. When a peer connects, both sides send
  * their profile; the side with direction 0 also sends the match record
  * before both hand off to {@link BattleScreen}.
@@ -44,7 +44,7 @@ public final class RankingScreen extends mojo.Screen {
     private StoreScreen opponentList;
 
     // Matchmaking session objects
-    private DiscoveryService discovery;
+    private AbstractDiscovery discovery;
     private DiscoveryLink match;
     private DiscoveryParams matchRequest;
     private ScoreRecord resultData;
@@ -67,7 +67,7 @@ public final class RankingScreen extends mojo.Screen {
     private int mapX;
     private int mapY;
 
-    private RankingPanel infoPanel; // Player profile box with name, level and match stats
+    private StatsPanel infoPanel; // Player profile box with name, level and match stats
 
     // Persisted rating data
     private int minRating;             // Historical lowest rating
@@ -101,7 +101,7 @@ public final class RankingScreen extends mojo.Screen {
     public static RankingScreen instance = new RankingScreen();
 
     private ShopScreen backButton;
-    private TileMap tileMap;
+    private Animator2 tileMap;
     private mojo.Sprite mapSprite;
     private mojo.Sprite panelSprite;
     private mojo.Figure backgroundLayer;
@@ -151,7 +151,7 @@ public final class RankingScreen extends mojo.Screen {
      * @return the active character ID
      */
     public final int getCharacter() {
-        return this.playerRecord.character;
+        return this.playerRecord.labelIndex;
     }
 
     /**
@@ -164,9 +164,9 @@ public final class RankingScreen extends mojo.Screen {
         // Field order must match the read order in load. These fields are read back in full only
         // when the cache version is 5 or more.
         stream.writeInt(this.playerRecord.xp);
-        stream.writeShort(this.playerRecord.points);
-        stream.writeBytes(this.playerRecord.seed);
-        stream.writeByte(this.playerRecord.character);
+        stream.writeShort(this.playerRecord.upgradePoints);
+        stream.writeBytes(this.playerRecord.counters);
+        stream.writeByte(this.playerRecord.labelIndex);
         stream.writeInt(this.rating);
         stream.writeInt(this.minRating);
         stream.writeInt(this.maxRating);
@@ -197,10 +197,10 @@ public final class RankingScreen extends mojo.Screen {
         this.playerRecord = new PlayerState();
         this.playerRecord.name = "";
         this.opponentRecord = new PlayerState();
-        this.width = mojo.Display.width;
-        height = mojo.Display.height;
+        this.width = mojo.App.width;
+        height = mojo.App.height;
 
-        InGameScene level = (InGameScene) mojo.Asset.load(79);
+        Level level = (Level) mojo.Resource.get(79);
         this.tileMap = level.header;
         this.tileMap.onEnter();
         this.mapSprite = level.getImage();
@@ -224,14 +224,14 @@ public final class RankingScreen extends mojo.Screen {
         this.backButton = new ShopScreen();
         this.backButton.attach(backgroundLayerAnims, this.playerRecord);
 
-        this.opponentList = (StoreScreen) mojo.Asset.load(460);
+        this.opponentList = (StoreScreen) mojo.Resource.get(460);
         this.opponentList.setListener(backgroundLayerAnims);
 
         // Overlay panels
         this.levelUpPanel = new InfoPanel();
         this.messageBox = new HelpDialog();
         this.ratingPanel = new ScorePopup("RATING");
-        this.infoPanel = new RankingPanel();
+        this.infoPanel = new StatsPanel();
 
         // Center the info panel on the screen
         int infoX = (this.width - 380) / 2;
@@ -243,18 +243,18 @@ public final class RankingScreen extends mojo.Screen {
         this.panelSprite = ImageBank.get(42); // Panel background sprite
 
         this.backgroundLayer = mojo.Figure.get(19);
-        mojo.Rect bgBox = this.backgroundLayer.frameBounds(0);
+        mojo.Bounds bgBox = this.backgroundLayer.frameBounds(0);
         // This is a fixed point position, and 524288 is 8 << 16. The layer sits 8 pixels in from
         // the right and top edges, shifted by its own frame bounds.
         this.mapX = (this.width - 8 << 16) + bgBox.x;
         this.mapY = 524288 - bgBox.y;
 
         // Level label
-        this.levelLabel = mojo.FontBank.get(0).createLabel();
+        this.levelLabel = mojo.Font.get(0).createLabel();
         this.levelLabel.setColor(-13115393); // 0xFF37DFFF
 
         // XP value label
-        this.xpLabel = mojo.FontBank.get(0).createLabel();
+        this.xpLabel = mojo.Font.get(0).createLabel();
         this.xpLabel.setColor(-16777216); // 0xFF000000 black
         this.lastXp = -1;
 
@@ -266,43 +266,43 @@ public final class RankingScreen extends mojo.Screen {
         int hudW = i;
         int hudH = k;
         this.hud.clear();
-        this.hud.addButton(1, 0, height - hudW, hudH, hudW); // panel
-        this.hud.addButton(4, (this.width - k) / 2, height - i, k, i);
+        this.hud.upsert(1, 0, height - hudW, hudH, hudW); // panel
+        this.hud.upsert(4, (this.width - k) / 2, height - i, k, i);
         // Button 4 is registered but stays disabled. restart disables it again.
         this.hud.setEnabled(4, false);
 
         // Compute a hit region for the background layer
-        mojo.Rect bgBox2 = this.backgroundLayer.frameBounds(0);
+        mojo.Bounds bgBox2 = this.backgroundLayer.frameBounds(0);
         // mapX, mapY and the frame bounds are 16.16 fixed point, and shifting by 16 gives pixels.
         // The button extends 8 pixels beyond the layer on every side.
         int bgLeft = this.mapX + bgBox2.x >> 16;
         int l = this.mapY + bgBox2.y >> 16;
         int bgBtnW = bgBox2.width >> 16;
         int bgBtnH = bgBox2.height >> 16;
-        this.hud.addButton(2, bgLeft - 8, l - 8, bgBtnW + 16, bgBtnH + 16);
+        this.hud.upsert(2, bgLeft - 8, l - 8, bgBtnW + 16, bgBtnH + 16);
 
         // Header image at the top center
         mojo.Sprite titleSprite = ImageBank.get(49);
         int w1 = titleSprite.getWidth();
         int h1 = titleSprite.getHeight();
         int x1 = (this.width - (w1 + 16)) / 2;
-        this.hud.addButton(8, x1, 0, w1 + 16, h1 + 16);
+        this.hud.upsert(8, x1, 0, w1 + 16, h1 + 16);
         mojo.Sprite infoPanelSprite = ImageBank.get(68); // XP bar frame
         mojo.Sprite exitSprite = ImageBank.get(1);
         int w2 = infoPanelSprite.getWidth();
         int h2 = infoPanelSprite.getHeight();
         w2 += 16;
         h2 += 16;
-        this.hud.addButton(5, 0, 0, w2, h2);
-        this.hud.addButton(6, w2, 0, exitSprite.getWidth(), h2);
+        this.hud.upsert(5, 0, 0, w2, h2);
+        this.hud.upsert(6, w2, 0, exitSprite.getWidth(), h2);
         // Portrait buttons cycle character
-        mojo.Rect rect = this.leftSprite.getHeadRect();
-        this.hud.addButton(12, rect.x >> 16, rect.y >> 16, rect.width >> 16, rect.height >> 16);
+        mojo.Bounds rect = this.leftSprite.getHeadRect();
+        this.hud.upsert(12, rect.x >> 16, rect.y >> 16, rect.width >> 16, rect.height >> 16);
         rect = this.rightSprite.getHeadRect();
-        this.hud.addButton(12, rect.x >> 16, rect.y >> 16, rect.width >> 16, rect.height >> 16);
+        this.hud.upsert(12, rect.x >> 16, rect.y >> 16, rect.width >> 16, rect.height >> 16);
 
         // Network connection message overlay
-        this.messageText = mojo.DialogFonts.get(3).createLabel();
+        this.messageText = mojo.Font.get(3).createLabel();
 
         this.rankingsScreen = new ScoreSubmitScreen();
         this.rankingsScreen.configure("MULTIPLAYER RANKINGS", 1, 4, 50);
@@ -318,12 +318,12 @@ public final class RankingScreen extends mojo.Screen {
             maxRating = rating;
         } else {
             this.playerRecord.addXp(stream.readInt());
-            this.playerRecord.points = stream.readShort();
-            this.playerRecord.seed = stream.readBytes();
+            this.playerRecord.upgradePoints = stream.readShort();
+            this.playerRecord.counters = stream.readBytes();
             // Older saves lack the character byte and the trailing time, purchase count and unlock
             // mask. Those keep their defaults.
             if (version >= 5) {
-                this.playerRecord.character = stream.readByte();
+                this.playerRecord.labelIndex = stream.readByte();
             }
             rating = stream.readInt();
             // Ratings below 100 are raised to 100, the same floor that onMatchResult applies.
@@ -346,8 +346,8 @@ public final class RankingScreen extends mojo.Screen {
         this.hud.setEnabled(6, this.playerRecord.level > 0 || lastTime > 0L);
         refreshLabels();
         // character must be a valid index into both GameTables.labelIds and altLabelIds.
-        this.leftSprite.restoreFrom(GameTables.labelIds[this.playerRecord.character]);
-        this.rightSprite.restoreFrom(GameTables.altLabelIds[this.playerRecord.character]);
+        this.leftSprite.restoreFrom(GameTables.labelIds[this.playerRecord.labelIndex]);
+        this.rightSprite.restoreFrom(GameTables.altLabelIds[this.playerRecord.labelIndex]);
     }
 
     /**
@@ -383,7 +383,7 @@ public final class RankingScreen extends mojo.Screen {
      * connecting overlay, refreshes the XP bar and connects if necessary.
      */
     @Override
-    public final void update() {
+    public final void onShow() {
         this.hideMessage();
         this.updateXpBar();
         connect();
@@ -420,17 +420,17 @@ public final class RankingScreen extends mojo.Screen {
                 && (GameApp.bestTime & 4) == 0;
         this.playerRecord.name = name;
         this.playerRecord.online = validate ? 0 : 1;
-        this.infoPanel.setData(this.playerRecord.name, this.playerRecord.level,
+        this.infoPanel.update(this.playerRecord.name, this.playerRecord.level,
                 this.wins, this.losses, this.activeMatches, this.streak,
                 this.rating, this.maxRating);
         // Button 11 is sized to the info panel only after setData has fixed its height.
-        this.hud.setBounds(11, this.panelX, this.panelY, 380, this.infoPanel.getHeight());
+        this.hud.upsert(11, this.panelX, this.panelY, 380, this.infoPanel.getHeight());
         // The move from stage 0 to stage 1 happens once. Later logins leave the stage unchanged.
         if (this.stage == 0) {
             this.stage = 1; // INIT → IDLE transition
             if (this.pendingStart) {
                 this.pendingStart = false;
-                this.showDialog((PageSet) mojo.Asset.load(478));
+                this.showDialog((PageSet) mojo.Resource.get(478));
             }
         }
     }
@@ -487,14 +487,14 @@ public final class RankingScreen extends mojo.Screen {
                     this.showMessage("Connecting...");
                     this.match.attach(this);
                     // Send player profile packet
-                    int packed = this.playerRecord.online | (this.playerRecord.character << 1);
+                    int packed = this.playerRecord.online | (this.playerRecord.labelIndex << 1);
                     PacketBuffer packet = this.match.getOutBuffer();
                     packet.clear();
                     packet.writeByte(0); // packet type 0 = profile
                     packet.writeString(this.playerRecord.name);
                     packet.writeByte(this.playerRecord.level);
                     packet.writeByte(packed - 1);
-                    packet.writeBytes(this.playerRecord.seed);
+                    packet.writeBytes(this.playerRecord.counters);
                     // The peer stores this rating in serverTime.
                     packet.writeInt(this.rating);
                     packet.writeShort(this.wins);
@@ -526,13 +526,13 @@ public final class RankingScreen extends mojo.Screen {
                         this.opponentRecord.level = packet.readByte();
                         int packedChar = packet.readByte() + 1;
                         // Only two bits are kept, so the opponent's character is always 0 to 3.
-                        this.opponentRecord.character = (packedChar >> 1) & 3;
+                        this.opponentRecord.labelIndex = (packedChar >> 1) & 3;
                         this.opponentRecord.online = packedChar & 1;
-                        this.opponentRecord.seed = packet.readBytes();
+                        this.opponentRecord.counters = packet.readBytes();
                         this.serverTime = packet.readInt();
                         int opponentWins = packet.readShort();
                         int opponentLosses = packet.readShort();
-                        this.opponentRecord.statsText = buildStatsText(
+                        this.opponentRecord.title = buildStatsText(
                                 this.opponentRecord.level, this.serverTime, opponentWins, opponentLosses);
                         // Only the side with direction 0 picks the match record, so both players
                         // start with the same values. The other side calls sendResult when the
@@ -577,7 +577,7 @@ public final class RankingScreen extends mojo.Screen {
                         boolean success = false;
                         PurchaseItem purchase = purchases[j];
                         if (purchase.isPurchased()) {
-                            ItemType item = ItemCatalog.instance.find(purchase.getProductId());
+                            ItemType item = ItemRegistry.instance.find(purchase.getProductId());
                             if (item != null) {
                                 // An index of -1 means the product is not one of this store's
                                 // items, and the purchase is ignored.
@@ -592,13 +592,13 @@ public final class RankingScreen extends mojo.Screen {
                                     // The bonus grows with each purchase and stops at 10. The
                                     // third purchase gives 3 points; the twelfth gives 10.
                                     int bonusPerMatch = Math.min(this.matchesPlayed, 10);
-                                    this.playerRecord.points += bonusPerMatch;
+                                    this.playerRecord.upgradePoints += bonusPerMatch;
                                     this.hud.setEnabled(6, true);
                                     // Item bit n selects character n - 3, the inverse of the bit
                                     // idx + 3 test used when cycling portraits.
                                     this.setCharacter(bitIndex - 4 + 1);
                                     if (isFirstPurchase) {
-                                        this.showDialog((PageSet) mojo.Asset.load(488));
+                                        this.showDialog((PageSet) mojo.Resource.get(488));
                                     }
                                     // Labels show the count plus one, capped at 10, so from 9
                                     // purchases on the text no longer changes.
@@ -627,14 +627,14 @@ public final class RankingScreen extends mojo.Screen {
         this.messageVisible = true;
         // Hiding first drops any earlier region for button 10 before it is shown again over the
         // whole screen. A tap there dismisses the message.
-        this.hud.hide(10);
-        this.hud.show(10, 0, 0, this.width, height); // full-screen tap area
+        this.hud.remove(10);
+        this.hud.upsert(10, 0, 0, this.width, height); // full-screen tap area
     }
 
     /** Hides the connecting overlay and removes the associated button. */
     private void hideMessage() {
         this.messageVisible = false;
-        this.hud.hide(10);
+        this.hud.remove(10);
     }
 
     /**
@@ -649,29 +649,29 @@ public final class RankingScreen extends mojo.Screen {
      */
     private static String buildStatsText(int level, int rating, int wins, int losses) {
         // ScreenUtil.buffer is shared, so toString is taken before any other caller clears it.
-        mojo.TextBuffer buffer = ScreenUtil.buffer;
+        mojo.TextBuilder buffer = ScreenUtil.buffer;
         buffer.clear();
         if (level > 0) {
             buffer.append("Level: ");
-            mojo.NumberText.append(buffer, level);
+            mojo.NumberFormat.appendInt(buffer, level);
             buffer.put('\n');
         }
         buffer.append("Rating: ");
-        mojo.NumberText.append(buffer, rating);
+        mojo.NumberFormat.appendInt(buffer, rating);
         buffer.put('\n');
         buffer.put('\n');
         if (wins + losses > 0) {
             buffer.append("Wins: ");
-            mojo.NumberText.append(buffer, wins);
+            mojo.NumberFormat.appendInt(buffer, wins);
             buffer.put('\n');
             buffer.append("Losses: ");
-            mojo.NumberText.append(buffer, losses);
+            mojo.NumberFormat.appendInt(buffer, losses);
             buffer.put('\n');
             // The percentage is an integer and truncated: 2 wins and 1 loss give 66. The wins +
             // losses check keeps the divisor above zero.
             int winLossRatio = (wins * 100) / (wins + losses);
             buffer.append("Win/Loss Ratio: ");
-            mojo.NumberText.append(buffer, winLossRatio);
+            mojo.NumberFormat.appendInt(buffer, winLossRatio);
             buffer.put('%');
             buffer.put('\n');
             buffer.put('\n');
@@ -685,7 +685,7 @@ public final class RankingScreen extends mojo.Screen {
      */
     private void showDialog(PageSet pageSet) {
         this.messageBox.open(pageSet);
-        this.hud.show(9, 0, 0, this.width, height); // message overlay
+        this.hud.upsert(9, 0, 0, this.width, height); // message overlay
     }
 
     // ====================================================================
@@ -700,15 +700,15 @@ public final class RankingScreen extends mojo.Screen {
      * @param id     the template ID
      * @param group  the level group index to position the character at
      */
-    private Robot createCharacter(InGameScene level,
+    private Robot createCharacter(Level level,
             int id, int group) {
-        Robot template = (Robot) mojo.Asset.load(id);
+        Robot template = (Robot) mojo.Resource.get(id);
         Robot sprite = (Robot) template.copy();
         sprite.owner = template;
         // The level is copied at creation. In load the profile was just made, so the sprite gets
         // its default level.
         sprite.stage = this.playerRecord.level;
-        sprite.placeAt(level.groups[group].location, 1);
+        sprite.placeAt(level.groups[group].startCell, 1);
         sprite.reset();
         return sprite;
     }
@@ -732,7 +732,7 @@ public final class RankingScreen extends mojo.Screen {
         // Rating difference to the opponent in steps of 25
         int speedDiff = (this.rating - this.serverTime) / 25;
         // 1 if the player won, -1 if the player lost
-        int dirWon = (winner == this.playerRecord.side) ? 1 : -1;
+        int dirWon = (winner == this.playerRecord.id) ? 1 : -1;
         int ratingDelta, xpReward;
         if (dirWon == 1) {
             // Player won
@@ -787,12 +787,12 @@ public final class RankingScreen extends mojo.Screen {
         String playerName = this.playerRecord.name;
         int xpValue = this.playerRecord.level;
         // dirWon selects the win or loss form. The third argument is always 0.
-        panel.show(dirWon == 1, playerName, 0, xpReward, ratingDelta);
+        panel.setResult(dirWon == 1, playerName, 0, xpReward, ratingDelta);
         this.stage = 2; // TRANSITION state
         // Stage 2 holds the XP transfer in tick until button 7 returns to stage 1.
         this.phase = 1;
         this.pendingPoints = xpReward;
-        this.hud.show(7, 0, 0, this.width, height);
+        this.hud.upsert(7, 0, 0, this.width, height);
         GameApp.saveState();
     }
 
@@ -876,7 +876,7 @@ public final class RankingScreen extends mojo.Screen {
                 ScreenUtil.cycleAnimation();
                 // A false result forces phase to 3 after the increment. The level-up panel is then
                 // skipped and the reveal closes in one tap.
-                if (!this.playerRecord.spendPoints(this.pendingPoints)) {
+                if (!this.playerRecord.addXp(this.pendingPoints)) {
                     this.phase = 2; // No level-up: go straight to dismissal
                 }
                 this.phase++;
@@ -884,9 +884,9 @@ public final class RankingScreen extends mojo.Screen {
                     case 2: { // Show the level-up panel
                         ScreenUtil.getSprite(448);
                         // Each level-up panel adds one point.
-                        this.playerRecord.points++;
+                        this.playerRecord.upgradePoints++;
                         this.hud.setEnabled(6, true);
-                        Upgrade upgrade = (Upgrade) mojo.Asset.load(366);
+                        Upgrade upgrade = (Upgrade) mojo.Resource.get(366);
                         this.levelUpPanel.setup(
                                 upgrade.icon, "LEVEL UP!", upgrade.name, upgrade.description);
                         break;
@@ -894,7 +894,7 @@ public final class RankingScreen extends mojo.Screen {
                     case 3: { // Dismiss reveal, return to idle
                         this.stage = 1; // IDLE
                         this.phase = 0;
-                        this.hud.hide(7);
+                        this.hud.remove(7);
                         break;
                     }
                 }
@@ -910,7 +910,7 @@ public final class RankingScreen extends mojo.Screen {
             case 9: // Message overlay — dismiss current dialog page
                 ScreenUtil.cycleAnimation();
                 if (!this.messageBox.advance()) {
-                    this.hud.hide(9);
+                    this.hud.remove(9);
                 }
                 break;
             case 10: // Connecting overlay — dismiss message
@@ -933,7 +933,7 @@ public final class RankingScreen extends mojo.Screen {
             case 12: { // Portrait — cycle through unlocked characters
                 // With no unlocks only character 0 is available, so the tap does nothing.
                 if (this.unlockedMask != 0) {
-                    int idx = this.playerRecord.character;
+                    int idx = this.playerRecord.labelIndex;
                     int count = GameTables.labelIds.length;
                     do {
                         idx = (idx + 1) % count;
@@ -954,8 +954,8 @@ public final class RankingScreen extends mojo.Screen {
      */
     private void setCharacter(int idx) {
         // The sprite reload is skipped when the character is unchanged.
-        if (this.playerRecord.character != idx) {
-            this.playerRecord.character = idx;
+        if (this.playerRecord.labelIndex != idx) {
+            this.playerRecord.labelIndex = idx;
             this.leftSprite.restoreFrom(GameTables.labelIds[idx]);
             this.rightSprite.restoreFrom(GameTables.altLabelIds[idx]);
         }
@@ -989,7 +989,7 @@ public final class RankingScreen extends mojo.Screen {
     private void sendResult() {
         // The stats text is built before the provisional change below, so it shows the rating from
         // before the match.
-        this.playerRecord.statsText = buildStatsText(
+        this.playerRecord.title = buildStatsText(
                 this.playerRecord.level, this.rating, this.wins, this.losses);
         // This change is provisional: one more match and 40 points less, saved now and reversed in
         // onMatchResult.
@@ -1000,13 +1000,13 @@ public final class RankingScreen extends mojo.Screen {
         GameApp.saveState();
         // Side (0 or 1) of this player, taken from the link direction
         int playerSide = this.match.getDirection();
-        this.playerRecord.side = playerSide;
-        this.opponentRecord.side = playerSide ^ 1;
+        this.playerRecord.id = playerSide;
+        this.opponentRecord.id = playerSide ^ 1;
         // Launch the multiplayer battle
-        BattleScreen.instance.setup(
+        BattleScreen.instance.joinOnlineMatch(
                 this.match, this.resultData, this.playerRecord, this.opponentRecord);
         // After the battle, control goes to MainMenuScreen2 rather than back here.
-        BattleScreen.instance.returnScreen = MainMenuScreen2.instance;
+        BattleScreen.instance.nextScreen = MainMenuScreen2.instance;
         GameApp.instance.setScreen(BattleScreen.instance);
     }
 
@@ -1027,7 +1027,7 @@ public final class RankingScreen extends mojo.Screen {
         // The transfer waits while result panels show. Each frame moves at most one 64th of the
         // level's XP range, so a full level takes about 64 frames.
         if (this.stage != 2 && this.pendingPoints > 0) {
-            int lvlRange = (this.playerRecord.maxXp - this.playerRecord.minXp) / 64;
+            int lvlRange = (this.playerRecord.levelEnd - this.playerRecord.levelStart) / 64;
             int xpToAdd = Math.min(this.pendingPoints, lvlRange);
             this.pendingPoints -= xpToAdd;
             this.playerRecord.addXp(xpToAdd);
@@ -1086,7 +1086,7 @@ public final class RankingScreen extends mojo.Screen {
         // Points indicator next to the XP bar
         if (this.playerRecord.level > 0 || lastTime > 0L) {
             // The points indicator uses image 1 when points are available and image 2 otherwise.
-            int starCount = this.playerRecord.points > 0 ? 1 : 0;
+            int starCount = this.playerRecord.upgradePoints > 0 ? 1 : 0;
             mojo.Sprite star = ImageBank.get(starCount != 0 ? 1 : 2);
             int starX = portrait.getWidth() + 8;
             int starY = 8;
@@ -1118,7 +1118,7 @@ public final class RankingScreen extends mojo.Screen {
             // Phase 1 shows the rating panel. Any other phase in stage 2 shows the level-up panel.
             if (this.phase == 1) {
                 // Rating delta result panel
-                this.ratingPanel.render();
+                this.ratingPanel.draw();
             } else {
                 // Level-up panel
                 this.levelUpPanel.render();
@@ -1148,8 +1148,8 @@ public final class RankingScreen extends mojo.Screen {
     private void updateXpBar() {
         PlayerState data = this.playerRecord;
         int lvl = data.level;
-        int minXp = data.minXp;
-        int maxXp = data.maxXp;
+        int minXp = data.levelStart;
+        int maxXp = data.levelEnd;
         // Clamping keeps the bar inside the level's range.
         int xp = RandomUtil.clamp(data.xp, minXp, maxXp); // clamp to current level range
         // lastXp starts at -1 in load, so the first call always builds the labels.
@@ -1160,23 +1160,23 @@ public final class RankingScreen extends mojo.Screen {
             // For a 224 pixel frame, barWidth is 200, and XP halfway through the level gives 12 +
             // 100 = 112.
             this.xpBarWidth = 12 + barWidth * (xp - minXp) / (maxXp - minXp);
-            mojo.TextBuffer buffer = ScreenUtil.buffer;
+            mojo.TextBuilder buffer = ScreenUtil.buffer;
             // Level label: "LEVEL <number>"
             buffer.clear();
             // Level 0 gets an empty level label.
             if (data.level > 0) {
                 buffer.append("LEVEL");
                 buffer.append(" ");
-                mojo.NumberText.append(buffer, data.level);
+                mojo.NumberFormat.appendInt(buffer, data.level);
             }
             this.levelLabel.setText(buffer, 0);
             // XP label: "current/max XP"
             buffer.clear();
             // At level 30 the XP label is empty.
             if (lvl < 30) {
-                mojo.NumberText.append(buffer, xp - minXp);
+                mojo.NumberFormat.appendInt(buffer, xp - minXp);
                 buffer.append("/");
-                mojo.NumberText.append(buffer, maxXp - minXp);
+                mojo.NumberFormat.appendInt(buffer, maxXp - minXp);
                 buffer.put(" XP");
             }
             this.xpLabel.setText(buffer, 0);
@@ -1192,9 +1192,9 @@ public final class RankingScreen extends mojo.Screen {
         StoreItem[] labels = this.opponentList.getItems();
         for (int j = 0; j < labels.length; j++) {
             StoreItem item = labels[j];
-            // The formatted text goes into price while title keeps the placeholder, so this can
+            // The formatted text goes into label while defaultLabel keeps the placeholder, so this can
             // run again.
-            item.price = AbilityList.replaceAll(item.title, "%1", countStr);
+            item.label = AuthDialogListener.replaceAll(item.defaultLabel, "%1", countStr);
         }
         this.opponentList.reloadOnResume = true;
     }
@@ -1204,7 +1204,7 @@ public final class RankingScreen extends mojo.Screen {
      * button at slot 6.
      */
     public final void addBonus(int bonus) {
-        this.playerRecord.points += 2;
+        this.playerRecord.upgradePoints += 2;
         this.playerRecord.online = 1;
         this.hud.setEnabled(6, true);
     }

@@ -1,15 +1,14 @@
 package net.brinevio.robotek.game;
 
 import mojo.Font;
-import mojo.Fonts;
 import mojo.GameActivity;
-import mojo.Image;
+import mojo.Sprite;
 import mojo.StringTable;
 
 /**
  * Screen listing names and links.
  */
-public final class RankingScreen2 extends ListScreen {
+public final class RankingScreen2 extends BaseScreen {
    public static RankingScreen2 instance;
    private String[] playerNames;
    private String[] displayNames;
@@ -40,15 +39,15 @@ public final class RankingScreen2 extends ListScreen {
       final int p = 10;
       final int dist = percentOfWidth(5);
       placeAt(container, p, dist);
-      container.setLayout(new Layout(28, 2));
+      container.setLayout(new BoxLayout(28, 2));
       
       final Alignment center = new Alignment();
-      center.align = 1;
+      center.alignX = 1;
       final Alignment panelAlign = getCachedImage(1, 3);
       final Alignment linkAlign = getCachedImage(1, 4);
 
-      final Font font = Fonts.get(3);
-      final Font titleFont = Fonts.get(3);
+      final Font font = Font.get(3);
+      final Font titleFont = Font.get(3);
       
       final int listHeadColor = -2345;
       final int listEntryColor = -6254;
@@ -64,10 +63,10 @@ public final class RankingScreen2 extends ListScreen {
       }
       
       // Links, each in its own panel.
-      final Image appImage = ImageBank.getImage(43);
+      final Sprite appImage = ImageBank.getImage(43);
       for (int i = 0; i < targetUrls.length; i++) {
          final Panel actionPanel = new Panel();
-         actionPanel.setLayout(new Layout(8, 1));
+         actionPanel.setLayout(new BoxLayout(8, 1));
          // Id holds the action in the low byte and the index above it.
          actionPanel.setId(i << 8 | 2);
          actionPanel.setAlignment(center);

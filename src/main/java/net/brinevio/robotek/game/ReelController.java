@@ -1,11 +1,11 @@
 package net.brinevio.robotek.game;
 
-import mojo.BaseApp;
+import mojo.App;
 import mojo.Figure;
 import mojo.FixedMath;
 import mojo.Graphics;
 import mojo.Matrix;
-import mojo.Rect;
+import mojo.Bounds;
 
 /**
  * Slot-machine overlay with three reels. Positions are 16.16 fixed point, and one whole symbol is
@@ -37,15 +37,15 @@ public final class ReelController {
 
 	public final void init(ButtonBar buttons) {
 		this.buttons = buttons;
-		screenWidth = BaseApp.screenWidth;
-		int screeHeight = BaseApp.screenHeight;
+		screenWidth = App.screenWidth;
+		int screeHeight = App.screenHeight;
 		reels[0] = reelLeft;
 		reels[1] = reelCenter;
 		reels[2] = reelRight;
 		cellFigure = Figure.get(22);
 		reelFigure = Figure.get(23);
 
-		Rect bounds = reelFigure.frameBounds(0);
+		Bounds bounds = reelFigure.frameBounds(0);
 		int x1 = bounds.x, y1 = bounds.y;
 		int x2 = bounds.x + bounds.width, y2 = bounds.y + bounds.height;
 
@@ -92,8 +92,8 @@ public final class ReelController {
 	 * Buttons follow the camera, so this is rerun each time they are shown.
 	 */
 	private void layoutButtons() {
-		int x = camera.tx;
-		int y = camera.ty;
+		int x = camera.c;
+		int y = camera.f;
 		placeButton(10, x, y, reelFigure.partBounds(0, 2), 0);
 		// Buttons 11 to 13 get a 5-pixel margin on every side.
 		placeButton(11, x, y, reelFigure.partBounds(0, 5), 5);
@@ -104,24 +104,24 @@ public final class ReelController {
 		placeButton(16, x, y, reelFigure.partBounds(0, 12), 0);
 	}
 
-	private void placeButton(int id, int x, int y, Rect part, int margin) {
+	private void placeButton(int id, int x, int y, Bounds part, int margin) {
 		// The camera offset is added before the shift, so the pixel rect matches the drawn part.
 		int rx = part.x + x >> 16;
 		int ry = part.y + y >> 16;
 		int rw = part.width >> 16;
 		int rh = part.height >> 16;
-		buttons.setBounds(id, rx - margin, ry - margin, rw + margin * 2, rh + margin * 2);
+		buttons.upsert(id, rx - margin, ry - margin, rw + margin * 2, rh + margin * 2);
 	}
 
 	private void setButtonsVisible(boolean v) {
 		if (v) layoutButtons();
-		buttons.setVisible(10, v);
-		buttons.setVisible(11, v);
-		buttons.setVisible(12, v);
-		buttons.setVisible(13, v);
-		buttons.setVisible(14, v);
-		buttons.setVisible(15, v);
-		buttons.setVisible(16, v);
+		buttons.setEnabled(10, v);
+		buttons.setEnabled(11, v);
+		buttons.setEnabled(12, v);
+		buttons.setEnabled(13, v);
+		buttons.setEnabled(14, v);
+		buttons.setEnabled(15, v);
+		buttons.setEnabled(16, v);
 	}
 
 	public final int getPhase() { return phase; }
@@ -180,14 +180,14 @@ public final class ReelController {
 	public final void update() {
 		switch (state) {
 			case 1: {
-				int t = camera.ty;
+				int t = camera.f;
 				int h = maxY;
 				// Moves at most 32 pixels per frame toward maxY.
-				camera.ty += RandomUtil.clamp(h - t, -32 * 0x10000, 32 * 0x10000);
-				if (camera.ty == h) {
+				camera.f += RandomUtil.clamp(h - t, -32 * 0x10000, 32 * 0x10000);
+				if (camera.f == h) {
 					state = 3;
 					// Only a local human player gets the buttons.
-					if (!player.isComputer && !player.isRemote) {
+					if (!player.ready && !player.skipped) {
 						setButtonsVisible(true);
 						updateIndicator();
 					}
@@ -195,9 +195,9 @@ public final class ReelController {
 				break;
 			}
 			case 2: {
-				int t = camera.ty;
-				camera.ty += RandomUtil.clamp(minY - t, -32 * 0x10000, 32 * 0x10000);
-				if (camera.ty == minY) {
+				int t = camera.f;
+				camera.f += RandomUtil.clamp(minY - t, -32 * 0x10000, 32 * 0x10000);
+				if (camera.f == minY) {
 					state = 0;
 				}
 				break;
@@ -214,7 +214,7 @@ public final class ReelController {
 					reelRight.base += reelRight.offset;
 					reelCenter.base += reelCenter.offset;
 					if (stepReel(reelLeft)) {
-						ScreenUtil.activateSprite(440, 3);
+						ScreenUtil.getSpriteAt(440, 3);
 						++stage;
 						// Marks the start of the blink used by the stopped-reel markers in render.
 						startFrame = BattleScreen.frameCount;
@@ -223,13 +223,13 @@ public final class ReelController {
 				case 1:
 					reelRight.base += reelRight.offset;
 					if (stepReel(reelCenter)) {
-						ScreenUtil.resetSprite(455); ScreenUtil.activateSprite(440, 3);
+						ScreenUtil.resetSprite(455); ScreenUtil.getSpriteAt(440, 3);
 						++stage;
 					}
 					break;
 				case 2:
 					if (stepReel(reelRight)) {
-						ScreenUtil.activateSprite(440, 3); stopTimer = 30;
+						ScreenUtil.getSpriteAt(440, 3); stopTimer = 30;
 						++stage;
 					}
 					break;
@@ -276,7 +276,7 @@ public final class ReelController {
 			targetValue = v;
 			// rigged is decided once per spin and read by planStop.
 			rigged = RandomUtil.chance(targetValue);
-			ScreenUtil.startSprite(455); ScreenUtil.activateSprite(453, 2);
+			ScreenUtil.activateSprite(455); ScreenUtil.getSpriteAt(453, 2);
 			setButtonsVisible(false);
 			updateIndicator();
 		}
@@ -309,7 +309,7 @@ public final class ReelController {
 			int inertia = FixedMath.ceilFixed(FixedMath.fixedDiv(target - base, user)) >> 16;
 			reel.limit = inertia;
 			reel.cursor = target;
-			target = reel.symbolAt(reel.cursor);
+			target = reel.slotAt(reel.cursor);
 
 			// Plan the other reels after the left one
 			planStop(reelCenter, 1, target, inertia);
@@ -345,11 +345,11 @@ public final class ReelController {
 		int cursor = FixedMath.roundFixed(base);
 		cursor += RandomUtil.nextInt(1) << 16;
 		if (rigged) {
-			cursor = reel.computeTarget(target, cursor);
+			cursor = reel.findSlot(target, cursor);
 		} else
 		if (index == 1 && targetValue < 0) {
 			cursor = FixedMath.roundFixed(base);
-			if (target == reel.symbolAt(cursor)) {
+			if (target == reel.slotAt(cursor)) {
 				cursor += 0x10000;
 			}
 		}
@@ -367,7 +367,7 @@ public final class ReelController {
 		if (user != 0) {
 			int extra = user / 1024;
 			int base = reel.base + (user * inertia) + (extra * user) - (extra * 1024 * extra / 2);
-			int cursor = reel.computeTarget(target, FixedMath.roundFixed(base));
+			int cursor = reel.findSlot(target, FixedMath.roundFixed(base));
 			int dx = cursor - base;
 			inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, user)) >> 16) + extra;
 			reel.limit = inertia;
@@ -404,8 +404,8 @@ public final class ReelController {
 	public final void render() {
 		// State 0 means the machine is hidden, so nothing is drawn.
 		if (state != 0) {
-			int x = camera.tx;
-			int y = camera.ty;
+			int x = camera.c;
+			int y = camera.f;
 			int marker = (phase + 12);
 
 			// Machine backdrop
@@ -445,8 +445,8 @@ public final class ReelController {
 			int h = indicatorFigure.lastFrame(0);
 			// h is the last frame index, so the caption cycles through h + 1 frames.
 			int i = BattleScreen.frameCount % (h + 1);
-			int tx = labelX + camera.tx;
-			int ty = labelY + camera.ty;
+			int tx = labelX + camera.c;
+			int ty = labelY + camera.f;
 			Matrix tmp = ScreenUtil.layerOne;
 			tmp.setTranslation(tx, ty);
 			indicatorFigure.drawFrame(i, tmp);
@@ -475,7 +475,7 @@ public final class ReelController {
 	private void updateIndicator() {
 		indicatorFigure = Figure.get(18);
 		// Remote or computer players always see figure 18.
-		if (player == null || (!player.isRemote && !player.isComputer))
+		if (player == null || (!player.skipped && !player.ready))
 		switch (state) {
 			case 3: indicatorFigure = Figure.get(19); break;
 			case 4: indicatorFigure = Figure.get(20); break;

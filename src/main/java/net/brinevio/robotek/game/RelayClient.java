@@ -83,7 +83,9 @@ public final class RelayClient extends AbstractDiscovery
          d.secondaryChannel = new ReliableChannel(d);
          
          // Relay server address.
-         d.serverAddress = new InetSocketAddress("203.0.113.10", 35499);
+         String relay = GameActivity.getProperty("relay", "203.0.113.10:35499");
+         int colon = relay.lastIndexOf(':');
+         d.serverAddress = new InetSocketAddress(relay.substring(0, colon), Integer.parseInt(relay.substring(colon + 1)));
       }
       return instance;
    }
@@ -179,7 +181,7 @@ public final class RelayClient extends AbstractDiscovery
          // Hello packet order: this int, the byte 2, clientId, deviceInfo, subKind, kind,
          // sessionId, flags, a zero int, the local IP bytes and the local port.
          outPacket.writeInt(426976561);
-         outPacket.writeUnsignedByte(2);
+         outPacket.writeByte(2);
          outPacket.writeString(clientId);       // [clientId:string]
          outPacket.writeString(deviceInfo);     // [deviceInfo:string]
          // The casts keep only the low 8 bits, so a kind of 300 is sent as 44.
@@ -190,8 +192,8 @@ public final class RelayClient extends AbstractDiscovery
          outPacket.writeInt(0);
          PacketBuffer out = outPacket;
          InetSocketAddress address = localAddress;
-         // getAddress() yields 4 bytes for IPv4 and 16 for IPv6, and no length is written before
-         // them.
+         // getAddress() yields 4 bytes for IPv4 and 16 for IPv6; writeBytes puts a short length
+         // before them.
          byte[] data = address.getAddress().getAddress();
          out.writeBytes(data);
          // Ports up to 65535 fit in the 16 bits; readers must mask with 0xFFFF, as run() does with

@@ -10,8 +10,8 @@ import mojo.TextBuilder;
  */
 public final class RequestSigner
 {
-	private static MacBase signer;
-	private static MacBase verifier;
+	private static Digest signer;
+	private static Digest verifier;
 	private static NonceSource nonceSource;
 	private static final String[] signedParams;
 
@@ -30,7 +30,7 @@ public final class RequestSigner
 		signer = new Hmac(signerDigest, privateKey);
 		
 		// Modulus and exponent, separated by a dot
-		String publicKey = "AIxflYD87TkWMM3LSqjFzKBU0LabPut1MNZWSSVtstNfoUJeB6S1U4aXPwW9oaCDe-xCr_gyMuYzJcLjnz8qfY8.AQAB";
+		String publicKey = GameActivity.getProperty("serverKey", "AIxflYD87TkWMM3LSqjFzKBU0LabPut1MNZWSSVtstNfoUJeB6S1U4aXPwW9oaCDe-xCr_gyMuYzJcLjnz8qfY8.AQAB");
 		
 		DigestAlgorithm verifierDigest = new DigestAlgorithm();
 		int exponentIndex = publicKey.indexOf('.');
@@ -87,7 +87,7 @@ public final class RequestSigner
 		// The keystream depends only on the length, so applying the same mask again restores the
 		// bytes.
 		xorMask(1962359733, payload);
-		MacBase mac = signer;
+		Digest mac = signer;
 		mac.update(payload);
 		byte[] signature = mac.digest();
 		TextBuilder text = new TextBuilder();
@@ -111,7 +111,7 @@ public final class RequestSigner
 		if (response != null)
 		{
 			response = response.trim();
-			MacBase mac = verifier;
+			Digest mac = verifier;
 			int dotIndex = response.indexOf('.');
 			byte[] bs = null;
 			if (dotIndex != -1)

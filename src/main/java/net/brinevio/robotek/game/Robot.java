@@ -1,11 +1,11 @@
 package net.brinevio.robotek.game;
 
-import mojo.Entity;
+import mojo.Resource;
 import mojo.Figure;
-import mojo.Rect;
+import mojo.Bounds;
 import mojo.StringTable;
 import mojo.TextBuilder;
-import mojo.TextUtil;
+import mojo.NumberFormat;
 
 /**
  * Actor for one unit on a cell. The state field drives onPause: 1 idle, 2 hurt, 3 attack loop, 4
@@ -61,6 +61,16 @@ public final class Robot extends Actor {
     UnitInfo stats;
     int level;
     int stage;
+    /** Round state used by BattleScreen: damage queued this exchange, bonus damage per hit. */
+    int pendingDamage;
+    int defenseBonus;
+    /** Set when the queued damage will destroy it; disabled units sit out until reset. */
+    boolean doomed;
+    boolean disabled;
+    /** Key of BattleScreen.compare. */
+    int sortKey;
+    /** Round in which a card spawned it. */
+    int spawnRound;
 
     @Override
     public final void readFrom(StringTable st) {
@@ -75,7 +85,7 @@ public final class Robot extends Actor {
         this.idleAnim = st.readInt();
         this.deathAnim = st.readInt();
         this.lootItem = st.readInt();
-        this.effectId = st.readShort();
+        this.effectId = st.readInt();
         this.bodyFrame = st.readInt();
         this.headFrame = st.readInt();
         this.projectileTemplate = (Projectile) st.readObject();
@@ -177,8 +187,8 @@ public final class Robot extends Actor {
         }
         this.sprite.setLoop(delay);
         if (isMobile()) {
-            ScreenUtil.playSound(457, 2);
-            SpriteEffect2.obtain(185, this.posX, this.posY, 7, 0);
+            ScreenUtil.getSpriteAt(457, 2);
+            SpriteEffect2.create(185, this.posX, this.posY, 7, 0);
         } else if (isSpawning()) {
             ScreenUtil.getSprite(431);
         }
@@ -190,8 +200,8 @@ public final class Robot extends Actor {
     public final void remove() {
         this.state = 7;
         this.cell.link = null;
-        ScreenUtil.playSound(457, 2);
-        Animator ani = SpriteEffect2.obtain(185, this.posX, this.posY, 7, 0).getAnimation();
+        ScreenUtil.getSpriteAt(457, 2);
+        Animator ani = SpriteEffect2.create(185, this.posX, this.posY, 7, 0).getAnimation();
         ani.playSequence(0, true);
     }
 
@@ -203,11 +213,11 @@ public final class Robot extends Actor {
      * Maps a part's box into screen space. The centre is scaled about posX. For example, with x
      * 10, w 20, scale -1 and posX 100, the result is 100 - 20 - 10 = 70.
      */
-    private Rect computeRect(int anim, int frame) {
+    private Bounds computeRect(int anim, int frame) {
         Figure animFrames = Figure.get(anim);
         int partIndex = animFrames.findPart(frame);
-        Rect rect = animFrames.transformPart(this.sprite.getCurrent(), partIndex);
-        int hw = rect.w / 2;
+        Bounds rect = animFrames.transformPart(this.sprite.getCurrent(), partIndex);
+        int hw = rect.width / 2;
         rect.x = this.posX + ((rect.x + hw) * this.scale) - hw;
         rect.y += this.posY;
         return rect;
@@ -217,20 +227,20 @@ public final class Robot extends Actor {
      * Unlike computeRect, this scales the corner x directly and uses translatePart rather than
      * transformPart.
      */
-    public final Rect getRect() {
+    public final Bounds getRect() {
         Figure animFrames = Figure.get(this.spriteId);
         int partIndex = animFrames.findPart(this.bodyFrame);
-        Rect rect = animFrames.translatePart(this.sprite.getCurrent(), partIndex);
+        Bounds rect = animFrames.translatePart(this.sprite.getCurrent(), partIndex);
         rect.x = this.posX + this.scale * rect.x;
         rect.y += this.posY;
         return rect;
     }
 
-    public final Rect getBodyRect() {
+    public final Bounds getBodyRect() {
         return computeRect(this.spriteId, this.bodyFrame);
     }
 
-    public final Rect getHeadRect() {
+    public final Bounds getHeadRect() {
         return computeRect(this.spriteId, this.headFrame);
     }
 
@@ -244,7 +254,7 @@ public final class Robot extends Actor {
         if (!this.attacking && this.kind4 != (byte) 0 && this.kind4 != (byte) 6) {
             this.attacking = true;
             queueEffect(182);
-            ScreenUtil.playSound(451, 2);
+            ScreenUtil.getSpriteAt(451, 2);
         }
     }
 
@@ -280,18 +290,18 @@ public final class Robot extends Actor {
         this.effect = spawnEffect(132, 0);
     }
 
-    public final FloatingText floatText(TextBuilder txt, int color) {
-        Rect bodyRect = getBodyRect();
-        int x = bodyRect.x + (bodyRect.w / 2);
-        int y = bodyRect.y + (bodyRect.h / 2);
-        return BattleScreen.instance.spawnFloatText(x, y, txt, color, 20);
+    public final Projectile2 floatText(TextBuilder txt, int color) {
+        Bounds bodyRect = getBodyRect();
+        int x = bodyRect.x + (bodyRect.width / 2);
+        int y = bodyRect.y + (bodyRect.height / 2);
+        return BattleScreen.instance.spawnText(x, y, txt, color, 20);
     }
 
-    public final FloatingText floatMessage(String msg, int color) {
-        Rect bodyRect = getBodyRect();
-        int x = bodyRect.x + (bodyRect.w / 2);
-        int y = bodyRect.y + (bodyRect.h / 2);
-        return BattleScreen.instance.spawnFloatMessage(x, y, msg, color, 20);
+    public final Projectile2 floatMessage(String msg, int color) {
+        Bounds bodyRect = getBodyRect();
+        int x = bodyRect.x + (bodyRect.width / 2);
+        int y = bodyRect.y + (bodyRect.height / 2);
+        return BattleScreen.instance.spawnText(x, y, msg, color, 20);
     }
 
     /**
@@ -309,7 +319,7 @@ public final class Robot extends Actor {
             TextBuilder dmgText = ScreenUtil.buffer;
             dmgText.clear();
             dmgText.append("-");
-            TextUtil.appendInt(dmgText, damage);
+            NumberFormat.appendInt(dmgText, damage);
             dmgText.append(" HP");
             floatText(dmgText, 16711680);
         }
@@ -320,7 +330,7 @@ public final class Robot extends Actor {
                 ScreenUtil.getSprite(430);
                 return false;
             }
-            ScreenUtil.playSound(435, 5);
+            ScreenUtil.getSpriteAt(435, 5);
             return false;
         }
         this.state = 5;
@@ -329,7 +339,7 @@ public final class Robot extends Actor {
         if (isSpawning()) {
             ScreenUtil.getSprite(429);
         } else {
-            ScreenUtil.playSound(413, 3);
+            ScreenUtil.getSpriteAt(413, 3);
         }
         // Cleared before cancelEffect so that refreshAnim does not queue the attack flash again.
         this.attacking = false;
@@ -354,8 +364,8 @@ public final class Robot extends Actor {
      * Effect is centred on the head box and sized effectId on both axes.
      */
     public final SpriteEffect2 spawnEffect(int effect, int flags) {
-        Rect head = getHeadRect();
-        SpriteEffect2 fx = SpriteEffect2.obtain(effect, head.x + (head.w / 2), head.y + (head.h / 2), 7, flags);
+        Bounds head = getHeadRect();
+        SpriteEffect2 fx = SpriteEffect2.create(effect, head.x + (head.width / 2), head.y + (head.height / 2), 7, flags);
         fx.getAnimation().setSize(this.effectId, this.effectId);
         return fx;
     }
@@ -367,7 +377,7 @@ public final class Robot extends Actor {
     public final Projectile fireAt(Robot target, int power, int flags) {
         Projectile projectile = (Projectile) this.projectileTemplate.copy();
         projectile.launch(this.kind4, 0, this, target, power, flags);
-        BattleScreen.instance.addProjectile(projectile);
+        BattleScreen.instance.addSprite(projectile);
         return projectile;
     }
 
@@ -389,7 +399,7 @@ public final class Robot extends Actor {
             return false;
         }
         this.stage = newStage;
-        this.stats = BattleScreen.instance.lookupStats(this.tier, this.kind4, this.stage);
+        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind4, this.stage);
         this.hpMax = this.stats.health;
         // Overlay appears only for mobile kinds past stage 0, which keeps the ANIM_FRAMES index
         // non-negative.
@@ -418,7 +428,7 @@ public final class Robot extends Actor {
             TextBuilder healText = ScreenUtil.buffer;
             healText.clear();
             healText.append("+");
-            TextUtil.appendInt(healText, healed);
+            NumberFormat.appendInt(healText, healed);
             healText.append(" HP");
             floatText(healText, 65280).advanceScroll(1);
         }
@@ -451,7 +461,7 @@ public final class Robot extends Actor {
             TextBuilder txt = ScreenUtil.buffer;
             txt.clear();
             txt.append("+");
-            TextUtil.appendInt(txt, xp);
+            NumberFormat.appendInt(txt, xp);
             txt.append(" XP");
             floatText(txt, 13168895);
             this.xp += xp;
@@ -464,7 +474,7 @@ public final class Robot extends Actor {
      * stay as they are.
      */
     public final void restoreFrom(int entityId) {
-        Robot source = (Robot) Entity.get(entityId);
+        Robot source = (Robot) Resource.get(entityId);
         this.spriteId = source.spriteId;
         this.idleFrames = source.idleFrames;
         this.hurtFrames = source.hurtFrames;
@@ -495,7 +505,7 @@ public final class Robot extends Actor {
         this.pendingXp = 0;
         this.timer3 = 0;
         this.cycle = 0;
-        this.stats = BattleScreen.instance.lookupStats(this.tier, this.kind4, this.stage);
+        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind4, this.stage);
         this.hpMax = this.stats.health;
         reset();
     }
@@ -505,10 +515,10 @@ public final class Robot extends Actor {
         // Flashes land at a random point within a quarter of the head box around its centre, then
         // wait 20 to 30 ticks.
         if (this.pendingEffect > 0 && BattleScreen.frameCount > this.nextFlashTick) {
-            Rect glow = getHeadRect();
-            int sx = (glow.w / 2) / 2;
-            int sy = (glow.h / 2) / 2;
-            SpriteEffect2.obtain(this.pendingEffect, (RandomUtil.nextInRange(-sx, sx) + glow.x) + (glow.w / 2), (RandomUtil.nextInRange(-sy, sy) + glow.y) + (glow.h / 2), 7, RandomUtil.nextInt(411776));
+            Bounds glow = getHeadRect();
+            int sx = (glow.width / 2) / 2;
+            int sy = (glow.height / 2) / 2;
+            SpriteEffect2.create(this.pendingEffect, (RandomUtil.nextInRange(-sx, sx) + glow.x) + (glow.width / 2), (RandomUtil.nextInRange(-sy, sy) + glow.y) + (glow.height / 2), 7, RandomUtil.nextInt(411776));
             this.nextFlashTick = BattleScreen.frameCount + RandomUtil.nextInRange(20, 30);
         }
         switch (this.state) {
@@ -527,7 +537,7 @@ public final class Robot extends Actor {
                 return;
             case 2:
                 this.sprite.advance();
-                if (this.sprite.isFinished()) {
+                if (!this.sprite.isFinished()) {
                     this.state = 1;
                     refreshAnim();
                     return;
@@ -555,7 +565,7 @@ public final class Robot extends Actor {
                 return;
             case 5:
                 this.sprite.advance();
-                if (this.sprite.isFinished()) {
+                if (!this.sprite.isFinished()) {
                     BattleScreen.instance.removeSprite((Actor) this);
                     return;
                 }
@@ -595,11 +605,11 @@ public final class Robot extends Actor {
         if (this.growDelay <= 0) {
             int baseOrder = this.cell.kind + 1;
             if (this.state != 6 && this.hasOverlay) {
-                Rect rect = computeRect(this.sprite.applyTransform().index, this.bodyFrame);
-                this.overlay.setPosition(rect.x + (rect.w / 2), rect.y + (rect.h / 2));
-                BattleScreen.advanceAnimator(this.overlay, baseOrder);
+                Bounds rect = computeRect(this.sprite.applyTransform().index, this.bodyFrame);
+                this.overlay.setPosition(rect.x + (rect.width / 2), rect.y + (rect.height / 2));
+                BattleScreen.addTask(this.overlay, baseOrder);
             }
-            BattleScreen.advanceAnimator(this.sprite, baseOrder);
+            BattleScreen.addTask(this.sprite, baseOrder);
         }
     }
 
@@ -612,12 +622,12 @@ public final class Robot extends Actor {
     }
 
     @Override
-    public final Entity newInstance() {
+    public final Resource newInstance() {
         return new Robot();
     }
 
     @Override
-    public final Entity copy() {
+    public final Resource copy() {
         return duplicate(TEMPLATE, this);
     }
 
@@ -625,7 +635,7 @@ public final class Robot extends Actor {
      * Frame arrays and the projectile template are shared with the source, not cloned.
      */
     @Override
-    protected final void copyFrom(Entity other) {
+    protected final void copyFrom(Resource other) {
         Robot src = (Robot) other;
         this.kind4 = src.kind4;
         this.tier = src.tier;

@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.Platform;
+import mojo.GameActivity;
 
 /**
  * Record layout: 0xFACE (2 bytes), length (2), CRC32 of bytes 8..length (4), a response byte, then
@@ -20,10 +20,10 @@ public final class SaveFile {
 	// Create buffer and cipher for save handler. The buffer size is fixed.
 	public SaveFile(int size) {
 		// The key depends on the device id, so a save only decrypts where the same id is reported.
-		String codeStr = "robotek" + Platform.getDeviceId();
+		String codeStr = "robotek" + GameActivity.getDeviceId();
 		// Derive the cipher key.
-		byte[] keyBytes = StringUtil.toUtf8Bytes(codeStr);
-		byte[] tableBytes = Platform.hash(keyBytes, 0, keyBytes.length);
+		byte[] keyBytes = AuthDialogListener.toUtf8Bytes(codeStr);
+		byte[] tableBytes = GameActivity.hash(keyBytes, 0, keyBytes.length);
 		cipher = new BlockCipher(tableBytes);
 
 		// Create pre-transport buffer
@@ -61,7 +61,7 @@ public final class SaveFile {
 		cipher.encrypt(scratch, 0, scratch.length, scratch, 0);
 
 		// Store final buffer.
-		Platform.writeSave(saveID, scratch, 0, scratch.length);
+		GameActivity.writeSave(saveID, scratch, 0, scratch.length);
 	}
 	
 	public final ByteStream receive(final int saveID) {
@@ -69,7 +69,7 @@ public final class SaveFile {
 		responseCode = -1;
 
 		// Retrieve payload.
-		byte[] payload = Platform.readSave(saveID);
+		byte[] payload = GameActivity.readSave(saveID);
 		if ((payload == null) ) {
 			return null;
 		}

@@ -71,7 +71,7 @@ public final class ScoreAnimation extends Actor {
                 int fadeIn = this.timer2;
                 // Alpha peaks at 200, so the overlay never becomes fully opaque.
                 alpha = RandomUtil.lerpScaled(0, 200, fadeIn, 20);
-                this.label.color = AbilityList.packRgb(alpha, 0);
+                this.label.color = AuthDialogListener.packRgb(alpha, 0);
                 if (fadeIn >= 20) {
                     this.phase = 1;
                 }
@@ -80,7 +80,7 @@ public final class ScoreAnimation extends Actor {
             case 1: { // FADE_OUT (frames 20-69): fade alpha 200→0
                 int fadeOut = this.timer2 - 20;
                 alpha = RandomUtil.lerpScaled(200, 0, fadeOut, 50);
-                this.label.color = AbilityList.packRgb(alpha, 0);
+                this.label.color = AuthDialogListener.packRgb(alpha, 0);
                 if (fadeOut >= 50) {
                     this.phase = 2;
                 }

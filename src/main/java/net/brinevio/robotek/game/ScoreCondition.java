@@ -73,9 +73,9 @@ public final class ScoreCondition extends Condition {
                         Robot robot = (Robot) unitList.get(i);
                         int j = robot.hpMax;
                         if (this.percent) {
-                            // As a percent, stats.maxHealth must be nonzero. For example, hpMax 30
+                            // As a percent, stats.health must be nonzero. For example, hpMax 30
                             // of 120 gives 25.
-                            j = j * 100 / robot.stats.maxHealth;
+                            j = j * 100 / robot.stats.health;
                         } 
                         tally.add(j);
                     } 
@@ -85,9 +85,9 @@ public final class ScoreCondition extends Condition {
                         Robot robot = (Robot) unitList.get(i);
                         // As a percent, this is relative to chargeTime: chargeTime 40 with timer3
                         // -20 gives 20 * 100 / 40 = 50.
-                        int j = robot.stats.chargeTime + robot.timer3;
+                        int j = robot.stats.cooldown + robot.timer3;
                         if (this.percent) {
-                            j = j * 100 / robot.stats.chargeTime;
+                            j = j * 100 / robot.stats.cooldown;
                         } 
                         tally.add(j);
                     } 

@@ -1,21 +1,21 @@
 package net.brinevio.robotek.game;
 
-import mojo.EventDispatcher;
+import mojo.EventSource;
 import mojo.Font;
 
 /**
  * Builds the selector header and the rank rows from a ListConfig, and re-dispatches selector
  * clicks to its listener.
  */
-final class ScoreListBuilder extends EventDispatcher
+final class ScoreListBuilder extends EventSource
 {
 	private Alignment headerStyle;
-	private Margin leadingGap;
+	private BoxLayout leadingGap;
 	private Alignment rankStyle;
 	private Alignment positionStyle;
 	private Alignment nameStyle;
 	private Alignment scoreStyle;
-	private Margin trailingGap;
+	private BoxLayout trailingGap;
 	private ListConfig config;
 
 	public final void onEvent(int type, Object sender, Object data)
@@ -34,38 +34,38 @@ final class ScoreListBuilder extends EventDispatcher
 		if (headerStyle == null)
 		{
 			headerStyle = new Alignment();
-			headerStyle.horizontal = 5;
-			headerStyle.vertical = 5;
-			headerStyle.paddingX = 10;
-			headerStyle.paddingY = 10;
+			headerStyle.alignY = 5;
+			headerStyle.alignX = 5;
+			headerStyle.left = headerStyle.right = 10;
+			headerStyle.top = headerStyle.bottom = 10;
 			
 			// Reserves room for four digits in the position column.
 			int positionWidth = this.config.titleFont.stringWidth("0000");
-			leadingGap = new Margin(0, 1);
+			leadingGap = new BoxLayout(0, 1);
 			rankStyle = new Alignment();
-			rankStyle.horizontal = 5;
-			rankStyle.vertical = 5;
+			rankStyle.alignY = 5;
+			rankStyle.alignX = 5;
 			rankStyle.setSize(100, 1);
 			positionStyle = new Alignment();
 			positionStyle.setSize(positionWidth, 0);
-			positionStyle.vertical = 2;
+			positionStyle.alignX = 2;
 			nameStyle = new Alignment();
-			nameStyle.vertical = 1;
+			nameStyle.alignX = 1;
 			nameStyle.setSize(1, 2);
 			scoreStyle = new Alignment();
-			scoreStyle.vertical = 2;
-			trailingGap = new Margin(12, 1);
+			scoreStyle.alignX = 2;
+			trailingGap = new BoxLayout(12, 1);
 		}
 	}
 
 	protected final void buildLayout(Container root)
 	{
-		root.add(new Margin(4, 2));
+		root.add(new BoxLayout(4, 2));
 		Font font = config.bodyFont;
 		
 		Container header = new Container();
-		header.setLayout(new ColumnLayout());
-		Margin controlSpacing = new Margin(20, 1);
+		header.setLayout(new BoxLayout(0, 2));
+		BoxLayout controlSpacing = new BoxLayout(20, 1);
 		int selectedCategory = config.selectedCategory;
 		int selectedScope = config.selectedScope;
 		int selectedColor = config.selectedColor;
@@ -108,16 +108,16 @@ final class ScoreListBuilder extends EventDispatcher
 		}
 		
 		Alignment headerSpacing = new Alignment();
-		headerSpacing.horizontal = 5;
-		headerSpacing.vertical = 5;
+		headerSpacing.alignY = 5;
+		headerSpacing.alignX = 5;
 		headerSpacing.offset = 0;
 		// The header spacer is one line height plus 28 pixels tall.
 		headerSpacing.height = font.getLineHeight() + 28;
 		header.add(headerSpacing);
 		root.add(header);
 		
-		Column list = new Column();
-		list.add(new Margin(4, 2));
+		Container list = new Container();
+		list.add(new BoxLayout(4, 2));
 		root.add(list);
 		
 		// entries must be set before building, or this loop throws.

@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.Fonts;
+import mojo.Font;
 
 /**
  * Base list screen. It keeps the selected category, scope and page size, and rebuilds the list
@@ -27,8 +27,8 @@ public class ScoreListScreen extends OnlineScreen
 		listConfig.categoryNames = localizeAll(categoryNames);
 		listConfig.periodIds = periodIds;
 		listConfig.periodNames = localizeAll(periodNames);
-		listConfig.titleFont = Fonts.getFont(6);
-		listConfig.bodyFont = Fonts.getFont(6);
+		listConfig.titleFont = Font.getFont(6);
+		listConfig.bodyFont = Font.getFont(6);
 		listConfig.dimColor = 0xFF808080;
 		listConfig.highlightColor = 0xFFFFF6D7;
 		listConfig.rankColor = 0xFFFFE792;
@@ -39,7 +39,7 @@ public class ScoreListScreen extends OnlineScreen
 		// With at most one category and one period, the body text uses font 3 instead of font 6.
 		if (categoryNames.length <= 1 && periodNames.length <= 1)
 		{
-			listConfig.bodyFont = Fonts.getFont(3);
+			listConfig.bodyFont = Font.getFont(3);
 		}
 		
 		builder = new ScoreListBuilder();
@@ -108,7 +108,7 @@ public class ScoreListScreen extends OnlineScreen
 		if (selectedCategory != category)
 		{
 			selectedCategory = category;
-			UiEffects.cycleAnimation();
+			ScreenUtil.cycleAnimation();
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class ScoreListScreen extends OnlineScreen
 		if (selectedScope != scope)
 		{
 			selectedScope = scope;
-			UiEffects.cycleAnimation();
+			ScreenUtil.cycleAnimation();
 		}
 	}
 

@@ -1,13 +1,13 @@
 package net.brinevio.robotek.game;
 
-import mojo.Canvas;
+import mojo.Graphics;
 import mojo.Font;
 import mojo.Matrix;
 import mojo.NumberFormat;
 import mojo.Resource;
 import mojo.Sprite;
-import mojo.Text;
-import mojo.TextBuffer;
+import mojo.TextLabel;
+import mojo.TextBuilder;
 import mojo.Animation;
 
 /**
@@ -19,15 +19,15 @@ public final class ScorePopup extends Resource {
      * Match result popup with a header, an icon, a title and up to three rows in the order rating,
      * power, experience. Each row is shown only when its value warrants it.
      */
-    private Text header;
-    private Text title;
-    private Text powerLabel;
-    private Text ratingLabel;
-    private Text experienceLabel;
-    private Text powerValue;
-    private Text ratingValue;
-    private Text experienceValue;
-    private Text xpSuffix;
+    private TextLabel header;
+    private TextLabel title;
+    private TextLabel powerLabel;
+    private TextLabel ratingLabel;
+    private TextLabel experienceLabel;
+    private TextLabel powerValue;
+    private TextLabel ratingValue;
+    private TextLabel experienceValue;
+    private TextLabel xpSuffix;
     private Sprite icon;
     private boolean hasPower;
     private boolean hasRating;
@@ -57,7 +57,7 @@ public final class ScorePopup extends Resource {
                 this.powerValue.setColor(-45056);
             }
             {
-                final Text text = font.createText();
+                final TextLabel text = font.createText();
                 this.ratingLabel = text;
                 text.setColor(-25600);
                 // The rating label is fixed at construction, while the power label is chosen per
@@ -121,7 +121,7 @@ public final class ScorePopup extends Resource {
                 // values get an explicit '+' here.
                 this.hasPower = (powerChange != 0);
                 {
-                    final TextBuffer buffer = ScreenUtil.buffer;
+                    final TextBuilder buffer = ScreenUtil.buffer;
                     buffer.clear();
                     if (powerChange > 0) {
                         buffer.append('+');
@@ -135,7 +135,7 @@ public final class ScorePopup extends Resource {
             {
                 this.hasRating = ((ratingChange != 0));
                 {
-                    final TextBuffer buffer = ScreenUtil.buffer;
+                    final TextBuilder buffer = ScreenUtil.buffer;
                     buffer.clear();
                     if (ratingChange > 0) {
                         buffer.append('+');
@@ -150,7 +150,7 @@ public final class ScorePopup extends Resource {
                 // Unlike power and rating, experience is shown only for a positive gain.
                 this.hasExperience = (xpGain > 0);
                 {
-                    final TextBuffer buffer = ScreenUtil.buffer;
+                    final TextBuilder buffer = ScreenUtil.buffer;
                     buffer.clear();
                     if (xpGain > 0) {
                         buffer.append('+');
@@ -184,7 +184,7 @@ public final class ScorePopup extends Resource {
      */
     public final void draw() {
         final Matrix matrix = ScreenUtil.layerTwo;
-        final Canvas canvas = Canvas.instance;
+        final Graphics canvas = Graphics.instance;
 
         // This dims the whole screen behind the popup.
         canvas.setColor(-1610612736);

@@ -107,7 +107,7 @@ public final class ScoreScreen extends ScoreListScreen {
                         String userName = client.getUserName();
                         pendingKey = userName;
                         ProfileScreen profile = ProfileScreen.instance;
-                        GameApp.navigator.pageRight(profile);
+                        GameApp.instance.pushScreen(profile);
                         break;
                     }
                     case 1: {

@@ -35,9 +35,9 @@ public final class ScoreSubmitScreen extends ScoreListScreen
 		listConfig.periodIds = null;
 	}
 
-	public final void tick()
+	public final void onShow()
 	{
-		super.tick();
+		super.onShow();
 		if (!GameActivity.isNetworkAvailable())
 		{
 			showMessage(localize("Connection Failed"), false);
@@ -136,7 +136,7 @@ public final class ScoreSubmitScreen extends ScoreListScreen
 					break;
 					
 				case 2:
-					UiEffects.cycleAnimation();
+					ScreenUtil.cycleAnimation();
 					// Saves the current name so tick can detect a change on return.
 					pendingScore = SocialClient.instance.getUserName();
 					GameApp.instance.showScreen(ProfileScreen.instance);

@@ -1,7 +1,7 @@
 package net.brinevio.robotek.game;
 
+import mojo.Element;
 import mojo.Font;
-import mojo.Fonts;
 import mojo.GameActivity;
 import mojo.Sprite;
 
@@ -12,6 +12,8 @@ import mojo.Sprite;
 public final class ScoreboardScreen extends OnlineScreen
 {
 	public static ScoreboardScreen instance;
+	/** Hears event 1 with the news records (the title menu's badge). */
+	private Element newsListener;
 	private Alignment titleStyle;
 	private Alignment accentStyle;
 	private Alignment bodyStyle;
@@ -23,7 +25,7 @@ public final class ScoreboardScreen extends OnlineScreen
 	private ScoreRecord2[] records;
 	private long lastFetchTime;
 	private Font font;
-	private Margin gap;
+	private BoxLayout gap;
 	private Alignment gapStyle;
 	private Alignment imageStyle;
 	private Alignment highlightStyle;
@@ -39,24 +41,24 @@ public final class ScoreboardScreen extends OnlineScreen
 		imageLoader.addListener(this);
 		root = createScreen(0);
 		setScreen(root);
-		font = Fonts.getFont(4);
+		font = Font.getFont(4);
 		accentStyle = getCachedImage(1, 3);
 		bodyStyle = getCachedImage(1, 4);
-		gap = new Margin(10, 1);
+		gap = new BoxLayout(10, 1);
 		gapStyle = new Alignment();
-		gapStyle.horizontal = 5;
-		gapStyle.vertical = 5;
+		gapStyle.alignY = 5;
+		gapStyle.alignX = 5;
 		gapStyle.setSize(100, 1);
 		imageStyle = accentStyle;
 		highlightStyle = accentStyle;
 		titleStyle = Alignment.of(1, 3);
-		titleStyle.paddingX = 8;
-		titleStyle.paddingY = 8;
+		titleStyle.left = titleStyle.right = 8;
+		titleStyle.top = titleStyle.bottom = 8;
 	}
 
-	public final void tick()
+	public final void onShow()
 	{
-		super.tick();
+		super.onShow();
 		// Until the list is built, each tick either reports no network or resumes image loading.
 		if (state != 3)
 		{
@@ -101,8 +103,8 @@ public final class ScoreboardScreen extends OnlineScreen
 			ScoreRecord2[] sources = records;
 			int panelWidth = container.getAreaWidth();
 			long now = GameActivity.now();
-			Column root = new Column();
-			root.add(new Margin(16, 2));
+			Container root = new Container();
+			root.add(new BoxLayout(16, 2));
 			container.add(root);
 			for (int i = 0; i < sources.length; i++)
 			{
@@ -124,11 +126,11 @@ public final class ScoreboardScreen extends OnlineScreen
 					textWidth -= image.getWidth() + 10;
 				}
 				Container content = new Container();
-				content.add(new Margin(0, 2));
+				content.add(new BoxLayout(0, 2));
 				content.add(Alignment.of(5, 3));
 				Container score = new Container();
 				score.add(highlightStyle);
-				score.add(new Margin(8, 1));
+				score.add(new BoxLayout(8, 1));
 				String fittedScore = font.fitText(textWidth, source.score);
 				addLabel(score, fittedScore, font, 0xFFFFF6D7, bodyStyle);
 				if (source.linkUrl != null)
@@ -257,5 +259,16 @@ public final class ScoreboardScreen extends OnlineScreen
 			client.addListener(this);
 			client.requestNews();
 		}
+	}
+
+	public final void addListener(Element listener)
+	{
+		newsListener = listener;
+	}
+
+	private void dispatch(int event, Object data)
+	{
+		if (newsListener != null)
+			newsListener.onEvent(event, this, data);
 	}
 }

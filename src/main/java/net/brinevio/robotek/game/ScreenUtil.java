@@ -2,7 +2,7 @@ package net.brinevio.robotek.game;
 
 import mojo.Matrix;
 import mojo.Resource;
-import mojo.TextBuffer;
+import mojo.TextBuilder;
 
 /**
  * Common graphics state.
@@ -14,7 +14,7 @@ public final class ScreenUtil {
    /**
     * A single scratch buffer shared by all callers. Each caller clears it before use.
     */
-   public static final TextBuffer buffer = new TextBuffer(64);
+   public static final TextBuilder buffer = new TextBuilder(64);
 
    public static final Matrix layerOne = new Matrix();
    public static final Matrix layerTwo = new Matrix();

@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.Display;
+import mojo.App;
 import mojo.GameActivity;
 import mojo.GlConstants;
 import mojo.Graphics;
@@ -49,12 +49,12 @@ public final class ScrollingBackground extends Sprite {
         if (sharedMesh == null) {
             int k = 4;
             int[] arrayOfInt = new int[k * 4];
-            int m = Display.width;
-            int n = Display.height + 2;
+            int m = App.width;
+            int n = App.height + 2;
             int i1 = this.texture.getWidth();
             int i2 = this.texture.getHeight();
 
-            // The tile width is scaled so the tile height fills Display.height + 2. A 256x128
+            // The tile width is scaled so the tile height fills App.height + 2. A 256x128
             // texture on an 800x480 display gives 964, i4 1, and loopLength 964 << 16.
             int i3 = i1 * n / i2;
             // number of tiles needed to cover the screen width

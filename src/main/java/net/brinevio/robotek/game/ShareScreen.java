@@ -1,8 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.Engine;
 import mojo.Font;
-import mojo.FontFactory;
 import mojo.Screen;
 import mojo.StringTable;
 import mojo.TextBuilder;
@@ -11,7 +9,7 @@ import mojo.TextBuilder;
  * Screen that posts a feed entry through SocialClient. Text fields come from the bundle, and any
  * that are empty are left out of the display.
  */
-public final class ShareScreen extends GameScreen {
+public final class ShareScreen extends BaseScreen {
     private static Alignment textStyle;
     public String appId;
     public String bodyText;
@@ -82,9 +80,9 @@ public final class ShareScreen extends GameScreen {
     @Override
     protected final void addContent(Container parent) {
         placeAt(parent, 40, percentOfWidth(10));
-        parent.add(new Margin(16, 2));
+        parent.add(new BoxLayout(16, 2));
         int width = parent.getWidth();
-        Font font = FontFactory.getFont(4);
+        Font font = Font.getFont(4);
         String displayName = SocialClient.instance.getDisplayName();
         String firstName = SocialClient.instance.getFirstName();
         if (headline != null) {
@@ -120,7 +118,7 @@ public final class ShareScreen extends GameScreen {
         Component cancelButton = addCancelButton(parent);
         cancelButton.setCommand(2);
         cancelButton.setListener(this);
-        Component shareButton = addHighlightButton(parent, GameScreen.localize("Share"), ImageBank.getImage(7), -1);
+        Component shareButton = addHighlightButton(parent, BaseScreen.localize("Share"), ImageBank.getImage(7), -1);
         shareButton.setCommand(1);
         shareButton.setListener(this);
     }
@@ -139,8 +137,8 @@ public final class ShareScreen extends GameScreen {
                 case 16: {
                     closeMessage();
                     // Event 16 returns to the owner screen rather than calling goBack.
-                    Screen previous = owner;
-                    Engine.game.setScreen(previous);
+                    Screen previous = GameApp.instance.below(this);
+                    GameApp.instance.returnToScreen(previous);
                     break;
                 }
             }

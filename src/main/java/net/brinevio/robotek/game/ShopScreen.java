@@ -1,10 +1,10 @@
 package net.brinevio.robotek.game;
 
-import mojo.Fonts;
+import mojo.Font;
 import mojo.TextBuilder;
-import mojo.TextFormat;
+import mojo.NumberFormat;
 import mojo.TextLabel;
-import mojo.Record;
+import mojo.Resource;
 
 public final class ShopScreen extends BaseScreen {
     /**
@@ -59,8 +59,8 @@ public final class ShopScreen extends BaseScreen {
 
     @Override
     public final void initLayout() {
-        this.screen.draw();
-        this.coinsLabel.draw(this.y / 2, 24, 20);
+        this.screen.onStop();
+        this.coinsLabel.draw(screenWidth / 2, 24, 20);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class ShopScreen extends BaseScreen {
         for (int n = 0; n < this.slots.length; ++n) {
             SlotButton slot = this.slots[n];
             int itemId = slot.info.id;
-            slot.setCount(this.gameState.counts[itemId]);
+            slot.setCount(this.gameState.counters[itemId]);
         }
         this.refreshSlots();
         this.updateInsert();
@@ -89,7 +89,7 @@ public final class ShopScreen extends BaseScreen {
     }
 
     @Override
-    protected final void createButtons(Container container) {
+    protected final void addOverlay(Container container) {
         Component backButton = addBackButton(container);
         backButton.setTag(1);
         backButton.setListener(this);
@@ -102,16 +102,16 @@ public final class ShopScreen extends BaseScreen {
     }
 
     @Override
-    protected final void createContent(Container container) {
+    protected final void addContent(Container container) {
         placeAt(container, 16, 0, 0);
-        container.setLayout(new Margin(20, 2));
+        container.setLayout(new BoxLayout(20, 2));
         container.setAlignment(getCachedImage(0, 0));
-        this.coinsLabel = Fonts.get(3).createLabel();
-        Fonts font = Fonts.get(0);
+        this.coinsLabel = Font.get(3).createLabel();
+        Font font = Font.get(0);
         Alignment rowAlignment = getCachedImage(0, 3);
         this.slots = new SlotButton[9];
         for (int n = 0; n < 9; ++n) {
-            TextEntry entry = (TextEntry) Record.lookup(slotIds[n]);
+            TextEntry entry = (TextEntry) Resource.lookup(slotIds[n]);
             SlotButton button = new SlotButton();
             button.bind(entry);
             // Low byte 2 marks a slot and the slot index sits above it, so slot 5 gives 0x502.
@@ -125,7 +125,7 @@ public final class ShopScreen extends BaseScreen {
         int index = 0;
         for (int row = 0; row < 3; ++row) {
             Container rowContainer = new Container();
-            rowContainer.setLayout(new Margin(20, 1));
+            rowContainer.setLayout(new BoxLayout(20, 1));
             rowContainer.setAlignment(rowAlignment);
             for (int column = 0; column < 3; ++column) {
                 rowContainer.add(this.slots[index]);
@@ -142,10 +142,10 @@ public final class ShopScreen extends BaseScreen {
     }
 
     private void refreshCoins() {
-        int coins = this.gameState.coins;
+        int coins = this.gameState.upgradePoints;
         TextBuilder text = ScreenUtil.buffer;
         text.clear();
-        TextFormat.appendInt(text, coins);
+        NumberFormat.appendInt(text, coins);
         text.appendChar(' ');
         text.append("COINS");
         this.coinsLabel.setText(text, 0);
@@ -158,7 +158,7 @@ public final class ShopScreen extends BaseScreen {
         boolean z = false;
         if (this.selected != null) {
             int itemId = this.selected.info.id;
-            z = this.gameState.counts[itemId] < 10 && this.gameState.coins > 0;
+            z = this.gameState.counters[itemId] < 10 && this.gameState.upgradePoints > 0;
         }
         this.insertButton.setEnabled(z);
     }
@@ -166,7 +166,7 @@ public final class ShopScreen extends BaseScreen {
     private void refreshSlots() {
         for (int n = 0; n < this.slots.length; ++n) {
             SlotButton slot = this.slots[n];
-            slot.setSelected(slot == this.selected);
+            slot.setTransparent(slot == this.selected);
         }
         if (this.selected == null) {
             this.actionButton.setEnabled(false);
@@ -201,9 +201,9 @@ public final class ShopScreen extends BaseScreen {
                 if (this.insertButton.isPressed()) {
                     SlotButton current = this.selected;
                     int itemId = current.info.id;
-                    this.gameState.counts[itemId]++;
-                    this.gameState.coins--;
-                    current.setCount(this.gameState.counts[itemId]);
+                    this.gameState.counters[itemId]++;
+                    this.gameState.upgradePoints--;
+                    current.setCount(this.gameState.counters[itemId]);
                     this.refreshCoins();
                     this.updateInsert();
                     ScreenUtil.getSprite(412);

@@ -1,12 +1,12 @@
 package net.brinevio.robotek.game;
 
-import mojo.Fonts;
+import mojo.Font;
 import mojo.Figure;
-import mojo.GlState;
+import mojo.Graphics;
 import mojo.Matrix;
-import mojo.Rect;
+import mojo.Bounds;
 import mojo.TextBuilder;
-import mojo.TextFormat;
+import mojo.NumberFormat;
 import mojo.TextLabel;
 
 /**
@@ -30,8 +30,8 @@ public final class SlotButton extends Panel {
         this.info = entry;
         int id = entry.id;
         this.sprite = Figure.get(22);
-        this.spriteIndex = BattleScreen.pickTier(0, id);
-        Fonts font = Fonts.get(0);
+        this.spriteIndex = BattleScreen.tileTypeFor(0, id);
+        Font font = Font.get(0);
         TextLabel label = font.createLabel();
         this.nameLabel = label;
         label.setColor(entry.kind);
@@ -44,24 +44,24 @@ public final class SlotButton extends Panel {
 
     @Override
     public final void draw() {
-        GlState gl = GlState.instance;
+        Graphics gl = Graphics.instance;
         // The background tile is 8 pixels larger than the cell and drawn 4 pixels up and left,
         // leaving a 4-pixel border all round.
         if (getTransparent()) {
             gl.setTint(Integer.MIN_VALUE);
-            gl.setClip(this.y, this.color, this.depth, this.visible);
-            panelBackground.draw(this.y - 4, this.color - 4, 0);
+            gl.fillRect(this.offsetX, this.offsetY, this.width, this.height);
+            panelBackground.draw(this.offsetX - 4, this.offsetY - 4, 0);
         } else {
             gl.setTint(-1342177280);
-            gl.setClip(this.y, this.color, this.depth, this.visible);
+            gl.fillRect(this.offsetX, this.offsetY, this.width, this.height);
         }
-        int left = this.y;
-        int top = this.color;
-        int centerY = top + this.visible / 2;
+        int left = this.offsetX;
+        int top = this.offsetY;
+        int centerY = top + this.height / 2;
         this.nameLabel.draw(left + labelInset, centerY, 33);
         Matrix matrix = ScreenUtil.layerOne;
         // Matrix translation takes 16.16 fixed point, hence the shifts by 16.
-        matrix.translate(left + countX << 16, centerY << 16);
+        matrix.setTranslation(left + countX << 16, centerY << 16);
         this.sprite.drawPart(0, this.spriteIndex, matrix);
         this.countLabel.draw(left + rightInset, centerY, 34);
     }
@@ -77,7 +77,7 @@ public final class SlotButton extends Panel {
         TextBuilder text = ScreenUtil.buffer;
         text.clear();
         if (count > 0) {
-            TextFormat.appendInt(text, count);
+            NumberFormat.appendInt(text, count);
         } else {
             text.append("--");
         }
@@ -92,7 +92,7 @@ public final class SlotButton extends Panel {
         int nameWidth = 0;
         for (int n = 0; n < buttons.length; ++n) {
             SlotButton button = buttons[n];
-            Rect bounds = figure.transformPart(0, button.spriteIndex);
+            Bounds bounds = figure.transformPart(0, button.spriteIndex);
             // Part bounds are 16.16 fixed point; the shift gives whole pixels.
             spriteWidth = Math.max(spriteWidth, bounds.width >> 16);
             spriteHeight = Math.max(spriteHeight, bounds.height >> 16);
@@ -113,7 +113,7 @@ public final class SlotButton extends Panel {
     }
 
     @Override
-    public final void measure(Rect sizeOut, int width, int height) {
+    public final void measure(Bounds sizeOut, int width, int height) {
         sizeOut.x = cellWidth;
         sizeOut.y = cellHeight;
     }

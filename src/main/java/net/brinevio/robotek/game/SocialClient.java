@@ -3,7 +3,7 @@ package net.brinevio.robotek.game;
 import mojo.EventSource;
 import mojo.GameActivity;
 import mojo.TextBuilder;
-import mojo.TextUtil;
+import mojo.NumberFormat;
 import mojo.Locale;
 
 public final class SocialClient extends EventSource {
@@ -30,7 +30,7 @@ public final class SocialClient extends EventSource {
 	private static int[] scores = new int[4];
 	
 	private ObjectMap requestParams;
-	private FacebookSession facebook;
+	private AuthSession facebook;
 	private String agentName;
 	private String sessionKey;
 	private String sessionToken;
@@ -52,12 +52,12 @@ public final class SocialClient extends EventSource {
 	private String distribution;
 	private String version;
 	private String baseKey;
-	public static SocialClient self;
+	public static SocialClient instance;
 	
 	public SocialClient(String project, String product, String dist, String ver) {
 		super();
 		requestParams = new ObjectMap();
-		self = this;
+		instance = this;
 		RequestSigner.initKeys();
 		projectId = project;
 		productId = product;
@@ -636,7 +636,7 @@ public final class SocialClient extends EventSource {
 		if(sessionToken != null && sessionToken.length() > 0) {
 			requestParams.put("session", sessionToken);
 		}
-		String url = RequestSigner.signRequest(type, SERVER_URL+path, requestParams);
+		HttpRequest url = RequestSigner.signRequest(type, GameActivity.getProperty("server", SERVER_URL)+path, requestParams);
 		HttpResponse response = new HttpResponse();
 		HttpTransaction transaction = GameActivity.createTransaction(url, response);
 		transaction.setState(what);
@@ -658,14 +658,14 @@ public final class SocialClient extends EventSource {
 			builder.appendChar(' ');
 		}
 		if(d > 0) {
-			TextUtil.appendInt(builder, d);
+			NumberFormat.appendInt(builder, d);
 			builder.append("d ");
 		}
 		if(h > 0) {
-			TextUtil.appendInt(builder, h);
+			NumberFormat.appendInt(builder, h);
 			builder.append("h ");
 		} else {
-			TextUtil.appendInt(builder, m);
+			NumberFormat.appendInt(builder, m);
 			builder.append("m ");
 		}
 		builder.append("ago");

@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.Platform;
+import mojo.GameActivity;
 
 // Spatial grid tracks element position and checks for collisions.
 
@@ -93,7 +93,7 @@ final class SpatialGrid {
 		// The list doubles when full, starting from 16 slots.
 		if (cnt == l.length) {
 			Actor[] ll = new Actor[cnt * 2];
-			Platform.arraycopy(l, 0, ll, 0, cnt);
+			GameActivity.arraycopy(l, 0, ll, 0, cnt);
 			l = ll;
 			levelSprites[level] = l;
 		}
@@ -328,7 +328,7 @@ final class SpatialGrid {
 			// this check.
 			if (pairCount == pairs.length) {
 				Actor[] ll = new Actor[pairCount * 2];
-				Platform.arraycopy(pairs, 0, ll, 0, pairCount);
+				GameActivity.arraycopy(pairs, 0, ll, 0, pairCount);
 				pairs = ll;
 			}
 

@@ -1,13 +1,12 @@
 package net.brinevio.robotek.game;
 
 import mojo.App;
-import mojo.Entity;
+import mojo.Resource;
 import mojo.Figure;
 import mojo.Graphics;
-import mojo.Image;
+import mojo.Sprite;
 import mojo.Matrix;
-import mojo.Platform;
-import mojo.Renderer;
+import mojo.GameActivity;
 import mojo.ResourcePack;
 import mojo.Screen;
 
@@ -20,7 +19,7 @@ public final class SplashScreen extends Screen {
 
 	private int phase;
 
-	private Image image;
+	private Sprite image;
 
 	private int fadeStart, fadeEnd, fadeTicks = 1, fadeDuration;
 
@@ -40,7 +39,7 @@ public final class SplashScreen extends Screen {
 	public final void start() {
 		phase = 2;
 		loadBackground(16, 0, -1);
-		startTime = (int) Platform.currentTime();
+		startTime = (int) GameActivity.currentTime();
 	}
 
 	@Override
@@ -106,7 +105,7 @@ public final class SplashScreen extends Screen {
 
 	@Override
 	public final void update() {
-		final int time = (int) Platform.currentTime() - startTime;
+		final int time = (int) GameActivity.currentTime() - startTime;
 		boolean done;
 		switch (phase) {
 		case 1:
@@ -141,7 +140,7 @@ public final class SplashScreen extends Screen {
 			fadeTicks++;
 			// Restarts the clock, so phase 5's 4000 ms wait counts from this image and includes
 			// the loading time.
-			startTime = (int) Platform.currentTime();
+			startTime = (int) GameActivity.currentTime();
 			break;
 
 		case 4:
@@ -166,7 +165,7 @@ public final class SplashScreen extends Screen {
 				++loadStep;
 				break;
 			case 4:
-				Entity.load("game");
+				Resource.load("game");
 				++loadStep;
 				break;
 			case 5:
@@ -183,7 +182,7 @@ public final class SplashScreen extends Screen {
 		case 5:
 			if (time > 4000) {
 				phase = 0;
-				GameApp.instance.pushScreen(new MainMenuScreen2());
+				GameApp.instance.setScreen(new MainMenuScreen2());
 			}
 			break;
 		}
@@ -192,14 +191,14 @@ public final class SplashScreen extends Screen {
 
 	@Override
 	public final void render() {
-		Renderer.instance.clear(background);
+		Graphics.instance.clear(background);
 
 		if (image != null && !image.isEmpty()) {
 			image.draw(paint);
 		}
 
 		if (phase == 1) {
-			Graphics g = Platform.getGraphics();
+			Graphics g = GameActivity.getGraphics();
 			int w = App.width;
 			int h = App.height;
 

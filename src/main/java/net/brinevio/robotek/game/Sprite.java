@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.Entity;
+import mojo.Resource;
 import mojo.FixedMath;
 import mojo.Matrix;
 import mojo.StringTable;
@@ -8,7 +8,7 @@ import mojo.StringTable;
 /**
  * Scales, cos and sin are 16.16 fixed point, where 65536 is 1.0.
  */
-public class Sprite extends Entity {
+public class Sprite extends Resource {
     Sprite parent;
     protected int x;
     protected int y;
@@ -27,8 +27,8 @@ public class Sprite extends Entity {
 
     @Override
     public void readFrom(StringTable dataFile) {
-        this.scaleX = dataFile.readShort();
-        this.scaleY = dataFile.readShort();
+        this.scaleX = dataFile.readInt();
+        this.scaleY = dataFile.readInt();
         int angle = FixedMath.degToRad(dataFile.readShort());
         // A zero angle skips the trig calls and gives an exact identity rotation.
         if (angle == 0) {
@@ -38,9 +38,9 @@ public class Sprite extends Entity {
             this.cos = FixedMath.cos(angle);
             this.sin = FixedMath.sin(angle);
         }
-        this.x = dataFile.readShort();
-        this.y = dataFile.readShort();
-        this.color = dataFile.readShort();
+        this.x = dataFile.readInt();
+        this.y = dataFile.readInt();
+        this.color = dataFile.readInt();
         this.depth = dataFile.readByte();
         this.visible = dataFile.readBoolean();
         // The matrix is rebuilt only after every field has been read.

@@ -1,12 +1,12 @@
 package net.brinevio.robotek.game;
 
-import mojo.Attribute;
+import mojo.VertexAttribute;
 import mojo.Element;
 import mojo.FixedMath;
 import mojo.GameActivity;
 import mojo.GlConstants;
 import mojo.Graphics;
-import mojo.Image;
+import mojo.Sprite;
 import mojo.Matrix;
 import mojo.Texture;
 import mojo.VertexBuffer;
@@ -16,7 +16,7 @@ import mojo.VertexBuffer;
  * slotOf and indexOf map to and from slots.
  */
 public final class SpriteBatch extends Element {
-    private Image sheet;
+    private Sprite sheet;
     private boolean dirty;
 
     private short[] xs;
@@ -40,7 +40,7 @@ public final class SpriteBatch extends Element {
     private int halfWidth;
     private int halfHeight;
 
-    public final void setImage(Image paramImage, int paramInt) {
+    public final void setImage(Sprite paramImage, int paramInt) {
         this.sheet = paramImage;
         // fixedMul by 32768 halves the size in 16.16. A 64 px image gives 32 << 16.
         this.width = FixedMath.fixedMul(paramImage.getWidth() << 16, 32768);
@@ -57,8 +57,8 @@ public final class SpriteBatch extends Element {
         this.count = 0;
         if (paramInt != 0) {
             if (this.vertexFormat == null) {
-                this.vertexFormat = new GlConstants(new Attribute[]{
-                    Attribute.POSITION, Attribute.COLOR, Attribute.TEXCOORD
+                this.vertexFormat = new GlConstants(new VertexAttribute[]{
+                    VertexAttribute.POSITION, VertexAttribute.COLOR, VertexAttribute.TEXCOORD
                 });
             }
             if ((this.slotOf == null) || (paramInt >= this.slotOf.length)) {

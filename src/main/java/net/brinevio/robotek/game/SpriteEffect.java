@@ -1,13 +1,13 @@
 package net.brinevio.robotek.game;
 
 import mojo.FixedMath;
-import mojo.Keyframes;
-import mojo.Loadable;
+import mojo.Animation;
+import mojo.Resource;
 import mojo.StringTable;
 
-public final class SpriteEffect extends Loadable {
+public final class SpriteEffect extends Resource {
     private Sprite target;
-    private Keyframes sequence;
+    private Animation sequence;
     private int count;
     private int speed;
     private int mode;
@@ -17,7 +17,7 @@ public final class SpriteEffect extends Loadable {
     @Override
     public final void readFrom(StringTable paramStringTable) {
         this.target = (Sprite) paramStringTable.readObject();
-        this.sequence = (Keyframes) paramStringTable.readObject();
+        this.sequence = (Animation) paramStringTable.readObject();
         this.count = paramStringTable.readByte();
         // Turns a 16.16 value into 8 fractional bits. For example, 65536 (1.0) becomes 256.
         this.speed = paramStringTable.readInt() * 256 >> 16;
@@ -34,7 +34,7 @@ public final class SpriteEffect extends Loadable {
         switch (this.mode) {
             case 0:
                 this.sequence.sample(k, arrayOfInt);
-                this.target.setScale(arrayOfInt[0], arrayOfInt[1]);
+                this.target.setSize(arrayOfInt[0], arrayOfInt[1]);
                 break;
 
             case 3:

@@ -1,6 +1,6 @@
 package net.brinevio.robotek.game;
 
-import mojo.Entity;
+import mojo.Resource;
 import mojo.Figure;
 import mojo.StringTable;
 
@@ -94,17 +94,17 @@ public final class SpriteEffect2 extends Actor {
 	}
 
 	@Override
-	public final Entity newInstance() {
+	public final Resource newInstance() {
 		return new SpriteEffect2();
 	}
 
 	@Override
-	public final Entity copy() {
+	public final Resource copy() {
 		return fromPool(POOL, this);
 	}
 
 	@Override
-	protected final void copyFrom(final Entity source) {
+	protected final void copyFrom(final Resource source) {
 		// Only Actor state is copied, so the copy keeps its own Animator and does not share the
 		// source's.
 		super.copyFrom((SpriteEffect2) source);

@@ -4,8 +4,8 @@ import mojo.Figure;
 import mojo.FixedMath;
 import mojo.Graphics;
 import mojo.GlConstants;
-import mojo.Record;
-import mojo.Rect;
+import mojo.Resource;
+import mojo.Bounds;
 import mojo.StringTable;
 import mojo.Matrix;
 import mojo.Texture;
@@ -16,14 +16,14 @@ import mojo.VertexBuffer;
  * One textured quad per part, all held in a single vertex buffer; part positions are authored for
  * a 1024x600 layout and scaled to the screen.
  */
-public final class SpriteModel extends Record {
+public final class SpriteModel extends Resource {
     private Texture texture;
     private int atlasId;
     private byte[] frames;
     private short[] xs;
     private VertexBuffer buffer;
     private short[] ys;
-    private static Rect tmpRect = new Rect();
+    private static Bounds tmpRect = new Bounds();
     private byte[] angles;
     private short[] scales;
     private int maxX;
@@ -66,7 +66,7 @@ public final class SpriteModel extends Record {
         int count = this.xs.length;
         Graphics graphics = Graphics.instance;
         if (this.bufferFormat == null) {
-            VertexAttribute[] attributes = new VertexAttribute[]{VertexAttribute.POSITION, VertexAttribute.COLOR};
+            VertexAttribute[] attributes = new VertexAttribute[]{VertexAttribute.POSITION, VertexAttribute.TEXCOORD};
             this.bufferFormat = new GlConstants(attributes);
         }
         this.mesh = ImageBank.createBatch(count);
@@ -88,12 +88,12 @@ public final class SpriteModel extends Record {
             int angle = this.angles[index];
             int scale = this.scales[index];
             int frameId = this.frames[index];
-            Rect rect = figure.transformPart(0, frameId);
+            Bounds rect = figure.transformPart(0, frameId);
             int left = rect.x >> 16;
             int top = rect.y >> 16;
             int right = rect.x + rect.width >> 16;
             int bottom = rect.y + rect.height >> 16;
-            Rect partBounds = figure.getPartBounds(0, frameId);
+            Bounds partBounds = figure.getPartBounds(0, frameId);
             // degrees to 16.16 fixed-point radians
             int radians = angle * 205888 / 180;
             // 90 degrees gives 102944, half of the 205888 used for 180.
@@ -147,8 +147,8 @@ public final class SpriteModel extends Record {
      * screen; touching an edge still counts as overlap.
      */
     public final void draw(Matrix transform) {
-        Rect rect = SpriteModel.tmpRect;
-        BoundsUtil.splitBounds(rect, transform, this.minX, this.minY, this.maxX, this.maxY);
+        Bounds rect = SpriteModel.tmpRect;
+        AuthDialogListener.splitBounds(rect, transform, this.minX, this.minY, this.maxX, this.maxY);
         int screenRight = GameApp.screenWidth << 16;
         int screenBottom = GameApp.screenHeight << 16;
         boolean overlaps = !((rect.x + rect.width) < 0 || screenRight < rect.x || rect.y + rect.height < 0 || screenBottom < rect.y);

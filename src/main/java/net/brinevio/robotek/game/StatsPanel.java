@@ -1,20 +1,20 @@
 package net.brinevio.robotek.game;
 
-import mojo.Canvas;
+import mojo.Graphics;
 import mojo.Font;
 import mojo.NumberFormat;
 import mojo.Resource;
 import mojo.Sprite;
-import mojo.Text;
-import mojo.TextBuffer;
+import mojo.TextLabel;
+import mojo.TextBuilder;
 
 /**
  * A panel that displays statistics for a player.
  *
  */
 public final class StatsPanel extends Resource {
-    private Text titleText;
-    private Text valueText;
+    private TextLabel titleText;
+    private TextLabel valueText;
     private boolean showCurrent;
     private Sprite badge;
 
@@ -41,17 +41,17 @@ public final class StatsPanel extends Resource {
         }
         // Create a row for each stat.
         {
-            rows[0] = LayerPair.create("Games Played", font, -15554084, -15554084);
-            rows[1] = LayerPair.create("Wins", font, -15554084, -15554084);
-            rows[2] = LayerPair.create("Losses", font, -15554084, -15554084);
-            rows[3] = LayerPair.create("Disconnects", font, -15554084, -15554084);
-            rows[4] = LayerPair.create("Winning Streak", font, -15554084, -15554084);
-            rows[5] = LayerPair.create("Highest Rating", font, -15554084, -15554084);
+            rows[0] = LayerPair.build("Games Played", font, -15554084, -15554084);
+            rows[1] = LayerPair.build("Wins", font, -15554084, -15554084);
+            rows[2] = LayerPair.build("Losses", font, -15554084, -15554084);
+            rows[3] = LayerPair.build("Disconnects", font, -15554084, -15554084);
+            rows[4] = LayerPair.build("Winning Streak", font, -15554084, -15554084);
+            rows[5] = LayerPair.build("Highest Rating", font, -15554084, -15554084);
         }
 
         // Create the current rating row.
         {
-            final LayerPair rating = LayerPair.create("CURRENT RATING", font, -25600, -25600);
+            final LayerPair rating = LayerPair.build("CURRENT RATING", font, -25600, -25600);
             this.ratingRow = rating;
         }
 
@@ -106,7 +106,7 @@ public final class StatsPanel extends Resource {
             showCurrent = (currentBattleRating > 0);
             if (showCurrent) {
                 // The buffer is shared through ScreenUtil, so it is cleared before each use.
-                final TextBuffer buffer = ScreenUtil.buffer;
+                final TextBuilder buffer = ScreenUtil.buffer;
                 buffer.clear();
                 NumberFormat.appendInt(buffer, currentBattleRating);
                 valueText.setText(buffer, 0);
@@ -127,7 +127,7 @@ public final class StatsPanel extends Resource {
     private LayerPair ratingRow;
 
     public final void draw(final int x, final int y) {
-        final Canvas canvas = Canvas.instance;
+        final Graphics canvas = Graphics.instance;
 
         // Draw rect
         canvas.setColor(-1342177280);

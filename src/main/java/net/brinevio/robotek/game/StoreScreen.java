@@ -1,8 +1,8 @@
 package net.brinevio.robotek.game;
 
 import mojo.Font;
-import mojo.Image;
-import mojo.Platform;
+import mojo.Sprite;
+import mojo.GameActivity;
 import mojo.StringTable;
 
 public final class StoreScreen extends BaseScreen {
@@ -19,7 +19,7 @@ public final class StoreScreen extends BaseScreen {
 	private String pendingSku;
 	private TextWidget pendingButton;
 
-	private Margin rowLayout;
+	private BoxLayout rowLayout;
 	private Alignment selection;
 	private Alignment labelLayout, priceLayout, iconLayout;
 
@@ -44,6 +44,7 @@ public final class StoreScreen extends BaseScreen {
 			u.color = 0xff000000 | t.readColor();
 			u.tileIndex = t.readByte();
 			items[i] = u;
+			ItemRegistry.instance.add(u.productId, u.label);
 		}
 	}
 
@@ -57,7 +58,7 @@ public final class StoreScreen extends BaseScreen {
 	public final int findItemIndex(final String str) {
 		for (int i = 0; i < items.length; i++) {
 			StoreItem item = items[i];
-			if (Platform.equal((Object) str, (Object) item.productId)) {
+			if (GameActivity.equal((Object) str, (Object) item.productId)) {
 				return item.id;
 			}
 		}
@@ -80,13 +81,13 @@ public final class StoreScreen extends BaseScreen {
 
 		pendingButton.setVisible(dirty);
 		// Offline, or no billing service: show a message and register no listener.
-		if (!Platform.isOnline()) {
+		if (!GameActivity.isOnline()) {
 			showMessage(translate("Connection Failed"), false);
 			return;
 		}
 
 		if (billing == null) {
-			billing = Platform.getBilling();
+			billing = GameActivity.getBilling();
 			if (billing == null) {
 				showMessage(translate("In-App Purchase Unavailable"), false);
 				return;
@@ -117,8 +118,8 @@ public final class StoreScreen extends BaseScreen {
 
 	@Override
 	public final void run() {
-		// Runs after Platform.post, using the sku saved by onEvent.
-		Platform.getBilling().requestPurchase(pendingSku);
+		// Runs after GameActivity.post, using the sku saved by onEvent.
+		GameActivity.getBilling().requestPurchase(pendingSku);
 	}
 
 	@Override
@@ -178,20 +179,20 @@ public final class StoreScreen extends BaseScreen {
 			if (ig != null) {
 				showMessage(translate("Requesting Purchase..."), true);
 				pendingSku = ig.sku;
-				Platform.post(this);
+				GameActivity.post(this);
 			}
 			break;
 		}
 	}
 
 	@Override
-	protected final void prepare() {
-		root = createScene(0);
+	protected final void initScreen() {
+		root = createScreen(0);
 	}
 
 	@Override
-	public final void onClose() {
-		listener.restart();
+	public final void initLayout() {
+		listener.onStop();
 	}
 
 	@Override
@@ -209,20 +210,20 @@ public final class StoreScreen extends BaseScreen {
 
 		getCachedImage(1, 3);
 
-		rowLayout = new Margin(0, 2);
+		rowLayout = new BoxLayout(0, 2);
 		selection = new Alignment();
 
 		// Find maximum size of the store icon.
 		int boxw = 0, boxh = 0;
 		for (int i = 0; i < items.length; i++) {
-			Image s = ImageBank.get(items[i].iconId);
+			Sprite s = ImageBank.get(items[i].iconId);
 			boxw = Math.max(boxw, s.getWidth());
 			boxh = Math.max(boxh, s.getHeight());
 		}
 
 		// Create layouts for the store page.
 		labelLayout = new Alignment();
-		labelLayout.verticalAlign = labelLayout.horizontalAlign = 0;
+		labelLayout.alignX = labelLayout.alignY = 0;
 		labelLayout.setWidth(boxw, 0);
 		labelLayout.setHeight(boxh, 0);
 		iconLayout = getCachedImage(0, 3);
@@ -232,8 +233,8 @@ public final class StoreScreen extends BaseScreen {
 	}
 
 	private void layoutPage(final Container root) {
-		root.reset();
-		root.setLayout(new Margin(8, 2));
+		root.removeAll();
+		root.setLayout(new BoxLayout(8, 2));
 		Font f = Font.get(3);
 		Alignment lm = getCachedImage(0, 3);
 		TextWidget l;
@@ -242,10 +243,10 @@ public final class StoreScreen extends BaseScreen {
 		l = addLabel(root, connectingText, font, -1, lm);
 
 		Alignment ll = new Alignment();
-		ll.marginLeft = ll.marginRight = 36;
+		ll.left = ll.right = 36;
 		
 		Container pages = new Container();
-		pages.setLayout(new Margin(70, 1));
+		pages.setLayout(new BoxLayout(70, 1));
 		pages.setAlignment(ll);
 		root.add(pages);
 		
@@ -256,11 +257,11 @@ public final class StoreScreen extends BaseScreen {
 
 			int color = item.color;
 
-			Image icon = ImageBank.get(item.iconId);
-			Image tile = ImageBank.get(item.tileIndex + 57 - 1);
+			Sprite icon = ImageBank.get(item.iconId);
+			Sprite tile = ImageBank.get(item.tileIndex + 57 - 1);
 
 			Panel menu = new Panel();
-			menu.setFlags(Integer.MIN_VALUE);
+			menu.setBackColor(Integer.MIN_VALUE);
 			menu.setLayout(rowLayout);
 			menu.setAlignment(selection);
 
@@ -284,7 +285,7 @@ public final class StoreScreen extends BaseScreen {
 		reloadOnResume = false;
 	}
 
-	private static ImageWidget addRow(final Container c, final Image im,
+	private static ImageWidget addRow(final Container c, final Sprite im,
 			final int f, final Alignment lm) {
 		ImageWidget l;
 

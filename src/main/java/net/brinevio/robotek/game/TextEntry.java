@@ -1,9 +1,9 @@
 package net.brinevio.robotek.game;
 
-import mojo.Loadable;
+import mojo.Resource;
 import mojo.StringTable;
 
-public final class TextEntry extends Loadable {
+public final class TextEntry extends Resource {
     public int id;
     public int kind;
     public String name;

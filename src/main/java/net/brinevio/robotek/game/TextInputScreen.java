@@ -1,7 +1,6 @@
 package net.brinevio.robotek.game;
 
 import mojo.Font;
-import mojo.FontFactory;
 import mojo.GameActivity;
 import mojo.Prompt;
 
@@ -32,13 +31,13 @@ public final class TextInputScreen extends MenuBase {
 	
 	@Override
 	protected void build(Container c) {
-		Font font = FontFactory.get(3);
-		Alignment la = OnlineScreen.alignment(1, 3);
-		Alignment ra = OnlineScreen.alignment(5, 3);
-		Margin margin = new Margin(0, 2);
+		Font font = Font.get(3);
+		Alignment la = BaseScreen.getCachedImage(1, 3);
+		Alignment ra = BaseScreen.getCachedImage(5, 3);
+		BoxLayout margin = new BoxLayout(0, 2);
 		
 		Panel panel = new Panel();
-		panel.setMargin(margin);
+		panel.setLayout(margin);
 		panel.setAlignment(ra);
 		panel.setLimit(1024*1024*1024);
 		panel.setListener(this);

@@ -1,10 +1,10 @@
 package net.brinevio.robotek.game;
 
+import mojo.Element;
+import mojo.Font;
 import mojo.Graphics;
-import mojo.Screen;
-import mojo.TextRenderer;
-import mojo.Toolkit;
-import mojo.Utils;
+import mojo.App;
+import mojo.GameActivity;
 
 /**
  * Draws a child scene, darkens it with a translucent overlay and displays
@@ -12,12 +12,14 @@ import mojo.Utils;
  *
  */
 public final class TextLabel extends Scene {
-	private Toolkit toolkit; 
+	private mojo.Font toolkit; 
 	private Scene child;
 	private String text;
-	private TextRenderer renderer;
+	private mojo.TextLabel renderer;
+	/** The screen that hears taps and keys; none while the message is modal. */
+	private Element stage;
 	
-	public TextLabel(Toolkit toolkit) {
+	public TextLabel(mojo.Font toolkit) {
 		this.toolkit = toolkit;
 	}
 
@@ -30,15 +32,33 @@ public final class TextLabel extends Scene {
 	}
 
 	public final void setText(String aText) {
-		if (!Utils.equal(text, aText)) {
+		if (!GameActivity.equal(text, aText)) {
 			text = aText;
 			// The renderer is created with the first changed text and kept. Unchanged text is not
 			// passed on again.
 			if (renderer == null) {
-				renderer = this.toolkit.createRenderer();
+				renderer = this.toolkit.createLabel();
 			}
 			renderer.setText(text, 32 - 16);
 		}
+	}
+
+	/** Each new message starts modal. */
+	@Override
+	public final void attachScreen(Element screen) {
+		super.attachScreen(screen);
+		stage = null;
+	}
+
+	/** Lets taps and keys reach the screen. */
+	public final void attachStage(Element screen) {
+		stage = screen;
+	}
+
+	@Override
+	public final void dispatchEvent(int event, Object data) {
+		if (stage != null)
+			super.dispatchEvent(event, data);
 	}
 
 	@Override
@@ -59,8 +79,8 @@ public final class TextLabel extends Scene {
 			child.draw();
 		}
 		
-		int sx = Screen.width;
-		int sy = Screen.height;
+		int sx = App.width;
+		int sy = App.height;
 		
 		Graphics g = Graphics.instance;
 		
@@ -70,7 +90,7 @@ public final class TextLabel extends Scene {
 		
 		// renderer is set here, because any setText that changes text creates it.
 		if (text != null) {
-			renderer.drawText(sx / 2, sy / 2, 32 + 16);
+			renderer.draw(sx / 2, sy / 2, 32 + 16);
 		}
 	}
 }

@@ -1,9 +1,10 @@
 package net.brinevio.robotek.game;
 
-import mojo.aa;
-import mojo.az;
-import mojo.bd;
-import mojo.h;
+import mojo.GlConstants;
+import mojo.Graphics;
+import mojo.Texture;
+import mojo.VertexAttribute;
+import mojo.VertexBuffer;
 
 /**
  * Draws a rectangular frame with a 4-unit border as a single triangle strip.
@@ -15,7 +16,7 @@ public final class Tile {
      * the most recently built tile.
      */
     private static int[] vertices;
-    private h vertexBuffer;
+    private VertexBuffer vertexBuffer;
     private int width;
     private int height;
     private int textureId;
@@ -49,21 +50,21 @@ public final class Tile {
         v[28] = 0;          v[29] = border;     v[30] = border;      v[31] = border;
 
         if (this.vertexBuffer == null) {
-            aa graphics = aa.a;
-            // Sized in bytes: 32 ints of 4 bytes each gives 128.
-            this.vertexBuffer = aa.a(bd.a, vertices.length * 4, false);
+            Graphics graphics = Graphics.instance;
+            // Sized in bytes: 32 ints of 4 bytes each gives 128. The vertices are positions only.
+            this.vertexBuffer = Graphics.createBuffer(new GlConstants(new VertexAttribute[]{VertexAttribute.POSITION}), vertices.length * 4, false);
         }
-        this.vertexBuffer.a(vertices, 0, 0, 32);
+        this.vertexBuffer.write(vertices, 0, 0, 32);
     }
 
     public final void draw(int x, int y, int unused) {
-        aa graphics = aa.a;
-        graphics.c(this.textureId);
-        graphics.a((az) null);
+        Graphics graphics = Graphics.instance;
+        graphics.setColor(this.textureId);
+        graphics.bindTexture((Texture) null);
         // The draw position is shifted into the same 16.16 format as the vertices.
-        graphics.a(x << 16, y << 16);
-        graphics.b(this.vertexBuffer, 0);
+        graphics.translateFixed(x << 16, y << 16);
+        graphics.bindVertices(this.vertexBuffer, 0);
         // 16 vertices, taken from the 32 values as x, y pairs.
-        graphics.b(5, 0, 16);
+        graphics.drawPrimitives(5, 0, 16);
     }
 }

@@ -1,11 +1,11 @@
 package net.brinevio.robotek.game;
 
-import mojo.Observable;
+import mojo.EventSource;
 
 /**
  * Receives transaction events and forwards them to the callbacks below.
  */
-public class TransactionListener extends Observable {
+public class TransactionListener extends EventSource {
    
    /** Called for transaction events 1 and 2. */
    public void onLoaded(HttpTransaction transaction)

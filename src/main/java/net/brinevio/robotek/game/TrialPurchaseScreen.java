@@ -1,7 +1,6 @@
 package net.brinevio.robotek.game;
 
 import mojo.Font;
-import mojo.FontFactory;
 import mojo.GameActivity;
 import mojo.StringTable;
 
@@ -23,15 +22,15 @@ public final class TrialPurchaseScreen extends OnlineScreen {
 		panel.setAlignment(Alignment.DEFAULT);
 		panel.setListener(this);
 		c.add(panel);
-		panel.setMargin(new Margin(28, 2));
-		Alignment la = alignment(0, 3);
-		Alignment ra = alignment(1, 3);
-		Font fTitle = FontFactory.get(4);
-		Font fText = FontFactory.get(3);
+		panel.setLayout(new BoxLayout(28, 2));
+		Alignment la = getCachedImage(0, 3);
+		Alignment ra = getCachedImage(1, 3);
+		Font fTitle = Font.get(4);
+		Font fText = Font.get(3);
 		addLabel(panel, names[0], fText, 0xFFFFF6D7, la);
 		for(int i = 1; i < names.length; i++) {
 			String text = names[i];
-			if(Text.isBlank(text)) {
+			if(AuthDialogListener.isBlank(text)) {
 				continue;
 			}
 			text = fTitle.wrap(y, text);
@@ -40,7 +39,7 @@ public final class TrialPurchaseScreen extends OnlineScreen {
 	}
 
 	@Override
-	protected void build(Container c) {
+	protected void addOverlay(Container c) {
 		Component button = addButton(c, localize("NO"), null, 0xCCCCCCCC);
 		button.setHighlight(2);
 		button.setListener(this);
@@ -51,8 +50,8 @@ public final class TrialPurchaseScreen extends OnlineScreen {
 	
 	@Override
 	public void onEvent(int e, Object s, Object d) {
-		if(s == messageBox) {
-			refreshState();
+		if(s == messageScreen) {
+			tickBase();
 		} else if(s instanceof ActionSource) {
 			switch(e) {
 				case 5:
@@ -95,7 +94,7 @@ public final class TrialPurchaseScreen extends OnlineScreen {
 	@Override
 	public void enter() {
 		super.enter();
-		refresh();
+		tick();
 	}
 	
 	@Override

@@ -1,9 +1,9 @@
 package net.brinevio.robotek.game;
 
-import mojo.Record;
+import mojo.Resource;
 import mojo.StringTable;
 
-public final class UnitInfo extends Record {
+public final class UnitInfo extends Resource {
     private static final int[] costTable = new int[]{1, 4, 7, 10};
     int posX;
     int posY;
@@ -87,6 +87,6 @@ public final class UnitInfo extends Record {
      * level must be 0-3, the length of costTable.
      */
     public static int costForLevel(int level) {
-        return costTable[level] + Rng.nextInt(2);
+        return costTable[level] + RandomUtil.nextInt(2);
     }
 }

@@ -1,10 +1,10 @@
 package net.brinevio.robotek.game;
 
-import mojo.Entity;
+import mojo.Resource;
 import mojo.FixedMath;
 import mojo.StringTable;
 
-public final class Upgrade extends Entity {
+public final class Upgrade extends Resource {
     public int index;
     public int icon;
     public String name;

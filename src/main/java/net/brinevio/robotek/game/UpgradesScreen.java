@@ -1,9 +1,9 @@
 package net.brinevio.robotek.game;
 
 import mojo.Font;
-import mojo.Image;
+import mojo.Sprite;
 import mojo.TextBuilder;
-import mojo.TextUtil;
+import mojo.NumberFormat;
 
 public final class UpgradesScreen extends BaseScreen {
     private int mode;
@@ -11,7 +11,7 @@ public final class UpgradesScreen extends BaseScreen {
     private ScrollingBackground navigator;
     private Scene backdrop;
     private Container menu;
-    private Margin gap;
+    private BoxLayout gap;
     private Alignment dimStyle;
     private Alignment costStyle;
     private Alignment labelStyle;
@@ -33,17 +33,17 @@ public final class UpgradesScreen extends BaseScreen {
         this.font = Font.forSize(0);
         this.titleStyle = getCachedImage(1, 3);
         getCachedImage(1, 4);
-        this.gap = new Margin(0, 1);
+        this.gap = new BoxLayout(0, 1);
         this.dimStyle = new Alignment();
         this.dimStyle.alignX = 5;
         this.dimStyle.alignY = 5;
         this.dimStyle.setSize(100, 1);
-        Upgrade[] upgrades = BattleScreen.units;
+        Upgrade[] upgrades = BattleScreen.sprites;
         int maxIconW = 0;
         int maxIconH = 0;
         // The icon column is sized to the largest upgrade icon so every row lines up.
         for (Upgrade upg : upgrades) {
-            Image icon = ImageBank.load(GameTables.iconIds[upg.icon]);
+            Sprite icon = ImageBank.load(GameTables.iconIds[upg.icon]);
             maxIconW = Math.max(maxIconW, icon.getWidth());
             maxIconH = Math.max(maxIconH, icon.getHeight());
         }
@@ -55,35 +55,35 @@ public final class UpgradesScreen extends BaseScreen {
         this.labelStyle = this.titleStyle;
         this.valueStyle = Alignment.of(1, 3);
         this.bodyStyle = Alignment.of(0, 3);
-        this.bodyStyle.padding = 16;
+        this.bodyStyle.setPadding(16);
     }
 
     /**
-     * The list is rebuilt from scratch on each call. Upgrades below upgradesOwned show unlocked,
+     * The list is rebuilt from scratch on each call. Upgrades below the player level show unlocked,
      * the rest show image 33 and the text LOCKED.
      */
     @Override
-    public final void buildMenu() {
-        super.buildMenu();
+    public final void onShow() {
+        super.onShow();
         // Relies on addContent having set menu earlier.
         this.menu.removeAll();
-        int availableUpgrades = this.playerData.upgradesOwned;
+        int availableUpgrades = this.playerData.level;
         Container upgradeItem = this.menu;
         int i = 0;
-        Upgrade[] upgrades = BattleScreen.units;
-        int itemCount = BattleScreen.units.length;
+        Upgrade[] upgrades = BattleScreen.sprites;
+        int itemCount = BattleScreen.sprites.length;
         int columnWidth = upgradeItem.getWidth();
-        Group contentGroup = new Group();
-        contentGroup.setLayout(new Margin(0, 2));
+        Container contentGroup = new Container();
+        contentGroup.setLayout(new BoxLayout(0, 2));
         upgradeItem.add((Component) contentGroup);
         Font descFont = Font.forSize(4);
         // Progress and score lines come before the list, and only in mode 2.
         if (this.mode == 2) {
-            addLabel(contentGroup, AuthDialogListener.replaceAll("You have conquered $p% of the world.", "$p", LevelScene.instance.getProgressText()), descFont, -16746296, this.bodyStyle);
-            int totalScore = LevelScene.instance.getTotalScore();
+            addLabel(contentGroup, AuthDialogListener.replaceAll("You have conquered $p% of the world.", "$p", LevelScene.instance.getCompletionText()), descFont, -16746296, this.bodyStyle);
+            int totalScore = LevelScene.instance.getScore();
             TextBuilder buf = ScreenUtil.buffer;
             buf.clear();
-            TextUtil.appendInt(buf, totalScore);
+            NumberFormat.appendInt(buf, totalScore);
             addLabel(contentGroup, AuthDialogListener.replaceAll("Your current score is $s.", "$s", buf.toString()), descFont, -25600, this.bodyStyle);
         }
         addLabel(contentGroup, "Upgrades Installed:", descFont, -1, this.bodyStyle);
@@ -99,7 +99,7 @@ public final class UpgradesScreen extends BaseScreen {
             int iconResId = GameTables.iconIds[iconId];
             int titleIconColor = GameTables.paletteLight[iconId];
             int descColor = GameTables.paletteDark[iconId];
-            Image iconSprite = ImageBank.load(iconResId);
+            Sprite iconSprite = ImageBank.load(iconResId);
             if (!unlocked) {
                 iconSprite = ImageBank.load(33);
             }
@@ -111,7 +111,7 @@ public final class UpgradesScreen extends BaseScreen {
             // changes the wrap width.
             int remainingWidth = columnWidth - (iconSprite.getWidth() + 10);
             Container textColumn = new Container();
-            textColumn.setLayout(new Margin(0, 2));
+            textColumn.setLayout(new BoxLayout(0, 2));
             textColumn.setLayout(Alignment.of(5, 0));
             addLabel(textColumn, this.font.wrap(remainingWidth, upgrade.name), this.font, titleIconColor, this.labelStyle);
             String descText = this.font.wrap(remainingWidth, upgrade.description);
@@ -122,7 +122,7 @@ public final class UpgradesScreen extends BaseScreen {
             }
             addLabel(textColumn, descText, this.font, descColor, this.valueStyle);
             row.add((Component) textColumn);
-            Spacer spacer = new Spacer();
+            Divider spacer = new Divider();
             spacer.setColor(-2139062144);
             contentGroup.add(spacer);
             i = entryIdx + 1;
@@ -159,6 +159,6 @@ public final class UpgradesScreen extends BaseScreen {
 
     @Override
     public final void initLayout() {
-        this.navigator.start();
+        this.navigator.onStop();
     }
 }

@@ -1,10 +1,10 @@
 package net.brinevio.robotek.game;
 
 import mojo.GameActivity;
-import mojo.Record;
+import mojo.Resource;
 import mojo.StringTable;
 
-public final class WeightedPicker extends Record {
+public final class WeightedPicker extends Resource {
     private int[] items;
     private int[] weights;
     private int totalWeight;
