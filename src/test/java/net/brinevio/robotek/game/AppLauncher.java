@@ -40,8 +40,10 @@ import org.robolectric.shadows.ShadowLog;
  * wait N             runs N frames
  * shot FILE.png      saves the screen
  * </pre>
- * It is the host's part only and creates no game class itself. Not matched by surefire's includes;
- * LaunchMain runs it.
+ * Settings (robotek.*) come from the properties file in app.settings; app.stubs=true starts the
+ * stand-ins of stubs/ in this process and points the settings at them. app.data names a folder that
+ * keeps the app's settings and save files from one start to the next. It is the host's part only and
+ * creates no game class itself. Not matched by surefire's includes; LaunchMain runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,20 @@ public class AppLauncher {
 	public void launch() throws Exception {
 		ShadowLog.stream = System.out;
 		String script = System.getProperty("app.script");
+		String settings = System.getProperty("app.settings", "");
+		if (!settings.isEmpty()) {
+			java.util.Properties p = new java.util.Properties();
+			try (java.io.FileReader r = new java.io.FileReader(settings)) {
+				p.load(r);
+			}
+			System.getProperties().putAll(p);
+		}
+		if (Boolean.getBoolean("app.stubs")) {
+			new stubs.StubMain(0, 0, 0).apply();
+		}
+		java.io.File data = new java.io.File(System.getProperty("app.data", ""));
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		keep(data, app, true);
 		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class)) {
 			MainActivity activity = c.setup().get();
 			ViewGroup content = activity.findViewById(android.R.id.content);
@@ -73,6 +89,57 @@ public class AppLauncher {
 			}
 			frame(1);
 			System.out.println("launcher: " + frames + " frames");
+			c.pause().stop();
+			keep(data, app, false);
+		}
+	}
+
+	/** Copies the app's settings and save files from the folder data (restore) or into it. */
+	private static void keep(java.io.File data, android.content.Context app, boolean restore) throws Exception {
+		if (data.getPath().isEmpty()) {
+			return;
+		}
+		data.mkdirs();
+		android.content.SharedPreferences prefs = app.getSharedPreferences("settings", 0);
+		java.io.File kept = new java.io.File(data, "settings.properties");
+		java.util.Properties p = new java.util.Properties();
+		if (restore) {
+			if (kept.exists()) {
+				try (java.io.FileReader r = new java.io.FileReader(kept)) {
+					p.load(r);
+				}
+			}
+			android.content.SharedPreferences.Editor e = prefs.edit();
+			for (String name : p.stringPropertyNames()) {
+				String v = p.getProperty(name);
+				int colon = v.indexOf(':');
+				String type = v.substring(0, colon);
+				v = v.substring(colon + 1);
+				if (type.equals("Integer")) {
+					e.putInt(name, Integer.parseInt(v));
+				} else if (type.equals("Long")) {
+					e.putLong(name, Long.parseLong(v));
+				} else if (type.equals("Boolean")) {
+					e.putBoolean(name, Boolean.parseBoolean(v));
+				} else {
+					e.putString(name, v);
+				}
+			}
+			e.commit();
+		} else {
+			for (java.util.Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
+				p.setProperty(e.getKey(), e.getValue().getClass().getSimpleName() + ":" + e.getValue());
+			}
+			try (java.io.FileWriter w = new java.io.FileWriter(kept)) {
+				p.store(w, "app settings");
+			}
+		}
+		java.io.File from = restore ? data : app.getFilesDir();
+		java.io.File to = restore ? app.getFilesDir() : data;
+		java.io.File[] files = from.listFiles((dir, name) -> name.startsWith("save"));
+		for (java.io.File f : files == null ? new java.io.File[0] : files) {
+			java.nio.file.Files.copy(f.toPath(), new java.io.File(to, f.getName()).toPath(),
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
