@@ -57,6 +57,10 @@ public final class GameServerStub {
 	private final List<String[]> news = new ArrayList<>();
 	/** Query strings of the analytics hits received, oldest first. */
 	public final List<String> analyticsHits = new ArrayList<>();
+	/** The game server requests received, oldest first: method, path and the fields inside sc. */
+	public final List<String> requests = new ArrayList<>();
+	/** Query strings of the licence checks received, oldest first. */
+	public final List<String> licenceChecks = new ArrayList<>();
 
 	/** A player known to the server. */
 	static final class Agent {
@@ -145,12 +149,15 @@ public final class GameServerStub {
 				boolean ok = paid.containsKey(sku);
 				replyText(ex, 200, "{\"product\":" + quote(sku) + ",\"order\":\"order-" + System.nanoTime() + "\",\"state\":" + (ok ? 0 : 1) + "}");
 			} else if (path.equals("/licence/check")) {
+				licenceChecks.add(query);
 				replyText(ex, 403, "NOT_LICENSED");
 			} else {
 				Map<String, String> req = open(form(form).get("sc"));
 				if (req == null) {
 					replyText(ex, 403, "bad signature");
 				} else {
+					System.out.println("[game-server]   fields " + req);
+					requests.add(method + " " + path + " " + req);
 					route(ex, method, path, req);
 				}
 			}
@@ -180,6 +187,13 @@ public final class GameServerStub {
 			return;
 		}
 		Agent me = sessions.get(req.get("session"));
+		if (me == null && req.get("session") != null && req.get("session").startsWith("s")) {
+			// A session of an earlier run of this stand-in (the app keeps it in its save): the
+			// player comes back as a new agent.
+			me = addAgent("Player" + (agents.size() + 1), null, 0, 0);
+			me.scores.clear();
+			sessions.put(req.get("session"), me);
+		}
 		if (me == null) {
 			replyText(ex, 401, "no session");
 			return;
@@ -252,7 +266,7 @@ public final class GameServerStub {
 				sb.append("{\"uid\":").append(quote(a.facebook)).append(",\"name\":").append(quote(a.name))
 					.append(",\"time\":").append(a == me || i % 2 == 1 ? 60 : 0).append(",\"score\":").append(score).append('}');
 			} else {
-				sb.append("{\"me\":").append(a == me ? 1 : 0).append(",\"time\":0,\"rank\":").append(i + 1)
+				sb.append("{\"me\":").append(a == me ? 1 : 0).append(",\"time\":0,\"rank\":").append(i)
 					.append(",\"score\":").append(score).append(",\"name\":").append(quote(a.name)).append('}');
 			}
 		}
@@ -262,7 +276,7 @@ public final class GameServerStub {
 	// ---- the sc envelope: base64(masked JSON) "." base64(HMAC) ----
 
 	/** Checks and opens a request's sc value; null when missing or the MAC does not match. */
-	Map<String, String> open(String sc) throws GeneralSecurityException {
+	public Map<String, String> open(String sc) throws GeneralSecurityException {
 		if (sc == null || sc.indexOf('.') < 0) {
 			return null;
 		}
@@ -284,7 +298,7 @@ public final class GameServerStub {
 	}
 
 	/** A signed reply: base64url(masked JSON) "." base64url(RSA signature of the masked bytes). */
-	String sign(String json) throws GeneralSecurityException {
+	public String sign(String json) throws GeneralSecurityException {
 		byte[] masked = json.getBytes(StandardCharsets.UTF_8);
 		xorMask(masked);
 		Signature s = Signature.getInstance("SHA1withRSA");
@@ -406,7 +420,7 @@ public final class GameServerStub {
 		return sb.append('"').toString();
 	}
 
-	static String object(Map<String, String> m) {
+	public static String object(Map<String, String> m) {
 		StringBuilder sb = new StringBuilder("{");
 		for (Map.Entry<String, String> e : m.entrySet()) {
 			sb.append(sb.length() > 1 ? "," : "").append(quote(e.getKey())).append(':').append(quote(e.getValue()));

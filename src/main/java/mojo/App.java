@@ -72,7 +72,7 @@ public abstract class App {
 
 	// Screen changes.
 
-	/** Puts screen on top of the stack. */
+	/** Puts screen on top of the stack; a screen already in the stack is returned to instead (one screen, one place). */
 	public void pushScreen(Screen screen) {
 		queue(PUSH, screen);
 	}
@@ -85,7 +85,7 @@ public abstract class App {
 		pushScreen(screen);
 	}
 
-	/** Replaces the top screen with screen. */
+	/** Replaces the top screen with screen; a screen already in the stack is returned to instead. */
 	public void setScreen(Screen screen) {
 		queue(SET, screen);
 	}
@@ -167,6 +167,9 @@ public abstract class App {
 
 	private void apply(int op, Screen screen) {
 		int top = stack.size() - 1;
+		if ((op == PUSH || op == SET) && stack.contains(screen)) {
+			op = RETURN;
+		}
 		if (op == PUSH || op == MODAL) {
 			stack.add(screen);
 			modal.add(op == MODAL);

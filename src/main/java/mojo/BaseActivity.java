@@ -7,10 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * The game's Activity: it installs itself as the platform of GameActivity, reads the install
  * referrer, starts the licence check, loads the language and shows the game View, which runs the
@@ -72,36 +68,15 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Asks the licence service (setting "licence") whether this package is licensed; only an
-	 * answer of 200 "LICENSED" clears unlicensed. No service, no answer or any other answer leaves
-	 * the app unlicensed.
+	 * Asks the licence service (ActionSource.checkLicence) off the frame loop whether this package is
+	 * licensed; only its yes clears unlicensed, any refusal or failure leaves the app unlicensed.
 	 */
 	private void checkLicence() {
-		final String service = GameActivity.getProperty("licence", null);
+		final String packageName = getPackageName();
 		unlicensed = true;
-		if (service == null) {
-			return;
-		}
-		final String query = service + "?package=" + Uri.encode(getPackageName());
 		GameActivity.runInBackground(new Runnable() {
 			public void run() {
-				boolean licensed = false;
-				try {
-					HttpURLConnection c = (HttpURLConnection) new URL(query).openConnection();
-					c.setConnectTimeout(5000);
-					c.setReadTimeout(5000);
-					if (c.getResponseCode() == 200) {
-						InputStream in = c.getInputStream();
-						byte[] answer = new byte[16];
-						int n = in.read(answer);
-						in.close();
-						licensed = n > 0 && new String(answer, 0, n, "UTF-8").trim().equals("LICENSED");
-					}
-					c.disconnect();
-				} catch (Exception e) {
-					licensed = false;
-				}
-				final boolean result = licensed;
+				final boolean result = net.brinevio.robotek.game.ActionSource.checkLicence(packageName);
 				GameActivity.post(new Runnable() {
 					public void run() {
 						unlicensed = !result;

@@ -76,7 +76,7 @@ public class GameView extends View {
 		for (int[] e : events) {
 			switch (e[0]) {
 			case KEY_DOWN:
-				screen.handleKey(e[1]);
+				screen.onKey(e[1]);
 				break;
 			case KEY_UP:
 				screen.handleKeyRelease(e[1]);
@@ -99,14 +99,14 @@ public class GameView extends View {
 		int y = e[5] * App.touchScaleY >> 16;
 		switch (e[1]) {
 		case MotionEvent.ACTION_DOWN:
-			screen.handleTouchPress(x, y);
+			screen.onPointerDown(x, y);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			screen.handleTouch(x, y);
+			screen.onPointerDrag(x, y);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			screen.handleTouchRelease(x, y);
+			screen.onPointerUp(x, y);
 			break;
 		}
 	}

@@ -40,6 +40,7 @@ public final class Music {
       float volume = GameActivity.getSetting(0) / 100f;
       player.setVolume(volume, volume);
       player.start();
+      GameActivity.log("music plays at volume " + volume + (player.isLooping() ? ", looping" : ""));
     }
   }
 
@@ -50,6 +51,7 @@ public final class Music {
     if (player != null && player.isPlaying()) {
       player.pause();
       player.seekTo(0);
+      GameActivity.log("music stops");
     }
   }
 }

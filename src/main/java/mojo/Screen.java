@@ -4,10 +4,10 @@ package mojo;
  * A full-screen state of the game: the app enters it when it becomes the top screen, updates and
  * draws it once a frame while it is on top, hands it touch and key input and leaves it when another
  * screen covers or replaces it. Subclasses name the same hook in different ways; each slot calls
- * every name it is known by, and all of them do nothing here.
+ * every name it is known by (the input names one after another), and all of them do nothing here.
  */
 public class Screen extends Resource {
-	/** Key codes the game View sends to handleKey and handleKeyRelease. */
+	/** Key codes the game View sends to onKey and handleKeyRelease. */
 	public static final int KEY_UP = 1, KEY_DOWN = 2, KEY_LEFT = 5, KEY_RIGHT = 6, KEY_SELECT = 7,
 			KEY_BACK = 8, KEY_ZOOM_IN = 11, KEY_ZOOM_OUT = 12;
 
@@ -119,61 +119,68 @@ public class Screen extends Resource {
 		return false;
 	}
 
-	/** A finger went down at x, y (logical pixels). */
+	/*
+	 * Screens name each input hook in different ways. The game View calls the first name of each
+	 * chain (onPointerDown, onPointerDrag, onPointerUp, onKey); every name by default passes on to
+	 * the next, and the last (handleTouchPress, handleTouch, handleTouchRelease, handleKey) hands
+	 * the input to the screen's widgets, where a screen has them. A screen overrides one name and
+	 * calls super to let its widgets have the input too.
+	 */
+
+	/** A finger went down at x, y (logical pixels); the widgets' part. */
 	public void handleTouchPress(int x, int y) {
-		onPointerDown(x, y);
-		onTouchDown(x, y);
-		onPress(x, y);
 	}
 
-	/** The finger moved to x, y. */
+	/** The finger moved to x, y; the widgets' part. */
 	public void handleTouch(int x, int y) {
-		onPointerDrag(x, y);
-		onTouchMove(x, y);
-		onHold(x, y);
-		onDrag(x, y);
 	}
 
-	/** The finger went up at x, y. */
+	/** The finger went up at x, y; the widgets' part. */
 	public void handleTouchRelease(int x, int y) {
-		onPointerUp(x, y);
-		onTouchUp(x, y);
-		onRelease(x, y);
 	}
 
 	public void onPointerDown(int x, int y) {
+		onTouchDown(x, y);
 	}
 
 	public void onTouchDown(int x, int y) {
+		onPress(x, y);
 	}
 
 	public void onPress(int x, int y) {
+		handleTouchPress(x, y);
 	}
 
 	public void onPointerDrag(int x, int y) {
+		onTouchMove(x, y);
 	}
 
 	public void onTouchMove(int x, int y) {
+		onHold(x, y);
 	}
 
 	public void onHold(int x, int y) {
+		onDrag(x, y);
 	}
 
 	public void onDrag(int x, int y) {
+		handleTouch(x, y);
 	}
 
 	public void onPointerUp(int x, int y) {
+		onTouchUp(x, y);
 	}
 
 	public void onTouchUp(int x, int y) {
+		onRelease(x, y);
 	}
 
 	public void onRelease(int x, int y) {
+		handleTouchRelease(x, y);
 	}
 
-	/** A key went down. */
+	/** A key went down; the widgets' part. */
 	public void handleKey(int key) {
-		onKey(key);
 	}
 
 	/** A key went up; the back key runs the back action. */
@@ -183,7 +190,9 @@ public class Screen extends Resource {
 		}
 	}
 
+	/** A key went down. */
 	public void onKey(int key) {
+		handleKey(key);
 	}
 
 	// Back action and closing.

@@ -29,11 +29,12 @@ public final class TextLabel {
   }
 
   /**
-   * Sets the text and the alignment of its lines: 16 centres them, 2 aligns them right.
+   * Sets the text and the alignment of its lines: 16 centres them, 2 aligns them right. A line
+   * breaks at '\n' and at '|', as the game's texts write it.
    */
   public final void setText(String text, int align) {
     this.align = align;
-    lines = text.split("\n", -1);
+    lines = text.split("[\n|]", -1);
     lineWidths = new int[lines.length];
     width = 0;
     for (int i = 0; i < lines.length; i++) {

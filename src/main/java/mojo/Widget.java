@@ -10,15 +10,8 @@ public class Widget extends EventSource {
 	/** Whether the field may be edited. */
 	protected boolean editable;
 
-	/** The field's id. */
-	protected int fieldId;
-
 	public void setEditable(boolean editable) {
 		this.editable = editable;
-	}
-
-	public void setFieldId(int id) {
-		fieldId = id;
 	}
 
 	/** Attaches the field to owner and builds it into container. */

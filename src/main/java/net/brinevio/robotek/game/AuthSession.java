@@ -1,6 +1,7 @@
 package net.brinevio.robotek.game;
 
 import android.os.Bundle;
+import android.webkit.CookieSyncManager;
 import mojo.EventSource;
 import mojo.GameActivity;
 
@@ -95,6 +96,8 @@ public final class AuthSession extends EventSource {
 		pending = true;
 		GameActivity.activity.runOnUiThread(new Runnable() {
 			public void run() {
+				// AuthDialogListener syncs the cookies once the page redirects.
+				CookieSyncManager.createInstance(GameActivity.activity);
 				new FacebookDialog(GameActivity.activity, url, new AuthDialogListener(AuthSession.this)).show();
 			}
 		});

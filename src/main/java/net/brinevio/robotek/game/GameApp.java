@@ -23,8 +23,8 @@ public final class GameApp extends App {
 
 	public static final Cache cache = new Cache();
 
-	/** Bit flags: 1 and 2 option toggles (2 lets scores go to the server), 4 start a game on the next START. */
-	private static int flags;
+	/** Bit flags: 1 and 2 option toggles (2 lets scores go to the server), 4 start a game on the next START; a fresh start sends scores. */
+	private static int flags = 2;
 	/** Bits of the install reminders shown (1, 2, 4 for 461-463). */
 	public static int highScore;
 	/** Bits of the install rewards granted. */
@@ -35,6 +35,8 @@ public final class GameApp extends App {
 	public static int speedScale = 1024;
 
 	private static SaveFile saveFile;
+	/** Set once loadState has run, so that a pause never writes the unloaded state over the save. */
+	private static boolean loaded;
 
 	public GameApp() {
 		instance = this;
@@ -167,6 +169,15 @@ public final class GameApp extends App {
 		RankingScreen.instance.load(in);
 		SocialClient.instance.load(file.receive(1));
 		AnalyticsTracker.instance.load(file.receive(2));
+		loaded = true;
+	}
+
+	/** The app went to the background: the game is saved, the reminder bits and rewards with it. */
+	@Override
+	public void pause() {
+		super.pause();
+		if (loaded)
+			saveState();
 	}
 
 	/** Writes the three save slots; the analytics slot only when a page was tracked. */

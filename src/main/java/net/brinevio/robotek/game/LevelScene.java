@@ -213,6 +213,7 @@ public final class LevelScene extends Screen {
         this.shopScreen.attach(this.spriteBatch, this.player);
         this.storeScreen = (StoreScreen) Resource.get(459);
         this.storeScreen.setListener(this.spriteBatch);
+        GameActivity.getActionSource().addListener(this);
         this.screenWidth = App.width;
         this.screenHeight = App.height;
         this.nodeInfo = new RankingHeader();

@@ -35,6 +35,7 @@ public final class MainMenuScreen extends BaseScreen {
 		if (duelUnlocked != du) {
 			duelUnlocked = du;
 			buildMenu();
+			screen.relayout();
 		}
 	}
 

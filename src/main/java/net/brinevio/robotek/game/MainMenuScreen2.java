@@ -156,6 +156,7 @@ public final class MainMenuScreen2 extends BaseScreen {
                tooltip.add(iw);
                tooltip.getChild(0).setAlignment(getCachedImage(1, 3));
                tooltip.setBounds(0, 0, w, h);
+               tooltip.relayout();
                optionsPanel = tooltip;
                overlay.add((Component)optionsPanel);
             } else {

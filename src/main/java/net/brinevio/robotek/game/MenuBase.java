@@ -17,6 +17,11 @@ public class MenuBase extends Widget {
         index = value;
     }
     
+    /** The field id, that is the index. */
+    public final void setFieldId(int value) {
+        index = value;
+    }
+    
     public final void setLabel(String value) {
         label = value;
     }

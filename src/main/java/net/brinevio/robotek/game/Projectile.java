@@ -240,13 +240,13 @@ public final class Projectile extends Actor
                     }
                 } else {
                     // Non-homing cleanup also clears the queued target effect and both flashes
-                    // before removal.
+                    // before removal, unless a flash has already ended and left the scene.
                     trail.reset();
                     if (!target.isDead())
                         target.cancelEffect();
-                    if (flashA != null)
+                    if (flashA != null && flashA.isActive())
                         BattleScreen.instance.removeSprite(flashA);
-                    if (flashB != null)
+                    if (flashB != null && flashB.isActive())
                         BattleScreen.instance.removeSprite(flashB);
                     flashA = null;
                     flashB = null;

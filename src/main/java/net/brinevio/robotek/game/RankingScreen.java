@@ -226,6 +226,7 @@ public final class RankingScreen extends mojo.Screen {
 
         this.opponentList = (StoreScreen) mojo.Resource.get(460);
         this.opponentList.setListener(backgroundLayerAnims);
+        mojo.GameActivity.getActionSource().addListener(this);
 
         // Overlay panels
         this.levelUpPanel = new InfoPanel();
@@ -297,9 +298,9 @@ public final class RankingScreen extends mojo.Screen {
         this.hud.upsert(6, w2, 0, exitSprite.getWidth(), h2);
         // Portrait buttons cycle character
         mojo.Bounds rect = this.leftSprite.getHeadRect();
-        this.hud.upsert(12, rect.x >> 16, rect.y >> 16, rect.width >> 16, rect.height >> 16);
+        this.hud.append(12, rect.x >> 16, rect.y >> 16, rect.width >> 16, rect.height >> 16);
         rect = this.rightSprite.getHeadRect();
-        this.hud.upsert(12, rect.x >> 16, rect.y >> 16, rect.width >> 16, rect.height >> 16);
+        this.hud.append(12, rect.x >> 16, rect.y >> 16, rect.width >> 16, rect.height >> 16);
 
         // Network connection message overlay
         this.messageText = mojo.Font.get(3).createLabel();
@@ -628,7 +629,7 @@ public final class RankingScreen extends mojo.Screen {
         // Hiding first drops any earlier region for button 10 before it is shown again over the
         // whole screen. A tap there dismisses the message.
         this.hud.remove(10);
-        this.hud.upsert(10, 0, 0, this.width, height); // full-screen tap area
+        this.hud.insertFirst(10, 0, 0, this.width, height); // full-screen tap area
     }
 
     /** Hides the connecting overlay and removes the associated button. */
@@ -685,7 +686,7 @@ public final class RankingScreen extends mojo.Screen {
      */
     private void showDialog(PageSet pageSet) {
         this.messageBox.open(pageSet);
-        this.hud.upsert(9, 0, 0, this.width, height); // message overlay
+        this.hud.insertFirst(9, 0, 0, this.width, height); // message overlay
     }
 
     // ====================================================================
@@ -792,7 +793,7 @@ public final class RankingScreen extends mojo.Screen {
         // Stage 2 holds the XP transfer in tick until button 7 returns to stage 1.
         this.phase = 1;
         this.pendingPoints = xpReward;
-        this.hud.upsert(7, 0, 0, this.width, height);
+        this.hud.insertFirst(7, 0, 0, this.width, height);
         GameApp.saveState();
     }
 
@@ -876,7 +877,7 @@ public final class RankingScreen extends mojo.Screen {
                 ScreenUtil.cycleAnimation();
                 // A false result forces phase to 3 after the increment. The level-up panel is then
                 // skipped and the reveal closes in one tap.
-                if (!this.playerRecord.addXp(this.pendingPoints)) {
+                if (!this.playerRecord.canLevelUp(this.pendingPoints)) {
                     this.phase = 2; // No level-up: go straight to dismissal
                 }
                 this.phase++;

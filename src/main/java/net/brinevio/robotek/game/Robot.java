@@ -288,6 +288,8 @@ public final class Robot extends Actor {
         setAnim(this.idleAnim);
         this.endTick = BattleScreen.frameCount + duration;
         this.effect = spawnEffect(132, 0);
+        // The effect repeats until onPause removes it when the cooldown ends.
+        this.effect.getAnimation().setLoop(1);
     }
 
     public final Projectile2 floatText(TextBuilder txt, int color) {

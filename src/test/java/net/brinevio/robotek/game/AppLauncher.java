@@ -17,15 +17,18 @@ import org.robolectric.shadows.ShadowLog;
  * key CODE           an Android key code pressed and released (4 = back)
  * back               the back key
  * text WORDS...      types WORDS into the open text prompt and confirms it
+ * browse             plays the browser for the open sign-in page: follows its redirect
  * wait N             runs N frames
  * shot FILE.png      saves the screen
  * </pre>
  * Settings (robotek.*) come from the properties file in app.settings; app.stubs=true starts the
  * stand-ins of stubs/ in this process and points the settings at them. app.data names a folder that
- * keeps the app's settings and save files from one start to the next. It is the host's part only and
+ * keeps the app's settings and save files from one start to the next. app.installed names other apps
+ * (packages, comma-separated) that count as installed on the device. It is the host's part only and
  * creates no game class itself. Not matched by surefire's includes; LaunchMain runs it.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = AssetSoundPool.class)
 public class AppLauncher {
 
 	@Test
@@ -46,6 +49,14 @@ public class AppLauncher {
 		java.io.File data = new java.io.File(System.getProperty("app.data", ""));
 		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		keep(data, app, true);
+		for (String name : System.getProperty("app.installed", "").split(",")) {
+			if (!name.isEmpty()) {
+				android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+				info.packageName = name;
+				org.robolectric.Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+				System.out.println("launcher: installed " + name);
+			}
+		}
 		GameDriver game = new GameDriver(Long.getLong("app.frameMillis", 16));
 		System.out.println("launcher: " + game.activity.getClass().getSimpleName() + " view " + game.view.getWidth() + "x" + game.view.getHeight());
 		BufferedReader in = new BufferedReader(script == null || script.equals("-")
@@ -57,12 +68,22 @@ public class AppLauncher {
 			}
 			System.out.println("launcher> " + line);
 			run(game, line.split("\\s+"));
+			for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf((android.app.Application) app).getNextStartedActivity()) != null;) {
+				System.out.println("launcher: app sent " + i.getAction() + " " + i.getDataString());
+			}
+			String page = game.webPage();
+			if (page != null && !page.equals(shownPage)) {
+				System.out.println("launcher: web view shows " + page);
+			}
+			shownPage = page;
 		}
 		game.frame(1);
 		System.out.println("launcher: " + game.frames + " frames");
 		game.close();
 		keep(data, app, false);
 	}
+
+	private String shownPage;
 
 	private static void run(GameDriver game, String[] w) throws Exception {
 		switch (w[0]) {
@@ -81,6 +102,11 @@ public class AppLauncher {
 		case "text":
 			if (!game.text(String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length)))) {
 				System.out.println("launcher: no text prompt is open");
+			}
+			break;
+		case "browse":
+			if (!game.signIn()) {
+				System.out.println("launcher: no sign-in page is open");
 			}
 			break;
 		case "wait":

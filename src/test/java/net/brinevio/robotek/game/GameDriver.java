@@ -11,15 +11,19 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import mojo.App;
 import mojo.Screen;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the user's part on the running game under Robolectric: builds MainActivity, runs frames
@@ -37,6 +41,8 @@ public final class GameDriver implements AutoCloseable {
 
 	public GameDriver(long frameMillis) {
 		this.frameMillis = frameMillis;
+		// Robolectric plays any music file as a 60 s track once it is told the track's length.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		controller = Robolectric.buildActivity(MainActivity.class);
 		activity = controller.setup().get();
 		ViewGroup content = activity.findViewById(android.R.id.content);
@@ -93,9 +99,16 @@ public final class GameDriver implements AutoCloseable {
 		frame(2);
 	}
 
+	/** Presses a key; an open dialog (a web view, a text prompt) has the focus and takes it, as on a device. */
 	public void key(int code) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		Dialog d = dialog();
+		if (d != null) {
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		} else {
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
 		frame(2);
 	}
 
@@ -119,13 +132,109 @@ public final class GameDriver implements AutoCloseable {
 		return true;
 	}
 
+	/**
+	 * Plays the browser's part for the open sign-in page (a WebView loads nothing here): requests the
+	 * page the dialog's WebView was given and hands the URL it redirects to to the dialog's web
+	 * client. False when no web dialog is open or the page does not redirect.
+	 */
+	public boolean signIn() throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		WebView web = d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), WebView.class);
+		if (web == null) {
+			return false;
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		c.setInstanceFollowRedirects(false);
+		String target = c.getHeaderField("Location");
+		c.disconnect();
+		if (target == null) {
+			return false;
+		}
+		web.getWebViewClient().shouldOverrideUrlLoading(web, target);
+		frame(2);
+		return true;
+	}
+
+	/** The page the open web view dialog was given, or null when none is open. */
+	public String webPage() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		WebView web = d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), WebView.class);
+		return web == null ? null : shadowOf(web).getLastLoadedUrl();
+	}
+
+	/**
+	 * The texts of the top screen's widgets (TextWidget) in drawing order, read from its scene and
+	 * overlay (BaseScreen.currentScreen, overlay); empty when the top is no BaseScreen.
+	 */
+	public java.util.List<String> texts() throws Exception {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		java.lang.reflect.Field text = TextWidget.class.getDeclaredField("text");
+		text.setAccessible(true);
+		for (Component c : components()) {
+			if (c instanceof TextWidget && text.get(c) != null) {
+				out.add((String) text.get(c));
+			}
+		}
+		return out;
+	}
+
+	/** The top screen's widget with the given id (setId), or null; its offsetX/Y, width, height are screen pixels. */
+	public Component component(int id) {
+		for (Component c : components()) {
+			if (c.getId() == id) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the centre of the top screen's widget with the given id. */
+	public void tapOn(int id) {
+		Component c = component(id);
+		if (c == null) {
+			throw new AssertionError("no widget " + id + " on " + top());
+		}
+		tap(c.offsetX + c.width / 2, c.offsetY + c.height / 2);
+	}
+
+	/** Every widget of the top screen's scene and overlay, parents before children. */
+	public java.util.List<Component> components() {
+		java.util.List<Component> out = new java.util.ArrayList<>();
+		if (top() instanceof BaseScreen) {
+			BaseScreen s = (BaseScreen) top();
+			collect(s.currentScreen, out);
+			if (s.overlay != s.currentScreen) {
+				collect(s.overlay, out);
+			}
+		}
+		return out;
+	}
+
+	private static void collect(Component c, java.util.List<Component> out) {
+		if (c == null || out.contains(c)) {
+			return;
+		}
+		out.add(c);
+		if (c instanceof Container) {
+			Container g = (Container) c;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChild(i), out);
+			}
+		}
+	}
+
 	/** The colour of the screen's pixel at x, y as last drawn. */
 	public int pixel(int x, int y) {
 		return screen.getPixel(x, y);
 	}
 
+	/** Saves the screen, with an open dialog drawn over the game as the device shows it. */
 	public void shot(String file) throws Exception {
 		frame(1);
+		Dialog d = dialog();
+		if (d != null) {
+			d.getWindow().getDecorView().draw(new Canvas(screen));
+		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -134,8 +243,15 @@ public final class GameDriver implements AutoCloseable {
 	private void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(e);
+		Dialog d = dialog();
+		(d != null ? d.getWindow().getDecorView() : view).dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** The dialog over the game (it takes touches and keys), or null when none is open. */
+	private static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
 	}
 
 	static <T extends View> T find(View v, Class<T> type) {
