@@ -1000,7 +1000,6 @@ public final class BattleScreen extends Screen {
 
 	/** Adds an Actor to the layer used by gameplay. */
 	public final void addSprite(Actor sprite) {
-		if (sprite.pending != 0) new Throwable("EXPDBG double add " + sprite).printStackTrace(System.out);
 		// pending holds the handle from tileMap. Zero means the actor is not in the map, and such
 		// actors are skipped by update.
 		sprite.pending = tileMap.add(sprite);
@@ -1012,7 +1011,6 @@ public final class BattleScreen extends Screen {
 
 	/** Removes an Actor and discards it. */
 	public final void removeSprite(Actor sprite) {
-		if (sprite.pending == 0) new Throwable("EXPDBG double remove " + sprite).printStackTrace(System.out);
 		spritesDirty = true;
 		tileMap.removeAt(sprite.pending);
 		sprite.pending = 0;

@@ -27,8 +27,13 @@ public class Scene extends Container {
 		release();
 		Component c = contains(x, y) ? findAt(x, y) : this;
 		pressed = c;
-		if (c != null)
-			c.setPressed(true);
+		setPressed(c, true);
+	}
+
+	/** A press counts for the component and the containers around it (a button's label is inside the button). */
+	private void setPressed(Component c, boolean p) {
+		for (; c != null; c = c.parent)
+			c.setPressed(p);
 	}
 
 	/** A drag: the press is dropped once the finger leaves the pressed component. */
@@ -37,16 +42,16 @@ public class Scene extends Container {
 			release();
 	}
 
+	/** The tap reaches the component while it still counts as pressed (ShopScreen asks). */
 	public void handleTouchRelease(int x, int y) {
 		Component c = pressed;
-		release();
 		if (c == this || c != null && c.contains(x, y))
 			c.handleTouch(x, y);
+		release();
 	}
 
 	private void release() {
-		if (pressed != null)
-			pressed.setPressed(false);
+		setPressed(pressed, false);
 		pressed = null;
 	}
 }

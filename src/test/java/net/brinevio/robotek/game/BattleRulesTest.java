@@ -1,0 +1,146 @@
+package net.brinevio.robotek.game;
+
+import static net.brinevio.robotek.game.CampaignJobsTest.call;
+import static net.brinevio.robotek.game.CampaignJobsTest.get;
+import static net.brinevio.robotek.game.CampaignJobsTest.openMap;
+import static net.brinevio.robotek.game.CampaignJobsTest.set;
+import static net.brinevio.robotek.game.CampaignJobsTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The rules under issue 6's jobs, on the running game's own objects: the battle's dice, card
+ * costs, damage, winner and extra turn; the campaign's playable cells, rewards and level caps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AssetSoundPool.class)
+public class BattleRulesTest {
+
+	@Test
+	public void diceCardsDamageWinnerAndExtraTurn() throws Exception {
+		GameDriver game = start();
+		game.tap(740, 27);
+		game.until(MainMenuScreen.class, 20);
+		game.tap(740, 139);
+		BattleScreen battle = game.until(BattleScreen.class, 20);
+		CampaignJobsTest.play(game, 1, 99, 400);
+
+		// Dice: a pick sets the three symbols a reel repeats; all equal means an extra turn.
+		ReelController deck = get(battle, "deck");
+		deck.setPhase(2);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(deck.getReelSymbol(i) >= 3 && deck.getReelSymbol(i) <= 5);
+		}
+		assertFalse((Boolean) call(battle, "allDiceEqual"));
+		for (int i = 0; i < 3; i++) {
+			deck.getReel(i).base = 0;
+		}
+		assertTrue((Boolean) call(battle, "allDiceEqual"));
+
+		// Cards: playable only with a positive cost that the energy covers.
+		PlayerState player = get(battle, "player1");
+		AnimatedSprite[] cards = ((AnimatedSprite[][]) get(battle, "cardBars"))[0];
+		player.energy = 3;
+		call(battle, "refreshCardBars");
+		for (AnimatedSprite card : cards) {
+			assertEquals(card.rows > 0 && card.rows <= 3 ? 1 : 0, card.frame);
+		}
+		AnimatedSprite locked = cards[1];
+		locked.rows = -1;
+		call(battle, "useCard", 1);
+		assertEquals(null, get(battle, "selectedCard"));
+
+		// Extra turn: the same side plays again, and the turn counts as a round.
+		int side = get(battle, "currentSide");
+		int rounds = battle.roundCount;
+		set(battle, "state", 11);
+		set(battle, "phaseTimer", 1);
+		game.frame(1);
+		assertEquals(side, (int) (Integer) get(battle, "currentSide"));
+		assertEquals(rounds + 1, battle.roundCount);
+		assertEquals(1, (int) (Integer) get(battle, "extraTurns"));
+
+		// Damage stops at 0 and downs the robot; a downed head on side 1 makes side 0 the winner.
+		Robot head = get(battle, "playerTwoUnit");
+		assertEquals(-1, (int) (Integer) call(battle, "winningSide"));
+		head.takeDamage(head.hpMax + 50);
+		assertEquals(0, head.hpMax);
+		assertTrue(head.isDead());
+		assertEquals(0, (int) (Integer) call(battle, "winningSide"));
+		game.close();
+	}
+
+	@Test
+	public void playableCellsRewardsAndLevelCaps() throws Exception {
+		GameDriver game = start();
+		LevelScene map = openMap(game);
+		byte[] opened = get(map, "cellStates");
+		// Cells: 0 start (opened), 1 level 2 cost 20, 2 level 1 cost 10, 3 level 2 cost 20,
+		// 4 level 3 cost 30, 5 cost 0 (premium), 6 level 4, then the two final cells.
+		assertTrue(canPlay(map, 1));
+		assertFalse("opened", canPlay(map, 0));
+		assertFalse("premium cell without premium time", canPlay(map, 5));
+		assertFalse("level 4 at cap 3", canPlay(map, 6));
+		assertFalse("level 3 at cap 3", canPlay(map, 4));
+		set(map, "points", 10);
+		assertTrue(canPlay(map, 2));
+		assertFalse("points below the cost", canPlay(map, 3));
+		set(map, "points", 50);
+
+		// A first win: reward by cell level, score by level gap, xp, the cell opened.
+		ButtonBar bar = get(map, "buttonBar");
+		set(map, "selectedCell", 1);
+		map.onBattleEnd(0, false);
+		assertEquals(50 + GameTables.rewards[2], map.getPoints());
+		assertEquals(200, map.getScore());
+		assertEquals(900, (int) (Integer) get(map, "pendingXp"));
+		assertEquals(2, opened[1]);
+		assertFalse(canPlay(map, 1));
+		closePopups(game, bar);
+		assertEquals(0, map.getLevel());
+		// A loss costs the cell's points and takes two off the combo; no cell opens.
+		set(map, "selectedCell", 2);
+		map.onBattleEnd(1, false);
+		assertEquals(50 + GameTables.rewards[2] - 10, map.getPoints());
+		assertEquals(0, (int) (Integer) get(map, "combo"));
+		assertEquals(300, (int) (Integer) get(map, "pendingXp"));
+		assertEquals(0, opened[2]);
+		// A surrender before any round records nothing.
+		BattleScreen.instance.roundCount = 0;
+		map.onBattleEnd(1, true);
+		assertEquals(0, (int) (Integer) get(map, "surrenderCount"));
+
+		// Level caps: the xp of the results raises the level and with it the cap.
+		closePopups(game, bar);
+		assertEquals(1, map.getLevel());
+		assertEquals(GameTables.levelCaps[1], (int) (Integer) get(map, "levelCap"));
+		assertTrue("level 3 at cap 4", canPlay(map, 4));
+		assertFalse("level 4 at cap 4", canPlay(map, 6));
+		game.close();
+	}
+
+	/** Taps through the result popup and any help, then lets the xp run into the bar. */
+	private static void closePopups(GameDriver game, ButtonBar bar) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			if (CampaignJobsTest.area(bar, 7) != null) {
+				CampaignJobsTest.tapArea(game, bar, 7);
+			} else if (CampaignJobsTest.area(bar, 9) != null) {
+				CampaignJobsTest.tapArea(game, bar, 9);
+			} else {
+				break;
+			}
+		}
+		game.frame(100);
+	}
+
+	private static boolean canPlay(LevelScene map, int cell) throws Exception {
+		set(map, "selectedCell", cell);
+		return (Boolean) call(map, "checkCanPlay");
+	}
+}
