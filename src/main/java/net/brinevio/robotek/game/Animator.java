@@ -102,10 +102,9 @@ public final class Animator extends Sprite {
 		restart(offset);
 	}
 
-	/** Stops at the first frame. */
+	/** Draws the current frame now (Robot.stopSprite, the robots of RankingScreen.paint). */
 	public final void rewind() {
-		this.frame = this.reverse ? this.last : this.first;
-		this.running = false;
+		onStop();
 	}
 
 	/** Stops where it is. */
