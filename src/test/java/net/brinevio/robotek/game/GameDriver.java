@@ -50,6 +50,14 @@ public final class GameDriver implements AutoCloseable {
 		screen = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 	}
 
+	/** Starts the game and runs it past the splash to the title menu. */
+	public static GameDriver atTitle() {
+		GameDriver game = new GameDriver(16);
+		game.until(MainMenuScreen2.class, 1500);
+		game.frame(2);
+		return game;
+	}
+
 	/** The screen on top of the game's stack. */
 	public Screen top() {
 		return App.instance.currentScreen();

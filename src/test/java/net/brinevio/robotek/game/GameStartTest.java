@@ -28,9 +28,7 @@ public class GameStartTest {
 	public void start() throws Exception {
 		stubs = new stubs.StubMain(0, 0, 0);
 		stubs.apply();
-		game = new GameDriver(16);
-		game.until(MainMenuScreen2.class, 1500);
-		game.frame(2);
+		game = GameDriver.atTitle();
 	}
 
 	@After

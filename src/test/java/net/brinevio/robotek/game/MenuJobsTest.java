@@ -29,13 +29,6 @@ public class MenuJobsTest {
 		GameApp.bestTime = 0;
 	}
 
-	private static GameDriver start() {
-		GameDriver game = new GameDriver(16);
-		game.until(MainMenuScreen2.class, 600);
-		game.frame(2);
-		return game;
-	}
-
 	private static MediaPlayer titleMusic() throws Exception {
 		java.lang.reflect.Field f = Music.class.getDeclaredField("player");
 		f.setAccessible(true);
@@ -44,7 +37,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void titleMusicLoopsAndEveryEntryClicks() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		assertTrue(titleMusic().isPlaying());
 		assertTrue(titleMusic().isLooping());
 		game.tap(730, 139);
@@ -62,7 +55,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void optionsVolumeBarsAreKeptAcrossRestarts() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		game.tap(730, 139);
 		game.until(OptionsScreen.class, 10);
 		game.tap(128, 121); // music "-": bar to 0
@@ -74,7 +67,7 @@ public class MenuJobsTest {
 		assertFalse("music stops at volume 0", titleMusic().isPlaying());
 		game.close();
 
-		game = start();
+		game = GameDriver.atTitle();
 		assertFalse(titleMusic().isPlaying());
 		game.tap(730, 139);
 		game.until(OptionsScreen.class, 10);
@@ -93,7 +86,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void resetCampaignAsksThenGoesBackToTitleWithTutorialFlag() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		LevelScene.instance.addBonus(30, 0);
 		game.tap(730, 139);
 		game.until(OptionsScreen.class, 10);

@@ -34,13 +34,6 @@ public class MenuLinksTest {
 		GameApp.bestTime = 0;
 	}
 
-	private static GameDriver start() {
-		GameDriver game = new GameDriver(16);
-		game.until(MainMenuScreen2.class, 600);
-		game.frame(2);
-		return game;
-	}
-
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -53,7 +46,7 @@ public class MenuLinksTest {
 
 	@Test
 	public void aboutLinkRowOpensItsUrl() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		game.tap(740, 195);
 		game.until(RankingScreen2.class, 10);
 		game.tap(177, 375);
@@ -63,7 +56,7 @@ public class MenuLinksTest {
 
 	@Test
 	public void moreGamesCarouselMovesByDragAndKeysAndOpensItem() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		game.tap(763, 451);
 		game.until(CarouselScreen.class, 10);
 		game.frame(10);
@@ -81,7 +74,7 @@ public class MenuLinksTest {
 
 	@Test
 	public void helpShowsTheBundledPageAndItsCloseButtonCloses() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		game.tap(750, 251);
 		assertEquals("file:///android_asset/help/index.html", game.webPage());
 		game.tap(784, 16);
@@ -94,7 +87,7 @@ public class MenuLinksTest {
 	public void exitReminderOpensTheAdAndTheNextStartRewardsTheInstall() throws Exception {
 		String me = app().getPackageName();
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(me).firstInstallTime = System.currentTimeMillis() - 5 * DAY;
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		LevelScene.instance.addBonus(-10, 0); // 40 points: reminder 461
 		game.back();
 		assertSame(Resource.get(461), game.until(ConfirmScreen.class, 10));
@@ -103,7 +96,7 @@ public class MenuLinksTest {
 		assertTrue(game.top() instanceof MainMenuScreen2);
 		game.close();
 
-		game = start(); // not installed yet: no reward
+		game = GameDriver.atTitle(); // not installed yet: no reward
 		assertEquals(0, GameApp.bestTime);
 		assertEquals(40, LevelScene.instance.getPoints());
 		game.close();
@@ -111,11 +104,11 @@ public class MenuLinksTest {
 		PackageInfo golf = new PackageInfo();
 		golf.packageName = "net.brinevio.robotek.golf";
 		shadowOf(app().getPackageManager()).installPackage(golf);
-		game = start();
+		game = GameDriver.atTitle();
 		assertEquals(1, GameApp.bestTime);
 		assertEquals(90, LevelScene.instance.getPoints());
 		game.close();
-		game = start(); // granted once
+		game = GameDriver.atTitle(); // granted once
 		assertEquals(90, LevelScene.instance.getPoints());
 		game.close();
 	}
@@ -143,7 +136,7 @@ public class MenuLinksTest {
 	public void reminderRules() throws Exception {
 		String me = app().getPackageName();
 		PackageInfo mine = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(me);
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		LevelScene scene = LevelScene.instance;
 		RankingScreen ranking = RankingScreen.instance;
 		set(scene, "points", 40);

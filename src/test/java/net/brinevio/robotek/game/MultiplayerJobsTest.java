@@ -185,10 +185,8 @@ public class MultiplayerJobsTest {
 	}
 
 	private void title() {
-		game = new GameDriver(16);
-		game.until(MainMenuScreen2.class, 1500);
+		game = GameDriver.atTitle();
 		game.frameMillis = 0;
-		game.frame(2);
 	}
 
 	/** Title START, then Multiplayer: the ranked screen, logged in. */

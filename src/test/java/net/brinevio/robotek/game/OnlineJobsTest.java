@@ -48,10 +48,8 @@ public class OnlineJobsTest {
 
 	/** Starts the game to the title menu. */
 	private void title() {
-		game = new GameDriver(16);
-		game.until(MainMenuScreen2.class, 1500);
+		game = GameDriver.atTitle();
 		game.frameMillis = 0;
-		game.frame(2);
 	}
 
 	/** Title SCORES: logs in at this first online use and shows the high scores. */

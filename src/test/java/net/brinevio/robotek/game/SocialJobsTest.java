@@ -47,11 +47,9 @@ public class SocialJobsTest {
 
 	/** Starts the game, opens the account menu from the title and signs in on the stand-in's page. */
 	private AccountMenuScreen signedIn() throws Exception {
-		game = new GameDriver(16);
-		game.until(MainMenuScreen2.class, 1500);
+		game = GameDriver.atTitle();
 		// Past the splash no frame needs to wait for the clock.
 		game.frameMillis = 0;
-		game.frame(2);
 		game.tapOn(8);
 		AccountMenuScreen menu = game.until(AccountMenuScreen.class, 50);
 		waitFor(() -> game.webPage() != null);

@@ -34,9 +34,7 @@ public class StoreJobsTest {
 	public void start() throws Exception {
 		stubs = new stubs.StubMain(0, 0, 0);
 		stubs.apply();
-		game = new GameDriver(16);
-		game.until(MainMenuScreen2.class, 1500);
-		game.frame(2);
+		game = GameDriver.atTitle();
 		// From the title on, frames need not wait: the game's clock still moves 16 ms a frame.
 		game.frameMillis = 0;
 	}
