@@ -1,7 +1,6 @@
 package mojo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -16,25 +15,17 @@ import java.util.Arrays;
 import java.util.List;
 import net.brinevio.robotek.game.ConfirmScreen;
 import net.brinevio.robotek.game.GameApp;
-import net.brinevio.robotek.game.GameDriver;
-import net.brinevio.robotek.game.MainMenuScreen;
-import net.brinevio.robotek.game.MainMenuScreen2;
-import net.brinevio.robotek.game.OptionsScreen;
-import net.brinevio.robotek.game.RankingScreen2;
-import net.brinevio.robotek.game.ScoreScreen;
 import net.brinevio.robotek.game.UnitInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The engine under Robolectric with native graphics: figures and sprites put real pixels where
  * their data says, the numbered pack gives back its objects with their fields, the app's screen
- * stack enters and leaves screens at the frame boundary, and taps and the back key reach the
- * title menu's screens.
+ * stack enters and leaves screens at the frame boundary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -189,34 +180,6 @@ public class EngineTest {
 		view.draw(new Canvas(frame));
 		assertEquals(Arrays.asList("leave D", "enter A", "update A", "draw A"), log);
 		assertNotEquals(dialog, app.currentScreen());
-	}
-
-	@Test
-	public void titleEntriesOpenTheirScreensTheBackKeyReturnsAndBackOnTheTitleEnds() throws Exception {
-		stubs.StubMain stubs = new stubs.StubMain(0, 0, 0);
-		stubs.apply();
-		GameDriver game = new GameDriver(16);
-		try {
-			game.until(MainMenuScreen2.class, 1500);
-			game.frameMillis = 0;
-			Object[][] entries = {{1, MainMenuScreen.class}, {2, ScoreScreen.class}, {3, OptionsScreen.class}, {4, RankingScreen2.class}};
-			for (Object[] e : entries) {
-				game.tapOn((Integer) e[0]);
-				game.until(((Class<?>) e[1]).asSubclass(Screen.class), 20);
-				game.back();
-				game.until(MainMenuScreen2.class, 20);
-			}
-			game.tapOn(6);
-			assertTrue(game.webPage(), game.webPage().endsWith("help/index.html"));
-			ShadowDialog.getLatestDialog().dismiss();
-			// A fresh install is not old enough for the install reminder, so Back ends the app.
-			assertFalse(game.activity.isFinishing());
-			game.back();
-			assertTrue(game.activity.isFinishing());
-		} finally {
-			game.close();
-			stubs.stop();
-		}
 	}
 
 	private void begin() {

@@ -2,7 +2,6 @@ package net.brinevio.robotek.game;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.io.InputStreamReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +9,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the game the way a user would, under Robolectric: builds MainActivity in landscape, runs
- * frames and feeds it the input commands of a script (file in app.script, or standard input):
+ * frames and feeds it the input commands of a script (the file in app.script):
  * <pre>
  * tap X Y            press and release at X, Y
  * drag X1 Y1 X2 Y2 [N]  press, move in N steps, release
@@ -59,8 +58,7 @@ public class AppLauncher {
 		}
 		GameDriver game = new GameDriver(Long.getLong("app.frameMillis", 16));
 		System.out.println("launcher: " + game.activity.getClass().getSimpleName() + " view " + game.view.getWidth() + "x" + game.view.getHeight());
-		BufferedReader in = new BufferedReader(script == null || script.equals("-")
-				? new InputStreamReader(System.in) : new FileReader(script));
+		BufferedReader in = new BufferedReader(new FileReader(script));
 		for (String line; (line = in.readLine()) != null;) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {

@@ -4,11 +4,11 @@ import static net.brinevio.robotek.game.CampaignJobsTest.call;
 import static net.brinevio.robotek.game.CampaignJobsTest.get;
 import static net.brinevio.robotek.game.CampaignJobsTest.openMap;
 import static net.brinevio.robotek.game.CampaignJobsTest.set;
-import static net.brinevio.robotek.game.CampaignJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +21,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AssetSoundPool.class)
 public class BattleRulesTest {
+	@Rule
+	public final GameDriver.Stubs stubs = new GameDriver.Stubs();
 
 	@Test
 	public void diceCardsDamageWinnerAndExtraTurn() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		game.tap(740, 27);
 		game.until(MainMenuScreen.class, 20);
 		game.tap(740, 139);
@@ -78,7 +80,7 @@ public class BattleRulesTest {
 
 	@Test
 	public void playableCellsRewardsAndLevelCaps() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		LevelScene map = openMap(game);
 		byte[] opened = get(map, "cellStates");
 		// Cells: 0 start (opened), 1 level 2 cost 20, 2 level 1 cost 10, 3 level 2 cost 20,

@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import mojo.App;
 import mojo.Bounds;
 import mojo.GameActivity;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +29,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AssetSoundPool.class)
 public class CampaignJobsTest {
+	@Rule
+	public final GameDriver.Stubs stubs = new GameDriver.Stubs();
 
-	static GameDriver start() {
-		GameDriver game = new GameDriver(0);
-		game.until(MainMenuScreen2.class, 5000);
-		game.frame(2);
-		return game;
-	}
 
 	/** Title START, then Campaign: the map with its intro help closed. */
 	static LevelScene openMap(GameDriver game) throws Exception {
@@ -158,7 +155,7 @@ public class CampaignJobsTest {
 
 	@Test
 	public void playMenuOpensTheTutorialWithItsTipsAndQuitLeavesIt() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		game.tap(740, 27);
 		MainMenuScreen menu = game.until(MainMenuScreen.class, 20);
 		game.tap(740, 139);
@@ -185,7 +182,7 @@ public class CampaignJobsTest {
 
 	@Test
 	public void campaignBattleFromGoToTheResultIsKeptAcrossARestart() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		LevelScene map = openMap(game);
 		assertEquals(50, map.getPoints());
 		int zoom = get(map, "zoom");
@@ -220,7 +217,7 @@ public class CampaignJobsTest {
 		assertFalse((Boolean) get(map, "canPlaySelected"));
 		game.close();
 
-		GameDriver again = start();
+		GameDriver again = GameDriver.atTitle();
 		LevelScene loaded = openMap(again);
 		assertNotSame(map, loaded);
 		assertEquals(50 + GameTables.rewards[2], loaded.getPoints());
@@ -246,7 +243,7 @@ public class CampaignJobsTest {
 
 	@Test
 	public void upgradesViewAndCoinShopTakeAtMostTenCoinsASlot() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		LevelScene map = openMap(game);
 		ButtonBar mapBar = get(map, "buttonBar");
 		tapArea(game, mapBar, 5);
@@ -260,7 +257,7 @@ public class CampaignJobsTest {
 		GameApp.saveState();
 		game.close();
 
-		game = start();
+		game = GameDriver.atTitle();
 		map = openMap(game);
 		mapBar = get(map, "buttonBar");
 		player = get(map, "player");
@@ -283,7 +280,7 @@ public class CampaignJobsTest {
 
 	@Test
 	public void concedeAfterTheFirstRoundCostsTheCellsPoints() throws Exception {
-		GameDriver game = start();
+		GameDriver game = GameDriver.atTitle();
 		LevelScene map = openMap(game);
 		pickCell(game, map, 1);
 		tapArea(game, (ButtonBar) get(map, "buttonBar"), 2);

@@ -36,7 +36,10 @@ public final class GameDriver implements AutoCloseable {
 	public final View view;
 	public final Bitmap screen;
 	public int frames;
-	/** Real milliseconds each frame waits, so that the game's clock moves as on a device. */
+	/**
+	 * Real milliseconds each frame lasts at least, as at a device's frame rate: the game's clock is
+	 * the wall clock, so a count of frames is then at least that much of the game's time on any machine.
+	 */
 	public long frameMillis;
 
 	public GameDriver(long frameMillis) {
@@ -58,6 +61,22 @@ public final class GameDriver implements AutoCloseable {
 		return game;
 	}
 
+	/** Starts the stand-ins of stubs/ before each test and points the app's settings at them. */
+	public static final class Stubs extends org.junit.rules.ExternalResource {
+		public stubs.StubMain stubs;
+
+		@Override
+		protected void before() throws Exception {
+			stubs = new stubs.StubMain(0, 0, 0);
+			stubs.apply();
+		}
+
+		@Override
+		protected void after() {
+			stubs.stop();
+		}
+	}
+
 	/** The screen on top of the game's stack. */
 	public Screen top() {
 		return App.instance.currentScreen();
@@ -76,12 +95,14 @@ public final class GameDriver implements AutoCloseable {
 
 	public void frame(int n) {
 		for (int i = 0; i < n; i++) {
+			long start = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(frameMillis, 16)));
 			view.draw(new Canvas(screen));
 			frames++;
-			if (frameMillis > 0) {
+			long left = start + frameMillis - System.currentTimeMillis();
+			if (left > 0) {
 				try {
-					Thread.sleep(frameMillis);
+					Thread.sleep(left);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}

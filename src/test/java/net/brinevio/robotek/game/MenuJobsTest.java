@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaPlayer;
 import mojo.GameActivity;
 import mojo.Music;
+import mojo.Screen;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 7's jobs on the title menu and in OPTIONS, each once through the running game: the title
@@ -22,6 +25,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AssetSoundPool.class)
 public class MenuJobsTest {
+	@Rule
+	public final GameDriver.Stubs stubs = new GameDriver.Stubs();
+
 	@Before
 	public void freshDevice() {
 		AssetSoundPool.played.clear();
@@ -36,20 +42,29 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void titleMusicLoopsAndEveryEntryClicks() throws Exception {
+	public void titleMusicLoopsEachEntryClicksAndOpensItsScreenAndBackOnTheTitleEnds() throws Exception {
 		GameDriver game = GameDriver.atTitle();
 		assertTrue(titleMusic().isPlaying());
 		assertTrue(titleMusic().isLooping());
-		game.tap(730, 139);
-		game.until(OptionsScreen.class, 10);
-		game.back();
-		game.until(MainMenuScreen2.class, 10);
-		game.frame(8);
-		game.tap(740, 195);
-		game.until(RankingScreen2.class, 10);
-		assertEquals(2, AssetSoundPool.played.size());
+		// START (1) is the campaign's way in (CampaignJobsTest).
+		Object[][] entries = {{2, ScoreScreen.class}, {3, OptionsScreen.class}, {4, RankingScreen2.class}};
+		for (Object[] e : entries) {
+			game.tapOn((Integer) e[0]);
+			game.until(((Class<?>) e[1]).asSubclass(Screen.class), 20);
+			game.back();
+			game.until(MainMenuScreen2.class, 20);
+			game.frame(8);
+		}
+		assertEquals(3, AssetSoundPool.played.size());
 		assertNotEquals(AssetSoundPool.played.get(0), AssetSoundPool.played.get(1));
 		assertTrue(AssetSoundPool.played.get(0).matches("sounds/4(08|09|10|11)\\.wav"));
+		game.tapOn(6);
+		assertTrue(game.webPage(), game.webPage().endsWith("help/index.html"));
+		ShadowDialog.getLatestDialog().dismiss();
+		// A fresh install is not old enough for the install reminder, so Back ends the app.
+		assertFalse(game.activity.isFinishing());
+		game.back();
+		assertTrue(game.activity.isFinishing());
 		game.close();
 	}
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import mojo.Resource;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,9 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AssetSoundPool.class)
 public class MenuLinksTest {
 	private static final long DAY = 24 * 60 * 60 * 1000L;
+
+	@Rule
+	public final GameDriver.Stubs stubs = new GameDriver.Stubs();
 
 	@Before
 	public void freshDevice() {

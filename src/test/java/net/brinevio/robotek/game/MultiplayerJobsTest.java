@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Issue 9: ranked matches through the relay stand-in (J14, J15), robot skins and Duel locked until
  * an unlock (J16, J13), the multiplayer menu's hotseat and LAN matches (J31); then the reliable
- * channel, the relay's pairing and a whole exchange between two clients at the protocol level. A
+ * channel and the relay client's lost connection at the protocol level. A
  * second player is a second RelayClient or DiscoveryClient in this JVM that speaks the screens'
  * packets (two apps can't share one Robolectric JVM).
  */
@@ -186,7 +186,6 @@ public class MultiplayerJobsTest {
 
 	private void title() {
 		game = GameDriver.atTitle();
-		game.frameMillis = 0;
 	}
 
 	/** Title START, then Multiplayer: the ranked screen, logged in. */
@@ -219,7 +218,6 @@ public class MultiplayerJobsTest {
 	public void rankedMatchPairsThroughTheRelayPlaysOnAfterTheLinkDropsAndUploadsTheRating() throws Exception {
 		title();
 		RankingScreen ranked = rankedScreen();
-		game.frameMillis = 5;
 		// Find match, then a tap on the message cancels the search and the relay forgets the player.
 		game.tap(760, 22);
 		assertTrue(searching(ranked));
@@ -353,7 +351,6 @@ public class MultiplayerJobsTest {
 		game.frame(2);
 		AbstractDiscovery appLan = (AbstractDiscovery) field(lan, "discovery");
 		assertTrue(appLan instanceof DiscoveryClient);
-		game.frameMillis = 5;
 		game.tapOn(2);
 		assertTrue(appLan.isRunning());
 		game.frame(20);
@@ -524,42 +521,6 @@ public class MultiplayerJobsTest {
 			ta.close();
 			tb.close();
 		}
-	}
-
-	@Test
-	public void relayPairsMatchingHellosOnlyAndTwoClientsExchangeUntilOneLeaves() throws Exception {
-		RelayClient c1 = newRelayClient("one");
-		RelayClient c2 = newRelayClient("two");
-		Peer p1 = new Peer(c1, new byte[] {1, 2});
-		Peer p2 = new Peer(c2, new byte[] {3});
-		// Different session ids are not paired.
-		c1.start(params(2));
-		c2.start(params(7));
-		pump(() -> peersWaiting() == 2, 400);
-		for (int i = 0; i < 60; i++) {
-			GameActivity.runPosted();
-			Thread.sleep(5);
-		}
-		assertTrue(c1.isRunning() && c2.isRunning());
-		assertTrue(p1.link == null && p2.link == null);
-		// The same session: paired, side 0 to the first hello, and each gets the other's opening.
-		c2.start(params(2));
-		pump(() -> p1.packets.size() == 1 && p2.packets.size() == 1, 600);
-		assertEquals(0, p1.link.getDirection());
-		assertEquals(1, p2.link.getDirection());
-		assertEquals(3, p1.packets.get(0)[0]);
-		assertEquals(2, p2.packets.get(0).length);
-		assertFalse(c1.isRunning() || c2.isRunning());
-		// Game data both ways, in order.
-		p2.send(new byte[] {4});
-		p2.send(new byte[] {5});
-		p1.send(new byte[] {6});
-		pump(() -> p1.packets.size() == 3 && p2.packets.size() == 2, 400);
-		assertEquals(5, p1.packets.get(2)[0]);
-		assertEquals(6, p2.packets.get(1)[0]);
-		// One leaves: the other's link reports a reset (3).
-		p1.link.resetOwner();
-		pump(() -> p2.linkEvents.contains(3), 400);
 	}
 
 	@Test

@@ -49,7 +49,6 @@ public class OnlineJobsTest {
 	/** Starts the game to the title menu. */
 	private void title() {
 		game = GameDriver.atTitle();
-		game.frameMillis = 0;
 	}
 
 	/** Title SCORES: logs in at this first online use and shows the high scores. */

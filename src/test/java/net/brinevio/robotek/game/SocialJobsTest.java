@@ -48,8 +48,6 @@ public class SocialJobsTest {
 	/** Starts the game, opens the account menu from the title and signs in on the stand-in's page. */
 	private AccountMenuScreen signedIn() throws Exception {
 		game = GameDriver.atTitle();
-		// Past the splash no frame needs to wait for the clock.
-		game.frameMillis = 0;
 		game.tapOn(8);
 		AccountMenuScreen menu = game.until(AccountMenuScreen.class, 50);
 		waitFor(() -> game.webPage() != null);
@@ -132,7 +130,7 @@ public class SocialJobsTest {
 	/** The redirect's token: query and fragment merged, the fragment's value winning; expiry in seconds, 0 = never. */
 	@Test
 	public void tokenFromTheRedirect() throws Exception {
-		game = new GameDriver(0);
+		game = new GameDriver(16);
 		AuthSession session = new AuthSession("app");
 		List<Integer> events = listen(session);
 		redirect(session, "fbconnect://success?expires_in=5&access_token=old#access_token=T1&expires_in=3600");
@@ -151,7 +149,7 @@ public class SocialJobsTest {
 	/** A redirect without a token, or with one already expired, an error, or a page error fail; a refusal cancels. */
 	@Test
 	public void signInFailures() throws Exception {
-		game = new GameDriver(0);
+		game = new GameDriver(16);
 		AuthSession session = new AuthSession("app");
 		List<Integer> events = listen(session);
 		redirect(session, "fbconnect://success#expires_in=0");

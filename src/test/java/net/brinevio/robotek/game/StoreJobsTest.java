@@ -35,8 +35,6 @@ public class StoreJobsTest {
 		stubs = new stubs.StubMain(0, 0, 0);
 		stubs.apply();
 		game = GameDriver.atTitle();
-		// From the title on, frames need not wait: the game's clock still moves 16 ms a frame.
-		game.frameMillis = 0;
 	}
 
 	@After
