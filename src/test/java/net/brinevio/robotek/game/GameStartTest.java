@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The game from MainActivity: the splash leads to the title menu, which shows its entries and
- * icons (EngineTest follows the entries and the back key from there).
+ * icons (MenuJobsTest follows the entries and the back key from there).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
