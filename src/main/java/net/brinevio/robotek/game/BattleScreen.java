@@ -537,7 +537,7 @@ public final class BattleScreen extends Screen {
 				LevelActor arrow = arrows[0];
 				arrow.setLevelList(arrowTemplate);
 				arrow.selectLevel(7);
-				instance.addSprite(arrow);
+				instance.addSprite((Actor) arrow);
 				if (!player1.skipped) {
 					renderer.append(6, 0, 0, arrowRadius * 2, arrowRadius * 2);
 				}
@@ -547,7 +547,7 @@ public final class BattleScreen extends Screen {
 				LevelActor arrow2 = arrows[1];
 				arrow2.setLevelList(arrowTemplate2);
 				arrow2.selectLevel(7);
-				instance.addSprite(arrow2);
+				instance.addSprite((Actor) arrow2);
 				if (!player2.skipped) {
 					renderer.append(7, screenWidth - arrowRadius * 2, 0, arrowRadius * 2, arrowRadius * 2);
 				}
@@ -2503,6 +2503,14 @@ public final class BattleScreen extends Screen {
 		NumberFormat.appendInt(sb, x);
 		countdownText.setText(sb, 0);
 		return false;
+	}
+
+	/**
+	 * LevelActor.selectLevel's call for an arrow already in the scene: the new shape goes to the
+	 * peer through sendArrowPacket. Arrows enter the scene through addSprite(Actor).
+	 */
+	public final void addSprite(LevelActor arrow) {
+		sendArrowPacket(arrow);
 	}
 
 	public final void sendArrowPacket(LevelActor arrow) {

@@ -33,13 +33,13 @@ public final class LevelActor extends Actor {
 				break;
 			}
 		}
-		// An id with no matching entry leaves the current entry as null. While the actor is in the
-		// scene the animation restarts and the new id goes to the peer.
+		// An id with no matching entry leaves the current entry as null. The animation restarts
+		// only when hasPending() is true.
 		if (levelEntry != nextEntry) {
 			marker.setCurrent(nextEntry);
 			if (hasPending()) {
 				marker.reset();
-				BattleScreen.instance.sendArrowPacket(this);
+				BattleScreen.instance.addSprite(this);
 			}
 		}
 	}

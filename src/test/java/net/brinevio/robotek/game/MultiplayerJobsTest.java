@@ -376,6 +376,15 @@ public class MultiplayerJobsTest {
 		assertTrue((Boolean) field(battle, "online"));
 		assertEquals(1, field(battle, "mode"));
 		assertEquals(0, peer.packets.get(0)[0]);
+		// Emotes are open (skin 1): the app is side 1, so its balloon (top right) takes taps while
+		// side 0 plays. It opens the picker, and the emote in the fourth cell (id 3) reaches the
+		// peer as command 5.
+		int sent = peer.packets.size();
+		game.tap(795, 5);
+		game.until(LevelGrid.class, 10);
+		game.tap(440, 220);
+		frames(() -> peer.packets.size() > sent, 300);
+		assertEquals("[0, 0, 0, 5, 0, 0, 0, 3]", java.util.Arrays.toString(peer.packets.get(sent)));
 	}
 
 	// ---- protocol level: reliable channel, relay pairing, two clients
