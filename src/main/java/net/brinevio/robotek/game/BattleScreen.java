@@ -931,11 +931,12 @@ public final class BattleScreen extends Screen {
 			map.pauseAll();
 		}
 		camera.drawTransformed(transform);
-		// Draw lists are rebuilt every frame. The actors push tasks through addTask
+		// Draw lists are rebuilt every frame. level.draw and the actors push tasks through addTask
 		// before the layers are drawn in order 0..7.
 		for (int k = 0; k < 8; k++) {
 			taskLists[k] = null;
 		}
+		level.draw();
 
 		refreshSprites();
 		// Actors are drawn from last to first.
