@@ -465,6 +465,12 @@ public abstract class BaseScreen extends Screen
         list.setBounds(App.width - (itemWidth + 40) + 20, 0, itemWidth, listHeight);
         this.menuWidth = itemWidth + 40;
     }
+
+    /** layoutItems under the name MultiplayerMenu calls it by. */
+    public final void addLeftButton(Container list)
+    {
+        layoutItems(list);
+    }
     
     protected void initLayout()
     {

@@ -36,6 +36,7 @@ public final class MultiplayerMenu extends BaseScreen {
 			this.addListItem(cont, this, 4, localize("Local Net"), font2, -1);
 		}
 
+		this.addLeftButton(cont);
 	}
 
 	protected final void addOverlay(Container cont) {
