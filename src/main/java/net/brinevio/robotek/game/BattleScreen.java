@@ -306,6 +306,7 @@ public final class BattleScreen extends Screen {
 				TextTable table = (TextTable) Resource.get(503);
 				multiplayerMenu = new ConfirmDialog(2, table.texts);
 			}
+			multiplayerMenu.reset();
 			GameApp.instance.showOverlay(multiplayerMenu);
 			return;
 		}

@@ -1,5 +1,6 @@
 package net.brinevio.robotek.game;
 
+import mojo.Element;
 import mojo.Font;
 
 /**
@@ -8,10 +9,32 @@ import mojo.Font;
 public class ConfirmDialog extends BaseScreen {
 	private int mode;
 	private String[] options;
+	/** Told the result instead of the screen beneath, when set. */
+	private Element listener;
 
 	public ConfirmDialog(int confirmMode, String[] contents) {
 		mode = confirmMode;
 		options = contents;
+	}
+
+	/** Sets who is told the result; null tells the screen beneath the dialog. */
+	public final void setListener(Element listener) {
+		this.listener = listener;
+	}
+
+	/** Drops the built scene, so the dialog is built afresh the next time it is shown. */
+	public final void reset() {
+		setScreen(null);
+	}
+
+	@Override
+	protected final void dismiss(int code, Object data) {
+		if (listener == null) {
+			super.dismiss(code, data);
+			return;
+		}
+		goBack();
+		listener.onEvent(code, this, data);
 	}
 
 	protected final void onBack() {

@@ -28,6 +28,7 @@ public final class OptionsScreen extends BaseScreen {
         // choiceMenu, so the menu must exist before its actions arrive.
         TextTable table = (TextTable) Resource.get(505);
         choiceMenu = new ConfirmDialog(3, table.texts);
+        choiceMenu.setListener(this);
         super.initScreen();
     }
 
