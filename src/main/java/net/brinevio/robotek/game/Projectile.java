@@ -240,13 +240,13 @@ public final class Projectile extends Actor
                     }
                 } else {
                     // Non-homing cleanup also clears the queued target effect and both flashes
-                    // before removal, unless a flash has already ended and left the scene.
+                    // before removal.
                     trail.reset();
                     if (!target.isDead())
                         target.cancelEffect();
-                    if (flashA != null && flashA.isActive())
+                    if (flashA != null)
                         BattleScreen.instance.removeSprite(flashA);
-                    if (flashB != null && flashB.isActive())
+                    if (flashB != null)
                         BattleScreen.instance.removeSprite(flashB);
                     flashA = null;
                     flashB = null;
