@@ -61,7 +61,7 @@ public final class MainMenuScreen2 extends BaseScreen {
       if (hasConversions) {
          attr = "unpaid";
       }
-      tracker.setCampaign(source, medium, campaign, "hd", attr);
+      tracker.setCampaign(campaign, source, medium, "hd", attr);
    
       tracker.trackSession();
 

@@ -163,6 +163,8 @@ public class OnlineJobsTest {
 		waitFor(() -> hits().size() > 0);
 		assertTrue(hits().get(0), hits().get(0).contains("utmp=%2fmenu"));
 		assertTrue(hits().get(0).contains("utmac=robotek"));
+		// No referrer: the source "direct" goes in utmcsr, the campaign (none) in utmccn.
+		assertTrue(hits().get(0), hits().get(0).contains("utmcsr%3ddirect%7cutmccn%3dnull%7c"));
 		// The play menu has the same page as the title: no second hit; the tutorial battle has its own.
 		game.tap(734, 27);
 		game.until(MainMenuScreen.class, 50);
