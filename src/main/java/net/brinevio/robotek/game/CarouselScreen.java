@@ -326,11 +326,11 @@ public final class CarouselScreen extends BaseScreen {
     @Override
     protected final void addOverlay(Container parent) {
         Component backButton = addButton(parent, null, ImageBank.getImage(38), -1);
-        backButton.getAlignment().setPadding(8, 0);
+        backButton.getLayout().offsetY = 0;
         backButton.setCommand(1);
         backButton.setListener(this);
         Component linkButton = addHighlightButton(parent, null, ImageBank.getImage(40), -1);
-        linkButton.getAlignment().setPadding(0, 8);
+        linkButton.getLayout().offsetX = 0;
         linkButton.setCommand(2);
         linkButton.setListener(this);
     }

@@ -109,6 +109,11 @@ public class Component {
 		parent = p;
 	}
 
+	/** The layout of the children; Container has one, a plain component none. */
+	public Layout getLayout() {
+		return null;
+	}
+
 	public final Alignment getAlignment() {
 		return alignment;
 	}

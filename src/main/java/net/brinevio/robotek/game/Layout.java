@@ -9,6 +9,9 @@ import mojo.Bounds;
 public abstract class Layout {
 	private static final Bounds SIZE = new Bounds();
 
+	/** Shift in pixels of every child from the place the layout gives it. */
+	public int offsetX, offsetY;
+
 	public abstract void measure(Container parent, Bounds dest, int withHint, int heightHint);
 
 	public abstract void layout(Container box);
@@ -28,7 +31,7 @@ public abstract class Layout {
 		measureChild(child, size, w, h);
 		int cw = Math.min(size.x, w);
 		int ch = Math.min(size.y, h);
-		child.setBounds(x + offset(a.alignX, w, cw), y + offset(a.alignY, h, ch),
+		child.setBounds(x + offsetX + offset(a.alignX, w, cw), y + offsetY + offset(a.alignY, h, ch),
 				stretch(a.alignX) ? w : cw, stretch(a.alignY) ? h : ch);
 		child.relayout();
 	}
