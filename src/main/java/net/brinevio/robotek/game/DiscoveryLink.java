@@ -40,14 +40,6 @@ public final class DiscoveryLink extends mojo.EventSource {
         }
     }
 
-    public final PacketBuffer peek() { return peekPacket(); }
-
-    public final PacketBuffer consume() { return pollPacket(); }
-
-    public final void send(PacketBuffer src) { sendPacket(src); }
-
-    public final void close() { resetOwner(); }
-
     public final void attach(mojo.Element listener) { addListener(listener); }
 
     public final void detach(mojo.Element listener) { removeListener(listener); }

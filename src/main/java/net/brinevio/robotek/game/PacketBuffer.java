@@ -36,10 +36,6 @@ public final class PacketBuffer {
         position = 0;
     }
 
-    public final void reset() { clear(); }
-
-    public final void finish() { flip(); }
-
     public final void clear() {
         position = 0;
         limit = data.length;
