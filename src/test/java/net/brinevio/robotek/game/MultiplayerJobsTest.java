@@ -384,7 +384,7 @@ public class MultiplayerJobsTest {
 		assertEquals("[0, 0, 0, 5, 0, 0, 0, 3]", java.util.Arrays.toString(peer.packets.get(sent)));
 	}
 
-	// ---- protocol level: reliable channel, relay pairing, two clients
+	// ---- protocol level: reliable channel, the relay client alone
 
 	/** Owner of bare channels: counts ticks in mode, keeps what they deliver and how they close. */
 	static final class Host extends AbstractDiscovery {
