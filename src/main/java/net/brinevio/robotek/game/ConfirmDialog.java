@@ -35,7 +35,7 @@ public class ConfirmDialog extends BaseScreen {
 
 	protected final void addContent(Container cont) {
 		placeAt(cont, 40, percentOfWidth(10));
-		cont.add(new BoxLayout(8, 2));
+		cont.add(new Margin(8, 2));
 		Alignment indent = new Alignment();
 		indent.gap = 5;
 		indent.width = 8;

@@ -24,7 +24,7 @@ public final class MatchmakingScreen extends BaseScreen {
 
 	protected final void addContent(Container cont) {
 		placeAt(cont, 40, 0, 0);
-		cont.add(new BoxLayout(12, 2));
+		cont.add(new Margin(12, 2));
 
 		playerCount = 5;
 
@@ -36,7 +36,7 @@ public final class MatchmakingScreen extends BaseScreen {
 		ImageBank.getImage(60);
 		Sprite channelIcon = ImageBank.getImage(50);
 
-		BoxLayout margin = new BoxLayout(0, 2);
+		Margin margin = new Margin(0, 2);
 		Alignment rowLayout = new Alignment();
 		rowLayout.height = 8;
 		rowLayout.width = 8;

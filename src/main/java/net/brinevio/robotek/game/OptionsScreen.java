@@ -34,7 +34,7 @@ public final class OptionsScreen extends BaseScreen {
     @Override
     protected final void addContent(final Container parent) {
         placeAt(parent, 16, 0, 0);
-        parent.add(new BoxLayout(12, 2));
+        parent.add(new Margin(12, 2));
         {
             // Settings 0 and 1 hold the music and sound volume as stored by onAction, which
             // multiplies the bar value by 10. Dividing here turns them back into bar values, e.g.
@@ -49,7 +49,7 @@ public final class OptionsScreen extends BaseScreen {
             ImageBank.get(60);
             final Sprite resetImage = ImageBank.get(46);
 
-            final BoxLayout margin = new BoxLayout(0, 2);
+            final Margin margin = new Margin(0, 2);
             final Alignment align = new Alignment();
             align.top = 8;
             align.bottom = 8;
@@ -131,7 +131,7 @@ public final class OptionsScreen extends BaseScreen {
         {
             final Container group1;
             group1 = new Container();
-            group1.add(new BoxLayout(16, 1));
+            group1.add(new Margin(16, 1));
 
             {
                 final ImageWidget iw = new ImageWidget();

@@ -29,7 +29,7 @@ public final class Page extends Resource {
         } else {
             container = new Container();
             // The margin is added before any of the actions.
-            container.add(new BoxLayout(0, 2));
+            container.add(new Margin(0, 2));
             container.setLayout(Alignment.DEFAULT);
             for (int i = 0; i < this.actions.length; i++) {
                 PageAction pageAction = this.actions[i];

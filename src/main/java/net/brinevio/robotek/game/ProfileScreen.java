@@ -193,7 +193,7 @@ public final class ProfileScreen extends OnlineScreen
 		placeAt(container, 20, percentOfWidth(5), 120);
 		
 		Container root = new Container();
-		root.add(new BoxLayout(8, 2));
+		root.add(new Margin(8, 2));
 		container.add(root);
 		
 		Alignment alignment = new Alignment();

@@ -10,12 +10,12 @@ import mojo.Font;
 final class ScoreListBuilder extends EventSource
 {
 	private Alignment headerStyle;
-	private BoxLayout leadingGap;
+	private Margin leadingGap;
 	private Alignment rankStyle;
 	private Alignment positionStyle;
 	private Alignment nameStyle;
 	private Alignment scoreStyle;
-	private BoxLayout trailingGap;
+	private Margin trailingGap;
 	private ListConfig config;
 
 	public final void onEvent(int type, Object sender, Object data)
@@ -41,7 +41,7 @@ final class ScoreListBuilder extends EventSource
 			
 			// Reserves room for four digits in the position column.
 			int positionWidth = this.config.titleFont.stringWidth("0000");
-			leadingGap = new BoxLayout(0, 1);
+			leadingGap = new Margin(0, 1);
 			rankStyle = new Alignment();
 			rankStyle.alignY = 5;
 			rankStyle.alignX = 5;
@@ -54,18 +54,18 @@ final class ScoreListBuilder extends EventSource
 			nameStyle.setSize(1, 2);
 			scoreStyle = new Alignment();
 			scoreStyle.alignX = 2;
-			trailingGap = new BoxLayout(12, 1);
+			trailingGap = new Margin(12, 1);
 		}
 	}
 
 	protected final void buildLayout(Container root)
 	{
-		root.add(new BoxLayout(4, 2));
+		root.add(new Margin(4, 2));
 		Font font = config.bodyFont;
 		
 		Container header = new Container();
 		header.setLayout(new BoxLayout(0, 2));
-		BoxLayout controlSpacing = new BoxLayout(20, 1);
+		Margin controlSpacing = new Margin(20, 1);
 		int selectedCategory = config.selectedCategory;
 		int selectedScope = config.selectedScope;
 		int selectedColor = config.selectedColor;
@@ -117,7 +117,7 @@ final class ScoreListBuilder extends EventSource
 		root.add(header);
 		
 		Container list = new Container();
-		list.add(new BoxLayout(4, 2));
+		list.add(new Margin(4, 2));
 		root.add(list);
 		
 		// entries must be set before building, or this loop throws.

@@ -25,7 +25,7 @@ public final class ScoreboardScreen extends OnlineScreen
 	private ScoreRecord2[] records;
 	private long lastFetchTime;
 	private Font font;
-	private BoxLayout gap;
+	private Margin gap;
 	private Alignment gapStyle;
 	private Alignment imageStyle;
 	private Alignment highlightStyle;
@@ -44,7 +44,7 @@ public final class ScoreboardScreen extends OnlineScreen
 		font = Font.getFont(4);
 		accentStyle = getCachedImage(1, 3);
 		bodyStyle = getCachedImage(1, 4);
-		gap = new BoxLayout(10, 1);
+		gap = new Margin(10, 1);
 		gapStyle = new Alignment();
 		gapStyle.alignY = 5;
 		gapStyle.alignX = 5;
@@ -104,7 +104,7 @@ public final class ScoreboardScreen extends OnlineScreen
 			int panelWidth = container.getAreaWidth();
 			long now = GameActivity.now();
 			Container root = new Container();
-			root.add(new BoxLayout(16, 2));
+			root.add(new Margin(16, 2));
 			container.add(root);
 			for (int i = 0; i < sources.length; i++)
 			{
@@ -126,11 +126,11 @@ public final class ScoreboardScreen extends OnlineScreen
 					textWidth -= image.getWidth() + 10;
 				}
 				Container content = new Container();
-				content.add(new BoxLayout(0, 2));
+				content.add(new Margin(0, 2));
 				content.add(Alignment.of(5, 3));
 				Container score = new Container();
 				score.add(highlightStyle);
-				score.add(new BoxLayout(8, 1));
+				score.add(new Margin(8, 1));
 				String fittedScore = font.fitText(textWidth, source.score);
 				addLabel(score, fittedScore, font, 0xFFFFF6D7, bodyStyle);
 				if (source.linkUrl != null)

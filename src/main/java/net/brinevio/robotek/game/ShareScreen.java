@@ -80,7 +80,7 @@ public final class ShareScreen extends BaseScreen {
     @Override
     protected final void addContent(Container parent) {
         placeAt(parent, 40, percentOfWidth(10));
-        parent.add(new BoxLayout(16, 2));
+        parent.add(new Margin(16, 2));
         int width = parent.getWidth();
         Font font = Font.getFont(4);
         String displayName = SocialClient.instance.getDisplayName();

@@ -104,7 +104,7 @@ public final class ShopScreen extends BaseScreen {
     @Override
     protected final void addContent(Container container) {
         placeAt(container, 16, 0, 0);
-        container.setLayout(new BoxLayout(20, 2));
+        container.setLayout(new Margin(20, 2));
         container.setAlignment(getCachedImage(0, 0));
         this.coinsLabel = Font.get(3).createLabel();
         Font font = Font.get(0);
@@ -125,7 +125,7 @@ public final class ShopScreen extends BaseScreen {
         int index = 0;
         for (int row = 0; row < 3; ++row) {
             Container rowContainer = new Container();
-            rowContainer.setLayout(new BoxLayout(20, 1));
+            rowContainer.setLayout(new Margin(20, 1));
             rowContainer.setAlignment(rowAlignment);
             for (int column = 0; column < 3; ++column) {
                 rowContainer.add(this.slots[index]);

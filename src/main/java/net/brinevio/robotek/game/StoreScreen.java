@@ -19,7 +19,7 @@ public final class StoreScreen extends BaseScreen {
 	private String pendingSku;
 	private TextWidget pendingButton;
 
-	private BoxLayout rowLayout;
+	private Margin rowLayout;
 	private Alignment selection;
 	private Alignment labelLayout, priceLayout, iconLayout;
 
@@ -210,7 +210,7 @@ public final class StoreScreen extends BaseScreen {
 
 		getCachedImage(1, 3);
 
-		rowLayout = new BoxLayout(0, 2);
+		rowLayout = new Margin(0, 2);
 		selection = new Alignment();
 
 		// Find maximum size of the store icon.
@@ -234,7 +234,7 @@ public final class StoreScreen extends BaseScreen {
 
 	private void layoutPage(final Container root) {
 		root.removeAll();
-		root.setLayout(new BoxLayout(8, 2));
+		root.setLayout(new Margin(8, 2));
 		Font f = Font.get(3);
 		Alignment lm = getCachedImage(0, 3);
 		TextWidget l;
@@ -246,7 +246,7 @@ public final class StoreScreen extends BaseScreen {
 		ll.left = ll.right = 36;
 		
 		Container pages = new Container();
-		pages.setLayout(new BoxLayout(70, 1));
+		pages.setLayout(new Margin(70, 1));
 		pages.setAlignment(ll);
 		root.add(pages);
 		

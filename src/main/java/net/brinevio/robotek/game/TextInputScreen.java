@@ -34,7 +34,7 @@ public final class TextInputScreen extends MenuBase {
 		Font font = Font.get(3);
 		Alignment la = BaseScreen.getCachedImage(1, 3);
 		Alignment ra = BaseScreen.getCachedImage(5, 3);
-		BoxLayout margin = new BoxLayout(0, 2);
+		Margin margin = new Margin(0, 2);
 		
 		Panel panel = new Panel();
 		panel.setLayout(margin);

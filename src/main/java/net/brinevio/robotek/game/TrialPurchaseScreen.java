@@ -22,7 +22,7 @@ public final class TrialPurchaseScreen extends OnlineScreen {
 		panel.setAlignment(Alignment.DEFAULT);
 		panel.setListener(this);
 		c.add(panel);
-		panel.setLayout(new BoxLayout(28, 2));
+		panel.setLayout(new Margin(28, 2));
 		Alignment la = getCachedImage(0, 3);
 		Alignment ra = getCachedImage(1, 3);
 		Font fTitle = Font.get(4);

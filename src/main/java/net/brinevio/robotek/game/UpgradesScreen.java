@@ -11,7 +11,7 @@ public final class UpgradesScreen extends BaseScreen {
     private ScrollingBackground navigator;
     private Scene backdrop;
     private Container menu;
-    private BoxLayout gap;
+    private Margin gap;
     private Alignment dimStyle;
     private Alignment costStyle;
     private Alignment labelStyle;
@@ -33,7 +33,7 @@ public final class UpgradesScreen extends BaseScreen {
         this.font = Font.forSize(0);
         this.titleStyle = getCachedImage(1, 3);
         getCachedImage(1, 4);
-        this.gap = new BoxLayout(0, 1);
+        this.gap = new Margin(0, 1);
         this.dimStyle = new Alignment();
         this.dimStyle.alignX = 5;
         this.dimStyle.alignY = 5;
@@ -74,7 +74,7 @@ public final class UpgradesScreen extends BaseScreen {
         int itemCount = BattleScreen.sprites.length;
         int columnWidth = upgradeItem.getWidth();
         Container contentGroup = new Container();
-        contentGroup.setLayout(new BoxLayout(0, 2));
+        contentGroup.setLayout(new Margin(0, 2));
         upgradeItem.add((Component) contentGroup);
         Font descFont = Font.forSize(4);
         // Progress and score lines come before the list, and only in mode 2.
@@ -111,7 +111,7 @@ public final class UpgradesScreen extends BaseScreen {
             // changes the wrap width.
             int remainingWidth = columnWidth - (iconSprite.getWidth() + 10);
             Container textColumn = new Container();
-            textColumn.setLayout(new BoxLayout(0, 2));
+            textColumn.setLayout(new Margin(0, 2));
             textColumn.setLayout(Alignment.of(5, 0));
             addLabel(textColumn, this.font.wrap(remainingWidth, upgrade.name), this.font, titleIconColor, this.labelStyle);
             String descText = this.font.wrap(remainingWidth, upgrade.description);

@@ -251,6 +251,15 @@ public class CampaignJobsTest {
 		ButtonBar mapBar = get(map, "buttonBar");
 		tapArea(game, mapBar, 5);
 		game.until(UpgradesScreen.class, 10);
+		// Each upgrade row is at least as tall as its icon and lies below the one before it.
+		int rowBottom = 0;
+		for (Component c : game.components()) {
+			if (c instanceof Panel && c.getId() == 0) {
+				assertTrue(c.height >= ImageBank.load(33).getHeight() && c.offsetY >= rowBottom);
+				rowBottom = c.offsetY + c.height;
+			}
+		}
+		assertTrue(rowBottom > 0);
 		game.back();
 		game.until(LevelScene.class, 10);
 		assertNull(area(mapBar, 6));

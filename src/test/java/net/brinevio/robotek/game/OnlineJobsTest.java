@@ -146,6 +146,13 @@ public class OnlineJobsTest {
 		waitFor(() -> message(news) == null);
 		List<String> texts = game.texts();
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("New robots!", "Two new robots joined the arena.", "1h ago", "1d 1h ago")));
+		// The text column follows the item's picture, and the link tile follows the title.
+		Container item = (Container) game.component(2);
+		Component picture = item.getChild(0);
+		Container text = (Container) item.getChild(1);
+		assertEquals(picture.offsetX + picture.width + 10, text.offsetX);
+		Container title = (Container) text.getChild(0);
+		assertTrue(title.getChild(1).offsetX >= title.getChild(0).offsetX + title.getChild(0).width);
 		assertNotNull(ResourceCache.getInstance().get(stubs.gameServer.url() + "/news/1.png"));
 		assertNotNull(ResourceCache.getInstance().get(stubs.gameServer.url() + "/news/2.png"));
 		game.tap(400, 60);
