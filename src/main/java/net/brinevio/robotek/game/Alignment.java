@@ -5,8 +5,9 @@ package net.brinevio.robotek.game;
  * (alignX across, alignY down), its insets (left, top, right, bottom), its minimum size and the
  * gap a container leaves between its children.
  * <p>
- * Placement codes, the same on both axes: 0 and 5 stretch the component over the cell, 1 puts it
- * at the start (left or top), 2 and 4 at the end (right or bottom) and 3 in the middle.
+ * Placement codes: 0 puts the component in the middle of the cell and 5 stretches it over the
+ * cell, on either axis; across, 1 puts it at the left and 2 at the right; down, 3 at the top and
+ * 4 at the bottom.
  * <p>
  * Sizes take a unit: 0 pixels, 1 percent of the cell, 2 a share (weight).
  */
@@ -14,14 +15,14 @@ public final class Alignment
 {
     public static final int FILL_CODE = 5;
 
-    /** No insets; stretched over the cell. */
+    /** No insets; in the middle of the cell. */
     public static final Alignment DEFAULT = new Alignment();
-    /** Stretched over the cell, like DEFAULT; used for whole-screen columns. */
+    /** Stretched over the cell; used for whole-screen columns. */
     public static final Alignment FILL = of(5, 5);
     /** At the left of its cell, centred down. */
-    public static final Alignment LEFT = of(1, 3);
+    public static final Alignment LEFT = of(1, 0);
     /** At the right of its cell, centred down. */
-    public static final Alignment RIGHT = of(2, 3);
+    public static final Alignment RIGHT = of(2, 0);
 
     public int alignX;
     public int alignY;

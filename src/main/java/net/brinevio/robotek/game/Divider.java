@@ -3,7 +3,7 @@ package net.brinevio.robotek.game;
 import mojo.Bounds;
 import mojo.Graphics;
 
-/** A thin horizontal rule across its bounds, in one colour.
+/** A thin horizontal rule across its bounds, in one colour. It takes the width it is offered.
  *
  */
 public final class Divider extends Component {
@@ -15,7 +15,7 @@ public final class Divider extends Component {
 
 	@Override
 	public final void measure(Bounds dest, int withHint, int heightHint) {
-		dest.x = 0;
+		dest.x = withHint;
 		dest.y = 2;
 	}
 

@@ -34,15 +34,16 @@ public abstract class Layout {
 	}
 
 	private static boolean stretch(int code) {
-		return code == 0 || code == 5;
+		return code == Alignment.FILL_CODE;
 	}
 
-	private static int offset(int code, int cell, int size) {
+	/** Where a size starts inside a cell for a placement code (see Alignment). */
+	static int offset(int code, int cell, int size) {
 		switch (code) {
 		case 2:
 		case 4:
 			return cell - size;
-		case 3:
+		case 0:
 			return (cell - size) / 2;
 		default:
 			return 0;

@@ -3,9 +3,10 @@ package net.brinevio.robotek.game;
 import mojo.Bounds;
 
 /** Margin lines its children up along one axis (1 across, 2 down), each at its
- * measured size and a gap apart, from the start of the container. Children whose
- * size along the axis is a share (unit 2) split the space left over; otherwise it
- * stays empty at the far end. Across the axis each child gets the whole area.
+ * measured size and a gap apart. Children whose size along the axis is a share
+ * (unit 2) split the space left over; without shares the row or column sits in the
+ * container as the container's own alignment says on that axis (at its start when it
+ * is longer than the container). Across the axis each child gets the whole area.
  *
  */
 public final class Margin extends Layout {
@@ -47,6 +48,10 @@ public final class Margin extends Layout {
 		int shares = 0;
 		for (int i = 0; i < count; i++)
 			shares += share(box.getChild(i).alignment);
+		if (shares == 0 && axis == 1)
+			x += offset(h.alignX, width, width - left);
+		else if (shares == 0)
+			y += offset(h.alignY, height, height - left);
 		for (int i = 0; i < count; i++) {
 			Component child = box.getChild(i);
 			measureChild(child, SIZE, width, height);

@@ -275,6 +275,9 @@ public class CampaignJobsTest {
 		player = get(map, "player");
 		tapArea(game, mapBar, 6);
 		ShopScreen shop = game.until(ShopScreen.class, 10);
+		// The coin counter, drawn under the slots at the top, stays clear of them.
+		mojo.TextLabel coins = get(shop, "coinsLabel");
+		assertTrue(((SlotButton[]) get(shop, "slots"))[0].offsetY >= 24 + coins.getHeight());
 		tapComponent(game, -1, (4 << 8) | 2);
 		Component insert = get(shop, "insertButton");
 		SlotButton slot = ((SlotButton[]) get(shop, "slots"))[4];

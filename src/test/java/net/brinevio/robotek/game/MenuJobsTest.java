@@ -58,8 +58,8 @@ public class MenuJobsTest {
 		GameDriver game = GameDriver.atTitle();
 		game.tap(730, 139);
 		game.until(OptionsScreen.class, 10);
-		game.tap(128, 121); // music "-": bar to 0
-		game.tap(388, 279); // fifth pip of the sounds bar
+		game.tap(235, 73); // music "-": bar to 0
+		game.tap(388, 174); // fifth pip of the sounds bar
 		assertEquals(0, GameActivity.getSetting(0));
 		assertEquals(50, GameActivity.getSetting(1));
 		game.tap(44, 444); // BACK refreshes the title music
@@ -72,11 +72,11 @@ public class MenuJobsTest {
 		game.tap(730, 139);
 		game.until(OptionsScreen.class, 10);
 		game.frame(2);
-		int lit = game.pixel(285, 279);
-		assertEquals(lit, game.pixel(385, 279));
-		assertNotEquals("the sounds bar shows 5 of 10", lit, game.pixel(415, 279));
-		assertEquals("the music bar shows 0", game.pixel(415, 279), game.pixel(285, 121));
-		game.tap(671, 121); // music "+": 10, playing again on the way back
+		int lit = game.pixel(285, 174);
+		assertEquals(lit, game.pixel(385, 174));
+		assertNotEquals("the sounds bar shows 5 of 10", lit, game.pixel(415, 174));
+		assertEquals("the music bar shows 0", game.pixel(415, 174), game.pixel(285, 73));
+		game.tap(565, 73); // music "+": 10, playing again on the way back
 		game.tap(44, 444);
 		game.until(MainMenuScreen2.class, 10);
 		assertEquals(100, GameActivity.getSetting(0));
@@ -94,12 +94,12 @@ public class MenuJobsTest {
 		game.until(ProfileScreen.class, 10);
 		game.back();
 		game.until(OptionsScreen.class, 10);
-		game.tap(604, 405);
+		game.tap(500, 254);
 		game.until(ConfirmDialog.class, 10);
 		game.tap(20, 460); // CANCEL keeps the campaign
 		game.until(OptionsScreen.class, 10);
 		assertEquals(80, LevelScene.instance.getPoints());
-		game.tap(604, 405);
+		game.tap(500, 254);
 		game.until(ConfirmDialog.class, 10);
 		game.tap(778, 460); // OK
 		game.until(MainMenuScreen2.class, 10);

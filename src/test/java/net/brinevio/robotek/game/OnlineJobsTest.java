@@ -99,7 +99,7 @@ public class OnlineJobsTest {
 		waitFor(() -> "RoboOne".equals(SocialClient.instance.getUserName()));
 		game.frame(2);
 		assertTrue(game.texts().contains("RoboOne"));
-		game.tap(200, 335);
+		game.tap(200, 300);
 		assertTrue(game.text("BADCODE"));
 		waitFor(() -> message(profile) != null && !message(profile).endsWith("..."));
 		assertEquals("Cannot Redeem Promocode", message(profile));
