@@ -320,10 +320,14 @@ public class MultiplayerJobsTest {
 		for (int i = 0; i < 10 && (Boolean) fieldQuiet(dialog488, "active"); i++) {
 			game.tap(400, 400);
 		}
-		// The head cycles through the unlocked skins only: 1, then 0 (2 and 3 are locked), then 1.
+		// The head cycles through the unlocked skins only: 1, then 0 (2 and 3 are locked), then 1;
+		// the right robot's head, on the screen too, does the same.
 		game.tap(hx, hy);
 		assertEquals(0, ranked.getCharacter());
-		game.tap(hx, hy);
+		rect = ((Robot) field(ranked, "rightSprite")).getHeadRect();
+		hx = (rect.x >> 16) + (rect.width >> 17);
+		assertTrue(hx < mojo.App.width);
+		game.tap(hx, (rect.y >> 16) + (rect.height >> 17));
 		assertEquals(1, ranked.getCharacter());
 		// Duel now shows in the play menu and opens the multiplayer menu.
 		game.tap(40, 440);
