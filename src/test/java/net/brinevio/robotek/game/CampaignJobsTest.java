@@ -248,6 +248,15 @@ public class CampaignJobsTest {
 		ButtonBar mapBar = get(map, "buttonBar");
 		tapArea(game, mapBar, 5);
 		game.until(UpgradesScreen.class, 10);
+		// Each upgrade row is at least as tall as its icon and lies below the one before it.
+		int rowBottom = 0;
+		for (Component c : game.components()) {
+			if (c instanceof Panel && c.getId() == 0) {
+				assertTrue(c.height >= ImageBank.load(33).getHeight() && c.offsetY >= rowBottom);
+				rowBottom = c.offsetY + c.height;
+			}
+		}
+		assertTrue(rowBottom > 0);
 		game.back();
 		game.until(LevelScene.class, 10);
 		assertNull(area(mapBar, 6));
@@ -263,6 +272,9 @@ public class CampaignJobsTest {
 		player = get(map, "player");
 		tapArea(game, mapBar, 6);
 		ShopScreen shop = game.until(ShopScreen.class, 10);
+		// The coin counter, drawn under the slots at the top, stays clear of them.
+		mojo.TextLabel coins = get(shop, "coinsLabel");
+		assertTrue(((SlotButton[]) get(shop, "slots"))[0].offsetY >= 24 + coins.getHeight());
 		tapComponent(game, -1, (4 << 8) | 2);
 		Component insert = get(shop, "insertButton");
 		SlotButton slot = ((SlotButton[]) get(shop, "slots"))[4];

@@ -98,7 +98,7 @@ public class OnlineJobsTest {
 		waitFor(() -> "RoboOne".equals(SocialClient.instance.getUserName()));
 		game.frame(2);
 		assertTrue(game.texts().contains("RoboOne"));
-		game.tap(200, 335);
+		game.tap(200, 300);
 		assertTrue(game.text("BADCODE"));
 		waitFor(() -> message(profile) != null && !message(profile).endsWith("..."));
 		assertEquals("Cannot Redeem Promocode", message(profile));
@@ -145,6 +145,13 @@ public class OnlineJobsTest {
 		waitFor(() -> message(news) == null);
 		List<String> texts = game.texts();
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("New robots!", "Two new robots joined the arena.", "1h ago", "1d 1h ago")));
+		// The text column follows the item's picture, and the link tile follows the title.
+		Container item = (Container) game.component(2);
+		Component picture = item.getChild(0);
+		Container text = (Container) item.getChild(1);
+		assertEquals(picture.offsetX + picture.width + 10, text.offsetX);
+		Container title = (Container) text.getChild(0);
+		assertTrue(title.getChild(1).offsetX >= title.getChild(0).offsetX + title.getChild(0).width);
 		assertNotNull(ResourceCache.getInstance().get(stubs.gameServer.url() + "/news/1.png"));
 		assertNotNull(ResourceCache.getInstance().get(stubs.gameServer.url() + "/news/2.png"));
 		game.tap(400, 60);
