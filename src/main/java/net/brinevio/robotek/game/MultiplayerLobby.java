@@ -31,14 +31,14 @@ public final class MultiplayerLobby extends BaseScreen {
       backButton = createScreen(0);
       setScreen(backButton);
       font = Font.get(7);
-      nameStyle = new BoxLayout(0, 1);
+      nameStyle = new Margin(0, 1);
       nameBox = new Alignment();
       nameBox.alignY = 5;
       nameBox.alignX = 5;
       nameBox.setWidth(100, 1);
       // Room for two text lines plus 8.
       nameBox.setHeight(font.getLineHeight() * 2 + 8, 0);
-      onlineStyle = new BoxLayout(4, 2);
+      onlineStyle = new Margin(4, 2);
       statusBox = new Alignment();
       statusBox.setWidth(1, 2);
       statusBox.alignX = 1;
@@ -119,7 +119,7 @@ public final class MultiplayerLobby extends BaseScreen {
                list.removeAll();
                final Container container = list;
                final Container group = new Container();
-               group.setLayout(new BoxLayout(4, 2));
+               group.setLayout(new Margin(4, 2));
                container.add((Component)group);
                for (int i = 0; i < entry.length; i++) {
                   final RankEntry player = entry[i];

@@ -39,7 +39,7 @@ public final class RankingScreen2 extends BaseScreen {
       final int p = 10;
       final int dist = percentOfWidth(5);
       placeAt(container, p, dist);
-      container.setLayout(new BoxLayout(28, 2));
+      container.setLayout(new Margin(28, 2));
       
       final Alignment center = new Alignment();
       center.alignX = 1;
@@ -66,7 +66,7 @@ public final class RankingScreen2 extends BaseScreen {
       final Sprite appImage = ImageBank.getImage(43);
       for (int i = 0; i < targetUrls.length; i++) {
          final Panel actionPanel = new Panel();
-         actionPanel.setLayout(new BoxLayout(8, 1));
+         actionPanel.setLayout(new Margin(8, 1));
          // Id holds the action in the low byte and the index above it.
          actionPanel.setId(i << 8 | 2);
          actionPanel.setAlignment(center);

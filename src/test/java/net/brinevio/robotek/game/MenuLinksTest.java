@@ -53,7 +53,10 @@ public class MenuLinksTest {
 		GameDriver game = GameDriver.atTitle();
 		game.tap(740, 195);
 		game.until(RankingScreen2.class, 10);
-		game.tap(177, 375);
+		// The last link row (Support, id 1 << 8 | 2) lies above BACK (id 1).
+		Component support = game.component(1 << 8 | 2);
+		assertTrue(support.offsetY + support.height <= game.component(1).offsetY);
+		game.tap(177, 220);
 		assertEquals("https://example.com/robotek", nextUrl());
 		game.close();
 	}
