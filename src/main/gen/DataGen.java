@@ -1,4 +1,3 @@
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -221,19 +220,21 @@ public class DataGen {
 	// ---------------------------------------------------------------- figures
 
 	/**
-	 * figures.txt: "shape id w h colour form" puts a rectangle on the atlas page (fragment id =
+	 * figures.txt: "shape id w h colour form [word]" puts a rectangle on the atlas page (fragment id =
 	 * shape id); "fig ids part..." gives figures (a later line replaces an earlier one) whose part
 	 * is "fragment" or "fragment@x,y" (centre in pixels), then "spin n" (part 0 turns once over n
 	 * frames) or "hold n" (n frames, still).
 	 */
 	static void figures(String text) throws IOException {
 		TreeMap<Integer, int[]> shapes = new TreeMap<>();
+		Map<Integer, String> words = new HashMap<>();
 		TreeMap<Integer, List<String>> figs = new TreeMap<>();
 		for (String line : text.split("\n")) {
 			List<String> t = tokens(line);
 			if (t.isEmpty()) continue;
 			if (t.get(0).equals("shape")) {
 				shapes.put((int) num(t.get(1)), new int[] {(int) num(t.get(2)), (int) num(t.get(3)), (int) num(t.get(4)), form(t.get(5))});
+				if (t.size() > 6) words.put((int) num(t.get(1)), String.join(" ", t.subList(6, t.size())));
 			} else if (t.get(0).equals("fig")) {
 				String[] r = t.get(1).split("-");
 				int a = Integer.parseInt(r[0]), b = r.length > 1 ? Integer.parseInt(r[1]) : a;
@@ -254,7 +255,7 @@ public class DataGen {
 		int pageH = Integer.highestOneBit(y + rowH) * 2;
 		BufferedImage page = new BufferedImage(pageW, pageH, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = page.createGraphics();
-		for (int[] r : rects) paint(g, r[0], r[1], r[2], r[3], r[4], r[5], null);
+		for (int s = 0; s < nShapes; s++) paint(g, rects[s][0], rects[s][1], rects[s][2], rects[s][3], rects[s][4], rects[s][5], words.get(s));
 		g.dispose();
 		new File(out, "figure").mkdirs();
 		ImageIO.write(page, "png", new File(out, "figure/0.png"));
@@ -362,18 +363,11 @@ public class DataGen {
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g.setColor(new Color(argb, true));
 		switch (form) {
-			case 0: g.fillRect(x, y, w, h); break;
 			case 1: g.fillRoundRect(x, y, w, h, Math.min(w, h) / 2, Math.min(w, h) / 2); break;
 			case 2: g.fillOval(x, y, w, h); break;
 			case 3: g.fillPolygon(new int[] {x, x + w, x + w / 2}, new int[] {y + h, y + h, y}, 3); break;
-			case 4: g.setStroke(new BasicStroke(Math.max(2, Math.min(w, h) / 10)));
-				g.fillRect(x, y, w, h);
-				g.setColor(new Color(0xff202020));
-				g.drawRect(x + 1, y + 1, w - 3, h - 3);
-				break;
+			// rect, frame and bar: one solid rectangle.
 			default: g.fillRect(x, y, w, h);
-				g.setColor(new Color(0x40000000, true));
-				g.fillRect(x, y + h / 2, w, h - h / 2);
 		}
 		if (label != null) {
 			try {
