@@ -7,6 +7,7 @@ import static net.brinevio.robotek.game.CampaignJobsTest.set;
 import static net.brinevio.robotek.game.CampaignJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,6 +31,26 @@ public class BattleRulesTest {
 		game.tap(740, 139);
 		BattleScreen battle = game.until(BattleScreen.class, 20);
 		CampaignJobsTest.play(game, 1, 99, 400);
+
+		// The reels' button is drawn where the code places it, unlike the panel beside it.
+		ButtonBar bar = get(battle, "renderer");
+		for (int i = 0; i < 60 && CampaignJobsTest.area(bar, 10) == null; i++) {
+			game.frame(1);
+		}
+		game.frame(1);
+		int[] spin = CampaignJobsTest.area(bar, 10);
+		int y = spin[1] + spin[3] / 2;
+		assertNotEquals(game.pixel(spin[0] - 4, y), game.pixel(spin[0] + 4, y));
+		// A die's tiers panel: each row's badge (image 15 + level) is the size of image 15.
+		CampaignJobsTest.tapArea(game, bar, 14);
+		MenuPanel hud = get(battle, "hud");
+		assertTrue(hud.isVisible());
+		mojo.Sprite badge = ImageBank.load(15);
+		for (int s = 0; s < 3; s++) {
+			mojo.Sprite row = get(hud.item(s), "prefixBadge");
+			assertEquals(badge.getWidth(), row.getWidth());
+			assertEquals(badge.getHeight(), row.getHeight());
+		}
 
 		// Dice: a pick sets the three symbols a reel repeats; all equal means an extra turn.
 		ReelController deck = get(battle, "deck");
