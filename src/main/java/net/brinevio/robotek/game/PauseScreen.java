@@ -13,6 +13,8 @@ public final class PauseScreen extends BaseScreen {
 		this.label = label;
 		this.confirm = confirm;
 		this.laidOut = false;
+		// The overlay is built again on the next start, so its button shows this label.
+		this.currentScreen = null;
 	}
 
 	protected final void addContent(Container cont) {

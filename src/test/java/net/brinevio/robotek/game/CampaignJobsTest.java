@@ -105,6 +105,12 @@ public class CampaignJobsTest {
 		game.tap(b.x + b.width / 2, b.y + b.height / 2);
 	}
 
+	/** The text on the top menu screen's button with this action type. */
+	static String shownLabel(GameDriver game, int type) throws Exception {
+		Container button = (Container) find((Component) get(game.top(), "overlay"), type, -1);
+		return get(button.getChild(button.getChildCount() - 1), "text");
+	}
+
 	private static Component find(Component c, int type, int tag) {
 		if ((type < 0 || c.getType() == type) && (tag < 0 || c.getTag() == tag) && c.getBounds().width > 0) {
 			return c;
@@ -293,7 +299,7 @@ public class CampaignJobsTest {
 		tapArea(game, bar, 1);
 		PauseScreen pause = game.until(PauseScreen.class, 10);
 		// Before the first round is over the pause menu offers only QUIT.
-		assertEquals("QUIT", get(pause, "label"));
+		assertEquals("QUIT", shownLabel(game, 2));
 		assertNull(get(pause, "confirm"));
 		game.back();
 		game.until(BattleScreen.class, 10);
@@ -301,7 +307,8 @@ public class CampaignJobsTest {
 		play(game, 1, 99, 1500);
 		tapArea(game, bar, 1);
 		game.until(PauseScreen.class, 10);
-		assertEquals("CONCEDE", get(pause, "label"));
+		// The same pause menu, configured again, shows the new label on its button.
+		assertEquals("CONCEDE", shownLabel(game, 2));
 		tapComponent(game, 2, -1);
 		ConfirmDialog dialog = game.until(ConfirmDialog.class, 10);
 		assertEquals(((TextTable) Resource(502)).texts.length, ((String[]) get(dialog, "options")).length);
