@@ -111,6 +111,11 @@ public final class TextWidget extends Component {
 
 	@Override
 	public final void measure(Bounds dest, int withHint, int heightHint) {
+		// Wrapped text is measured as it is drawn: wrapped to the width offered.
+		if (wrap && withHint > 0 && withHint - 2 * padding != wrapWidth) {
+			wrapWidth = withHint - 2 * padding;
+			update();
+		}
 		int w = label == null ? 0 : label.getWidth();
 		if (wrap && withHint > 0)
 			w = Math.min(w, withHint);

@@ -170,6 +170,13 @@ public class CampaignJobsTest {
 		assertEquals(3, battle.mode);
 		HelpDialog tip = get(battle, "dialog");
 		assertTrue(tip.active);
+		// The tip's title, rule and wrapped text lie one below the other, each as tall as its lines.
+		Container page = get(tip, "currentPage");
+		for (int i = 0; i < page.getChildCount(); i++) {
+			Component c = page.getChild(i);
+			assertTrue(i == 0 || c.offsetY >= page.getChild(i - 1).offsetY + page.getChild(i - 1).height);
+			assertTrue(!(c instanceof TextWidget) || c.height >= ((mojo.TextLabel) get(c, "label")).getHeight());
+		}
 		assertSame(Resource(515), get(tip, "pages"));
 		play(game, 1, 99, 400);
 		assertFalse(tip.active);
