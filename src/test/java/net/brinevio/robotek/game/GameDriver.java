@@ -63,17 +63,17 @@ public final class GameDriver implements AutoCloseable {
 
 	/** Starts the stand-ins of stubs/ before each test and points the app's settings at them. */
 	public static final class Stubs extends org.junit.rules.ExternalResource {
-		public stubs.StubMain stubs;
+		public stubs.StubMain main;
 
 		@Override
 		protected void before() throws Exception {
-			stubs = new stubs.StubMain(0, 0, 0);
-			stubs.apply();
+			main = new stubs.StubMain(0, 0, 0);
+			main.apply();
 		}
 
 		@Override
 		protected void after() {
-			stubs.stop();
+			main.stop();
 		}
 	}
 

@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import mojo.Element;
@@ -29,21 +29,15 @@ import stubs.GameServerStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineJobsTest {
-	private stubs.StubMain stubs;
+	@Rule
+	public final GameDriver.Stubs stubs = new GameDriver.Stubs();
 	private GameDriver game;
-
-	@Before
-	public void start() throws Exception {
-		stubs = new stubs.StubMain(0, 0, 0);
-		stubs.apply();
-	}
 
 	@After
 	public void stop() {
 		if (game != null) {
 			game.close();
 		}
-		stubs.stop();
 	}
 
 	/** Starts the game to the title menu. */
@@ -152,8 +146,8 @@ public class OnlineJobsTest {
 		assertEquals(picture.offsetX + picture.width + 10, text.offsetX);
 		Container title = (Container) text.getChild(0);
 		assertTrue(title.getChild(1).offsetX >= title.getChild(0).offsetX + title.getChild(0).width);
-		assertNotNull(ResourceCache.getInstance().get(stubs.gameServer.url() + "/news/1.png"));
-		assertNotNull(ResourceCache.getInstance().get(stubs.gameServer.url() + "/news/2.png"));
+		assertNotNull(ResourceCache.getInstance().get(stubs.main.gameServer.url() + "/news/1.png"));
+		assertNotNull(ResourceCache.getInstance().get(stubs.main.gameServer.url() + "/news/2.png"));
 		game.tap(400, 60);
 		Intent opened = shadowOf(game.activity).getNextStartedActivity();
 		assertEquals("http://127.0.0.1/news/1", opened.getDataString());
@@ -186,17 +180,17 @@ public class OnlineJobsTest {
 		RequestSigner.initKeys();
 		ObjectMap fields = new ObjectMap();
 		fields.put("code", "ABC");
-		HttpRequest request = RequestSigner.signRequest(0, stubs.gameServer.url() + "/me/redeem", fields);
+		HttpRequest request = RequestSigner.signRequest(0, stubs.main.gameServer.url() + "/me/redeem", fields);
 		String sc = java.net.URLDecoder.decode(request.getUrl().substring(request.getUrl().indexOf("?sc=") + 4), "UTF-8");
 		// The server opens the request with the shared secret (its own HMAC) and finds the fields and the nonce.
-		Map<String, String> opened = stubs.gameServer.open(sc);
+		Map<String, String> opened = stubs.main.gameServer.open(sc);
 		assertEquals("ABC", opened.get("code"));
 		assertEquals(fields.get("nonce"), opened.get("nonce"));
 
 		Map<String, String> reply = new LinkedHashMap<>();
 		reply.put("nonce", (String) fields.get("nonce"));
 		reply.put("product", "robot.pack");
-		String signed = stubs.gameServer.sign(GameServerStub.object(reply));
+		String signed = stubs.main.gameServer.sign(GameServerStub.object(reply));
 		ObjectMap checked = RequestSigner.verifyResponse(fields, signed);
 		assertEquals("robot.pack", ImageBank.getString(checked, "product", null));
 		// One byte of the payload changed.
@@ -205,7 +199,7 @@ public class OnlineJobsTest {
 		assertNull(RequestSigner.verifyResponse(fields, new String(bad)));
 		// A reply to another request.
 		reply.put("nonce", "1234");
-		assertNull(RequestSigner.verifyResponse(fields, stubs.gameServer.sign(GameServerStub.object(reply))));
+		assertNull(RequestSigner.verifyResponse(fields, stubs.main.gameServer.sign(GameServerStub.object(reply))));
 		// Unsigned text and no reply.
 		assertNull(RequestSigner.verifyResponse(fields, "{\"nonce\":\"" + fields.get("nonce") + "\"}"));
 		assertNull(RequestSigner.verifyResponse(fields, null));
@@ -222,12 +216,12 @@ public class OnlineJobsTest {
 		assertEquals(1, next(events));
 		assertFalse(client.isLoggedIn());
 		// The right secret logs in; then the server goes away and the next request gets no reply.
-		stubs.apply();
+		stubs.main.apply();
 		client = new SocialClient("robotek", "Robotek", "android", "1");
 		events = listen(client);
 		client.login();
 		assertEquals(2, next(events));
-		stubs.gameServer.stop();
+		stubs.main.gameServer.stop();
 		client.requestLeaderboard(0, 3, 10);
 		assertEquals(5, next(events));
 		client.setAgentName("Nobody");
@@ -257,14 +251,14 @@ public class OnlineJobsTest {
 	}
 
 	private List<String> requests() {
-		synchronized (stubs.gameServer) {
-			return new ArrayList<>(stubs.gameServer.requests);
+		synchronized (stubs.main.gameServer) {
+			return new ArrayList<>(stubs.main.gameServer.requests);
 		}
 	}
 
 	private List<String> hits() {
-		synchronized (stubs.gameServer) {
-			return new ArrayList<>(stubs.gameServer.analyticsHits);
+		synchronized (stubs.main.gameServer) {
+			return new ArrayList<>(stubs.main.gameServer.analyticsHits);
 		}
 	}
 

@@ -15,7 +15,7 @@ import mojo.Element;
 import mojo.GameActivity;
 import mojo.Resource;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +28,15 @@ import stubs.SignInStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
-	private stubs.StubMain stubs;
+	@Rule
+	public final GameDriver.Stubs stubs = new GameDriver.Stubs();
 	private GameDriver game;
-
-	@Before
-	public void start() throws Exception {
-		stubs = new stubs.StubMain(0, 0, 0);
-		stubs.apply();
-	}
 
 	@After
 	public void stop() {
 		if (game != null) {
 			game.close();
 		}
-		stubs.stop();
 	}
 
 	/** Starts the game, opens the account menu from the title and signs in on the stand-in's page. */
@@ -71,7 +65,7 @@ public class SocialJobsTest {
 		game.tapOn(8);
 		AccountMenuScreen menu = game.until(AccountMenuScreen.class, 50);
 		waitFor(() -> game.webPage() != null);
-		assertTrue(game.webPage(), game.webPage().startsWith(stubs.signIn.url() + "/dialog/oauth?client_id=YOUR_FACEBOOK_APP_ID&"));
+		assertTrue(game.webPage(), game.webPage().startsWith(stubs.main.signIn.url() + "/dialog/oauth?client_id=YOUR_FACEBOOK_APP_ID&"));
 		assertEquals("Connecting...", message(menu));
 	}
 
@@ -219,8 +213,8 @@ public class SocialJobsTest {
 	}
 
 	private String waitForPost() {
-		waitFor(() -> !stubs.signIn.posts.isEmpty());
-		return stubs.signIn.posts.get(stubs.signIn.posts.size() - 1);
+		waitFor(() -> !stubs.main.signIn.posts.isEmpty());
+		return stubs.main.signIn.posts.get(stubs.main.signIn.posts.size() - 1);
 	}
 
 	private void waitFor(java.util.function.BooleanSupplier done) {
