@@ -211,6 +211,11 @@ public class CampaignJobsTest {
 		tapArea(game, mapBar, 2);
 		BattleScreen battle = game.until(BattleScreen.class, 10);
 		assertEquals(2, battle.mode);
+		// Both random sources seeded: the rolls, and so the battle's length, are the same on every run.
+		for (Field seed : new Field[] {RandomUtil.class.getDeclaredField("seed"), BattleScreen.class.getDeclaredField("randomSeed")}) {
+			seed.setAccessible(true);
+			seed.set(null, 1L);
+		}
 		play(game, -1, 1, 1500);
 		// The opponent's head is all but down: the next hits end the battle.
 		Robot head = get(battle, "playerTwoUnit");
