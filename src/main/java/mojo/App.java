@@ -85,7 +85,7 @@ public abstract class App {
 		pushScreen(screen);
 	}
 
-	/** Replaces the top screen with screen; a screen already in the stack is returned to instead. */
+	/** Replaces the top screen, with the dialogs over it, by screen; a screen already in the stack is returned to instead. */
 	public void setScreen(Screen screen) {
 		queue(SET, screen);
 	}
@@ -174,6 +174,9 @@ public abstract class App {
 			stack.add(screen);
 			modal.add(op == MODAL);
 		} else if (op == SET) {
+			for (; top > 0 && modal.get(top); top--) {
+				pop();
+			}
 			if (top >= 0) {
 				stack.set(top, screen);
 			} else {

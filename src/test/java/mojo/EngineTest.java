@@ -131,7 +131,7 @@ public class EngineTest {
 		assertEquals(87, field(confirm, "imageId"));
 		assertEquals(Arrays.asList("net.brinevio.robotek.golf"), Arrays.asList((String[]) field(confirm, "choices")));
 		assertEquals("Try Robo Golf", field(confirm, "title3"));
-		// @36 UnitInfo i8 10 str "REPAIR KIT" ...
+		// @36 UnitInfo i8 10 str "CARDS" ...
 		assertEquals(10, ((UnitInfo) Resource.get(36)).tier);
 		// An id without a record is null.
 		assertNull(Resource.get(1));

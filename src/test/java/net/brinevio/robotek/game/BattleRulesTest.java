@@ -53,6 +53,15 @@ public class BattleRulesTest {
 			assertEquals(badge.getWidth(), row.getWidth());
 			assertEquals(badge.getHeight(), row.getHeight());
 		}
+		// The card list (tier 10's bar, slot 2): its four rows lie inside the panel, and the panel above the card bar.
+		CampaignJobsTest.tapArea(game, bar, (2 << 8) + 4);
+		mojo.Sprite panel = ImageBank.get(24);
+		int rowsBottom = 8;
+		for (int s = 0; s < 4; s++) {
+			rowsBottom += hud.item(s).getHeight() + 8;
+		}
+		assertEquals(4, (int) (Integer) get(hud, "shown"));
+		assertTrue(rowsBottom <= panel.getHeight() && (480 + panel.getHeight()) / 2 <= 480 - 54);
 
 		// Dice: a pick sets the three symbols a reel repeats; all equal means an extra turn.
 		ReelController deck = get(battle, "deck");

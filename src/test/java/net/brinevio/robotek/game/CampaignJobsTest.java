@@ -186,6 +186,25 @@ public class CampaignJobsTest {
 		assertNull(get(pause, "confirm"));
 		tapComponent(game, 2, -1);
 		assertSame(menu, game.until(MainMenuScreen.class, 10));
+		// After a campaign reset START goes straight into the tutorial; its QUIT takes the battle off
+		// the stack, so Back from the play menu shows the title.
+		game.back();
+		game.until(MainMenuScreen2.class, 10);
+		game.tap(730, 139);
+		game.until(OptionsScreen.class, 10);
+		game.tap(500, 254);
+		game.until(ConfirmDialog.class, 10);
+		game.tap(778, 460);
+		game.until(MainMenuScreen2.class, 10);
+		game.tap(740, 27);
+		game.until(BattleScreen.class, 20);
+		play(game, 1, 99, 400);
+		tapArea(game, (ButtonBar) get(battle, "renderer"), 1);
+		game.until(PauseScreen.class, 10);
+		tapComponent(game, 2, -1);
+		assertSame(menu, game.until(MainMenuScreen.class, 10));
+		game.back();
+		game.until(MainMenuScreen2.class, 10);
 		game.close();
 	}
 
