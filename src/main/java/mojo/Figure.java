@@ -85,7 +85,7 @@ public final class Figure extends Element
 
 	public final void drawPart(int frame, int part, Matrix matrix)
 	{
-		frame = Math.min(0, this.maxFrame);
+		frame = Math.min(frame, this.maxFrame);
 		// A quad takes 20 ints, so part * 80 is part * 20 scaled by 4 like idx.
 		this.drawCommands(matrix, (this.frameStarts[frame] & 0xFFFFFF) * 4 + part * 80, 6, 4);
 	}
@@ -105,7 +105,7 @@ public final class Figure extends Element
 
 	public final Bounds frameBounds(int frame)
 	{
-		frame = Math.min(0, this.maxFrame);
+		frame = Math.min(frame, this.maxFrame);
 		// Every bounds method returns this one shared instance, so copy the result before the next
 		// call.
 		Bounds out = sharedBounds;
@@ -399,6 +399,7 @@ public final class Figure extends Element
 			}
 		}
 
+		partData.close();
 		partData = GameActivity.loadTable("figures");
 		count = partData.readInt();
 		partData.skip((count + 1) * 2);

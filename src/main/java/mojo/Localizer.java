@@ -43,6 +43,8 @@ final class Localizer {
 
             language = active;
           }
+        } else {
+          nls.close();
         }
       }
     }

@@ -331,8 +331,8 @@ public final class Sprite extends Element {
   }
 
   final void init(int offX, int offY, int width, int height, Texture texture) {
-    this.offsetX = 0;
-    this.offsetY = 0;
+    this.offsetX = offX;
+    this.offsetY = offY;
 
     this.width = width;
     this.height = height;

@@ -13,8 +13,11 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import net.brinevio.robotek.game.BaseScreen;
 import net.brinevio.robotek.game.ConfirmScreen;
+import net.brinevio.robotek.game.Container;
 import net.brinevio.robotek.game.GameApp;
+import net.brinevio.robotek.game.ImageWidget;
 import net.brinevio.robotek.game.UnitInfo;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +79,18 @@ public class EngineTest {
 		assertEquals(0xFF505860, frame.getPixel(10, 10));
 		assertEquals(0xFF505860, frame.getPixel(290, 35));
 		assertEquals(BACKGROUND, frame.getPixel(150, 45));
+		// A later frame's bounds: figure 69's body (part 0, 50 x 40 at 0, -20) turns while its head
+		// (30 x 30 at 0, -50) stays, so the frame spans the body as turned in that frame (to within
+		// 1/256 pixel: the two sums round apart).
+		Figure turning = Figure.get(69);
+		for (int f = 3; f <= 12; f += 9) {
+			Bounds body = turning.partBounds(f, 0);
+			int x = body.x;
+			int width = body.width;
+			Bounds all = turning.frameBounds(f);
+			assertEquals(x, all.x, 256);
+			assertEquals(width, all.width, 256);
+		}
 	}
 
 	@Test
@@ -120,6 +135,22 @@ public class EngineTest {
 		assertNear(0xFF00FF00, frame.getPixel(415, 305));
 		assertEquals(BACKGROUND, frame.getPixel(421, 305));
 		assertEquals(BACKGROUND, frame.getPixel(385, 288));
+
+		// A sprite of the image's right half, 2 x 2 from texel 2, 0, centred on 300, 50; and the whole
+		// image as an image widget that BaseScreen.addImage tints half grey, centred on 500, 50.
+		Sprite half = GameActivity.decodeImage(png.toByteArray(), 0, png.size());
+		half.init(2, 0, 2, 2, half.getTexture());
+		ImageWidget dim = BaseScreen.addImage(new Container(), sprite, 0xFF808080, null);
+		dim.setBounds(496, 46, 8, 8);
+		begin();
+		half.drawAnchored(300, 50, 0x30);
+		dim.draw();
+		Graphics.end();
+		assertEquals(0xFF0000FF, frame.getPixel(299, 49));
+		assertEquals(0xFF00FF00, frame.getPixel(300, 50));
+		assertEquals(BACKGROUND, frame.getPixel(301, 50));
+		assertNear(0xFF800000, frame.getPixel(498, 49));
+		assertNear(0xFF000080, frame.getPixel(500, 49));
 	}
 
 	@Test

@@ -356,7 +356,7 @@ public abstract class BaseScreen extends Screen
         ImageWidget image = new ImageWidget();
         image.setAlignment(alignment);
         image.setImage(sprite);
-        image.setFrame(-1);
+        image.setFrame(frame);
         container.add(image);
         return image;
     }
