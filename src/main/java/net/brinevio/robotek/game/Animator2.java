@@ -36,7 +36,7 @@ public final class Animator2 extends Actor {
     }
 
     public final Sprite getPart(int index) {
-        return this.parts[0];
+        return this.parts[index];
     }
 
     @Override

@@ -400,7 +400,7 @@ public final class LevelScene extends Screen {
         this.buttonBar.append(1, 0, this.screenHeight - buttonHeight, buttonWidth, buttonHeight);
         this.buttonBar.append(3, this.screenWidth - buttonWidth, this.screenHeight - buttonHeight, buttonWidth, buttonHeight);
         this.buttonBar.append(4, (this.screenWidth - buttonWidth) / 2, this.screenHeight - buttonHeight, buttonWidth, buttonHeight);
-        this.buttonBar.setEnabled(4, false);
+        this.buttonBar.setEnabled(4, help != null && this.isHelpUnlocked(help));
         int offsetX = this.hudTransform.c;
         int offsetY = this.hudTransform.f;
         // Areas 2 and 8 come from HUD figure parts. Area 8 is registered twice, once for part 1
@@ -1358,6 +1358,7 @@ public final class LevelScene extends Screen {
             int x = this.cellX[i] >> 16;
             int y = this.cellY[i] >> 16;
             int order = this.cellStates[i] & 0xff;
+            cell.marker = -1;
             // The final cells only show up once the rest of the map is completed.
             if (cell.state != 2 || completed) {
                 if (order == 0) {

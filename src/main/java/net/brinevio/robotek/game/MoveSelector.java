@@ -174,6 +174,7 @@ public final class MoveSelector
             // Slots 1..9 start at the level weight, or 0 in mode 4 or past the table.
             int initW = (BattleScreen.instance.mode != 0x04
                     && st.level < GameTables.weights.length) ? GameTables.weights[st.level] : 0;
+            scores[0] = 0;
             for (int i = 1; i < 10; ++i) {
                 scores[i] = initW;
             }

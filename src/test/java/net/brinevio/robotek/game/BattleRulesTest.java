@@ -88,6 +88,22 @@ public class BattleRulesTest {
 		call(battle, "useCard", 1);
 		assertEquals(null, get(battle, "selectedCard"));
 
+		// The AI's weighted pick: a rule that always holds adds its weight to its slot once a pick,
+		// slot 0 as well as the rest.
+		MoveSelector ai = new MoveSelector();
+		ConditionBlock always = new ConditionBlock();
+		always.rows = 5;
+		always.children = new Condition[0];
+		set(ai, "rules", new ConditionBlock[] {always});
+		MoveSelector.sides = get(battle, "sides");
+		MoveSelector.stats = new PlayerState[] {player, get(battle, "player2")};
+		player.energy = 0;
+		for (int i = 0; i < 2; i++) {
+			ai.selectMove();
+			assertEquals(5, ((int[]) get(ai, "scores"))[0]);
+		}
+		player.energy = 3;
+
 		// Extra turn: the same side plays again, and the turn counts as a round.
 		int side = get(battle, "currentSide");
 		int rounds = battle.roundCount;
@@ -154,6 +170,21 @@ public class BattleRulesTest {
 		assertEquals(GameTables.levelCaps[1], (int) (Integer) get(map, "levelCap"));
 		assertTrue("level 3 at cap 4", canPlay(map, 4));
 		assertFalse("level 4 at cap 4", canPlay(map, 6));
+
+		// The final cells 7 and 8 show once the last other cell is won; a reset hides them again,
+		// so they can't be picked until the map is completed once more.
+		Pickup[] cells = get(map, "cells");
+		for (int i = 1; i <= 5; i++) {
+			opened[i] = (byte) (i + 1);
+		}
+		set(map, "openedCells", 5);
+		set(map, "selectedCell", 6);
+		map.onBattleEnd(0, false);
+		closePopups(game, bar);
+		assertTrue(cells[7].marker != -1 && cells[8].marker != -1);
+		map.resetProgress();
+		assertEquals(-1, cells[7].marker);
+		assertEquals(-1, cells[8].marker);
 		game.close();
 	}
 
