@@ -1329,7 +1329,7 @@ public final class BattleScreen extends Screen {
 		TextBuilder sb = ScreenUtil.buffer;
 		sb.clear();
 		sb.append(text);
-		return spawnText(x, y, sb, color, 20);
+		return spawnText(x, y, sb, color, lifetime);
 	}
 
 	public final Projectile2 spawnText(int x, int y, TextBuilder text, int color, int lifetime) {

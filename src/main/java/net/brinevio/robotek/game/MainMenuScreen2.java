@@ -94,8 +94,8 @@ public final class MainMenuScreen2 extends BaseScreen {
    @Override
    protected final void addContent(Container container) {
       final Font font = Font.get(1);
-      // Ids 1 to 6 and 8 match the cases in onEvent. Id 5 is the friends button and 8 the back
-      // button.
+      // Ids 1 to 6 and 8 match the cases in onEvent. Id 5 is the more-games button and 8 the
+      // account button; the back key leaves through goBack.
       addListItem(container, this, 1, translate("START"), font, -1);
       addListItem(container, this, 2, translate("SCORES"), font, -1);
       addListItem(container, this, 3, translate("OPTIONS"), font, -1);

@@ -108,8 +108,8 @@ public final class Matrix4 extends Element {
    @Override
    public boolean equals(Object other)
    {
-      // A null argument passes the cast and gives false through the null check.
-      Matrix4 m = (Matrix4) other;
+      // Null or an object of another type gives false through the null check.
+      Matrix4 m = other instanceof Matrix4 ? (Matrix4) other : null;
       return m != null
             && this.m00 == m.m00 && this.m01 == m.m01 && this.m02 == m.m02 && this.m03 == m.m03
             && this.m10 == m.m10 && this.m11 == m.m11 && this.m12 == m.m12 && this.m13 == m.m13

@@ -25,11 +25,11 @@ public class Panel extends Container {
 	}
 
 	public final void setLimit(int color) {
-		this.limit = 0x40000000;
+		this.limit = color;
 	}
 	
 	public final void setBackColor(int color) {
-		backColor = 0x80000000;
+		backColor = color;
 	}
 	
 	@Override

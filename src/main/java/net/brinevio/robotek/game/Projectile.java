@@ -93,7 +93,7 @@ public final class Projectile extends Actor
         painter.setFrameIndex(spriteId);
         painter.setStep(1);
         // Non-homing shots skip the travel math; their duration comes from -speed.
-        if (speed < 0)
+        if (speed <= 0)
         {
             frames = (-speed) >> 16;
             return step + frames;

@@ -23,7 +23,7 @@ public final class UpgradesScreen extends BaseScreen {
     public UpgradesScreen(ScrollingBackground navigator, PlayerState playerData, int mode) {
         this.navigator = navigator;
         this.playerData = playerData;
-        this.mode = 2;
+        this.mode = mode;
     }
 
     @Override

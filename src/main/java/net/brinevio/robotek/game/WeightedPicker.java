@@ -61,10 +61,10 @@ public final class WeightedPicker extends Resource {
             ++drawn;
         }
         // Picks still owed are dealt one at a time to entries below 10, from index 1 upward; index
-        // 0 gets none here.
+        // 0 gets none here. Ten passes fill every entry to 10, so picks beyond that are dropped.
         if (drawn != count) {
             int left = count - drawn;
-            while (left > 0) {
+            for (int pass = 0; pass < 10 && left > 0; pass++) {
                 for (int i2 = 1; i2 < out.length && left > 0; i2++) {
                     if (out[i2] < 10) {
                         out[i2]++;

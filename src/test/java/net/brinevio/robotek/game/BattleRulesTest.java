@@ -105,6 +105,22 @@ public class BattleRulesTest {
 		assertEquals(0, head.hpMax);
 		assertTrue(head.isDead());
 		assertEquals(0, (int) (Integer) call(battle, "winningSide"));
+
+		// A shot whose speed reads as zero is not homing: it takes no travel frames.
+		Projectile shot = (Projectile) ((Projectile) mojo.Resource.get(91)).copy();
+		set(shot, "speed", 0);
+		assertEquals(3, shot.launch(1, 1, get(battle, "playerOneUnit"), head, 5, 3));
+
+		// Picks past what the counters hold (ten each from index 1) fill them and stop.
+		byte[] counters = new byte[10];
+		Thread pick = new Thread(() -> ((WeightedPicker) mojo.Resource.get(364)).drawWeighted(200, counters));
+		pick.setDaemon(true);
+		pick.start();
+		pick.join(10000);
+		assertFalse("picks still being dealt", pick.isAlive());
+		for (int i = 1; i < counters.length; i++) {
+			assertEquals(10, counters[i]);
+		}
 		game.close();
 	}
 

@@ -94,6 +94,10 @@ public class SocialJobsTest {
 		waitFor(() -> message(lobby) == null);
 		List<String> texts = game.texts();
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Rusty", "Offline", "INVITE", "Sparky", "Online 1m ago", "700")));
+		// A row's panel fills with the quarter black it is given, so the backdrop shows through at three quarters.
+		Component row = game.component(0 << 8 | 2);
+		int x = row.offsetX + row.width / 2;
+		assertEquals((game.pixel(x, row.offsetY - 4) & 0xff) * 0.75, game.pixel(x, row.offsetY + row.height / 2) & 0xff, 3);
 		// Rows by score: Rusty 900 (offline), Sparky 700 (online), the player 0 (no row).
 		game.tapOn(1 << 8 | 2);
 		assertEquals(Resource.get(401), game.until(ShareScreen.class, 50));
