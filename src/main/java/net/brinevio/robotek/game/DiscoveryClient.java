@@ -152,6 +152,10 @@ public final class DiscoveryClient extends AbstractDiscovery {
 
     @Override
     public final void stop() {
+        // A connected link is closed as a lost channel would close it, so its listeners hear it.
+        if (state == ST_CONNECTED) {
+            onSlotClosed(activeConn, false);
+        }
         state = ST_IDLE;
         params = null;
         nextBroadcast = BROADCAST_STOP;
@@ -169,7 +173,8 @@ public final class DiscoveryClient extends AbstractDiscovery {
 
     @Override
     protected final void sendData(PacketBuffer src) {
-        // activeConn is set only on reaching the connected state and is null otherwise.
+        // activeConn is the handshake's channel from the waiting state on, and the link that calls
+        // this exists only once connected.
         activeConn.enqueue(5, src);
     }
 
@@ -319,6 +324,7 @@ public final class DiscoveryClient extends AbstractDiscovery {
                 outBuffer.flip();
                 slot.enqueue(2, outBuffer);
                 state = ST_WAIT;
+                activeConn = slot;
                 // Announcements stop while the handshake is pending.
                 nextBroadcast = BROADCAST_STOP;
                 break;
@@ -329,6 +335,7 @@ public final class DiscoveryClient extends AbstractDiscovery {
                     outBuffer.flip();
                     slot.enqueue(3, outBuffer);
                     state = ST_WAIT;
+                    activeConn = slot;
                     nextBroadcast = BROADCAST_STOP;
                 } else {
                     // A 2 arriving after we left listening comes from an extra peer, and its

@@ -140,6 +140,7 @@ public final class ReliableChannel {
 				// A timeout closes without a goodbye packet.
 				this.close(false);
 				this.host.onSlotClosed(this, false);
+				return;
 			}
 
 			if (mode >= this.nextSendTime) {
@@ -188,8 +189,9 @@ public final class ReliableChannel {
 			remaining -= this.pendingBytes;
 			remaining -= MESSAGE_HEADER_LENGTH;
 			// remaining is what fits after the header, the pending messages and this message's own
-			// 2-byte header. A message that does not fit closes the channel and notifies the peer.
-			if (len > remaining) {
+			// 2-byte header. A message that does not fit, or whose length exceeds the 255 that its
+			// one length byte holds, closes the channel and notifies the peer.
+			if (len > remaining || len > 255) {
 				this.close(true);
 				this.host.onSlotClosed(this, false);
 			} else {

@@ -518,6 +518,13 @@ public class MultiplayerJobsTest {
 			ca.receive(bad);
 			assertFalse(ca.active);
 			assertEquals(List.of(false, true, false), ha.closed);
+			// A message longer than its one length byte can tell closes the channel the same way.
+			ca.open(net, ta, b, 9);
+			PacketBuffer big = new PacketBuffer();
+			big.wrap(new byte[300], 0, 300);
+			ca.enqueue(4, big);
+			assertFalse(ca.active);
+			assertEquals(List.of(false, true, false, false), ha.closed);
 			// Among what reached the peer (keep-alives first), the last is the 4-byte goodbye.
 			ByteBuffer bye = ByteBuffer.allocate(64);
 			int last = 0;
@@ -534,6 +541,49 @@ public class MultiplayerJobsTest {
 			ta.close();
 			tb.close();
 		}
+	}
+
+	@Test
+	public void lanDiscoveryListensAgainAfterASilentHandshakeAndStopEndsItsLink() throws Exception {
+		forgetSingletons();
+		DiscoveryClient app = DiscoveryClient.getInstance("robotek");
+		forgetSingletons();
+		Peer appSide = new Peer(app, null);
+		app.start(params(1));
+		assertTrue(app.isRunning());
+		// A peer opens the handshake (type 1) on the app's session and then falls silent.
+		NetworkInfo net = NetworkInfo.detect();
+		Host silent = new Host();
+		DatagramTransport t = new DatagramTransport();
+		t.bind(new InetSocketAddress("127.0.0.1", 0), false, false, true);
+		ReliableChannel c = new ReliableChannel(silent);
+		try {
+			c.open(net, t, (InetSocketAddress) field(app, "localAddress"), (Integer) field(app, "sessionId"));
+			PacketBuffer hello = new PacketBuffer(256);
+			hello.writeInt(0);
+			hello.writeInt(0);
+			hello.writeShort(0);
+			hello.flip();
+			c.enqueue(1, hello);
+			c.update();
+			pump(() -> !app.isRunning(), 200);
+			// Its channel times out, and the app listens and announces again.
+			pump(app::isRunning, 600);
+		} finally {
+			t.close();
+		}
+		// A real peer pairs; stopping the app then closes the link and tells its listeners.
+		forgetSingletons();
+		DiscoveryClient other = DiscoveryClient.getInstance("robotek");
+		forgetSingletons();
+		Peer peer = new Peer(other, null);
+		other.start(params(1));
+		pump(() -> appSide.link != null && peer.link != null, 600);
+		app.stop();
+		assertFalse(appSide.link.active);
+		assertEquals(List.of(2), appSide.linkEvents);
+		pump(() -> !peer.linkEvents.isEmpty(), 200);
+		assertFalse(peer.link.active);
 	}
 
 	@Test
