@@ -339,7 +339,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	public final void returnToMenu() {
-		if (online) {
+		if (network != null) {
 			releaseNetwork();
 		}
 		if (mode == MODE_CAMPAIGN) {

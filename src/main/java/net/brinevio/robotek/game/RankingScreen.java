@@ -370,7 +370,7 @@ public final class RankingScreen extends mojo.Screen {
         activeMatches = 0;
         streak = 0;
         this.pendingStart = true;
-        this.stage = 1;
+        this.stage = 0;
         this.hud.setEnabled(4, false);
         this.hud.setEnabled(6, lastTime > 0L);
         this.playerRecord.reset();
@@ -426,7 +426,8 @@ public final class RankingScreen extends mojo.Screen {
                 this.rating, this.maxRating);
         // Button 11 is sized to the info panel only after setData has fixed its height.
         this.hud.upsert(11, this.panelX, this.panelY, 380, this.infoPanel.getHeight());
-        // The move from stage 0 to stage 1 happens once. Later logins leave the stage unchanged.
+        // The move from stage 0 to stage 1 happens once after load or restart. Later logins leave
+        // the stage unchanged.
         if (this.stage == 0) {
             this.stage = 1; // INIT → IDLE transition
             if (this.pendingStart) {

@@ -17,9 +17,9 @@ public final class ScoreSubmitScreen extends ScoreListScreen
 	public final void configure(String title, int category, int scope, int size)
 	{
 		this.title4 = title;
-		this.category = 1;
-		this.scope = 4;
-		this.pageSize2 = 50;
+		this.category = category;
+		this.scope = scope;
+		this.pageSize2 = size;
 	}
 
 	public final void initScreen()

@@ -203,6 +203,7 @@ public final class ScoreboardScreen extends OnlineScreen
 				{
 					records = newRecords;
 					state = 2;
+					loadIndex = 0;
 					dispatch(1, newRecords);
 				}
 				else

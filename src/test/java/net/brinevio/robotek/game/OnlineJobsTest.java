@@ -122,6 +122,15 @@ public class OnlineJobsTest {
 		assertTrue(asked.get(1), asked.get(1).startsWith("POST /me/leaderboard") && asked.get(1).contains("mode=1") && asked.get(1).contains("value=1040"));
 		assertTrue(asked.get(2), asked.get(2).contains("limit=50") && asked.get(2).contains("mode=1") && asked.get(2).contains("scope=4"));
 		assertTrue(game.texts().containsAll(java.util.Arrays.asList("MULTIPLAYER RANKINGS", "Ace Bot", "1510", "1040")));
+		// A list set up for another board fetches that one: the campaign's (no mode), all time, top 20.
+		ScoreSubmitScreen campaign = new ScoreSubmitScreen();
+		campaign.configure("HALL OF FAME", 0, 3, 20);
+		GameApp.instance.pushScreen(campaign);
+		waitFor(() -> game.top() == campaign && message(campaign) == null && campaign.listConfig.entries != null);
+		asked = requests();
+		String fetch = asked.get(asked.size() - 1);
+		assertTrue(fetch, fetch.startsWith("GET /me/leaderboard") && fetch.contains("limit=20") && fetch.contains("scope=3") && !fetch.contains("mode="));
+		assertTrue(game.texts().contains("HALL OF FAME"));
 	}
 
 	@Test
