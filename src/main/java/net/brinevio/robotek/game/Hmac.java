@@ -71,7 +71,7 @@ public final class Hmac extends Digest {
 		digest.update(outerPad);
 		digest.update(scratch);
 		digest.finish(scratch, 0);
-		GameActivity.arraycopy(scratch, 0, buffer, 0, scratch.length);
+		GameActivity.arraycopy(scratch, 0, buffer, position, scratch.length);
 		resetInner();
 	}
 

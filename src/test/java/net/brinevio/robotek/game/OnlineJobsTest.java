@@ -1,5 +1,6 @@
 package net.brinevio.robotek.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -203,6 +208,19 @@ public class OnlineJobsTest {
 		// Unsigned text and no reply.
 		assertNull(RequestSigner.verifyResponse(fields, "{\"nonce\":\"" + fields.get("nonce") + "\"}"));
 		assertNull(RequestSigner.verifyResponse(fields, null));
+	}
+
+	@Test
+	public void theRequestMacIsHmacSha1OfTheGivenRangeWrittenWhereAsked() throws Exception {
+		byte[] key = "secret".getBytes(StandardCharsets.US_ASCII);
+		byte[] framed = "xxhello".getBytes(StandardCharsets.US_ASCII);
+		Hmac mac = new Hmac(new DigestAlgorithm(), key);
+		mac.updateRange(framed, 2, framed.length);
+		byte[] out = new byte[24];
+		mac.finish(out, 4);
+		Mac standard = Mac.getInstance("HmacSHA1");
+		standard.init(new SecretKeySpec(key, "HmacSHA1"));
+		assertArrayEquals(standard.doFinal("hello".getBytes(StandardCharsets.US_ASCII)), Arrays.copyOfRange(out, 4, 24));
 	}
 
 	@Test
