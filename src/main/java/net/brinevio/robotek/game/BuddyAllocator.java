@@ -15,11 +15,11 @@ public class BuddyAllocator {
 
     public BuddyAllocator(int minSize, int maxSize) {
         this.freeList = new int[32];
-        // With these fixed sizes minOrder is 8 and maxOrder is 16, so blocks range from 256 to
-        // 65536 units.
-        int minSize2 = RandomUtil.nextPowerOfTwo(256);
+        // Sizes 256 and 65536 give minOrder 8 and maxOrder 16, so blocks range from 256 to 65536
+        // units.
+        int minSize2 = RandomUtil.nextPowerOfTwo(minSize);
         this.minOrder = Integer.numberOfTrailingZeros(minSize2);
-        int maxSize2 = RandomUtil.nextPowerOfTwo(65536);
+        int maxSize2 = RandomUtil.nextPowerOfTwo(maxSize);
         this.maxOrder = Integer.numberOfTrailingZeros(maxSize2);
     }
 
@@ -106,8 +106,9 @@ public class BuddyAllocator {
             }
             // Free-list entries must compare equal as packed ints, so order and offset have to
             // match exactly.
-            if (found == -1) {
-                // Buddy not free; insert this block into the free list
+            if (found == -1 || order == this.maxOrder) {
+                // Buddy not free, or the block is already of the largest order; insert this block
+                // into the free list
                 pushFree(order, offset);
                 return;
             }

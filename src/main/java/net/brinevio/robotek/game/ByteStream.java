@@ -39,9 +39,9 @@ public final class ByteStream {
 	 */
 	public final void setBuffer(byte[] data, int off, int len) {
 		buffer = data;
-		// Reading starts at index 0 and stops at len.
-		position = 0;
-		limit = 0 + len;
+		// Reading starts at off and stops len bytes later.
+		position = off;
+		limit = off + len;
 	}
 
 	/**
@@ -240,7 +240,7 @@ public final class ByteStream {
 	}
 
 	public final byte[] readBytes() {
-		int len = readShort();
+		int len = readShort() & 0xffff;
 		byte[] ret;
 		if (len == 0) {
 			// Empty reads share one array, so callers must not write into it.

@@ -14,8 +14,8 @@ public final class PacketBuffer {
     }
 
     public PacketBuffer(int capacity) {
-        data = new byte[256];
-        limit = 256;
+        data = new byte[capacity];
+        limit = capacity;
     }
 
     /**
@@ -193,11 +193,11 @@ public final class PacketBuffer {
     }
 
     /**
-     * The length is the signed short from readShort; 0 returns the shared empty array.
+     * The length is the unsigned 16-bit prefix of writeBytes; 0 returns the shared empty array.
      */
     public final byte[] readBytes() {
         byte[] result;
-        int len = readShort();
+        int len = readShort() & 0xFFFF;
         if (len == 0) {
             result = EMPTY;
         } else {

@@ -43,6 +43,25 @@ public class DataRulesTest {
 	}
 
 	@Test
+	public void byteStreamReadsFromTheGivenOffsetAndByteArraysOf32kOrMore() {
+		ByteStream out = new ByteStream(40010);
+		out.writeInt(7);
+		byte[] big = new byte[40000];
+		big[39999] = 5;
+		out.writeBytes(big);
+		ByteStream in = new ByteStream();
+		in.setBuffer(out.getBuffer(), 4, out.getPosition() - 4);
+		byte[] back = in.readBytes();
+		assertEquals(40000, back.length);
+		assertEquals(5, back[39999]);
+		try {
+			in.readByte();
+			fail("read past the end");
+		} catch (RuntimeException expected) {
+		}
+	}
+
+	@Test
 	public void packetBufferSignsShortsAndRefusesToCrossItsLimit() {
 		PacketBuffer p = new PacketBuffer(16);
 		p.writeByte(1);
@@ -67,6 +86,13 @@ public class DataRulesTest {
 			fail("wrote past the limit");
 		} catch (RuntimeException expected) {
 		}
+		// A large packet gets the capacity it asks for.
+		PacketBuffer large = new PacketBuffer(4096);
+		large.position = 4000;
+		large.writeInt(7);
+		large.flip();
+		large.position = 4000;
+		assertEquals(7, large.readInt());
 	}
 
 	@Test
@@ -109,6 +135,11 @@ public class DataRulesTest {
 		assertEquals(0, whole & 0xffffff);
 		int next = a.allocate(65536);
 		assertEquals(65536, next & 0xffffff);
+		// Two freed full-size blocks stay full-size blocks, and are reused before a third is made.
+		a.free(whole);
+		a.free(next);
+		assertEquals(65536, (a.allocate(65536) & 0xffffff) + (a.allocate(65536) & 0xffffff));
+		assertEquals(131072, a.allocate(65536) & 0xffffff);
 	}
 
 	@Test
