@@ -114,8 +114,16 @@ public class BattleRulesTest {
 		assertEquals(rounds + 1, battle.roundCount);
 		assertEquals(1, (int) (Integer) get(battle, "extraTurns"));
 
-		// Damage stops at 0 and downs the robot; a downed head on side 1 makes side 0 the winner.
+		// A banner hits the side's head once it has played to frame 100.
 		Robot head = get(battle, "playerTwoUnit");
+		int hp = head.hpMax;
+		ScoreAnimation banner = get(battle, "banner");
+		banner.start(1, 400, 420, 0, 7);
+		battle.addSprite(banner);
+		game.frame(110);
+		assertEquals(hp - 7, head.hpMax);
+
+		// Damage stops at 0 and downs the robot; a downed head on side 1 makes side 0 the winner.
 		assertEquals(-1, (int) (Integer) call(battle, "winningSide"));
 		head.takeDamage(head.hpMax + 50);
 		assertEquals(0, head.hpMax);
