@@ -1,7 +1,7 @@
 package net.brinevio.robotek.game;
 
 import mojo.GameActivity;
-import mojo.o;
+import mojo.DebugHooks;
 
 /**
  * A growable list of ints.
@@ -32,7 +32,7 @@ public final class IntList {
 
 	public final int max() {
 		int len = size;
-		o.a();
+		DebugHooks.beforeScan();
 		// On an empty list this reads data[0], which is 0 or a value left from before clear.
 		int max = data[0];
 		for (int ii = 1; ii < size; ++ii) {
@@ -44,7 +44,7 @@ public final class IntList {
 
 	public final int min() {
 		int len = size;
-		o.a();
+		DebugHooks.beforeScan();
 		int min = data[0];
 		for (int ii = 1; ii < size; ++ii) {
 			int v = data[ii];
@@ -55,7 +55,7 @@ public final class IntList {
 
 	public final int sum() {
 		int len = size;
-		o.a();
+		DebugHooks.beforeScan();
 		int sum = 0;
 		for (int ii = 0; ii < size; ++ii) {
 			int v = data[ii];
@@ -67,7 +67,7 @@ public final class IntList {
 
 	public final int average() {
 		int len = size;
-		o.a();
+		DebugHooks.beforeScan();
 		int sum = 0;
 		for (int ii = 0; ii < size; ++ii) {
 			int v = data[ii];

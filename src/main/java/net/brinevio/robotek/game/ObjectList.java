@@ -1,7 +1,7 @@
 package net.brinevio.robotek.game;
 
 import mojo.GameActivity;
-import mojo.o;
+import mojo.DebugHooks;
 
 /**
  * A simple growable list of objects with random access and bulk add.
@@ -42,7 +42,7 @@ public final class ObjectList {
 		if (index >= 0) {
 			int len = size;
 		}
-		o.b();
+		DebugHooks.beforeGet();
 		return items[index];
 	}
 

@@ -3,13 +3,13 @@ package mojo;
 /**
  * Debug hooks that the collection classes call on their read paths; they do nothing in a release build.
  */
-public final class o {
-	private o() {
+public final class DebugHooks {
+	private DebugHooks() {
 	}
 
-	public static void a() {
+	public static void beforeScan() {
 	}
 
-	public static void b() {
+	public static void beforeGet() {
 	}
 }
