@@ -24,7 +24,7 @@ public abstract class App {
 	public static int elapsed;
 
 	/** Application name and version, the first token of the analytics user agent. */
-	public static String appHost = "robotek", appPath = "1.0";
+	public static String appName = "robotek", appVersion = "1.0";
 
 	/** Screen stack; the last is the top. */
 	private final ArrayList<Screen> stack = new ArrayList<Screen>();

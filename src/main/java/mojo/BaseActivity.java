@@ -42,9 +42,9 @@ public class BaseActivity extends Activity {
 		}
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-			App.appHost = getPackageName();
+			App.appName = getPackageName();
 			if (info.versionName != null) {
-				App.appPath = info.versionName;
+				App.appVersion = info.versionName;
 			}
 		} catch (Exception e) {
 			// The defaults stay.

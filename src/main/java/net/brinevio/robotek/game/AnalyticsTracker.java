@@ -207,12 +207,12 @@ public final class AnalyticsTracker extends ImageBank {
                         if (pagePath == null) {
                             String userAgent = GameActivity.getUserAgent();
                             // Keeps the user agent from its first space onward and replaces the
-                            // first token. For example, "X/1 (Linux)" becomes appHost/appPath plus
+                            // first token. For example, "X/1 (Linux)" becomes appName/appVersion plus
                             // " (Linux)".
                             int firstSpace = userAgent.indexOf(32);
                             if (firstSpace != -1) {
                                 TextBuilder builder = new TextBuilder();
-                                builder.append(App.appHost).append("/").append(App.appPath);
+                                builder.append(App.appName).append("/").append(App.appVersion);
                                 builder.append(userAgent, firstSpace, userAgent.length());
                                 userAgent = builder.toString();
                             }
