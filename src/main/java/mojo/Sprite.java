@@ -31,7 +31,7 @@ public final class Sprite extends Element {
 
   private int height;
 
-  private int frameId = -1;
+  private int tint = -1;
 
   /**
    * Corner of the quad relative to the draw position, in pixels; setAnchor moves it.
@@ -97,24 +97,24 @@ public final class Sprite extends Element {
     return texture;
   }
 
-  public final int getFrameId() {
-    return frameId;
+  public final int getTint() {
+    return tint;
   }
 
-  public final void setFrameId(int frameId) {
-    this.frameId = frameId;
+  public final void setTint(int tint) {
+    this.tint = tint;
   }
 
   /**
-   * Set the frame id from the combination of x and y.
+   * Set the tint from a straight ARGB colour, premultiplied, with its alpha masked by alphaLevels - 1.
    *
-   * @param x
-   *          first value
-   * @param y
-   *          second value
+   * @param argb
+   *          straight ARGB colour
+   * @param alphaLevels
+   *          alpha levels kept (256 keeps the alpha whole)
    */
-  public final void setFrame(int x, int y) {
-    frameId = AuthDialogListener.premultiply(x, y);
+  public final void setTint(int argb, int alphaLevels) {
+    tint = AuthDialogListener.premultiply(argb, alphaLevels);
   }
 
   /**
@@ -154,7 +154,7 @@ public final class Sprite extends Element {
   public final void drawWithMatrix(Matrix4 matrix) {
     Graphics graphics = Graphics.instance;
 
-    graphics.selectSlot(frameId);
+    graphics.selectSlot(tint);
     graphics.applyMatrix(matrix);
     graphics.bindTexture(texture);
 
@@ -170,7 +170,7 @@ public final class Sprite extends Element {
   public final void drawTransformed(Matrix matrix) {
     Graphics graphics = Graphics.instance;
 
-    graphics.selectSlot(frameId);
+    graphics.selectSlot(tint);
     graphics.applyMatrix(matrix);
     graphics.bindTexture(texture);
 
@@ -205,7 +205,7 @@ public final class Sprite extends Element {
 
     Graphics graphics = Graphics.instance;
 
-    graphics.selectSlot(frameId);
+    graphics.selectSlot(tint);
     // Shifting by 16 turns whole pixels into 16.16 fixed point, so 5 becomes 327680.
     graphics.translateFixed((targetX) << 16, (targetY) << 16);
     graphics.bindTexture(texture);
@@ -252,7 +252,7 @@ public final class Sprite extends Element {
 
     Graphics graphics = Graphics.instance;
 
-    graphics.selectSlot(frameId);
+    graphics.selectSlot(tint);
     graphics.applyMatrix(tempMatrix);
     graphics.bindTexture(texture);
 
@@ -277,7 +277,7 @@ public final class Sprite extends Element {
   }
 
   public final void setColor(int color) {
-    setFrameId(color);
+    setTint(color);
   }
 
   /**

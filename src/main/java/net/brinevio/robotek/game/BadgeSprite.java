@@ -33,7 +33,7 @@ public final class BadgeSprite extends Sprite {
    public final void onStop() {
       // Draws only while visible, using the image loaded in onStart.
       if (visible) {
-         image.setFrame(color, depth);
+         image.setTint(color, depth);
          image.drawTransformed(transform);
       }
    }

@@ -22,7 +22,7 @@ public final class Billboard extends Sprite {
 	public final void onStop() {
 		// Drawing happens here, and nothing is drawn while the sprite is invisible.
 		if (visible) {
-			image.setFrame(color, depth);
+			image.setTint(color, depth);
 			image.draw(transform);
 		}
 	}

@@ -301,7 +301,7 @@ public final class CarouselScreen extends BaseScreen {
         matrix.setTranslation(x << 16, y << 16, 0);
         matrix.scale(scale, scale, scale);
         matrix.translate(originX << 16, originY << 16, 0);
-        image.setFrameId(argb(brightness));
+        image.setTint(argb(brightness));
         image.draw(matrix);
         // mirrored reflection at a third of the brightness
         matrix.setIdentity();
@@ -309,7 +309,7 @@ public final class CarouselScreen extends BaseScreen {
         matrix.setTranslation(x << 16, y << 16, 0);
         matrix.scale(scale, -scale, scale);
         matrix.translate(originX << 16, originY << 16, 0);
-        image.setFrameId(argb(brightness / 3));
+        image.setTint(argb(brightness / 3));
         image.draw(matrix);
     }
     

@@ -113,7 +113,7 @@ public final class ConfirmScreen extends BaseScreen {
         buffer.offset(iconOffsetX << 16, iconOffsetY << 16);
         int alpha1 = 255;
         int frameA = AuthDialogListener.replicateByte(alpha1);
-        icon.setFrameId(frameA);
+        icon.setTint(frameA);
         icon.drawTransformed(buffer);
         // mirrored, dimmed reflection below the icon
         buffer.setIdentity();
@@ -123,7 +123,7 @@ public final class ConfirmScreen extends BaseScreen {
         // 85 is a third of 255, matching the dimmer reflection.
         int alpha2 = 85;
         int frameB = AuthDialogListener.replicateByte(alpha2);
-        icon.setFrameId(frameB);
+        icon.setTint(frameB);
         icon.drawTransformed(buffer);
         int textX = App.screenWidth / 2;
         // The title is drawn 40 px below the baseline and the message 40 px below the title.

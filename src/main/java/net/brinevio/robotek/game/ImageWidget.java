@@ -58,7 +58,7 @@ public final class ImageWidget extends Component {
 		x += gfx.getOffsetX();
 		y += gfx.getOffsetY();
 		
-		this.image.setFrameId(this.frame);
+		this.image.setTint(this.frame);
 		// The anchor point is the center of the bounds. Example: offsetX 10 and width 40 give x
 		// 30.
 		this.image.drawAnchored(x + w / 2, y + h / 2, 48);

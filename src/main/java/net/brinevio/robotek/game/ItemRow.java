@@ -58,7 +58,7 @@ public final class ItemRow extends Resource {
         this.prefixBadge = null;
         if (prefixIndex >= 0) {
             this.prefixBadge = ImageBank.load(prefixIndex + 15);
-            this.prefixBadge.setFrameId(descriptionColor);
+            this.prefixBadge.setTint(descriptionColor);
         }
         this.titleLabel.setText(title, 0);
         // A null description is shown as empty.

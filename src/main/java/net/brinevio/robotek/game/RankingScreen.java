@@ -1092,11 +1092,11 @@ public final class RankingScreen extends mojo.Screen {
             mojo.Sprite star = ImageBank.get(starCount != 0 ? 1 : 2);
             int starX = portrait.getWidth() + 8;
             int starY = 8;
-            star.setFrameId(-1);
+            star.setTint(-1);
             star.drawAnchored(starX, starY, 5);
             // Flash the indicator while points are available
             if ((GameApp.frameCounter & 0x10) != 0 && starCount != 0) {
-                star.setFrameId(16777215);
+                star.setTint(16777215);
                 star.drawAnchored(starX, starY, 5);
             }
         }
