@@ -104,11 +104,6 @@ public final class Graphics
 		this.color = color;
 	}
 
-	public void selectSlot(int color)
-	{
-		setColor(color);
-	}
-
 	public void setTint(int color)
 	{
 		setColor(color);

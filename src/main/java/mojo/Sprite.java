@@ -154,7 +154,7 @@ public final class Sprite extends Element {
   public final void drawWithMatrix(Matrix4 matrix) {
     Graphics graphics = Graphics.instance;
 
-    graphics.selectSlot(tint);
+    graphics.setColor(tint);
     graphics.applyMatrix(matrix);
     graphics.bindTexture(texture);
 
@@ -170,7 +170,7 @@ public final class Sprite extends Element {
   public final void drawTransformed(Matrix matrix) {
     Graphics graphics = Graphics.instance;
 
-    graphics.selectSlot(tint);
+    graphics.setColor(tint);
     graphics.applyMatrix(matrix);
     graphics.bindTexture(texture);
 
@@ -205,7 +205,7 @@ public final class Sprite extends Element {
 
     Graphics graphics = Graphics.instance;
 
-    graphics.selectSlot(tint);
+    graphics.setColor(tint);
     // Shifting by 16 turns whole pixels into 16.16 fixed point, so 5 becomes 327680.
     graphics.translateFixed((targetX) << 16, (targetY) << 16);
     graphics.bindTexture(texture);
@@ -252,7 +252,7 @@ public final class Sprite extends Element {
 
     Graphics graphics = Graphics.instance;
 
-    graphics.selectSlot(tint);
+    graphics.setColor(tint);
     graphics.applyMatrix(tempMatrix);
     graphics.bindTexture(texture);
 
