@@ -98,8 +98,8 @@ public final class Figure extends Element
 		graphics.setMatrix(matrix);
 		graphics.setCullMode(-1);
 		graphics.setTexture(texture);
-		graphics.setVertexBuffer(fillMaterial, 0);
-		graphics.setInstanceBuffer(fillBuffer, idx);
+		graphics.bindIndices(fillMaterial, 0);
+		graphics.bindVertices(fillBuffer, idx);
 		graphics.drawPrimitives(4, 0, items);
 	}
 

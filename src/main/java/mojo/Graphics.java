@@ -133,16 +133,6 @@ public final class Graphics
 		bindVertices(buffer, offset);
 	}
 
-	public void setInstanceBuffer(VertexBuffer buffer, int offset)
-	{
-		bindVertices(buffer, offset);
-	}
-
-	public void drawBuffer(VertexBuffer buffer, int offset)
-	{
-		bindVertices(buffer, offset);
-	}
-
 	/**
 	 * Binds the index buffer (one vertex index per int) that triangle draws read, from the given
 	 * byte offset.
@@ -151,16 +141,6 @@ public final class Graphics
 	{
 		indices = buffer;
 		indexOffset = offset / 4;
-	}
-
-	public void setVertexBuffer(VertexBuffer buffer, int offset)
-	{
-		bindIndices(buffer, offset);
-	}
-
-	public void drawMesh(VertexBuffer buffer, int offset)
-	{
-		bindIndices(buffer, offset);
 	}
 
 	/**

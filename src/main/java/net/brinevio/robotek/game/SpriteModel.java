@@ -157,8 +157,8 @@ public final class SpriteModel extends Resource {
             int vertexCount = this.xs.length * 6;
             graphics.setTransform(transform);
             graphics.bindTexture(this.texture);
-            graphics.drawMesh(this.mesh, 0);
-            graphics.drawBuffer(this.buffer, 0);
+            graphics.bindIndices(this.mesh, 0);
+            graphics.bindVertices(this.buffer, 0);
             graphics.drawTriangles(4, 0, vertexCount);
         }
     }
