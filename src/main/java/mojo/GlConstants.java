@@ -7,8 +7,7 @@ package mojo;
 public final class GlConstants
 {
 	/** Position and texture coordinate, 4 ints a vertex: the format of sprite quads. */
-	public static final GlConstants vertexTarget = new GlConstants(new VertexAttribute[]{VertexAttribute.POSITION, VertexAttribute.TEXCOORD});
-	public static final GlConstants POS_TEX = vertexTarget;
+	public static final GlConstants POS_TEX = new GlConstants(new VertexAttribute[]{VertexAttribute.POSITION, VertexAttribute.TEXCOORD});
 
 	/** Ints per vertex. */
 	final int stride;

@@ -356,7 +356,7 @@ public final class Sprite extends Element {
     if (vertexBuffer == null) {
       // Initial pool size is 64.
       vertexData = new int[64 * 16];
-      vertexBuffer = Graphics.createBuffer(GlConstants.vertexTarget, vertexData.length * 4, false);
+      vertexBuffer = Graphics.createBuffer(GlConstants.POS_TEX, vertexData.length * 4, false);
     } else if (poolCount == vertexData.length / 16) {
       // Double the pool size if it's full.
       int[] newData = new int[poolCount * 2 * 16];
@@ -368,7 +368,7 @@ public final class Sprite extends Element {
       // into the new one.
       vertexBuffer.release();
 
-      vertexBuffer = Graphics.createBuffer(GlConstants.vertexTarget, vertexData.length * 4, false);
+      vertexBuffer = Graphics.createBuffer(GlConstants.POS_TEX, vertexData.length * 4, false);
       vertexBuffer.write(vertexData, 0, 0, poolCount * 16);
     }
 

@@ -183,7 +183,7 @@ public class ImageBank extends Element
 			indices[i * 6 + 4] = i * 4 + 1;
 			indices[i * 6 + 5] = i * 4 + 3;
 		}
-		VertexBuffer buffer = Graphics.createBuffer(GlConstants.vertexTarget, indices.length * 4, false);
+		VertexBuffer buffer = Graphics.createBuffer(GlConstants.POS_TEX, indices.length * 4, false);
 		buffer.write(indices, 0, 0, indices.length);
 		return buffer;
 	}
