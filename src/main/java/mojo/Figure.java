@@ -503,7 +503,7 @@ public final class Figure extends Element
 			partCount += figure.partIds.length * frames;
 		}
 
-		vertexFormat = new GlConstants(new VertexAttribute[]{VertexAttribute.SLOT0, VertexAttribute.SLOT1, VertexAttribute.SLOT2});
+		vertexFormat = new GlConstants(new VertexAttribute[]{VertexAttribute.POSITION, VertexAttribute.COLOR, VertexAttribute.TEXCOORD});
 		Graphics graphics = Graphics.instance;
 		// A vertex is 5 ints (x, y, color, then texture data), so there are 20 ints per quad.
 		fillBuffer = Graphics.createBuffer(vertexFormat, partCount * 4 * 20, false);

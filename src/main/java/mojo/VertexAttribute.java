@@ -10,10 +10,6 @@ public final class VertexAttribute
 	public static final VertexAttribute COLOR = new VertexAttribute(1);
 	public static final VertexAttribute TEXCOORD = new VertexAttribute(2);
 
-	public static final VertexAttribute SLOT0 = POSITION;
-	public static final VertexAttribute SLOT1 = COLOR;
-	public static final VertexAttribute SLOT2 = TEXCOORD;
-
 	/** Number of ints the attribute takes. */
 	final int size;
 
