@@ -15,8 +15,8 @@ public final class Figure extends Element
 	private static int[] partRanges;
 	private static short[] partCommands;
 
-	private static VertexBuffer fillMaterial;
-	private static VertexBuffer fillBuffer;
+	private static VertexBuffer indexBuffer;
+	private static VertexBuffer vertexBuffer;
 	private static GlConstants vertexFormat;
 	private static ShapeSet shapes;
 	private static final Bounds sharedBounds = new Bounds();
@@ -25,12 +25,12 @@ public final class Figure extends Element
 	public int index;
 	private int[] partIds;
 	private int[] offsets;
-	private int[] commandRanges;
+	private int[] trackRanges;
 	private int[] colors;
-	private int[] origins;
 	private int[] scales;
+	private int[] angles;
 	private int[] translations;
-	private int[] commandData;
+	private int[] trackData;
 	private short[] boxes;
 	private int maxFrame;
 	/**
@@ -52,16 +52,16 @@ public final class Figure extends Element
 		frame = Math.min(frame, maxFrame);
 		int data = this.frameStarts[frame];
 		// A quad uses 6 draw items and 4 vertices, and the start is multiplied by 4 for the
-		// instance buffer.
-		int result = data >> 24 & 0xFF;
+		// vertex buffer.
+		int quads = data >> 24 & 0xFF;
 		int idx = (data & 0xFFFFFF) * 4;
-		int vertices = result * 6;
-		int len = result * 4;
+		int items = quads * 6;
+		int vertexCount = quads * 4;
 
 		// A frame whose parts all have zero alpha has no quads and draws nothing.
-		if (vertices > 0)
+		if (items > 0)
 		{
-			this.drawCommands(matrix, idx, vertices, len);
+			this.drawQuads(matrix, idx, items, vertexCount);
 		}
 	}
 
@@ -87,10 +87,10 @@ public final class Figure extends Element
 	{
 		frame = Math.min(frame, this.maxFrame);
 		// A quad takes 20 ints, so part * 80 is part * 20 scaled by 4 like idx.
-		this.drawCommands(matrix, (this.frameStarts[frame] & 0xFFFFFF) * 4 + part * 80, 6, 4);
+		this.drawQuads(matrix, (this.frameStarts[frame] & 0xFFFFFF) * 4 + part * 80, 6, 4);
 	}
 
-	private void drawCommands(Matrix matrix, int idx, int items, int vCount)
+	private void drawQuads(Matrix matrix, int idx, int items, int vCount)
 	{
 		Sprite sprite = shapes.getSprite(this.shapeIndex);
 		Texture texture = sprite.getTexture();
@@ -98,8 +98,8 @@ public final class Figure extends Element
 		graphics.setMatrix(matrix);
 		graphics.setCullMode(-1);
 		graphics.setTexture(texture);
-		graphics.bindIndices(fillMaterial, 0);
-		graphics.bindVertices(fillBuffer, idx);
+		graphics.bindIndices(indexBuffer, 0);
+		graphics.bindVertices(vertexBuffer, idx);
 		graphics.drawPrimitives(4, 0, items);
 	}
 
@@ -167,12 +167,12 @@ public final class Figure extends Element
 		int left = 0 - (short)(offset >> 16);
 		int top = 0 - (short)(offset & 0xFFFF);
 		Matrix matrix = sharedTransform;
-		int ox = this.origins[part * 2 + 0];
-		int oy = this.origins[part * 2 + 1];
-		int angle = this.scales[part];
+		int sx = this.scales[part * 2 + 0];
+		int sy = this.scales[part * 2 + 1];
+		int angle = this.angles[part];
 		int tx = this.translations[part * 2 + 0];
 		int ty = this.translations[part * 2 + 1];
-		matrix.rotate(angle, ox, oy);
+		matrix.rotate(angle, sx, sy);
 		matrix.translate(tx, ty);
 		Bounds result = sharedBounds;
 		// Corners are shifted to 16.16 before the transform.
@@ -200,12 +200,12 @@ public final class Figure extends Element
 	 */
 	private void applyFrame(int frame)
 	{
-		for (int i = 0, n = this.commandRanges.length; i < n; ++i)
+		for (int i = 0, n = this.trackRanges.length; i < n; ++i)
 		{
-			int range = this.commandRanges[i];
+			int range = this.trackRanges[i];
 			if (range == -1) continue;
 			int count = range >> 24 & 0xFF;
-			int[] data = this.commandData;
+			int[] data = this.trackData;
 			int offset = range & 0xFFFFFF;
 
 			for (int j = 0; j < count; ++j)
@@ -277,13 +277,13 @@ public final class Figure extends Element
 				switch (keyType)
 				{
 					case 1:
-						this.origins[i * 2 + 0] = result;
+						this.scales[i * 2 + 0] = result;
 						break;
 					case 2:
-						this.origins[i * 2 + 1] = result;
+						this.scales[i * 2 + 1] = result;
 						break;
 					case 3:
-						this.scales[i] = FixedMath.degToRad(result);
+						this.angles[i] = FixedMath.degToRad(result);
 						break;
 					case 4:
 						this.translations[i * 2 + 0] = result;
@@ -414,13 +414,13 @@ public final class Figure extends Element
 			total = partData.readInt();
 			figure.partIds = new int[total];
 			figure.offsets = new int[total];
-			figure.commandRanges = new int[total];
+			figure.trackRanges = new int[total];
 			figure.colors = new int[total];
-			figure.origins = new int[total * 2];
-			figure.scales = new int[total];
+			figure.scales = new int[total * 2];
+			figure.angles = new int[total];
 			figure.translations = new int[total * 2];
 			// Room for one header per track plus a time and a value per key.
-			figure.commandData = new int[keyCount * 1 + valueCount * 2];
+			figure.trackData = new int[keyCount * 1 + valueCount * 2];
 			offset = 0;
 			int maxFrame = 0;
 
@@ -430,30 +430,29 @@ public final class Figure extends Element
 				figure.offsets[j] = partData.readInt();
 				figure.colors[j] = partData.readInt();
 				int alpha = partData.readByte();
-				figure.origins[j * 2 + 0] = partData.readInt();
-				figure.origins[j * 2 + 1] = partData.readInt();
-				figure.scales[j] = FixedMath.degToRad(partData.readShort());
+				figure.scales[j * 2 + 0] = partData.readInt();
+				figure.scales[j * 2 + 1] = partData.readInt();
+				figure.angles[j] = FixedMath.degToRad(partData.readShort());
 				figure.translations[j * 2 + 0] = partData.readInt();
 				figure.translations[j * 2 + 1] = partData.readInt();
 				// Alpha goes into the top byte, above the 16-bit id.
 				figure.partIds[j] |= alpha << 24;
-				int[] colors = figure.colors;
 				int animations = partData.readInt();
 				// -1 marks a part without tracks, and applyFrame skips it.
-				int others = animations == 0 ? -1 : animations << 24 | offset;
-				figure.commandRanges[j] = others;
+				int trackRange = animations == 0 ? -1 : animations << 24 | offset;
+				figure.trackRanges[j] = trackRange;
 
 				for (int k = 0; k < animations; ++k)
 				{
 					int type = partData.readByte();
 					int inputSize = partData.readInt();
-					figure.commandData[offset] = type << 24 | inputSize;
+					figure.trackData[offset] = type << 24 | inputSize;
 					++offset;
 
 					for (int l = 0; l < inputSize; ++l)
 					{
 						int input = partData.readInt();
-						figure.commandData[offset++] = input;
+						figure.trackData[offset++] = input;
 						// The largest key time sets how many frames are baked, 0 through maxFrame.
 						maxFrame = Math.max(maxFrame, input);
 					}
@@ -462,7 +461,7 @@ public final class Figure extends Element
 
 					for (int l = 0; l < inputSize; ++l)
 					{
-						figure.commandData[offset++] = partData.readInt();
+						figure.trackData[offset++] = partData.readInt();
 					}
 				}
 			}
@@ -504,17 +503,16 @@ public final class Figure extends Element
 		}
 
 		vertexFormat = new GlConstants(new VertexAttribute[]{VertexAttribute.POSITION, VertexAttribute.COLOR, VertexAttribute.TEXCOORD});
-		Graphics graphics = Graphics.instance;
 		// A vertex is 5 ints (x, y, color, then texture data), so there are 20 ints per quad.
-		fillBuffer = Graphics.createBuffer(vertexFormat, partCount * 4 * 20, false);
+		vertexBuffer = Graphics.createBuffer(vertexFormat, partCount * 4 * 20, false);
 		int[] vertices = new int[partCount * 4 * 5];
 		offset = 0;
 
 		for (int i = 0; i < total; ++i)
 		{
 			Figure figure = figures[i];
-			short[] texcoords = shapes.getUvs();
-			short[] indices = shapes.getUvIndex();
+			short[] uvs = shapes.getUvs();
+			short[] uvIndex = shapes.getUvIndex();
 			short[] rects = shapes.getRects();
 			int frames = figure.frameStarts.length;
 			int parts = figure.partIds.length;
@@ -542,14 +540,14 @@ public final class Figure extends Element
 					int partOffset = figure.offsets[k];
 					short offsetX = (short)(partOffset >> 16);
 					short offsetY = (short)(partOffset & 0xFFFF);
-					int ox = figure.origins[k * 2 + 0];
-					int oy = figure.origins[k * 2 + 1];
-					int angle = figure.scales[k];
+					int sx = figure.scales[k * 2 + 0];
+					int sy = figure.scales[k * 2 + 1];
+					int angle = figure.angles[k];
 					int tx = figure.translations[k * 2 + 0];
 					int ty = figure.translations[k * 2 + 1];
-					spriteIndex = indices[shape];
-					short u = texcoords[spriteIndex * 2 + 0];
-					short v = texcoords[spriteIndex * 2 + 1];
+					spriteIndex = uvIndex[shape];
+					short u = uvs[spriteIndex * 2 + 0];
+					short v = uvs[spriteIndex * 2 + 1];
 					short x = rects[shape * 4 + 0];
 					short y = rects[shape * 4 + 1];
 					short width = rects[shape * 4 + 2];
@@ -562,11 +560,11 @@ public final class Figure extends Element
 					int pos = offset + 0;
 					int cos = FixedMath.cos(angle);
 					int sin = FixedMath.sin(angle);
-					// The origins act as per-axis factors on the rotation.
-					int m00 = FixedMath.fixedMul(cos, ox);
-					int m01 = FixedMath.fixedMul(-sin, oy);
-					int m10 = FixedMath.fixedMul(sin, ox);
-					int m11 = FixedMath.fixedMul(cos, oy);
+					// The scales act as per-axis factors on the rotation.
+					int m00 = FixedMath.fixedMul(cos, sx);
+					int m01 = FixedMath.fixedMul(-sin, sy);
+					int m10 = FixedMath.fixedMul(sin, sx);
+					int m11 = FixedMath.fixedMul(cos, sy);
 					vertices[pos + 0] = m00 * left + m01 * top + tx;
 					vertices[pos + 1] = m10 * left + m11 * top + ty;
 					pos += 5;
@@ -613,12 +611,12 @@ public final class Figure extends Element
 				}
 			}
 
-			// drawCommands binds one texture per figure, so only the sprite of the last visible
+			// drawQuads binds one texture per figure, so only the sprite of the last visible
 			// part is kept.
 			figure.shapeIndex = spriteIndex;
 		}
 
-		fillBuffer.fill(vertices, 0, 0, vertices.length);
+		vertexBuffer.fill(vertices, 0, 0, vertices.length);
 		partCount = 0;
 
 		for (int i = 0; i < total; ++i)
@@ -633,7 +631,7 @@ public final class Figure extends Element
 		}
 
 		// Sized for the most quads any single frame has.
-		fillMaterial = ImageBank.createVertexBuffer(partCount);
+		indexBuffer = ImageBank.createVertexBuffer(partCount);
 
 		for (int i = 0; i < figures.length; ++i)
 		{
@@ -687,9 +685,9 @@ public final class Figure extends Element
 
 					int flags = partFlags[id];
 					int partOffset = figure.offsets[k];
-					int ox = figure.origins[k * 2 + 0];
-					int oy = figure.origins[k * 2 + 1];
-					int angle = figure.scales[k];
+					int sx = figure.scales[k * 2 + 0];
+					int sy = figure.scales[k * 2 + 1];
+					int angle = figure.angles[k];
 					int tx = figure.translations[k * 2 + 0];
 					int ty = figure.translations[k * 2 + 1];
 					int first = cursor + 1;
@@ -699,10 +697,10 @@ public final class Figure extends Element
 					int dy = (short)(flags & 0xFFFF) - (short)(partOffset & 0xFFFF);
 					int cos = FixedMath.cos(angle);
 					int sin = FixedMath.sin(angle);
-					int m00 = FixedMath.fixedMul(cos, ox);
-					int m01 = FixedMath.fixedMul(-sin, oy);
-					int m10 = FixedMath.fixedMul(sin, ox);
-					int m11 = FixedMath.fixedMul(cos, oy);
+					int m00 = FixedMath.fixedMul(cos, sx);
+					int m01 = FixedMath.fixedMul(-sin, sy);
+					int m10 = FixedMath.fixedMul(sin, sx);
+					int m11 = FixedMath.fixedMul(cos, sy);
 					int out = first;
 
 					for (int p = 0; p < pointCount; ++p)
