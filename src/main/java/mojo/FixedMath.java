@@ -95,7 +95,7 @@ public final class FixedMath
 		int q = fixedMul(x, x);
 		
 		// Polynomial approximation of sin on 0..pi/2
-		q = 65536 + (q * ((q * 499 >> 16) - 10890) >> 16);
+		q = ONE + (q * ((q * 499 >> 16) - 10890) >> 16);
 		
 		return fixedMul(x, q);
 	}
@@ -105,7 +105,7 @@ public final class FixedMath
 		return sin(PI / 2 - x);
 	}
 
-	private static int sinPoly(int e)
+	private static int atanPoly(int e)
 	{
 		int e2 = fixedMul(e, e);
 		e = fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(1365, e2) - 5579, e2) + 11805, e2) - 21646, e2) + 65527, e);
@@ -133,17 +133,17 @@ public final class FixedMath
 		// Above 1, atan(r) = pi/2 - atan(1/r) keeps the polynomial's argument within 0..1.
 		if (abs(r) <= ONE)
 		{
-			e = sinPoly(r);
+			e = atanPoly(r);
 		}
 		else
 		{
 			if (r < 0)
 			{
-				e = -PI_2 / 4 - sinPoly(fixedDiv(ONE, r));
+				e = -PI_2 / 4 - atanPoly(fixedDiv(ONE, r));
 			}
 			else
 			{
-				e = PI_2 / 4 - sinPoly(fixedDiv(ONE, r));
+				e = PI_2 / 4 - atanPoly(fixedDiv(ONE, r));
 			}
 		}
 		
