@@ -99,7 +99,7 @@ public final class Matrix
 	 * Sets the linear part to the rotation by cos, sin with per-axis scales sx, sy; the
 	 * translation stays.
 	 */
-	public void setPerspective(int cos, int sin, int sx, int sy)
+	public void setRotationScale(int cos, int sin, int sx, int sy)
 	{
 		a = FixedMath.fixedMul(cos, sx);
 		b = FixedMath.fixedMul(-sin, sy);
@@ -112,7 +112,7 @@ public final class Matrix
 	 */
 	public void setRotation(int angle)
 	{
-		setPerspective(FixedMath.cos(angle), FixedMath.sin(angle), 65536, 65536);
+		setRotationScale(FixedMath.cos(angle), FixedMath.sin(angle), 65536, 65536);
 	}
 
 	public void setTransform(int angle)
@@ -126,7 +126,7 @@ public final class Matrix
 	 */
 	public void rotate(int angle, int sx, int sy)
 	{
-		setPerspective(FixedMath.cos(angle), FixedMath.sin(angle), sx, sy);
+		setRotationScale(FixedMath.cos(angle), FixedMath.sin(angle), sx, sy);
 		c = 0;
 		f = 0;
 	}

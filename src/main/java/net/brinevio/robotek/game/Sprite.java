@@ -71,7 +71,7 @@ public class Sprite extends Resource {
     public final void setSize(int width, int height) {
         this.scaleX = width;
         this.scaleY = height;
-        this.transform.setPerspective(this.cos, this.sin, width, height);
+        this.transform.setRotationScale(this.cos, this.sin, width, height);
     }
 
     /**
@@ -80,7 +80,7 @@ public class Sprite extends Resource {
     public final void setRotation(int angle) {
         this.cos = FixedMath.cos(angle);
         this.sin = FixedMath.sin(angle);
-        this.transform.setPerspective(this.cos, this.sin, this.scaleX, this.scaleY);
+        this.transform.setRotationScale(this.cos, this.sin, this.scaleX, this.scaleY);
     }
 
     public final void setPosition(int x, int y) {
@@ -99,7 +99,7 @@ public class Sprite extends Resource {
 
     private void applyTransform() {
         this.transform.setOffset(this.x, this.y);
-        this.transform.setPerspective(this.cos, this.sin, this.scaleX, this.scaleY);
+        this.transform.setRotationScale(this.cos, this.sin, this.scaleX, this.scaleY);
     }
 
     public void onStart() {}
