@@ -16,19 +16,19 @@ public final class AllowedCharFilter implements InputFilter {
     if (count != 0) {
       // A null return keeps the insertion as typed. An empty string drops all of it, so one bad
       // character discards a whole paste.
-      String str = null;
+      String result = null;
 
       for (int i = 0; i < count; i++) {
         char c = source.charAt(i + start);
 
         if (!TextPromptDialog.isAllowedChar(c)) {
           // Reject the whole insertion.
-          str = "";
+          result = "";
           break;
         }
       }
 
-      return str;
+      return result;
     } else {
       return null;
     }
