@@ -2,7 +2,7 @@ package mojo;
 
 /**
  * A baked keyframe table from the data pack: for each frame, one int per channel (16.16 scale,
- * angle, alpha, ...). Format (data.md 2.4): short frames; byte channels; frames x channels ints.
+ * angle, alpha, ...). Format: short frames; byte channels; frames x channels ints.
  */
 public class Animation extends Resource
 {

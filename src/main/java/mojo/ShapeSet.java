@@ -2,7 +2,7 @@ package mojo;
 
 /**
  * The atlas that figures draw from: pages (images, one Sprite each) and shapes (a rectangle on
- * a page). File `name.shapes` (data.md 1.4): short pages; pages x {string image; short u; short v};
+ * a page). File `name.shapes`: short pages; pages x {string image; short u; short v};
  * short shapes; shapes x {short page; short x; short y; short w; short h}. The page images are
  * the files `name/image`; u, v are the page's width and height in pixels.
  */
