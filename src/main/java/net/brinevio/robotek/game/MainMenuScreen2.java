@@ -158,7 +158,7 @@ public final class MainMenuScreen2 extends BaseScreen {
                tooltip.setBounds(0, 0, w, h);
                tooltip.relayout();
                optionsPanel = tooltip;
-               overlay.add((Component)optionsPanel);
+               overlay.add(optionsPanel);
             } else {
                ImageWidget iw = (ImageWidget)optionsPanel.getChild(0);
                iw.setImage(image);

@@ -62,11 +62,10 @@ public final class MatchmakingScreen extends BaseScreen {
 		if (privateMode) {
 			row = addGroup(cont, margin, rowLayout);
 			addText(row, nolayout, localize("PRIVATE CHANNEL"), font1, -4945);
-			int v = channelId;
 			ListItem item = new ListItem();
 			item.setKind(4); item.setStyle(0);
 			item.setWidth(100);
-			item.setValue(v);
+			item.setValue(channelId);
 			item.setIcon(channelIcon);
 			item.setFont(font2, -4945);
 			item.setListener(this);
@@ -168,19 +167,17 @@ public final class MatchmakingScreen extends BaseScreen {
 					// Only direction 0 picks the record and sends it; the other side waits for
 					// packet type 1. Both then start with the same timestamp, level and score.
 					if (link.getDirection() == 0) {
-						DiscoveryLink link = this.link;
-						ScoreRecord buffer = scoreRecord;
-						buffer.timestamp = GameActivity.currentTime();
+						scoreRecord.timestamp = GameActivity.currentTime();
 						// score = (average of both counts - 1) * 30 / 9. For example, 5 and 5 give
 						// 4 * 30 / 9 = 13. level is the battle field.
-						buffer.score = ((((playerCount + slots1) / 2) - 1) * 30) / 9;
-						buffer.level = RandomUtil.nextInt(2);
+						scoreRecord.score = ((((playerCount + slots1) / 2) - 1) * 30) / 9;
+						scoreRecord.level = RandomUtil.nextInt(2);
 						PacketBuffer out = link.getOutBuffer();
 						out.clear();
 						out.writeByte(1);
-						out.writeLong(buffer.timestamp);
-						out.writeByte(buffer.level);
-						out.writeByte(buffer.score);
+						out.writeLong(scoreRecord.timestamp);
+						out.writeByte(scoreRecord.level);
+						out.writeByte(scoreRecord.score);
 						out.flip();
 						link.sendPacket(out);
 						startMatch();
@@ -188,10 +185,9 @@ public final class MatchmakingScreen extends BaseScreen {
 					break;
 				}
 				case 1: {
-					ScoreRecord buffer = scoreRecord;
-					buffer.timestamp = in.readLong();
-					buffer.level = in.readByte();
-					buffer.score = in.readByte();
+					scoreRecord.timestamp = in.readLong();
+					scoreRecord.level = in.readByte();
+					scoreRecord.score = in.readByte();
 					startMatch();
 					break;
 				}

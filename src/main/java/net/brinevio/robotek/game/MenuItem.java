@@ -1,7 +1,5 @@
 package net.brinevio.robotek.game;
 
-import mojo.Graphics;
-
 public final class MenuItem extends Panel
 {
     /**
@@ -12,7 +10,6 @@ public final class MenuItem extends Panel
     @Override
     public final void draw()
     {
-        Graphics g = Graphics.instance;
         super.draw();
     }
 }

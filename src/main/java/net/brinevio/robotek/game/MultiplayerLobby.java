@@ -117,10 +117,9 @@ public final class MultiplayerLobby extends BaseScreen {
                // players.
                players = entry;
                list.removeAll();
-               final Container container = list;
                final Container group = new Container();
                group.setLayout(new Margin(4, 2));
-               container.add((Component)group);
+               list.add(group);
                for (int i = 0; i < entry.length; i++) {
                   final RankEntry player = entry[i];
                   // The highlighted entry becomes the host and gets no panel. If several are
@@ -129,7 +128,6 @@ public final class MultiplayerLobby extends BaseScreen {
                      hostPlayer = player;
                   
                   } else {
-                     final Font fLocal = this.font;
                      // A positive highlightColor shows the time text and the score. Otherwise the
                      // entry shows "Offline" and "INVITE".
                      final boolean unnamed = player.highlightColor > 0;
@@ -141,29 +139,27 @@ public final class MultiplayerLobby extends BaseScreen {
                      final Container sub = new Container();
                      sub.setLayout(onlineStyle);
                      sub.setAlignment(statusBox);
-                     addLabel(sub, player.playerName, fLocal, textColor, getCachedImage(1, 3));
+                     addLabel(sub, player.playerName, font, textColor, getCachedImage(1, 3));
                      if (unnamed) {
                         final String text = SocialClient.formatTimeAgo(translate("Online"), player.highlightColor);
-                        addLabel(sub, text, fLocal, -8355712, statusLabelBox);
+                        addLabel(sub, text, font, -8355712, statusLabelBox);
                      } else {
                         final String text = translate("Offline");
-                        addLabel(sub, text, fLocal, -8355712, statusLabelBox);
+                        addLabel(sub, text, font, -8355712, statusLabelBox);
                      }
-                     panel.add((Component)sub);
+                     panel.add(sub);
                      // Score, or an invite label.
                      if (unnamed) {
-                        addLabel(panel, String.valueOf(player.score), fLocal, -1, inviteBox);
+                        addLabel(panel, String.valueOf(player.score), font, -1, inviteBox);
                      } else {
-                        addLabel(panel, translate("INVITE"), fLocal, -6254, inviteBox);
+                        addLabel(panel, translate("INVITE"), font, -6254, inviteBox);
                      }
                      panel.setBackColor(0x40000000);
-                     group.add((Component)panel);
-                     final int scrollEvent = 2;
-                     final int kaAction = scrollEvent;
+                     group.add(panel);
                      // Entry 5 gives id (5 << 8) | 2 = 1282.
                      final int held = i << 8;
                      // Id holds the action in the low byte and the index above it.
-                     panel.setId(held | kaAction);
+                     panel.setId(held | 2);
                      panel.setListener(this);
                      final Divider divider = new Divider();
                      divider.setColor(-2139062144);
@@ -210,12 +206,9 @@ public final class MultiplayerLobby extends BaseScreen {
 
    @Override
    protected final void addContent(Container container) {
-      final Container sub = container;
-      final int dist = percentOfWidth(5);
-      final int h = 120;
-      placeAt(container, 20, dist, h);
+      placeAt(container, 20, percentOfWidth(5), 120);
       
       // The content container itself holds the list. It is filled on event 18.
-      list = sub;
+      list = container;
    }
 }

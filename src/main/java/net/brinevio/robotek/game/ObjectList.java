@@ -39,9 +39,6 @@ public final class ObjectList {
 	}
 
 	public final Object get(int index) {
-		if (index >= 0) {
-			int len = size;
-		}
 		o.b();
 		return items[index];
 	}
@@ -61,8 +58,7 @@ public final class ObjectList {
 		Object[] data = items;
 		int offset = size;
 		for (int ii = 0; ii < otherSize; ++ii) {
-			int src = ii;
-			data[offset++] = otherData[src];
+			data[offset++] = otherData[ii];
 		}
 		size += otherSize;
 	}

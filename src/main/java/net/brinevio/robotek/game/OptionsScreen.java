@@ -73,11 +73,9 @@ public final class OptionsScreen extends BaseScreen {
             final Alignment iconAlign = new Alignment();
             iconAlign.weight = 1;
 
-            final Alignment tLayout1 = tAlign;
-
             {
                 Container group1 = addGroup(parent, margin, align);
-                addText(group1, tLayout1, localize("MUSIC"), font, -4945);
+                addText(group1, tAlign, localize("MUSIC"), font, -4945);
                 // The bar's id 4 makes onAction write setting 0. Button id 7 sets this bar to 10
                 // and id 8 sets it to 0.
                 musicBar = buildProgress(group1, 4, 16, musicVolume / 10, barOff, barOn, 7, 8);
@@ -85,7 +83,7 @@ public final class OptionsScreen extends BaseScreen {
 
             {
                 Container group1 = addGroup(parent, margin, align);
-                addText(group1, tLayout1, localize("SOUNDS"), font, -4945);
+                addText(group1, tAlign, localize("SOUNDS"), font, -4945);
                 // The bar's id 3 makes onAction write setting 1. Button id 5 sets this bar to 10
                 // and id 6 sets it to 0.
                 soundBar = buildProgress(group1, 3, 16, soundVolume / 10, barOff, barOn, 5, 6);
@@ -220,8 +218,7 @@ public final class OptionsScreen extends BaseScreen {
                 }
                 case 2: {
                     ScreenUtil.cycleAnimation();
-                    final ProfileScreen profileScreen = ProfileScreen.instance;
-                    GameApp.instance.showPopup(profileScreen);
+                    GameApp.instance.showPopup(ProfileScreen.instance);
                     break;
                 }
                 case 9: {

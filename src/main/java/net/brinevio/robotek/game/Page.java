@@ -13,8 +13,7 @@ public final class Page extends Resource {
         int i = paramStringTable.readShort();
         this.actions = new PageAction[i];
         for (int j = 0; j < i; j++) {
-            PageAction pageAction = (PageAction) paramStringTable.readObject();
-            this.actions[j] = pageAction;
+            this.actions[j] = (PageAction) paramStringTable.readObject();
         } 
     } 
 
@@ -36,7 +35,6 @@ public final class Page extends Resource {
                 pageAction.addTo(container, this.style);
             } 
             this.cached = container;
-            container = this.cached;
         } 
         return container;
     } 
