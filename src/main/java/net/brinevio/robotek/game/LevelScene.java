@@ -713,10 +713,10 @@ public final class LevelScene extends Screen {
         // Key 11 grows the zoom by half (1.0 to 1.5) and key 12 halves it. zoomBy limits the
         // result to 45875..163840, about 0.7 to 2.5.
         switch (0xffff & key) {
-            case 11:
+            case KEY_ZOOM_IN:
                 this.zoomBy(this.zoom / 2);
                 break;
-            case 12:
+            case KEY_ZOOM_OUT:
                 this.zoomBy(-this.zoom / 2);
                 break;
             default:

@@ -172,7 +172,7 @@ public final class MoveSelector
             // otherwise choose by the weighted rules
             PlayerState st = stats[side];
             // Slots 1..9 start at the level weight, or 0 in mode 4 or past the table.
-            int initW = (BattleScreen.instance.mode != 0x04
+            int initW = (BattleScreen.instance.mode != BattleScreen.MODE_MULTIPLAYER
                     && st.level < GameTables.weights.length) ? GameTables.weights[st.level] : 0;
             scores[0] = 0;
             for (int i = 1; i < 10; ++i) {
