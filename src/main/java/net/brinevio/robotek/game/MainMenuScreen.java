@@ -71,9 +71,9 @@ public final class MainMenuScreen extends BaseScreen {
 
 	@Override
 	protected final void addOverlay(Container root) {
-		Component s1 = addBackButton(root);
-		s1.setScale(1);
-		s1.setListener(this);
+		Component backButton = addBackButton(root);
+		backButton.setScale(1);
+		backButton.setListener(this);
 	}
 
 	@Override

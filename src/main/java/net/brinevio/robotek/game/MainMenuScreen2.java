@@ -14,8 +14,8 @@ import mojo.WebViewOptions;
 public final class MainMenuScreen2 extends BaseScreen {
    public static MainMenuScreen2 instance;
    
-   private Music titleSprite;
-   private Panel optionsPanel;
+   private Music titleMusic;
+   private Panel scoreboardPanel;
 
    public MainMenuScreen2() {
       // Each construction replaces the static instance.
@@ -27,8 +27,8 @@ public final class MainMenuScreen2 extends BaseScreen {
    protected final void initScreen() {
       super.initScreen();
 
-      titleSprite = ImageBank.getMusic(0);
-      titleSprite.setLooping(true);
+      titleMusic = ImageBank.getMusic(0);
+      titleMusic.setLooping(true);
       refreshSoundButton();
 
       setScreen(createScreen(0));
@@ -106,24 +106,24 @@ public final class MainMenuScreen2 extends BaseScreen {
 
    @Override
    protected final void addOverlay(Container container) {
-      final Component backButton = addButton(container, null, ImageBank.getImage(7), -1);
-      backButton.setId(8);
-      backButton.setListener(this);
+      final Component accountButton = addButton(container, null, ImageBank.getImage(7), -1);
+      accountButton.setId(8);
+      accountButton.setListener(this);
       
       final Sprite app_icon = ImageBank.getImage(39);
-      final Component friendsButton = addHighlightButton(container, null, app_icon, AuthDialogListener.replicateByte(176));
-      friendsButton.getAlignment().setPadding(0);
-      friendsButton.setId(5);
-      friendsButton.setListener(this);
+      final Component moreGamesButton = addHighlightButton(container, null, app_icon, AuthDialogListener.replicateByte(176));
+      moreGamesButton.getAlignment().setPadding(0);
+      moreGamesButton.setId(5);
+      moreGamesButton.setListener(this);
    }
 
    public final void refreshSoundButton() {
-      if (titleSprite != null) {
+      if (titleMusic != null) {
          // Music plays only while setting 0 is positive.
          if (GameActivity.getSetting(0) > 0) {
-            titleSprite.play();
+            titleMusic.play();
          } else {
-            titleSprite.stop();
+            titleMusic.stop();
          }
       }
    }
@@ -143,37 +143,37 @@ public final class MainMenuScreen2 extends BaseScreen {
             final Sprite image = ImageBank.getImage(spriteIndex);
             // The panel is built once, at the image size plus 32 (a 64x64 image gives 96x96).
             // Later events only swap its image.
-            if (optionsPanel == null) {
+            if (scoreboardPanel == null) {
                int w = image.getWidth() + 32;
                int h = image.getHeight() + 32;
-               Panel tooltip = new Panel();
-               tooltip.setId(7);
-               tooltip.setListener(this);
+               Panel panel = new Panel();
+               panel.setId(7);
+               panel.setListener(this);
                ImageWidget iw = new ImageWidget();
                iw.setImage(ImageBank.getImage(spriteIndex));
                iw.setFrame(-1);
                iw.setEnabled(false);
-               tooltip.add(iw);
-               tooltip.getChild(0).setAlignment(getCachedImage(1, 3));
-               tooltip.setBounds(0, 0, w, h);
-               tooltip.relayout();
-               optionsPanel = tooltip;
-               overlay.add(optionsPanel);
+               panel.add(iw);
+               panel.getChild(0).setAlignment(getCachedImage(1, 3));
+               panel.setBounds(0, 0, w, h);
+               panel.relayout();
+               scoreboardPanel = panel;
+               overlay.add(scoreboardPanel);
             } else {
-               ImageWidget iw = (ImageWidget)optionsPanel.getChild(0);
+               ImageWidget iw = (ImageWidget)scoreboardPanel.getChild(0);
                iw.setImage(image);
             }
          }
       
       } else if (src instanceof Component) {
          Component cx = (Component)src;
-         final int navArgIdx = cx.getId();
-         if (navArgIdx == 0) {
+         final int id = cx.getId();
+         if (id == 0) {
             goBack();
          } else {
             // Every id except 0 triggers the next sound entry before navigating.
             ScreenUtil.cycleAnimation();
-            switch (navArgIdx) {
+            switch (id) {
                case 1:
                   // Flag 4 goes straight into a game once and is then cleared.
                   if (GameApp.hasFlag(4)) {
@@ -206,7 +206,7 @@ public final class MainMenuScreen2 extends BaseScreen {
                   break;
                }
                case 7:
-                  ((ImageWidget)optionsPanel.getChild(0)).setImage(ImageBank.getImage(45));
+                  ((ImageWidget)scoreboardPanel.getChild(0)).setImage(ImageBank.getImage(45));
                   GameApp.instance.pushScreen(ScoreboardScreen.instance);
                   break;
                case 8:

@@ -9,7 +9,7 @@ import mojo.Font;
  */
 public final class MatchmakingScreen extends BaseScreen {
 	private boolean privateMode;
-	private int channelId, playerCount;
+	private int channelId, difficulty;
 	private DiscoveryParams params;
 	private AbstractDiscovery discovery;
 	private DiscoveryLink link;
@@ -26,7 +26,7 @@ public final class MatchmakingScreen extends BaseScreen {
 		placeAt(cont, 40, 0, 0);
 		cont.add(new Margin(12, 2));
 
-		playerCount = 5;
+		difficulty = 5;
 
 		Font font1 = Font.get(5);
 		Font font2 = Font.get(2);
@@ -57,7 +57,7 @@ public final class MatchmakingScreen extends BaseScreen {
 		Container row;
 		row = addGroup(cont, margin, rowLayout);
 		addText(row, nolayout, localize("DIFFICULTY"), font1, -4945);
-		addSlider(row, 3, 16, playerCount, sliderFG, sliderBG);
+		addSlider(row, 3, 16, difficulty, sliderFG, sliderBG);
 
 		if (privateMode) {
 			row = addGroup(cont, margin, rowLayout);
@@ -135,12 +135,12 @@ public final class MatchmakingScreen extends BaseScreen {
 					link = (DiscoveryLink) data;
 					showMessage("Connecting...", true);
 					link.setOwner(this);
-					// Hello packet: type 0, this side's playerCount, then flags - 1. The receiver
+					// Hello packet: type 0, this side's difficulty, then flags - 1. The receiver
 					// adds 1 back.
 					PacketBuffer out = link.getOutBuffer();
 					out.clear();
 					out.writeByte(0);
-					out.writeByte(playerCount);
+					out.writeByte(difficulty);
 					out.writeByte(player1.online - 1); // flags
 					out.flip();
 					link.sendPacket(out);
@@ -162,15 +162,15 @@ public final class MatchmakingScreen extends BaseScreen {
 			if (in != null)
 			switch (in.readByte()) {
 				case 0: {
-					int slots1 = in.readByte();
+					int peerDifficulty = in.readByte();
 					player2.online = in.readByte() + 1; // flags
 					// Only direction 0 picks the record and sends it; the other side waits for
 					// packet type 1. Both then start with the same timestamp, level and score.
 					if (link.getDirection() == 0) {
 						scoreRecord.timestamp = GameActivity.currentTime();
-						// score = (average of both counts - 1) * 30 / 9. For example, 5 and 5 give
+						// score = (average of both difficulties - 1) * 30 / 9. For example, 5 and 5 give
 						// 4 * 30 / 9 = 13. level is the battle field.
-						scoreRecord.score = ((((playerCount + slots1) / 2) - 1) * 30) / 9;
+						scoreRecord.score = ((((difficulty + peerDifficulty) / 2) - 1) * 30) / 9;
 						scoreRecord.level = RandomUtil.nextInt(2);
 						PacketBuffer out = link.getOutBuffer();
 						out.clear();
@@ -197,7 +197,7 @@ public final class MatchmakingScreen extends BaseScreen {
 		switch (((Component) source).getType()) {
 			case 3:
 				// Kept at 1 or more.
-				playerCount = Math.max(1, event);
+				difficulty = Math.max(1, event);
 				break;
 			case 4:
 				channelId = event;
@@ -205,7 +205,7 @@ public final class MatchmakingScreen extends BaseScreen {
 			case 2:
 				if (discovery == null) {
 					// Hotseat: a random field, both sides at the chosen difficulty as level.
-					BattleScreen.instance.startMatch(RandomUtil.nextInt(2), playerCount, false);
+					BattleScreen.instance.startMatch(RandomUtil.nextInt(2), difficulty, false);
 					BattleScreen.instance.nextScreen = MultiplayerMenu.instance;
 					GameApp.instance.setScreen(BattleScreen.instance);
 					break;

@@ -16,11 +16,11 @@ public class MenuItem2 extends Actor {
    private static Resource prototype = new MenuItem2();
    
    @Override
-   public void readFrom(StringTable br) {
+   public void readFrom(StringTable st) {
       // Read order must match the data: enabled flag, label, sprite.
-      enabled = br.readBoolean();
-      label = br.readString();
-      body = (Sprite)br.readObject();
+      enabled = st.readBoolean();
+      label = st.readString();
+      body = (Sprite)st.readObject();
       body.setTag(1);
    }
 
@@ -76,12 +76,12 @@ public class MenuItem2 extends Actor {
 
    @Override
    protected final void copyFrom(Resource base) {
-      final MenuItem2 o = (MenuItem2)base;
-      enabled = o.enabled;
-      label = o.label;
+      final MenuItem2 other = (MenuItem2)base;
+      enabled = other.enabled;
+      label = other.label;
       // Each copy gets its own duplicated body, which its dispose then releases.
-      body = (Sprite)o.body.duplicate();
-      super.copyFrom(o);
+      body = (Sprite)other.body.duplicate();
+      super.copyFrom(other);
    }
 
    @Override

@@ -95,12 +95,12 @@ public final class MoveSelector
         // twice the team damage beats opponent hp.
         decide:
         {
-            if (hasEnoughUnits(side, 0x0e)) {
+            if (canAfford(side, 0x0e)) {
                 code = 0x0e;
-            } else if (hasEnoughUnits(side, 0x0d) && myFront.hpMax < 25) {
+            } else if (canAfford(side, 0x0d) && myFront.hpMax < 25) {
                 code = 0x0d;
             } else {
-                if (hasEnoughUnits(side, 0x0c) && myCount >= 0x02) {
+                if (canAfford(side, 0x0c) && myCount >= 0x02) {
                     int oppHp = 0;
                     for (int n = 0; n < oppCount; ++n) {
                         oppHp += oppGroup[n].hpMax;
@@ -122,15 +122,15 @@ public final class MoveSelector
                 }
                 // Holds points back (-1) while type 14 is offered, unless the opponent also has it
                 // and is closer to affording it.
-                if (hasUnitType(side, 0x0e)
-                        && !(hasUnitType(opp, 0x0e) && surplus(side, 0x0e) > surplus(opp, 0x0e))) {
+                if (isOffered(side, 0x0e)
+                        && !(isOffered(opp, 0x0e) && shortfall(side, 0x0e) > shortfall(opp, 0x0e))) {
                     code = -1;
-                } else if (hasEnoughUnits(side, 0x0b) && myCount <= 0x01) {
+                } else if (canAfford(side, 0x0b) && myCount <= 0x01) {
                     code = 0x0b;
                 } else {
                     // 13 when the front is under 70% and two or more units are under 60%; 30 of 50
                     // counts as 60%.
-                    if (hasEnoughUnits(side, 0x0d) && myFront.hpMax * 0x64 / myFront.stats.health < 70 && myCount >= 0x02) {
+                    if (canAfford(side, 0x0d) && myFront.hpMax * 0x64 / myFront.stats.health < 70 && myCount >= 0x02) {
                         int weak = 0;
                         for (int n = 0; n < myCount; ++n) {
                             Robot r = myGroup[n];
@@ -144,7 +144,7 @@ public final class MoveSelector
                         }
                     }
                     // This check leaves out the opponent's front and needs two enabled units.
-                    if (hasEnoughUnits(side, 0x0c) && myCount >= 0x02) {
+                    if (canAfford(side, 0x0c) && myCount >= 0x02) {
                         int oppHp = 0;
                         for (int n = 0; n < oppCount; ++n) {
                             oppHp = oppGroup[n].hpMax + oppHp;
@@ -214,7 +214,7 @@ public final class MoveSelector
     }
 
     // always checks move type 14, whatever type is passed
-    private static boolean hasUnitType(int side, int type)
+    private static boolean isOffered(int side, int type)
     {
         return BattleScreen.instance.rightTile(side, 0x0e, 0).cost > 0;
     }
@@ -222,7 +222,7 @@ public final class MoveSelector
     /**
      * A cost of 0 means the move is not offered; otherwise energy must cover it.
      */
-    private static boolean hasEnoughUnits(int side, int type)
+    private static boolean canAfford(int side, int type)
     {
         int total = BattleScreen.instance.rightTile(side, type, 0).cost;
         PlayerState st = stats[side];
@@ -230,7 +230,7 @@ public final class MoveSelector
     }
 
     // always checks move type 14, whatever type is passed
-    private static int surplus(int side, int type)
+    private static int shortfall(int side, int type)
     {
         int total = BattleScreen.instance.rightTile(side, 0x0e, 0).cost;
         PlayerState st = stats[side];

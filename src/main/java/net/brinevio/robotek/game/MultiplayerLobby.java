@@ -13,7 +13,7 @@ public final class MultiplayerLobby extends BaseScreen {
     * Created when the class loads.
     */
    public static MultiplayerLobby instance = new MultiplayerLobby();
-   private Scene backButton;
+   private Scene screen;
    private Container list;
    private RankEntry[] players;
    private RankEntry hostPlayer;
@@ -28,8 +28,8 @@ public final class MultiplayerLobby extends BaseScreen {
 
    @Override
    protected final void initScreen() {
-      backButton = createScreen(0);
-      setScreen(backButton);
+      screen = createScreen(0);
+      setScreen(screen);
       font = Font.get(7);
       nameStyle = new Margin(0, 1);
       nameBox = new Alignment();
@@ -112,16 +112,16 @@ public final class MultiplayerLobby extends BaseScreen {
                
             case 18: {
                closeMessage();
-               final RankEntry[] entry = (RankEntry[])eventData;
+               final RankEntry[] entries = (RankEntry[])eventData;
                // The whole array is kept, host included, so an index stored in a panel id matches
                // players.
-               players = entry;
+               players = entries;
                list.removeAll();
                final Container group = new Container();
                group.setLayout(new Margin(4, 2));
                list.add(group);
-               for (int i = 0; i < entry.length; i++) {
-                  final RankEntry player = entry[i];
+               for (int i = 0; i < entries.length; i++) {
+                  final RankEntry player = entries[i];
                   // The highlighted entry becomes the host and gets no panel. If several are
                   // highlighted, the last one wins.
                   if (player.highlighted) {
@@ -130,8 +130,8 @@ public final class MultiplayerLobby extends BaseScreen {
                   } else {
                      // A positive highlightColor shows the time text and the score. Otherwise the
                      // entry shows "Offline" and "INVITE".
-                     final boolean unnamed = player.highlightColor > 0;
-                     int textColor = unnamed ? -1 : -6254;
+                     final boolean online = player.highlightColor > 0;
+                     int textColor = online ? -1 : -6254;
                      final Panel panel = new Panel();
                      panel.setLayout(nameStyle);
                      panel.setAlignment(nameBox);
@@ -140,7 +140,7 @@ public final class MultiplayerLobby extends BaseScreen {
                      sub.setLayout(onlineStyle);
                      sub.setAlignment(statusBox);
                      addLabel(sub, player.playerName, font, textColor, getCachedImage(1, 3));
-                     if (unnamed) {
+                     if (online) {
                         final String text = SocialClient.formatTimeAgo(translate("Online"), player.highlightColor);
                         addLabel(sub, text, font, -8355712, statusLabelBox);
                      } else {
@@ -149,7 +149,7 @@ public final class MultiplayerLobby extends BaseScreen {
                      }
                      panel.add(sub);
                      // Score, or an invite label.
-                     if (unnamed) {
+                     if (online) {
                         addLabel(panel, String.valueOf(player.score), font, -1, inviteBox);
                      } else {
                         addLabel(panel, translate("INVITE"), font, -6254, inviteBox);
@@ -157,9 +157,8 @@ public final class MultiplayerLobby extends BaseScreen {
                      panel.setBackColor(0x40000000);
                      group.add(panel);
                      // Entry 5 gives id (5 << 8) | 2 = 1282.
-                     final int held = i << 8;
                      // Id holds the action in the low byte and the index above it.
-                     panel.setId(held | 2);
+                     panel.setId((i << 8) | 2);
                      panel.setListener(this);
                      final Divider divider = new Divider();
                      divider.setColor(-2139062144);
@@ -173,17 +172,17 @@ public final class MultiplayerLobby extends BaseScreen {
       
       } else if (src instanceof Component) {
          final Component cx = (Component)src;
-         final int navArgIdx = cx.getId();
-         final int kaAction = navArgIdx & 0xFF;
-         switch (kaAction) {
+         final int id = cx.getId();
+         final int action = id & 0xFF;
+         switch (action) {
             case 1:
                goBack();
                break;
                
             case 2:
-               final int held = navArgIdx >> 8;
-               if (AuthDialogListener.isValidIndex(players, held)) {
-                  RankEntry player = players[held];
+               final int playerIndex = id >> 8;
+               if (AuthDialogListener.isValidIndex(players, playerIndex)) {
+                  RankEntry player = players[playerIndex];
                   // Entry 402 is used for an entry without a positive highlightColor, 400 when the
                   // host outscores the player, and 401 otherwise.
                   int index = 401;

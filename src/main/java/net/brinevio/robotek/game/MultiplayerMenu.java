@@ -16,9 +16,9 @@ public final class MultiplayerMenu extends BaseScreen {
 	}
 
 	protected final void addContent(Container cont) {
-		Font font2 = Font.get(1);
+		Font font = Font.get(1);
 
-		this.addListItem(cont, this, 2, localize("Hotseat"), font2, -1);
+		this.addListItem(cont, this, 2, localize("Hotseat"), font, -1);
 
 		AbstractDiscovery service;
 
@@ -27,13 +27,13 @@ public final class MultiplayerMenu extends BaseScreen {
 		service = GameActivity.getDiscovery("global", "robotek");
 		if (service != null) {
 			internet = new MatchmakingScreen(service, true);
-			this.addListItem(cont, this, 3, localize("Internet"), font2, -1);
+			this.addListItem(cont, this, 3, localize("Internet"), font, -1);
 		}
 
 		service = GameActivity.getDiscovery("local", "robotek");
 		if (service != null) {
 			local = new MatchmakingScreen(service, false);
-			this.addListItem(cont, this, 4, localize("Local Net"), font2, -1);
+			this.addListItem(cont, this, 4, localize("Local Net"), font, -1);
 		}
 
 		this.addLeftButton(cont);

@@ -106,27 +106,27 @@ public final class OptionsScreen extends BaseScreen {
 
     /**
      * Adds one row holding the id2 button, the bar and the id1 button, in that order, to parent.
-     * It returns the bar so onAction can set its value later. The padding argument is passed to
+     * It returns the bar so onAction can set its value later. The height argument is passed to
      * setHeight.
      */
     private ProgressWidget buildProgress(
             final Container parent,
             final int barId,
-            final int padding,
+            final int height,
             final int initialValue,
             final Sprite inactiveBar,
             final Sprite activeBar,
             final int id1,
             final int id2) {
-        final Sprite iconBack = ImageBank.get(67);
+        final Sprite iconPlus = ImageBank.get(67);
         final Sprite iconMinus = ImageBank.get(66);
-        final ProgressWidget musicBar = new ProgressWidget();
-        musicBar.setId(barId);
-        musicBar.setHeight(padding);
-        musicBar.setSpacing(10);
-        musicBar.setValue(initialValue);
-        musicBar.setImages(inactiveBar, activeBar);
-        musicBar.setListener(this);
+        final ProgressWidget bar = new ProgressWidget();
+        bar.setId(barId);
+        bar.setHeight(height);
+        bar.setSpacing(10);
+        bar.setValue(initialValue);
+        bar.setImages(inactiveBar, activeBar);
+        bar.setListener(this);
         {
             final Container group1;
             group1 = new Container();
@@ -141,12 +141,12 @@ public final class OptionsScreen extends BaseScreen {
                 group1.add(iw);
             }
 
-            group1.add(musicBar);
+            group1.add(bar);
 
             {
                 final ImageWidget add = new ImageWidget();
                 add.setId(id1);
-                add.setImage(iconBack);
+                add.setImage(iconPlus);
                 add.setSelectable(true);
                 add.setListener(this);
                 group1.add(add);
@@ -154,7 +154,7 @@ public final class OptionsScreen extends BaseScreen {
 
             parent.add(group1);
         }
-        return musicBar;
+        return bar;
     }
 
     @Override

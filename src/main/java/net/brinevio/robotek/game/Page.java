@@ -8,12 +8,12 @@ public final class Page extends Resource {
     private PageAction[] actions;
     private Container cached;
 
-    public final void readFrom(StringTable paramStringTable) {
-        this.style = (PageStyle) paramStringTable.readObject();
-        int i = paramStringTable.readShort();
+    public final void readFrom(StringTable st) {
+        this.style = (PageStyle) st.readObject();
+        int i = st.readShort();
         this.actions = new PageAction[i];
         for (int j = 0; j < i; j++) {
-            this.actions[j] = (PageAction) paramStringTable.readObject();
+            this.actions[j] = (PageAction) st.readObject();
         } 
     } 
 

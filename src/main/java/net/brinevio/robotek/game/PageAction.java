@@ -10,44 +10,44 @@ public final class PageAction extends Resource {
     private Sprite image;
 
     @Override
-    public final void readFrom(StringTable paramStringTable) {
+    public final void readFrom(StringTable st) {
         // kind must be set before readFrom(). Kind 21 reads nothing, and unknown kinds read
         // nothing either.
         switch (this.kind) {
             case 20:
-                this.text = paramStringTable.readString();
+                this.text = st.readString();
                 break;
             case 19:
-                this.text = paramStringTable.readString();
+                this.text = st.readString();
                 break;
             case 22:
-                this.image = ImageBank.getImage(paramStringTable.readShort());
+                this.image = ImageBank.getImage(st.readShort());
                 break;
         } 
     } 
 
-    public final void addTo(Container paramContainer, PageStyle paramPageStyle) {
+    public final void addTo(Container container, PageStyle style) {
         switch (this.kind) {
             case 20:
                 // Kind 20 uses the start font and colour with glow spacing, while kind 19 uses the
                 // end font and colour with shadow spacing. Both wrap.
-                TextWidget textWidget1 = BaseScreen.addLabel(paramContainer, this.text, paramPageStyle.startPalette, paramPageStyle.startColor, paramPageStyle.glow);
+                TextWidget textWidget1 = BaseScreen.addLabel(container, this.text, style.startPalette, style.startColor, style.glow);
                 textWidget1.setWrap(true);
                 textWidget1.setAlignment(16);
                 break;
             case 19:
-                TextWidget textWidget2 = BaseScreen.addLabel(paramContainer, this.text, paramPageStyle.endPalette, paramPageStyle.endColor, paramPageStyle.shadow);
+                TextWidget textWidget2 = BaseScreen.addLabel(container, this.text, style.endPalette, style.endColor, style.shadow);
                 textWidget2.setWrap(true);
                 textWidget2.setAlignment(16);
                 break;
             case 21:
-                Divider localDivider = new Divider();
-                localDivider.setStyle(paramPageStyle.outline);
-                paramContainer.add(localDivider);
+                Divider divider = new Divider();
+                divider.setStyle(style.outline);
+                container.add(divider);
                 break;
             case 22:
                 // The image was resolved from its id when loaded.
-                BaseScreen.addImage(paramContainer, this.image, -1, BaseScreen.getCachedImage(0, 3));
+                BaseScreen.addImage(container, this.image, -1, BaseScreen.getCachedImage(0, 3));
                 break;
         } 
     } 

@@ -31,7 +31,7 @@ public final class PageCache
         pages[idx] = Graphics.createVertexBuffer(store, 65536, true);
     }
 
-    protected final VertexBuffer removeFree(int block)
+    protected final VertexBuffer pageOf(int block)
     {
         // The top byte is masked off; 0x00030100 gives page 3, and PageRef takes slot 256 from the
         // same handle.

@@ -26,12 +26,12 @@ public class PageRef
     }
 
     /**
-     * Takes a block of numBits from the cache and keeps the shared page that holds it.
+     * Takes a block of the given size from the cache and keeps the shared page that holds it.
      */
-    public void load(int numBits)
+    public void load(int size)
     {
-        handle = cache.allocate(numBits);
-        page = cache.removeFree(handle);
+        handle = cache.allocate(size);
+        page = cache.pageOf(handle);
         // offset of the allocation inside its 64K page
         slot = (handle & 0x00FFFFFF) % 65536;
     }

@@ -7,15 +7,15 @@ public final class PageSet extends Resource {
     private Page[] pages;
 
     @Override
-    public final void readFrom(StringTable paramStringTable) {
+    public final void readFrom(StringTable st) {
         // Pages are read inline, not through readObject(), after a short count.
         int i;
         Page page;
-        i = paramStringTable.readShort();
+        i = st.readShort();
         this.pages = new Page[i];
         for (int j = 0; j < i; j++) {
             page = new Page();
-            page.readFrom(paramStringTable);
+            page.readFrom(st);
             this.pages[j] = page;
         }
     } 
@@ -27,7 +27,7 @@ public final class PageSet extends Resource {
     /**
      * Page.build() caches its container, so repeated calls return the same instance.
      */
-    public final Container getPage(int paramInt) {
-        return this.pages[paramInt].build();
+    public final Container getPage(int index) {
+        return this.pages[index].build();
     } 
 }
