@@ -539,7 +539,7 @@ public final class BattleScreen extends Screen {
 				arrow.setLevelList(arrowTemplate);
 				arrow.selectLevel(7);
 				instance.addSprite((Actor) arrow);
-				if (!player1.skipped) {
+				if (!player1.remote) {
 					renderer.append(6, 0, 0, arrowRadius * 2, arrowRadius * 2);
 				}
 			}
@@ -549,7 +549,7 @@ public final class BattleScreen extends Screen {
 				arrow2.setLevelList(arrowTemplate2);
 				arrow2.selectLevel(7);
 				instance.addSprite((Actor) arrow2);
-				if (!player2.skipped) {
+				if (!player2.remote) {
 					renderer.append(7, screenWidth - arrowRadius * 2, 0, arrowRadius * 2, arrowRadius * 2);
 				}
 			}
@@ -737,7 +737,7 @@ public final class BattleScreen extends Screen {
 					state = 1;
 					// Only a side that is neither AI-driven nor remote can confirm a roll by
 					// tapping.
-					canConfirm = !currentPlayer.ready && !currentPlayer.skipped;
+					canConfirm = !currentPlayer.aiControlled && !currentPlayer.remote;
 					countdown = Integer.MAX_VALUE;
 					if (online) {
 						// 900 frames, shown as 30 seconds by tickMessage's division by 30.
@@ -745,11 +745,11 @@ public final class BattleScreen extends Screen {
 						showCountdown = true;
 						tickMessage();
 					}
-					if (currentPlayer.ready) {
+					if (currentPlayer.aiControlled) {
 						startCombat();
 						state = 3;
 						phaseTimer = RandomUtil.nextInt(14);
-					} else if (currentPlayer.skipped) {
+					} else if (currentPlayer.remote) {
 						state = 14;
 					}
 				}
@@ -890,7 +890,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	private void beginPlayerTurn() {
-		if (currentPlayer.ready) {
+		if (currentPlayer.aiControlled) {
 			MoveSelector.currentSide = currentSide;
 			cursor.selectMove();
 			int level = cursor.choice;
@@ -1404,13 +1404,13 @@ public final class BattleScreen extends Screen {
 		PlayerState opp = players[currentSide ^ 1];
 		// Bias handed to the deck for this roll; -1 and 0 disable the help.
 		int defenseBudget;
-		if (me.skipped) {
+		if (me.remote) {
 			defenseBudget = 0;
-		} else if (mode == MODE_MULTIPLAYER ? (me.actions - opp.actions >= 3) : (me.ready && (me.actions - opp.actions > (this.roundCount / 10)))) {
+		} else if (mode == MODE_MULTIPLAYER ? (me.actions - opp.actions >= 3) : (me.aiControlled && (me.actions - opp.actions > (this.roundCount / 10)))) {
 			defenseBudget = -1;
 		} else if (this.extraTurns > 0) {
 			defenseBudget = 0;
-			if (me.ready) {
+			if (me.aiControlled) {
 				if (this.extraTurns >= 2) {
 					defenseBudget = -1;
 				}
@@ -1423,10 +1423,10 @@ public final class BattleScreen extends Screen {
 			if (attackBranch) {
 				int[] weights = GameTables.thresholds;
 				if (mode != MODE_MULTIPLAYER) {
-					if (opp.ready && me.level < opp.level) {
+					if (opp.aiControlled && me.level < opp.level) {
 						weights = GameTables.shifts;
 					}
-					if (me.ready) {
+					if (me.aiControlled) {
 						weights = GameTables.offsets;
 					}
 				}
@@ -1437,8 +1437,8 @@ public final class BattleScreen extends Screen {
 				int bucket = (selfHpPct * 100) / oppHpPct / 20;
 				defenseBudget = weights[bucket];
 			}
-			if (!me.ready) {
-				// A side that is not ready always gets a bias of at least 2, even when the branch
+			if (!me.aiControlled) {
+				// A side that is not AI-controlled always gets a bias of at least 2, even when the branch
 				// above set 0.
 				defenseBudget = Math.max(defenseBudget, 2);
 			}
@@ -1707,9 +1707,9 @@ public final class BattleScreen extends Screen {
 				int top = bounds2.y;
 				SpriteEffect2 effect2 = SpriteEffect2.create(105, xx2, bounds2.height / 2 + top, 7, 0);
 				// Success chance in percent against randomInt(99). For example, energy 10 with 3
-				// enemy units gives 30. A ready side gets 75% of that, so 22.
+				// enemy units gives 30. An AI-controlled side gets 75% of that, so 22.
 				int actionStake = this.leftTile(this.currentSide, 0, count).energy * optionCount;
-				if (this.currentPlayer.ready) {
+				if (this.currentPlayer.aiControlled) {
 					actionStake = actionStake * 75 / 100;
 				}
 				this.hackThreshold = actionStake;
@@ -2388,10 +2388,10 @@ public final class BattleScreen extends Screen {
 		this.network = null;
 		online = false;
 		resetPlayers(0, 0);
-		// The tutorial fixes player 1 at level 5 and lets player 2 play as the ready side.
+		// The tutorial fixes player 1 at level 5 and lets player 2 play as the AI-controlled side.
 		// startBattle then sets the current player's energy to 5.
 		player1.level = 5;
-		player2.ready = true;
+		player2.aiControlled = true;
 		startBattle(MODE_TUTORIAL, 0);
 	}
 
@@ -2399,7 +2399,7 @@ public final class BattleScreen extends Screen {
 		this.network = null;
 		online = false;
 		resetPlayers(intellect, 0);
-		player2.ready = player2Ready;
+		player2.aiControlled = player2Ready;
 		startBattle(MODE_LOCAL_PVP, level);
 	}
 
@@ -2408,8 +2408,8 @@ public final class BattleScreen extends Screen {
 		online = false;
 		copyPlayer(this.player1, first, first.level);
 		copyPlayer(this.player2, second, second.level);
-		// Campaign always has a ready player 2.
-		this.player2.ready = true;
+		// Campaign always has an AI-controlled player 2.
+		this.player2.aiControlled = true;
 		startBattle(MODE_CAMPAIGN, level);
 	}
 
@@ -2431,16 +2431,16 @@ public final class BattleScreen extends Screen {
 		randomSeed = session.timestamp;
 		int intellect = session.score;
 		localSide = player2.id;
-		// Exactly one side is marked skipped. State 4 sends that side's turns to state 14, which
+		// Exactly one side is marked remote. State 4 sends that side's turns to state 14, which
 		// waits for the peer's packets.
 		if (localSide == 0) {
 			copyPlayer(this.player1, player2, intellect);
 			copyPlayer(this.player2, player1, intellect);
-			this.player1.skipped = true;
+			this.player1.remote = true;
 		} else {
 			copyPlayer(this.player1, player1, intellect);
 			copyPlayer(this.player2, player2, intellect);
-			this.player2.skipped = true;
+			this.player2.remote = true;
 		}
 		startBattle(mode, session.level);
 		ScreenUtil.getSprite(456);
@@ -2453,8 +2453,8 @@ public final class BattleScreen extends Screen {
 		target.online = source.online;
 		target.level = level;
 		GameActivity.arraycopy(source.counters, 0, target.counters, 0, source.counters.length);
-		target.ready = false;
-		target.skipped = false;
+		target.aiControlled = false;
+		target.remote = false;
 		target.points = source.points;
 	}
 
@@ -2466,8 +2466,8 @@ public final class BattleScreen extends Screen {
 		player1.labelIndex = 0;
 		player1.online = 0;
 		player1.level = level;
-		player1.ready = false;
-		player1.skipped = false;
+		player1.aiControlled = false;
+		player1.remote = false;
 		weightedNumberPicker.drawWeighted(0, player1.counters);
 		player2.id = 1;
 		player2.name = "PLAYER 2";
@@ -2475,8 +2475,8 @@ public final class BattleScreen extends Screen {
 		player2.labelIndex = 0;
 		player2.online = 0;
 		player2.level = level;
-		player2.ready = false;
-		player2.skipped = false;
+		player2.aiControlled = false;
+		player2.remote = false;
 		weightedNumberPicker.drawWeighted(0, player2.counters);
 	}
 
@@ -2577,11 +2577,11 @@ public final class BattleScreen extends Screen {
 		if (!online) {
 			return;
 		}
-		// The side marked skipped at match start, players[localSide], becomes ready, so its turns
+		// The side marked remote at match start, players[localSide], becomes AI-controlled, so its turns
 		// are chosen by cursor.selectMove from now on.
 		PlayerState player = players[localSide];
-		player.ready = true;
-		player.skipped = false;
+		player.aiControlled = true;
+		player.remote = false;
 		online = false;
 		resumeAfterPause = true;
 		showCountdown=false;
@@ -2596,7 +2596,7 @@ public final class BattleScreen extends Screen {
 			removeSprite(h);
 		}
 		// A pending remote planning phase either ends, if its timer ran out, or restarts as a turn
-		// for the ready side. A pending remote roll recomputes the tile type from the current pick
+		// for the AI-controlled side. A pending remote roll recomputes the tile type from the current pick
 		// and goes straight to state 3.
 		switch (state) {
 			case 14:

@@ -207,7 +207,7 @@ public final class LevelScene extends Screen {
         this.player.title = "";
         this.opponent = new PlayerState();
         this.opponent.id = 1;
-        this.opponent.ready = true;
+        this.opponent.aiControlled = true;
         this.upgradesScreen = new UpgradesScreen(this.spriteBatch, this.player, 2);
         this.shopScreen = new ShopScreen();
         this.shopScreen.attach(this.spriteBatch, this.player);

@@ -67,8 +67,8 @@ public final class PlayerState extends Resource {
     public int tileType;
 
     /** Whether the AI plays this side, and whether the remote peer plays it. */
-    public boolean ready;
-    public boolean skipped;
+    public boolean aiControlled;
+    public boolean remote;
 
     // ---------------------------------------------------------------
     // Constructor

@@ -187,7 +187,7 @@ public final class ReelController {
 				if (camera.f == h) {
 					state = 3;
 					// Only a local human player gets the buttons.
-					if (!player.ready && !player.skipped) {
+					if (!player.aiControlled && !player.remote) {
 						setButtonsVisible(true);
 						updateIndicator();
 					}
@@ -475,7 +475,7 @@ public final class ReelController {
 	private void updateIndicator() {
 		indicatorFigure = Figure.get(18);
 		// Remote or computer players always see figure 18.
-		if (player == null || (!player.skipped && !player.ready))
+		if (player == null || (!player.remote && !player.aiControlled))
 		switch (state) {
 			case 3: indicatorFigure = Figure.get(19); break;
 			case 4: indicatorFigure = Figure.get(20); break;
