@@ -9,7 +9,7 @@ import mojo.Graphics;
 public class Panel extends Container {
 	private boolean transparent;
 	private int backColor;
-	private int limit;
+	private int dimColor;
 	
 	public Panel() {
 		this.setTransparent(false);
@@ -24,8 +24,8 @@ public class Panel extends Container {
 		transparent = enable;
 	}
 
-	public final void setLimit(int color) {
-		this.limit = color;
+	public final void setDimColor(int color) {
+		this.dimColor = color;
 	}
 	
 	public final void setBackColor(int color) {
@@ -37,7 +37,7 @@ public class Panel extends Container {
 		int color = this.backColor;
 		// Transparency wins over everything; otherwise limited replaces the back color.
 		if (this.limited) {
-			color = this.limit;
+			color = this.dimColor;
 		}
 		if (this.transparent) {
 			color = 0;

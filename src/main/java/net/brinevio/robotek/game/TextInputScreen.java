@@ -39,7 +39,7 @@ public final class TextInputScreen extends MenuBase {
 		Panel panel = new Panel();
 		panel.setLayout(margin);
 		panel.setAlignment(ra);
-		panel.setLimit(1024*1024*1024);
+		panel.setDimColor(1024*1024*1024);
 		panel.setListener(this);
 		
 		if(text == null) {
