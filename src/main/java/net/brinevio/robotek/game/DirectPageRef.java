@@ -25,7 +25,7 @@ public final class DirectPageRef
     @Override
     public final void load(int numBits)
     {
-        page = Graphics.createVertexBuffer(cache.store, numBits, true);
+        page = Graphics.createVertexBuffer(cache.format, numBits, true);
     }
 
     @Override

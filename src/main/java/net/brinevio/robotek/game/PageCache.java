@@ -8,14 +8,14 @@ import mojo.VertexBuffer;
 public final class PageCache
         extends BuddyAllocator
 {
-    protected GlConstants store;
+    protected GlConstants format;
     private VertexBuffer[] pages = new VertexBuffer[4];
 
 
-    public PageCache(GlConstants store)
+    public PageCache(GlConstants format)
     {
         super(256, 65536);
-        this.store = store;
+        this.format = format;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class PageCache
             GameActivity.arraycopy(pages, 0, p, 0, idx);
             pages = p;
         }
-        pages[idx] = Graphics.createVertexBuffer(store, 65536, true);
+        pages[idx] = Graphics.createVertexBuffer(format, 65536, true);
     }
 
     protected final VertexBuffer pageOf(int block)
