@@ -29,20 +29,20 @@ public final class PageAction extends Resource {
     public final void addTo(Container container, PageStyle style) {
         switch (this.kind) {
             case 20:
-                // Kind 20 uses the start font and colour with glow spacing, while kind 19 uses the
-                // end font and colour with shadow spacing. Both wrap.
-                TextWidget textWidget1 = BaseScreen.addLabel(container, this.text, style.startPalette, style.startColor, style.glow);
+                // Kind 20 uses the start font and colour with the start spacing, while kind 19 uses the
+                // end font and colour with the end spacing. Both wrap.
+                TextWidget textWidget1 = BaseScreen.addLabel(container, this.text, style.startFont, style.startColor, style.startAlignment);
                 textWidget1.setWrap(true);
                 textWidget1.setAlignment(16);
                 break;
             case 19:
-                TextWidget textWidget2 = BaseScreen.addLabel(container, this.text, style.endPalette, style.endColor, style.shadow);
+                TextWidget textWidget2 = BaseScreen.addLabel(container, this.text, style.endFont, style.endColor, style.endAlignment);
                 textWidget2.setWrap(true);
                 textWidget2.setAlignment(16);
                 break;
             case 21:
                 Divider divider = new Divider();
-                divider.setStyle(style.outline);
+                divider.setStyle(style.dividerAlignment);
                 container.add(divider);
                 break;
             case 22:
