@@ -44,15 +44,6 @@ public final class MatchmakingScreen extends BaseScreen {
 		Alignment nolayout = new Alignment();
 		nolayout.height = 8;
 		nolayout.width = 8;
-		BoxLayout rowBody = new BoxLayout(16, 1);
-		Alignment boxRatio = new Alignment();
-		boxRatio.height = 8;
-		boxRatio.width = 8;
-		boxRatio.gap = 5;
-		Alignment rowLabel = new Alignment();
-		rowLabel.gap = 2;
-		Alignment rowDot = new Alignment();
-		rowDot.gap = 1;
 
 		Container row;
 		row = addGroup(cont, margin, rowLayout);
