@@ -41,18 +41,18 @@ public final class MatchmakingScreen extends BaseScreen {
 		rowLayout.height = 8;
 		rowLayout.width = 8;
 		rowLayout.gap = 5;
-		Alignment nolayout = new Alignment();
-		nolayout.height = 8;
-		nolayout.width = 8;
+		Alignment labelLayout = new Alignment();
+		labelLayout.height = 8;
+		labelLayout.width = 8;
 
 		Container row;
 		row = addGroup(cont, margin, rowLayout);
-		addText(row, nolayout, localize("DIFFICULTY"), font1, -4945);
+		addText(row, labelLayout, localize("DIFFICULTY"), font1, -4945);
 		addSlider(row, 3, 16, difficulty, sliderFG, sliderBG);
 
 		if (privateMode) {
 			row = addGroup(cont, margin, rowLayout);
-			addText(row, nolayout, localize("PRIVATE CHANNEL"), font1, -4945);
+			addText(row, labelLayout, localize("PRIVATE CHANNEL"), font1, -4945);
 			ListItem item = new ListItem();
 			item.setKind(4); item.setStyle(0);
 			item.setWidth(100);
