@@ -9,7 +9,7 @@ import mojo.Font;
  */
 public final class MatchmakingScreen extends BaseScreen {
 	private boolean privateMode;
-	private int channelId, playerCount;
+	private int channelId, difficulty;
 	private DiscoveryParams params;
 	private AbstractDiscovery discovery;
 	private DiscoveryLink link;
@@ -26,7 +26,7 @@ public final class MatchmakingScreen extends BaseScreen {
 		placeAt(cont, 40, 0, 0);
 		cont.add(new Margin(12, 2));
 
-		playerCount = 5;
+		difficulty = 5;
 
 		Font font1 = Font.get(5);
 		Font font2 = Font.get(2);
@@ -41,32 +41,22 @@ public final class MatchmakingScreen extends BaseScreen {
 		rowLayout.height = 8;
 		rowLayout.width = 8;
 		rowLayout.gap = 5;
-		Alignment nolayout = new Alignment();
-		nolayout.height = 8;
-		nolayout.width = 8;
-		BoxLayout rowBody = new BoxLayout(16, 1);
-		Alignment boxRatio = new Alignment();
-		boxRatio.height = 8;
-		boxRatio.width = 8;
-		boxRatio.gap = 5;
-		Alignment rowLabel = new Alignment();
-		rowLabel.gap = 2;
-		Alignment rowDot = new Alignment();
-		rowDot.gap = 1;
+		Alignment labelLayout = new Alignment();
+		labelLayout.height = 8;
+		labelLayout.width = 8;
 
 		Container row;
 		row = addGroup(cont, margin, rowLayout);
-		addText(row, nolayout, localize("DIFFICULTY"), font1, -4945);
-		addSlider(row, 3, 16, playerCount, sliderFG, sliderBG);
+		addText(row, labelLayout, localize("DIFFICULTY"), font1, -4945);
+		addSlider(row, 3, 16, difficulty, sliderFG, sliderBG);
 
 		if (privateMode) {
 			row = addGroup(cont, margin, rowLayout);
-			addText(row, nolayout, localize("PRIVATE CHANNEL"), font1, -4945);
-			int v = channelId;
+			addText(row, labelLayout, localize("PRIVATE CHANNEL"), font1, -4945);
 			ListItem item = new ListItem();
 			item.setKind(4); item.setStyle(0);
 			item.setWidth(100);
-			item.setValue(v);
+			item.setValue(channelId);
 			item.setIcon(channelIcon);
 			item.setFont(font2, -4945);
 			item.setListener(this);
@@ -136,12 +126,12 @@ public final class MatchmakingScreen extends BaseScreen {
 					link = (DiscoveryLink) data;
 					showMessage("Connecting...", true);
 					link.setOwner(this);
-					// Hello packet: type 0, this side's playerCount, then flags - 1. The receiver
+					// Hello packet: type 0, this side's difficulty, then flags - 1. The receiver
 					// adds 1 back.
 					PacketBuffer out = link.getOutBuffer();
 					out.clear();
 					out.writeByte(0);
-					out.writeByte(playerCount);
+					out.writeByte(difficulty);
 					out.writeByte(player1.online - 1); // flags
 					out.flip();
 					link.sendPacket(out);
@@ -163,24 +153,22 @@ public final class MatchmakingScreen extends BaseScreen {
 			if (in != null)
 			switch (in.readByte()) {
 				case 0: {
-					int slots1 = in.readByte();
+					int peerDifficulty = in.readByte();
 					player2.online = in.readByte() + 1; // flags
 					// Only direction 0 picks the record and sends it; the other side waits for
 					// packet type 1. Both then start with the same timestamp, level and score.
 					if (link.getDirection() == 0) {
-						DiscoveryLink link = this.link;
-						ScoreRecord buffer = scoreRecord;
-						buffer.timestamp = GameActivity.currentTime();
-						// score = (average of both counts - 1) * 30 / 9. For example, 5 and 5 give
+						scoreRecord.timestamp = GameActivity.currentTime();
+						// score = (average of both difficulties - 1) * 30 / 9. For example, 5 and 5 give
 						// 4 * 30 / 9 = 13. level is the battle field.
-						buffer.score = ((((playerCount + slots1) / 2) - 1) * 30) / 9;
-						buffer.level = RandomUtil.nextInt(2);
+						scoreRecord.score = ((((difficulty + peerDifficulty) / 2) - 1) * 30) / 9;
+						scoreRecord.level = RandomUtil.nextInt(2);
 						PacketBuffer out = link.getOutBuffer();
 						out.clear();
 						out.writeByte(1);
-						out.writeLong(buffer.timestamp);
-						out.writeByte(buffer.level);
-						out.writeByte(buffer.score);
+						out.writeLong(scoreRecord.timestamp);
+						out.writeByte(scoreRecord.level);
+						out.writeByte(scoreRecord.score);
 						out.flip();
 						link.sendPacket(out);
 						startMatch();
@@ -188,10 +176,9 @@ public final class MatchmakingScreen extends BaseScreen {
 					break;
 				}
 				case 1: {
-					ScoreRecord buffer = scoreRecord;
-					buffer.timestamp = in.readLong();
-					buffer.level = in.readByte();
-					buffer.score = in.readByte();
+					scoreRecord.timestamp = in.readLong();
+					scoreRecord.level = in.readByte();
+					scoreRecord.score = in.readByte();
 					startMatch();
 					break;
 				}
@@ -201,7 +188,7 @@ public final class MatchmakingScreen extends BaseScreen {
 		switch (((Component) source).getType()) {
 			case 3:
 				// Kept at 1 or more.
-				playerCount = Math.max(1, event);
+				difficulty = Math.max(1, event);
 				break;
 			case 4:
 				channelId = event;
@@ -209,7 +196,7 @@ public final class MatchmakingScreen extends BaseScreen {
 			case 2:
 				if (discovery == null) {
 					// Hotseat: a random field, both sides at the chosen difficulty as level.
-					BattleScreen.instance.startMatch(RandomUtil.nextInt(2), playerCount, false);
+					BattleScreen.instance.startMatch(RandomUtil.nextInt(2), difficulty, false);
 					BattleScreen.instance.nextScreen = MultiplayerMenu.instance;
 					GameApp.instance.setScreen(BattleScreen.instance);
 					break;

@@ -73,11 +73,9 @@ public final class OptionsScreen extends BaseScreen {
             final Alignment iconAlign = new Alignment();
             iconAlign.weight = 1;
 
-            final Alignment tLayout1 = tAlign;
-
             {
                 Container group1 = addGroup(parent, margin, align);
-                addText(group1, tLayout1, localize("MUSIC"), font, -4945);
+                addText(group1, tAlign, localize("MUSIC"), font, -4945);
                 // The bar's id 4 makes onAction write setting 0. Button id 7 sets this bar to 10
                 // and id 8 sets it to 0.
                 musicBar = buildProgress(group1, 4, 16, musicVolume / 10, barOff, barOn, 7, 8);
@@ -85,7 +83,7 @@ public final class OptionsScreen extends BaseScreen {
 
             {
                 Container group1 = addGroup(parent, margin, align);
-                addText(group1, tLayout1, localize("SOUNDS"), font, -4945);
+                addText(group1, tAlign, localize("SOUNDS"), font, -4945);
                 // The bar's id 3 makes onAction write setting 1. Button id 5 sets this bar to 10
                 // and id 6 sets it to 0.
                 soundBar = buildProgress(group1, 3, 16, soundVolume / 10, barOff, barOn, 5, 6);
@@ -108,27 +106,27 @@ public final class OptionsScreen extends BaseScreen {
 
     /**
      * Adds one row holding the id2 button, the bar and the id1 button, in that order, to parent.
-     * It returns the bar so onAction can set its value later. The padding argument is passed to
+     * It returns the bar so onAction can set its value later. The height argument is passed to
      * setHeight.
      */
     private ProgressWidget buildProgress(
             final Container parent,
             final int barId,
-            final int padding,
+            final int height,
             final int initialValue,
             final Sprite inactiveBar,
             final Sprite activeBar,
             final int id1,
             final int id2) {
-        final Sprite iconBack = ImageBank.get(67);
+        final Sprite iconPlus = ImageBank.get(67);
         final Sprite iconMinus = ImageBank.get(66);
-        final ProgressWidget musicBar = new ProgressWidget();
-        musicBar.setId(barId);
-        musicBar.setHeight(padding);
-        musicBar.setSpacing(10);
-        musicBar.setValue(initialValue);
-        musicBar.setImages(inactiveBar, activeBar);
-        musicBar.setListener(this);
+        final ProgressWidget bar = new ProgressWidget();
+        bar.setId(barId);
+        bar.setHeight(height);
+        bar.setSpacing(10);
+        bar.setValue(initialValue);
+        bar.setImages(inactiveBar, activeBar);
+        bar.setListener(this);
         {
             final Container group1;
             group1 = new Container();
@@ -143,12 +141,12 @@ public final class OptionsScreen extends BaseScreen {
                 group1.add(iw);
             }
 
-            group1.add(musicBar);
+            group1.add(bar);
 
             {
                 final ImageWidget add = new ImageWidget();
                 add.setId(id1);
-                add.setImage(iconBack);
+                add.setImage(iconPlus);
                 add.setSelectable(true);
                 add.setListener(this);
                 group1.add(add);
@@ -156,7 +154,7 @@ public final class OptionsScreen extends BaseScreen {
 
             parent.add(group1);
         }
-        return musicBar;
+        return bar;
     }
 
     @Override
@@ -220,8 +218,7 @@ public final class OptionsScreen extends BaseScreen {
                 }
                 case 2: {
                     ScreenUtil.cycleAnimation();
-                    final ProfileScreen profileScreen = ProfileScreen.instance;
-                    GameApp.instance.showPopup(profileScreen);
+                    GameApp.instance.showPopup(ProfileScreen.instance);
                     break;
                 }
                 case 9: {

@@ -8,13 +8,12 @@ public final class Page extends Resource {
     private PageAction[] actions;
     private Container cached;
 
-    public final void readFrom(StringTable paramStringTable) {
-        this.style = (PageStyle) paramStringTable.readObject();
-        int i = paramStringTable.readShort();
+    public final void readFrom(StringTable st) {
+        this.style = (PageStyle) st.readObject();
+        int i = st.readShort();
         this.actions = new PageAction[i];
         for (int j = 0; j < i; j++) {
-            PageAction pageAction = (PageAction) paramStringTable.readObject();
-            this.actions[j] = pageAction;
+            this.actions[j] = (PageAction) st.readObject();
         } 
     } 
 
@@ -36,7 +35,6 @@ public final class Page extends Resource {
                 pageAction.addTo(container, this.style);
             } 
             this.cached = container;
-            container = this.cached;
         } 
         return container;
     } 
