@@ -702,7 +702,7 @@ public final class BattleScreen extends Screen {
 					RingCursor rlc = deck.getReel(0);
 					// The AI waits until the first die shows its chosen tile type, then a random
 					// 0..13 more frames, before rolling.
-					if (rlc.slotAt(FixedMath.ceilFixed(rlc.base)) == currentPlayer.tileType) {
+					if (rlc.slotAt(FixedMath.ceilFixed(rlc.position)) == currentPlayer.tileType) {
 						if (--phaseTimer < 0) {
 							deck.releaseSpin();
 							state = 2;

@@ -57,15 +57,15 @@ public final class ReelController {
 		minY = 0 - y2;
 		maxY = 0 - y1;
 
-		reelLeft.base = 0;
-		reelCenter.base = 0;
-		reelRight.base = 0;
-		reelLeft.offset = 0;
-		reelCenter.offset = 0;
-		reelRight.offset = 0;
-		reelLeft.count = 0;
-		reelCenter.count = 0;
-		reelRight.count = 0;
+		reelLeft.position = 0;
+		reelCenter.position = 0;
+		reelRight.position = 0;
+		reelLeft.speed = 0;
+		reelCenter.speed = 0;
+		reelRight.speed = 0;
+		reelLeft.targetSpeed = 0;
+		reelCenter.targetSpeed = 0;
+		reelRight.targetSpeed = 0;
 		applyPhase(0);
 
 		bounds = reelFigure.partBounds(0, 1);
@@ -150,17 +150,17 @@ public final class ReelController {
 		for (int i = 0; i < reelRight.table.length; i++) {
 			reelRight.table[i] = base + (i % 3);
 		}
-		reelLeft.base = 0;
-		reelCenter.base = 0x10000;
-		reelRight.base = 0x10000 * 2;
+		reelLeft.position = 0;
+		reelCenter.position = 0x10000;
+		reelRight.position = 0x10000 * 2;
 	}
 
 	public final RingCursor getReel(int index) { return reels[index]; }
 
 	public final int getReelSymbol(int index) {
 		RingCursor reel = reels[index];
-		// The integer part of base picks the symbol shown at rest.
-		return reel.table[(reel.base >> 16) % reel.table.length];
+		// The integer part of position picks the symbol shown at rest.
+		return reel.table[(reel.position >> 16) % reel.table.length];
 	}
 
 	public final boolean isActive() {
@@ -168,7 +168,7 @@ public final class ReelController {
 	}
 
 	public final boolean isSettled() {
-		return state == 4 & reelRight.offset == reelRight.count;
+		return state == 4 & reelRight.speed == reelRight.targetSpeed;
 	}
 
 	public final void setSide(int v) { side = v; }
@@ -211,8 +211,8 @@ public final class ReelController {
 				// The reels stop left to right. Reels not yet stopping coast at their current
 				// speed while the current one follows its planned slowdown.
 				case 0:
-					reelRight.base += reelRight.offset;
-					reelCenter.base += reelCenter.offset;
+					reelRight.position += reelRight.speed;
+					reelCenter.position += reelCenter.speed;
 					if (stepReel(reelLeft)) {
 						ScreenUtil.getSpriteAt(440, 3);
 						++stage;
@@ -221,7 +221,7 @@ public final class ReelController {
 					}
 					break;
 				case 1:
-					reelRight.base += reelRight.offset;
+					reelRight.position += reelRight.speed;
 					if (stepReel(reelCenter)) {
 						ScreenUtil.resetSprite(455); ScreenUtil.getSpriteAt(440, 3);
 						++stage;
@@ -269,9 +269,9 @@ public final class ReelController {
 		if (state == 3) {
 			// Target speeds in symbols per frame: 5461 is about 1/12 of a symbol for the left
 			// reel. The other two reels aim near 0.2 and 0.25 of a symbol.
-			reelLeft.count = 5461;
-			reelCenter.count = RandomUtil.nextWithinPercent(13107, 20);
-			reelRight.count = RandomUtil.nextWithinPercent(16384, 10);
+			reelLeft.targetSpeed = 5461;
+			reelCenter.targetSpeed = RandomUtil.nextWithinPercent(13107, 20);
+			reelRight.targetSpeed = RandomUtil.nextWithinPercent(16384, 10);
 			state = 4;
 			targetValue = v;
 			// rigged is decided once per spin and read by planStop.
@@ -283,14 +283,14 @@ public final class ReelController {
 	}
 
 	/**
-	 * Speed moves toward count by at most 2048 (1/32 symbol) per frame, so reaching 5461 takes 3
+	 * Speed moves toward targetSpeed by at most 2048 (1/32 symbol) per frame, so reaching 5461 takes 3
 	 * frames. Position moves by the speed from before the change.
 	 */
 	private static void advance(RingCursor reel) {
-		int offset = reel.offset;
-		int dy = RandomUtil.clamp(reel.count - offset, -2048, 2048);
-		reel.base += offset;
-		reel.offset += dy;
+		int offset = reel.speed;
+		int dy = RandomUtil.clamp(reel.targetSpeed - offset, -2048, 2048);
+		reel.position += offset;
+		reel.speed += dy;
 	}
 
 	public final void releaseSpin() {
@@ -301,19 +301,19 @@ public final class ReelController {
 
 			// Stop the left reel on the next whole symbol
 			RingCursor reel = reelLeft;
-			int base = reel.base;
-			int user = reel.offset;
-			// The left reel stops on the next whole symbol. limit is the frames needed to get
+			int base = reel.position;
+			int user = reel.speed;
+			// The left reel stops on the next whole symbol. framesLeft is the frames needed to get
 			// there at the current speed, rounded up.
 			int target = FixedMath.ceilFixed(base);
 			int inertia = FixedMath.ceilFixed(FixedMath.fixedDiv(target - base, user)) >> 16;
-			reel.limit = inertia;
-			reel.cursor = target;
-			target = reel.slotAt(reel.cursor);
+			reel.framesLeft = inertia;
+			reel.stopPosition = target;
+			target = reel.slotAt(reel.stopPosition);
 
 			// Plan the other reels after the left one
 			planStop(reelCenter, 1, target, inertia);
-			inertia += reelCenter.limit;
+			inertia += reelCenter.framesLeft;
 			planStop(reelRight, 2, target, inertia);
 		}
 	}
@@ -324,9 +324,9 @@ public final class ReelController {
 			stage = 0;
 			updateIndicator();
 			retarget(reelLeft, i1, 0);
-			int inertia = reelLeft.limit;
+			int inertia = reelLeft.framesLeft;
 			retarget(reelCenter, i2, inertia);
-			inertia += reelCenter.limit;
+			inertia += reelCenter.framesLeft;
 			retarget(reelRight, i3, inertia);
 		}
 	}
@@ -334,14 +334,14 @@ public final class ReelController {
 	/**
 	 * Predicts where the reel rests: it coasts for inertia frames, then slows by 1024 per frame
 	 * over extra frames. At speed 13107, extra is 12 and the slowdown covers 157284 - 73728 =
-	 * 83556, about 1.27 symbols. limit then counts frames to the chosen cursor at the current
+	 * 83556, about 1.27 symbols. framesLeft then counts frames to the chosen cursor at the current
 	 * speed, plus extra.
 	 */
 	private void planStop(RingCursor reel, int index, int target, int inertia) {
 		// Predict where the reel comes to rest, then pick the stopping position
-		int user = reel.offset;
+		int user = reel.speed;
 		int extra = user / 1024;
-		int base = reel.base + (user * inertia) + (extra * user) - (extra * 1024 * extra / 2);
+		int base = reel.position + (user * inertia) + (extra * user) - (extra * 1024 * extra / 2);
 		int cursor = FixedMath.roundFixed(base);
 		cursor += RandomUtil.nextInt(1) << 16;
 		if (rigged) {
@@ -355,47 +355,47 @@ public final class ReelController {
 		}
 		int dx = cursor - base;
 		inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, user)) >> 16) + extra;
-		reel.limit = inertia;
-		reel.cursor = cursor;
+		reel.framesLeft = inertia;
+		reel.stopPosition = cursor;
 	}
 
 	/**
 	 * Skipped for a reel that is not moving, because the frame count divides by its speed.
 	 */
 	private static void retarget(RingCursor reel, int target, int inertia) {
-		int user = reel.offset;
+		int user = reel.speed;
 		if (user != 0) {
 			int extra = user / 1024;
-			int base = reel.base + (user * inertia) + (extra * user) - (extra * 1024 * extra / 2);
+			int base = reel.position + (user * inertia) + (extra * user) - (extra * 1024 * extra / 2);
 			int cursor = reel.findSlot(target, FixedMath.roundFixed(base));
 			int dx = cursor - base;
 			inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, user)) >> 16) + extra;
-			reel.limit = inertia;
-			reel.cursor = cursor;
+			reel.framesLeft = inertia;
+			reel.stopPosition = cursor;
 		}
 	}
 
 	/**
-	 * Returns true on the frame the reel lands. It then snaps exactly to cursor so rounding leaves
+	 * Returns true on the frame the reel lands. It then snaps exactly to stopPosition so rounding leaves
 	 * no fraction.
 	 */
 	private static boolean stepReel(RingCursor reel) {
 		boolean stop = false;
-		int inertia = reel.limit;
+		int inertia = reel.framesLeft;
 		if (inertia <= 0) {
-			reel.base = reel.cursor;
-			reel.offset = 0;
+			reel.position = reel.stopPosition;
+			reel.speed = 0;
 			stop = true;
 		} else {
-			reel.limit--;
-			int base = reel.base;
-			int user = reel.offset;
-			int cursor = reel.cursor - base - user * inertia;
+			reel.framesLeft--;
+			int base = reel.position;
+			int user = reel.speed;
+			int cursor = reel.stopPosition - base - user * inertia;
 			// Adds the acceleration a that closes the gap d left after coasting n frames: a = 2d /
 			// n².
 			user += (cursor * 2) / (inertia * inertia);
-			reel.base += user;
-			reel.offset = user;
+			reel.position += user;
+			reel.speed = user;
 		}
 
 		return stop;
@@ -418,12 +418,12 @@ public final class ReelController {
 			int forighX = x + centerX;
 			int forigY = y + centerY;
 			int forigX = forighX;
-			drawSymbols(forigX, forigY, reelLeft.table, reelLeft.base);
+			drawSymbols(forigX, forigY, reelLeft.table, reelLeft.position);
 			// Reel columns are 99 pixels (0x630000) apart.
 			forigX += 0x630000;
-			drawSymbols(forigX, forigY, reelCenter.table, reelCenter.base);
+			drawSymbols(forigX, forigY, reelCenter.table, reelCenter.position);
 			forigX += 0x630000;
-			drawSymbols(forigX, forigY, reelRight.table, reelRight.base);
+			drawSymbols(forigX, forigY, reelRight.table, reelRight.position);
 			g.resetClip();
 
 			// Machine frame

@@ -1,11 +1,11 @@
 package net.brinevio.robotek.game;
 
 public final class RingCursor {
-    public int cursor;
-    public int base;
-    public int offset;
-    public int count;
-    public int limit;
+    public int stopPosition;
+    public int position;
+    public int speed;
+    public int targetSpeed;
+    public int framesLeft;
     public int[] table;
 
     public RingCursor() {
@@ -32,6 +32,6 @@ public final class RingCursor {
     }
 
     public final int currentSlot() {
-        return this.slotAt(this.cursor);
+        return this.slotAt(this.stopPosition);
     }
 }

@@ -71,7 +71,7 @@ public class BattleRulesTest {
 		}
 		assertFalse((Boolean) call(battle, "allDiceEqual"));
 		for (int i = 0; i < 3; i++) {
-			deck.getReel(i).base = 0;
+			deck.getReel(i).position = 0;
 		}
 		assertTrue((Boolean) call(battle, "allDiceEqual"));
 
