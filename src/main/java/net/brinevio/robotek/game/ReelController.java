@@ -15,7 +15,7 @@ import mojo.Bounds;
 public final class ReelController {
 	private ButtonBar buttons;
 	private Matrix camera = new Matrix();
-	private Matrix tmp = new Matrix();
+	private Matrix cellMatrix = new Matrix();
 	private PlayerState player;
 	private int state, phase, stage;
 	private int minY, maxY, minX, maxX;
@@ -38,7 +38,6 @@ public final class ReelController {
 	public final void init(ButtonBar buttons) {
 		this.buttons = buttons;
 		screenWidth = App.screenWidth;
-		int screeHeight = App.screenHeight;
 		reels[0] = reelLeft;
 		reels[1] = reelCenter;
 		reels[2] = reelRight;
@@ -113,15 +112,15 @@ public final class ReelController {
 		buttons.upsert(id, rx - margin, ry - margin, rw + margin * 2, rh + margin * 2);
 	}
 
-	private void setButtonsVisible(boolean v) {
-		if (v) layoutButtons();
-		buttons.setEnabled(10, v);
-		buttons.setEnabled(11, v);
-		buttons.setEnabled(12, v);
-		buttons.setEnabled(13, v);
-		buttons.setEnabled(14, v);
-		buttons.setEnabled(15, v);
-		buttons.setEnabled(16, v);
+	private void setButtonsVisible(boolean visible) {
+		if (visible) layoutButtons();
+		buttons.setEnabled(10, visible);
+		buttons.setEnabled(11, visible);
+		buttons.setEnabled(12, visible);
+		buttons.setEnabled(13, visible);
+		buttons.setEnabled(14, visible);
+		buttons.setEnabled(15, visible);
+		buttons.setEnabled(16, visible);
 	}
 
 	public final int getPhase() { return phase; }
@@ -181,10 +180,9 @@ public final class ReelController {
 		switch (state) {
 			case 1: {
 				int t = camera.f;
-				int h = maxY;
 				// Moves at most 32 pixels per frame toward maxY.
-				camera.f += RandomUtil.clamp(h - t, -32 * 0x10000, 32 * 0x10000);
-				if (camera.f == h) {
+				camera.f += RandomUtil.clamp(maxY - t, -32 * 0x10000, 32 * 0x10000);
+				if (camera.f == maxY) {
 					state = 3;
 					// Only a local human player gets the buttons.
 					if (!player.ready && !player.skipped) {
@@ -287,9 +285,9 @@ public final class ReelController {
 	 * frames. Position moves by the speed from before the change.
 	 */
 	private static void advance(RingCursor reel) {
-		int offset = reel.speed;
-		int dy = RandomUtil.clamp(reel.targetSpeed - offset, -2048, 2048);
-		reel.position += offset;
+		int speed = reel.speed;
+		int dy = RandomUtil.clamp(reel.targetSpeed - speed, -2048, 2048);
+		reel.position += speed;
 		reel.speed += dy;
 	}
 
@@ -301,12 +299,12 @@ public final class ReelController {
 
 			// Stop the left reel on the next whole symbol
 			RingCursor reel = reelLeft;
-			int base = reel.position;
-			int user = reel.speed;
+			int position = reel.position;
+			int speed = reel.speed;
 			// The left reel stops on the next whole symbol. framesLeft is the frames needed to get
 			// there at the current speed, rounded up.
-			int target = FixedMath.ceilFixed(base);
-			int inertia = FixedMath.ceilFixed(FixedMath.fixedDiv(target - base, user)) >> 16;
+			int target = FixedMath.ceilFixed(position);
+			int inertia = FixedMath.ceilFixed(FixedMath.fixedDiv(target - position, speed)) >> 16;
 			reel.framesLeft = inertia;
 			reel.stopPosition = target;
 			target = reel.slotAt(reel.stopPosition);
@@ -318,16 +316,16 @@ public final class ReelController {
 		}
 	}
 
-	public final void stopAt(int i1, int i2, int i3) {
+	public final void stopAt(int leftSymbol, int centerSymbol, int rightSymbol) {
 		if (state == 4) {
 			state = 5;
 			stage = 0;
 			updateIndicator();
-			retarget(reelLeft, i1, 0);
+			retarget(reelLeft, leftSymbol, 0);
 			int inertia = reelLeft.framesLeft;
-			retarget(reelCenter, i2, inertia);
+			retarget(reelCenter, centerSymbol, inertia);
 			inertia += reelCenter.framesLeft;
-			retarget(reelRight, i3, inertia);
+			retarget(reelRight, rightSymbol, inertia);
 		}
 	}
 
@@ -339,22 +337,22 @@ public final class ReelController {
 	 */
 	private void planStop(RingCursor reel, int index, int target, int inertia) {
 		// Predict where the reel comes to rest, then pick the stopping position
-		int user = reel.speed;
-		int extra = user / 1024;
-		int base = reel.position + (user * inertia) + (extra * user) - (extra * 1024 * extra / 2);
-		int cursor = FixedMath.roundFixed(base);
+		int speed = reel.speed;
+		int extra = speed / 1024;
+		int rest = reel.position + (speed * inertia) + (extra * speed) - (extra * 1024 * extra / 2);
+		int cursor = FixedMath.roundFixed(rest);
 		cursor += RandomUtil.nextInt(1) << 16;
 		if (rigged) {
 			cursor = reel.findSlot(target, cursor);
 		} else
 		if (index == 1 && targetValue < 0) {
-			cursor = FixedMath.roundFixed(base);
+			cursor = FixedMath.roundFixed(rest);
 			if (target == reel.slotAt(cursor)) {
 				cursor += 0x10000;
 			}
 		}
-		int dx = cursor - base;
-		inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, user)) >> 16) + extra;
+		int dx = cursor - rest;
+		inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, speed)) >> 16) + extra;
 		reel.framesLeft = inertia;
 		reel.stopPosition = cursor;
 	}
@@ -363,13 +361,13 @@ public final class ReelController {
 	 * Skipped for a reel that is not moving, because the frame count divides by its speed.
 	 */
 	private static void retarget(RingCursor reel, int target, int inertia) {
-		int user = reel.speed;
-		if (user != 0) {
-			int extra = user / 1024;
-			int base = reel.position + (user * inertia) + (extra * user) - (extra * 1024 * extra / 2);
-			int cursor = reel.findSlot(target, FixedMath.roundFixed(base));
-			int dx = cursor - base;
-			inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, user)) >> 16) + extra;
+		int speed = reel.speed;
+		if (speed != 0) {
+			int extra = speed / 1024;
+			int rest = reel.position + (speed * inertia) + (extra * speed) - (extra * 1024 * extra / 2);
+			int cursor = reel.findSlot(target, FixedMath.roundFixed(rest));
+			int dx = cursor - rest;
+			inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, speed)) >> 16) + extra;
 			reel.framesLeft = inertia;
 			reel.stopPosition = cursor;
 		}
@@ -388,14 +386,14 @@ public final class ReelController {
 			stop = true;
 		} else {
 			reel.framesLeft--;
-			int base = reel.position;
-			int user = reel.speed;
-			int cursor = reel.stopPosition - base - user * inertia;
+			int position = reel.position;
+			int speed = reel.speed;
+			int gap = reel.stopPosition - position - speed * inertia;
 			// Adds the acceleration a that closes the gap d left after coasting n frames: a = 2d /
 			// n².
-			user += (cursor * 2) / (inertia * inertia);
-			reel.position += user;
-			reel.speed = user;
+			speed += (gap * 2) / (inertia * inertia);
+			reel.position += speed;
+			reel.speed = speed;
 		}
 
 		return stop;
@@ -415,15 +413,15 @@ public final class ReelController {
 			// Reel window
 			Graphics g = Graphics.current;
 			g.setClip((x >> 16) + offsetX, (y >> 16) + offsetY, barWidth, boxHeight);
-			int forighX = x + centerX;
-			int forigY = y + centerY;
-			int forigX = forighX;
-			drawSymbols(forigX, forigY, reelLeft.table, reelLeft.position);
+			int firstColumnX = x + centerX;
+			int columnY = y + centerY;
+			int columnX = firstColumnX;
+			drawSymbols(columnX, columnY, reelLeft.table, reelLeft.position);
 			// Reel columns are 99 pixels (0x630000) apart.
-			forigX += 0x630000;
-			drawSymbols(forigX, forigY, reelCenter.table, reelCenter.position);
-			forigX += 0x630000;
-			drawSymbols(forigX, forigY, reelRight.table, reelRight.position);
+			columnX += 0x630000;
+			drawSymbols(columnX, columnY, reelCenter.table, reelCenter.position);
+			columnX += 0x630000;
+			drawSymbols(columnX, columnY, reelRight.table, reelRight.position);
 			g.resetClip();
 
 			// Machine frame
@@ -436,8 +434,8 @@ public final class ReelController {
 			boolean showState = (BattleScreen.frameCount - startFrame & 8) != 0;
 			if (showState) {
 				for (int j = 0; j < stage; j++) {
-					tmp.setTranslation(forighX + (0x630000 * j), forigY);
-					cellFigure.drawPart(0, marker, tmp);
+					cellMatrix.setTranslation(firstColumnX + (0x630000 * j), columnY);
+					cellFigure.drawPart(0, marker, cellMatrix);
 				}
 			}
 
@@ -447,28 +445,28 @@ public final class ReelController {
 			int i = BattleScreen.frameCount % (h + 1);
 			int tx = labelX + camera.c;
 			int ty = labelY + camera.f;
-			Matrix tmp = ScreenUtil.layerOne;
-			tmp.setTranslation(tx, ty);
-			indicatorFigure.drawFrame(i, tmp);
+			Matrix matrix = ScreenUtil.layerOne;
+			matrix.setTranslation(tx, ty);
+			indicatorFigure.drawFrame(i, matrix);
 		}
 	}
 
 	/**
-	 * Symbols are 88 pixels tall. The fraction of base scrolls the current symbol up with the next
-	 * one below it. For example, base 0x18000 shows table[1] and table[2] shifted up 44 pixels.
+	 * Symbols are 88 pixels tall. The fraction of position scrolls the current symbol up with the next
+	 * one below it. For example, position 0x18000 shows table[1] and table[2] shifted up 44 pixels.
 	 * The second is skipped when the reel sits exactly on a symbol.
 	 */
-	private void drawSymbols(int forigX, int forigY, int[] table, int base) {
-		int baseLow = base >> 16;
-		int offset = base & 0xffff;
-		int sym1 = table[baseLow % table.length];
-		int sym2 = table[(baseLow + 1) % table.length];
-		int y = forigY - (offset * 88);
-		tmp.setTranslation(forigX, y);
-		cellFigure.drawPart(0, sym1, tmp);
+	private void drawSymbols(int columnX, int columnY, int[] table, int position) {
+		int slot = position >> 16;
+		int offset = position & 0xffff;
+		int sym1 = table[slot % table.length];
+		int sym2 = table[(slot + 1) % table.length];
+		int y = columnY - (offset * 88);
+		cellMatrix.setTranslation(columnX, y);
+		cellFigure.drawPart(0, sym1, cellMatrix);
 		if (offset > 0) {
-			tmp.setTranslation(forigX, 88 * 0x10000 + y);
-			cellFigure.drawPart(0, sym2, tmp);
+			cellMatrix.setTranslation(columnX, 88 * 0x10000 + y);
+			cellFigure.drawPart(0, sym2, cellMatrix);
 		}
 	}
 
