@@ -1697,7 +1697,7 @@ public final class BattleScreen extends Screen {
 				}
 				int index = RandomUtil.clamp(i, 0, optionCount - 1);
 				Robot survivor = this.enemyUnits[index];
-				Cell anchor = this.sides[this.currentSide].findFreeById(survivor.kind4);
+				Cell anchor = this.sides[this.currentSide].findFreeById(survivor.kind);
 				if (anchor == null) {
 					knocked = false;
 					break;
@@ -2048,7 +2048,7 @@ public final class BattleScreen extends Screen {
 	private Robot spawnUnit(int tag, int row) {
 		Chain chain = sides[row];
 		Robot unit = createUnit(tag);
-		unit.placeAt(chain.findFreeById(unit.kind4), 1);
+		unit.placeAt(chain.findFreeById(unit.kind), 1);
 		return unit;
 	}
 
@@ -2177,11 +2177,11 @@ public final class BattleScreen extends Screen {
 				continue;
 			}
 
-			if (unit.kind4 == 1 && a.tick(harvest)) {
+			if (unit.kind == 1 && a.tick(harvest)) {
 				attack++;
 				unit.floatMessage(harvest.name, harvest.kind);
 			}
-			if (unit.kind4 == 3 && a.tick(lightMiss)) {
+			if (unit.kind == 3 && a.tick(lightMiss)) {
 				defense = (defense * 135) / 100;
 				unit.floatMessage(lightMiss.name, lightMiss.kind);
 			}
@@ -2211,10 +2211,10 @@ public final class BattleScreen extends Screen {
 
 				// A blocked hit zeroes the damage for the rest of this unit's hits.
 				if (isRanged) {
-					if (victim.kind4 == 2 && b.tick(ranging)) {
+					if (victim.kind == 2 && b.tick(ranging)) {
 						defense = 0;
 					}
-					if (victim.kind4 == 6 && b.tick(antiSplash)) {
+					if (victim.kind == 6 && b.tick(antiSplash)) {
 						defense = 0;
 					}
 				}

@@ -8,7 +8,7 @@ final class Cell {
 	int posX;
 	int posY;
 	int depth;
-	/** Robot kind the cell takes (Robot.kind4: 0 head, 1-3 units, 6 end). */
+	/** Robot kind the cell takes (Robot.kind: 0 head, 1-3 units, 6 end). */
 	int kind;
 	/** Side that owns the cell. */
 	int phase;

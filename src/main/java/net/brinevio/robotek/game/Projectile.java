@@ -199,18 +199,18 @@ public final class Projectile extends Actor
                 if (!target.isDead()) {
                     // Negative knockback makes the target start an attack before taking the
                     // damage. Zero knockback deals no damage; homing shots then only show a text
-                    // effect for kind4 2 or 6.
+                    // effect for kind 2 or 6.
                     if (knockback < 0) {
                         target.startAttack();
                         target.takeDamage(-knockback);
                     } else if (knockback > 0) {
                         target.takeDamage(knockback);
                     } else if (speed > 0) {
-                        if (target.kind4 == 2) {
+                        if (target.kind == 2) {
                             TextEntry entry = TextEntry.getById(2);
                             BattleScreen.instance.spawnText(currentX, currentY, entry.label, entry.kind, 20);
                         }
-                        if (target.kind4 == 6) {
+                        if (target.kind == 6) {
                             TextEntry entry = TextEntry.getById(6);
                             BattleScreen.instance.spawnText(currentX, currentY, entry.label, entry.kind, 20);
                         }

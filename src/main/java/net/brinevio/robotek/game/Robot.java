@@ -21,7 +21,7 @@ public final class Robot extends Actor {
      * Shared prototype passed to duplicate() by copy().
      */
     private static Robot TEMPLATE = new Robot();
-    byte kind4;
+    byte kind;
     byte tier;
     int xp;
     int spare;
@@ -76,7 +76,7 @@ public final class Robot extends Actor {
     public final void readFrom(StringTable st) {
         // Fields are read in the exact order the data stream stores them, so reordering these
         // reads shifts every later value.
-        this.kind4 = (byte) st.readByte();
+        this.kind = (byte) st.readByte();
         this.tier = (byte) st.readByte();
         this.spriteId = st.readInt();
         this.idleFrames = st.readShortArray();
@@ -92,17 +92,17 @@ public final class Robot extends Actor {
     }
 
     public final boolean isIdle() {
-        return this.kind4 == (byte) 0;
+        return this.kind == (byte) 0;
     }
 
     // true for kinds 1, 2 and 3
     private boolean isMobile() {
-        // Shift binds tighter than &, so this tests bit kind4 of the mask 14 (binary 1110).
-        return (1 << this.kind4 & 14) != 0;
+        // Shift binds tighter than &, so this tests bit kind of the mask 14 (binary 1110).
+        return (1 << this.kind & 14) != 0;
     }
 
     public final boolean isSpawning() {
-        return this.kind4 == (byte) 6;
+        return this.kind == (byte) 6;
     }
 
     /**
@@ -251,7 +251,7 @@ public final class Robot extends Actor {
     public final void startAttack() {
         // Kinds 0 and 6 never enter attack mode, and a unit that is already attacking is not
         // re-triggered.
-        if (!this.attacking && this.kind4 != (byte) 0 && this.kind4 != (byte) 6) {
+        if (!this.attacking && this.kind != (byte) 0 && this.kind != (byte) 6) {
             this.attacking = true;
             queueEffect(182);
             ScreenUtil.getSpriteAt(451, 2);
@@ -263,7 +263,7 @@ public final class Robot extends Actor {
      * changes, so repeating the same effect keeps its schedule.
      */
     public final void queueEffect(int effect) {
-        if (this.kind4 != (byte) 6) {
+        if (this.kind != (byte) 6) {
             if (this.pendingEffect != effect) {
                 this.pendingEffect = effect;
                 this.nextFlashTick = BattleScreen.frameCount + RandomUtil.nextInt(4);
@@ -378,7 +378,7 @@ public final class Robot extends Actor {
      */
     public final Projectile fireAt(Robot target, int power, int flags) {
         Projectile projectile = (Projectile) this.projectileTemplate.copy();
-        projectile.launch(this.kind4, 0, this, target, power, flags);
+        projectile.launch(this.kind, 0, this, target, power, flags);
         BattleScreen.instance.addSprite(projectile);
         return projectile;
     }
@@ -401,7 +401,7 @@ public final class Robot extends Actor {
             return false;
         }
         this.stage = newStage;
-        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind4, this.stage);
+        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind, this.stage);
         this.hpMax = this.stats.health;
         // Overlay appears only for mobile kinds past stage 0, which keeps the ANIM_FRAMES index
         // non-negative.
@@ -507,7 +507,7 @@ public final class Robot extends Actor {
         this.pendingXp = 0;
         this.timer3 = 0;
         this.cycle = 0;
-        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind4, this.stage);
+        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind, this.stage);
         this.hpMax = this.stats.health;
         reset();
     }
@@ -639,7 +639,7 @@ public final class Robot extends Actor {
     @Override
     protected final void copyFrom(Resource other) {
         Robot src = (Robot) other;
-        this.kind4 = src.kind4;
+        this.kind = src.kind;
         this.tier = src.tier;
         this.spriteId = src.spriteId;
         this.idleFrames = src.idleFrames;

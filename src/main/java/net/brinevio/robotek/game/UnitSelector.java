@@ -90,7 +90,7 @@ public class UnitSelector extends Condition {
     } 
 
     /**
-     * Returns the first robot in group order, within lastCount, whose kind4 matches and that
+     * Returns the first robot in group order, within lastCount, whose kind matches and that
      * passes accept(), or null.
      */
     private Robot findUnit(int paramInt1, int paramInt2) {
@@ -98,7 +98,7 @@ public class UnitSelector extends Condition {
         Robot[] arrayOfRobot = MoveSelector.unitGroup(paramInt1);
         for (int j = 0; j < i; j++) {
             Robot robot = arrayOfRobot[j];
-            if (robot.kind4 == paramInt2) {
+            if (robot.kind == paramInt2) {
                 Robot robot2 = accept(robot);
                 if (robot2 != null) {
                     return robot2;
