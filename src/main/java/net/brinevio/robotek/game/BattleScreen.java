@@ -1105,7 +1105,7 @@ public final class BattleScreen extends Screen {
 			int min = Math.min(3, hit.stage);
 			int slot = !hit.isIdle() ? min : -1;
 			UnitInfo tile = hit.stats;
-			info.setStyleAndBadges(tile.getTier(), tile.name, tile.description, slot, hit.hpMax, tile.attack, tile.defense);
+			info.setStyleAndBadges(tile.getTier(), tile.name, tile.description, slot, hit.hp, tile.attack, tile.defense);
 			hud.show(1);
 			refreshCardArea();
 			return;
@@ -1250,20 +1250,20 @@ public final class BattleScreen extends Screen {
 		TextBuilder sb = ScreenUtil.buffer;
 		// Health as a 16.16 fraction, so 65536 is full. For example, 50 / 100 hp gives 32768.
 		// stats.health must be non-zero. The label text is rebuilt only when this ratio changes.
-		int pct = (first.hpMax << 16) / first.stats.health;
+		int pct = (first.hp << 16) / first.stats.health;
 		if (this.leftHealthRatio != pct) {
 			this.leftHealthRatio = pct;
 			sb.clear();
-			NumberFormat.appendInt(sb, first.hpMax);
+			NumberFormat.appendInt(sb, first.hp);
 			sb.append("/");
 			NumberFormat.appendInt(sb, first.stats.health);
 			this.leftCostSprite.setText(sb, 0);
 		}
-		pct = (second.hpMax << 16) / second.stats.health;
+		pct = (second.hp << 16) / second.stats.health;
 		if (this.rightHealthRatio != pct) {
 			this.rightHealthRatio = pct;
 			sb.clear();
-			NumberFormat.appendInt(sb, second.hpMax);
+			NumberFormat.appendInt(sb, second.hp);
 			sb.append("/");
 			NumberFormat.appendInt(sb, second.stats.health);
 			this.rightCostSprite.setText(sb, 0);
@@ -1416,8 +1416,8 @@ public final class BattleScreen extends Screen {
 				}
 			}
 		} else {
-			int selfHpPct = (head1.hpMax * 100) / head1.stats.health;
-			int oppHpPct = (head2.hpMax * 100) / head2.stats.health;
+			int selfHpPct = (head1.hp * 100) / head1.stats.health;
+			int oppHpPct = (head2.hp * 100) / head2.stats.health;
 			boolean attackBranch = (oppHpPct > 10) & (oppHpPct > selfHpPct);
 			defenseBudget = 0;
 			if (attackBranch) {
@@ -1664,7 +1664,7 @@ public final class BattleScreen extends Screen {
 					Robot a1 = this.enemyUnits[i];
 					// Disabled units get -1000 so the ascending sort puts them first. The live
 					// units follow, weakest first by stage, then hp.
-					int rank = a1.stage * 100 + a1.hpMax;
+					int rank = a1.stage * 100 + a1.hp;
 					if (a1.disabled) {
 						rank = -1000;
 						disabledCount++;
@@ -1806,7 +1806,7 @@ public final class BattleScreen extends Screen {
 					// Shots needed to finish the end-cell unit, rounded up and capped by the shots
 					// available. For example, hp 25 with damage 10 takes 3. damage must be
 					// non-zero.
-					int breach = Math.min((enemyVictim.hpMax + damage - 1) / damage, count2);
+					int breach = Math.min((enemyVictim.hp + damage - 1) / damage, count2);
 					for (int a = 0; a < breach; a++) {
 						// order reuses friendlyUnits as scratch space, so the total number of
 						// shots must fit in its 15 entries.
@@ -1844,7 +1844,7 @@ public final class BattleScreen extends Screen {
 				int optionCount2 = chain5.collectLinked(this.enemyUnits);
 				for (i = 0; i < optionCount2; i++) {
 					Robot candidate = this.enemyUnits[i];
-					candidate.sortKey = -((candidate.stage << 8) + candidate.hpMax);
+					candidate.sortKey = -((candidate.stage << 8) + candidate.hp);
 				}
 				AuthDialogListener.sort(this, this.enemyUnits, 0, optionCount2);
 				Robot[] targets = this.enemyUnits;
@@ -1875,7 +1875,7 @@ public final class BattleScreen extends Screen {
 					Projectile shot = (Projectile) proj2.copy();
 					// Each target takes at most its own hp, and the remainder carries on. For
 					// example, damage 30 against hp 12 then hp 25 deals 12, then 18, and stops.
-					int capacity = Math.min(defender.hpMax, damage);
+					int capacity = Math.min(defender.hp, damage);
 					// Each shot starts when the previous one ends, because the returned frame is
 					// passed in as the next start.
 					animFrame2 = shot.launch(8, count, you2, defender, capacity, animFrame2);
@@ -2156,7 +2156,7 @@ public final class BattleScreen extends Screen {
 			int combat = unit.stats.attack * (unit.stats.defense + unit.defenseBonus);
 			// Threat grows as hp falls: attack times defense, scaled by health / hp. A unit at
 			// half health ranks twice as high as a full one. hp must be non-zero here.
-			combat = combat * unit.stats.health / unit.hpMax;
+			combat = combat * unit.stats.health / unit.hp;
 			unit.sortKey = -combat;
 		}
 		AuthDialogListener.sort(this, targets, 0, targetCount);
@@ -2196,13 +2196,13 @@ public final class BattleScreen extends Screen {
 				Robot victim;
 				// Hits go to the end-cell unit until its queued damage covers its hp. They then go
 				// to the first target in threat order not yet covered, and finally to the head.
-				if (defenderTail != null && defenderTail.pendingDamage < defenderTail.hpMax) {
+				if (defenderTail != null && defenderTail.pendingDamage < defenderTail.hp) {
 					victim = defenderTail;
 				} else {
 					victim = fallbackDefender;
 					for (int k = 0; k < targetCount; k++) {
 						Robot u = targets[k];
-						if (u.pendingDamage < u.hpMax) {
+						if (u.pendingDamage < u.hp) {
 							victim = u;
 							break;
 						}
@@ -2222,7 +2222,7 @@ public final class BattleScreen extends Screen {
 				// Damage is queued rather than applied, so later hits in the same exchange spill
 				// over to the next target. doomed marks units already covered.
 				victim.pendingDamage += defense;
-				victim.doomed = victim.pendingDamage >= victim.hpMax;
+				victim.doomed = victim.pendingDamage >= victim.hp;
 
 				int delay = j * 20;
 				Projectile spawned = unit.fireAt(victim, defense, delay);

@@ -91,21 +91,21 @@ public final class MoveSelector
         int oppCount = lastCounts[opp];
         // pick a special move (11..14), or -1 for none
         int code;
-        // Priority: 14 when affordable; 13 when affordable with front hpMax under 25; 12 when
+        // Priority: 14 when affordable; 13 when affordable with front hp under 25; 12 when
         // twice the team damage beats opponent hp.
         decide:
         {
             if (hasEnoughUnits(side, 0x0e)) {
                 code = 0x0e;
-            } else if (hasEnoughUnits(side, 0x0d) && myFront.hpMax < 25) {
+            } else if (hasEnoughUnits(side, 0x0d) && myFront.hp < 25) {
                 code = 0x0d;
             } else {
                 if (hasEnoughUnits(side, 0x0c) && myCount >= 0x02) {
                     int oppHp = 0;
                     for (int n = 0; n < oppCount; ++n) {
-                        oppHp += oppGroup[n].hpMax;
+                        oppHp += oppGroup[n].hp;
                     }
-                    oppHp += oppFront.hpMax;
+                    oppHp += oppFront.hp;
                     int damage = 0;
                     for (int n = 0; n < myCount; ++n) {
                         Robot r = myGroup[n];
@@ -130,11 +130,11 @@ public final class MoveSelector
                 } else {
                     // 13 when the front is under 70% and two or more units are under 60%; 30 of 50
                     // counts as 60%.
-                    if (hasEnoughUnits(side, 0x0d) && myFront.hpMax * 0x64 / myFront.stats.health < 70 && myCount >= 0x02) {
+                    if (hasEnoughUnits(side, 0x0d) && myFront.hp * 0x64 / myFront.stats.health < 70 && myCount >= 0x02) {
                         int weak = 0;
                         for (int n = 0; n < myCount; ++n) {
                             Robot r = myGroup[n];
-                            if (r.hpMax * 100 / r.stats.health < 60) {
+                            if (r.hp * 100 / r.stats.health < 60) {
                                 weak++;
                             }
                         }
@@ -147,7 +147,7 @@ public final class MoveSelector
                     if (hasEnoughUnits(side, 0x0c) && myCount >= 0x02) {
                         int oppHp = 0;
                         for (int n = 0; n < oppCount; ++n) {
-                            oppHp = oppGroup[n].hpMax + oppHp;
+                            oppHp = oppGroup[n].hp + oppHp;
                         }
                         int ready = 0;
                         int damage = 0;
@@ -195,11 +195,11 @@ public final class MoveSelector
                 }
                 if (pass) scores[idx] += w;
             }
-            // With 13 or 11 chosen and front hpMax above 25, slots 1 to 3 get no chance.
+            // With 13 or 11 chosen and front hp above 25, slots 1 to 3 get no chance.
             if (moveCode == 13
                     || moveCode == 11) {
                 Robot frontUnit = frontUnit(currentSide);
-                if (frontUnit.hpMax > 25) {
+                if (frontUnit.hp > 25) {
                     scores[1] = 0;
                     scores[3] = 0;
                     scores[2] = 0;

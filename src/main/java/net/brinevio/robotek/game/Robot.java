@@ -39,7 +39,7 @@ public final class Robot extends Actor {
     Robot owner;
     Cell cell;
     int plane;
-    int hpMax;
+    int hp;
     int cycle;
     int timer3;
     int scale;
@@ -307,7 +307,7 @@ public final class Robot extends Actor {
     }
 
     /**
-     * hpMax holds current hit points; stats.health is the cap. A dead robot ignores hits. Returns
+     * hp holds current hit points; stats.health is the cap. A dead robot ignores hits. Returns
      * true only on the killing hit.
      */
     public final boolean takeDamage(int damage) {
@@ -315,7 +315,7 @@ public final class Robot extends Actor {
             return false;
         }
         // Clamped so health never goes below 0.
-        this.hpMax = Math.max(0, this.hpMax - damage);
+        this.hp = Math.max(0, this.hp - damage);
         // Zero or negative damage shows no text but still runs the hurt or death logic below.
         if (damage > 0) {
             TextBuilder dmgText = ScreenUtil.buffer;
@@ -325,7 +325,7 @@ public final class Robot extends Actor {
             dmgText.append(" HP");
             floatText(dmgText, 16711680);
         }
-        if (this.hpMax > 0) {
+        if (this.hp > 0) {
             this.state = 2;
             setAnim(pickFrame(this.hurtFrames));
             if (isSpawning()) {
@@ -385,7 +385,7 @@ public final class Robot extends Actor {
 
     /**
      * Stage is the count of thresholds from index 1 up that the total reaches. For example, with
-     * thresholds {0, 100, 300}, level 0 and xp 150, the stage is 1. A stage change refills hpMax
+     * thresholds {0, 100, 300}, level 0 and xp 150, the stage is 1. A stage change refills hp
      * to the new stats.health.
      */
     public final boolean updateLevel(boolean showEffect) {
@@ -402,7 +402,7 @@ public final class Robot extends Actor {
         }
         this.stage = newStage;
         this.stats = BattleScreen.instance.rightTile(this.tier, this.kind, this.stage);
-        this.hpMax = this.stats.health;
+        this.hp = this.stats.health;
         // Overlay appears only for mobile kinds past stage 0, which keeps the ANIM_FRAMES index
         // non-negative.
         boolean showOverlay = newStage > 0 && isMobile();
@@ -424,9 +424,9 @@ public final class Robot extends Actor {
      * and sound always play.
      */
     public final void heal(int amount) {
-        int healed = Math.min(this.hpMax + amount, this.stats.health) - this.hpMax;
+        int healed = Math.min(this.hp + amount, this.stats.health) - this.hp;
         if (healed > 0) {
-            this.hpMax += healed;
+            this.hp += healed;
             TextBuilder healText = ScreenUtil.buffer;
             healText.clear();
             healText.append("+");
@@ -508,7 +508,7 @@ public final class Robot extends Actor {
         this.timer3 = 0;
         this.cycle = 0;
         this.stats = BattleScreen.instance.rightTile(this.tier, this.kind, this.stage);
-        this.hpMax = this.stats.health;
+        this.hp = this.stats.health;
         reset();
     }
 

@@ -71,9 +71,9 @@ public final class ScoreCondition extends Condition {
                 case 44:
                     for (int i = 0; i < size; i++) {
                         Robot robot = (Robot) unitList.get(i);
-                        int j = robot.hpMax;
+                        int j = robot.hp;
                         if (this.percent) {
-                            // As a percent, stats.health must be nonzero. For example, hpMax 30
+                            // As a percent, stats.health must be nonzero. For example, hp 30
                             // of 120 gives 25.
                             j = j * 100 / robot.stats.health;
                         } 

@@ -116,17 +116,17 @@ public class BattleRulesTest {
 
 		// A banner hits the side's head once it has played to frame 100.
 		Robot head = get(battle, "playerTwoUnit");
-		int hp = head.hpMax;
+		int hp = head.hp;
 		ScoreAnimation banner = get(battle, "banner");
 		banner.start(1, 400, 420, 0, 7);
 		battle.addSprite(banner);
 		game.frame(110);
-		assertEquals(hp - 7, head.hpMax);
+		assertEquals(hp - 7, head.hp);
 
 		// Damage stops at 0 and downs the robot; a downed head on side 1 makes side 0 the winner.
 		assertEquals(-1, (int) (Integer) call(battle, "winningSide"));
-		head.takeDamage(head.hpMax + 50);
-		assertEquals(0, head.hpMax);
+		head.takeDamage(head.hp + 50);
+		assertEquals(0, head.hp);
 		assertTrue(head.isDead());
 		assertEquals(0, (int) (Integer) call(battle, "winningSide"));
 

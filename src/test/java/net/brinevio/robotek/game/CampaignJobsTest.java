@@ -238,7 +238,7 @@ public class CampaignJobsTest {
 		play(game, -1, 1, 1500);
 		// The opponent's head is all but down: the next hits end the battle.
 		Robot head = get(battle, "playerTwoUnit");
-		head.takeDamage(head.hpMax - 1);
+		head.takeDamage(head.hp - 1);
 		play(game, 12, 99, 4000);
 		assertEquals(0, (int) (Integer) get(battle, "winner"));
 		tapArea(game, (ButtonBar) get(battle, "renderer"), 3);
