@@ -1985,8 +1985,8 @@ public final class BattleScreen extends Screen {
 		Robot s2 = null;
 		while (j < n) {
 			Robot s3 = s[j];
-			// Units are matched to their template through owner, set by createUnit.
-			if (s3.owner == s4) {
+			// Units are matched through their template field, set by createUnit.
+			if (s3.template == s4) {
 				s2 = s3;
 				break;
 			}
@@ -2004,7 +2004,7 @@ public final class BattleScreen extends Screen {
 			j = 0;
 			while (j < n) {
 				Robot sprite = friendlyUnits[j];
-				if (sprite.owner == s3) {
+				if (sprite.template == s3) {
 					if (sprite.disabled) {
 						sprite.reset();
 					}
@@ -2030,8 +2030,8 @@ public final class BattleScreen extends Screen {
 	private static Robot createUnit(int resourceId) {
 		final Robot template = (Robot) Resource.get(resourceId);
 		final Robot result = (Robot) template.copy();
-		// owner links each copy to its template, so playUnitCard can find units made from it.
-		result.owner = template;
+		// template links each copy to its source robot, so playUnitCard can find units made from it.
+		result.template = template;
 		instance.addSprite(result);
 		return result;
 	}

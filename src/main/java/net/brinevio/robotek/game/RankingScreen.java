@@ -706,7 +706,7 @@ public final class RankingScreen extends mojo.Screen {
             int id, int group) {
         Robot template = (Robot) mojo.Resource.get(id);
         Robot sprite = (Robot) template.copy();
-        sprite.owner = template;
+        sprite.template = template;
         // The level is copied at creation. In load the profile was just made, so the sprite gets
         // its default level.
         sprite.stage = this.playerRecord.level;

@@ -36,7 +36,7 @@ public final class Robot extends Actor {
     private int effectId;
     private int bodyFrame;
     private int headFrame;
-    Robot owner;
+    Robot template;
     Cell cell;
     int plane;
     int hp;
