@@ -1240,7 +1240,7 @@ public final class BattleScreen extends Screen {
 			text.appendChar(')');
 		}
 		Projectile2 popup = spawnText(x << 16, y << 16, text, -1, 15);
-		popup.fadeStep = 0;
+		popup.riseStep = 0;
 	}
 
 	/** Refreshes the health and energy labels when their values change. */
@@ -1609,7 +1609,7 @@ public final class BattleScreen extends Screen {
 				for (int i = 0; i < count; i++) {
 					Projectile proj = pendingHits[i];
 					if (!proj.target.isSpawning()) {
-						proj.delay2 += turn;
+						proj.spawnDelay += turn;
 					}
 					idx = Math.max(idx, proj.getEndFrame());
 				}

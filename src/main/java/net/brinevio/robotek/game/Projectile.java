@@ -33,7 +33,7 @@ public final class Projectile extends Actor
     /**
      * Frames left before the shot spawns; negative once it is in flight.
      */
-    int delay2;
+    int spawnDelay;
     
     @Override
     public final void readFrom(StringTable t)
@@ -66,7 +66,7 @@ public final class Projectile extends Actor
     
     public final int getEndFrame()
     {
-        return delay2 + frames;
+        return spawnDelay + frames;
     }
     
     /**
@@ -80,7 +80,7 @@ public final class Projectile extends Actor
         owner = from;
         target = to;
         this.hits = 0;
-        delay2 = step;
+        spawnDelay = step;
         this.knockback = knockback;
         
         Bounds rect = from.getRect();
@@ -121,9 +121,9 @@ public final class Projectile extends Actor
     @Override
     public final void onPause()
     {
-        // Called once per frame. The shot waits while delay2 is positive, spawns on the frame it
-        // reads 0, and moves while delay2 is negative.
-        if (delay2-- == 0) {
+        // Called once per frame. The shot waits while spawnDelay is positive, spawns on the frame it
+        // reads 0, and moves while spawnDelay is negative.
+        if (spawnDelay-- == 0) {
             // calculate endpoints
             Bounds rect = this.owner.getRect();
             int fromX = rect.x;
@@ -183,7 +183,7 @@ public final class Projectile extends Actor
                     flashB.getAnimation().setScale(scale);
                 }
             }
-        } else if (delay2 < 0) {
+        } else if (spawnDelay < 0) {
             if (speed > 0) {
                 painter.advance();
                 currentX += stepX;
@@ -300,7 +300,7 @@ public final class Projectile extends Actor
     @Override
     public final void onResume() {
         // Only shots that have already spawned register their animator with the battle screen.
-        if (delay2 < 0) {
+        if (spawnDelay < 0) {
             BattleScreen.addTask(painter, 7);
         }
     }

@@ -9,7 +9,7 @@ import mojo.TextLabel;
  * A text that rises and fades out.
  */
 public final class Projectile2 extends Actor {
-   int fadeStep;  // Rise per update, in 16.16 fixed point.
+   int riseStep;  // Rise per update, in 16.16 fixed point.
    boolean looping;
    
    private int screenX, screenY;
@@ -35,7 +35,7 @@ public final class Projectile2 extends Actor {
       }
       sprite.setChars(matrix, 0);
       // 262144 is 4 << 16, so the text rises 4 pixels per update in 16.16.
-      fadeStep = 262144;
+      riseStep = 262144;
    }
 
    /**
@@ -78,9 +78,9 @@ public final class Projectile2 extends Actor {
       int alpha = RandomUtil.lerpScaled(255, 0, ticksLeft, 8);
       int kiwi = AuthDialogListener.applyAlpha(frame, alpha, paletteIndex);
       sprite.setColor(kiwi);
-      // Looping texts stay in place. Others rise by fadeStep each pause.
+      // Looping texts stay in place. Others rise by riseStep each pause.
       if (!looping) {
-         screenY -= fadeStep;
+         screenY -= riseStep;
       }
    }
 
