@@ -10,7 +10,7 @@ public final class ScoreRecord2
 {
 	public String imageUrl;
 	public Sprite image;
-	public String score;
+	public String title;
 	public String description;
 	public String linkUrl;
 	public boolean highlighted;

@@ -131,7 +131,7 @@ public final class ScoreboardScreen extends OnlineScreen
 				Container score = new Container();
 				score.add(highlightStyle);
 				score.add(new Margin(8, 1));
-				String fittedScore = font.fitText(textWidth, source.score);
+				String fittedScore = font.fitText(textWidth, source.title);
 				addLabel(score, fittedScore, font, 0xFFFFF6D7, bodyStyle);
 				if (source.linkUrl != null)
 				{

@@ -232,7 +232,7 @@ public final class SocialClient extends EventSource {
 							ObjectMap entry = (ObjectMap)list.get(i);
 							int time = ImageBank.getInt(entry, "time", 0);
 							n.linkUrl = ImageBank.getString(entry, "link", null);
-							n.score = ImageBank.getString(entry, "title", null);
+							n.title = ImageBank.getString(entry, "title", null);
 							n.description = ImageBank.getString(entry, "message", null);
 							n.imageUrl = ImageBank.getString(entry, "picture", null);
 							n.timestamp = now - time*1000L;
