@@ -2429,7 +2429,7 @@ public final class BattleScreen extends Screen {
 		// Both peers seed randomInt from the same session value. Any extra call on one side alone
 		// makes their rolls differ from then on.
 		randomSeed = session.timestamp;
-		int intellect = session.score;
+		int intellect = session.aiStrength;
 		localSide = player2.id;
 		// Exactly one side is marked skipped. State 4 sends that side's turns to state 14, which
 		// waits for the peer's packets.

@@ -166,21 +166,21 @@ public final class MatchmakingScreen extends BaseScreen {
 					int slots1 = in.readByte();
 					player2.online = in.readByte() + 1; // flags
 					// Only direction 0 picks the record and sends it; the other side waits for
-					// packet type 1. Both then start with the same timestamp, level and score.
+					// packet type 1. Both then start with the same timestamp, level and aiStrength.
 					if (link.getDirection() == 0) {
 						DiscoveryLink link = this.link;
 						ScoreRecord buffer = scoreRecord;
 						buffer.timestamp = GameActivity.currentTime();
-						// score = (average of both counts - 1) * 30 / 9. For example, 5 and 5 give
+						// aiStrength = (average of both counts - 1) * 30 / 9. For example, 5 and 5 give
 						// 4 * 30 / 9 = 13. level is the battle field.
-						buffer.score = ((((playerCount + slots1) / 2) - 1) * 30) / 9;
+						buffer.aiStrength = ((((playerCount + slots1) / 2) - 1) * 30) / 9;
 						buffer.level = RandomUtil.nextInt(2);
 						PacketBuffer out = link.getOutBuffer();
 						out.clear();
 						out.writeByte(1);
 						out.writeLong(buffer.timestamp);
 						out.writeByte(buffer.level);
-						out.writeByte(buffer.score);
+						out.writeByte(buffer.aiStrength);
 						out.flip();
 						link.sendPacket(out);
 						startMatch();
@@ -191,7 +191,7 @@ public final class MatchmakingScreen extends BaseScreen {
 					ScoreRecord buffer = scoreRecord;
 					buffer.timestamp = in.readLong();
 					buffer.level = in.readByte();
-					buffer.score = in.readByte();
+					buffer.aiStrength = in.readByte();
 					startMatch();
 					break;
 				}

@@ -544,7 +544,7 @@ public final class RankingScreen extends mojo.Screen {
                             int opponentScore = (this.playerRecord.level + this.opponentRecord.level + 1) / 2;
                             ScoreRecord record = this.resultData;
                             record.timestamp = mojo.GameActivity.now();
-                            record.score = opponentScore;
+                            record.aiStrength = opponentScore;
                             // 0 or 1 is chosen once here and shared with the peer.
                             record.level = RandomUtil.nextInt(2);
                             DiscoveryLink link = this.match;
@@ -552,7 +552,7 @@ public final class RankingScreen extends mojo.Screen {
                             outPacket.clear();
                             outPacket.writeByte(1); // packet type 1 = match record
                             outPacket.writeLong(this.resultData.timestamp);
-                            outPacket.writeByte(this.resultData.score);
+                            outPacket.writeByte(this.resultData.aiStrength);
                             outPacket.writeByte(this.resultData.level);
                             outPacket.flip();
                             link.sendPacket(outPacket);
@@ -562,7 +562,7 @@ public final class RankingScreen extends mojo.Screen {
                     }
                     case 1: // Match record from peer
                         this.resultData.timestamp = packet.readLong();
-                        this.resultData.score = packet.readByte();
+                        this.resultData.aiStrength = packet.readByte();
                         this.resultData.level = packet.readByte();
                         sendResult();
                         break;
