@@ -14,7 +14,7 @@ public final class Projectile extends Actor
     private Animator painter = new Animator();
     private Robot owner;
     Robot target;
-    private int kind3;
+    private int shooterKind;
     private int level;
     private int knockback;
     int hits;
@@ -75,7 +75,7 @@ public final class Projectile extends Actor
      */
     public final int launch(int type, int level, Robot from, Robot to, int knockback, int step)
     {
-        this.kind3 = type;
+        this.shooterKind = type;
         this.level = level;
         owner = from;
         target = to;
@@ -166,9 +166,9 @@ public final class Projectile extends Actor
                 
                 // The queued effect depends on the sign of knockback; the non-homing impact
                 // cancels it.
-                int state = knockback == 0 ? 133 : knockback < 0 ? 182 : 0;
+                int effect = knockback == 0 ? 133 : knockback < 0 ? 182 : 0;
                 if (!target.isDead()) {
-                    target.queueEffect(state);
+                    target.queueEffect(effect);
                 }
                 // add effect at the shooter
                 flashA = null;
@@ -225,18 +225,17 @@ public final class Projectile extends Actor
                 
                 if ((hits == 0) && target.flag) {
                     if (!target.isIdle()) {
-                        int damage = GameTables.durations[target.stage];
-                        owner.addXp(damage);
+                        owner.addXp(GameTables.durations[target.stage]);
                     }
                 }
                 if (speed > 0) {
                     // Homing impacts use the secondary effect, or the fallback one when knockback
                     // is 0; -1 means none.
-                    int state = secondaryEffectId;
+                    int impactEffectId = secondaryEffectId;
                     if (knockback == 0)
-                        state = fallbackEffectId;
-                    if (state != -1) {
-                        SpriteEffect2.create(state, currentX, currentY, 7, RandomUtil.nextInt(205888));
+                        impactEffectId = fallbackEffectId;
+                    if (impactEffectId != -1) {
+                        SpriteEffect2.create(impactEffectId, currentX, currentY, 7, RandomUtil.nextInt(205888));
                     }
                 } else {
                     // Non-homing cleanup also clears the queued target effect and both flashes
@@ -261,7 +260,7 @@ public final class Projectile extends Actor
      */
     private Clock selectEffect() {
         Clock clock;
-        switch (kind3) {
+        switch (shooterKind) {
         case 1:
             clock = ScreenUtil.getSpriteAt(417, 3);
             break;

@@ -13,27 +13,27 @@ public final class Projectile2 extends Actor {
    boolean looping;
    
    private int screenX, screenY;
-   private int frame, duration;
+   private int color, duration;
    private int expireTick;
-   private TextLabel sprite;
-   private int spriteId;
+   private TextLabel label;
+   private int fontId;
    private int paletteIndex;
    
-   public Projectile2(int spr, int paletteIndex) {
-      this.spriteId = spr;
+   public Projectile2(int fontId, int paletteIndex) {
+      this.fontId = fontId;
       this.paletteIndex = paletteIndex;
    }
 
-   public final void setup(TextBuilder matrix, int frame, int destX, int destY, int duration) {
+   public final void setup(TextBuilder text, int color, int destX, int destY, int duration) {
       this.screenX = destX;
       this.screenY = destY;
-      this.frame = frame;
+      this.color = color;
       this.duration = duration;
       // The text line is created on the first setup only and reused by later setups.
-      if (sprite == null) {
-         sprite = Font.get(spriteId).createText();
+      if (label == null) {
+         label = Font.get(fontId).createText();
       }
-      sprite.setChars(matrix, 0);
+      label.setChars(text, 0);
       // 262144 is 4 << 16, so the text rises 4 pixels per update in 16.16.
       riseStep = 262144;
    }
@@ -44,16 +44,16 @@ public final class Projectile2 extends Actor {
    public final void advanceScroll(int elapsedTicks) {
       // Multiplication binds before the shift, so this adds the text height in 16.16; a height of
       // 12 adds 12 << 16.
-      screenY += sprite.getHeight() * 1 << 16;
+      screenY += label.getHeight() * 1 << 16;
    }
 
    @Override
    public final void onExit() {
       // With expireTick at -8, isExpired holds only while BattleScreen.frameCount is below zero.
       expireTick = -8;
-      if (sprite != null) {
-         int alpha = AuthDialogListener.applyAlpha(frame, 255, paletteIndex);
-         sprite.setColor(alpha);
+      if (label != null) {
+         int argb = AuthDialogListener.applyAlpha(color, 255, paletteIndex);
+         label.setColor(argb);
       }
    }
 
@@ -61,8 +61,8 @@ public final class Projectile2 extends Actor {
    public final void onEnter() {
       // Expiry falls duration ticks after entering.
       expireTick = BattleScreen.frameCount + duration;
-      int alpha = AuthDialogListener.applyAlpha(frame, 255, paletteIndex);
-      sprite.setColor(alpha);
+      int argb = AuthDialogListener.applyAlpha(color, 255, paletteIndex);
+      label.setColor(argb);
    }
 
    public final boolean isExpired() {
@@ -76,8 +76,8 @@ public final class Projectile2 extends Actor {
       // then fades over 8 ticks.
       final int ticksLeft = Math.max(BattleScreen.frameCount - expireTick, 0);
       int alpha = RandomUtil.lerpScaled(255, 0, ticksLeft, 8);
-      int kiwi = AuthDialogListener.applyAlpha(frame, alpha, paletteIndex);
-      sprite.setColor(kiwi);
+      int argb = AuthDialogListener.applyAlpha(color, alpha, paletteIndex);
+      label.setColor(argb);
       // Looping texts stay in place. Others rise by riseStep each pause.
       if (!looping) {
          screenY -= riseStep;
@@ -87,20 +87,20 @@ public final class Projectile2 extends Actor {
    public final void draw() {
       if (looping) {
          if ((GameApp.frameCounter & 0) == 0) {
-            sprite.draw(screenX, screenY, 48);
+            label.draw(screenX, screenY, 48);
          }
       } else {
          // Positions are 16.16 fixed point; shifting by 16 gives whole pixels.
          final int px = screenX >> 16;
          final int py = screenY >> 16;
-         sprite.draw(px, py, 48);
+         label.draw(px, py, 48);
       }
    }
 
    @Override
    public final Resource newInstance() {
       // Keeps the font and palette. The text line is created on the copy's own first setup.
-      return new Projectile2(spriteId, paletteIndex);
+      return new Projectile2(fontId, paletteIndex);
    }
 
    @Override
