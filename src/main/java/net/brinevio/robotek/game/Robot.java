@@ -143,10 +143,10 @@ public final class Robot extends Actor {
             return;
         }
         Figure frames = this.sprite.applyTransform();
-        Figure frames2 = Figure.get(this.spriteId);
-        if (frames != frames2) {
-            this.sprite.setFrames(frames2);
-            this.sprite.setRange(0, frames2.boxY(0), 1, false);
+        Figure baseFrames = Figure.get(this.spriteId);
+        if (frames != baseFrames) {
+            this.sprite.setFrames(baseFrames);
+            this.sprite.setRange(0, baseFrames.boxY(0), 1, false);
         }
     }
 
@@ -168,24 +168,22 @@ public final class Robot extends Actor {
      * tick, reaching 65536 after 10 ticks.
      */
     public final void placeAt(Cell cell, int scale) {
-        int delay = 1;
+        int loop = 1;
         cell.link = this;
         this.posX = cell.posX;
         this.posY = cell.posY;
         this.cell = cell;
         this.scale = scale;
-        int now = BattleScreen.frameCount;
         this.state = 6;
-        int i = 2048;
-        this.zoom = i;
+        this.zoom = 2048;
         this.growDelay = 18;
-        this.sprite.setSize(scale * i, i);
+        this.sprite.setSize(scale * this.zoom, this.zoom);
         this.sprite.setPosition(this.posX, this.posY);
         // Only the spawning kind loops its sprite once; every other kind gets loop 0.
         if (!isSpawning()) {
-            delay = 0;
+            loop = 0;
         }
-        this.sprite.setLoop(delay);
+        this.sprite.setLoop(loop);
         if (isMobile()) {
             ScreenUtil.getSpriteAt(457, 2);
             SpriteEffect2.create(185, this.posX, this.posY, 7, 0);
@@ -391,9 +389,8 @@ public final class Robot extends Actor {
     public final boolean updateLevel(boolean showEffect) {
         int[] thresholds = GameTables.startTimes;
         int xpTotal = this.xp + thresholds[this.level];
-        int[] thresholds2 = GameTables.startTimes;
         int newStage = 1;
-        while (newStage < thresholds2.length && xpTotal >= thresholds2[newStage]) {
+        while (newStage < thresholds.length && xpTotal >= thresholds[newStage]) {
             newStage++;
         }
         newStage--;
@@ -547,8 +544,8 @@ public final class Robot extends Actor {
                 return;
             case 3:
                 if (!this.sprite.isFinished()) {
-                    Figure frames2 = Figure.get(pickFrame(this.attackFrames));
-                    this.sprite.setFrames(frames2);
+                    Figure frames = Figure.get(pickFrame(this.attackFrames));
+                    this.sprite.setFrames(frames);
                     this.sprite.restart(0);
                 }
                 this.sprite.advance();
