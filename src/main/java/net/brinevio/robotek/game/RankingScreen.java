@@ -52,7 +52,7 @@ public final class RankingScreen extends mojo.Screen {
      * Holds the rating received in the peer's profile packet. onMatchResult compares the player's
      * rating against it.
      */
-    private int serverTime;
+    private int opponentRating;
 
     // Player profile data
     private PlayerState playerRecord;
@@ -64,8 +64,8 @@ public final class RankingScreen extends mojo.Screen {
     private mojo.Matrix transform = new mojo.Matrix();
     private int panelX;
     private int panelY;
-    private int mapX;
-    private int mapY;
+    private int layerX;
+    private int layerY;
 
     private StatsPanel infoPanel; // Player profile box with name, level and match stats
 
@@ -100,7 +100,7 @@ public final class RankingScreen extends mojo.Screen {
 
     public static RankingScreen instance = new RankingScreen();
 
-    private ShopScreen backButton;
+    private ShopScreen shopScreen;
     private Animator2 tileMap;
     private mojo.Sprite mapSprite;
     private mojo.Sprite panelSprite;
@@ -221,8 +221,8 @@ public final class RankingScreen extends mojo.Screen {
         this.rightSprite = createCharacter(level, 105, 1);
 
         ScrollingBackground backgroundLayerAnims = (ScrollingBackground) this.tileMap.getPart(0);
-        this.backButton = new ShopScreen();
-        this.backButton.attach(backgroundLayerAnims, this.playerRecord);
+        this.shopScreen = new ShopScreen();
+        this.shopScreen.attach(backgroundLayerAnims, this.playerRecord);
 
         this.opponentList = (StoreScreen) mojo.Resource.get(460);
         this.opponentList.setListener(backgroundLayerAnims);
@@ -247,8 +247,8 @@ public final class RankingScreen extends mojo.Screen {
         mojo.Bounds bgBox = this.backgroundLayer.frameBounds(0);
         // This is a fixed point position, and 524288 is 8 << 16. The layer sits 8 pixels in from
         // the right and top edges, shifted by its own frame bounds.
-        this.mapX = (this.width - 8 << 16) + bgBox.x;
-        this.mapY = 524288 - bgBox.y;
+        this.layerX = (this.width - 8 << 16) + bgBox.x;
+        this.layerY = 524288 - bgBox.y;
 
         // Level label
         this.levelLabel = mojo.Font.get(0).createLabel();
@@ -259,28 +259,24 @@ public final class RankingScreen extends mojo.Screen {
         this.xpLabel.setColor(-16777216); // 0xFF000000 black
         this.lastXp = -1;
 
-        // k is the padded panel sprite width, i its padded height.
-        int k = this.panelSprite.getWidth() + 16; // panel width with padding
-        int i = this.panelSprite.getHeight() + 16; // panel height with padding
-        // hudW holds the padded height and hudH holds the padded width. Button 1 is therefore k
-        // wide and i tall and sits in the bottom left corner.
-        int hudW = i;
-        int hudH = k;
+        int panelW = this.panelSprite.getWidth() + 16; // panel width with padding
+        int panelH = this.panelSprite.getHeight() + 16; // panel height with padding
+        // Button 1 is panelW wide and panelH tall and sits in the bottom left corner.
         this.hud.clear();
-        this.hud.upsert(1, 0, height - hudW, hudH, hudW); // panel
-        this.hud.upsert(4, (this.width - k) / 2, height - i, k, i);
+        this.hud.upsert(1, 0, height - panelH, panelW, panelH); // panel
+        this.hud.upsert(4, (this.width - panelW) / 2, height - panelH, panelW, panelH);
         // Button 4 is registered but stays disabled. restart disables it again.
         this.hud.setEnabled(4, false);
 
         // Compute a hit region for the background layer
         mojo.Bounds bgBox2 = this.backgroundLayer.frameBounds(0);
-        // mapX, mapY and the frame bounds are 16.16 fixed point, and shifting by 16 gives pixels.
+        // layerX, layerY and the frame bounds are 16.16 fixed point, and shifting by 16 gives pixels.
         // The button extends 8 pixels beyond the layer on every side.
-        int bgLeft = this.mapX + bgBox2.x >> 16;
-        int l = this.mapY + bgBox2.y >> 16;
+        int bgLeft = this.layerX + bgBox2.x >> 16;
+        int bgTop = this.layerY + bgBox2.y >> 16;
         int bgBtnW = bgBox2.width >> 16;
         int bgBtnH = bgBox2.height >> 16;
-        this.hud.upsert(2, bgLeft - 8, l - 8, bgBtnW + 16, bgBtnH + 16);
+        this.hud.upsert(2, bgLeft - 8, bgTop - 8, bgBtnW + 16, bgBtnH + 16);
 
         // Header image at the top center
         mojo.Sprite titleSprite = ImageBank.get(49);
@@ -288,10 +284,10 @@ public final class RankingScreen extends mojo.Screen {
         int h1 = titleSprite.getHeight();
         int x1 = (this.width - (w1 + 16)) / 2;
         this.hud.upsert(8, x1, 0, w1 + 16, h1 + 16);
-        mojo.Sprite infoPanelSprite = ImageBank.get(68); // XP bar frame
+        mojo.Sprite xpBarFrame = ImageBank.get(68); // XP bar frame
         mojo.Sprite exitSprite = ImageBank.get(1);
-        int w2 = infoPanelSprite.getWidth();
-        int h2 = infoPanelSprite.getHeight();
+        int w2 = xpBarFrame.getWidth();
+        int h2 = xpBarFrame.getHeight();
         w2 += 16;
         h2 += 16;
         this.hud.upsert(5, 0, 0, w2, h2);
@@ -497,7 +493,7 @@ public final class RankingScreen extends mojo.Screen {
                     packet.writeByte(this.playerRecord.level);
                     packet.writeByte(packed - 1);
                     packet.writeBytes(this.playerRecord.counters);
-                    // The peer stores this rating in serverTime.
+                    // The peer stores this rating in opponentRating.
                     packet.writeInt(this.rating);
                     packet.writeShort(this.wins);
                     packet.writeShort(this.losses);
@@ -531,20 +527,20 @@ public final class RankingScreen extends mojo.Screen {
                         this.opponentRecord.labelIndex = (packedChar >> 1) & 3;
                         this.opponentRecord.online = packedChar & 1;
                         this.opponentRecord.counters = packet.readBytes();
-                        this.serverTime = packet.readInt();
+                        this.opponentRating = packet.readInt();
                         int opponentWins = packet.readShort();
                         int opponentLosses = packet.readShort();
                         this.opponentRecord.title = buildStatsText(
-                                this.opponentRecord.level, this.serverTime, opponentWins, opponentLosses);
+                                this.opponentRecord.level, this.opponentRating, opponentWins, opponentLosses);
                         // Only the side with direction 0 picks the match record, so both players
                         // start with the same values. The other side calls sendResult when the
                         // record arrives as packet type 1.
                         if (this.match.getDirection() == 0) {
                             // This side sends the match record to the peer
-                            int opponentScore = (this.playerRecord.level + this.opponentRecord.level + 1) / 2;
+                            int aiStrength = (this.playerRecord.level + this.opponentRecord.level + 1) / 2;
                             ScoreRecord record = this.resultData;
                             record.timestamp = mojo.GameActivity.now();
-                            record.aiStrength = opponentScore;
+                            record.aiStrength = aiStrength;
                             // 0 or 1 is chosen once here and shared with the peer.
                             record.level = RandomUtil.nextInt(2);
                             DiscoveryLink link = this.match;
@@ -732,7 +728,7 @@ public final class RankingScreen extends mojo.Screen {
         this.rating += 40;
         this.dialog = null;
         // Rating difference to the opponent in steps of 25
-        int speedDiff = (this.rating - this.serverTime) / 25;
+        int ratingDiff = (this.rating - this.opponentRating) / 25;
         // 1 if the player won, -1 if the player lost
         int dirWon = (winner == this.playerRecord.id) ? 1 : -1;
         int ratingDelta, xpReward;
@@ -740,9 +736,9 @@ public final class RankingScreen extends mojo.Screen {
             // Player won
             ScreenUtil.getSprite(445);
             // Beating a weaker player gives 15, an even one 25, and a stronger one 45.
-            if (speedDiff >= 0) {
+            if (ratingDiff >= 0) {
                 ratingDelta = 15;
-                if (speedDiff == 0) {
+                if (ratingDiff == 0) {
                     ratingDelta = 25;
                 }
             } else {
@@ -759,9 +755,9 @@ public final class RankingScreen extends mojo.Screen {
             // Player lost
             ScreenUtil.getSprite(443);
             // Losing to a weaker player costs 35, an even one 15, and a stronger one 5.
-            if (speedDiff >= 0) {
+            if (ratingDiff >= 0) {
                 ratingDelta = -35;
-                if (speedDiff == 0) {
+                if (ratingDiff == 0) {
                     ratingDelta = -15;
                 }
             } else {
@@ -781,15 +777,11 @@ public final class RankingScreen extends mojo.Screen {
         this.minRating = Math.min(this.rating, this.minRating);
         this.maxRating = Math.max(this.rating, this.maxRating);
         // Submit score to leaderboard
-        SocialClient social = SocialClient.instance;
         SocialClient.setLastScore(1, this.rating);
         SocialClient.instance.submitScore(1);
         // Show rating delta panel
-        ScorePopup panel = this.ratingPanel;
-        String playerName = this.playerRecord.name;
-        int xpValue = this.playerRecord.level;
         // dirWon selects the win or loss form. The third argument is always 0.
-        panel.setResult(dirWon == 1, playerName, 0, xpReward, ratingDelta);
+        this.ratingPanel.setResult(dirWon == 1, this.playerRecord.name, 0, xpReward, ratingDelta);
         this.stage = 2; // TRANSITION state
         // Stage 2 holds the XP transfer in tick until button 7 returns to stage 1.
         this.phase = 1;
@@ -872,7 +864,7 @@ public final class RankingScreen extends mojo.Screen {
                 break;
             case 6: // Navigate to shop
                 ScreenUtil.cycleAnimation();
-                GameApp.instance.pushScreen(this.backButton);
+                GameApp.instance.pushScreen(this.shopScreen);
                 break;
             case 7: // Advance through level-up / result reveal stages
                 ScreenUtil.cycleAnimation();
@@ -1071,26 +1063,25 @@ public final class RankingScreen extends mojo.Screen {
         this.panelSprite.drawAnchored(8, height - 8, 9);
 
         // XP bar frame and fill
-        mojo.Sprite portrait = ImageBank.get(68);
-        mojo.Sprite xpBarBg = ImageBank.get(69);
-        int portraitW = portrait.getWidth();
-        int portraitH = portrait.getHeight();
-        portrait.drawAnchored(8, 8, 0);
+        mojo.Sprite xpBarFrame = ImageBank.get(68);
+        mojo.Sprite xpBarFill = ImageBank.get(69);
+        int frameW = xpBarFrame.getWidth();
+        int frameH = xpBarFrame.getHeight();
+        xpBarFrame.drawAnchored(8, 8, 0);
         if (this.xpBarWidth > 0) {
             mojo.Graphics g = mojo.GameActivity.graphics();
-            int barW = this.xpBarWidth;
-            g.drawRegion(xpBarBg, 0, 0, barW, portraitH, 8, 8);
+            g.drawRegion(xpBarFill, 0, 0, this.xpBarWidth, frameH, 8, 8);
         }
         // XP and level labels
-        this.xpLabel.draw(portraitW / 2 + 8, portraitH / 2 + 10, 48);
-        this.levelLabel.draw(portraitW / 2 + 8, portraitH + 10, 20);
+        this.xpLabel.draw(frameW / 2 + 8, frameH / 2 + 10, 48);
+        this.levelLabel.draw(frameW / 2 + 8, frameH + 10, 20);
 
         // Points indicator next to the XP bar
         if (this.playerRecord.level > 0 || lastTime > 0L) {
             // The points indicator uses image 1 when points are available and image 2 otherwise.
             int starCount = this.playerRecord.upgradePoints > 0 ? 1 : 0;
             mojo.Sprite star = ImageBank.get(starCount != 0 ? 1 : 2);
-            int starX = portrait.getWidth() + 8;
+            int starX = xpBarFrame.getWidth() + 8;
             int starY = 8;
             star.setFrameId(-1);
             star.drawAnchored(starX, starY, 5);
@@ -1102,13 +1093,13 @@ public final class RankingScreen extends mojo.Screen {
         }
 
         // Background menu animation (cycles all frames)
-        int frameCount = this.backgroundLayer.boxY(0);
+        int lastFrame = this.backgroundLayer.boxY(0);
         // boxY(0) is taken as the last frame index, so the animation loops through frames 0 to
         // that value.
-        int curFrame = GameApp.frameCounter % (frameCount + 1);
+        int curFrame = GameApp.frameCounter % (lastFrame + 1);
         // Position the background menu layer
         mojo.Matrix m = ScreenUtil.layerOne;
-        m.setTranslation(this.mapX, this.mapY);
+        m.setTranslation(this.layerX, this.layerY);
         this.backgroundLayer.drawFrame(curFrame, m);
 
         // Info panel overlay
@@ -1157,8 +1148,8 @@ public final class RankingScreen extends mojo.Screen {
         // lastXp starts at -1 in load, so the first call always builds the labels.
         if (this.lastXp != xp) {
             this.lastXp = xp;
-            mojo.Sprite bgSprite = ImageBank.get(68);
-            int barWidth = bgSprite.getWidth() - 24; // subtract margins for inset bar
+            mojo.Sprite xpBarFrame = ImageBank.get(68);
+            int barWidth = xpBarFrame.getWidth() - 24; // subtract margins for inset bar
             // For a 224 pixel frame, barWidth is 200, and XP halfway through the level gives 12 +
             // 100 = 112.
             this.xpBarWidth = 12 + barWidth * (xp - minXp) / (maxXp - minXp);
