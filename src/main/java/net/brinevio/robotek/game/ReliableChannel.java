@@ -35,8 +35,8 @@ public final class ReliableChannel {
 	private int pendingBytes;
 	private int ackedSeq;
 	private int pendingCount;
-	private int timeoutAt;
-	private int sentSeq;
+	private int lastHeard;
+	private int deliveredSeq;
 	private PacketBuffer payload;
 
 	private static final int OUT_BUFFER_SIZE = 2048;
@@ -45,8 +45,8 @@ public final class ReliableChannel {
 	private static final int MAX_DELAY_MS = 10;
 	private static final int MIN_DELAY_MS = 4;
 
-	private static final int HANDSHAKE = 1;
-	private static final int CONNECTED = 2;
+	private static final int OPEN = 1;
+	private static final int CLOSED = 2;
 
 	public ReliableChannel(AbstractDiscovery host) {
 		this.host = host;  
@@ -82,7 +82,7 @@ public final class ReliableChannel {
 		this.transport = workerTransport;
 		this.remoteAddress = targetAddress;
 		this.channelId = openChannelId;		
-		this.state = HANDSHAKE;
+		this.state = OPEN;
 		// Example: a ttl of 60 gives a budget of 60 * 1024 / 30 = 2048. Without a positive ttl the
 		// budget is unlimited, so every send delay with pending data falls to the minimum.
 		this.budget = netInfo.ttl > 0 ? netInfo.ttl * 1024 / 30 : Integer.MAX_VALUE;
@@ -90,11 +90,11 @@ public final class ReliableChannel {
 		this.pendingBytes = 0;
 		this.ackedSeq = 0;
 		this.pendingCount = 0;
-		// The channel times out once host.mode passes timeoutAt by more than 180, and receive
-		// moves timeoutAt to the current host.mode. The first packet therefore has 360 units to
+		// The channel times out once host.mode passes lastHeard by more than 180, and receive
+		// moves lastHeard to the current host.mode. The first packet therefore has 360 units to
 		// arrive.
-		this.timeoutAt = this.host.mode + 180;
-		this.sentSeq = 0;
+		this.lastHeard = this.host.mode + 180;
+		this.deliveredSeq = 0;
 		((Buffer) this.outBuffer).clear();
 		((Buffer) this.outBuffer).position(0);
 		// The channel id is written only once. Bytes 2 to 11 are filled in by update before every
@@ -121,22 +121,22 @@ public final class ReliableChannel {
 			}
 		}
 		this.active = false;
-		// update, enqueue and receive act only in HANDSHAKE, so after this a closed channel
+		// update, enqueue and receive act only in OPEN, so after this a closed channel
 		// ignores all three.
-		this.state = CONNECTED;
+		this.state = CLOSED;
 		this.remoteAddress = null;
 	}
 
 	public final void update() {
 		/* Check timeout, and send the pending messages when it is time to.
 		 */
-		if (this.state == HANDSHAKE)
+		if (this.state == OPEN)
 		{			
 			final int mode = this.host.mode;
 
 			/* Nothing has been received for too long: close the channel.
 			 */
-			if (mode - this.timeoutAt > 180) {
+			if (mode - this.lastHeard > 180) {
 				// A timeout closes without a goodbye packet.
 				this.close(false);
 				this.host.onSlotClosed(this, false);
@@ -153,9 +153,9 @@ public final class ReliableChannel {
 				int bodyPos = buf.position();
 				assert bodyPos == PACKET_HEADER_LENGTH + this.pendingBytes;
 				((Buffer) buf).position(2);
-				// sentSeq counts the peer's messages delivered so far and serves as the
+				// deliveredSeq counts the peer's messages delivered so far and serves as the
 				// acknowledgement. ackedSeq is the sequence number of the first pending message.
-				buf.putInt(this.sentSeq);
+				buf.putInt(this.deliveredSeq);
 				buf.putInt(this.ackedSeq);
 				buf.putShort((short) this.pendingCount);
 				((Buffer) buf).position(bodyPos);
@@ -172,16 +172,16 @@ public final class ReliableChannel {
 				 * Otherwise the delay follows from the pending size and the
 				 * budget, kept between MIN_DELAY_MS and MAX_DELAY_MS.
 				 */
-				int elapsed = this.pendingBytes == 0 ? 30 : Math.min(Math.max((this.pendingBytes + 40) * 8 / this.budget, MIN_DELAY_MS), MAX_DELAY_MS);
+				int delay = this.pendingBytes == 0 ? 30 : Math.min(Math.max((this.pendingBytes + 40) * 8 / this.budget, MIN_DELAY_MS), MAX_DELAY_MS);
 				// Example with a budget of 2048: 100 pending bytes give 140 * 8 / 2048 = 0, raised
 				// to 4 ms. 2000 pending bytes give 16320 / 2048 = 7 ms.
-				this.nextSendTime = mode + elapsed;
+				this.nextSendTime = mode + delay;
 			}
 		}
 	}
 	
 	public final void enqueue(int msgType, PacketBuffer message) {
-		if (this.state == HANDSHAKE) {
+		if (this.state == OPEN) {
 			int len = message.limit - message.position;
 			// Determine remaining bytes in the outbuffer buffer and compare with 2 plus len:
 			int remaining = OUT_BUFFER_SIZE;
@@ -218,9 +218,9 @@ public final class ReliableChannel {
 		/* Handles a packet of the peer; the channel id has already been
 		 * read from the buffer.
 		 */		
-		if (this.state == HANDSHAKE) {
+		if (this.state == OPEN) {
 			// Any packet counts as a sign of life for the timeout, even one rejected below.
-			this.timeoutAt = this.host.mode;
+			this.lastHeard = this.host.mode;
 			
 			// The 2 bytes of the channel id were already consumed, so they are added back to give
 			// the full datagram length.
@@ -243,7 +243,7 @@ public final class ReliableChannel {
 			// The peer may not acknowledge messages that were never sent. Its first pending
 			// sequence number may not lie beyond what was delivered here, since that would leave a
 			// gap.
-			if (ackSeq > this.ackedSeq + this.pendingCount || dataSeq > this.sentSeq) {
+			if (ackSeq > this.ackedSeq + this.pendingCount || dataSeq > this.deliveredSeq) {
 				/* Sequence numbers beyond what we know:
 				 * notify peer and close the channel (in this order!)
 				 */
@@ -285,13 +285,13 @@ public final class ReliableChannel {
 			}
 
 			/* Deliver the messages that have not been received before,
-			 * that is the range [sentSeq, dataEnd).
+			 * that is the range [deliveredSeq, dataEnd).
 			 */
-			if (dataEnd > this.sentSeq) {
-				// Since dataSeq is at most sentSeq, the first numMsg - newReceived messages are
-				// duplicates. Example: dataSeq 5, 4 messages and sentSeq 7 give dataEnd 9, so two
+			if (dataEnd > this.deliveredSeq) {
+				// Since dataSeq is at most deliveredSeq, the first numMsg - newReceived messages are
+				// duplicates. Example: dataSeq 5, 4 messages and deliveredSeq 7 give dataEnd 9, so two
 				// are skipped and two delivered.
-				int newReceived = dataEnd - this.sentSeq;
+				int newReceived = dataEnd - this.deliveredSeq;
 				int payloadLen = packetLen - PACKET_HEADER_LENGTH;  
 
 				byte[] data = this.scratch;
@@ -307,14 +307,14 @@ public final class ReliableChannel {
 					return;
 				}
 				this.deliverSegments(data, nextOffset, payloadLen - nextOffset, newReceived);
-				// sentSeq moves to dataEnd, which becomes the acknowledgement in the next packet.
-				this.sentSeq = dataEnd;
+				// deliveredSeq moves to dataEnd, which becomes the acknowledgement in the next packet.
+				this.deliveredSeq = dataEnd;
 				if (this.pendingBytes == 0) {
 					/* Acknowledge right away when nothing is pending.
 					 */
 					this.nextSendTime = 0;
 				}
-			} else if (dataEnd == this.sentSeq && numMsg > 0) {
+			} else if (dataEnd == this.deliveredSeq && numMsg > 0) {
 				/* Only old messages: acknowledge again right away.
 				 */
 				this.nextSendTime = 0;
