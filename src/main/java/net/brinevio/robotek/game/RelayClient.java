@@ -190,15 +190,13 @@ public final class RelayClient extends AbstractDiscovery
          outPacket.writeInt(params.sessionId);
          outPacket.writeInt(params.flags);
          outPacket.writeInt(0);
-         PacketBuffer out = outPacket;
-         InetSocketAddress address = localAddress;
          // getAddress() yields 4 bytes for IPv4 and 16 for IPv6; writeBytes puts a short length
          // before them.
-         byte[] data = address.getAddress().getAddress();
-         out.writeBytes(data);
+         byte[] data = localAddress.getAddress().getAddress();
+         outPacket.writeBytes(data);
          // Ports up to 65535 fit in the 16 bits; readers must mask with 0xFFFF, as run() does with
          // channel ids.
-         out.writeShort(address.getPort());     // [local_port:short]
+         outPacket.writeShort(localAddress.getPort());     // [local_port:short]
          outPacket.flip();
 
          // Open the secondary channel to the relay server and send the hello packet.
@@ -293,13 +291,13 @@ public final class RelayClient extends AbstractDiscovery
             }
             
             // The first short is the channel id; the source address must match the channel too.
-            int port = buffer.getShort() & 0xFFFF;
+            int channelId = buffer.getShort() & 0xFFFF;
             ReliableChannel c;
-            if(primaryChannel.channelId == port && address.equals(primaryChannel.remoteAddress))
+            if(primaryChannel.channelId == channelId && address.equals(primaryChannel.remoteAddress))
             {
                c = primaryChannel;
             }
-            else if(secondaryChannel.channelId == port && address.equals(secondaryChannel.remoteAddress))
+            else if(secondaryChannel.channelId == channelId && address.equals(secondaryChannel.remoteAddress))
             {
                c = secondaryChannel;
             }
@@ -380,7 +378,7 @@ public final class RelayClient extends AbstractDiscovery
                   int direction = data.readByte();
                   // This value goes to open() in the same position as the time-based id in
                   // start().
-                  int communicationPort = data.readShort() & 0xFFFF;
+                  int channelId = data.readShort() & 0xFFFF;
                   InetSocketAddress target0 = AuthDialogListener.toSocketAddress(data);
                   InetSocketAddress target1 = AuthDialogListener.toSocketAddress(data);
                   InetSocketAddress alternate0 = AuthDialogListener.toSocketAddress(data);
@@ -401,14 +399,13 @@ public final class RelayClient extends AbstractDiscovery
                   DiscoveryLink stream = new DiscoveryLink();
                   stream.active = true;
                   stream.direction = direction;
-                  DiscoveryParams request = this.request;
                   stream.owner = this;
                   stream.queue = new PacketQueue(4096);
                   this.stream = stream;
 
                   // Open the primary channel to the peer.
                   state = LINK_PREPARED;
-                  this.primaryChannel.open(network, this.channel, target, communicationPort);
+                  this.primaryChannel.open(network, this.channel, target, channelId);
                   
                   // Send an empty packet over the primary channel.
                   outPacket.clear();
