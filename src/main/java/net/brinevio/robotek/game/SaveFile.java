@@ -98,7 +98,7 @@ public final class SaveFile {
 
 		// Compute CRC32 hash over data.
 		int crc32 = crc.crc32(scratch, 8, length - 8);
-		if (crc32 != (int) buffer.readInt()) {
+		if (crc32 != buffer.readInt()) {
 			return null;
 		}
 
