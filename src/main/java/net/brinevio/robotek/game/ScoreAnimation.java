@@ -5,27 +5,27 @@ package net.brinevio.robotek.game;
  * BattleScreen.damageSide with the two stored values.
  */
 public final class ScoreAnimation extends Actor {
-    private BackgroundFill label;  // Full-screen fade overlay
+    private BackgroundFill overlay;  // Full-screen fade overlay
 
     private Animator sprite;   // Animation played from frame 20 on
-    private int originX;       // First value passed to BattleScreen.damageSide
-    private int originY;       // Second value passed to BattleScreen.damageSide
+    private int side;          // First value passed to BattleScreen.damageSide
+    private int damage;        // Second value passed to BattleScreen.damageSide
     private int phase;         // 0=FADE_IN, 1=FADE_OUT, 2=DONE
-    private int timer2;        // Negative = delay, 0-19 = fade in, 20-69 = fade out
+    private int frame;         // Negative = delay, 0-19 = fade in, 20-69 = fade out
 
     public ScoreAnimation() {
         super();
-        this.label = new BackgroundFill();
+        this.overlay = new BackgroundFill();
         this.sprite = new Animator();
     }
 
     /**
-     * The fifth argument, not the first, becomes originY. The delay is counted in frames before
+     * The fifth argument, not the first, becomes damage. The delay is counted in frames before
      * the fade begins.
      */
-    public final void start(int originX, int x, int y, int delay, int originY) {
-        this.originX = originX;
-        this.originY = originY;
+    public final void start(int side, int x, int y, int delay, int damage) {
+        this.side = side;
+        this.damage = damage;
         mojo.Figure figure = mojo.Figure.get(130);
         this.sprite.setFrames(figure);
         this.sprite.setScale(65536, 65536);
@@ -33,9 +33,9 @@ public final class ScoreAnimation extends Actor {
         this.sprite.setPosition(x << 16, y << 16);
         this.sprite.setLoopCount(1);
         this.sprite.restart(0);
-        this.label.color = 0x00000000;
+        this.overlay.color = 0x00000000;
         this.phase = 0; // FADE_IN
-        this.timer2 = -delay;
+        this.frame = -delay;
     }
 
     @Override
@@ -48,18 +48,18 @@ public final class ScoreAnimation extends Actor {
 
     @Override
     public final void onPause() {
-        if (this.timer2 < 0) {
-            this.timer2++;
+        if (this.frame < 0) {
+            this.frame++;
             return;
         }
         // This fires once, at frame 100, after both fades ended at frame 70.
-        if (this.timer2 == 100) {
-            BattleScreen.instance.damageSide(this.originX, this.originY);
+        if (this.frame == 100) {
+            BattleScreen.instance.damageSide(this.side, this.damage);
         }
-        if (this.timer2 == 20) {
+        if (this.frame == 20) {
             ScreenUtil.getSprite(447);
         }
-        if (this.timer2 >= 20) {
+        if (this.frame >= 20) {
             this.sprite.advance();
             if (!this.sprite.isFinished()) {
                 BattleScreen.instance.removeSprite(this);
@@ -68,35 +68,35 @@ public final class ScoreAnimation extends Actor {
         int alpha;
         switch (this.phase) {
             case 0: { // FADE_IN (frames 0-19): fade alpha 0→200
-                int fadeIn = this.timer2;
+                int fadeIn = this.frame;
                 // Alpha peaks at 200, so the overlay never becomes fully opaque.
                 alpha = RandomUtil.lerpScaled(0, 200, fadeIn, 20);
-                this.label.color = AuthDialogListener.packRgb(alpha, 0);
+                this.overlay.color = AuthDialogListener.packRgb(alpha, 0);
                 if (fadeIn >= 20) {
                     this.phase = 1;
                 }
                 break;
             }
             case 1: { // FADE_OUT (frames 20-69): fade alpha 200→0
-                int fadeOut = this.timer2 - 20;
+                int fadeOut = this.frame - 20;
                 alpha = RandomUtil.lerpScaled(200, 0, fadeOut, 50);
-                this.label.color = AuthDialogListener.packRgb(alpha, 0);
+                this.overlay.color = AuthDialogListener.packRgb(alpha, 0);
                 if (fadeOut >= 50) {
                     this.phase = 2;
                 }
                 break;
             }
         }
-        this.timer2++;
+        this.frame++;
     }
 
     @Override
     public final void onResume() {
         // A fully transparent overlay is not queued for drawing.
-        if (this.label.color != 0x00000000) {
-            BattleScreen.addTask(this.label, 7);
+        if (this.overlay.color != 0x00000000) {
+            BattleScreen.addTask(this.overlay, 7);
         }
-        if (this.timer2 >= 20) {
+        if (this.frame >= 20) {
             BattleScreen.addTask(this.sprite, 7);
         }
     }
