@@ -57,12 +57,11 @@ public final class ScorePopup extends Resource {
                 this.powerValue.setColor(-45056);
             }
             {
-                final TextLabel text = font.createText();
-                this.ratingLabel = text;
-                text.setColor(-25600);
+                this.ratingLabel = font.createText();
+                this.ratingLabel.setColor(-25600);
                 // The rating label is fixed at construction, while the power label is chosen per
                 // result.
-                text.setText(advancedScoreLabel, 0);
+                this.ratingLabel.setText(advancedScoreLabel, 0);
                 this.ratingValue = font.createText();
                 this.ratingValue.setColor(-25600);
             }
@@ -95,18 +94,16 @@ public final class ScorePopup extends Resource {
         final int frame;
 
         {
-            int $frame = 0;
             if (victory) {
                 // Image 63 is the victory icon and 62 the defeat icon.
-                $frame = 63;
+                frame = 63;
                 this.header.setText("VICTORY!", 0);
                 this.powerLabel.setText("POWER GAINED", 0);
             } else {
-                $frame = 62;
+                frame = 62;
                 this.header.setText("DEFEAT!", 0);
                 this.powerLabel.setText("POWER LOST", 0);
             }
-            frame = $frame;
         }
 
         this.icon = ImageBank.get(frame);
