@@ -8,7 +8,7 @@ import mojo.GameActivity;
  */
 public final class ScoreScreen extends ScoreListScreen {
     public static ScoreScreen instance = new ScoreScreen();
-    private String pendingKey;
+    private String pendingUserName;
     
     @Override
     public final void show() {
@@ -19,26 +19,26 @@ public final class ScoreScreen extends ScoreListScreen {
             showMessage(text, false);
         } else {
             SocialClient.instance.addListener(this);
-            // A non-null pendingKey means the profile screen was opened from here (command 2). On
+            // A non-null pendingUserName means the profile screen was opened from here (command 2). On
             // return, the user name is compared to detect a rename.
-            String key = pendingKey;
-            if (key != null) {
-                key = SocialClient.instance.getUserName();
-                String existing = pendingKey;
-                if (!GameActivity.objectsEqual(key, existing)) {
+            String userName = pendingUserName;
+            if (userName != null) {
+                userName = SocialClient.instance.getUserName();
+                String existing = pendingUserName;
+                if (!GameActivity.objectsEqual(userName, existing)) {
                     RankEntry[] entries = listConfig.entries;
                     for (int count = entries.length, i = 0; i < count; ++i) {
                         RankEntry entry = entries[i];
                         // Each highlighted entry takes the new name, and the list is reloaded
                         // after each one.
                         if (entry.highlighted) {
-                            entry.playerName = key;
+                            entry.playerName = userName;
                             loadEntries(entries);
                         }
                     }
                 }
                 // Cleared so the next show fetches again.
-                pendingKey = null;
+                pendingUserName = null;
             } else {
                 submitOrFetch();
             }
@@ -62,12 +62,12 @@ public final class ScoreScreen extends ScoreListScreen {
             showMessage(text, true);
             client.login();
         } else if (GameApp.hasFlag(2) && SocialClient.hasScore(selectedCategory)) {
-            String text2 = localize("Sending Score...");
-            showMessage(text2, true);
+            String text = localize("Sending Score...");
+            showMessage(text, true);
             client.submitScore(selectedCategory);
         } else {
-            String text3 = localize("Retrieving Data...");
-            showMessage(text3, true);
+            String text = localize("Retrieving Data...");
+            showMessage(text, true);
             client.requestLeaderboard(selectedCategory, selectedScope, pageSize);
         }
     }
@@ -105,7 +105,7 @@ public final class ScoreScreen extends ScoreListScreen {
                         ScreenUtil.cycleAnimation();
                         SocialClient client = SocialClient.instance;
                         String userName = client.getUserName();
-                        pendingKey = userName;
+                        pendingUserName = userName;
                         ProfileScreen profile = ProfileScreen.instance;
                         GameApp.instance.pushScreen(profile);
                         break;
