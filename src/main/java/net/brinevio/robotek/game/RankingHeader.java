@@ -99,7 +99,7 @@ public final class RankingHeader extends mojo.Resource {
         // icons up with the title row.
         int halfHeight = title.getHeight();
         halfHeight /= 2;
-        int contentY2 = contentY - 2;
+        int iconY = contentY - 2;
         title.draw(x + 4, contentY, 5);
         g.setColor(title.getColor());
         int lineY = contentY + title.getHeight() + 2;
@@ -108,27 +108,27 @@ public final class RankingHeader extends mojo.Resource {
         // Counters are laid out right to left, starting 8 pixels inside the 380 pixel panel. Wins
         // sit at the edge and losses go left of the wins icon.
         int rightEdgeX = x + 372;
-        mojo.TextLabel wins;
+        mojo.TextLabel counter;
         int curX;
         mojo.Sprite icon;
         if ((this.flags & 0x01) != 0) {
             icon = ImageBank.get(20);
-            wins = this.winsText;
+            counter = this.winsText;
             int winsWidth = icon.getWidth();
-            wins.draw(rightEdgeX, contentY, 6);
-            curX = wins.getWidth();
+            counter.draw(rightEdgeX, contentY, 6);
+            curX = counter.getWidth();
             curX = rightEdgeX - curX;
-            icon.drawAnchored(curX, contentY2 + halfHeight, 34);
+            icon.drawAnchored(curX, iconY + halfHeight, 34);
             // The losses counter moves left only when wins are drawn. Otherwise it takes the edge.
             rightEdgeX = curX - winsWidth;
         }
 
         if ((this.flags & 0x02) != 0) {
-            wins = this.lossesText;
-            wins.draw(rightEdgeX, contentY, 6);
-            curX = wins.getWidth();
+            counter = this.lossesText;
+            counter.draw(rightEdgeX, contentY, 6);
+            curX = counter.getWidth();
             curX = rightEdgeX - curX;
-            this.icon.drawAnchored(curX, contentY2 + halfHeight, 34);
+            this.icon.drawAnchored(curX, iconY + halfHeight, 34);
         }
 
         // Draw subtitle beneath the title

@@ -53,12 +53,12 @@ public final class RankingScreen2 extends BaseScreen {
       final int listEntryColor = -6254;
       addLabel(container, title, titleFont, listHeadColor, center);
       // The container width is used as the wrap width.
-      final int y = container.getWidth();
+      final int wrapWidth = container.getWidth();
       
       for (int i = 0; i < playerNames.length; i++) {
          final String name = playerNames[i];
          if (!AuthDialogListener.isBlank(name)) {
-            addLabel(container, font.wrap(y, name), font, listEntryColor, center);
+            addLabel(container, font.wrap(wrapWidth, name), font, listEntryColor, center);
          }
       }
       
@@ -71,7 +71,7 @@ public final class RankingScreen2 extends BaseScreen {
          actionPanel.setId(i << 8 | 2);
          actionPanel.setAlignment(center);
          container.add((Component)actionPanel);
-         addLabel(actionPanel, font.wrap(y, displayNames[i]), font, listHeadColor, linkAlign);
+         addLabel(actionPanel, font.wrap(wrapWidth, displayNames[i]), font, listHeadColor, linkAlign);
          ImageWidget iw = new ImageWidget();
          iw.setImage(appImage);
          iw.setFrame(-2345);
@@ -83,10 +83,10 @@ public final class RankingScreen2 extends BaseScreen {
 
    @Override
    protected final void addOverlay(Container container) {
-      final Component flyoutMenu = addBackButton(container);
+      final Component backButton = addBackButton(container);
       // Id 1 decodes to action 1 with index 0.
-      flyoutMenu.setId(1);
-      flyoutMenu.setListener(this);
+      backButton.setId(1);
+      backButton.setListener(this);
    }
    
    /*
@@ -95,17 +95,17 @@ public final class RankingScreen2 extends BaseScreen {
 
    @Override
    public final void onEvent(int event, Object src, Object eventData) {
-      final int navArgIdx = ((Component)src).getId();
-      final int kaAction = navArgIdx & 0xFF;
-      switch (kaAction) {
+      final int id = ((Component)src).getId();
+      final int action = id & 0xFF;
+      switch (action) {
          case 1:
             goBack();
             break;
 
          case 2: {
             // Id 770 decodes to action 770 & 0xFF = 2 and index 770 >> 8 = 3.
-            final int held = navArgIdx >> 8;
-            final String url = targetUrls[held];
+            final int index = id >> 8;
+            final String url = targetUrls[index];
             ScreenUtil.cycleAnimation();
             GameActivity.openUrl(url);
             break;
