@@ -7,13 +7,13 @@ import mojo.Element;
  */
 public final class RankComparator extends Element {
    @Override
-   public final int compare(Object A, Object B) {
-      final Robot left = (Robot)A;
-      final Robot right = (Robot)B;
-      int q = left.cell.depth;
-      int r = right.cell.depth;
+   public final int compare(Object a, Object b) {
+      final Robot left = (Robot)a;
+      final Robot right = (Robot)b;
+      int leftDepth = left.cell.depth;
+      int rightDepth = right.cell.depth;
       // Right minus left puts larger depths first. This holds only while the difference fits in an
       // int.
-      return r - q;
+      return rightDepth - leftDepth;
    }
 }

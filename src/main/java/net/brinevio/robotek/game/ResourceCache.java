@@ -81,16 +81,16 @@ public final class ResourceCache extends TransactionListener {
       String url = result.getRequest().getUrl();
       
       // Decode the response body; event 2 on success, event 1 otherwise.
-      int success = 1;
+      int event = 1;
       byte[] data = result.getResponse().getBody();
       if(data != null && (image = GameActivity.decodeImage(data, 0, data.length)) != null)
       {
          // The key is the request URL, which equals the url given to load().
          cache.put(url, image);
-         success = 2;
+         event = 2;
       }
       
       // Notify others about the result.
-      dispatch(success, url);
+      dispatch(event, url);
    }
 }

@@ -16,19 +16,19 @@ public final class ScoreCondition extends Condition {
     private static ObjectList unitList = new ObjectList();
 
     @Override
-    public final void readFrom(StringTable paramStringTable) {
-        if (paramStringTable.hasField()) {
-            this.min = paramStringTable.readInt();
+    public final void readFrom(StringTable st) {
+        if (st.hasField()) {
+            this.min = st.readInt();
         } 
-        if (paramStringTable.hasField()) {
-            this.percent = paramStringTable.readBoolean();
+        if (st.hasField()) {
+            this.percent = st.readBoolean();
         } 
-        if (paramStringTable.hasField()) {
-            this.mode = paramStringTable.readByte();
+        if (st.hasField()) {
+            this.mode = st.readByte();
         } 
         // The target is always read, after the optional fields, and evaluate() casts it to
         // UnitSelector, so it must be one.
-        this.target = (Condition) paramStringTable.readObject();
+        this.target = (Condition) st.readObject();
     } 
 
     @Override
