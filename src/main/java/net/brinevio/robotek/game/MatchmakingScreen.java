@@ -156,19 +156,19 @@ public final class MatchmakingScreen extends BaseScreen {
 					int peerDifficulty = in.readByte();
 					player2.online = in.readByte() + 1; // flags
 					// Only direction 0 picks the record and sends it; the other side waits for
-					// packet type 1. Both then start with the same timestamp, level and score.
+					// packet type 1. Both then start with the same timestamp, level and aiStrength.
 					if (link.getDirection() == 0) {
 						scoreRecord.timestamp = GameActivity.currentTime();
-						// score = (average of both difficulties - 1) * 30 / 9. For example, 5 and 5 give
+						// aiStrength = (average of both difficulties - 1) * 30 / 9. For example, 5 and 5 give
 						// 4 * 30 / 9 = 13. level is the battle field.
-						scoreRecord.score = ((((difficulty + peerDifficulty) / 2) - 1) * 30) / 9;
+						scoreRecord.aiStrength = ((((difficulty + peerDifficulty) / 2) - 1) * 30) / 9;
 						scoreRecord.level = RandomUtil.nextInt(2);
 						PacketBuffer out = link.getOutBuffer();
 						out.clear();
 						out.writeByte(1);
 						out.writeLong(scoreRecord.timestamp);
 						out.writeByte(scoreRecord.level);
-						out.writeByte(scoreRecord.score);
+						out.writeByte(scoreRecord.aiStrength);
 						out.flip();
 						link.sendPacket(out);
 						startMatch();
@@ -178,7 +178,7 @@ public final class MatchmakingScreen extends BaseScreen {
 				case 1: {
 					scoreRecord.timestamp = in.readLong();
 					scoreRecord.level = in.readByte();
-					scoreRecord.score = in.readByte();
+					scoreRecord.aiStrength = in.readByte();
 					startMatch();
 					break;
 				}

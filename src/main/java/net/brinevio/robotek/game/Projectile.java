@@ -14,7 +14,7 @@ public final class Projectile extends Actor
     private Animator painter = new Animator();
     private Robot owner;
     Robot target;
-    private int kind3;
+    private int shooterKind;
     private int level;
     private int knockback;
     int hits;
@@ -33,7 +33,7 @@ public final class Projectile extends Actor
     /**
      * Frames left before the shot spawns; negative once it is in flight.
      */
-    int delay2;
+    int spawnDelay;
     
     @Override
     public final void readFrom(StringTable t)
@@ -66,7 +66,7 @@ public final class Projectile extends Actor
     
     public final int getEndFrame()
     {
-        return delay2 + frames;
+        return spawnDelay + frames;
     }
     
     /**
@@ -75,12 +75,12 @@ public final class Projectile extends Actor
      */
     public final int launch(int type, int level, Robot from, Robot to, int knockback, int step)
     {
-        this.kind3 = type;
+        this.shooterKind = type;
         this.level = level;
         owner = from;
         target = to;
         this.hits = 0;
-        delay2 = step;
+        spawnDelay = step;
         this.knockback = knockback;
         
         Bounds rect = from.getRect();
@@ -121,9 +121,9 @@ public final class Projectile extends Actor
     @Override
     public final void onPause()
     {
-        // Called once per frame. The shot waits while delay2 is positive, spawns on the frame it
-        // reads 0, and moves while delay2 is negative.
-        if (delay2-- == 0) {
+        // Called once per frame. The shot waits while spawnDelay is positive, spawns on the frame it
+        // reads 0, and moves while spawnDelay is negative.
+        if (spawnDelay-- == 0) {
             // calculate endpoints
             Bounds rect = this.owner.getRect();
             int fromX = rect.x;
@@ -166,9 +166,9 @@ public final class Projectile extends Actor
                 
                 // The queued effect depends on the sign of knockback; the non-homing impact
                 // cancels it.
-                int state = knockback == 0 ? 133 : knockback < 0 ? 182 : 0;
+                int effect = knockback == 0 ? 133 : knockback < 0 ? 182 : 0;
                 if (!target.isDead()) {
-                    target.queueEffect(state);
+                    target.queueEffect(effect);
                 }
                 // add effect at the shooter
                 flashA = null;
@@ -183,7 +183,7 @@ public final class Projectile extends Actor
                     flashB.getAnimation().setScale(scale);
                 }
             }
-        } else if (delay2 < 0) {
+        } else if (spawnDelay < 0) {
             if (speed > 0) {
                 painter.advance();
                 currentX += stepX;
@@ -199,18 +199,18 @@ public final class Projectile extends Actor
                 if (!target.isDead()) {
                     // Negative knockback makes the target start an attack before taking the
                     // damage. Zero knockback deals no damage; homing shots then only show a text
-                    // effect for kind4 2 or 6.
+                    // effect for kind 2 or 6.
                     if (knockback < 0) {
                         target.startAttack();
                         target.takeDamage(-knockback);
                     } else if (knockback > 0) {
                         target.takeDamage(knockback);
                     } else if (speed > 0) {
-                        if (target.kind4 == 2) {
+                        if (target.kind == 2) {
                             TextEntry entry = TextEntry.getById(2);
                             BattleScreen.instance.spawnText(currentX, currentY, entry.label, entry.kind, 20);
                         }
-                        if (target.kind4 == 6) {
+                        if (target.kind == 6) {
                             TextEntry entry = TextEntry.getById(6);
                             BattleScreen.instance.spawnText(currentX, currentY, entry.label, entry.kind, 20);
                         }
@@ -225,18 +225,17 @@ public final class Projectile extends Actor
                 
                 if ((hits == 0) && target.flag) {
                     if (!target.isIdle()) {
-                        int damage = GameTables.durations[target.stage];
-                        owner.addXp(damage);
+                        owner.addXp(GameTables.durations[target.stage]);
                     }
                 }
                 if (speed > 0) {
                     // Homing impacts use the secondary effect, or the fallback one when knockback
                     // is 0; -1 means none.
-                    int state = secondaryEffectId;
+                    int impactEffectId = secondaryEffectId;
                     if (knockback == 0)
-                        state = fallbackEffectId;
-                    if (state != -1) {
-                        SpriteEffect2.create(state, currentX, currentY, 7, RandomUtil.nextInt(205888));
+                        impactEffectId = fallbackEffectId;
+                    if (impactEffectId != -1) {
+                        SpriteEffect2.create(impactEffectId, currentX, currentY, 7, RandomUtil.nextInt(205888));
                     }
                 } else {
                     // Non-homing cleanup also clears the queued target effect and both flashes
@@ -261,7 +260,7 @@ public final class Projectile extends Actor
      */
     private Clock selectEffect() {
         Clock clock;
-        switch (kind3) {
+        switch (shooterKind) {
         case 1:
             clock = ScreenUtil.getSpriteAt(417, 3);
             break;
@@ -300,7 +299,7 @@ public final class Projectile extends Actor
     @Override
     public final void onResume() {
         // Only shots that have already spawned register their animator with the battle screen.
-        if (delay2 < 0) {
+        if (spawnDelay < 0) {
             BattleScreen.addTask(painter, 7);
         }
     }

@@ -15,7 +15,7 @@ import mojo.Bounds;
 public final class ReelController {
 	private ButtonBar buttons;
 	private Matrix camera = new Matrix();
-	private Matrix tmp = new Matrix();
+	private Matrix cellMatrix = new Matrix();
 	private PlayerState player;
 	private int state, phase, stage;
 	private int minY, maxY, minX, maxX;
@@ -38,7 +38,6 @@ public final class ReelController {
 	public final void init(ButtonBar buttons) {
 		this.buttons = buttons;
 		screenWidth = App.screenWidth;
-		int screeHeight = App.screenHeight;
 		reels[0] = reelLeft;
 		reels[1] = reelCenter;
 		reels[2] = reelRight;
@@ -57,15 +56,15 @@ public final class ReelController {
 		minY = 0 - y2;
 		maxY = 0 - y1;
 
-		reelLeft.base = 0;
-		reelCenter.base = 0;
-		reelRight.base = 0;
-		reelLeft.offset = 0;
-		reelCenter.offset = 0;
-		reelRight.offset = 0;
-		reelLeft.count = 0;
-		reelCenter.count = 0;
-		reelRight.count = 0;
+		reelLeft.position = 0;
+		reelCenter.position = 0;
+		reelRight.position = 0;
+		reelLeft.speed = 0;
+		reelCenter.speed = 0;
+		reelRight.speed = 0;
+		reelLeft.targetSpeed = 0;
+		reelCenter.targetSpeed = 0;
+		reelRight.targetSpeed = 0;
 		applyPhase(0);
 
 		bounds = reelFigure.partBounds(0, 1);
@@ -113,15 +112,15 @@ public final class ReelController {
 		buttons.upsert(id, rx - margin, ry - margin, rw + margin * 2, rh + margin * 2);
 	}
 
-	private void setButtonsVisible(boolean v) {
-		if (v) layoutButtons();
-		buttons.setEnabled(10, v);
-		buttons.setEnabled(11, v);
-		buttons.setEnabled(12, v);
-		buttons.setEnabled(13, v);
-		buttons.setEnabled(14, v);
-		buttons.setEnabled(15, v);
-		buttons.setEnabled(16, v);
+	private void setButtonsVisible(boolean visible) {
+		if (visible) layoutButtons();
+		buttons.setEnabled(10, visible);
+		buttons.setEnabled(11, visible);
+		buttons.setEnabled(12, visible);
+		buttons.setEnabled(13, visible);
+		buttons.setEnabled(14, visible);
+		buttons.setEnabled(15, visible);
+		buttons.setEnabled(16, visible);
 	}
 
 	public final int getPhase() { return phase; }
@@ -150,17 +149,17 @@ public final class ReelController {
 		for (int i = 0; i < reelRight.table.length; i++) {
 			reelRight.table[i] = base + (i % 3);
 		}
-		reelLeft.base = 0;
-		reelCenter.base = 0x10000;
-		reelRight.base = 0x10000 * 2;
+		reelLeft.position = 0;
+		reelCenter.position = 0x10000;
+		reelRight.position = 0x10000 * 2;
 	}
 
 	public final RingCursor getReel(int index) { return reels[index]; }
 
 	public final int getReelSymbol(int index) {
 		RingCursor reel = reels[index];
-		// The integer part of base picks the symbol shown at rest.
-		return reel.table[(reel.base >> 16) % reel.table.length];
+		// The integer part of position picks the symbol shown at rest.
+		return reel.table[(reel.position >> 16) % reel.table.length];
 	}
 
 	public final boolean isActive() {
@@ -168,7 +167,7 @@ public final class ReelController {
 	}
 
 	public final boolean isSettled() {
-		return state == 4 & reelRight.offset == reelRight.count;
+		return state == 4 & reelRight.speed == reelRight.targetSpeed;
 	}
 
 	public final void setSide(int v) { side = v; }
@@ -181,10 +180,9 @@ public final class ReelController {
 		switch (state) {
 			case 1: {
 				int t = camera.f;
-				int h = maxY;
 				// Moves at most 32 pixels per frame toward maxY.
-				camera.f += RandomUtil.clamp(h - t, -32 * 0x10000, 32 * 0x10000);
-				if (camera.f == h) {
+				camera.f += RandomUtil.clamp(maxY - t, -32 * 0x10000, 32 * 0x10000);
+				if (camera.f == maxY) {
 					state = 3;
 					// Only a local human player gets the buttons.
 					if (!player.aiControlled && !player.remote) {
@@ -211,8 +209,8 @@ public final class ReelController {
 				// The reels stop left to right. Reels not yet stopping coast at their current
 				// speed while the current one follows its planned slowdown.
 				case 0:
-					reelRight.base += reelRight.offset;
-					reelCenter.base += reelCenter.offset;
+					reelRight.position += reelRight.speed;
+					reelCenter.position += reelCenter.speed;
 					if (stepReel(reelLeft)) {
 						ScreenUtil.getSpriteAt(440, 3);
 						++stage;
@@ -221,7 +219,7 @@ public final class ReelController {
 					}
 					break;
 				case 1:
-					reelRight.base += reelRight.offset;
+					reelRight.position += reelRight.speed;
 					if (stepReel(reelCenter)) {
 						ScreenUtil.resetSprite(455); ScreenUtil.getSpriteAt(440, 3);
 						++stage;
@@ -269,9 +267,9 @@ public final class ReelController {
 		if (state == 3) {
 			// Target speeds in symbols per frame: 5461 is about 1/12 of a symbol for the left
 			// reel. The other two reels aim near 0.2 and 0.25 of a symbol.
-			reelLeft.count = 5461;
-			reelCenter.count = RandomUtil.nextWithinPercent(13107, 20);
-			reelRight.count = RandomUtil.nextWithinPercent(16384, 10);
+			reelLeft.targetSpeed = 5461;
+			reelCenter.targetSpeed = RandomUtil.nextWithinPercent(13107, 20);
+			reelRight.targetSpeed = RandomUtil.nextWithinPercent(16384, 10);
 			state = 4;
 			targetValue = v;
 			// rigged is decided once per spin and read by planStop.
@@ -283,14 +281,14 @@ public final class ReelController {
 	}
 
 	/**
-	 * Speed moves toward count by at most 2048 (1/32 symbol) per frame, so reaching 5461 takes 3
+	 * Speed moves toward targetSpeed by at most 2048 (1/32 symbol) per frame, so reaching 5461 takes 3
 	 * frames. Position moves by the speed from before the change.
 	 */
 	private static void advance(RingCursor reel) {
-		int offset = reel.offset;
-		int dy = RandomUtil.clamp(reel.count - offset, -2048, 2048);
-		reel.base += offset;
-		reel.offset += dy;
+		int speed = reel.speed;
+		int dy = RandomUtil.clamp(reel.targetSpeed - speed, -2048, 2048);
+		reel.position += speed;
+		reel.speed += dy;
 	}
 
 	public final void releaseSpin() {
@@ -301,101 +299,101 @@ public final class ReelController {
 
 			// Stop the left reel on the next whole symbol
 			RingCursor reel = reelLeft;
-			int base = reel.base;
-			int user = reel.offset;
-			// The left reel stops on the next whole symbol. limit is the frames needed to get
+			int position = reel.position;
+			int speed = reel.speed;
+			// The left reel stops on the next whole symbol. framesLeft is the frames needed to get
 			// there at the current speed, rounded up.
-			int target = FixedMath.ceilFixed(base);
-			int inertia = FixedMath.ceilFixed(FixedMath.fixedDiv(target - base, user)) >> 16;
-			reel.limit = inertia;
-			reel.cursor = target;
-			target = reel.slotAt(reel.cursor);
+			int target = FixedMath.ceilFixed(position);
+			int inertia = FixedMath.ceilFixed(FixedMath.fixedDiv(target - position, speed)) >> 16;
+			reel.framesLeft = inertia;
+			reel.stopPosition = target;
+			target = reel.slotAt(reel.stopPosition);
 
 			// Plan the other reels after the left one
 			planStop(reelCenter, 1, target, inertia);
-			inertia += reelCenter.limit;
+			inertia += reelCenter.framesLeft;
 			planStop(reelRight, 2, target, inertia);
 		}
 	}
 
-	public final void stopAt(int i1, int i2, int i3) {
+	public final void stopAt(int leftSymbol, int centerSymbol, int rightSymbol) {
 		if (state == 4) {
 			state = 5;
 			stage = 0;
 			updateIndicator();
-			retarget(reelLeft, i1, 0);
-			int inertia = reelLeft.limit;
-			retarget(reelCenter, i2, inertia);
-			inertia += reelCenter.limit;
-			retarget(reelRight, i3, inertia);
+			retarget(reelLeft, leftSymbol, 0);
+			int inertia = reelLeft.framesLeft;
+			retarget(reelCenter, centerSymbol, inertia);
+			inertia += reelCenter.framesLeft;
+			retarget(reelRight, rightSymbol, inertia);
 		}
 	}
 
 	/**
 	 * Predicts where the reel rests: it coasts for inertia frames, then slows by 1024 per frame
 	 * over extra frames. At speed 13107, extra is 12 and the slowdown covers 157284 - 73728 =
-	 * 83556, about 1.27 symbols. limit then counts frames to the chosen cursor at the current
+	 * 83556, about 1.27 symbols. framesLeft then counts frames to the chosen cursor at the current
 	 * speed, plus extra.
 	 */
 	private void planStop(RingCursor reel, int index, int target, int inertia) {
 		// Predict where the reel comes to rest, then pick the stopping position
-		int user = reel.offset;
-		int extra = user / 1024;
-		int base = reel.base + (user * inertia) + (extra * user) - (extra * 1024 * extra / 2);
-		int cursor = FixedMath.roundFixed(base);
+		int speed = reel.speed;
+		int extra = speed / 1024;
+		int rest = reel.position + (speed * inertia) + (extra * speed) - (extra * 1024 * extra / 2);
+		int cursor = FixedMath.roundFixed(rest);
 		cursor += RandomUtil.nextInt(1) << 16;
 		if (rigged) {
 			cursor = reel.findSlot(target, cursor);
 		} else
 		if (index == 1 && targetValue < 0) {
-			cursor = FixedMath.roundFixed(base);
+			cursor = FixedMath.roundFixed(rest);
 			if (target == reel.slotAt(cursor)) {
 				cursor += 0x10000;
 			}
 		}
-		int dx = cursor - base;
-		inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, user)) >> 16) + extra;
-		reel.limit = inertia;
-		reel.cursor = cursor;
+		int dx = cursor - rest;
+		inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, speed)) >> 16) + extra;
+		reel.framesLeft = inertia;
+		reel.stopPosition = cursor;
 	}
 
 	/**
 	 * Skipped for a reel that is not moving, because the frame count divides by its speed.
 	 */
 	private static void retarget(RingCursor reel, int target, int inertia) {
-		int user = reel.offset;
-		if (user != 0) {
-			int extra = user / 1024;
-			int base = reel.base + (user * inertia) + (extra * user) - (extra * 1024 * extra / 2);
-			int cursor = reel.findSlot(target, FixedMath.roundFixed(base));
-			int dx = cursor - base;
-			inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, user)) >> 16) + extra;
-			reel.limit = inertia;
-			reel.cursor = cursor;
+		int speed = reel.speed;
+		if (speed != 0) {
+			int extra = speed / 1024;
+			int rest = reel.position + (speed * inertia) + (extra * speed) - (extra * 1024 * extra / 2);
+			int cursor = reel.findSlot(target, FixedMath.roundFixed(rest));
+			int dx = cursor - rest;
+			inertia = (FixedMath.ceilFixed(FixedMath.fixedDiv(dx, speed)) >> 16) + extra;
+			reel.framesLeft = inertia;
+			reel.stopPosition = cursor;
 		}
 	}
 
 	/**
-	 * Returns true on the frame the reel lands. It then snaps exactly to cursor so rounding leaves
+	 * Returns true on the frame the reel lands. It then snaps exactly to stopPosition so rounding leaves
 	 * no fraction.
 	 */
 	private static boolean stepReel(RingCursor reel) {
 		boolean stop = false;
-		int inertia = reel.limit;
+		int inertia = reel.framesLeft;
 		if (inertia <= 0) {
-			reel.base = reel.cursor;
-			reel.offset = 0;
+			reel.position = reel.stopPosition;
+			reel.speed = 0;
 			stop = true;
 		} else {
-			reel.limit--;
-			int base = reel.base;
-			int user = reel.offset;
-			int cursor = reel.cursor - base - user * inertia;
+			reel.framesLeft--;
+			int position = reel.position;
+			int speed = reel.speed;
+			int gap = reel.stopPosition - position - speed * inertia;
 			// Adds the acceleration a that closes the gap d left after coasting n frames: a = 2d /
 			// n².
-			user += (cursor * 2) / (inertia * inertia);
-			reel.base += user;
-			reel.offset = user;
+			speed += (gap * 2) / (inertia * inertia);
+			reel.position += speed;
+			reel.speed = speed;
 		}
 
 		return stop;
@@ -415,15 +413,15 @@ public final class ReelController {
 			// Reel window
 			Graphics g = Graphics.current;
 			g.setClip((x >> 16) + offsetX, (y >> 16) + offsetY, barWidth, boxHeight);
-			int forighX = x + centerX;
-			int forigY = y + centerY;
-			int forigX = forighX;
-			drawSymbols(forigX, forigY, reelLeft.table, reelLeft.base);
+			int firstColumnX = x + centerX;
+			int columnY = y + centerY;
+			int columnX = firstColumnX;
+			drawSymbols(columnX, columnY, reelLeft.table, reelLeft.position);
 			// Reel columns are 99 pixels (0x630000) apart.
-			forigX += 0x630000;
-			drawSymbols(forigX, forigY, reelCenter.table, reelCenter.base);
-			forigX += 0x630000;
-			drawSymbols(forigX, forigY, reelRight.table, reelRight.base);
+			columnX += 0x630000;
+			drawSymbols(columnX, columnY, reelCenter.table, reelCenter.position);
+			columnX += 0x630000;
+			drawSymbols(columnX, columnY, reelRight.table, reelRight.position);
 			g.resetClip();
 
 			// Machine frame
@@ -436,8 +434,8 @@ public final class ReelController {
 			boolean showState = (BattleScreen.frameCount - startFrame & 8) != 0;
 			if (showState) {
 				for (int j = 0; j < stage; j++) {
-					tmp.setTranslation(forighX + (0x630000 * j), forigY);
-					cellFigure.drawPart(0, marker, tmp);
+					cellMatrix.setTranslation(firstColumnX + (0x630000 * j), columnY);
+					cellFigure.drawPart(0, marker, cellMatrix);
 				}
 			}
 
@@ -447,28 +445,28 @@ public final class ReelController {
 			int i = BattleScreen.frameCount % (h + 1);
 			int tx = labelX + camera.c;
 			int ty = labelY + camera.f;
-			Matrix tmp = ScreenUtil.layerOne;
-			tmp.setTranslation(tx, ty);
-			indicatorFigure.drawFrame(i, tmp);
+			Matrix matrix = ScreenUtil.layerOne;
+			matrix.setTranslation(tx, ty);
+			indicatorFigure.drawFrame(i, matrix);
 		}
 	}
 
 	/**
-	 * Symbols are 88 pixels tall. The fraction of base scrolls the current symbol up with the next
-	 * one below it. For example, base 0x18000 shows table[1] and table[2] shifted up 44 pixels.
+	 * Symbols are 88 pixels tall. The fraction of position scrolls the current symbol up with the next
+	 * one below it. For example, position 0x18000 shows table[1] and table[2] shifted up 44 pixels.
 	 * The second is skipped when the reel sits exactly on a symbol.
 	 */
-	private void drawSymbols(int forigX, int forigY, int[] table, int base) {
-		int baseLow = base >> 16;
-		int offset = base & 0xffff;
-		int sym1 = table[baseLow % table.length];
-		int sym2 = table[(baseLow + 1) % table.length];
-		int y = forigY - (offset * 88);
-		tmp.setTranslation(forigX, y);
-		cellFigure.drawPart(0, sym1, tmp);
+	private void drawSymbols(int columnX, int columnY, int[] table, int position) {
+		int slot = position >> 16;
+		int offset = position & 0xffff;
+		int sym1 = table[slot % table.length];
+		int sym2 = table[(slot + 1) % table.length];
+		int y = columnY - (offset * 88);
+		cellMatrix.setTranslation(columnX, y);
+		cellFigure.drawPart(0, sym1, cellMatrix);
 		if (offset > 0) {
-			tmp.setTranslation(forigX, 88 * 0x10000 + y);
-			cellFigure.drawPart(0, sym2, tmp);
+			cellMatrix.setTranslation(columnX, 88 * 0x10000 + y);
+			cellFigure.drawPart(0, sym2, cellMatrix);
 		}
 	}
 

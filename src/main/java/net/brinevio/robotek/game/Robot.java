@@ -21,7 +21,7 @@ public final class Robot extends Actor {
      * Shared prototype passed to duplicate() by copy().
      */
     private static Robot TEMPLATE = new Robot();
-    byte kind4;
+    byte kind;
     byte tier;
     int xp;
     int spare;
@@ -36,10 +36,10 @@ public final class Robot extends Actor {
     private int effectId;
     private int bodyFrame;
     private int headFrame;
-    Robot owner;
+    Robot template;
     Cell cell;
     int plane;
-    int hpMax;
+    int hp;
     int cycle;
     int timer3;
     int scale;
@@ -76,7 +76,7 @@ public final class Robot extends Actor {
     public final void readFrom(StringTable st) {
         // Fields are read in the exact order the data stream stores them, so reordering these
         // reads shifts every later value.
-        this.kind4 = (byte) st.readByte();
+        this.kind = (byte) st.readByte();
         this.tier = (byte) st.readByte();
         this.spriteId = st.readInt();
         this.idleFrames = st.readShortArray();
@@ -92,17 +92,17 @@ public final class Robot extends Actor {
     }
 
     public final boolean isIdle() {
-        return this.kind4 == (byte) 0;
+        return this.kind == (byte) 0;
     }
 
     // true for kinds 1, 2 and 3
     private boolean isMobile() {
-        // Shift binds tighter than &, so this tests bit kind4 of the mask 14 (binary 1110).
-        return (1 << this.kind4 & 14) != 0;
+        // Shift binds tighter than &, so this tests bit kind of the mask 14 (binary 1110).
+        return (1 << this.kind & 14) != 0;
     }
 
     public final boolean isSpawning() {
-        return this.kind4 == (byte) 6;
+        return this.kind == (byte) 6;
     }
 
     /**
@@ -143,10 +143,10 @@ public final class Robot extends Actor {
             return;
         }
         Figure frames = this.sprite.applyTransform();
-        Figure frames2 = Figure.get(this.spriteId);
-        if (frames != frames2) {
-            this.sprite.setFrames(frames2);
-            this.sprite.setRange(0, frames2.boxY(0), 1, false);
+        Figure baseFrames = Figure.get(this.spriteId);
+        if (frames != baseFrames) {
+            this.sprite.setFrames(baseFrames);
+            this.sprite.setRange(0, baseFrames.boxY(0), 1, false);
         }
     }
 
@@ -168,24 +168,22 @@ public final class Robot extends Actor {
      * tick, reaching 65536 after 10 ticks.
      */
     public final void placeAt(Cell cell, int scale) {
-        int delay = 1;
+        int loop = 1;
         cell.link = this;
         this.posX = cell.posX;
         this.posY = cell.posY;
         this.cell = cell;
         this.scale = scale;
-        int now = BattleScreen.frameCount;
         this.state = 6;
-        int i = 2048;
-        this.zoom = i;
+        this.zoom = 2048;
         this.growDelay = 18;
-        this.sprite.setSize(scale * i, i);
+        this.sprite.setSize(scale * this.zoom, this.zoom);
         this.sprite.setPosition(this.posX, this.posY);
         // Only the spawning kind loops its sprite once; every other kind gets loop 0.
         if (!isSpawning()) {
-            delay = 0;
+            loop = 0;
         }
-        this.sprite.setLoop(delay);
+        this.sprite.setLoop(loop);
         if (isMobile()) {
             ScreenUtil.getSpriteAt(457, 2);
             SpriteEffect2.create(185, this.posX, this.posY, 7, 0);
@@ -251,7 +249,7 @@ public final class Robot extends Actor {
     public final void startAttack() {
         // Kinds 0 and 6 never enter attack mode, and a unit that is already attacking is not
         // re-triggered.
-        if (!this.attacking && this.kind4 != (byte) 0 && this.kind4 != (byte) 6) {
+        if (!this.attacking && this.kind != (byte) 0 && this.kind != (byte) 6) {
             this.attacking = true;
             queueEffect(182);
             ScreenUtil.getSpriteAt(451, 2);
@@ -263,7 +261,7 @@ public final class Robot extends Actor {
      * changes, so repeating the same effect keeps its schedule.
      */
     public final void queueEffect(int effect) {
-        if (this.kind4 != (byte) 6) {
+        if (this.kind != (byte) 6) {
             if (this.pendingEffect != effect) {
                 this.pendingEffect = effect;
                 this.nextFlashTick = BattleScreen.frameCount + RandomUtil.nextInt(4);
@@ -307,7 +305,7 @@ public final class Robot extends Actor {
     }
 
     /**
-     * hpMax holds current hit points; stats.health is the cap. A dead robot ignores hits. Returns
+     * hp holds current hit points; stats.health is the cap. A dead robot ignores hits. Returns
      * true only on the killing hit.
      */
     public final boolean takeDamage(int damage) {
@@ -315,7 +313,7 @@ public final class Robot extends Actor {
             return false;
         }
         // Clamped so health never goes below 0.
-        this.hpMax = Math.max(0, this.hpMax - damage);
+        this.hp = Math.max(0, this.hp - damage);
         // Zero or negative damage shows no text but still runs the hurt or death logic below.
         if (damage > 0) {
             TextBuilder dmgText = ScreenUtil.buffer;
@@ -325,7 +323,7 @@ public final class Robot extends Actor {
             dmgText.append(" HP");
             floatText(dmgText, 16711680);
         }
-        if (this.hpMax > 0) {
+        if (this.hp > 0) {
             this.state = 2;
             setAnim(pickFrame(this.hurtFrames));
             if (isSpawning()) {
@@ -378,22 +376,21 @@ public final class Robot extends Actor {
      */
     public final Projectile fireAt(Robot target, int power, int flags) {
         Projectile projectile = (Projectile) this.projectileTemplate.copy();
-        projectile.launch(this.kind4, 0, this, target, power, flags);
+        projectile.launch(this.kind, 0, this, target, power, flags);
         BattleScreen.instance.addSprite(projectile);
         return projectile;
     }
 
     /**
      * Stage is the count of thresholds from index 1 up that the total reaches. For example, with
-     * thresholds {0, 100, 300}, level 0 and xp 150, the stage is 1. A stage change refills hpMax
+     * thresholds {0, 100, 300}, level 0 and xp 150, the stage is 1. A stage change refills hp
      * to the new stats.health.
      */
     public final boolean updateLevel(boolean showEffect) {
         int[] thresholds = GameTables.startTimes;
         int xpTotal = this.xp + thresholds[this.level];
-        int[] thresholds2 = GameTables.startTimes;
         int newStage = 1;
-        while (newStage < thresholds2.length && xpTotal >= thresholds2[newStage]) {
+        while (newStage < thresholds.length && xpTotal >= thresholds[newStage]) {
             newStage++;
         }
         newStage--;
@@ -401,8 +398,8 @@ public final class Robot extends Actor {
             return false;
         }
         this.stage = newStage;
-        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind4, this.stage);
-        this.hpMax = this.stats.health;
+        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind, this.stage);
+        this.hp = this.stats.health;
         // Overlay appears only for mobile kinds past stage 0, which keeps the ANIM_FRAMES index
         // non-negative.
         boolean showOverlay = newStage > 0 && isMobile();
@@ -424,9 +421,9 @@ public final class Robot extends Actor {
      * and sound always play.
      */
     public final void heal(int amount) {
-        int healed = Math.min(this.hpMax + amount, this.stats.health) - this.hpMax;
+        int healed = Math.min(this.hp + amount, this.stats.health) - this.hp;
         if (healed > 0) {
-            this.hpMax += healed;
+            this.hp += healed;
             TextBuilder healText = ScreenUtil.buffer;
             healText.clear();
             healText.append("+");
@@ -507,8 +504,8 @@ public final class Robot extends Actor {
         this.pendingXp = 0;
         this.timer3 = 0;
         this.cycle = 0;
-        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind4, this.stage);
-        this.hpMax = this.stats.health;
+        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind, this.stage);
+        this.hp = this.stats.health;
         reset();
     }
 
@@ -547,8 +544,8 @@ public final class Robot extends Actor {
                 return;
             case 3:
                 if (!this.sprite.isFinished()) {
-                    Figure frames2 = Figure.get(pickFrame(this.attackFrames));
-                    this.sprite.setFrames(frames2);
+                    Figure frames = Figure.get(pickFrame(this.attackFrames));
+                    this.sprite.setFrames(frames);
                     this.sprite.restart(0);
                 }
                 this.sprite.advance();
@@ -639,7 +636,7 @@ public final class Robot extends Actor {
     @Override
     protected final void copyFrom(Resource other) {
         Robot src = (Robot) other;
-        this.kind4 = src.kind4;
+        this.kind = src.kind;
         this.tier = src.tier;
         this.spriteId = src.spriteId;
         this.idleFrames = src.idleFrames;
