@@ -563,43 +563,43 @@ public class AuthDialogListener
 
     /**
      * Cookies are synced before the token is read. Values go on to the listener only for a valid
-     * session; otherwise failure goes through attachStage.
+     * session; otherwise failure goes through onFacebookError.
      */
     @Override
-    public final void saveState(Bundle values)
+    public final void onComplete(Bundle values)
     {
         CookieSyncManager.getInstance().sync();
         this.session.setAccessToken(values.getString("access_token"));
         this.session.setAccessExpiresIn(values.getString("expires_in"));
         if (this.session.isSessionValid()) {
             Log.d("Facebook-authorize", "Login Success! expires=" + this.session.getAccessExpires());
-            this.session.authListener.saveState(values);
+            this.session.authListener.onComplete(values);
         } else {
-            this.session.authListener.attachStage(new GameException("Failed to receive access token."));
+            this.session.authListener.onFacebookError(new GameException("Failed to receive access token."));
         }
     }
 
     @Override
-    public final void attachScreen(ProtocolError error)
+    public final void onError(ProtocolError error)
     {
         Log.d("Facebook-authorize", "Login failed: " + error);
-        this.session.authListener.attachScreen(error);
+        this.session.authListener.onError(error);
     }
 
     @Override
-    public final void attachStage(GameException error)
+    public final void onFacebookError(GameException error)
     {
         Log.d("Facebook-authorize", "Login failed: " + error);
-        this.session.authListener.attachStage(error);
+        this.session.authListener.onFacebookError(error);
     }
 
     /**
      * Reports a cancelled login.
      */
     @Override
-    public final void tick()
+    public final void onCancel()
     {
         Log.d("Facebook-authorize", "Login canceled");
-        this.session.authListener.tick();
+        this.session.authListener.onCancel();
     }
 }

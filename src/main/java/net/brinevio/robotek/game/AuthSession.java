@@ -19,20 +19,20 @@ public final class AuthSession extends EventSource {
 
 	/** Receives the outcome of the sign-in dialog, through AuthDialogListener. */
 	GameCallback authListener = new GameCallback() {
-		public void saveState(Bundle values) {
+		public void onComplete(Bundle values) {
 			pending = false;
 			PostedCall.post(AuthSession.this, 3, null);
 		}
 
-		public void attachScreen(ProtocolError error) {
+		public void onError(ProtocolError error) {
 			finish(1);
 		}
 
-		public void attachStage(GameException exception) {
+		public void onFacebookError(GameException exception) {
 			finish(1);
 		}
 
-		public void tick() {
+		public void onCancel() {
 			finish(2);
 		}
 	};

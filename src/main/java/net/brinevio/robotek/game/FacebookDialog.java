@@ -79,7 +79,7 @@ public final class FacebookDialog extends Dialog implements DialogInterface.OnDi
 		webView = new WebView(getContext());
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
-		webView.setWebViewClient(new FacebookWebViewClient(this, (byte) 0));
+		webView.setWebViewClient(new FacebookWebViewClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(url);
 		webView.setLayoutParams(matchParams);
@@ -98,6 +98,6 @@ public final class FacebookDialog extends Dialog implements DialogInterface.OnDi
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
 		// The listener must be non-null, because it is called on every dismiss.
-		listener.tick();
+		listener.onCancel();
 	}
 }

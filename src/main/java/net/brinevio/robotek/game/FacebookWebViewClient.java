@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 final class FacebookWebViewClient extends WebViewClient {
 	private final FacebookDialog dialog;
 
-	FacebookWebViewClient(FacebookDialog dialog, byte unused) {
+	FacebookWebViewClient(FacebookDialog dialog) {
 		this.dialog = dialog;
 	}
 
@@ -26,9 +26,9 @@ final class FacebookWebViewClient extends WebViewClient {
 				error = values.getString("error_type");
 			}
 			if (error == null) {
-				dialog.listener.saveState(values);
+				dialog.listener.onComplete(values);
 			} else if (!error.equals("access_denied") && !error.equals("OAuthAccessDeniedException")) {
-				dialog.listener.attachStage(new GameException(error));
+				dialog.listener.onFacebookError(new GameException(error));
 			}
 			dialog.dismiss();
 			return true;
@@ -42,7 +42,7 @@ final class FacebookWebViewClient extends WebViewClient {
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		dialog.listener.attachScreen(new ProtocolError(description, errorCode, failingUrl));
+		dialog.listener.onError(new ProtocolError(description, errorCode, failingUrl));
 		dialog.dismiss();
 	}
 

@@ -3,14 +3,14 @@ package net.brinevio.robotek.game;
 import android.os.Bundle;
 
 public interface GameCallback {
-    void tick();
+    void onCancel();
 
     /**
-     * Writes the state to keep into the given Android Bundle.
+     * Receives the parameters of the sign-in redirect: the access token and its expiry.
      */
-    void saveState(Bundle bundle);
+    void onComplete(Bundle bundle);
 
-    void attachScreen(ProtocolError error);
+    void onError(ProtocolError error);
 
-    void attachStage(GameException exception);
+    void onFacebookError(GameException exception);
 }
