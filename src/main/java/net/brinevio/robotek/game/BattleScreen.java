@@ -1697,7 +1697,7 @@ public final class BattleScreen extends Screen {
 				}
 				int index = RandomUtil.clamp(i, 0, optionCount - 1);
 				Robot survivor = this.enemyUnits[index];
-				Cell anchor = this.sides[this.currentSide].findFreeById(survivor.kind4);
+				Cell anchor = this.sides[this.currentSide].findFreeByKind(survivor.kind4);
 				if (anchor == null) {
 					knocked = false;
 					break;
@@ -1965,7 +1965,7 @@ public final class BattleScreen extends Screen {
 
 	/** Damages the head robot of the unit's side by a fifth of the unit's health. */
 	final void onUnitHealed(Robot unit) {
-		int side = unit.cell.phase;
+		int side = unit.cell.side;
 		Robot robot = sides[side].startCell.link;
 		if (robot == null) {
 			return;
@@ -2048,7 +2048,7 @@ public final class BattleScreen extends Screen {
 	private Robot spawnUnit(int tag, int row) {
 		Chain chain = sides[row];
 		Robot unit = createUnit(tag);
-		unit.placeAt(chain.findFreeById(unit.kind4), 1);
+		unit.placeAt(chain.findFreeByKind(unit.kind4), 1);
 		return unit;
 	}
 

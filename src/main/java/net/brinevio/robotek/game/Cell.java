@@ -11,7 +11,7 @@ final class Cell {
 	/** Robot kind the cell takes (Robot.kind4: 0 head, 1-3 units, 6 end). */
 	int kind;
 	/** Side that owns the cell. */
-	int phase;
+	int side;
 	/** Robot standing on the cell, or null. */
 	Robot link;
 }

@@ -21,7 +21,7 @@ final class Chain {
 			cell.posY = st.readInt();
 			cell.depth = st.readByte();
 			cell.kind = st.readByte();
-			cell.phase = side;
+			cell.side = side;
 			cells[i] = cell;
 		}
 		startCell = cells[0];
@@ -59,7 +59,7 @@ final class Chain {
 	}
 
 	/** @return the first empty cell for robots of this kind, or null. */
-	final Cell findFreeById(int kind) {
+	final Cell findFreeByKind(int kind) {
 		for (int i = 0; i < cells.length; i++) {
 			if (cells[i].kind == kind && cells[i].link == null) {
 				return cells[i];
