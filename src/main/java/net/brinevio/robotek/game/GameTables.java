@@ -1,17 +1,17 @@
 package net.brinevio.robotek.game;
 
 /**
- * colorsGreen through heights have four entries each and are indexed by tier 0-3 in
+ * colorsGreen through rightBadgeIds have four entries each and are indexed by tier 0-3 in
  * ItemRow.setStyle.
  */
 public interface GameTables {
     int[] weights = new int[]{32, 16, 8, 3, 2, 1, 1, 1, 1};
     int[] colorsGreen = new int[]{-16711936, -16711936, -16711936, -16711936};
     int[] colorsRed = new int[]{-65536, -65536, -65536, -16711736};
-    int[] colorsBlue = new int[]{-65470, -16896, -13115393, -16711786};
-    int[] colorsPurple = new int[]{-2621440, -91902, -16606772, -16724896};
-    short[] widths = new short[]{19, 19, 19, 19};
-    short[] heights = new short[]{14, 14, 14, 13};
+    int[] tierColors = new int[]{-65470, -16896, -13115393, -16711786};
+    int[] tierDarkColors = new int[]{-2621440, -91902, -16606772, -16724896};
+    short[] leftBadgeIds = new short[]{19, 19, 19, 19};
+    short[] rightBadgeIds = new short[]{14, 14, 14, 13};
     short[] labelIds = new short[]{98, 101, 100, 99};
     short[] altLabelIds = new short[]{105, 108, 107, 106};
     /**
@@ -27,7 +27,6 @@ public interface GameTables {
     int[] ramp = buildRamp();
 
     static int[] buildRamp() {
-        int[] steps = new int[]{100, 200, 300};
         // Entries from index 6 on are all equal.
         return new int[]{-1536, -7936, -16896, -27136, -39936, -52736, -65536, -65536, -65536, -65536, -65536, -65536,
                 -65536, -65536, -65536, -65536, -65536, -65536, -65536, -65536, -65536};
@@ -43,10 +42,10 @@ public interface GameTables {
     int[] spacingTable = new int[]{5, 5, 5, 5, 5, 10, 10, 10, 10, 10, 15, 15, 15, 15, 15, 15, 15, 20, 20, 20, 20, 20, 20, 20, 25, 25, 25, 25, 25, 25, 25};
     int[] priceTable = new int[]{1000, 1300, 1300, 1300, 1300, 1300, 1300, 1300, 1300, 1400};
     /**
-     * durations and startTimes have four entries each; each duration doubles the one before.
+     * hitXp and stageXp have four entries each; each hitXp entry doubles the one before.
      */
-    int[] durations = new int[]{30, 60, 120, 240};
-    int[] startTimes = new int[]{0, 120, 320, 600};
+    int[] hitXp = new int[]{30, 60, 120, 240};
+    int[] stageXp = new int[]{0, 120, 320, 600};
     /**
      * Campaign tables, indexed with clamping: levelHelpIds and levelCaps by player level (help
      * page id or -1; cells must be below the cap), levelColors by how far a cell's level is above

@@ -43,12 +43,12 @@ public final class ItemRow extends Resource {
      * no prefix badge. Left and right labels are cleared here; only setStyleAndBadges fills them.
      */
     public final void setStyle(int tier, String title, String description, int prefixIndex) {
-        int titleColor = GameTables.colorsBlue[tier];
-        int descriptionColor = GameTables.colorsPurple[tier];
+        int titleColor = GameTables.tierColors[tier];
+        int descriptionColor = GameTables.tierDarkColors[tier];
         int leftColor = GameTables.colorsGreen[tier];
         int rightColor = GameTables.colorsRed[tier];
-        short leftBadgeId = GameTables.widths[tier];
-        short rightBadgeId = GameTables.heights[tier];
+        short leftBadgeId = GameTables.leftBadgeIds[tier];
+        short rightBadgeId = GameTables.rightBadgeIds[tier];
         this.titleLabel.setColor(titleColor);
         this.descriptionLabel.setColor(descriptionColor);
         this.leftLabel.setColor(leftColor);

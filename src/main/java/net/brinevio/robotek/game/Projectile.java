@@ -225,7 +225,7 @@ public final class Projectile extends Actor
                 
                 if ((hits == 0) && target.flag) {
                     if (!target.isIdle()) {
-                        int damage = GameTables.durations[target.stage];
+                        int damage = GameTables.hitXp[target.stage];
                         owner.addXp(damage);
                     }
                 }

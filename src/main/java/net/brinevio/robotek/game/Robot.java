@@ -389,9 +389,9 @@ public final class Robot extends Actor {
      * to the new stats.health.
      */
     public final boolean updateLevel(boolean showEffect) {
-        int[] thresholds = GameTables.startTimes;
+        int[] thresholds = GameTables.stageXp;
         int xpTotal = this.xp + thresholds[this.level];
-        int[] thresholds2 = GameTables.startTimes;
+        int[] thresholds2 = GameTables.stageXp;
         int newStage = 1;
         while (newStage < thresholds2.length && xpTotal >= thresholds2[newStage]) {
             newStage++;
