@@ -26,7 +26,7 @@ public final class GameApp extends App {
 	/** Bit flags: 1 and 2 option toggles (2 lets scores go to the server), 4 start a game on the next START; a fresh start sends scores. */
 	private static int flags = 2;
 	/** Bits of the install reminders shown (1, 2, 4 for 461-463). */
-	public static int highScore;
+	public static int shownReminders;
 	/** Bits of the install rewards granted. */
 	public static int bestTime;
 	/** Drawing shortcuts for slow graphics; not set on this host. */
@@ -162,7 +162,7 @@ public final class GameApp extends App {
 		if (in != null) {
 			cache.version = in.readByte();
 			flags = in.readInt();
-			highScore = in.readInt();
+			shownReminders = in.readInt();
 			bestTime = in.readInt();
 		}
 		LevelScene.instance.loadState(in);
@@ -186,7 +186,7 @@ public final class GameApp extends App {
 		ByteStream out = file.beginPacket();
 		out.writeByte(VERSION);
 		out.writeInt(flags);
-		out.writeInt(highScore);
+		out.writeInt(shownReminders);
 		out.writeInt(bestTime);
 		LevelScene.instance.saveState(out);
 		RankingScreen.instance.writeState(out);

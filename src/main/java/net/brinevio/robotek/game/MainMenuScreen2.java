@@ -66,9 +66,9 @@ public final class MainMenuScreen2 extends BaseScreen {
       tracker.trackSession();
 
       // Grant the reward of each prompt that was shown and whose check now passes.
-      int bestTime = GameApp.highScore;
-      // highScore has a bit for each prompt shown in goBack, and bestTime a bit for each reward
-      // granted. flags holds prompts shown but not yet rewarded; highScore 0b101 with bestTime
+      int bestTime = GameApp.shownReminders;
+      // shownReminders has a bit for each prompt shown in goBack, and bestTime a bit for each reward
+      // granted. flags holds prompts shown but not yet rewarded; shownReminders 0b101 with bestTime
       // 0b001 gives 0b100.
       int flags = ~GameApp.bestTime & bestTime;
       if (flags != 0) {
@@ -242,7 +242,7 @@ public final class MainMenuScreen2 extends BaseScreen {
          if (timeDelta > 4 * 24 * 60 * 60 && points < 50) {
             ConfirmScreen reminder = (ConfirmScreen)Resource.get(461);
             if (!reminder.hasPending()) {
-               GameApp.highScore |= 1;
+               GameApp.shownReminders |= 1;
                GameApp.instance.showDialog(reminder);
                return;
             }
@@ -250,7 +250,7 @@ public final class MainMenuScreen2 extends BaseScreen {
          if (timeDelta > 4 * 24 * 60 * 60 && points >= 100 && level >= 10) {
             ConfirmScreen reminder = (ConfirmScreen)Resource.get(462);
             if (!reminder.hasPending()) {
-               GameApp.highScore |= 2;
+               GameApp.shownReminders |= 2;
                GameApp.instance.showDialog(reminder);
                return;
             }
@@ -258,7 +258,7 @@ public final class MainMenuScreen2 extends BaseScreen {
          if (timeDelta > 4 * 24 * 60 * 60 && rank >= 10) {
             ConfirmScreen reminder = (ConfirmScreen)Resource.get(463);
             if (!reminder.hasPending()) {
-               GameApp.highScore |= 4;
+               GameApp.shownReminders |= 4;
                GameApp.instance.showDialog(reminder);
                return;
             }

@@ -31,7 +31,7 @@ public class MenuJobsTest {
 	@Before
 	public void freshDevice() {
 		AssetSoundPool.played.clear();
-		GameApp.highScore = 0;
+		GameApp.shownReminders = 0;
 		GameApp.bestTime = 0;
 	}
 

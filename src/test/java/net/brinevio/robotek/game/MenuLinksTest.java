@@ -34,7 +34,7 @@ public class MenuLinksTest {
 	@Before
 	public void freshDevice() {
 		AssetSoundPool.played.clear();
-		GameApp.highScore = 0;
+		GameApp.shownReminders = 0;
 		GameApp.bestTime = 0;
 	}
 
@@ -132,11 +132,11 @@ public class MenuLinksTest {
 		return f.get(target);
 	}
 
-	/** Which reminder the title's back action shows (its bit in GameApp.highScore), 0 for none. */
+	/** Which reminder the title's back action shows (its bit in GameApp.shownReminders), 0 for none. */
 	private static int reminderShown() {
-		GameApp.highScore = 0;
+		GameApp.shownReminders = 0;
 		MainMenuScreen2.instance.goBack();
-		return GameApp.highScore;
+		return GameApp.shownReminders;
 	}
 
 	@Test
