@@ -103,7 +103,7 @@ public final class GameApp extends App {
 		case 109: return new PageStyle();
 		case 110: return new ShareScreen();
 		case 111: return new StoreScreen();
-		case 'p':
+		case 112:
 			return new LevelScene();
 		case 113: return new ConfirmScreen();
 		case 114: return new CarouselScreen();
