@@ -9,46 +9,46 @@ import mojo.TextLabel;
  * Two text lines drawn side by side: a fixed label and a number.
  */
 public final class LayerPair {
-   private TextLabel create;
-   private TextLabel rightLayer;
+   private TextLabel label;
+   private TextLabel number;
 
    /**
-    * Both lines are created from the same font, each with its own color. A null path leaves the
+    * Both lines are created from the same font, each with its own color. A null text leaves the
     * label without text.
     */
-   public static LayerPair build(String path, Font sheet, int baseAlpha, int myalpha) {
-      LayerPair ref = new LayerPair();
-      ref.create = sheet.createText();
-      ref.create.setColor(baseAlpha);
-      ref.rightLayer = sheet.createText();
-      ref.rightLayer.setColor(myalpha);
-      if (path != null) {
-         ref.create.setText(path, 0);
+   public static LayerPair build(String text, Font font, int labelColor, int numberColor) {
+      LayerPair pair = new LayerPair();
+      pair.label = font.createText();
+      pair.label.setColor(labelColor);
+      pair.number = font.createText();
+      pair.number.setColor(numberColor);
+      if (text != null) {
+         pair.label.setText(text, 0);
       }
-      return ref;
+      return pair;
    }
 
    /**
     * Shows a number in the second text line.
-    * @param layerId The number to show.
+    * @param value The number to show.
     */
-   public final void setFrame(int layerId) {
+   public final void setNumber(int value) {
       // Uses the shared ScreenUtil buffer, so it is cleared first to drop whatever an earlier
       // caller left in it.
       TextBuilder m = ScreenUtil.buffer;
       m.clear();
-      NumberFormat.appendInt(m, layerId);
-      rightLayer.setChars(m, 0);
+      NumberFormat.appendInt(m, value);
+      number.setChars(m, 0);
    }
 
    /**
     * Draws both text lines on the same row.
     * @param y Row position.
     * @param x X position of the label.
-    * @param editObjects X position of the number.
+    * @param numberX X position of the number.
     */
-   public final void setOffsets(int y, int x, int editObjects) {
-      create.draw(x, y, 5);
-      rightLayer.draw(editObjects, y, 6);
+   public final void draw(int y, int x, int numberX) {
+      label.draw(x, y, 5);
+      number.draw(numberX, y, 6);
    }
 }

@@ -114,14 +114,14 @@ public final class StatsPanel extends Resource {
         }
 
         // Games played is derived as wins plus losses; disconnects are not included.
-        rows[0].setFrame(wins + losses); // Games Played
-        rows[1].setFrame(wins); // Wins
-        rows[2].setFrame(losses); // Losses
-        rows[3].setFrame(disconnects); // Disconnects
-        rows[4].setFrame(streak); // Winning Streak
-        rows[5].setFrame(highestRating); // Highest Rating
+        rows[0].setNumber(wins + losses); // Games Played
+        rows[1].setNumber(wins); // Wins
+        rows[2].setNumber(losses); // Losses
+        rows[3].setNumber(disconnects); // Disconnects
+        rows[4].setNumber(streak); // Winning Streak
+        rows[5].setNumber(highestRating); // Highest Rating
         // The bottom row shows advancedRating, not the rating shown in the header.
-        ratingRow.setFrame(advancedRating);
+        ratingRow.setNumber(advancedRating);
     }
 
     private LayerPair ratingRow;
@@ -164,13 +164,13 @@ public final class StatsPanel extends Resource {
             int top = center + lineHeight + 8;
             for (int idx = 0, len = this.rows.length; idx < len; idx++) {
                 final LayerPair tuple = this.rows[idx];
-                tuple.setOffsets(top, xApex, x + 380 - 8);
+                tuple.draw(top, xApex, x + 380 - 8);
                 top += lineHeight + 8;
             }
             // A separator is drawn under the last stat row, and the rating row goes 8 px below it.
             canvas.drawLine(x + 1, top, x + 380 - 1, top);
 
-            this.ratingRow.setOffsets(top + 8, xApex, x + 380 - 8);
+            this.ratingRow.draw(top + 8, xApex, x + 380 - 8);
         }
     }// end of the method.
 }// end of the class.
