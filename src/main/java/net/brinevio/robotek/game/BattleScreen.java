@@ -1374,7 +1374,7 @@ public final class BattleScreen extends Screen {
 				} else {
 					text.appendText("--");
 				}
-				slot.drawRightText(text);
+				slot.setRightText(text);
 			}
 		}
 		hud.show(section);

@@ -16,10 +16,6 @@ public final class ItemRow extends Resource {
     private TextLabel descriptionLabel;
     private int height;
 
-    static {
-        int[] styles = new int[]{-1, -1, -16711936, -65536, 19, 14, -8448, -91902, -16711936, -65536, 19, 14, -13115393, -16606772, -16711936, -65536, 19, 14, -16711786, -16724896, -16711936, -65536, 14, 14};
-    }
-
     /**
      * Must run before setStyle, which sets colors and text on these labels.
      */
@@ -34,7 +30,7 @@ public final class ItemRow extends Resource {
         return this.height;
     }
 
-    public final void drawRightText(TextBuilder text) {
+    public final void setRightText(TextBuilder text) {
         this.rightLabel.setText(text, 0);
     }
 
@@ -66,7 +62,7 @@ public final class ItemRow extends Resource {
             description = "";
         }
         mojo.Sprite panel = ImageBank.load(12);
-        // The text starts 8 pixels in from the panel's left edge in layoutAt, so it wraps 16
+        // The text starts 8 pixels in from the panel's left edge in drawAt, so it wraps 16
         // narrower than the panel.
         int wrapWidth = panel.getWidth() - 16;
         String descriptionText = this.descriptionLabel.getFont().wrap(wrapWidth, description);
@@ -74,12 +70,12 @@ public final class ItemRow extends Resource {
         this.leftLabel.setText("", 0);
         this.rightLabel.setText("", 0);
         // A 40-high panel and a two-line description at 20 per line give 40 + 8 + 40 = 88;
-        // layoutAt puts the description 8 below the panel to match.
+        // drawAt puts the description 8 below the panel to match.
         this.height = panel.getHeight() + 8 + this.descriptionLabel.getHeight();
     }
 
     /**
-     * A value of zero or less leaves its label empty, so layoutAt skips that label and its badge.
+     * A value of zero or less leaves its label empty, so drawAt skips that label and its badge.
      * A multiplier above 1 prefixes the right value: 3 and 25 show "3x25".
      */
     public final void setStyleAndBadges(int tier, String title, String description, int prefixIndex, int leftValue, int leftMultiplier, int rightValue) {
@@ -97,11 +93,11 @@ public final class ItemRow extends Resource {
                 text.appendChar('x');
             }
             NumberFormat.appendInt(text, rightValue);
-            this.drawRightText(text);
+            this.setRightText(text);
         }
     }
 
-    public final void layoutAt(int x, int y) {
+    public final void drawAt(int x, int y) {
         mojo.Sprite panel = ImageBank.load(12);
         panel.drawAnchored(x, y, 5);
         int left = x + 8;

@@ -38,7 +38,7 @@ public final class MenuPanel {
 		panel.drawAnchored(x, y, 0);
 		y += 8;
 		for (int i = 0; i < shown; i++) {
-			rows[i].layoutAt(x + 8, y);
+			rows[i].drawAt(x + 8, y);
 			y += rows[i].getHeight() + 8;
 		}
 	}
