@@ -39,9 +39,9 @@ public final class ConfirmScreen extends BaseScreen {
     }
     
     /**
-     * True if any entry of choices is available; false for an empty array.
+     * True if the app of any entry of choices is installed; false for an empty array.
      */
-    public final boolean hasPending() {
+    public final boolean isInstalled() {
         int i = 0;
         boolean any = false;
         for (int count = choices.length; i < count; ++i) {

@@ -74,15 +74,15 @@ public final class MainMenuScreen2 extends BaseScreen {
       if (flags != 0) {
          // Bits 1, 2 and 4 pair with entries 461, 462 and 463, as in goBack. The bit is set before
          // the reward, so each reward is granted once.
-         if ((flags & 1) != 0 && ((ConfirmScreen)Resource.get(461)).hasPending()) {
+         if ((flags & 1) != 0 && ((ConfirmScreen)Resource.get(461)).isInstalled()) {
             GameApp.bestTime |= 1;
             LevelScene.instance.addBonus(50, 0);
          }
-         if ((flags & 2) != 0 && ((ConfirmScreen)Resource.get(462)).hasPending()) {
+         if ((flags & 2) != 0 && ((ConfirmScreen)Resource.get(462)).isInstalled()) {
             GameApp.bestTime |= 2;
             LevelScene.instance.addBonus(0, 1);
          }
-         if ((flags & 4) != 0 && ((ConfirmScreen)Resource.get(463)).hasPending()) {
+         if ((flags & 4) != 0 && ((ConfirmScreen)Resource.get(463)).isInstalled()) {
             GameApp.bestTime |= 4;
             RankingScreen.instance.addBonus(2);
          }
@@ -241,7 +241,7 @@ public final class MainMenuScreen2 extends BaseScreen {
          // Points from 50 to 99 match neither of the first two prompts.
          if (timeDelta > 4 * 24 * 60 * 60 && points < 50) {
             ConfirmScreen reminder = (ConfirmScreen)Resource.get(461);
-            if (!reminder.hasPending()) {
+            if (!reminder.isInstalled()) {
                GameApp.shownReminders |= 1;
                GameApp.instance.showDialog(reminder);
                return;
@@ -249,7 +249,7 @@ public final class MainMenuScreen2 extends BaseScreen {
          }
          if (timeDelta > 4 * 24 * 60 * 60 && points >= 100 && level >= 10) {
             ConfirmScreen reminder = (ConfirmScreen)Resource.get(462);
-            if (!reminder.hasPending()) {
+            if (!reminder.isInstalled()) {
                GameApp.shownReminders |= 2;
                GameApp.instance.showDialog(reminder);
                return;
@@ -257,7 +257,7 @@ public final class MainMenuScreen2 extends BaseScreen {
          }
          if (timeDelta > 4 * 24 * 60 * 60 && rank >= 10) {
             ConfirmScreen reminder = (ConfirmScreen)Resource.get(463);
-            if (!reminder.hasPending()) {
+            if (!reminder.isInstalled()) {
                GameApp.shownReminders |= 4;
                GameApp.instance.showDialog(reminder);
                return;
