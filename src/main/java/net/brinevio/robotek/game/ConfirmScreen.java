@@ -13,15 +13,15 @@ import mojo.TextLabel;
  * Confirmation screen with an icon, title and message. YEP opens a link and NO goes back.
  */
 public final class ConfirmScreen extends BaseScreen {
-    private static final Matrix buffer = new Matrix();
+    private static final Matrix transform = new Matrix();
     private int imageId;
     private String[] choices;
-    private String[] choiceActions;
+    private String[] urls;
     private String title3;
     private String message;
     private Sprite icon;
-    private TextLabel yesText;
-    private TextLabel noText;
+    private TextLabel titleLabel;
+    private TextLabel messageLabel;
     
     @Override
     public final void readFrom(StringTable bundle) {
@@ -29,13 +29,9 @@ public final class ConfirmScreen extends BaseScreen {
         // localized.
         imageId = bundle.readInt();
         choices = bundle.readStringArray();
-        choiceActions = bundle.readStringArray();
-        title3 = bundle.readString();
-        String localized1 = localize(title3);
-        title3 = localized1;
-        message = bundle.readString();
-        String localized2 = localize(message);
-        message = localized2;
+        urls = bundle.readStringArray();
+        title3 = localize(bundle.readString());
+        message = localize(bundle.readString());
     }
     
     /**
@@ -45,9 +41,7 @@ public final class ConfirmScreen extends BaseScreen {
         int i = 0;
         boolean any = false;
         for (int count = choices.length; i < count; ++i) {
-            String pendingId = choices[i];
-            boolean available = GameActivity.isAvailable(pendingId);
-            if (available) {
+            if (GameActivity.isAvailable(choices[i])) {
                 any = true;
                 break;
             }
@@ -58,10 +52,8 @@ public final class ConfirmScreen extends BaseScreen {
     @Override
     public final void show() {
         super.show();
-        int iconId = imageId;
         // Loaded here and released in hide. initLayout assumes the icon is non-null.
-        Sprite icon = ImageBank.loadSprite(iconId);
-        this.icon = icon;
+        icon = ImageBank.loadSprite(imageId);
     }
     
     @Override
@@ -78,88 +70,58 @@ public final class ConfirmScreen extends BaseScreen {
         Font titleFont = Font.getFont(3);
         // Text is wrapped to 90% of the width; for example, 800 gives 720.
         int textWidth = (screenWidth * 90) / 100;
-        TextLabel titleText = titleFont.createLabel();
-        // yesText holds the wrapped title and noText holds the wrapped message.
-        yesText = titleText;
-        String title3CopyA = title3;
-        String wrappedA = titleFont.wrap(textWidth, title3CopyA);
-        int alignment3 = 16;
-        titleText.setText(wrappedA, alignment3);
-        TextLabel bodyText = bodyFont.createLabel();
-        noText = bodyText;
-        String messageCopyA = message;
-        String wrappedB = bodyFont.wrap(textWidth, messageCopyA);
-        int alignment4 = 16;
-        bodyText.setText(wrappedB, alignment4);
+        titleLabel = titleFont.createLabel();
+        titleLabel.setText(titleFont.wrap(textWidth, title3), 16);
+        messageLabel = bodyFont.createLabel();
+        messageLabel.setText(bodyFont.wrap(textWidth, message), 16);
     }
     
     @Override
     public final void initLayout() {
         Graphics g = Graphics.instance;
-        int background = 0;
-        g.clear(background);
+        g.clear(0);
         int centerX = App.screenWidth / 2;
-        Sprite icon = this.icon;
         // The baseline sits icon height + 20 px from the top. The icon is drawn above it from a
         // bottom-centre origin, and the reflection below it.
-        int height = icon.getHeight() + 20;
-        Matrix buffer = ConfirmScreen.buffer;
-        int width = icon.getWidth();
-        int iconOffsetX = -width / 2;
-        int height2 = icon.getHeight();
-        int iconOffsetY = -height2;
-        buffer.setIdentity();
-        buffer.translate(centerX << 16, height << 16);
-        buffer.offset(iconOffsetX << 16, iconOffsetY << 16);
-        int alpha1 = 255;
-        int frameA = AuthDialogListener.replicateByte(alpha1);
-        icon.setFrameId(frameA);
-        icon.drawTransformed(buffer);
+        int baseline = icon.getHeight() + 20;
+        int iconOffsetX = -icon.getWidth() / 2;
+        int iconOffsetY = -icon.getHeight();
+        transform.setIdentity();
+        transform.translate(centerX << 16, baseline << 16);
+        transform.offset(iconOffsetX << 16, iconOffsetY << 16);
+        icon.setFrameId(AuthDialogListener.replicateByte(255));
+        icon.drawTransformed(transform);
         // mirrored, dimmed reflection below the icon
-        buffer.setIdentity();
-        buffer.translate(centerX << 16, height << 16);
-        buffer.scale(65536, -65536);
-        buffer.offset(iconOffsetX << 16, iconOffsetY << 16);
+        transform.setIdentity();
+        transform.translate(centerX << 16, baseline << 16);
+        transform.scale(65536, -65536);
+        transform.offset(iconOffsetX << 16, iconOffsetY << 16);
         // 85 is a third of 255, matching the dimmer reflection.
-        int alpha2 = 85;
-        int frameB = AuthDialogListener.replicateByte(alpha2);
-        icon.setFrameId(frameB);
-        icon.drawTransformed(buffer);
+        icon.setFrameId(AuthDialogListener.replicateByte(85));
+        icon.drawTransformed(transform);
         int textX = App.screenWidth / 2;
         // The title is drawn 40 px below the baseline and the message 40 px below the title.
-        int textY = height + 40;
-        int alignment = 20;
-        yesText.draw(textX, textY, alignment);
-        int noX = App.screenWidth / 2;
-        int noY = textY + 40;
-        int virtuallyCenter = 20;
-        noText.draw(noX, noY, virtuallyCenter);
+        int textY = baseline + 40;
+        titleLabel.draw(textX, textY, 20);
+        messageLabel.draw(App.screenWidth / 2, textY + 40, 20);
     }
     
     @Override
     protected final void addContent(Container parent) {
         // A panel with command 2, so tapping the content acts like YEP.
-        Panel canvas = new Panel();
-        Panel canvasCopy = canvas;
-        int command = 2;
-        canvasCopy.setCommand(command);
-        canvasCopy.setListener(this);
-        parent.add((Component) canvasCopy);
+        Panel panel = new Panel();
+        panel.setCommand(2);
+        panel.setListener(this);
+        parent.add(panel);
     }
     
     @Override
     protected final void addOverlay(Container parent) {
-        int buttonStyle = -858993460;
-        String noCopy = localize("NO");
-        Component noButton = addButton(parent, noCopy, null, buttonStyle);
-        int noCommand = 1;
-        noButton.setCommand(noCommand);
+        Component noButton = addButton(parent, localize("NO"), null, -858993460);
+        noButton.setCommand(1);
         noButton.setListener(this);
-        int yepStyle = -1;
-        String yepCopy = localize("YEP!");
-        Component yepButton = addHighlightButton(parent, yepCopy, null, yepStyle);
-        int yepCommand = 2;
-        yepButton.setCommand(yepCommand);
+        Component yepButton = addHighlightButton(parent, localize("YEP!"), null, -1);
+        yepButton.setCommand(2);
         yepButton.setListener(this);
     }
     
@@ -173,18 +135,16 @@ public final class ConfirmScreen extends BaseScreen {
                 break;
             }
             case 2: {
-                // choiceActions needs at least one entry.
-                String url = choiceActions[0];
+                // urls needs at least one entry.
+                String url = urls[0];
                 int width = GameActivity.getScreenWidth();
                 int height = GameActivity.getScreenHeight();
                 // An 800x480 screen has a short side of 480, which is not below 480, so it keeps
                 // the first link. A 320x480 screen takes the second link.
                 int shortSide = Math.min(width, height);
-                int length = choiceActions.length;
                 // small screens use the alternative link when there is one
-                if (length > 1 && shortSide < 480) {
-                    int first = 1;
-                    url = choiceActions[first];
+                if (urls.length > 1 && shortSide < 480) {
+                    url = urls[1];
                 }
                 GameActivity.openUrl(url);
                 goBack();
