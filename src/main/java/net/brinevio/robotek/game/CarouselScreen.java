@@ -30,8 +30,8 @@ public final class CarouselScreen extends BaseScreen {
     private String[] labels;
     private Sprite[] images;
     private TextLabel caption;
-    private final Matrix4 matrixA = new Matrix4();
-    private final Matrix4 matrixB = new Matrix4();
+    private final Matrix4 view = new Matrix4();
+    private final Matrix4 projection = new Matrix4();
     // per slot: x offset, y offset, angle in degrees, scale in percent, brightness
     private static final int[] layoutData = {
         -400, -80, 100, 50, 100, 
@@ -58,9 +58,7 @@ public final class CarouselScreen extends BaseScreen {
             names[i] = bundle.readString();
             urls[i] = bundle.readString();
             imageIds[i] = bundle.readInt();
-            String label = bundle.readString();
-            label = localize(label);
-            labels[i] = label;
+            labels[i] = localize(bundle.readString());
         }
         // Starts on the middle item, because the shift binds after the subtraction. With 5 items,
         // (6/2-1)<<16 = 131072, which is item 2; with 4 items the start is item 1.
@@ -73,8 +71,7 @@ public final class CarouselScreen extends BaseScreen {
         super.initScreen();
         Font font = Font.getFont(3);
         for (int count = urls.length, i = 0; i < count; ++i) {
-            String text = labels[i];
-            labels[i] = font.wrap(700, text);
+            labels[i] = font.wrap(700, labels[i]);
         }
         // -1 means no drag is in progress; onDrag and onRelease check for it.
         dragBase = -1;
@@ -86,21 +83,19 @@ public final class CarouselScreen extends BaseScreen {
         super.show();
         int width = App.screenWidth << 16;
         int height = App.screenHeight << 16;
-        int distNear = height / 4;
-        int distFar = width / 4;
+        int top = height / 4;
+        int right = width / 4;
         height /= 2;
-        matrixB.setPerspective(distFar, distNear, height, height * 3);
-        matrixA.setIdentity();
-        matrixA.normalizeFixed(65536, -65536, 65536);
-        matrixA.translate(-(width / 2), -height, height * -2);
-        matrixB.multiply(matrixB, matrixA);
-        Graphics.instance.setTransform(matrixB);
+        projection.setPerspective(right, top, height, height * 3);
+        view.setIdentity();
+        view.normalizeFixed(65536, -65536, 65536);
+        view.translate(-(width / 2), -height, height * -2);
+        projection.multiply(projection, view);
+        Graphics.instance.setTransform(projection);
         // Sprites exist only between show and hide. hide releases them and sets the slots back to
         // null.
         for (int count = urls.length, i = 0; i < count; ++i) {
-            int id = imageIds[i];
-            Sprite image = ImageBank.loadSprite(id);
-            images[i] = image;
+            images[i] = ImageBank.loadSprite(imageIds[i]);
         }
     }
     
@@ -120,7 +115,7 @@ public final class CarouselScreen extends BaseScreen {
     @Override
     public final void onKey(int key) {
         switch (key) {
-            case 5: {
+            case KEY_LEFT: {
                 // Keys 5 and 6 move the target by one item within 0..count-1. scrollPos catches up
                 // in updateScroll.
                 if (targetPos > 0) {
@@ -129,7 +124,7 @@ public final class CarouselScreen extends BaseScreen {
                 }
                 break;
             }
-            case 6: {
+            case KEY_RIGHT: {
                 int i = targetPos >> 16;
                 int limit = urls.length - 1;
                 if (i < limit) {
@@ -138,7 +133,7 @@ public final class CarouselScreen extends BaseScreen {
                 }
                 break;
             }
-            case 7: {
+            case KEY_SELECT: {
                 handleCommand(2);
                 break;
             }
@@ -179,12 +174,10 @@ public final class CarouselScreen extends BaseScreen {
             // 400 pixels of movement equals one item. Moving 200 px left gives +32768, which is
             // half an item toward higher indices.
             x = x * 65536 / 400;
-            int base = dragBase;
-            x += base;
+            x += dragBase;
             int limit = urls.length - 1;
             limit <<= 16;
-            int min = 0;
-            x = RandomUtil.clamp(x, min, limit);
+            x = RandomUtil.clamp(x, 0, limit);
             targetPos = x;
         }
     }
@@ -202,8 +195,7 @@ public final class CarouselScreen extends BaseScreen {
             int slot = rounded >> 16;
             int snapped = slot << 16;
             targetPos = snapped;
-            boolean isDragged = dragged;
-            if (!isDragged) {
+            if (!dragged) {
                 // A press and release without dragging acts like the link button.
                 handleCommand(2);
             }
@@ -212,22 +204,19 @@ public final class CarouselScreen extends BaseScreen {
     
     @Override
     public final void updateScroll() {
-        int targetPos = this.targetPos;
+        int step = this.targetPos;
         int scrollPos = this.scrollPos;
         // scrollPos moves at most 8192 (1/8 item) per call, so a one-item step takes 8 updates.
-        targetPos -= scrollPos;
-        int min = -8192;
-        int max = 8192;
-        targetPos = RandomUtil.clamp(targetPos, min, max);
-        scrollPos += targetPos;
+        step -= scrollPos;
+        step = RandomUtil.clamp(step, -8192, 8192);
+        scrollPos += step;
         this.scrollPos = scrollPos;
         int i = scrollPos + 32768;
         i >>= 16;
         // The caption is rebuilt only when the nearest item changes.
         if (selectedIndex != i) {
             selectedIndex = i;
-            String text = labels[i];
-            caption.setText(text, 16);
+            caption.setText(labels[i], 16);
         }
     }
     
@@ -236,8 +225,7 @@ public final class CarouselScreen extends BaseScreen {
         Graphics.instance.clear(0);
         int centerX = App.screenWidth / 2;
         int centerY = 360;
-        int maxIndex = urls.length;
-        int scrollPos = this.scrollPos;
+        int count = urls.length;
         int pos = scrollPos + 32768;
         int centerPos = pos >> 16;
         // neighbours are drawn from the outside in, the centred item last
@@ -254,7 +242,7 @@ public final class CarouselScreen extends BaseScreen {
                 drawItem(centerX, centerY, pos, image);
             }
         }
-        for (int i = Math.min(centerPos + 2, maxIndex - 1); i > centerPos; --i) {
+        for (int i = Math.min(centerPos + 2, count - 1); i > centerPos; --i) {
             Sprite image = images[i];
             pos = i << 16;
             pos += 131072;
@@ -268,10 +256,7 @@ public final class CarouselScreen extends BaseScreen {
         pos += 131072;
         pos -= scrollPos;
         drawItem(centerX, centerY, pos, image);
-        int x = App.screenWidth / 2;
-        int y = 400;
-        int alignment = 20;
-        caption.draw(x, y, alignment);
+        caption.draw(App.screenWidth / 2, 400, 20);
     }
     
     /**
