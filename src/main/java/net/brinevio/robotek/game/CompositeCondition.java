@@ -10,17 +10,17 @@ public final class CompositeCondition extends Condition {
     private boolean result;
     private Condition[] children;
 
-    public final void readFrom(StringTable paramStringTable) {
-        int i;
+    public final void readFrom(StringTable st) {
+        int count;
         // Opcode 26 always has exactly one child and stores no count for it.
         if (this.opcode == 26) {
-            i = 1;
+            count = 1;
         } else {
-            i = paramStringTable.readShort();
+            count = st.readShort();
         } 
-        this.children = new Condition[i];
+        this.children = new Condition[count];
         for (int j = 0; j < this.children.length; j++) {
-            this.children[j] = (Condition) paramStringTable.readObject();
+            this.children[j] = (Condition) st.readObject();
         }
     } 
 
@@ -36,30 +36,30 @@ public final class CompositeCondition extends Condition {
 
     @Override
     public final void evaluate() {
-        boolean bool;
+        boolean holds;
         switch (this.opcode) {
             case 26:
-                bool = !isChildTrue(0);
+                holds = !isChildTrue(0);
                 break;
             
             // Starts true, is cleared at the first true child, then is inverted: true if any child
             // is true. With no children the result is false.
             case 27:
-                bool = true;
+                holds = true;
                 for (int i = 0; i < this.children.length; i++) {
                     if (isChildTrue(i)) {
-                        bool = false;
+                        holds = false;
                         break;
                     } 
                 } 
-                bool = !bool;
+                holds = !holds;
                 break;
             // True only if every child is true. An empty child list gives true.
             case 28:
-                bool = true;
+                holds = true;
                 for (int i = 0; i < this.children.length; i++) {
                     if (!isChildTrue(i)) {
-                        bool = false;
+                        holds = false;
                         break;
                     } 
                 } 
@@ -67,11 +67,11 @@ public final class CompositeCondition extends Condition {
             // True if every later child's value equals the first's. Opcodes 29 to 33 need at least
             // one child.
             case 29: {
-                bool = true;
+                holds = true;
                 int n = getChildValue(0);
                 for (int ii = 1; ii < this.children.length; ii++) {
                     if (n != getChildValue(ii)) {
-                        bool = false;
+                        holds = false;
                         break;
                     } 
                 } 
@@ -79,11 +79,11 @@ public final class CompositeCondition extends Condition {
             }
             // True if the first value is >= each later one.
             case 30: {
-                bool = true;
+                holds = true;
                 int n = getChildValue(0);
                 for (int ii = 1; ii < this.children.length; ii++) {
                     if (n < getChildValue(ii)) {
-                        bool = false;
+                        holds = false;
                         break;
                     } 
                 } 
@@ -91,11 +91,11 @@ public final class CompositeCondition extends Condition {
             }
             // True if the first value is > each later one.
             case 31: {
-                bool = true;
+                holds = true;
                 int n = getChildValue(0);
                 for (int ii = 1; ii < this.children.length; ii++) {
                     if (n <= getChildValue(ii)) {
-                        bool = false;
+                        holds = false;
                         break;
                     } 
                 } 
@@ -103,11 +103,11 @@ public final class CompositeCondition extends Condition {
             }
             // True if the first value is <= each later one.
             case 32: {
-                bool = true;
+                holds = true;
                 int n = getChildValue(0);
                 for (int ii = 1; ii < this.children.length; ii++) {
                     if (n > getChildValue(ii)) {
-                        bool = false;
+                        holds = false;
                         break;
                     } 
                 } 
@@ -115,11 +115,11 @@ public final class CompositeCondition extends Condition {
             }
             // True if the first value is < each later one.
             case 33: {
-                bool = true;
+                holds = true;
                 int n = getChildValue(0);
                 for (int ii = 1; ii < this.children.length; ii++) {
                     if (n >= getChildValue(ii)) {
-                        bool = false;
+                        holds = false;
                         break;
                     } 
                 } 
@@ -127,23 +127,23 @@ public final class CompositeCondition extends Condition {
             }
             // Unknown opcodes always give false.
             default:
-                bool = false;
+                holds = false;
                 break;
         } 
-        this.result = bool;
+        this.result = holds;
     } 
 
     /**
      * Evaluates the child before reading it, so each test sees fresh state.
      */
-    private boolean isChildTrue(int paramInt) {
-        Condition condition = this.children[paramInt];
+    private boolean isChildTrue(int index) {
+        Condition condition = this.children[index];
         condition.evaluate();
         return condition.isTrue();
     } 
 
-    private int getChildValue(int paramInt) {
-        Condition condition = this.children[paramInt];
+    private int getChildValue(int index) {
+        Condition condition = this.children[index];
         condition.evaluate();
         return condition.getValue();
     } 

@@ -8,15 +8,15 @@ public final class ConditionBlock extends Resource {
     int rows;
     Condition[] children;
 
-    public final void readFrom(StringTable paramStringTable) {
+    public final void readFrom(StringTable st) {
         // The leading string is read only to move past it and is discarded.
-        paramStringTable.readString();
-        this.columns = paramStringTable.readByte();
-        this.rows = paramStringTable.readByte();
+        st.readString();
+        this.columns = st.readByte();
+        this.rows = st.readByte();
         // A short count comes before the children, which are read in order.
-        this.children = new Condition[paramStringTable.readShort()];
+        this.children = new Condition[st.readShort()];
         for (int i = 0; i < this.children.length; i++) {
-            this.children[i] = (Condition) paramStringTable.readObject();
+            this.children[i] = (Condition) st.readObject();
         }
     }
 }

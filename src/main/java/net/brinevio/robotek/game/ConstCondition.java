@@ -9,8 +9,8 @@ public final class ConstCondition extends Condition {
     private int value;
 
     @Override
-    public final void readFrom(StringTable paramStringTable) {
-        this.value = paramStringTable.readInt();
+    public final void readFrom(StringTable st) {
+        this.value = st.readInt();
     } 
 
     @Override
