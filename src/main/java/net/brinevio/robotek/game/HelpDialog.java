@@ -13,8 +13,8 @@ public final class HelpDialog extends Resource {
     private Container currentPage;
     private int pageIndex;
 
-    public final void open(PageSet paramPageSet) {
-        this.pages = paramPageSet;
+    public final void open(PageSet pageSet) {
+        this.pages = pageSet;
         this.active = true;
         this.pageIndex = 0;
         showPage(this.pageIndex);
@@ -24,20 +24,20 @@ public final class HelpDialog extends Resource {
      * Lays out at full height to measure the content, then centres it vertically at the measured
      * height.
      */
-    private void showPage(int paramInt) {
-        Sprite localImage = ImageBank.getImage(24);
-        this.currentPage = this.pages.getPage(paramInt);
+    private void showPage(int index) {
+        Sprite panel = ImageBank.getImage(24);
+        this.currentPage = this.pages.getPage(index);
         // The page is the panel image's width minus 20, centred horizontally.
-        int i = localImage.getWidth() - 20;
-        int j = (App.width - i) / 2;
-        this.currentPage.setBounds(j, 0, i, App.height);
+        int pageWidth = panel.getWidth() - 20;
+        int pageX = (App.width - pageWidth) / 2;
+        this.currentPage.setBounds(pageX, 0, pageWidth, App.height);
         this.currentPage.relayout();
         this.currentPage.fitToChildren();
-        int k = this.currentPage.getContentHeight();
+        int contentHeight = this.currentPage.getContentHeight();
         // The panel is the content height plus 32, and never less than 256.
-        this.panelHeight = Math.max(k + 32, 256);
-        int i1 = (GameApp.screenHeight - k) / 2;
-        this.currentPage.setBounds(j, i1, i, k);
+        this.panelHeight = Math.max(contentHeight + 32, 256);
+        int pageY = (GameApp.screenHeight - contentHeight) / 2;
+        this.currentPage.setBounds(pageX, pageY, pageWidth, contentHeight);
     } 
 
     /**
@@ -45,8 +45,7 @@ public final class HelpDialog extends Resource {
      */
     public final boolean advance() {
         this.pageIndex += 1;
-        int i = this.pages.size();
-        if (this.pageIndex < i) {
+        if (this.pageIndex < this.pages.size()) {
             showPage(this.pageIndex);
         } else {
             this.active = false;
@@ -55,15 +54,15 @@ public final class HelpDialog extends Resource {
     } 
 
     public final void render() {
-        Matrix localMatrix = ScreenUtil.layerTwo;
-        Graphics localCanvas = Graphics.instance;
-        localCanvas.setColor(-1610612736);
-        localCanvas.fillRect(0, 0, GameApp.screenWidth, GameApp.screenHeight);
-        Sprite localImage = ImageBank.getImage(24);
+        Matrix transform = ScreenUtil.layerTwo;
+        Graphics g = Graphics.instance;
+        g.setColor(-1610612736);
+        g.fillRect(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+        Sprite panel = ImageBank.getImage(24);
         // Stretches the panel image vertically to panelHeight in 16.16. A 512 panel over a 256
         // image gives 131072 (2.0).
-        localMatrix.setScale(65536, (this.panelHeight << 16) / localImage.getHeight());
-        localImage.drawAnchoredTransformed((GameApp.screenWidth - localImage.getWidth()) / 2, (GameApp.screenHeight - this.panelHeight) / 2, 5, localMatrix);
+        transform.setScale(65536, (this.panelHeight << 16) / panel.getHeight());
+        panel.drawAnchoredTransformed((GameApp.screenWidth - panel.getWidth()) / 2, (GameApp.screenHeight - this.panelHeight) / 2, 5, transform);
         this.currentPage.draw();
     } 
 }

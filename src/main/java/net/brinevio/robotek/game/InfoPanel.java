@@ -13,7 +13,7 @@ public final class InfoPanel extends Resource {
     private TextLabel titleText = Font.forSize(3).createText();
     private TextLabel bodyText;
     private TextLabel footerText;
-    private int width;
+    private int panelHeight;
 
     public InfoPanel() {
         Font bodyFont = Font.forSize(0);
@@ -22,23 +22,23 @@ public final class InfoPanel extends Resource {
     }
 
     /**
-     * The width field sums the vertical sizes: image, body, a gap of 20, footer and a margin of
+     * The panelHeight field sums the vertical sizes: image, body, a gap of 20, footer and a margin of
      * 40, with a floor of 256. The footer wraps to the frame image width minus 16.
      */
     public final void setup(int colorIndex, String title, String body, String footer) {
         int resId = GameTables.iconIds[colorIndex];
-        int headColor = GameTables.paletteLight[colorIndex];
+        int bodyColor = GameTables.paletteLight[colorIndex];
         int footerColor = GameTables.paletteDark[colorIndex];
         this.titleText.setText(title, 0);
         this.titleImage = ImageBank.load(resId);
         this.bodyText.setText(body, 0);
-        this.bodyText.setColor(headColor);
+        this.bodyText.setColor(bodyColor);
         int footerWidth = ImageBank.load(24).getWidth() - 16;
         String wrapped = this.footerText.getFont().wrap(footerWidth, footer);
         this.footerText.setText(wrapped, 16);
         this.footerText.setColor(footerColor);
-        this.width = this.titleImage.getHeight() + this.bodyText.getHeight() + 20 + this.footerText.getHeight() + 40;
-        this.width = Math.max(this.width, 256);
+        this.panelHeight = this.titleImage.getHeight() + this.bodyText.getHeight() + 20 + this.footerText.getHeight() + 40;
+        this.panelHeight = Math.max(this.panelHeight, 256);
     }
 
     public final void render() {
@@ -48,9 +48,9 @@ public final class InfoPanel extends Resource {
         c.setColor(-1610612736);
         c.fillRect(0, 0, GameApp.screenWidth, GameApp.screenHeight);
         Sprite frame = ImageBank.load(24);
-        // Stretches the frame vertically in 16.16. For example, width 300 over a frame height of
-        // 150 gives 131072, which is 2.0.
-        dstTransform.setScale(65536, (this.width << 16) / frame.getHeight());
+        // Stretches the frame vertically in 16.16. For example, panelHeight 300 over a frame height
+        // of 150 gives 131072, which is 2.0.
+        dstTransform.setScale(65536, (this.panelHeight << 16) / frame.getHeight());
         int fx = (GameApp.screenWidth - frame.getWidth()) / 2;
         int fy = (GameApp.screenHeight - 256) / 2;
         frame.drawAnchoredTransformed(fx, fy, 5, dstTransform);
