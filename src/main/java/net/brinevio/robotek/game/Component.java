@@ -25,7 +25,7 @@ public class Component {
 	}
 
 	/** Wanted size without insets, written to dest.x and dest.y. */
-	public void measure(Bounds dest, int withHint, int heightHint) {
+	public void measure(Bounds dest, int widthHint, int heightHint) {
 		dest.x = 0;
 		dest.y = 0;
 	}

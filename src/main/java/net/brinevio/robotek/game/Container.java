@@ -31,11 +31,11 @@ public class Container extends Component {
 	}
 
 	public final void add(Component child) {
-		int tmp = count + 1;
-		if (children.length < tmp) {
+		int needed = count + 1;
+		if (children.length < needed) {
 			// Capacity grows by about a quarter, rounded up to a multiple of 4 because & binds
 			// after +. Example: 0 to 4, 4 to 8, 8 to 12, 16 to 24.
-			Component[] newList = new Component[tmp + children.length / 4 + 3 & ~3]; 
+			Component[] newList = new Component[needed + children.length / 4 + 3 & ~3]; 
 			GameActivity.arraycopy(children, 0, newList, 0, children.length);
 			children = newList;
 		}
@@ -79,9 +79,9 @@ public class Container extends Component {
 		// The search runs in reverse draw order, so the child drawn on top is hit first. With no
 		// hit the container itself is returned.
 		for(i = count - 1; i >= 0; --i) {
-			Component c2 = children[i];
-			if (c2.contains(x, y)) {
-				c = c2.findAt(x, y);
+			Component child = children[i];
+			if (child.contains(x, y)) {
+				c = child.findAt(x, y);
 				break;
 			}			
 		}
@@ -145,7 +145,7 @@ public class Container extends Component {
 	}
 
 	@Override
-	public void measure(Bounds dest, int withHint, int heightHint) {
-		this.layout.measure(this, dest, withHint, heightHint);
+	public void measure(Bounds dest, int widthHint, int heightHint) {
+		this.layout.measure(this, dest, widthHint, heightHint);
 	}
 }

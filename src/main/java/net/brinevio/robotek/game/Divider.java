@@ -14,8 +14,8 @@ public final class Divider extends Component {
 	}
 
 	@Override
-	public final void measure(Bounds dest, int withHint, int heightHint) {
-		dest.x = withHint;
+	public final void measure(Bounds dest, int widthHint, int heightHint) {
+		dest.x = widthHint;
 		dest.y = 2;
 	}
 

@@ -34,7 +34,7 @@ public final class ImageWidget extends Component {
 	}
 	
 	@Override
-	public final void measure(Bounds dest, int withHint, int heightHint) {
+	public final void measure(Bounds dest, int widthHint, int heightHint) {
 		// An image must be set before measure or draw is called.
 		dest.x = this.image.getWidth();
 		dest.y = this.image.getHeight();

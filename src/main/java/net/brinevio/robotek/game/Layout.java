@@ -12,15 +12,15 @@ public abstract class Layout {
 	/** Shift in pixels of every child from the place the layout gives it. */
 	public int offsetX, offsetY;
 
-	public abstract void measure(Container parent, Bounds dest, int withHint, int heightHint);
+	public abstract void measure(Container parent, Bounds dest, int widthHint, int heightHint);
 
 	public abstract void layout(Container box);
 
 	/** Measures a child with its insets and minimum size added. */
-	protected final void measureChild(Component child, Bounds dest, int withHint, int heightHint) {
+	protected final void measureChild(Component child, Bounds dest, int widthHint, int heightHint) {
 		Alignment a = child.alignment;
-		child.measure(dest, withHint, heightHint);
-		dest.x = Math.max(dest.x + a.left + a.right, Alignment.resolve(a.width, a.widthUnit, withHint));
+		child.measure(dest, widthHint, heightHint);
+		dest.x = Math.max(dest.x + a.left + a.right, Alignment.resolve(a.width, a.widthUnit, widthHint));
 		dest.y = Math.max(dest.y + a.top + a.bottom, Alignment.resolve(a.height, a.heightUnit, heightHint));
 	}
 
