@@ -206,10 +206,10 @@ public final class DiscoveryClient extends AbstractDiscovery {
                             for (int i = 0; i < keyCh.length; i++) {
                                 keyCh[i] = (char) (buf.get() & 0xFF);
                             }
-                            String desc = new String(keyCh);
+                            String peerKey = new String(keyCh);
                             // The short-circuit means the session int is read only after the key
                             // matches.
-                            if (key.equals(desc) && buf.getInt() == params.sessionId) {
+                            if (key.equals(peerKey) && buf.getInt() == params.sessionId) {
                                 remoteAddr = address;
                                 // The peer's 16-bit session id becomes the channel id that
                                 // findConnection matches later datagrams against.
@@ -274,7 +274,7 @@ public final class DiscoveryClient extends AbstractDiscovery {
             ex.printStackTrace();
         }
 
-        // Only start, a reply at line 181 while listening, or a waiting channel closing lower
+        // Only start, a reply to an announcement while listening, or a waiting channel closing lower
         // nextBroadcast, so params is set here.
         if (mode >= nextBroadcast) {
             // Announce this session on the local broadcast address.
@@ -313,7 +313,7 @@ public final class DiscoveryClient extends AbstractDiscovery {
     protected final void onMessage(ReliableChannel slot, int type, PacketBuffer buf) {
         switch (type) {
             case 1: {
-                // Discarded in the order written at lines 175–178.
+                // Discarded in the order run writes them.
                 buf.readByte();
                 buf.readByte();
                 buf.readInt();
@@ -397,14 +397,13 @@ public final class DiscoveryClient extends AbstractDiscovery {
         String localName = AuthDialogListener.formatAddress(server);
         String remoteName = AuthDialogListener.formatAddress(client);
 
-        DiscoveryLink instance = new DiscoveryLink();
-        instance.active = true;
+        DiscoveryLink created = new DiscoveryLink();
+        created.active = true;
         // 0 when this side was passed as the server.
-        instance.direction = localAddress.equals(server) ? 0 : 1;
-        DiscoveryParams netParams = this.params;
-        instance.owner = this;
-        instance.queue = new PacketQueue(4096);
-        return instance;
+        created.direction = localAddress.equals(server) ? 0 : 1;
+        created.owner = this;
+        created.queue = new PacketQueue(4096);
+        return created;
     }
 
     private ReliableChannel findConnection(SocketAddress address, int sessionId) {
