@@ -161,16 +161,16 @@ public final class ButtonBar {
      */
     public final short hitTest(final int ptx, final int pty) {
         short result = -1;
-        for (int ptr = 0; ptr < count; ptr++) {
-            final int base = ptr * 6;
+        for (int idx = 0; idx < count; idx++) {
+            final int base = idx * 6;
             final int bx = data[base + 1];
             final int by = data[base + 2];
             final int bw = data[base + 3];
             final int bh = data[base + 4];
             // base + 5 is the enabled flag, so disabled buttons never hit. Ranges are half-open: x
             // from bx up to bx + bw - 1. The first match in list order wins.
-            if (((data[1 + base + 4] & 1) != 0) && (ptx >= bx) && (ptx < bx + bw) && (pty >= by) && (pty < by + bh)) {
-                result = data[ptr * 6];
+            if (((data[base + 5] & 1) != 0) && (ptx >= bx) && (ptx < bx + bw) && (pty >= by) && (pty < by + bh)) {
+                result = data[idx * 6];
                 break;
             }
         }

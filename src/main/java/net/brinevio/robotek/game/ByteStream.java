@@ -158,7 +158,6 @@ public final class ByteStream {
 		} else {
 			// Work out how many characters there are.
 			int src = position;
-			byte[] src2 = this.buffer;
 			// All code assumes end to be last position to read from.
 			int end = src + strlen;
 			// Position has already moved past the prefix; on this exception it stays there.
@@ -170,7 +169,7 @@ public final class ByteStream {
 			// bytes by the lead byte.
 			for (int ii = src; ii < end; ) {
 				len++;
-				int b = src2[ii++] & 0xff;
+				int b = buffer[ii++] & 0xff;
 				switch (b >> 4) {
 				case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
 				break;
@@ -192,7 +191,7 @@ public final class ByteStream {
 			// No 4-byte sequences are accepted, and char 0 arrives as the two bytes 0xC0 0x80
 			// written by writeString.
 			while (src < end) {
-				int b = src2[src++] & 0xff;
+				int b = buffer[src++] & 0xff;
 				switch (b >> 4) {
 				case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
 				str[off++] = (char) b;
@@ -201,7 +200,7 @@ public final class ByteStream {
 				if (src + 1 > end) {
 					throw new RuntimeException();
 				}
-				int b2 = src2[src++];
+				int b2 = buffer[src++];
 				if ((b2 & 0xc0) != 0x80) {
 					throw new RuntimeException();
 				}
@@ -212,8 +211,8 @@ public final class ByteStream {
 				if (src + 2 > end) {
 					throw new RuntimeException();
 				}
-				int b2 = src2[src++];
-				int b3 = src2[src++];
+				int b2 = buffer[src++];
+				int b3 = buffer[src++];
 				if ((b2 & 0xc0) != 0x80 || (b3 & 0xc0) != 0x80) {
 					throw new RuntimeException();
 				}
@@ -233,9 +232,9 @@ public final class ByteStream {
 		return ret;
 	}
 
-	public final void readInts(int[] i, int offset, int length) {
+	public final void readInts(int[] values, int offset, int length) {
 		for (int j = 0; j < length; j++) {
-			i[offset++] = readInt();
+			values[offset++] = readInt();
 		}
 	}
 
@@ -390,11 +389,11 @@ public final class ByteStream {
 		position += len;
 	}
 
-	public final void writeInts(int[] i) {
+	public final void writeInts(int[] values) {
 		// For now only support smaller than 64kx4.
-		writeShort(i.length);
-		for (int idx = 0; idx < i.length; ++idx) {
-			writeInt(i[idx]);
+		writeShort(values.length);
+		for (int idx = 0; idx < values.length; ++idx) {
+			writeInt(values[idx]);
 		}
 	}
 

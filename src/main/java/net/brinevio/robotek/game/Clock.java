@@ -11,9 +11,8 @@ public final class Clock extends Resource {
 
     @Override
     public final void readFrom(StringTable dataFile) {
-        int id = dataFile.readInt();
-        this.soundId = id;
-        this.sound = ImageBank.loadSound(id);
+        this.soundId = dataFile.readInt();
+        this.sound = ImageBank.loadSound(this.soundId);
     }
 
     public final Sound getSound() {

@@ -54,9 +54,9 @@ public final class IndexedList {
 			freeSlots = newFree;
 			next = AuthDialogListener.growIntArray(next, newSize);
 			prev = AuthDialogListener.growIntArray(prev, newSize);
-			Object[] tmp = values;
+			Object[] oldValues = values;
 			values = new Object[newSize];
-			GameActivity.arraycopy(tmp, 0, values, 0, tmp.length);
+			GameActivity.arraycopy(oldValues, 0, values, 0, oldValues.length);
 		}
 
 		int index = freeSlots[freeTop++];
@@ -74,11 +74,11 @@ public final class IndexedList {
 	public final Object removeAt(int index) {
 		// The index must come from add and not have been removed since; nothing here checks it.
 		releaseSlot(index);
-		Object tmp = values[index];
+		Object removed = values[index];
 		values[index] = null;
 		prev[next[index]] = prev[index];
 		next[prev[index]] = next[index];
-		return tmp;
+		return removed;
 	}
 
 	public final void clear() {

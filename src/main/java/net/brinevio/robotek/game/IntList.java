@@ -31,7 +31,6 @@ public final class IntList {
 	}
 
 	public final int max() {
-		int len = size;
 		o.a();
 		// On an empty list this reads data[0], which is 0 or a value left from before clear.
 		int max = data[0];
@@ -43,7 +42,6 @@ public final class IntList {
 	}
 
 	public final int min() {
-		int len = size;
 		o.a();
 		int min = data[0];
 		for (int ii = 1; ii < size; ++ii) {
@@ -54,7 +52,6 @@ public final class IntList {
 	}
 
 	public final int sum() {
-		int len = size;
 		o.a();
 		int sum = 0;
 		for (int ii = 0; ii < size; ++ii) {
@@ -66,7 +63,6 @@ public final class IntList {
 	}
 
 	public final int average() {
-		int len = size;
 		o.a();
 		int sum = 0;
 		for (int ii = 0; ii < size; ++ii) {

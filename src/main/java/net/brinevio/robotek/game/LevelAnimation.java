@@ -33,8 +33,8 @@ public final class LevelAnimation extends Sprite {
 	public final void advance() {
 		frame++;
 		if (frame == frameCount) {
-			short[] next = current.frames;
-			setFigure(next[RandomUtil.nextInt(next.length - 1)]);
+			short[] frames = current.frames;
+			setFigure(frames[RandomUtil.nextInt(frames.length - 1)]);
 		}
 	}
 }

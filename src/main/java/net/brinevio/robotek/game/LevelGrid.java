@@ -60,12 +60,11 @@ public final class LevelGrid extends Overlay {
 
 		int px = originX + (cellSize / 2);
 		int py = originY + (cellSize / 2);
-		int size = cellSize;
 
 		for (int i = 0; i < entries.length; i++) {
 			LevelEntry entry = entries[i];
-			int x = (i % columns) * size + px;
-			int y = (i / columns) * size + py;
+			int x = (i % columns) * cellSize + px;
+			int y = (i / columns) * cellSize + py;
 			Figure fig = Figure.get(entry.frames[0]);
 			Matrix m = ScreenUtil.layerOne;
 			m.setTranslation(x << 16, y << 16);
@@ -73,13 +72,13 @@ public final class LevelGrid extends Overlay {
 		}
 	}
 
-	public final void onTap(int i, int j) {
+	public final void onTap(int x, int y) {
 		// Taps left of or above the grid return without closing. Any other tap closes the grid,
 		// and selects a level only when it hits a filled cell.
-		if (i < originX) return;
-		if (j < originY) return;
-		int column = (i - originX) / cellSize;
-		int row = (j - originY) / cellSize;
+		if (x < originX) return;
+		if (y < originY) return;
+		int column = (x - originX) / cellSize;
+		int row = (y - originY) / cellSize;
 		int index = -1;
 		if (column >= columns) {
 			index = -1;
