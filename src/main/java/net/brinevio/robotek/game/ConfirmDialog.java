@@ -65,15 +65,15 @@ public class ConfirmDialog extends BaseScreen {
 		indent.height = 8;
 
 		int width = cont.getInnerWidth();
-		Font type = Font.get(3);
+		Font font = Font.get(3);
 		for (int i = 0; i < options.length; i++) {
 			String text = options[i];
 			// Blank entries are skipped. The rest are wrapped to the container's inner width.
 			if (AuthDialogListener.isBlank(text)) continue;
-			text = type.wrap(width, text);
+			text = font.wrap(width, text);
 			TextWidget item = new TextWidget();
 			item.setAlignment(indent);
-			item.setText(text, type);
+			item.setText(text, font);
 			item.setHeight(-1);
 			item.setPadding(16);
 			cont.add(item);

@@ -150,13 +150,13 @@ public final class HttpRequest extends Element {
     * Creates a GET request, appending the parameters to the URL as ?name=value pairs. The values
     * are URL encoded.
     */
-   public static HttpRequest buildGetRequest(String url, String[] keys, int length)
+   public static HttpRequest buildGetRequest(String url, String[] params, int length)
    {
       HttpRequest request = new HttpRequest();
       request.method = 0;
-      // length counts pairs, so keys must hold at least 2 * length entries; length 2 reads keys[0]
-      // to keys[3]. Only the values are URL encoded, not the keys.
-      if(length != 0 && keys != null && keys.length != 0)
+      // length counts pairs, so params must hold at least 2 * length entries; length 2 reads params[0]
+      // to params[3]. Only the values are URL encoded, not the keys.
+      if(length != 0 && params != null && params.length != 0)
       {
          TextBuilder s = new TextBuilder(url);
 
@@ -164,8 +164,8 @@ public final class HttpRequest extends Element {
          s.append('?');
          for(int i = 0; i < length; i++)
          {
-            String key = keys[i * 2 + 0];
-            String value = keys[i * 2 + 1];
+            String key = params[i * 2 + 0];
+            String value = params[i * 2 + 1];
             s.append(key);
             // A null value emits the key alone, so {"a", null} adds "?a".
             if(value != null)
@@ -188,19 +188,19 @@ public final class HttpRequest extends Element {
     * Creates a POST request with the parameters as a form encoded body. The values are URL
     * encoded.
     */
-   public static HttpRequest buildPostRequest(String url, String[] keys, int length)
+   public static HttpRequest buildPostRequest(String url, String[] params, int length)
    {
       HttpRequest r = new HttpRequest();
       byte[] body;
       // Without parameters the body is empty, but the form content type is still set.
-      if(length != 0 && keys != null && keys.length != 0)
+      if(length != 0 && params != null && params.length != 0)
       {
          // Build the body from all the fields.
          TextBuilder s = new TextBuilder();
          for(int i = 0; i < length; i++)
          {
-            String key = keys[i * 2 + 0];
-            String value = keys[i * 2 + 1];
+            String key = params[i * 2 + 0];
+            String value = params[i * 2 + 1];
             s.append(key);
             if(value != null)
             {
