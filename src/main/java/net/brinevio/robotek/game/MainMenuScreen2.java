@@ -66,23 +66,23 @@ public final class MainMenuScreen2 extends BaseScreen {
       tracker.trackSession();
 
       // Grant the reward of each prompt that was shown and whose check now passes.
-      int bestTime = GameApp.highScore;
-      // highScore has a bit for each prompt shown in goBack, and bestTime a bit for each reward
-      // granted. flags holds prompts shown but not yet rewarded; highScore 0b101 with bestTime
+      int bestTime = GameApp.shownReminders;
+      // shownReminders has a bit for each prompt shown in goBack, and bestTime a bit for each reward
+      // granted. flags holds prompts shown but not yet rewarded; shownReminders 0b101 with bestTime
       // 0b001 gives 0b100.
       int flags = ~GameApp.bestTime & bestTime;
       if (flags != 0) {
          // Bits 1, 2 and 4 pair with entries 461, 462 and 463, as in goBack. The bit is set before
          // the reward, so each reward is granted once.
-         if ((flags & 1) != 0 && ((ConfirmScreen)Resource.get(461)).hasPending()) {
+         if ((flags & 1) != 0 && ((ConfirmScreen)Resource.get(461)).isInstalled()) {
             GameApp.bestTime |= 1;
             LevelScene.instance.addBonus(50, 0);
          }
-         if ((flags & 2) != 0 && ((ConfirmScreen)Resource.get(462)).hasPending()) {
+         if ((flags & 2) != 0 && ((ConfirmScreen)Resource.get(462)).isInstalled()) {
             GameApp.bestTime |= 2;
             LevelScene.instance.addBonus(0, 1);
          }
-         if ((flags & 4) != 0 && ((ConfirmScreen)Resource.get(463)).hasPending()) {
+         if ((flags & 4) != 0 && ((ConfirmScreen)Resource.get(463)).isInstalled()) {
             GameApp.bestTime |= 4;
             RankingScreen.instance.addBonus(2);
          }
@@ -241,24 +241,24 @@ public final class MainMenuScreen2 extends BaseScreen {
          // Points from 50 to 99 match neither of the first two prompts.
          if (timeDelta > 4 * 24 * 60 * 60 && points < 50) {
             ConfirmScreen reminder = (ConfirmScreen)Resource.get(461);
-            if (!reminder.hasPending()) {
-               GameApp.highScore |= 1;
+            if (!reminder.isInstalled()) {
+               GameApp.shownReminders |= 1;
                GameApp.instance.showDialog(reminder);
                return;
             }
          }
          if (timeDelta > 4 * 24 * 60 * 60 && points >= 100 && level >= 10) {
             ConfirmScreen reminder = (ConfirmScreen)Resource.get(462);
-            if (!reminder.hasPending()) {
-               GameApp.highScore |= 2;
+            if (!reminder.isInstalled()) {
+               GameApp.shownReminders |= 2;
                GameApp.instance.showDialog(reminder);
                return;
             }
          }
          if (timeDelta > 4 * 24 * 60 * 60 && rank >= 10) {
             ConfirmScreen reminder = (ConfirmScreen)Resource.get(463);
-            if (!reminder.hasPending()) {
-               GameApp.highScore |= 4;
+            if (!reminder.isInstalled()) {
+               GameApp.shownReminders |= 4;
                GameApp.instance.showDialog(reminder);
                return;
             }

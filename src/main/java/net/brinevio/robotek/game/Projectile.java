@@ -225,7 +225,7 @@ public final class Projectile extends Actor
                 
                 if ((hits == 0) && target.flag) {
                     if (!target.isIdle()) {
-                        owner.addXp(GameTables.durations[target.stage]);
+                        owner.addXp(GameTables.hitXp[target.stage]);
                     }
                 }
                 if (speed > 0) {

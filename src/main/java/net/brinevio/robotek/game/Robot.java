@@ -387,7 +387,7 @@ public final class Robot extends Actor {
      * to the new stats.health.
      */
     public final boolean updateLevel(boolean showEffect) {
-        int[] thresholds = GameTables.startTimes;
+        int[] thresholds = GameTables.stageXp;
         int xpTotal = this.xp + thresholds[this.level];
         int newStage = 1;
         while (newStage < thresholds.length && xpTotal >= thresholds[newStage]) {
