@@ -39,8 +39,7 @@ public final class AccountMenuScreen extends BaseScreen {
    
    @Override
    protected final void addContent(Container container) {
-      final int dist = 1;
-      final Font font = Font.get(dist);
+      final Font font = Font.get(1);
       // Ids 2, 3, 4 and 6 match the cases in onEvent; the back button uses 1.
       addListItem(container, this, 2, translate("Share"), font, -1);
       addListItem(container, this, 3, translate("Friends"), font, -1);
@@ -81,9 +80,9 @@ public final class AccountMenuScreen extends BaseScreen {
                break;
          }
       } else if (src instanceof Component) {
-         final Component cx = (Component)src;
-         final int navArgIdx = cx.getId();
-         switch (navArgIdx) {
+         final Component component = (Component)src;
+         final int id = component.getId();
+         switch (id) {
          
             // Back button:
             case 1:
@@ -116,15 +115,13 @@ public final class AccountMenuScreen extends BaseScreen {
             // Friend list:
             case 3:
                ScreenUtil.cycleAnimation();
-               final MultiplayerLobby lobby = MultiplayerLobby.instance;
-               BaseActivity.instance.openScreen(lobby);
+               BaseActivity.instance.openScreen(MultiplayerLobby.instance);
                break;
                
             // Leaderboard:
             case 4:
                ScreenUtil.cycleAnimation();
-               SocialScreen friends = SocialScreen.instance;
-               BaseActivity.instance.openScreen(friends);
+               BaseActivity.instance.openScreen(SocialScreen.instance);
                break;
             
             // Sign out:
