@@ -14,7 +14,7 @@ public final class AnalyticsTracker extends ImageBank {
     public static AnalyticsTracker instance;
     private String accountId;
     private String hostName;
-    private int cookieLength;
+    private int prefixLength;
     private int visitorId;
     private int sessionCount;
     private long firstVisit;
@@ -26,8 +26,8 @@ public final class AnalyticsTracker extends ImageBank {
     private String campaignValue;
     private String campaignParams;
     private String lastPage;
-    private TextBuilder cookieBuffer;
-    private String pagePath;
+    private TextBuilder urlBuffer;
+    private String userAgentLabel;
     private boolean pageTracked;
     private boolean sending;
     
@@ -40,8 +40,7 @@ public final class AnalyticsTracker extends ImageBank {
     
     private static String nullIfEmpty(String text) {
         if (text != null) {
-            int length = text.length();
-            if (length == 0) {
+            if (text.length() == 0) {
                 text = null;
             }
         }
@@ -52,28 +51,20 @@ public final class AnalyticsTracker extends ImageBank {
      * Writes only if a page was tracked in this run, otherwise writes nothing and returns false.
      * The field order must match load.
      */
-    public final boolean save(ByteStream path) {
+    public final boolean save(ByteStream stream) {
         boolean saved = false;
         if (pageTracked) {
             // A leading 0 byte, which load reads and ignores.
-            path.writeByte(0);
-            int visitorId = this.visitorId;
-            path.writeInt(visitorId);
-            int sessionCount = this.sessionCount;
-            path.writeInt(sessionCount);
-            long firstVisit = this.firstVisit;
-            path.writeLong(firstVisit);
+            stream.writeByte(0);
+            stream.writeInt(visitorId);
+            stream.writeInt(sessionCount);
+            stream.writeLong(firstVisit);
             // the current visit is stored as the previous visit of the next session
-            long currentVisit = this.currentVisit;
-            path.writeLong(currentVisit);
-            long campaignStart = this.campaignStart;
-            path.writeLong(campaignStart);
-            int campaignSessions = this.campaignSessions;
-            path.writeInt(campaignSessions);
-            int campaignCount = this.campaignCount;
-            path.writeInt(campaignCount);
-            String campaignValue = this.campaignValue;
-            path.writeString(campaignValue);
+            stream.writeLong(currentVisit);
+            stream.writeLong(campaignStart);
+            stream.writeInt(campaignSessions);
+            stream.writeInt(campaignCount);
+            stream.writeString(campaignValue);
             saved = true;
         }
         return saved;
@@ -98,13 +89,11 @@ public final class AnalyticsTracker extends ImageBank {
             campaignStart = stream.readLong();
             campaignSessions = stream.readInt();
             campaignCount = stream.readInt();
-            campaignValue = stream.readString();
-            String nil = nullIfEmpty(campaignValue);
-            campaignValue = nil;
-        } catch (Exception stacktrace) {
+            campaignValue = nullIfEmpty(stream.readString());
+        } catch (Exception e) {
             try {
                 reset();
-            } catch (Exception exception2) {
+            } catch (Exception e2) {
                 reset();
             }
         }
@@ -128,33 +117,30 @@ public final class AnalyticsTracker extends ImageBank {
      * are added only when they are non-null.
      */
     public final void setCampaign(String name, String source, String medium, String content, String term) {
-        TextBuilder campaignParams = new TextBuilder();
-        campaignParams.append("utmcsr=").append(source);
-        campaignParams.append("|utmccn=").append(name);
-        campaignParams.append("|utmcmd=").append(medium);
+        TextBuilder value = new TextBuilder();
+        value.append("utmcsr=").append(source);
+        value.append("|utmccn=").append(name);
+        value.append("|utmcmd=").append(medium);
         if (term != null) {
-            campaignParams.append("|utmctr=").append(term);
+            value.append("|utmctr=").append(term);
         }
         if (content != null) {
-            campaignParams.append("|utmcct=").append(content);
+            value.append("|utmcct=").append(content);
         }
-        String params = campaignParams.toString();
-        this.campaignParams = params;
+        this.campaignParams = value.toString();
         // Before trackSession, currentVisit is 0, so the campaign takes effect at the next session
         // instead.
         if (currentVisit != 0L) {
             updateCampaign(GameActivity.currentTimeMillis() / 1000L);
         }
-        TextBuilder cookieBuffer = this.cookieBuffer;
         // Rebuilds the cached URL prefix so the next hit carries the new campaign.
-        if (cookieBuffer != null) {
-            cookieLength = buildCookies(cookieBuffer);
+        if (urlBuffer != null) {
+            prefixLength = buildUrlPrefix(urlBuffer);
         }
     }
     
     public final void trackSession() {
-        int temp = sessionCount + 1;
-        sessionCount = temp;
+        sessionCount++;
         long now = GameActivity.currentTimeMillis() / 1000L;
         // On the very first session, the first and previous visit are both set to now. Later
         // sessions keep the loaded previousVisit.
@@ -171,15 +157,11 @@ public final class AnalyticsTracker extends ImageBank {
      * keeps its start time and counts. The argument is a time in seconds.
      */
     private void updateCampaign(long campaignStart) {
-        String params = campaignValue;
-        String value = campaignParams;
-        if (!GameActivity.objectsEqual(params, value)) {
+        if (!GameActivity.objectsEqual(campaignValue, campaignParams)) {
             this.campaignStart = campaignStart;
-            int sessionCount = this.sessionCount;
             campaignSessions = sessionCount;
             campaignCount++;
-            String paramsCopy = campaignParams;
-            campaignValue = paramsCopy;
+            campaignValue = campaignParams;
         }
     }
     
@@ -189,22 +171,21 @@ public final class AnalyticsTracker extends ImageBank {
             // title equals the last page, or the network is down.
             if (currentVisit != 0L && !sending) {
                 if (!GameActivity.objectsEqual(lastPage, title)) {
-                    boolean online = GameActivity.isNetworkAvailable();
-                    if (online) {
+                    if (GameActivity.isNetworkAvailable()) {
                         this.lastPage = title;
                         pageTracked = true;
-                        if (cookieBuffer == null) {
-                            cookieBuffer = new TextBuilder(512);
-                            cookieLength = buildCookies(cookieBuffer);
+                        if (urlBuffer == null) {
+                            urlBuffer = new TextBuilder(512);
+                            prefixLength = buildUrlPrefix(urlBuffer);
                         }
                         // drop the per-request parameters of the previous hit
-                        cookieBuffer.setLength(cookieLength);
+                        urlBuffer.setLength(prefixLength);
                         // Current milliseconds, masked to non-negative.
                         int cacheBuster = (int) GameActivity.currentTimeMillis() & 0x7FFFFFFF;
-                        NumberFormat.appendInt(cookieBuffer.append("&utmn="), cacheBuster);
-                        cookieBuffer.append("&utmp=").append(AuthDialogListener.urlEncode(title));
-                        String url = cookieBuffer.toString();
-                        if (pagePath == null) {
+                        NumberFormat.appendInt(urlBuffer.append("&utmn="), cacheBuster);
+                        urlBuffer.append("&utmp=").append(AuthDialogListener.urlEncode(title));
+                        String url = urlBuffer.toString();
+                        if (userAgentLabel == null) {
                             String userAgent = GameActivity.getUserAgent();
                             // Keeps the user agent from its first space onward and replaces the
                             // first token. For example, "X/1 (Linux)" becomes appHost/appPath plus
@@ -216,12 +197,12 @@ public final class AnalyticsTracker extends ImageBank {
                                 builder.append(userAgent, firstSpace, userAgent.length());
                                 userAgent = builder.toString();
                             }
-                            pagePath = userAgent;
+                            userAgentLabel = userAgent;
                         }
                         // Only onEvent clears this flag, so at most one request is outstanding.
                         sending = true;
                         HttpRequest request = HttpRequest.buildGetRequest(url, null, 0);
-                        request.setLabel(pagePath);
+                        request.setLabel(userAgentLabel);
                         HttpTransaction transaction = GameActivity.openConnection(request, new TransactionListener());
                         transaction.setListener(instance);
                         transaction.execute();
@@ -235,7 +216,7 @@ public final class AnalyticsTracker extends ImageBank {
      * Returns the length of the fixed URL prefix, which trackPage truncates back to before each
      * hit. __utma reads 1.visitor.first.previous.current.sessions.
      */
-    private int buildCookies(TextBuilder buffer) {
+    private int buildUrlPrefix(TextBuilder buffer) {
         String utmz = campaignValue;
         TextBuilder cookies = new TextBuilder();
         cookies.append("__utma=");
@@ -262,7 +243,7 @@ public final class AnalyticsTracker extends ImageBank {
             cookies.appendChar('.');
             cookies.append(utmz).appendChar(';');
         }
-        String utmaString = cookies.toString();
+        String cookieText = cookies.toString();
         int width = GameActivity.getScreenWidth();
         int height = GameActivity.getScreenHeight();
         buffer.clear();
@@ -278,7 +259,7 @@ public final class AnalyticsTracker extends ImageBank {
             buffer.append("&utmhn=").append(hostName);
         }
         // The whole cookie string is URL-encoded as the single utmcc value.
-        buffer.append("&utmcc=").append(AuthDialogListener.urlEncode(utmaString));
+        buffer.append("&utmcc=").append(AuthDialogListener.urlEncode(cookieText));
         return buffer.length();
     }
     
@@ -295,8 +276,6 @@ public final class AnalyticsTracker extends ImageBank {
         }
         // The visitor id is the CRC32 of the UTF-8 bytes of the device id.
         byte[] utf8Bytes = AuthDialogListener.toUtf8Bytes(value);
-        int length = utf8Bytes.length;
-        int start = 0;
-        return Crc32.crc32(utf8Bytes, start, length);
+        return Crc32.crc32(utf8Bytes, 0, utf8Bytes.length);
     }
 }
