@@ -1201,7 +1201,7 @@ public final class BattleScreen extends Screen {
 		AnimatedSprite[] bars = cardBars[currentSide];
 		// Out-of-range codes, including -1 from cardIndexOf, fall back to the nearest slot.
 		AnimatedSprite source = bars[RandomUtil.clamp(code, 0, bars.length - 1)];
-		if (source.cols == 10) {
+		if (source.tier == 10) {
 			playCards();
 			return;
 		}
@@ -1228,14 +1228,14 @@ public final class BattleScreen extends Screen {
 		UnitInfo tile = source.source;
 		text.clear();
 		text.append(tile.name);
-		if (source.cols != 10) {
+		if (source.tier != 10) {
 			text.appendChar(' ');
 			text.appendChar('(');
 			// A negative cost is shown as locked instead of a number.
-			if (source.rows < 0) {
+			if (source.cost < 0) {
 				text.append("LOCKED");
 			} else {
-				NumberFormat.appendInt(text, source.rows);
+				NumberFormat.appendInt(text, source.cost);
 			}
 			text.appendChar(')');
 		}
@@ -1299,7 +1299,7 @@ public final class BattleScreen extends Screen {
 
 			// Card state 1 means playable. A card needs a positive cost covered by current energy,
 			// and any selection is cleared.
-			card.frame = (card.rows > 0) && (energy >= card.rows) ? 1 : 0;
+			card.frame = (card.cost > 0) && (energy >= card.cost) ? 1 : 0;
 		}
 		selectedCard = null;
 	}
@@ -1361,7 +1361,7 @@ public final class BattleScreen extends Screen {
 		int section = 0;
 		for (int i = 0; i < 5; i++) {
 			AnimatedSprite source = bars[i];
-			if (source.cols != 10) {
+			if (source.tier != 10) {
 				UnitInfo tile = source.source;
 				MenuPanel panel = this.hud;
 				int widget = section++;
@@ -1369,8 +1369,8 @@ public final class BattleScreen extends Screen {
 				slot.setStyle(tile.getTier(), tile.name, tile.description, -1);
 				TextBuilder text = ScreenUtil.buffer;
 				text.clear();
-				if (source.rows != -1) {
-					NumberFormat.appendInt(text, source.rows);
+				if (source.cost != -1) {
+					NumberFormat.appendInt(text, source.cost);
 				} else {
 					text.appendText("--");
 				}
@@ -1457,7 +1457,7 @@ public final class BattleScreen extends Screen {
 			// state 14.
 			if (this.canConfirm) {
 				// Send the chosen card code and tile type to the peer.
-				int card = selectedCard != null ? selectedCard.cols : -1;
+				int card = selectedCard != null ? selectedCard.tier : -1;
 				int tileType = deck.getPhase();
 				outgoing.clear();
 				outgoing.writeInt(2);
@@ -1509,9 +1509,9 @@ public final class BattleScreen extends Screen {
 			if (this.pendingCard != null) {
 				AnimatedSprite bar = this.pendingCard;
 				instance.showMessage(bar.source.name, 40);
-				this.currentPlayer.energy -= bar.rows;
+				this.currentPlayer.energy -= bar.cost;
 				refreshCardBars();
-				switch (bar.cols) {
+				switch (bar.tier) {
 					case 11: {
 						int tile = currentSide==0?102:109;
 						// Spawns one of three consecutive templates, chosen by randomInt(2).

@@ -81,10 +81,10 @@ public class BattleRulesTest {
 		player.energy = 3;
 		call(battle, "refreshCardBars");
 		for (AnimatedSprite card : cards) {
-			assertEquals(card.rows > 0 && card.rows <= 3 ? 1 : 0, card.frame);
+			assertEquals(card.cost > 0 && card.cost <= 3 ? 1 : 0, card.frame);
 		}
 		AnimatedSprite locked = cards[1];
-		locked.rows = -1;
+		locked.cost = -1;
 		call(battle, "useCard", 1);
 		assertEquals(null, get(battle, "selectedCard"));
 
