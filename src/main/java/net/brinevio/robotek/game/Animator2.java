@@ -18,11 +18,10 @@ public final class Animator2 extends Actor {
         // gives maxFrames 19, after which frame 9 holds.
         int loop = st.readInt();
         this.frameCount = st.readShort();
-        int i = Integer.MAX_VALUE;
+        this.maxFrames = Integer.MAX_VALUE;
         if (loop > 0) {
-            i = (this.frameCount * loop) - 1;
+            this.maxFrames = (this.frameCount * loop) - 1;
         }
-        this.maxFrames = i;
         int numParts = st.readInt();
         this.parts = new Sprite[numParts];
         for (int j = 0; j < numParts; j++) {
