@@ -23,23 +23,23 @@ public final class BoxLayout extends Layout {
 	 * Any axis other than AXIS_X is vertical, and these shared instances have a zero gap.
 	 */
 	public static final BoxLayout VERTICAL = new BoxLayout(0, 2);
-	public static final BoxLayout HORIZONTAL = new BoxLayout(0, 1);
+	public static final BoxLayout HORIZONTAL = new BoxLayout(0, AXIS_X);
 
 	/** Creates a box layout with a zero gap and X alignment.
 	 * 
 	 */
 	public BoxLayout() {
-		axis = 1;
+		axis = AXIS_X;
 	}
 
-	public BoxLayout(int agap, int aaxis) {
-		gap = agap;
-		axis = aaxis;
+	public BoxLayout(int gap, int axis) {
+		this.gap = gap;
+		this.axis = axis;
 	}
 	
 
 	@Override
-	public final void measure(Container parent, Bounds dest, int withHint, int heightHint) {
+	public final void measure(Container parent, Bounds dest, int widthHint, int heightHint) {
 		int maxW = 0;
 		int maxH = 0;
 		int numChildren = parent.getChildCount();
@@ -53,7 +53,7 @@ public final class BoxLayout extends Layout {
 		if (this.axis == AXIS_X) {
 			// The hint along the axis is split evenly and the gap is ignored. Example: 300 across
 			// 3 children gives 100 each.
-			withHint /= numChildren;
+			widthHint /= numChildren;
 		} else {
 			heightHint /= numChildren;
 		}
@@ -61,7 +61,7 @@ public final class BoxLayout extends Layout {
 		Bounds b = SCRATCH;
 		for (int i = 0; i < numChildren; ++i) {
 			Component comp = parent.getChild(i);
-			this.measureChild(comp, b, withHint, heightHint);
+			this.measureChild(comp, b, widthHint, heightHint);
 			maxW = Math.max(maxW, b.x);
 			maxH = Math.max(maxH, b.y);
 		}
@@ -84,8 +84,7 @@ public final class BoxLayout extends Layout {
 			return;
 		}
 
-		int axis = this.axis;
-		if (axis == AXIS_X) {
+		if (this.axis == AXIS_X) {
 			Alignment h = box.alignment;
 			// The content area is the box inset by its alignment margins.
 			int x = box.offsetX + h.left;
