@@ -17,10 +17,8 @@ public class BuddyAllocator {
         this.freeList = new int[32];
         // Sizes 256 and 65536 give minOrder 8 and maxOrder 16, so blocks range from 256 to 65536
         // units.
-        int minSize2 = RandomUtil.nextPowerOfTwo(minSize);
-        this.minOrder = Integer.numberOfTrailingZeros(minSize2);
-        int maxSize2 = RandomUtil.nextPowerOfTwo(maxSize);
-        this.maxOrder = Integer.numberOfTrailingZeros(maxSize2);
+        this.minOrder = Integer.numberOfTrailingZeros(RandomUtil.nextPowerOfTwo(minSize));
+        this.maxOrder = Integer.numberOfTrailingZeros(RandomUtil.nextPowerOfTwo(maxSize));
     }
 
     protected void onNewBlock(int blockIndex) {}
