@@ -18,7 +18,7 @@ public final class Alignment
     /** No insets; in the middle of the cell. */
     public static final Alignment DEFAULT = new Alignment();
     /** Stretched over the cell; used for whole-screen columns. */
-    public static final Alignment FILL = of(5, 5);
+    public static final Alignment FILL = of(FILL_CODE, FILL_CODE);
     /** At the left of its cell, centred down. */
     public static final Alignment LEFT = of(1, 0);
     /** At the right of its cell, centred down. */
