@@ -15,10 +15,10 @@ public final class BadgeSprite extends Sprite {
    private static Resource _prototype = new BadgeSprite();
    
    @Override
-   public final void readFrom(StringTable br) {
-      super.readFrom(br);
+   public final void readFrom(StringTable t) {
+      super.readFrom(t);
       // Read after the base fields, in the order the data stores them.
-      savedFrame = br.readInt();
+      savedFrame = t.readInt();
    }
 
    @Override
@@ -50,9 +50,9 @@ public final class BadgeSprite extends Sprite {
 
    @Override
    protected final void copyFrom(Resource base) {
-      final BadgeSprite o = (BadgeSprite)base;
+      final BadgeSprite src = (BadgeSprite)base;
       // Only savedFrame is copied here. The copy loads its own image on its first start.
-      savedFrame = o.savedFrame;
-      super.copyFrom(o);
+      savedFrame = src.savedFrame;
+      super.copyFrom(src);
    }
 }
