@@ -141,23 +141,23 @@ public class AuthDialogListener
     }
 
     /**
-     * sa must not be empty. With no match, s itself is returned.
+     * target must not be empty. With no match, s itself is returned.
      */
-    public static String replaceAll(String s, String sa, String sb)
+    public static String replaceAll(String s, String target, String replacement)
     {
-        int i = s.indexOf(sa, 0);
+        int i = s.indexOf(target, 0);
         if (i != -1) {
-            int salen = sa.length();
+            int targetLength = target.length();
             TextBuilder ctx = new TextBuilder(s.length());
-            int si = 0;
+            int start = 0;
             while (i != -1) {
-                ctx.append(s, si, i);
-                ctx.append(sb);
-                si = i + salen;
-                i = s.indexOf(sa, si);
+                ctx.append(s, start, i);
+                ctx.append(replacement);
+                start = i + targetLength;
+                i = s.indexOf(target, start);
             }
             int len = s.length();
-            if (si < len) ctx.append(s, si, len);
+            if (start < len) ctx.append(s, start, len);
             s = ctx.toString();
         }
         return s;
@@ -179,13 +179,13 @@ public class AuthDialogListener
      */
     public static String formatAddress(SocketAddress addr)
     {
-        java.net.InetSocketAddress sa = (java.net.InetSocketAddress) addr;
-        java.net.InetAddress ina = sa.getAddress();
-        int port = sa.getPort();
+        java.net.InetSocketAddress socketAddress = (java.net.InetSocketAddress) addr;
+        java.net.InetAddress address = socketAddress.getAddress();
+        int port = socketAddress.getPort();
         StringBuilder host = new StringBuilder();
-        byte[] baddr = ina.getAddress();
-        for (int i = 0; i < baddr.length; ++i) {
-            host.append(baddr[i] & 0xFF);
+        byte[] bytes = address.getAddress();
+        for (int i = 0; i < bytes.length; ++i) {
+            host.append(bytes[i] & 0xFF);
             host.append('.');
         }
         // Drops the trailing dot.
@@ -221,10 +221,10 @@ public class AuthDialogListener
     }
 
     // the second argument is not used
-    public static int packRgb(int rg, int ba)
+    public static int packRgb(int level, int unused)
     {
         // 0x40 gives 0x404040.
-        return (rg << 16) | (rg << 8) | rg;
+        return (level << 16) | (level << 8) | level;
     }
 
     /**
@@ -309,12 +309,12 @@ public class AuthDialogListener
      */
     public static InetSocketAddress toSocketAddress(PacketBuffer p)
     {
-        byte[] abAddr = p.readBytes();
+        byte[] bytes = p.readBytes();
         int port = p.readShort() & 0xFFFF;
         InetSocketAddress addr = null;
         try {
-            InetAddress ina = InetAddress.getByAddress(abAddr);
-            addr = new InetSocketAddress(ina, port);
+            InetAddress address = InetAddress.getByAddress(bytes);
+            addr = new InetSocketAddress(address, port);
         } catch (Exception ignored) {
         }
         return addr;
