@@ -20,19 +20,19 @@ public abstract class BaseScreen extends Screen
     public static int screenWidth, screenHeight;
     
     /**
-     * Indexed by verticalAlign * 6 + horizontalAlign, so both values must lie in 0..5; the 36
+     * Indexed by alignX * 6 + alignY, so both values must lie in 0..5; the 36
      * slots cover 6 x 6.
      */
-    private static Alignment imageCache[] = new Alignment[36];
+    private static Alignment alignmentCache[] = new Alignment[36];
     /**
      * The static resources below are shared by all screens and are created together in onStart the
-     * first time spriteSheet is null.
+     * first time backgroundAnimation is null.
      */
-    private static Animator2 spriteSheet;
+    private static Animator2 backgroundAnimation;
     private static ScrollingBackground2 hudBar;
     private static Sprite tileLayer;
     private static Matrix transform;
-    private static Animator painter;
+    private static Animator touchAnimator;
     
     private int timeout;
     protected TextLabel messageScreen;
@@ -71,28 +71,28 @@ public abstract class BaseScreen extends Screen
     }
 
 	@Override
-	public void handleTouch(int code, int state) {
+	public void handleTouch(int x, int y) {
 		if (currentScreen != null)
-			currentScreen.handleTouch(code, state);
+			currentScreen.handleTouch(x, y);
 	}
 
 	@Override
-	public void handleTouchPress(int code, int state) {
+	public void handleTouchPress(int x, int y) {
 		if (currentScreen != null)
 		{
 			// Restarts the touch animator at the pressed point with a random rotation; nothing
 			// happens while no screen is set.
-			painter.setRotation(RandomUtil.nextInt(205888));
-			painter.setPosition( code<<16, state<<16);
-			painter.reset(0);
-			currentScreen.handleTouchPress(code, state);
+			touchAnimator.setRotation(RandomUtil.nextInt(205888));
+			touchAnimator.setPosition( x<<16, y<<16);
+			touchAnimator.reset(0);
+			currentScreen.handleTouchPress(x, y);
 		}
 	}
 
 	@Override
-	public void handleTouchRelease(int code, int state) {
+	public void handleTouchRelease(int x, int y) {
 	    if (currentScreen != null)
-	        currentScreen.handleTouchRelease(code, state);
+	        currentScreen.handleTouchRelease(x, y);
 	}
     
     @Override
@@ -101,11 +101,11 @@ public abstract class BaseScreen extends Screen
     	screenWidth = App.width;
     	screenHeight = App.height;
 
-        // All shared resources are created in this one block, so whenever spriteSheet is non-null
-        // the others are too.
-        if (spriteSheet == null) {
-            spriteSheet = (Animator2) Resource.get(363);
-            spriteSheet.onEnter();
+        // All shared resources are created in this one block, so whenever backgroundAnimation is
+        // non-null the others are too.
+        if (backgroundAnimation == null) {
+            backgroundAnimation = (Animator2) Resource.get(363);
+            backgroundAnimation.onEnter();
     
             hudBar = new ScrollingBackground2();
             hudBar.init();
@@ -122,12 +122,12 @@ public abstract class BaseScreen extends Screen
             transform.setTranslation(0, -(tileLayer.getHeight() << 16));
             transform.setOffset(0, originY);
             
-            painter = new Animator();
-            painter.setStep(1);
-            painter.setFrameIndex(115);
+            touchAnimator = new Animator();
+            touchAnimator.setStep(1);
+            touchAnimator.setFrameIndex(115);
         }
         // Runs on every start, not only the first.
-        painter.freeze();
+        touchAnimator.freeze();
 
         // create a new screen component
         if (currentScreen == null) {
@@ -150,8 +150,8 @@ public abstract class BaseScreen extends Screen
     @Override
     public void onPause()
     {
-        // Requires onStart to have run, since spriteSheet is loaded there.
-        spriteSheet.onPause();
+        // Requires onStart to have run, since backgroundAnimation is loaded there.
+        backgroundAnimation.onPause();
         updateScroll();
     }
 
@@ -282,24 +282,24 @@ public abstract class BaseScreen extends Screen
                 App.width - left - right, App.height - top - bottom);
     }
     
-    public static Alignment getCachedImage(int verticalAlign, int horizontalAlign)
+    public static Alignment getCachedImage(int alignX, int alignY)
     {
         // Values out of range either throw or share a slot: (0, 6) lands on the same entry as (1,
         // 0).
-        int pos = verticalAlign * 6 + horizontalAlign;
-        Alignment result = imageCache[pos];
+        int pos = alignX * 6 + alignY;
+        Alignment result = alignmentCache[pos];
         // After the first call the instance is shared by every caller, so it must not be modified,
         // e.g. with setPadding.
         if (result == null) {
-            result = Alignment.of(verticalAlign, horizontalAlign);
-            imageCache[pos] = result;
+            result = Alignment.of(alignX, alignY);
+            alignmentCache[pos] = result;
         }
         return result;
     }
     
     public static Panel addButton(Container container, String label, Sprite icon, int frame)
     {
-        // Regular and highlight buttons differ only in the vertical alignment passed to
+        // Regular and highlight buttons differ only in the horizontal alignment passed to
         // Alignment.of, 1 versus 2.
         Panel button = buildButton(label, icon, frame, 1, 4);
         container.add(button);
@@ -312,11 +312,11 @@ public abstract class BaseScreen extends Screen
         return button;
     }
     
-    private static Panel buildButton(String label, Sprite icon, int frame, int topAlignment, int bottomAlignment)
+    private static Panel buildButton(String label, Sprite icon, int frame, int alignX, int alignY)
     {
         Panel button = new Panel();
         button.setLayout(new BoxLayout(8, 1));
-        Alignment alignment = Alignment.of(topAlignment, 4);
+        Alignment alignment = Alignment.of(alignX, 4);
         alignment.setPadding(8);
         button.setAlignment(alignment);
         // Either the icon or the label may be null; with both null the panel is empty.
@@ -422,12 +422,12 @@ public abstract class BaseScreen extends Screen
         return addButton(container, localize("Cancel"), null, -1);
     }
     
-    public static Panel addListItem(Container container, Element icon, int state, String text, Font font,
+    public static Panel addListItem(Container container, Element listener, int id, String text, Font font,
             int frame)
     {
         MenuItem item = new MenuItem();
-        item.setId(state);
-        item.setListener(icon);
+        item.setId(id);
+        item.setListener(listener);
         item.setAlignment(getCachedImage(2, 5));
         addLabel(item, text, font, -1, Alignment.DEFAULT);
         // Stored for layoutItems, which sizes the list to the widest label.
@@ -458,8 +458,6 @@ public abstract class BaseScreen extends Screen
         // heights, e.g. 30 and 40 for a 20 pixel font, then multiplied back by count.
         int listHeight = RandomUtil.clamp((App.height + 0 - 100) / count, minHeight, maxHeight) * count;
 
-        int screenWidth = App.width;
-        int screenHeight = App.height;
         // The list starts itemWidth + 20 from the right edge, leaving a 20 pixel margin; menuWidth
         // adds 20 more for the bar drawn behind it.
         list.setBounds(App.width - (itemWidth + 40) + 20, 0, itemWidth, listHeight);
@@ -474,7 +472,7 @@ public abstract class BaseScreen extends Screen
     
     protected void initLayout()
     {
-        this.spriteSheet.pauseAll();
+        this.backgroundAnimation.pauseAll();
         this.tileLayer.drawTransformed(transform);
         // The HUD bar is sized only once layoutItems has set menuWidth.
         if (menuWidth > 0) {
@@ -482,9 +480,9 @@ public abstract class BaseScreen extends Screen
             this.hudBar.applyTransform();
         }
         // The touch animator is restarted only after its previous run has finished.
-        if (painter.isFinished()) {
-            painter.advance();
-            painter.reset();
+        if (touchAnimator.isFinished()) {
+            touchAnimator.advance();
+            touchAnimator.reset();
         }
     }
 }
