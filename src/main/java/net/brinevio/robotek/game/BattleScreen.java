@@ -75,18 +75,18 @@ public final class BattleScreen extends Screen {
 	/** Screen shown after a match that is neither campaign nor ranked multiplayer. */
 	Screen nextScreen;
 
-	private IndexedList      tileMap;
+	private IndexedList      actorList;
 	/** Dirty flag. */
-	private boolean         spritesDirty;
+	private boolean         actorsDirty;
 	/** Snapshot size of the actor list. */
-	private int             spriteTotal;
+	private int             actorCount;
 	private Actor[]     actors;
-	private SpatialGrid        spriteLayer;
+	private SpatialGrid        collisionGrid;
 
 	private ButtonBar         renderer        = new ButtonBar(16);
 	/** Pointer target. */
-	private int         hoverCode;
-	private Robot    hoverUnit;
+	private int         pressedButton;
+	private Robot    pressedUnit;
 
 	/** Presentation state; 1 is in a player turn. */
 	private int             state;
@@ -155,12 +155,12 @@ public final class BattleScreen extends Screen {
 	/** Frame until which the versus message stays on screen. */
 	private int messageTimer;
 
-	private TextLabel         countdownSprite;
+	private TextLabel         versusLabel;
 	/** Remaining frames in the current online planning phase. */
 	private int countdown;
 	private boolean             showCountdown;
 	private TextLabel         countdownText;
-	private Figure                numberFont;
+	private Figure                countdownFigure;
 	private int                   countdownX;
 	private int                   countdownY;
 
@@ -172,19 +172,19 @@ public final class BattleScreen extends Screen {
 	private ConfirmDialog multiplayerMenu;
 
 	private int              leftHealthRatio;
-	private TextLabel         leftCostSprite;
+	private TextLabel         leftHealthLabel;
 	private int              rightHealthRatio;
-	private TextLabel         rightCostSprite;
+	private TextLabel         rightHealthLabel;
 	private int              energyValue;
-	private TextLabel         energySprite;
+	private TextLabel         energyLabel;
 	/** Card slots per side. */
 	private AnimatedSprite[][] cardBars;
 	private AnimatedSprite selectedCard;
 
-	private int         spriteCount;
+	private int         popupCount;
 	private MenuPanel hud;
 	/** Visual popup slots. */
-	private final Projectile2[] effects            = new Projectile2[8];
+	private final Projectile2[] popups             = new Projectile2[8];
 	/** Reusable pool for small battle messages. */
 	private final Projectile2   effectPool         = new Projectile2(8, 0);
 	private final Projectile2   messageBox         = new Projectile2(9, 1);
@@ -198,13 +198,13 @@ public final class BattleScreen extends Screen {
 	/** Alternate-attack flag for the current round. */
 	private int alternateMode;
 
-	private int effectCount;
+	private int hitCount;
 	/** Damage events queued during a round. */
 	private Projectile[] pendingHits = new Projectile[64];
 	/** Tutorial phase cursor. */
 	private int tutorialStep;
 
-	private UnitInfo[][] tileSprites;
+	private UnitInfo[][] sideTiles;
 
 	private LevelActor[] arrows;
 	private LevelGrid arrowPanel;
@@ -224,16 +224,15 @@ public final class BattleScreen extends Screen {
 		int count = stringTable.readInt();
 		levels = new Level[count];
 		for (int i = 0; i < count; i++) {
-			Level level = (Level) stringTable.readObject();
-			levels[i] = level;
+			levels[i] = (Level) stringTable.readObject();
 		}
 
 		count = stringTable.readInt();
 		sprites = new Upgrade[count];
 		for (int i = 0; i < count; i++) {
-			Upgrade sprite = (Upgrade) stringTable.readObject();
-			sprite.index = i;
-			sprites[i] = sprite;
+			Upgrade upgrade = (Upgrade) stringTable.readObject();
+			upgrade.index = i;
+			sprites[i] = upgrade;
 		}
 
 		count = stringTable.readInt();
@@ -241,7 +240,7 @@ public final class BattleScreen extends Screen {
 		for (int i = 0; i < count; i++) {
 			UnitInfo unitTile = (UnitInfo) stringTable.readObject();
 			// posX is set to the table position. leftTile and rightTile use it to find the same
-			// entry in tileSprites.
+			// entry in sideTiles.
 			unitTile.posX = i;
 			tiles[i] = unitTile;
 		}
@@ -259,9 +258,9 @@ public final class BattleScreen extends Screen {
 	public final void onEnter() {
 		instance = this;
 		String page = "/game/campaign";
-		if (mode == 1) {
+		if (mode == MODE_LOCAL_PVP) {
 			page = "/game/duel";
-		} else if (mode == 4) {
+		} else if (mode == MODE_MULTIPLAYER) {
 			page = "/game/multiplayer";
 		}
 		AnalyticsTracker.instance.trackPage(page);
@@ -273,9 +272,7 @@ public final class BattleScreen extends Screen {
 
 	@Override
 	public final void onHide() {
-		refreshSprites();
-		int spriteCount = this.spriteTotal;
-		Actor[] sprites = this.actors;
+		refreshActors();
 		ScreenUtil.resetSprite(455);
 		ScreenUtil.resetSprite(420);
 		ScreenUtil.resetSprite(421);
@@ -285,9 +282,7 @@ public final class BattleScreen extends Screen {
 
 	@Override
 	public final void onShow() {
-		refreshSprites();
-		int spriteCount = this.spriteTotal;
-		Actor[] sprites = this.actors;
+		refreshActors();
 		// Restores only if the state is still paused, so a state set while paused is kept.
 		if (state == 0) {
 			state = savedState;
@@ -371,26 +366,26 @@ public final class BattleScreen extends Screen {
 		frameCount = 0;
 		screenWidth = App.width;
 		screenHeight = App.height;
-		spritesDirty = true;
+		actorsDirty = true;
 		// The first battle allocates the lists. Later battles release every actor of the previous
 		// match before clearing.
-		if (tileMap == null) {
-			tileMap = new IndexedList(256);
+		if (actorList == null) {
+			actorList = new IndexedList(256);
 			this.actors = new Actor[256];
-			spriteLayer = new SpatialGrid();
+			collisionGrid = new SpatialGrid();
 		} else {
-			refreshSprites();
-			int spriteCount = this.spriteTotal;
-			Actor[] sprites = this.actors;
-			for (int i = 0; i < spriteCount; i++) {
-				Actor sprite = sprites[i];
-				sprite.pending = 0;
-				sprite.onExit();
-				spriteLayer.remove(sprite);
-				sprite.release();
+			refreshActors();
+			int actorCount = this.actorCount;
+			Actor[] actors = this.actors;
+			for (int i = 0; i < actorCount; i++) {
+				Actor actor = actors[i];
+				actor.pending = 0;
+				actor.onExit();
+				collisionGrid.remove(actor);
+				actor.release();
 			}
-			spritesDirty = true;
-			tileMap.clear();
+			actorsDirty = true;
+			actorList.clear();
 			for (int i = 0; i < actors.length; i++) {
 				actors[i] = null;
 			}
@@ -399,7 +394,7 @@ public final class BattleScreen extends Screen {
 		renderer.clear();
 		renderer.append(1, 0, screenHeight - 64, 64, 64);
 		deck.init(renderer);
-		hoverCode = 0;
+		pressedButton = 0;
 		this.extraTurns = 0;
 		this.roundCount = 0;
 		currentSide = 0;
@@ -425,34 +420,34 @@ public final class BattleScreen extends Screen {
 		transform.postTranslate(0, screenHeight << 16);
 		if (countdownText == null) {
 			countdownText = Font.get(0).createLabel();
-			numberFont = Figure.get(21);
-			Bounds bounds = numberFont.frameBounds(0);
+			countdownFigure = Figure.get(21);
+			Bounds bounds = countdownFigure.frameBounds(0);
 			countdownX = (bounds.x + bounds.width) >> 16;
 			countdownY = (bounds.y + bounds.height) >> 16;
 		}
 		if (hud == null) {
 			hud = new MenuPanel(5);
 		}
-		spriteCount = 0;
+		popupCount = 0;
 		messageBox.looping = true;
 		messageBox.onExit();
-		if (tileSprites == null) {
+		if (sideTiles == null) {
 			UnitInfo[] sides0 = new UnitInfo[tiles.length];
 			UnitInfo[] sides1 = new UnitInfo[tiles.length];
 			for (int i = 0; i < tiles.length; i++) {
 				sides0[i] = new UnitInfo();
 				sides1[i] = new UnitInfo();
 			}
-			tileSprites = new UnitInfo[2][];
-			tileSprites[0] = sides0;
-			tileSprites[1] = sides1;
+			sideTiles = new UnitInfo[2][];
+			sideTiles[0] = sides0;
+			sideTiles[1] = sides1;
 		}
 		for (int side = 0; side < 2; side++) {
 			PlayerState info = players[side];
-			Upgrade.applyUpgrades(tileSprites[side], tiles, sprites, info.level);
-			UnitInfo sprite = rightTile(info.id, 0, 0);
-			sprite.name = info.name;
-			sprite.description = info.title;
+			Upgrade.applyUpgrades(sideTiles[side], tiles, sprites, info.level);
+			UnitInfo tile = rightTile(info.id, 0, 0);
+			tile.name = info.name;
+			tile.description = info.title;
 		}
 		if (cardBars == null) {
 			AnimatedSprite[] slots0 = new AnimatedSprite[5];
@@ -491,13 +486,13 @@ public final class BattleScreen extends Screen {
 			slotX += 54;
 		}
 		refreshCardBars();
-		if (leftCostSprite == null) {
-			energySprite = Font.get(0).createLabel();
-			energySprite.setColor(0xFF00FF96);
-			leftCostSprite = Font.get(1).createLabel();
-			leftCostSprite.setColor(0xFF000000);
-			rightCostSprite = Font.get(1).createLabel();
-			rightCostSprite.setColor(0xFF000000);
+		if (leftHealthLabel == null) {
+			energyLabel = Font.get(0).createLabel();
+			energyLabel.setColor(0xFF00FF96);
+			leftHealthLabel = Font.get(1).createLabel();
+			leftHealthLabel.setColor(0xFF000000);
+			rightHealthLabel = Font.get(1).createLabel();
+			rightHealthLabel.setColor(0xFF000000);
 		}
 		leftHealthRatio = -1;
 		rightHealthRatio = -1;
@@ -510,7 +505,7 @@ public final class BattleScreen extends Screen {
 		if (player2.labelIndex > 0) {
 			playerTwoUnit.restoreFrom(GameTables.altLabelIds[player2.labelIndex]);
 		}
-		updateCostDisplay();
+		updateStatusLabels();
 		this.alternateMode = 0;
 		pendingCard = null;
 		resumeAfterPause = false;
@@ -544,21 +539,21 @@ public final class BattleScreen extends Screen {
 				}
 			}
 			if (player2.online != 0) {
-				LevelList arrowTemplate2 = (LevelList) Resource.get(74);
-				LevelActor arrow2 = arrows[1];
-				arrow2.setLevelList(arrowTemplate2);
-				arrow2.selectLevel(7);
-				instance.addSprite((Actor) arrow2);
+				LevelList arrowTemplate = (LevelList) Resource.get(74);
+				LevelActor arrow = arrows[1];
+				arrow.setLevelList(arrowTemplate);
+				arrow.selectLevel(7);
+				instance.addSprite((Actor) arrow);
 				if (!player2.skipped) {
 					renderer.append(7, screenWidth - arrowRadius * 2, 0, arrowRadius * 2, arrowRadius * 2);
 				}
 			}
 		}
 		beginPlayerTurn();
-		if (mode == 3) {
+		if (mode == MODE_TUTORIAL) {
 			this.tutorialStep = 0;
 			currentPlayer.energy = 5;
-		} else if (mode == 2
+		} else if (mode == MODE_CAMPAIGN
 				&& (player1.level < 5 && player2.points > 0 && player2.level - player1.level > 0)) {
 			// The tip appears only in campaign, when player 1 is below level 5 and player 2 has a
 			// bonus and a higher level.
@@ -574,29 +569,29 @@ public final class BattleScreen extends Screen {
 		}
 		frameCount++;
 		int i;
-		int count = spriteCount;
-		int slots = 0;
+		int count = popupCount;
+		int live = 0;
 		// Compacts live popups to the front of the array in place and releases the finished ones.
 		for (i = 0; i < count; i++) {
-			Projectile2 effect = effects[i];
+			Projectile2 effect = popups[i];
 			effect.update();
 			if (effect.isExpired()) {
-				effects[slots++] = effect;
+				popups[live++] = effect;
 			} else {
 				effect.release();
 			}
 		}
-		spriteCount = slots;
+		popupCount = live;
 		if (messageBox.isExpired()) messageBox.update();
-		updateCostDisplay();
-		spriteLayer.detectCollisions();
-		refreshSprites();
-		int spriteCount = this.spriteTotal;
-		Actor[] sprites = this.actors;
-		for (i = 0; i < spriteCount; i++) {
-			Actor sprite = sprites[i];
-			if (sprite.pending != 0) {
-				sprite.update();
+		updateStatusLabels();
+		collisionGrid.detectCollisions();
+		refreshActors();
+		int actorCount = this.actorCount;
+		Actor[] actors = this.actors;
+		for (i = 0; i < actorCount; i++) {
+			Actor actor = actors[i];
+			if (actor.pending != 0) {
+				actor.update();
 			}
 		}
 		deck.update();
@@ -667,7 +662,7 @@ public final class BattleScreen extends Screen {
 		switch (state) {
 			case 1:
 				if (online) {
-					if (tickMessage()) {
+					if (tickCountdown()) {
 						endPlanning();
 					}
 				}
@@ -699,10 +694,10 @@ public final class BattleScreen extends Screen {
 			case 3: {
 				// AI side: roll once the first die shows the chosen tile type.
 				if (deck.isSettled()) {
-					RingCursor rlc = deck.getReel(0);
+					RingCursor reel = deck.getReel(0);
 					// The AI waits until the first die shows its chosen tile type, then a random
 					// 0..13 more frames, before rolling.
-					if (rlc.slotAt(FixedMath.ceilFixed(rlc.base)) == currentPlayer.tileType) {
+					if (reel.slotAt(FixedMath.ceilFixed(reel.base)) == currentPlayer.tileType) {
 						if (--phaseTimer < 0) {
 							deck.releaseSpin();
 							state = 2;
@@ -720,8 +715,8 @@ public final class BattleScreen extends Screen {
 						break;
 					}
 					if (mode == MODE_MULTIPLAYER && roundCount == 0) {
-						if (countdownSprite == null) {
-							countdownSprite = Font.get(3).createLabel();
+						if (versusLabel == null) {
+							versusLabel = Font.get(3).createLabel();
 						}
 						TextBuilder text = ScreenUtil.buffer;
 						text.clear();
@@ -731,7 +726,7 @@ public final class BattleScreen extends Screen {
 						// messageTimer is compared against frameCount, which starts at 0 each
 						// match. The versus text shows until frame 80.
 						messageTimer = 80;
-						countdownSprite.setText(text, 16);
+						versusLabel.setText(text, 16);
 					}
 					notifyPhase(0);
 					state = 1;
@@ -740,10 +735,10 @@ public final class BattleScreen extends Screen {
 					canConfirm = !currentPlayer.ready && !currentPlayer.skipped;
 					countdown = Integer.MAX_VALUE;
 					if (online) {
-						// 900 frames, shown as 30 seconds by tickMessage's division by 30.
+						// 900 frames, shown as 30 seconds by tickCountdown's division by 30.
 						countdown = 30 * 30;
 						showCountdown = true;
-						tickMessage();
+						tickCountdown();
 					}
 					if (currentPlayer.ready) {
 						startCombat();
@@ -780,14 +775,12 @@ public final class BattleScreen extends Screen {
 				Chain side = sides[currentSide ^ 1];
 				Robot head = side.startCell.link;
 				int n = side.collectLinked(enemyUnits);
-				Robot[] targets = enemyUnits;
 				int total = n + 1;
 				// The head is appended after the linked units, so the array needs room for n + 1
 				// entries.
-				targets[n] = head;
-				int damage = counterDamage;
+				enemyUnits[n] = head;
 				for (int k = 0; k < total; k++) {
-					enemyUnits[k].takeDamage(damage);
+					enemyUnits[k].takeDamage(counterDamage);
 				}
 				TextEntry message = TextEntry.getById(9);
 				// A counter that has already been triggered as a counter sets counterAttack, so
@@ -807,18 +800,17 @@ public final class BattleScreen extends Screen {
 					break;
 				}
 				ScreenUtil.resetSprite(432);
-				Animator ant = hackEffect.getAnimation();
-				int threshold = hackThreshold;
+				Animator animation = hackEffect.getAnimation();
 				// randomInt(99) is 0..99, so the threshold works as a percent chance.
-				if (randomInt(99) < threshold) {
+				if (randomInt(99) < hackThreshold) {
 					ScreenUtil.getSprite(434);
-					hackEffect.init(104, ant.x, ant.y, 7, 0);
+					hackEffect.init(104, animation.x, animation.y, 7, 0);
 					state = 10;
 					hackTarget.remove();
 					break;
 				}
 				ScreenUtil.getSprite(433);
-				hackEffect.init(103, ant.x, ant.y, 7, 0);
+				hackEffect.init(103, animation.x, animation.y, 7, 0);
 				instance.showMessage("HACK FAILED", 50);
 				state = 7;
 				phaseTimer=60;
@@ -854,19 +846,19 @@ public final class BattleScreen extends Screen {
 				}
 				break;
 			case 14:
-				tickMessage();
+				tickCountdown();
 				// States 14 and 15 give the peer 150 frames past zero. After that the link is
 				// dropped and the match continues locally.
 				if (countdown < -150) {
 					releaseNetwork();
-					finishCombat();
+					continueOffline();
 				}
 				break;
 			case 15:
 				countdown--;
 				if (countdown < -150) {
 					releaseNetwork();
-					finishCombat();
+					continueOffline();
 				}
 				break;
 			default:
@@ -894,12 +886,12 @@ public final class BattleScreen extends Screen {
 			MoveSelector.currentSide = currentSide;
 			cursor.selectMove();
 			int level = cursor.choice;
-			int tier = cursor.moveCode;
+			int card = cursor.moveCode;
 			// -1 means the selector chose no card.
-			if (tier != -1) {
-				useCard(cardIndexOf(tier));
+			if (card != -1) {
+				useCard(cardIndexOf(card));
 			}
-			tier = UnitInfo.tierForLevel(level);
+			int tier = UnitInfo.tierForLevel(level);
 			// Chance in percent falls by 5 per level and is 0 from level 20 upward. For example,
 			// level 4 gives 80.
 			if (RandomUtil.chance(Math.max(0, 100 - currentPlayer.level * 5))) {
@@ -939,9 +931,9 @@ public final class BattleScreen extends Screen {
 		}
 		level.draw();
 
-		refreshSprites();
+		refreshActors();
 		// Actors are drawn from last to first.
-		for (int k = spriteTotal - 1; k >= 0; k--) {
+		for (int k = actorCount - 1; k >= 0; k--) {
 			actors[k].draw();
 		}
 		for (int k = 0; k < 8; k++) {
@@ -955,26 +947,26 @@ public final class BattleScreen extends Screen {
 			bars[k].draw();
 		}
 		AnimatedSprite badge = bars[2];
-		energySprite.draw(badge.x, badge.y, 48);
+		energyLabel.draw(badge.x, badge.y, 48);
 		Sprite icon = ImageBank.get(10);
 		int iconW = icon.getWidth();
 		int iconH = icon.getHeight();
 		int y = screenHeight - 4 - iconH;
 		int xLeft = screenWidth / 2 - 135 - iconW;
-		drawCostBar(10, 11, leftHealthRatio, xLeft, y);
-		leftCostSprite.draw(xLeft + iconW / 2, iconH / 2 + y, 48);
+		drawHealthBar(10, 11, leftHealthRatio, xLeft, y);
+		leftHealthLabel.draw(xLeft + iconW / 2, iconH / 2 + y, 48);
 		int xRight = screenWidth / 2 + 135;
-		drawCostBar(8, 9, rightHealthRatio, xRight, y);
-		rightCostSprite.draw(iconW / 2 + xRight, iconH / 2 + y, 48);
+		drawHealthBar(8, 9, rightHealthRatio, xRight, y);
+		rightHealthLabel.draw(iconW / 2 + xRight, iconH / 2 + y, 48);
 		background.drawAnchored(4, screenHeight - 4, 9);
 		if (showCountdown) {
 			int xc = screenWidth / 2;
 			y -= 4;
 			if (this.countdown >= 0) {
-				Matrix savedMatrix = ScreenUtil.layerOne;
-				savedMatrix.setTranslation((xc + 0) << 16, (y - this.countdownY) << 16);
-				int frame = this.countdown % this.numberFont.frameCount();
-				this.numberFont.drawFrame(frame, savedMatrix);
+				Matrix matrix = ScreenUtil.layerOne;
+				matrix.setTranslation((xc + 0) << 16, (y - this.countdownY) << 16);
+				int frame = this.countdown % this.countdownFigure.frameCount();
+				this.countdownFigure.drawFrame(frame, matrix);
 				// The label blinks during the last five seconds.
 				boolean hidden = this.countdown < 150 && (this.countdown & 8) == 0;
 				if (!hidden) {
@@ -982,16 +974,16 @@ public final class BattleScreen extends Screen {
 				}
 			}
 		}
-		int popups = spriteCount;
-		for (; i < popups; i++) {
-			effects[i].draw();
+		int count = popupCount;
+		for (; i < count; i++) {
+			popups[i].draw();
 		}
 		if (messageBox.isExpired()) {
 			messageBox.draw();
 		}
 		hud.draw();
 		if (frameCount < messageTimer) {
-			countdownSprite.draw(screenWidth / 2, screenHeight / 2, 48);
+			versusLabel.draw(screenWidth / 2, screenHeight / 2, 48);
 		}
 		if (dialog.active) {
 			dialog.render();
@@ -1001,35 +993,35 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Adds an Actor to the layer used by gameplay. */
-	public final void addSprite(Actor sprite) {
-		// pending holds the handle from tileMap. Zero means the actor is not in the map, and such
+	public final void addSprite(Actor actor) {
+		// pending holds the handle from actorList. Zero means the actor is not in the map, and such
 		// actors are skipped by update.
-		sprite.pending = tileMap.add(sprite);
-		spritesDirty = true;
-		sprite.onAdded();
-		sprite.activate();
-		spriteLayer.insert(sprite);
+		actor.pending = actorList.add(actor);
+		actorsDirty = true;
+		actor.onAdded();
+		actor.activate();
+		collisionGrid.insert(actor);
 	}
 
 	/** Removes an Actor and discards it. */
-	public final void removeSprite(Actor sprite) {
-		spritesDirty = true;
-		tileMap.removeAt(sprite.pending);
-		sprite.pending = 0;
-		sprite.onExit();
-		spriteLayer.remove(sprite);
-		sprite.release();
+	public final void removeSprite(Actor actor) {
+		actorsDirty = true;
+		actorList.removeAt(actor.pending);
+		actor.pending = 0;
+		actor.onExit();
+		collisionGrid.remove(actor);
+		actor.release();
 	}
 
 	/** Rebuilds the dense Actor view after the layer changes. */
-	private void refreshSprites() {
-		if (spritesDirty) {
-			int n = tileMap.size();
+	private void refreshActors() {
+		if (actorsDirty) {
+			int n = actorList.size();
 			if (actors.length < n) {
 				actors = new Actor[n];
 			}
-			tileMap.copyTo(actors, 0, n);
-			spriteTotal = n;
+			actorList.copyTo(actors, 0, n);
+			actorCount = n;
 		}
 	}
 
@@ -1047,11 +1039,11 @@ public final class BattleScreen extends Screen {
 	/** Stores the action under the pointer. */
 	@Override
 	public final void onPointerDown(int x, int y) {
-		hoverCode = 0;
-		hoverUnit = null;
+		pressedButton = 0;
+		pressedUnit = null;
 		int button = renderer.hitTest(x, y);
 		if (button == 1) {
-			hoverCode = button;
+			pressedButton = button;
 			return;
 		}
 		if (state == 2) {
@@ -1072,13 +1064,13 @@ public final class BattleScreen extends Screen {
 			int id = button & 0xFF;
 			if (id == 1 || id == 2 || id == 3 || id == 4 || id == 5 || id == 14
 					|| id == 15 || id == 16) {
-				hoverCode = button;
+				pressedButton = button;
 				return;
 			}
 			button = -1;
 		}
-		hoverCode = button;
-		hoverUnit = findUnitAt(x, y);
+		pressedButton = button;
+		pressedUnit = findUnitAt(x, y);
 	}
 
 	@Override
@@ -1094,10 +1086,10 @@ public final class BattleScreen extends Screen {
 		int button = renderer.hitTest(x, y);
 		// A tap counts only when it starts and ends on the same button. Otherwise it falls through
 		// to the unit under the pointer, which must also be the same as at pointer down.
-		if (button == -1 || button != hoverCode) {
+		if (button == -1 || button != pressedButton) {
 			hideCardArea();
 			Robot hit = findUnitAt(x, y);
-			if (hit == null || hit != hoverUnit) {
+			if (hit == null || hit != pressedUnit) {
 				return;
 			}
 			ScreenUtil.cycleAnimation();
@@ -1136,7 +1128,7 @@ public final class BattleScreen extends Screen {
 				break;
 			case 4:
 				if (hud.isVisible()) {
-					playCards();
+					showCardList();
 					break;
 				}
 				if (state == 1) {
@@ -1202,7 +1194,7 @@ public final class BattleScreen extends Screen {
 		// Out-of-range codes, including -1 from cardIndexOf, fall back to the nearest slot.
 		AnimatedSprite source = bars[RandomUtil.clamp(code, 0, bars.length - 1)];
 		if (source.tier == 10) {
-			playCards();
+			showCardList();
 			return;
 		}
 		if (selectedCard != null) {
@@ -1244,36 +1236,36 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Refreshes the health and energy labels when their values change. */
-	private void updateCostDisplay() {
+	private void updateStatusLabels() {
 		final Robot first = playerOneUnit;
 		final Robot second = playerTwoUnit;
 		TextBuilder sb = ScreenUtil.buffer;
 		// Health as a 16.16 fraction, so 65536 is full. For example, 50 / 100 hp gives 32768.
 		// stats.health must be non-zero. The label text is rebuilt only when this ratio changes.
-		int pct = (first.hpMax << 16) / first.stats.health;
-		if (this.leftHealthRatio != pct) {
-			this.leftHealthRatio = pct;
+		int ratio = (first.hpMax << 16) / first.stats.health;
+		if (this.leftHealthRatio != ratio) {
+			this.leftHealthRatio = ratio;
 			sb.clear();
 			NumberFormat.appendInt(sb, first.hpMax);
 			sb.append("/");
 			NumberFormat.appendInt(sb, first.stats.health);
-			this.leftCostSprite.setText(sb, 0);
+			this.leftHealthLabel.setText(sb, 0);
 		}
-		pct = (second.hpMax << 16) / second.stats.health;
-		if (this.rightHealthRatio != pct) {
-			this.rightHealthRatio = pct;
+		ratio = (second.hpMax << 16) / second.stats.health;
+		if (this.rightHealthRatio != ratio) {
+			this.rightHealthRatio = ratio;
 			sb.clear();
 			NumberFormat.appendInt(sb, second.hpMax);
 			sb.append("/");
 			NumberFormat.appendInt(sb, second.stats.health);
-			this.rightCostSprite.setText(sb, 0);
+			this.rightHealthLabel.setText(sb, 0);
 		}
-		int mana = currentPlayer.energy;
-		if (this.energyValue != mana) {
-			this.energyValue = mana;
+		int energy = currentPlayer.energy;
+		if (this.energyValue != energy) {
+			this.energyValue = energy;
 			sb.clear();
-			NumberFormat.appendInt(sb, mana);
-			this.energySprite.setText(sb, 0);
+			NumberFormat.appendInt(sb, energy);
+			this.energyLabel.setText(sb, 0);
 		}
 	}
 
@@ -1304,7 +1296,7 @@ public final class BattleScreen extends Screen {
 		selectedCard = null;
 	}
 
-	private static void drawCostBar(int bgFrame, int fillFrame, int value, int x, int y) {
+	private static void drawHealthBar(int bgFrame, int fillFrame, int value, int x, int y) {
 		Sprite bg = ImageBank.get(bgFrame);
 		Sprite fill = ImageBank.get(fillFrame);
 		bg.drawAnchored(x, y, 0);
@@ -1337,9 +1329,9 @@ public final class BattleScreen extends Screen {
 		popup.setup(text, color, x, y, lifetime);
 		// At most 8 popups are tracked. Beyond that the popup is returned but never started or
 		// drawn.
-		if (spriteCount != 8) {
+		if (popupCount != 8) {
 			popup.onEnter();
-			effects[spriteCount++] = popup;
+			popups[popupCount++] = popup;
 		}
 		return popup;
 	}
@@ -1356,16 +1348,14 @@ public final class BattleScreen extends Screen {
 		messageBox.onExit();
 	}
 
-	private void playCards() {
+	private void showCardList() {
 		AnimatedSprite[] bars = cardBars[currentSide];
 		int section = 0;
 		for (int i = 0; i < 5; i++) {
 			AnimatedSprite source = bars[i];
 			if (source.tier != 10) {
 				UnitInfo tile = source.source;
-				MenuPanel panel = this.hud;
-				int widget = section++;
-				ItemRow slot = panel.item(widget);
+				ItemRow slot = this.hud.item(section++);
 				slot.setStyle(tile.getTier(), tile.name, tile.description, -1);
 				TextBuilder text = ScreenUtil.buffer;
 				text.clear();
@@ -1382,13 +1372,11 @@ public final class BattleScreen extends Screen {
 	}
 
 	private void refreshCardArea() {
-		MenuPanel panel = hud;
-		ButtonBar layout = renderer;
-		Sprite background = ImageBank.get(24);
-		int x = (GameApp.screenWidth - background.getWidth()) / 2;
-		int y = (GameApp.screenHeight - background.getHeight()) / 2;
-		layout.remove(2);
-		layout.insertFirst(2, x, y, background.getWidth(), background.getHeight());
+		Sprite panel = ImageBank.get(24);
+		int x = (GameApp.screenWidth - panel.getWidth()) / 2;
+		int y = (GameApp.screenHeight - panel.getHeight()) / 2;
+		renderer.remove(2);
+		renderer.insertFirst(2, x, y, panel.getWidth(), panel.getHeight());
 	}
 
 	private void hideCardArea() {
@@ -1469,8 +1457,8 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
-	private void advanceTurn(boolean b) {
-		if (b) {
+	private void advanceTurn(boolean extraTurn) {
+		if (extraTurn) {
 			// An extra turn keeps the same side, its defense bonuses and alternateMode, and counts
 			// as an action in startCombat's comparison.
 			this.extraTurns++;
@@ -1496,8 +1484,7 @@ public final class BattleScreen extends Screen {
 		winner = winningSide();
 		if (winner != -1) {
 			state = 12;
-			int winnerSide = winner;
-			resultBanner.show(winnerSide, mode == MODE_MULTIPLAYER?
+			resultBanner.show(winner, mode == MODE_MULTIPLAYER?
 					AuthDialogListener.replaceAll("$1\nWON", "$1", players[winner].name):GameTables.winnerNames[winner]);
 			renderer.insertFirst(3, 0, 0, screenWidth, screenHeight);
 			notifyPhase(4);
@@ -1513,9 +1500,9 @@ public final class BattleScreen extends Screen {
 				refreshCardBars();
 				switch (bar.tier) {
 					case 11: {
-						int tile = currentSide==0?102:109;
+						int templateId = currentSide==0?102:109;
 						// Spawns one of three consecutive templates, chosen by randomInt(2).
-						Robot creature = spawnUnit(tile + randomInt(2), currentSide);
+						Robot creature = spawnUnit(templateId + randomInt(2), currentSide);
 						creature.spawnRound = this.roundCount;
 						creature.level = 3;
 						creature.xp=0;
@@ -1563,22 +1550,22 @@ public final class BattleScreen extends Screen {
 						robot.heal(amount);
 						Robot[] robotList = this.friendlyUnits;
 						for (int i = 0; i < neighbors; i++) {
-							Robot worldItem = robotList[i];
+							Robot unit = robotList[i];
 							// Disabled units are reset before healing, so they come back into
 							// play.
-							if (worldItem.disabled) {
-								worldItem.reset();
+							if (unit.disabled) {
+								unit.reset();
 							}
-							worldItem.heal(amount);
+							unit.heal(amount);
 						}
 						state = 7;
 						phaseTimer = 36;
 						break;
 					}
 					case 14: {
-						Cell tile = sides[currentSide ^ 1].endCell;
+						Cell cell = sides[currentSide ^ 1].endCell;
 						int maxAge = rightTile(currentSide, 14, 0).defense;
-						int xx = tile.posX >> 16;
+						int xx = cell.posX >> 16;
 						int yy = screenHeight - 60;
 						banner.start(currentSide ^ 1, xx, yy, 20, maxAge);
 						instance.addSprite(banner);
@@ -1592,31 +1579,31 @@ public final class BattleScreen extends Screen {
 				}
 				this.pendingCard = null;
 			} else if (this.roundCount - this.extraTurns != 0 && !allDiceEqual()) {
-				effectCount = 0;
+				hitCount = 0;
 				resolveExchange(currentSide, currentSide ^ 1, this.alternateMode);
 				resolveExchange(currentSide ^ 1, currentSide, 0);
-				int count = effectCount;
-				int turn = 0;
+				int count = hitCount;
+				int spawnDelay = 0;
 				// Hits on units still spawning set the delay. Every other hit is pushed back by
 				// the latest of their end frames, so it lands after the spawn hits.
 				for (int i = 0; i < count; i++) {
 					Projectile proj = pendingHits[i];
 					if (proj.target.isSpawning()) {
-						turn = Math.max(turn, proj.getEndFrame());
+						spawnDelay = Math.max(spawnDelay, proj.getEndFrame());
 					}
 				}
-				int idx = 0;
+				int lastEndFrame = 0;
 				for (int i = 0; i < count; i++) {
 					Projectile proj = pendingHits[i];
 					if (!proj.target.isSpawning()) {
-						proj.delay2 += turn;
+						proj.delay2 += spawnDelay;
 					}
-					idx = Math.max(idx, proj.getEndFrame());
+					lastEndFrame = Math.max(lastEndFrame, proj.getEndFrame());
 				}
 				state = 11;
 				// The timer covers the last hit's end frame plus a short pause before state 11
 				// moves on.
-				phaseTimer = idx + 20;
+				phaseTimer = lastEndFrame + 20;
 			} else {
 				state = 11;
 				phaseTimer = 0;
@@ -1649,27 +1636,27 @@ public final class BattleScreen extends Screen {
 		}
 		UnitInfo tile = leftTile(this.currentSide, type, count);
 		instance.showMessage(tile.name, 40);
-		boolean knocked;
+		boolean played;
 		switch (type) {
 			case 0: {
 				// Hack: take over one enemy unit.
-				Chain chain4 = this.sides[this.currentSide ^ 1];
-				int optionCount = chain4.collectLinked(this.enemyUnits);
+				Chain enemyChain = this.sides[this.currentSide ^ 1];
+				int optionCount = enemyChain.collectLinked(this.enemyUnits);
 				if (optionCount == 0) {
-					knocked = false;
+					played = false;
 					break;
 				}
 				int disabledCount = 0;
 				for (i = 0; i < optionCount; i++) {
-					Robot a1 = this.enemyUnits[i];
+					Robot unit = this.enemyUnits[i];
 					// Disabled units get -1000 so the ascending sort puts them first. The live
 					// units follow, weakest first by stage, then hp.
-					int rank = a1.stage * 100 + a1.hpMax;
-					if (a1.disabled) {
+					int rank = unit.stage * 100 + unit.hpMax;
+					if (unit.disabled) {
 						rank = -1000;
 						disabledCount++;
 					}
-					a1.sortKey = rank;
+					unit.sortKey = rank;
 				}
 				AuthDialogListener.sort(this, this.enemyUnits, 0, optionCount);
 				i = 0;
@@ -1696,40 +1683,40 @@ public final class BattleScreen extends Screen {
 						break;
 				}
 				int index = RandomUtil.clamp(i, 0, optionCount - 1);
-				Robot survivor = this.enemyUnits[index];
-				Cell anchor = this.sides[this.currentSide].findFreeById(survivor.kind4);
-				if (anchor == null) {
-					knocked = false;
+				Robot target = this.enemyUnits[index];
+				Cell freeCell = this.sides[this.currentSide].findFreeById(target.kind4);
+				if (freeCell == null) {
+					played = false;
 					break;
 				}
-				Bounds bounds2 = survivor.getHeadRect();
-				int xx2 = bounds2.x + bounds2.width / 2;
-				int top = bounds2.y;
-				SpriteEffect2 effect2 = SpriteEffect2.create(105, xx2, bounds2.height / 2 + top, 7, 0);
+				Bounds bounds = target.getHeadRect();
+				int x = bounds.x + bounds.width / 2;
+				int top = bounds.y;
+				SpriteEffect2 effect = SpriteEffect2.create(105, x, bounds.height / 2 + top, 7, 0);
 				// Success chance in percent against randomInt(99). For example, energy 10 with 3
 				// enemy units gives 30. A ready side gets 75% of that, so 22.
-				int actionStake = this.leftTile(this.currentSide, 0, count).energy * optionCount;
+				int chance = this.leftTile(this.currentSide, 0, count).energy * optionCount;
 				if (this.currentPlayer.ready) {
-					actionStake = actionStake * 75 / 100;
+					chance = chance * 75 / 100;
 				}
-				this.hackThreshold = actionStake;
-				this.hackTarget = survivor;
-				this.hackEffect = effect2;
-				this.hackMove = anchor;
+				this.hackThreshold = chance;
+				this.hackTarget = target;
+				this.hackEffect = effect;
+				this.hackMove = freeCell;
 				ScreenUtil.getSprite(432);
 				state = 9;
 				// The effect plays 20 frames longer per matching die before state 9 rolls the
 				// outcome.
 				phaseTimer = (count + 1) * 20;
-				knocked = true;
+				played = true;
 				break;
 			}
 			case 1: {
 				// Boost own units and weaken enemy units.
-				int ally = this.sides[this.currentSide].collectLinked(this.friendlyUnits);
-				int target = this.sides[this.currentSide ^ 1].collectLinked(this.enemyUnits);
-				if (ally == 0 && target == 0) {
-					knocked = false;
+				int allyCount = this.sides[this.currentSide].collectLinked(this.friendlyUnits);
+				int targetCount = this.sides[this.currentSide ^ 1].collectLinked(this.enemyUnits);
+				if (allyCount == 0 && targetCount == 0) {
+					played = false;
 					break;
 				}
 				int multiplier = 1;
@@ -1744,12 +1731,12 @@ public final class BattleScreen extends Screen {
 					enemySprite = 33;
 				}
 				UnitInfo effect = leftTile(this.currentSide, 1, count);
-				applyPercentStat(this.friendlyUnits, ally, effect.range * multiplier, effectLabel, allySprite);
-				applyPercentStat(this.enemyUnits, target, -effect.cooldown * multiplier, effectLabel, enemySprite);
+				applyPercentStat(this.friendlyUnits, allyCount, effect.range * multiplier, effectLabel, allySprite);
+				applyPercentStat(this.enemyUnits, targetCount, -effect.cooldown * multiplier, effectLabel, enemySprite);
 				ScreenUtil.getSprite(416);
 				state = 7;
 				phaseTimer = 20;
-				knocked = true;
+				played = true;
 				break;
 			}
 			case 2: {
@@ -1775,110 +1762,110 @@ public final class BattleScreen extends Screen {
 				}
 				state = 7;
 				phaseTimer = 36;
-				knocked = true;
+				played = true;
 				break;
 			}
 			case 3: {
-				Chain chain2 = this.sides[this.currentSide ^ 1];
-				Robot lead = chain2.startCell.link;
-				int optionCount = chain2.collectLinked(this.enemyUnits);
+				Chain enemyChain = this.sides[this.currentSide ^ 1];
+				Robot enemyHead = enemyChain.startCell.link;
+				int optionCount = enemyChain.collectLinked(this.enemyUnits);
 				for (i = 0; i < optionCount; i++) {
-					Robot a1 = this.enemyUnits[i];
+					Robot unit = this.enemyUnits[i];
 					// Live units sort ahead of disabled ones by the 65536 term, each group by
 					// attack times defense, strongest first.
-					a1.sortKey = -((a1.disabled ? 0 : 65536) + a1.stats.attack * a1.stats.defense);
+					unit.sortKey = -((unit.disabled ? 0 : 65536) + unit.stats.attack * unit.stats.defense);
 				}
 				AuthDialogListener.sort(this, this.enemyUnits, 0, optionCount);
-				Robot you = this.sides[this.currentSide].startCell.link;
-				Projectile proj = (Projectile) Resource.get(91);
-				int count2 = count + 1;
+				Robot head = this.sides[this.currentSide].startCell.link;
+				Projectile template = (Projectile) Resource.get(91);
+				int shots = count + 1;
 				TextEntry talent = TextEntry.getById(7);
 				if (currentPlayer.tick(talent)) {
-					count2++;
-					you.floatMessage(talent.name, talent.kind);
+					shots++;
+					head.floatMessage(talent.name, talent.kind);
 				}
 				int damage = leftTile(this.currentSide, 3, count).defense;
 				int idx = 0;
 				Robot[] order = this.friendlyUnits;
-				Robot enemyVictim = chain2.endCell.link;
+				Robot enemyVictim = enemyChain.endCell.link;
 				// Shots go to the end cell first, then to ranked units, then to the head.
 				if (enemyVictim != null) {
 					// Shots needed to finish the end-cell unit, rounded up and capped by the shots
 					// available. For example, hp 25 with damage 10 takes 3. damage must be
 					// non-zero.
-					int breach = Math.min((enemyVictim.hpMax + damage - 1) / damage, count2);
+					int breach = Math.min((enemyVictim.hpMax + damage - 1) / damage, shots);
 					for (int a = 0; a < breach; a++) {
 						// order reuses friendlyUnits as scratch space, so the total number of
 						// shots must fit in its 15 entries.
 						order[idx++] = enemyVictim;
 					}
-					count2 -= breach;
+					shots -= breach;
 				}
 				if (optionCount > 0) {
-					int ranked = Math.min(optionCount, count2);
+					int ranked = Math.min(optionCount, shots);
 					for (int a = 0; a < ranked; a++) {
 						order[idx++] = this.enemyUnits[a];
 					}
-					count2 -= ranked;
+					shots -= ranked;
 				}
-				for (i = 0; i < count2; i++) {
-					order[idx++] = lead;
+				for (i = 0; i < shots; i++) {
+					order[idx++] = enemyHead;
 				}
-				int animFrame = 0;
+				int lastEndFrame = 0;
 				for (i = 0; i < idx; i++) {
 					Robot defender = order[i];
-					Projectile shot = (Projectile) proj.copy();
+					Projectile shot = (Projectile) template.copy();
 					// Shots are staggered 20 frames apart. The phase waits for the latest end
 					// frame.
-					int endFrame = shot.launch(7, count, you, defender, -damage, i * 20);
+					int endFrame = shot.launch(7, count, head, defender, -damage, i * 20);
 					instance.addSprite(shot);
-					animFrame = Math.max(animFrame, endFrame);
+					lastEndFrame = Math.max(lastEndFrame, endFrame);
 				}
 				state = 7;
-				phaseTimer = animFrame + 20;
-				knocked = true;
+				phaseTimer = lastEndFrame + 20;
+				played = true;
 				break;
 			}
 			case 4: {
-				Chain chain5 = this.sides[this.currentSide ^ 1];
-				int optionCount2 = chain5.collectLinked(this.enemyUnits);
-				for (i = 0; i < optionCount2; i++) {
+				Chain enemyChain = this.sides[this.currentSide ^ 1];
+				int optionCount = enemyChain.collectLinked(this.enemyUnits);
+				for (i = 0; i < optionCount; i++) {
 					Robot candidate = this.enemyUnits[i];
 					candidate.sortKey = -((candidate.stage << 8) + candidate.hpMax);
 				}
-				AuthDialogListener.sort(this, this.enemyUnits, 0, optionCount2);
+				AuthDialogListener.sort(this, this.enemyUnits, 0, optionCount);
 				Robot[] targets = this.enemyUnits;
-				int total = optionCount2 + 1;
+				int total = optionCount + 1;
 				// The head is appended after the ranked units, so it receives only damage left
 				// over from them.
-				targets[optionCount2] = chain5.startCell.link;
-				Robot enemyVictim2 = chain5.endCell.link;
-				if (enemyVictim2 != null) {
+				targets[optionCount] = enemyChain.startCell.link;
+				Robot enemyVictim = enemyChain.endCell.link;
+				if (enemyVictim != null) {
 					// Shifts the total entries up one place so the end-cell unit can take the
 					// front. The array needs room for total + 1 entries.
 					GameActivity.arraycopy(this.enemyUnits, 0, this.enemyUnits, 1, total);
-					this.enemyUnits[0] = enemyVictim2;
+					this.enemyUnits[0] = enemyVictim;
 					total++;
 				}
-				Robot you2 = this.sides[this.currentSide].startCell.link;
-				Projectile proj2 = (Projectile) Resource.get(count + 84);
+				Robot head = this.sides[this.currentSide].startCell.link;
+				Projectile template = (Projectile) Resource.get(count + 84);
 				int damage = leftTile(this.currentSide, 4, count).defense;
-				TextEntry talent2 = TextEntry.getById(8);
-				if (currentPlayer.tick(talent2)) {
+				TextEntry talent = TextEntry.getById(8);
+				if (currentPlayer.tick(talent)) {
 					damage = damage * 120 / 100;
-					you2.floatMessage(talent2.name, talent2.kind);
+					head.floatMessage(talent.name, talent.kind);
 				}
-				int animFrame2 = 0;
+				int endFrame = 0;
 				// Damage is spread along the targets until it is used up.
 				for (i = 0; i < total; i++) {
 					Robot defender = this.enemyUnits[i];
-					Projectile shot = (Projectile) proj2.copy();
+					Projectile shot = (Projectile) template.copy();
 					// Each target takes at most its own hp, and the remainder carries on. For
 					// example, damage 30 against hp 12 then hp 25 deals 12, then 18, and stops.
 					int capacity = Math.min(defender.hpMax, damage);
 					// Each shot starts when the previous one ends, because the returned frame is
 					// passed in as the next start.
-					animFrame2 = shot.launch(8, count, you2, defender, capacity, animFrame2);
+					endFrame = shot.launch(8, count, head, defender, capacity, endFrame);
 					instance.addSprite(shot);
 					damage -= capacity;
 					if (damage <= 0) {
@@ -1886,36 +1873,36 @@ public final class BattleScreen extends Screen {
 					}
 				}
 				state = 7;
-				phaseTimer = animFrame2 + 20;
-				knocked = true;
+				phaseTimer = endFrame + 20;
+				played = true;
 				break;
 			}
 			case 5:
-				knocked = startCounterAttack(count, false);
+				played = startCounterAttack(count, false);
 				break;
 			case 6:
-				knocked = playUnitCard(type, 102, count);
+				played = playUnitCard(type, 102, count);
 				break;
 			case 7:
-				knocked = playUnitCard(type, 103, count);
+				played = playUnitCard(type, 103, count);
 				break;
 			case 8:
-				knocked = playUnitCard(type, 104, count);
+				played = playUnitCard(type, 104, count);
 				break;
 			case 9:
-				knocked = playUnitCard(type, 109, count);
+				played = playUnitCard(type, 109, count);
 				break;
 			case 10:
-				knocked = playUnitCard(type, 110, count);
+				played = playUnitCard(type, 110, count);
 				break;
 			case 11:
-				knocked = playUnitCard(type, 111, count);
+				played = playUnitCard(type, 111, count);
 				break;
 			default:
-				knocked = false;
+				played = false;
 				break;
 		}
-		if (!knocked) {
+		if (!played) {
 			instance.messageBox.onExit();
 		}
 	}
@@ -1923,16 +1910,16 @@ public final class BattleScreen extends Screen {
 	/** Returns the winning side, or -1 while both head robots stand. */
 	private int winningSide() {
 		// Side 1 is tested first, so if both heads fall at once, side 0 is reported as the winner.
-		int playerHeadDead = (sides[1].startCell.link == null
+		int side1HeadDown = (sides[1].startCell.link == null
 				|| !sides[1].startCell.link.isActive()
 				|| sides[1].startCell.link.isDead()) ? 1 : 0;
-		int aiHeadDead = (sides[0].startCell.link == null
+		int side0HeadDown = (sides[0].startCell.link == null
 				|| !sides[0].startCell.link.isActive()
 				|| sides[0].startCell.link.isDead()) ? 1 : 0;
-		if (playerHeadDead != 0) {
+		if (side1HeadDown != 0) {
 			return 0;
 		}
-		if (aiHeadDead != 0) {
+		if (side0HeadDown != 0) {
 			return 1;
 		}
 		return -1;
@@ -1940,8 +1927,8 @@ public final class BattleScreen extends Screen {
 
 	/** Prepares the opposing units and starts the banner effect when a unit is destroyed. */
 	final void onUnitDestroyed(Robot unit) {
-		byte s = unit.tier;
-		int n = this.sides[s ^ 1].collectLinked(this.friendlyUnits);
+		byte side = unit.tier;
+		int n = this.sides[side ^ 1].collectLinked(this.friendlyUnits);
 		int i = 0;
 		while (i < n) {
 			Robot other = this.friendlyUnits[i];
@@ -1954,11 +1941,11 @@ public final class BattleScreen extends Screen {
 			return;
 		}
 		Cell cell = unit.cell;
-		int xx2 = cell.posX >> 16;
-		int yy2 = screenHeight - 60;
+		int x = cell.posX >> 16;
+		int y = screenHeight - 60;
 
 		// State 13 waits for the banner, then resumes state 7, with no pause if a side has won.
-		banner.start(s, xx2, yy2, 0, 100);
+		banner.start(side, x, y, 0, 100);
 		instance.addSprite(banner);
 		state = 13;
 	}
@@ -1977,46 +1964,45 @@ public final class BattleScreen extends Screen {
 
 	/** Spawns the unit of a card, or upgrades or repairs the units already on the board. */
 	private boolean playUnitCard(int card, int entityId, int count) {
-		Chain liaison = this.sides[this.currentSide];
-		int n = liaison.collectLinked(this.friendlyUnits);
-		Robot[] s = this.friendlyUnits;
-		Robot s4 = (Robot) Resource.get(entityId);
+		Chain chain = this.sides[this.currentSide];
+		int n = chain.collectLinked(this.friendlyUnits);
+		Robot[] units = this.friendlyUnits;
+		Robot template = (Robot) Resource.get(entityId);
 		int j = 0;
-		Robot s2 = null;
+		Robot existing = null;
 		while (j < n) {
-			Robot s3 = s[j];
+			Robot unit = units[j];
 			// Units are matched to their template through owner, set by createUnit.
-			if (s3.owner == s4) {
-				s2 = s3;
+			if (unit.owner == template) {
+				existing = unit;
 				break;
 			}
 			j++;
 		}
-		if (s2 == null) {
-			Robot bot = spawnUnit(entityId, this.currentSide);
-			bot.spawnRound = this.roundCount;
-			bot.level = count;
-			bot.xp=0;
-			bot.updateLevel(false);
+		if (existing == null) {
+			Robot unit = spawnUnit(entityId, this.currentSide);
+			unit.spawnRound = this.roundCount;
+			unit.level = count;
+			unit.xp=0;
+			unit.updateLevel(false);
 		} else {
-			UnitInfo animFrame = leftTile(this.currentSide, card, count);
-			Robot s3 = (Robot) Resource.get(entityId);
+			UnitInfo info = leftTile(this.currentSide, card, count);
 			j = 0;
 			while (j < n) {
-				Robot sprite = friendlyUnits[j];
-				if (sprite.owner == s3) {
-					if (sprite.disabled) {
-						sprite.reset();
+				Robot unit = friendlyUnits[j];
+				if (unit.owner == template) {
+					if (unit.disabled) {
+						unit.reset();
 					}
 					// Raises the level only. Every matching unit is upgraded or repaired.
-					if (sprite.stage < count) {
-						sprite.level = count;
+					if (unit.stage < count) {
+						unit.level = count;
 					}
-					if (sprite.updateLevel(true)) {
+					if (unit.updateLevel(true)) {
 						instance.showMessage("UPGRADE", 30);
 					} else {
 						instance.showMessage("REPAIR", 30);
-						sprite.heal(animFrame.speed);
+						unit.heal(info.speed);
 					}
 				}
 				j++;
@@ -2054,9 +2040,9 @@ public final class BattleScreen extends Screen {
 
 	@Override
 	public final int compare(Object first, Object second) {
-		Robot relA = (Robot) first;
-		Robot relB = (Robot) second;
-		return relA.sortKey - relB.sortKey;
+		Robot a = (Robot) first;
+		Robot b = (Robot) second;
+		return a.sortKey - b.sortKey;
 	}
 
 	private static void applyPercentStat(Robot[] units, int count, int percent, String label, int effectId) {
@@ -2070,8 +2056,6 @@ public final class BattleScreen extends Screen {
 			int delta = unit.stats.defense * percent / 100;
 			if (delta != 0) {
 				unit.defenseBonus += delta;
-				int def = unit.stats.defense;
-				int def2 = unit.defenseBonus;
 
 				sb.clear();
 				if (delta > 0) {
@@ -2087,34 +2071,34 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
-	private boolean startCounterAttack(int alternate, boolean asCounter) {
+	private boolean startCounterAttack(int count, boolean asCounter) {
 		Chain side = sides[currentSide ^ 1];
-		int count = side.collectLinked(enemyUnits);
+		int targetCount = side.collectLinked(enemyUnits);
 		int i = 0;
-		while (i < count) {
+		while (i < targetCount) {
 			Robot unit = enemyUnits[i];
 			unit.sortKey = -unit.stats.health;
 			i++;
 		}
-		AuthDialogListener.sort(this, enemyUnits, 0, count);
+		AuthDialogListener.sort(this, enemyUnits, 0, targetCount);
 		// The head goes after the units sorted by health, so it is the target only when no linked
 		// unit exists.
-		enemyUnits[count] = side.startCell.link;
+		enemyUnits[targetCount] = side.startCell.link;
 
 		Robot me = sides[currentSide].startCell.link;
 		Projectile proj = (Projectile) Resource.get(87);
 		Robot defender = enemyUnits[0];
 		Projectile shot = (Projectile) proj.copy();
-		int endFrame = shot.launch(9, alternate, me, defender, 0, 0);
+		int endFrame = shot.launch(9, count, me, defender, 0, 0);
 		instance.addSprite(shot);
 		counterAttack = asCounter;
 		defender.startCooldown(endFrame);
 
-		UnitInfo info = leftTile(currentSide, 5, alternate);
-		int knockback = info.defense;
+		UnitInfo info = leftTile(currentSide, 5, count);
+		int damage = info.defense;
 		state = 8;
 		phaseTimer = endFrame + 5;
-		counterDamage = knockback;
+		counterDamage = damage;
 		return true;
 	}
 
@@ -2227,26 +2211,26 @@ public final class BattleScreen extends Screen {
 				int delay = j * 20;
 				Projectile spawned = unit.fireAt(victim, defense, delay);
 				spawned.hits = j;
-				// pendingHits holds 64 entries and effectCount is reset only before the first of
+				// pendingHits holds 64 entries and hitCount is reset only before the first of
 				// the two exchange calls. The hits of both sides share it.
-				pendingHits[effectCount++] = spawned;
+				pendingHits[hitCount++] = spawned;
 			}
 		}
 	}
 
-	private void prepareRound(boolean keepChecks) {
-		if (!keepChecks) {
+	private void prepareRound(boolean keepBonuses) {
+		if (!keepBonuses) {
 			alternateMode = 0;
 		}
 		Chain chain = this.sides[this.currentSide];
-		int enemyCount = chain.collectLinkedWithEnds(this.friendlyUnits);
+		int ownCount = chain.collectLinkedWithEnds(this.friendlyUnits);
 		Chain otherChain = this.sides[this.currentSide ^ 1];
 		int otherCount = otherChain.collectLinkedWithEnds(this.enemyUnits);
 		// A mask of -1 keeps defense bonuses through an extra turn. A mask of 0 clears them when
 		// the turn passes.
-		int checks = keepChecks ? -1 : 0;
-		clearRobotRound(this.friendlyUnits, enemyCount, checks);
-		clearRobotRound(this.enemyUnits, otherCount, checks);
+		int bonusMask = keepBonuses ? -1 : 0;
+		clearRobotRound(this.friendlyUnits, ownCount, bonusMask);
+		clearRobotRound(this.enemyUnits, otherCount, bonusMask);
 	}
 
 	private static void clearRobotRound(Robot[] units, int count, int bonusMask) {
@@ -2366,19 +2350,19 @@ public final class BattleScreen extends Screen {
 		// Resource id is the tier offset plus the level. For example, tier 3 at level 1 loads
 		// resource 51. The loaded entry's posX indexes this side's upgraded copy.
 		int tile = ((UnitInfo) Resource.get(leftTileOffsets[tier] + level)).posX;
-		return tileSprites[side][tile];
+		return sideTiles[side][tile];
 	}
 
 	public final UnitInfo rightTile(int side, int tier, int level) {
 		int tile = ((UnitInfo) Resource.get(rightTileOffsets[tier] + level)).posX;
-		return tileSprites[side][tile];
+		return sideTiles[side][tile];
 	}
 
-	public static int tileTypeFor(int docType, int monsterType) {
-		int tileType = tileTypeMap[monsterType];
+	public static int tileTypeFor(int side, int type) {
+		int tileType = tileTypeMap[type];
 		// Side 1 shifts the tile type by 3 for types below 4. For example, type 2 maps to 7 on
 		// side 0 and to 10 on side 1.
-		if (docType == 1 && monsterType < 4) {
+		if (side == 1 && type < 4) {
 			return tileType + 3;
 		}
 		return tileType;
@@ -2493,16 +2477,16 @@ public final class BattleScreen extends Screen {
 		return (int) (randomSeed >> 17) % (bound + 1);
 	}
 
-	private boolean tickMessage() {
+	private boolean tickCountdown() {
 		--countdown;
 		if (countdown <= 0) {
 			return true;
 		}
 		// Rounds up to whole seconds. For example, 31 frames shows 2 and 30 frames shows 1.
-		int x = (countdown + 29) / 30;
+		int seconds = (countdown + 29) / 30;
 		TextBuilder sb = ScreenUtil.buffer;
 		sb.clear();
-		NumberFormat.appendInt(sb, x);
+		NumberFormat.appendInt(sb, seconds);
 		countdownText.setText(sb, 0);
 		return false;
 	}
@@ -2537,10 +2521,10 @@ public final class BattleScreen extends Screen {
 
 	/** Handles connection events from the multiplayer link. */
 	@Override
-	public final void onEvent(int phase, Object source, Object data) {
+	public final void onEvent(int event, Object source, Object data) {
 		// Result of the multiplayer quit dialog: 1 (Yes) leaves the match.
 		if (source == multiplayerMenu) {
-			if (phase == 1) {
+			if (event == 1) {
 				returnToMenu();
 			}
 			return;
@@ -2548,15 +2532,15 @@ public final class BattleScreen extends Screen {
 		if (source != network) {
 			return;
 		}
-		switch (phase) {
+		switch (event) {
 			case 2:
-				finishCombat();
+				continueOffline();
 				break;
 			case 3:
 				if (!online) {
 					return;
 				}
-				finishCombat();
+				continueOffline();
 				// After the match has ended, the local head takes no damage.
 				if (state == 12) {
 					return;
@@ -2573,7 +2557,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Hands the disconnected remote side over to the AI and continues locally. */
-	private void finishCombat() {
+	private void continueOffline() {
 		if (!online) {
 			return;
 		}
@@ -2587,13 +2571,13 @@ public final class BattleScreen extends Screen {
 		showCountdown=false;
 		renderer.remove(6);
 		renderer.remove(7);
-		LevelActor h = arrows[0];
-		if (h.isActive()) {
-			removeSprite(h);
+		LevelActor arrow = arrows[0];
+		if (arrow.isActive()) {
+			removeSprite(arrow);
 		}
-		h = arrows[1];
-		if (h.isActive()) {
-			removeSprite(h);
+		arrow = arrows[1];
+		if (arrow.isActive()) {
+			removeSprite(arrow);
 		}
 		// A pending remote planning phase either ends, if its timer ran out, or restarts as a turn
 		// for the ready side. A pending remote roll recomputes the tile type from the current pick
@@ -2622,14 +2606,14 @@ public final class BattleScreen extends Screen {
 
 	private void sendDiceRolls() {
 		// Sent as command 3 and read in state 15, which applies the three faces.
-		int card1 = deck.getReel(0).currentSlot();
-		int card2 = deck.getReel(1).currentSlot();
-		int card3 = deck.getReel(2).currentSlot();
+		int face0 = deck.getReel(0).currentSlot();
+		int face1 = deck.getReel(1).currentSlot();
+		int face2 = deck.getReel(2).currentSlot();
 		outgoing.clear();
 		outgoing.writeInt(3);
-		outgoing.writeInt(card1);
-		outgoing.writeInt(card2);
-		outgoing.writeInt(card3);
+		outgoing.writeInt(face0);
+		outgoing.writeInt(face1);
+		outgoing.writeInt(face2);
 		outgoing.flip();
 		network.sendPacket(outgoing);
 	}
