@@ -9,7 +9,7 @@ import mojo.Resource;
  */
 public class Actor extends Resource {
 	/** Handle in BattleScreen's actor list; 0 while the actor is not in the scene. */
-	int pending;
+	int handle;
 	/** Whether SpatialGrid tracks it for collisions. */
 	boolean active;
 	/** Collision id; 0 never collides. */
@@ -17,14 +17,14 @@ public class Actor extends Resource {
 	/** Low 16 bits: own groups; high 16 bits: groups it reacts to. */
 	int group;
 	/** SpatialGrid level, slot index and last paired id. */
-	int count;
-	int delay;
-	int limit;
-	/** Bounding box in pixels: frameIndex/timer are x0/x1, startFrame/lastFrame are y0/y1. */
-	int frameIndex;
-	int startFrame;
-	int timer;
-	int lastFrame;
+	int gridLevel;
+	int gridSlot;
+	int lastPairId;
+	/** Bounding box in pixels: left/right are x0/x1, top/bottom are y0/y1. */
+	int left;
+	int top;
+	int right;
+	int bottom;
 
 	/** Called when the actor enters the scene. */
 	public void onEnter() {}
@@ -66,11 +66,11 @@ public class Actor extends Resource {
 
 	/** @return whether the actor is in the scene. */
 	public boolean isActive() {
-		return pending != 0;
+		return handle != 0;
 	}
 
 	/** @return whether the actor is in the scene. */
-	final boolean hasPending() {
-		return pending != 0;
+	final boolean isInScene() {
+		return handle != 0;
 	}
 }

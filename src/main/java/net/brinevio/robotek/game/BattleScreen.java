@@ -379,7 +379,7 @@ public final class BattleScreen extends Screen {
 			Actor[] actors = this.actors;
 			for (int i = 0; i < actorCount; i++) {
 				Actor actor = actors[i];
-				actor.pending = 0;
+				actor.handle = 0;
 				actor.onExit();
 				collisionGrid.remove(actor);
 				actor.release();
@@ -590,7 +590,7 @@ public final class BattleScreen extends Screen {
 		Actor[] actors = this.actors;
 		for (i = 0; i < actorCount; i++) {
 			Actor actor = actors[i];
-			if (actor.pending != 0) {
+			if (actor.handle != 0) {
 				actor.update();
 			}
 		}
@@ -994,9 +994,9 @@ public final class BattleScreen extends Screen {
 
 	/** Adds an Actor to the layer used by gameplay. */
 	public final void addSprite(Actor actor) {
-		// pending holds the handle from actorList. Zero means the actor is not in the map, and such
+		// handle comes from actorList. Zero means the actor is not in the map, and such
 		// actors are skipped by update.
-		actor.pending = actorList.add(actor);
+		actor.handle = actorList.add(actor);
 		actorsDirty = true;
 		actor.onAdded();
 		actor.activate();
@@ -1006,8 +1006,8 @@ public final class BattleScreen extends Screen {
 	/** Removes an Actor and discards it. */
 	public final void removeSprite(Actor actor) {
 		actorsDirty = true;
-		actorList.removeAt(actor.pending);
-		actor.pending = 0;
+		actorList.removeAt(actor.handle);
+		actor.handle = 0;
 		actor.onExit();
 		collisionGrid.remove(actor);
 		actor.release();

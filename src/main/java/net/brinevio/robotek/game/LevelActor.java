@@ -34,10 +34,10 @@ public final class LevelActor extends Actor {
 			}
 		}
 		// An id with no matching entry leaves the current entry as null. The animation restarts
-		// only when hasPending() is true.
+		// only when isInScene() is true.
 		if (levelEntry != nextEntry) {
 			marker.setCurrent(nextEntry);
-			if (hasPending()) {
+			if (isInScene()) {
 				marker.reset();
 				BattleScreen.instance.addSprite(this);
 			}

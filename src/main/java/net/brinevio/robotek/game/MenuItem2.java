@@ -58,10 +58,10 @@ public class MenuItem2 extends Actor {
       int ox = body.x >> 16;
       int oy = body.y >> 16;
       int r = 10;
-      frameIndex = ox - r;
-      startFrame = oy - r;
-      timer = ox + r;
-      lastFrame = oy + r;
+      left = ox - r;
+      top = oy - r;
+      right = ox + r;
+      bottom = oy + r;
    }
 
    @Override

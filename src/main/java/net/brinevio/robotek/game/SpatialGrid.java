@@ -59,18 +59,18 @@ final class SpatialGrid {
 		// Inactive sprites have a negative delay and cannot collide;
 		// do not track them.
 		if (!s.active) {
-			s.delay = -1;
+			s.gridSlot = -1;
 			return;
 		}
 
 		// Determine level for the sprite. Level i corresponds to
 		// a cell size of (2^i)x(2^i).
 
-		final int size = Math.max(s.timer - s.frameIndex,
-				s.lastFrame - s.startFrame);
+		final int size = Math.max(s.right - s.left,
+				s.bottom - s.top);
 
-		// Actor fields hold the bounding box here: frameIndex/timer are x0/x1 and
-		// startFrame/lastFrame are y0/y1. The level is log2 of the larger extent rounded up to a
+		// Actor fields hold the bounding box here: left/right are x0/x1 and
+		// top/bottom are y0/y1. The level is log2 of the larger extent rounded up to a
 		// power of two, clamped to 5..8. Examples: extent 40 gives 64, so level 6; extent 3 gives
 		// level 5; extent 1000 gives level 8.
 		final int level = size <= 0 ? -1 : RandomUtil.clamp(
@@ -79,11 +79,11 @@ final class SpatialGrid {
 
 		// The sprite cannot collide if it has no extent.
 		if (level == -1) {
-			s.delay = -1;
+			s.gridSlot = -1;
 			return;
 		}
 		// Add sprite to external list.
-		s.count = level;
+		s.gridLevel = level;
 
 		minLevel = Math.min(minLevel, level);
 		maxLevel = Math.max(maxLevel, level);
@@ -99,7 +99,7 @@ final class SpatialGrid {
 		}
 
 		// delay stores the slot index so that remove needs no search. count stores the level.
-		s.delay = cnt;
+		s.gridSlot = cnt;
 		l[cnt] = s;
 		levelCounts[level] = cnt + 1;
 	}
@@ -107,22 +107,22 @@ final class SpatialGrid {
 	// Remove a sprite from any cell it occupies.
 	public final void remove(final Actor sprite) {
 		// -1 marks a sprite that was never tracked because it was inactive or had no extent.
-		if (sprite.delay == -1) {
+		if (sprite.gridSlot == -1) {
 			return;
 		}
-		final int i = sprite.count;
+		final int i = sprite.gridLevel;
 		final int cnt = levelCounts[i];
 		final Actor[] l = levelSprites[i];
-		final int index = sprite.delay;
+		final int index = sprite.gridSlot;
 
 		// Swap-remove: the last element fills the hole and takes over its index. When the removed
 		// sprite is itself last, it is written back and then nulled.
 		final Actor moved = l[cnt - 1];
-		moved.delay = index;
+		moved.gridSlot = index;
 		l[index] = moved;
 		l[cnt - 1] = null;
 
-		sprite.delay = 0;
+		sprite.gridSlot = 0;
 		levelCounts[i] = cnt - 1;
 	}
 
@@ -154,20 +154,20 @@ final class SpatialGrid {
 				final Actor sprite = l[j];
 
 				// Reset collision flag.
-				sprite.limit = -1;
+				sprite.lastPairId = -1;
 
 				// Coordinate range.
 
-				final int x0 = sprite.frameIndex >> sprite.count;
+				final int x0 = sprite.left >> sprite.gridLevel;
 
-				final int y0 = sprite.startFrame >> sprite.count;
+				final int y0 = sprite.top >> sprite.gridLevel;
 
-				final int x1 = sprite.timer >> sprite.count;
+				final int x1 = sprite.right >> sprite.gridLevel;
 
-				final int y1 = sprite.lastFrame >> sprite.count;
+				final int y1 = sprite.bottom >> sprite.gridLevel;
 
 				// For all cells it occupies...
-				for (int k = sprite.count, sy = y0; sy <= y1; sy++) {
+				for (int k = sprite.gridLevel, sy = y0; sy <= y1; sy++) {
 					for (int sx = x0; sx <= x1; sx++) {
 
 						// Hash the cell and find cell link.
@@ -208,15 +208,15 @@ final class SpatialGrid {
 				}
 
 				// For all upper levels...
-				for (int k = sprite.count + 1; k <= L2MAX; k++) {
+				for (int k = sprite.gridLevel + 1; k <= L2MAX; k++) {
 
 					// Cell size is larger, recompute coordinates.
-					final int sx0 = x0 >> (k - sprite.count);
+					final int sx0 = x0 >> (k - sprite.gridLevel);
 					// Shifting a fine cell index by the level gap gives the same cell as shifting
 					// the pixel coordinate by the coarser level.
-					final int sy0 = y0 >> (k - sprite.count);
-					final int sx1 = x1 >> (k - sprite.count);
-					final int sy1 = y1 >> (k - sprite.count);
+					final int sy0 = y0 >> (k - sprite.gridLevel);
+					final int sx1 = x1 >> (k - sprite.gridLevel);
+					final int sy1 = y1 >> (k - sprite.gridLevel);
 
 					// For all cells it may collide with...
 					for (int sy = sy0; sy <= sy1; sy++) {
@@ -242,8 +242,8 @@ final class SpatialGrid {
 			}
 
 			// Bounding boxes must overlap.
-			if (sB.frameIndex >= sA.timer || sB.timer <= sA.frameIndex
-					|| sB.startFrame >= sA.lastFrame || sB.lastFrame <= sA.startFrame) {
+			if (sB.left >= sA.right || sB.right <= sA.left
+					|| sB.top >= sA.bottom || sB.bottom <= sA.top) {
 				continue;
 			}
 			// The low 16 bits of group are the sprite's own group bits, and the high 16 bits are
@@ -310,7 +310,7 @@ final class SpatialGrid {
 
 			Actor sB = e.sprite; 
 			// A has already queued a pair with B from another shared cell.
-			if (sA.id == sB.limit)
+			if (sA.id == sB.lastPairId)
 				continue;
 						
 			// Check if a->b or b->a collision exists. Primitives
@@ -322,7 +322,7 @@ final class SpatialGrid {
 			}
 
 			// Store pair and mark the second object as paired with the first.
-			sB.limit = sA.id;
+			sB.lastPairId = sA.id;
 			
 			// pairCount and the array length are always even, so both slots of a pair fit after
 			// this check.
