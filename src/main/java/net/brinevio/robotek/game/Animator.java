@@ -25,7 +25,7 @@ public final class Animator extends Sprite {
 	}
 
 	/** Plays the figure with this id. */
-	public final void setFrameIndex(int figureId) {
+	public final void setFigure(int figureId) {
 		setFrames(Figure.get(figureId));
 	}
 
@@ -39,7 +39,7 @@ public final class Animator extends Sprite {
 	}
 
 	/** @return the figure being played. */
-	public final Figure applyTransform() {
+	public final Figure getFigure() {
 		return this.figure;
 	}
 
@@ -68,17 +68,17 @@ public final class Animator extends Sprite {
 	}
 
 	/** Sets the layer in which the frames are drawn. */
-	public final void setDuration(int layer) {
+	public final void setLayer(int layer) {
 		this.layer = layer;
 	}
 
 	/** @return the layer in which the frames are drawn. */
-	public final int getFrequency() {
+	public final int getLayer() {
 		return this.layer;
 	}
 
 	/** Sets the angle (16.16 radians) at which the frames are drawn. */
-	public final void setGroup(int angle) {
+	public final void setAngle(int angle) {
 		setRotation(angle);
 	}
 
@@ -103,7 +103,7 @@ public final class Animator extends Sprite {
 	}
 
 	/** Draws the current frame now (Robot.stopSprite, the robots of RankingScreen.paint). */
-	public final void rewind() {
+	public final void drawNow() {
 		onStop();
 	}
 
@@ -129,13 +129,13 @@ public final class Animator extends Sprite {
 		this.frame = next;
 	}
 
-	/** @return true while the frames are still playing (the callers read it so). */
-	public final boolean isFinished() {
+	/** @return true while the frames are still playing. */
+	public final boolean isRunning() {
 		return this.running;
 	}
 
 	/** Draws the current frame now. */
-	public final void reset() {
+	public final void draw() {
 		onStop();
 	}
 

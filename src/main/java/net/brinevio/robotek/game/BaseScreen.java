@@ -124,7 +124,7 @@ public abstract class BaseScreen extends Screen
             
             touchAnimator = new Animator();
             touchAnimator.setStep(1);
-            touchAnimator.setFrameIndex(115);
+            touchAnimator.setFigure(115);
         }
         // Runs on every start, not only the first.
         touchAnimator.freeze();
@@ -479,10 +479,10 @@ public abstract class BaseScreen extends Screen
             this.hudBar.setViewWidth(menuWidth);
             this.hudBar.applyTransform();
         }
-        // The touch animator is restarted only after its previous run has finished.
-        if (touchAnimator.isFinished()) {
+        // The touch animator steps and draws only while it is running.
+        if (touchAnimator.isRunning()) {
             touchAnimator.advance();
-            touchAnimator.reset();
+            touchAnimator.draw();
         }
     }
 }

@@ -90,7 +90,7 @@ public final class Projectile extends Actor
         rect = to.getHeadRect();
         int toX = rect.x + rect.width / 2;
         int toY = rect.y + rect.height / 2;
-        painter.setFrameIndex(spriteId);
+        painter.setFigure(spriteId);
         painter.setStep(1);
         // Non-homing shots skip the travel math; their duration comes from -speed.
         if (speed <= 0)

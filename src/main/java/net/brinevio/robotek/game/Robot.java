@@ -142,7 +142,7 @@ public final class Robot extends Actor {
             queueEffect(182);
             return;
         }
-        Figure frames = this.sprite.applyTransform();
+        Figure frames = this.sprite.getFigure();
         Figure frames2 = Figure.get(this.spriteId);
         if (frames != frames2) {
             this.sprite.setFrames(frames2);
@@ -155,9 +155,9 @@ public final class Robot extends Actor {
      * animation.
      */
     private void setAnim(int index) {
-        Figure frames = this.sprite.applyTransform();
+        Figure frames = this.sprite.getFigure();
         if (frames.index != index) {
-            this.sprite.setFrameIndex(index);
+            this.sprite.setFigure(index);
             this.sprite.restart(0);
         }
     }
@@ -346,7 +346,7 @@ public final class Robot extends Actor {
         // Cleared before cancelEffect so that refreshAnim does not queue the attack flash again.
         this.attacking = false;
         cancelEffect();
-        this.sprite.setFrameIndex(this.deathAnim);
+        this.sprite.setFigure(this.deathAnim);
         this.sprite.restart(0);
         if (this.lootItem != -1) {
             spawnEffect(this.lootItem, RandomUtil.nextInt(411776));
@@ -409,7 +409,7 @@ public final class Robot extends Actor {
         this.hasOverlay = showOverlay;
         if (this.hasOverlay) {
             this.overlay.setLoop(1);
-            this.overlay.setFrameIndex(ANIM_FRAMES[(this.tier * 3) + (newStage - 1)]);
+            this.overlay.setFigure(ANIM_FRAMES[(this.tier * 3) + (newStage - 1)]);
             this.overlay.restart(0);
         }
         if (showEffect) {
@@ -525,7 +525,7 @@ public final class Robot extends Actor {
         }
         switch (this.state) {
             case 1:
-                if (!this.sprite.isFinished()) {
+                if (!this.sprite.isRunning()) {
                     int animId = this.spriteId;
                     if (RandomUtil.chance(20)) {
                         animId = pickFrame(this.idleFrames);
@@ -539,14 +539,14 @@ public final class Robot extends Actor {
                 return;
             case 2:
                 this.sprite.advance();
-                if (!this.sprite.isFinished()) {
+                if (!this.sprite.isRunning()) {
                     this.state = 1;
                     refreshAnim();
                     return;
                 }
                 return;
             case 3:
-                if (!this.sprite.isFinished()) {
+                if (!this.sprite.isRunning()) {
                     Figure frames2 = Figure.get(pickFrame(this.attackFrames));
                     this.sprite.setFrames(frames2);
                     this.sprite.restart(0);
@@ -567,7 +567,7 @@ public final class Robot extends Actor {
                 return;
             case 5:
                 this.sprite.advance();
-                if (!this.sprite.isFinished()) {
+                if (!this.sprite.isRunning()) {
                     BattleScreen.instance.removeSprite((Actor) this);
                     return;
                 }
@@ -607,7 +607,7 @@ public final class Robot extends Actor {
         if (this.growDelay <= 0) {
             int baseOrder = this.cell.kind + 1;
             if (this.state != 6 && this.hasOverlay) {
-                Bounds rect = computeRect(this.sprite.applyTransform().index, this.bodyFrame);
+                Bounds rect = computeRect(this.sprite.getFigure().index, this.bodyFrame);
                 this.overlay.setPosition(rect.x + (rect.width / 2), rect.y + (rect.height / 2));
                 BattleScreen.addTask(this.overlay, baseOrder);
             }
@@ -616,7 +616,7 @@ public final class Robot extends Actor {
     }
 
     public final void stopSprite() {
-        this.sprite.rewind();
+        this.sprite.drawNow();
     }
 
     private static int pickFrame(short[] frames) {

@@ -61,7 +61,7 @@ public final class ScoreAnimation extends Actor {
         }
         if (this.timer2 >= 20) {
             this.sprite.advance();
-            if (!this.sprite.isFinished()) {
+            if (!this.sprite.isRunning()) {
                 BattleScreen.instance.removeSprite(this);
             }
         }

@@ -48,10 +48,10 @@ public final class SpriteEffect2 extends Actor {
 		Figure figure = Figure.get(type);
 
 		animation.setFrames(figure);
-		animation.setDuration(time);
+		animation.setLayer(time);
 		// 1 << 16 is 1.0 in 16.16 fixed point, so the frames are drawn unscaled.
 		animation.setScale(1 << 16, 1 << 16);
-		animation.setGroup(group);
+		animation.setAngle(group);
 		animation.setPosition(x, y);
 		animation.setPlayMode(1);
 		// Restart comes after all the settings, so playback begins with the new frames, position
@@ -75,12 +75,12 @@ public final class SpriteEffect2 extends Actor {
 
 	/**
 	 *  Advance the animation and remove the sprite from the battle screen
-	 * when isFinished() returns false.
+	 * when isRunning() returns false.
 	 */
 	@Override
 	public final void onPause() {
 		animation.advance();
-		if (!animation.isFinished()) {
+		if (!animation.isRunning()) {
 			BattleScreen.instance.removeSprite(this);
 		}
 	}
@@ -90,7 +90,7 @@ public final class SpriteEffect2 extends Actor {
 	 */
 	@Override
 	public final void onResume() {
-		BattleScreen.addTask(animation, animation.getFrequency());
+		BattleScreen.addTask(animation, animation.getLayer());
 	}
 
 	@Override
