@@ -63,7 +63,7 @@ public final class Animator2 extends Actor {
         }
     }
 
-    public final void pauseAll() {
+    public final void drawParts() {
         for (int i = 0; i < this.parts.length; i++) {
             this.parts[i].onStop();
         }

@@ -472,7 +472,7 @@ public abstract class BaseScreen extends Screen
     
     protected void initLayout()
     {
-        this.backgroundAnimation.pauseAll();
+        this.backgroundAnimation.drawParts();
         this.tileLayer.drawTransformed(transform);
         // The HUD bar is sized only once layoutItems has set menuWidth.
         if (menuWidth > 0) {

@@ -921,7 +921,7 @@ public final class BattleScreen extends Screen {
 			map.getPart(0).onStop();
 		} else {
 			map.onPause();
-			map.pauseAll();
+			map.drawParts();
 		}
 		camera.drawTransformed(transform);
 		// Draw lists are rebuilt every frame. level.draw and the actors push tasks through addTask

@@ -1056,7 +1056,7 @@ public final class RankingScreen extends mojo.Screen {
     @Override
     public final void paint() {
         this.tileMap.onPause();
-        this.tileMap.pauseAll();
+        this.tileMap.drawParts();
         this.mapSprite.drawTransformed(this.transform);
 
         // Robots
