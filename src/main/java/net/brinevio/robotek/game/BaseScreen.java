@@ -43,7 +43,7 @@ public abstract class BaseScreen extends Screen
     /** screen title used for tracking */
     protected String title;
     /** when false, the background is drawn before the screen */
-    public boolean laidOut;
+    public boolean skipBackground;
     
     /** width of the side menu, used when drawing the menu bar */
     private int menuWidth;
@@ -163,8 +163,8 @@ public abstract class BaseScreen extends Screen
     @Override
     public void onResume() {
     	if (currentScreen != null) {
-    		if (!laidOut)
-    			initLayout();
+    		if (!skipBackground)
+    			drawBackground();
     		currentScreen.draw();
     	}
     }
@@ -470,7 +470,7 @@ public abstract class BaseScreen extends Screen
         layoutItems(list);
     }
     
-    protected void initLayout()
+    protected void drawBackground()
     {
         this.backgroundAnimation.drawParts();
         this.tileLayer.drawTransformed(transform);

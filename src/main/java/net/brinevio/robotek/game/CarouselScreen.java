@@ -232,7 +232,7 @@ public final class CarouselScreen extends BaseScreen {
     }
     
     @Override
-    public final void initLayout() {
+    public final void drawBackground() {
         Graphics.instance.clear(0);
         int centerX = App.screenWidth / 2;
         int centerY = 360;

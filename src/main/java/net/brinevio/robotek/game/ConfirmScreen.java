@@ -59,7 +59,7 @@ public final class ConfirmScreen extends BaseScreen {
     public final void show() {
         super.show();
         int iconId = imageId;
-        // Loaded here and released in hide. initLayout assumes the icon is non-null.
+        // Loaded here and released in hide. drawBackground assumes the icon is non-null.
         Sprite icon = ImageBank.loadSprite(iconId);
         this.icon = icon;
     }
@@ -94,7 +94,7 @@ public final class ConfirmScreen extends BaseScreen {
     }
     
     @Override
-    public final void initLayout() {
+    public final void drawBackground() {
         Graphics g = Graphics.instance;
         int background = 0;
         g.clear(background);

@@ -12,7 +12,7 @@ public final class PauseScreen extends BaseScreen {
 	public final void configure(String label, ConfirmDialog confirm) {
 		this.label = label;
 		this.confirm = confirm;
-		this.laidOut = false;
+		this.skipBackground = false;
 		// The overlay is built again on the next start, so its button shows this label.
 		this.currentScreen = null;
 	}

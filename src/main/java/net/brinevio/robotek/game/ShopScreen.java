@@ -58,7 +58,7 @@ public final class ShopScreen extends BaseScreen {
     }
 
     @Override
-    public final void initLayout() {
+    public final void drawBackground() {
         this.screen.onStop();
         this.coinsLabel.draw(screenWidth / 2, 24, 20);
     }

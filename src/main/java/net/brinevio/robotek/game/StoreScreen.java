@@ -191,7 +191,7 @@ public final class StoreScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void initLayout() {
+	public final void drawBackground() {
 		listener.onStop();
 	}
 

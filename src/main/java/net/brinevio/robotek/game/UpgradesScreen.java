@@ -158,7 +158,7 @@ public final class UpgradesScreen extends BaseScreen {
     }
 
     @Override
-    public final void initLayout() {
+    public final void drawBackground() {
         this.navigator.onStop();
     }
 }
