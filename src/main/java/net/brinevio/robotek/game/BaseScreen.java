@@ -282,7 +282,7 @@ public abstract class BaseScreen extends Screen
                 App.width - left - right, App.height - top - bottom);
     }
     
-    public static Alignment getCachedImage(int alignX, int alignY)
+    public static Alignment getCachedAlignment(int alignX, int alignY)
     {
         // Values out of range either throw or share a slot: (0, 6) lands on the same entry as (1,
         // 0).
@@ -325,7 +325,7 @@ public abstract class BaseScreen extends Screen
             image.setTransparent(false);
             image.setImage(icon);
             image.setFrame(frame);
-            image.setAlignment(getCachedImage(1, 4));
+            image.setAlignment(getCachedAlignment(1, 4));
             button.add(image);
         }
         if (label != null) {
@@ -334,7 +334,7 @@ public abstract class BaseScreen extends Screen
             text.setTransparent(false);
             text.setText(label, font);
             text.setFrame(frame);
-            text.setAlignment(getCachedImage(1, 4));
+            text.setAlignment(getCachedAlignment(1, 4));
             button.add(text);
         }
         button.setBounds(0, 0, App.width, App.height);
@@ -428,7 +428,7 @@ public abstract class BaseScreen extends Screen
         MenuItem item = new MenuItem();
         item.setId(id);
         item.setListener(listener);
-        item.setAlignment(getCachedImage(2, 5));
+        item.setAlignment(getCachedAlignment(2, 5));
         addLabel(item, text, font, -1, Alignment.DEFAULT);
         // Stored for layoutItems, which sizes the list to the widest label.
         item.textWidth = font.stringWidth(text);

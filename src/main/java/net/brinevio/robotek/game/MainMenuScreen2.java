@@ -154,7 +154,7 @@ public final class MainMenuScreen2 extends BaseScreen {
                iw.setFrame(-1);
                iw.setEnabled(false);
                tooltip.add(iw);
-               tooltip.getChild(0).setAlignment(getCachedImage(1, 3));
+               tooltip.getChild(0).setAlignment(getCachedAlignment(1, 3));
                tooltip.setBounds(0, 0, w, h);
                tooltip.relayout();
                optionsPanel = tooltip;

@@ -46,7 +46,7 @@ public final class MultiplayerLobby extends BaseScreen {
       inviteBox = new Alignment();
       inviteBox.alignX = 2;
       inviteBox.setPadding(8);
-      statusLabelBox = getCachedImage(1, 3);
+      statusLabelBox = getCachedAlignment(1, 3);
    }
 
    @Override
@@ -141,7 +141,7 @@ public final class MultiplayerLobby extends BaseScreen {
                      final Container sub = new Container();
                      sub.setLayout(onlineStyle);
                      sub.setAlignment(statusBox);
-                     addLabel(sub, player.playerName, fLocal, textColor, getCachedImage(1, 3));
+                     addLabel(sub, player.playerName, fLocal, textColor, getCachedAlignment(1, 3));
                      if (unnamed) {
                         final String text = SocialClient.formatTimeAgo(translate("Online"), player.highlightColor);
                         addLabel(sub, text, fLocal, -8355712, statusLabelBox);

@@ -47,7 +47,7 @@ public final class PageAction extends Resource {
                 break;
             case 22:
                 // The image was resolved from its id when loaded.
-                BaseScreen.addImage(paramContainer, this.image, -1, BaseScreen.getCachedImage(0, 3));
+                BaseScreen.addImage(paramContainer, this.image, -1, BaseScreen.getCachedAlignment(0, 3));
                 break;
         } 
     } 

@@ -43,8 +43,8 @@ public final class RankingScreen2 extends BaseScreen {
       
       final Alignment center = new Alignment();
       center.alignX = 1;
-      final Alignment panelAlign = getCachedImage(1, 3);
-      final Alignment linkAlign = getCachedImage(1, 4);
+      final Alignment panelAlign = getCachedAlignment(1, 3);
+      final Alignment linkAlign = getCachedAlignment(1, 4);
 
       final Font font = Font.get(3);
       final Font titleFont = Font.get(3);

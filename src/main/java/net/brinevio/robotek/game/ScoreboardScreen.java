@@ -42,8 +42,8 @@ public final class ScoreboardScreen extends OnlineScreen
 		root = createScreen(0);
 		setScreen(root);
 		font = Font.getFont(4);
-		accentStyle = getCachedImage(1, 3);
-		bodyStyle = getCachedImage(1, 4);
+		accentStyle = getCachedAlignment(1, 3);
+		bodyStyle = getCachedAlignment(1, 4);
 		gap = new Margin(10, 1);
 		gapStyle = new Alignment();
 		gapStyle.alignY = 5;

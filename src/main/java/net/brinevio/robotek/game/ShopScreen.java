@@ -105,10 +105,10 @@ public final class ShopScreen extends BaseScreen {
     protected final void addContent(Container container) {
         placeAt(container, 16, 0, 0);
         container.setLayout(new Margin(20, 2));
-        container.setAlignment(getCachedImage(0, 0));
+        container.setAlignment(getCachedAlignment(0, 0));
         this.coinsLabel = Font.get(3).createLabel();
         Font font = Font.get(0);
-        Alignment rowAlignment = getCachedImage(0, 3);
+        Alignment rowAlignment = getCachedAlignment(0, 3);
         this.slots = new SlotButton[9];
         for (int n = 0; n < 9; ++n) {
             TextEntry entry = (TextEntry) Resource.lookup(slotIds[n]);

@@ -208,7 +208,7 @@ public final class StoreScreen extends BaseScreen {
 
 		font = Font.get(0);
 
-		getCachedImage(1, 3);
+		getCachedAlignment(1, 3);
 
 		rowLayout = new Margin(0, 2);
 		selection = new Alignment();
@@ -226,8 +226,8 @@ public final class StoreScreen extends BaseScreen {
 		labelLayout.alignX = labelLayout.alignY = 0;
 		labelLayout.setWidth(boxw, 0);
 		labelLayout.setHeight(boxh, 0);
-		iconLayout = getCachedImage(0, 3);
-		priceLayout = getCachedImage(0, 3);
+		iconLayout = getCachedAlignment(0, 3);
+		priceLayout = getCachedAlignment(0, 3);
 		screen = root;
 		layoutPage(root);
 	}
@@ -236,7 +236,7 @@ public final class StoreScreen extends BaseScreen {
 		root.removeAll();
 		root.setLayout(new Margin(8, 2));
 		Font f = Font.get(3);
-		Alignment lm = getCachedImage(0, 3);
+		Alignment lm = getCachedAlignment(0, 3);
 		TextWidget l;
 
 		l = addLabel(root, titleText, f, -1, lm);

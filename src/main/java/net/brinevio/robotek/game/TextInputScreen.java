@@ -32,8 +32,8 @@ public final class TextInputScreen extends MenuBase {
 	@Override
 	protected void build(Container c) {
 		Font font = Font.get(3);
-		Alignment la = BaseScreen.getCachedImage(1, 3);
-		Alignment ra = BaseScreen.getCachedImage(5, 3);
+		Alignment la = BaseScreen.getCachedAlignment(1, 3);
+		Alignment ra = BaseScreen.getCachedAlignment(5, 3);
 		Margin margin = new Margin(0, 2);
 		
 		Panel panel = new Panel();

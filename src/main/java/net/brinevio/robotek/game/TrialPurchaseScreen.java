@@ -23,8 +23,8 @@ public final class TrialPurchaseScreen extends OnlineScreen {
 		panel.setListener(this);
 		c.add(panel);
 		panel.setLayout(new Margin(28, 2));
-		Alignment la = getCachedImage(0, 3);
-		Alignment ra = getCachedImage(1, 3);
+		Alignment la = getCachedAlignment(0, 3);
+		Alignment ra = getCachedAlignment(1, 3);
 		Font fTitle = Font.get(4);
 		Font fText = Font.get(3);
 		addLabel(panel, names[0], fText, 0xFFFFF6D7, la);

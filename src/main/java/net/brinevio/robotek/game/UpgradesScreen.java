@@ -31,8 +31,8 @@ public final class UpgradesScreen extends BaseScreen {
         this.backdrop = createScreen(0);
         setScreen(this.backdrop);
         this.font = Font.forSize(0);
-        this.titleStyle = getCachedImage(1, 3);
-        getCachedImage(1, 4);
+        this.titleStyle = getCachedAlignment(1, 3);
+        getCachedAlignment(1, 4);
         this.gap = new Margin(0, 1);
         this.dimStyle = new Alignment();
         this.dimStyle.alignX = 5;
