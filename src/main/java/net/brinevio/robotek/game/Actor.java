@@ -44,12 +44,12 @@ public class Actor extends Resource {
 	/** Told by SpatialGrid when it overlaps an actor of a group it reacts to. */
 	public void collide(int kind, Actor other) {}
 
-	/** BattleScreen.addSprite: the actor enters the scene. */
+	/** BattleScreen.addActor: the actor enters the scene. */
 	final void onAdded() {
 		onEnter();
 	}
 
-	/** BattleScreen.addSprite: the bounding box is made ready for SpatialGrid. */
+	/** BattleScreen.addActor: the bounding box is made ready for SpatialGrid. */
 	final void activate() {
 		onUpdate();
 	}

@@ -533,7 +533,7 @@ public final class BattleScreen extends Screen {
 				LevelActor arrow = arrows[0];
 				arrow.setLevelList(arrowTemplate);
 				arrow.selectLevel(7);
-				instance.addSprite((Actor) arrow);
+				instance.addActor(arrow);
 				if (!player1.skipped) {
 					renderer.append(6, 0, 0, arrowRadius * 2, arrowRadius * 2);
 				}
@@ -543,7 +543,7 @@ public final class BattleScreen extends Screen {
 				LevelActor arrow = arrows[1];
 				arrow.setLevelList(arrowTemplate);
 				arrow.selectLevel(7);
-				instance.addSprite((Actor) arrow);
+				instance.addActor(arrow);
 				if (!player2.skipped) {
 					renderer.append(7, screenWidth - arrowRadius * 2, 0, arrowRadius * 2, arrowRadius * 2);
 				}
@@ -993,7 +993,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Adds an Actor to the layer used by gameplay. */
-	public final void addSprite(Actor actor) {
+	public final void addActor(Actor actor) {
 		// handle comes from actorList. Zero means the actor is not in the map, and such
 		// actors are skipped by update.
 		actor.handle = actorList.add(actor);
@@ -1004,7 +1004,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Removes an Actor and discards it. */
-	public final void removeSprite(Actor actor) {
+	public final void removeActor(Actor actor) {
 		actorsDirty = true;
 		actorList.removeAt(actor.handle);
 		actor.handle = 0;
@@ -1568,7 +1568,7 @@ public final class BattleScreen extends Screen {
 						int xx = cell.posX >> 16;
 						int yy = screenHeight - 60;
 						banner.start(currentSide ^ 1, xx, yy, 20, maxAge);
-						instance.addSprite(banner);
+						instance.addActor(banner);
 						SpriteEffect2.create(131, xx << 16, yy << 16, 7, 0);
 						// State 13 waits for the banner to finish before resolving further.
 						state = 13;
@@ -1818,7 +1818,7 @@ public final class BattleScreen extends Screen {
 					// Shots are staggered 20 frames apart. The phase waits for the latest end
 					// frame.
 					int endFrame = shot.launch(7, count, head, defender, -damage, i * 20);
-					instance.addSprite(shot);
+					instance.addActor(shot);
 					lastEndFrame = Math.max(lastEndFrame, endFrame);
 				}
 				state = 7;
@@ -1866,7 +1866,7 @@ public final class BattleScreen extends Screen {
 					// Each shot starts when the previous one ends, because the returned frame is
 					// passed in as the next start.
 					endFrame = shot.launch(8, count, head, defender, capacity, endFrame);
-					instance.addSprite(shot);
+					instance.addActor(shot);
 					damage -= capacity;
 					if (damage <= 0) {
 						break;
@@ -1946,7 +1946,7 @@ public final class BattleScreen extends Screen {
 
 		// State 13 waits for the banner, then resumes state 7, with no pause if a side has won.
 		banner.start(side, x, y, 0, 100);
-		instance.addSprite(banner);
+		instance.addActor(banner);
 		state = 13;
 	}
 
@@ -2018,7 +2018,7 @@ public final class BattleScreen extends Screen {
 		final Robot result = (Robot) template.copy();
 		// owner links each copy to its template, so playUnitCard can find units made from it.
 		result.owner = template;
-		instance.addSprite(result);
+		instance.addActor(result);
 		return result;
 	}
 
@@ -2090,7 +2090,7 @@ public final class BattleScreen extends Screen {
 		Robot defender = enemyUnits[0];
 		Projectile shot = (Projectile) proj.copy();
 		int endFrame = shot.launch(9, count, me, defender, 0, 0);
-		instance.addSprite(shot);
+		instance.addActor(shot);
 		counterAttack = asCounter;
 		defender.startCooldown(endFrame);
 
@@ -2493,7 +2493,7 @@ public final class BattleScreen extends Screen {
 
 	/**
 	 * LevelActor.selectLevel's call for an arrow already in the scene: the new shape goes to the
-	 * peer through sendArrowPacket. Arrows enter the scene through addSprite(Actor).
+	 * peer through sendArrowPacket. Arrows enter the scene through addActor.
 	 */
 	public final void addSprite(LevelActor arrow) {
 		sendArrowPacket(arrow);
@@ -2573,11 +2573,11 @@ public final class BattleScreen extends Screen {
 		renderer.remove(7);
 		LevelActor arrow = arrows[0];
 		if (arrow.isActive()) {
-			removeSprite(arrow);
+			removeActor(arrow);
 		}
 		arrow = arrows[1];
 		if (arrow.isActive()) {
-			removeSprite(arrow);
+			removeActor(arrow);
 		}
 		// A pending remote planning phase either ends, if its timer ran out, or restarts as a turn
 		// for the ready side. A pending remote roll recomputes the tile type from the current pick

@@ -245,13 +245,13 @@ public final class Projectile extends Actor
                     if (!target.isDead())
                         target.cancelEffect();
                     if (flashA != null)
-                        BattleScreen.instance.removeSprite(flashA);
+                        BattleScreen.instance.removeActor(flashA);
                     if (flashB != null)
-                        BattleScreen.instance.removeSprite(flashB);
+                        BattleScreen.instance.removeActor(flashB);
                     flashA = null;
                     flashB = null;
                 }
-                BattleScreen.instance.removeSprite(this);
+                BattleScreen.instance.removeActor(this);
             }
         }
     }

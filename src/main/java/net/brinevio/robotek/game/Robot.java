@@ -379,7 +379,7 @@ public final class Robot extends Actor {
     public final Projectile fireAt(Robot target, int power, int flags) {
         Projectile projectile = (Projectile) this.projectileTemplate.copy();
         projectile.launch(this.kind4, 0, this, target, power, flags);
-        BattleScreen.instance.addSprite(projectile);
+        BattleScreen.instance.addActor(projectile);
         return projectile;
     }
 
@@ -559,7 +559,7 @@ public final class Robot extends Actor {
                 if (BattleScreen.frameCount > this.endTick) {
                     this.state = 1;
                     refreshAnim();
-                    BattleScreen.instance.removeSprite(this.effect);
+                    BattleScreen.instance.removeActor(this.effect);
                     spawnEffect(this.lootItem, 0);
                     ScreenUtil.getSprite(446);
                     return;
@@ -568,7 +568,7 @@ public final class Robot extends Actor {
             case 5:
                 this.sprite.advance();
                 if (!this.sprite.isRunning()) {
-                    BattleScreen.instance.removeSprite((Actor) this);
+                    BattleScreen.instance.removeActor((Actor) this);
                     return;
                 }
                 return;

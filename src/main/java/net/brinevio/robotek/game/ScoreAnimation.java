@@ -62,7 +62,7 @@ public final class ScoreAnimation extends Actor {
         if (this.timer2 >= 20) {
             this.sprite.advance();
             if (!this.sprite.isRunning()) {
-                BattleScreen.instance.removeSprite(this);
+                BattleScreen.instance.removeActor(this);
             }
         }
         int alpha;

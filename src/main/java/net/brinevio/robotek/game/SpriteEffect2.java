@@ -26,7 +26,7 @@ public final class SpriteEffect2 extends Actor {
 		// The cast holds because the pool is itself a SpriteEffect2.
 		SpriteEffect2 effect = (SpriteEffect2) POOL.obtain();
 		effect.init(type, x, y, 7, group);
-		BattleScreen.instance.addSprite(effect);
+		BattleScreen.instance.addActor(effect);
 		return effect;
 	}
 
@@ -81,7 +81,7 @@ public final class SpriteEffect2 extends Actor {
 	public final void onPause() {
 		animation.advance();
 		if (!animation.isRunning()) {
-			BattleScreen.instance.removeSprite(this);
+			BattleScreen.instance.removeActor(this);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class BattleRulesTest {
 		int hp = head.hpMax;
 		ScoreAnimation banner = get(battle, "banner");
 		banner.start(1, 400, 420, 0, 7);
-		battle.addSprite(banner);
+		battle.addActor(banner);
 		game.frame(110);
 		assertEquals(hp - 7, head.hpMax);
 
