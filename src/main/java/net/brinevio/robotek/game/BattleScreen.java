@@ -2495,7 +2495,7 @@ public final class BattleScreen extends Screen {
 	 * LevelActor.selectLevel's call for an arrow already in the scene: the new shape goes to the
 	 * peer through sendArrowPacket. Arrows enter the scene through addActor.
 	 */
-	public final void addSprite(LevelActor arrow) {
+	public final void onArrowChanged(LevelActor arrow) {
 		sendArrowPacket(arrow);
 	}
 

@@ -39,7 +39,7 @@ public final class LevelActor extends Actor {
 			marker.setCurrent(nextEntry);
 			if (isInScene()) {
 				marker.reset();
-				BattleScreen.instance.addSprite(this);
+				BattleScreen.instance.onArrowChanged(this);
 			}
 		}
 	}
