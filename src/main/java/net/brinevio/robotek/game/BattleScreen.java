@@ -2368,7 +2368,7 @@ public final class BattleScreen extends Screen {
 		return tileType;
 	}
 
-	public final void resetMatch() {
+	public final void startTutorial() {
 		this.network = null;
 		online = false;
 		resetPlayers(0, 0);

@@ -114,7 +114,7 @@ public final class MainMenuScreen extends BaseScreen {
 	}
 	
 	public final void openGame() {
-		BattleScreen.instance.resetMatch();
+		BattleScreen.instance.startTutorial();
 		BattleScreen.instance.nextScreen = this;
 		GameApp.instance.pushScreen(BattleScreen.instance);
 	}
