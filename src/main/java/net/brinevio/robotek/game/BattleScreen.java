@@ -1951,7 +1951,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Damages the head robot of the unit's side by a fifth of the unit's health. */
-	final void onUnitHealed(Robot unit) {
+	final void onMobileUnitDestroyed(Robot unit) {
 		int side = unit.cell.phase;
 		Robot robot = sides[side].startCell.link;
 		if (robot == null) {

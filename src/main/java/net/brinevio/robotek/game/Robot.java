@@ -355,7 +355,7 @@ public final class Robot extends Actor {
             BattleScreen.instance.onUnitDestroyed(this);
         }
         if (isMobile()) {
-            BattleScreen.instance.onUnitHealed(this);
+            BattleScreen.instance.onMobileUnitDestroyed(this);
         }
         this.hasOverlay = false;
         this.attacking = false;
