@@ -24,7 +24,7 @@ public final class BattleScreen extends Screen {
 	/** Singleton access used by units and effects. */
 	public static BattleScreen instance;
 
-	static Upgrade[] sprites;
+	static Upgrade[] upgrades;
 
 	/** Frames updated since the match started. */
 	static int frameCount;
@@ -228,11 +228,11 @@ public final class BattleScreen extends Screen {
 		}
 
 		count = stringTable.readInt();
-		sprites = new Upgrade[count];
+		upgrades = new Upgrade[count];
 		for (int i = 0; i < count; i++) {
 			Upgrade upgrade = (Upgrade) stringTable.readObject();
 			upgrade.index = i;
-			sprites[i] = upgrade;
+			upgrades[i] = upgrade;
 		}
 
 		count = stringTable.readInt();
@@ -444,7 +444,7 @@ public final class BattleScreen extends Screen {
 		}
 		for (int side = 0; side < 2; side++) {
 			PlayerState info = players[side];
-			Upgrade.applyUpgrades(sideTiles[side], tiles, sprites, info.level);
+			Upgrade.applyUpgrades(sideTiles[side], tiles, upgrades, info.level);
 			UnitInfo tile = rightTile(info.id, 0, 0);
 			tile.name = info.name;
 			tile.description = info.title;

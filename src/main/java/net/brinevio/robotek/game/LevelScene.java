@@ -899,7 +899,7 @@ public final class LevelScene extends Screen {
                         case 3: {
                             // Indexed by the level before the pending xp is added, since xp is fed
                             // only after the popup closes.
-                            Upgrade reward = BattleScreen.sprites[this.player.level];
+                            Upgrade reward = BattleScreen.upgrades[this.player.level];
                             this.levelUpPanel.setup(reward.icon, "LEVEL UP!", reward.name, reward.description);
                             break;
                         }

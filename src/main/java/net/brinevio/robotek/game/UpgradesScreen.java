@@ -38,7 +38,7 @@ public final class UpgradesScreen extends BaseScreen {
         this.dimStyle.alignX = 5;
         this.dimStyle.alignY = 5;
         this.dimStyle.setSize(100, 1);
-        Upgrade[] upgrades = BattleScreen.sprites;
+        Upgrade[] upgrades = BattleScreen.upgrades;
         int maxIconW = 0;
         int maxIconH = 0;
         // The icon column is sized to the largest upgrade icon so every row lines up.
@@ -70,8 +70,8 @@ public final class UpgradesScreen extends BaseScreen {
         int availableUpgrades = this.playerData.level;
         Container upgradeItem = this.menu;
         int i = 0;
-        Upgrade[] upgrades = BattleScreen.sprites;
-        int itemCount = BattleScreen.sprites.length;
+        Upgrade[] upgrades = BattleScreen.upgrades;
+        int itemCount = BattleScreen.upgrades.length;
         int columnWidth = upgradeItem.getWidth();
         Container contentGroup = new Container();
         contentGroup.setLayout(new Margin(0, 2));

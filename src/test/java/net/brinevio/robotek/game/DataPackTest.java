@@ -98,7 +98,7 @@ public class DataPackTest {
 		assertNotNull(CarouselScreen.instance);
 		assertNotNull(RankingScreen2.instance);
 		assertTrue(((Object[]) get(BattleScreen.class, null, "levels")).length >= 3);
-		assertEquals(30, BattleScreen.sprites.length);
+		assertEquals(30, BattleScreen.upgrades.length);
 		Object[] tiles = (Object[]) get(BattleScreen.class, null, "tiles");
 		assertEquals(36, tiles.length);
 		for (int i = 0; i < 36; i++) {
