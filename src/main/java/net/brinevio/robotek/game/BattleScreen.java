@@ -47,10 +47,10 @@ public final class BattleScreen extends Screen {
 		12, 13, 10, 11, 14
 	};
 
-	private static final int[] leftTileOffsets =
+	private static final int[] faceTileIds =
 		{ 41, 44, 47, 50, 53, 56, 60, 64, 68, 60, 64, 68 };
 
-	private static final int[] rightTileOffsets =
+	private static final int[] unitTileIds =
 		{ 59, 60, 64, 68, 41, 44, 47, 50, 53, 56, 36, 37, 38, 39, 40 };
 
 	private static final int[] tileTypeMap = {
@@ -239,7 +239,7 @@ public final class BattleScreen extends Screen {
 		tiles = new UnitInfo[count];
 		for (int i = 0; i < count; i++) {
 			UnitInfo unitTile = (UnitInfo) stringTable.readObject();
-			// posX is set to the table position. leftTile and rightTile use it to find the same
+			// posX is set to the table position. faceTile and unitTile use it to find the same
 			// entry in sideTiles.
 			unitTile.posX = i;
 			tiles[i] = unitTile;
@@ -445,7 +445,7 @@ public final class BattleScreen extends Screen {
 		for (int side = 0; side < 2; side++) {
 			PlayerState info = players[side];
 			Upgrade.applyUpgrades(sideTiles[side], tiles, upgrades, info.level);
-			UnitInfo tile = rightTile(info.id, 0, 0);
+			UnitInfo tile = unitTile(info.id, 0, 0);
 			tile.name = info.name;
 			tile.description = info.title;
 		}
@@ -464,7 +464,7 @@ public final class BattleScreen extends Screen {
 			AnimatedSprite[] slots = cardBars[side];
 			for (int i = 0; i < 5; i++) {
 				int cardId = cardIds[i];
-				slots[i].setup(rightTile(side, cardId, 0), side);
+				slots[i].setup(unitTile(side, cardId, 0), side);
 			}
 		}
 		// Five 54 px slots make 270 px, centred horizontally. The same 270 / 2 = 135 places the
@@ -1176,7 +1176,7 @@ public final class BattleScreen extends Screen {
 					button -= 14;
 					int face = deck.getReelSymbol(button);
 					for (int s = 0; s < 3; s++) {
-						UnitInfo info = leftTile(currentSide, face, s);
+						UnitInfo info = faceTile(currentSide, face, s);
 						this.hud.item(s).setStyleAndBadges(info.getTier(), info.name, info.description, s,
 								info.health, info.attack, info.defense);
 					}
@@ -1546,7 +1546,7 @@ public final class BattleScreen extends Screen {
 						Chain side = this.sides[this.currentSide];
 						Robot robot = side.startCell.link;
 						int neighbors = side.collectLinked(this.friendlyUnits);
-						int amount = rightTile(currentSide, 13, 0).speed;
+						int amount = unitTile(currentSide, 13, 0).speed;
 						robot.heal(amount);
 						Robot[] robotList = this.friendlyUnits;
 						for (int i = 0; i < neighbors; i++) {
@@ -1564,7 +1564,7 @@ public final class BattleScreen extends Screen {
 					}
 					case 14: {
 						Cell cell = sides[currentSide ^ 1].endCell;
-						int maxAge = rightTile(currentSide, 14, 0).defense;
+						int maxAge = unitTile(currentSide, 14, 0).defense;
 						int xx = cell.posX >> 16;
 						int yy = screenHeight - 60;
 						banner.start(currentSide ^ 1, xx, yy, 20, maxAge);
@@ -1634,7 +1634,7 @@ public final class BattleScreen extends Screen {
 			}
 			pickCount++;
 		}
-		UnitInfo tile = leftTile(this.currentSide, type, count);
+		UnitInfo tile = faceTile(this.currentSide, type, count);
 		instance.showMessage(tile.name, 40);
 		boolean played;
 		switch (type) {
@@ -1695,7 +1695,7 @@ public final class BattleScreen extends Screen {
 				SpriteEffect2 effect = SpriteEffect2.create(105, x, bounds.height / 2 + top, 7, 0);
 				// Success chance in percent against randomInt(99). For example, energy 10 with 3
 				// enemy units gives 30. A ready side gets 75% of that, so 22.
-				int chance = this.leftTile(this.currentSide, 0, count).energy * optionCount;
+				int chance = this.faceTile(this.currentSide, 0, count).energy * optionCount;
 				if (this.currentPlayer.ready) {
 					chance = chance * 75 / 100;
 				}
@@ -1730,7 +1730,7 @@ public final class BattleScreen extends Screen {
 					allySprite = 35;
 					enemySprite = 33;
 				}
-				UnitInfo effect = leftTile(this.currentSide, 1, count);
+				UnitInfo effect = faceTile(this.currentSide, 1, count);
 				applyPercentStat(this.friendlyUnits, allyCount, effect.range * multiplier, effectLabel, allySprite);
 				applyPercentStat(this.enemyUnits, targetCount, -effect.cooldown * multiplier, effectLabel, enemySprite);
 				ScreenUtil.getSprite(416);
@@ -1757,7 +1757,7 @@ public final class BattleScreen extends Screen {
 						instance.showMessage("UPGRADE", 30);
 					} else {
 						instance.showMessage("REPAIR", 30);
-						unit.heal(leftTile(this.currentSide, 2, count).speed);
+						unit.heal(faceTile(this.currentSide, 2, count).speed);
 					}
 				}
 				state = 7;
@@ -1784,7 +1784,7 @@ public final class BattleScreen extends Screen {
 					shots++;
 					head.floatMessage(talent.name, talent.kind);
 				}
-				int damage = leftTile(this.currentSide, 3, count).defense;
+				int damage = faceTile(this.currentSide, 3, count).defense;
 				int idx = 0;
 				Robot[] order = this.friendlyUnits;
 				Robot enemyVictim = enemyChain.endCell.link;
@@ -1849,7 +1849,7 @@ public final class BattleScreen extends Screen {
 				}
 				Robot head = this.sides[this.currentSide].startCell.link;
 				Projectile template = (Projectile) Resource.get(count + 84);
-				int damage = leftTile(this.currentSide, 4, count).defense;
+				int damage = faceTile(this.currentSide, 4, count).defense;
 				TextEntry talent = TextEntry.getById(8);
 				if (currentPlayer.tick(talent)) {
 					damage = damage * 120 / 100;
@@ -1986,7 +1986,7 @@ public final class BattleScreen extends Screen {
 			unit.xp=0;
 			unit.updateLevel(false);
 		} else {
-			UnitInfo info = leftTile(this.currentSide, card, count);
+			UnitInfo info = faceTile(this.currentSide, card, count);
 			j = 0;
 			while (j < n) {
 				Robot unit = friendlyUnits[j];
@@ -2094,7 +2094,7 @@ public final class BattleScreen extends Screen {
 		counterAttack = asCounter;
 		defender.startCooldown(endFrame);
 
-		UnitInfo info = leftTile(currentSide, 5, count);
+		UnitInfo info = faceTile(currentSide, 5, count);
 		int damage = info.defense;
 		state = 8;
 		phaseTimer = endFrame + 5;
@@ -2346,15 +2346,15 @@ public final class BattleScreen extends Screen {
 		return null;
 	}
 
-	private UnitInfo leftTile(int side, int tier, int level) {
+	private UnitInfo faceTile(int side, int tier, int level) {
 		// Resource id is the tier offset plus the level. For example, tier 3 at level 1 loads
 		// resource 51. The loaded entry's posX indexes this side's upgraded copy.
-		int tile = ((UnitInfo) Resource.get(leftTileOffsets[tier] + level)).posX;
+		int tile = ((UnitInfo) Resource.get(faceTileIds[tier] + level)).posX;
 		return sideTiles[side][tile];
 	}
 
-	public final UnitInfo rightTile(int side, int tier, int level) {
-		int tile = ((UnitInfo) Resource.get(rightTileOffsets[tier] + level)).posX;
+	public final UnitInfo unitTile(int side, int tier, int level) {
+		int tile = ((UnitInfo) Resource.get(unitTileIds[tier] + level)).posX;
 		return sideTiles[side][tile];
 	}
 

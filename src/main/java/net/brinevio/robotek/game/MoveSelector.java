@@ -216,7 +216,7 @@ public final class MoveSelector
     // always checks move type 14, whatever type is passed
     private static boolean hasUnitType(int side, int type)
     {
-        return BattleScreen.instance.rightTile(side, 0x0e, 0).cost > 0;
+        return BattleScreen.instance.unitTile(side, 0x0e, 0).cost > 0;
     }
 
     /**
@@ -224,7 +224,7 @@ public final class MoveSelector
      */
     private static boolean hasEnoughUnits(int side, int type)
     {
-        int total = BattleScreen.instance.rightTile(side, type, 0).cost;
+        int total = BattleScreen.instance.unitTile(side, type, 0).cost;
         PlayerState st = stats[side];
         return total > 0 && st.energy >= total;
     }
@@ -232,7 +232,7 @@ public final class MoveSelector
     // always checks move type 14, whatever type is passed
     private static int surplus(int side, int type)
     {
-        int total = BattleScreen.instance.rightTile(side, 0x0e, 0).cost;
+        int total = BattleScreen.instance.unitTile(side, 0x0e, 0).cost;
         PlayerState st = stats[side];
         // Positive means energy falls short of the cost.
         return total - st.energy;

@@ -401,7 +401,7 @@ public final class Robot extends Actor {
             return false;
         }
         this.stage = newStage;
-        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind4, this.stage);
+        this.stats = BattleScreen.instance.unitTile(this.tier, this.kind4, this.stage);
         this.hpMax = this.stats.health;
         // Overlay appears only for mobile kinds past stage 0, which keeps the ANIM_FRAMES index
         // non-negative.
@@ -507,7 +507,7 @@ public final class Robot extends Actor {
         this.pendingXp = 0;
         this.timer3 = 0;
         this.cycle = 0;
-        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind4, this.stage);
+        this.stats = BattleScreen.instance.unitTile(this.tier, this.kind4, this.stage);
         this.hpMax = this.stats.health;
         reset();
     }
