@@ -1,11 +1,11 @@
 package net.brinevio.robotek.game;
 
 /**
- * Defaults do nothing and report unavailable and not running. mode is the tick counter subclasses
- * use for timing.
+ * Defaults do nothing and report unavailable and not running. tickCount is the tick counter
+ * subclasses use for timing.
  */
 public abstract class AbstractDiscovery extends mojo.EventSource {
-    int mode;
+    int tickCount;
 
     protected void onSlotClosed(ReliableChannel slot, boolean error) {
     }

@@ -14,7 +14,7 @@ public final class DiscoveryClient extends AbstractDiscovery {
     private static final int PROTOCOL_VERSION = 2;
     private static final int BROADCAST_INTERVAL = 50;
     /**
-     * Used as "no announcement scheduled", since mode would have to reach Integer.MAX_VALUE first.
+     * Used as "no announcement scheduled", since tickCount would have to reach Integer.MAX_VALUE first.
      */
     private static final int BROADCAST_STOP = Integer.MAX_VALUE;
     private static final int ST_IDLE = 1;
@@ -181,7 +181,7 @@ public final class DiscoveryClient extends AbstractDiscovery {
     @Override
     public final void run() {
         // Tick counter; announcement timing is in these units, one every 50 ticks.
-        mode++;
+        tickCount++;
         ByteBuffer buf = buffer;
         SocketAddress address;
         SocketAddress remoteAddr;
@@ -227,7 +227,7 @@ public final class DiscoveryClient extends AbstractDiscovery {
                                     outBuffer.writeInt(0);
                                     outBuffer.flip();
                                     sconn.enqueue(1, outBuffer);
-                                    nextBroadcast = mode + BROADCAST_INTERVAL;
+                                    nextBroadcast = tickCount + BROADCAST_INTERVAL;
                                 }
                             }
                         }
@@ -276,9 +276,9 @@ public final class DiscoveryClient extends AbstractDiscovery {
 
         // Only start, a reply at line 181 while listening, or a waiting channel closing lower
         // nextBroadcast, so params is set here.
-        if (mode >= nextBroadcast) {
+        if (tickCount >= nextBroadcast) {
             // Announce this session on the local broadcast address.
-            nextBroadcast = mode + BROADCAST_INTERVAL;
+            nextBroadcast = tickCount + BROADCAST_INTERVAL;
             buf = buffer;
             ((Buffer) buf).clear();
             // Same layout the receive path above parses.

@@ -266,7 +266,7 @@ public final class RelayClient extends AbstractDiscovery
    @Override
    public void run()
    {
-      mode++;
+      tickCount++;
       
       ByteBuffer buffer = this.buffer;
       try

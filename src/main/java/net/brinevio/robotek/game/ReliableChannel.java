@@ -90,10 +90,10 @@ public final class ReliableChannel {
 		this.pendingBytes = 0;
 		this.ackedSeq = 0;
 		this.pendingCount = 0;
-		// The channel times out once host.mode passes timeoutAt by more than 180, and receive
-		// moves timeoutAt to the current host.mode. The first packet therefore has 360 units to
+		// The channel times out once host.tickCount passes timeoutAt by more than 180, and receive
+		// moves timeoutAt to the current host.tickCount. The first packet therefore has 360 units to
 		// arrive.
-		this.timeoutAt = this.host.mode + 180;
+		this.timeoutAt = this.host.tickCount + 180;
 		this.sentSeq = 0;
 		((Buffer) this.outBuffer).clear();
 		((Buffer) this.outBuffer).position(0);
@@ -132,7 +132,7 @@ public final class ReliableChannel {
 		 */
 		if (this.state == HANDSHAKE)
 		{			
-			final int mode = this.host.mode;
+			final int mode = this.host.tickCount;
 
 			/* Nothing has been received for too long: close the channel.
 			 */
@@ -220,7 +220,7 @@ public final class ReliableChannel {
 		 */		
 		if (this.state == HANDSHAKE) {
 			// Any packet counts as a sign of life for the timeout, even one rejected below.
-			this.timeoutAt = this.host.mode;
+			this.timeoutAt = this.host.tickCount;
 			
 			// The 2 bytes of the channel id were already consumed, so they are added back to give
 			// the full datagram length.

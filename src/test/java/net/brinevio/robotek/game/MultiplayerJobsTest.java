@@ -458,13 +458,13 @@ public class MultiplayerJobsTest {
 			assertEquals(1, deliver(tb, cb, true));
 			assertTrue(hb.messages.isEmpty());
 			ca.enqueue(5, number(3));
-			ha.mode += 10;
+			ha.tickCount += 10;
 			ca.update();
 			// The resend carries all three, delivered once each and in order.
 			deliver(tb, cb, false);
 			assertEquals(List.of("4:1", "4:2", "5:3"), hb.messages);
 			// The same datagram again (the ack was lost) delivers nothing new.
-			ha.mode += 10;
+			ha.tickCount += 10;
 			ca.update();
 			deliver(tb, cb, false);
 			assertEquals(3, hb.messages.size());
@@ -472,7 +472,7 @@ public class MultiplayerJobsTest {
 			cb.update();
 			deliver(ta, ca, false);
 			ca.enqueue(4, number(4));
-			ha.mode += 40;
+			ha.tickCount += 40;
 			ca.update();
 			deliver(tb, cb, false);
 			assertEquals(List.of("4:1", "4:2", "5:3", "4:4"), hb.messages);
@@ -497,10 +497,10 @@ public class MultiplayerJobsTest {
 		try {
 			// Silence: still open at 360 ticks, closed (not as an error) after.
 			ca.open(net, ta, b, 9);
-			ha.mode += 360;
+			ha.tickCount += 360;
 			ca.update();
 			assertTrue(ca.active);
-			ha.mode += 1;
+			ha.tickCount += 1;
 			ca.update();
 			assertFalse(ca.active);
 			assertEquals(List.of(false), ha.closed);
