@@ -9,7 +9,7 @@ import mojo.StringTable;
 public final class BadgeSprite extends Sprite {
    private mojo.Sprite image;
    
-   int savedFrame;
+   int imageId;
    
    // Prototype used when duplicating.
    private static Resource _prototype = new BadgeSprite();
@@ -18,14 +18,14 @@ public final class BadgeSprite extends Sprite {
    public final void readFrom(StringTable t) {
       super.readFrom(t);
       // Read after the base fields, in the order the data stores them.
-      savedFrame = t.readInt();
+      imageId = t.readInt();
    }
 
    @Override
    public final void onStart() {
       // The image is looked up once, on the first start.
       if (image == null) {
-         image = ImageBank.getFrameImage(savedFrame);
+         image = ImageBank.getFrameImage(imageId);
       }
    }
 
@@ -51,8 +51,8 @@ public final class BadgeSprite extends Sprite {
    @Override
    protected final void copyFrom(Resource base) {
       final BadgeSprite src = (BadgeSprite)base;
-      // Only savedFrame is copied here. The copy loads its own image on its first start.
-      savedFrame = src.savedFrame;
+      // Only imageId is copied here. The copy loads its own image on its first start.
+      imageId = src.imageId;
       super.copyFrom(src);
    }
 }

@@ -190,7 +190,7 @@ public final class LevelScene extends Screen {
             for (int i = 0; i < objects.length; i++) {
                 MenuItem2 object = objects[i];
                 if (object.type == 65) {
-                    this.mapImage = ImageBank.loadImage(((BadgeSprite) object.getBody()).savedFrame);
+                    this.mapImage = ImageBank.loadImage(((BadgeSprite) object.getBody()).imageId);
                     this.mapWidth = this.mapImage.getWidth() << 16;
                     this.mapHeight = this.mapImage.getHeight() << 16;
                     // This is the same Matrix object as mapTransform, so the map image follows
