@@ -176,7 +176,7 @@ public final class Figure extends Element
 		matrix.translate(tx, ty);
 		Bounds result = sharedBounds;
 		// Corners are shifted to 16.16 before the transform.
-		AuthDialogListener.splitBounds(result, matrix, (left << 16), (top << 16), (width + left << 16), (top + height << 16));
+		AuthDialogListener.transformBounds(result, matrix, (left << 16), (top << 16), (width + left << 16), (top + height << 16));
 		return result;
 	}
 

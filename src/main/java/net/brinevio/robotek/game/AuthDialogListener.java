@@ -80,7 +80,7 @@ public class AuthDialogListener
      * Maps the box through the fixed-point affine matrix and stores the axis-aligned box enclosing
      * it: the transformed center, with extents summed by absolute value.
      */
-    public static void splitBounds(Bounds bounds, Matrix matrix, int x1, int y1, int x2, int y2)
+    public static void transformBounds(Bounds bounds, Matrix matrix, int x1, int y1, int x2, int y2)
     {
         int a = matrix.a;
         int b = matrix.b;

@@ -148,7 +148,7 @@ public final class SpriteModel extends Resource {
      */
     public final void draw(Matrix transform) {
         Bounds rect = SpriteModel.tmpRect;
-        AuthDialogListener.splitBounds(rect, transform, this.minX, this.minY, this.maxX, this.maxY);
+        AuthDialogListener.transformBounds(rect, transform, this.minX, this.minY, this.maxX, this.maxY);
         int screenRight = GameApp.screenWidth << 16;
         int screenBottom = GameApp.screenHeight << 16;
         boolean overlaps = !((rect.x + rect.width) < 0 || screenRight < rect.x || rect.y + rect.height < 0 || screenBottom < rect.y);
