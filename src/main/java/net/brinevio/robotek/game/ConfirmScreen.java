@@ -52,8 +52,10 @@ public final class ConfirmScreen extends BaseScreen {
     @Override
     public final void show() {
         super.show();
-        // Loaded here and released in hide. initLayout assumes the icon is non-null.
-        icon = ImageBank.loadSprite(imageId);
+        int iconId = imageId;
+        // Loaded here and released in hide. drawBackground assumes the icon is non-null.
+        Sprite icon = ImageBank.loadSprite(iconId);
+        this.icon = icon;
     }
     
     @Override
@@ -77,7 +79,7 @@ public final class ConfirmScreen extends BaseScreen {
     }
     
     @Override
-    public final void initLayout() {
+    public final void drawBackground() {
         Graphics g = Graphics.instance;
         g.clear(0);
         int centerX = App.screenWidth / 2;

@@ -190,7 +190,7 @@ public final class LevelScene extends Screen {
             for (int i = 0; i < objects.length; i++) {
                 MenuItem2 object = objects[i];
                 if (object.type == 65) {
-                    this.mapImage = ImageBank.loadImage(((BadgeSprite) object.getBody()).savedFrame);
+                    this.mapImage = ImageBank.loadImage(((BadgeSprite) object.getBody()).imageId);
                     this.mapWidth = this.mapImage.getWidth() << 16;
                     this.mapHeight = this.mapImage.getHeight() << 16;
                     // This is the same Matrix object as mapTransform, so the map image follows
@@ -899,7 +899,7 @@ public final class LevelScene extends Screen {
                         case 3: {
                             // Indexed by the level before the pending xp is added, since xp is fed
                             // only after the popup closes.
-                            Upgrade reward = BattleScreen.sprites[this.player.level];
+                            Upgrade reward = BattleScreen.upgrades[this.player.level];
                             this.levelUpPanel.setup(reward.icon, "LEVEL UP!", reward.name, reward.description);
                             break;
                         }

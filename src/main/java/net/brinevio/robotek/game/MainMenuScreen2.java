@@ -154,11 +154,11 @@ public final class MainMenuScreen2 extends BaseScreen {
                iw.setFrame(-1);
                iw.setEnabled(false);
                panel.add(iw);
-               panel.getChild(0).setAlignment(getCachedImage(1, 3));
+               panel.getChild(0).setAlignment(getCachedAlignment(1, 3));
                panel.setBounds(0, 0, w, h);
                panel.relayout();
                scoreboardPanel = panel;
-               overlay.add(scoreboardPanel);
+               overlay.add((Component)scoreboardPanel);
             } else {
                ImageWidget iw = (ImageWidget)scoreboardPanel.getChild(0);
                iw.setImage(image);

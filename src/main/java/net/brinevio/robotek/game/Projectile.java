@@ -90,7 +90,7 @@ public final class Projectile extends Actor
         rect = to.getHeadRect();
         int toX = rect.x + rect.width / 2;
         int toY = rect.y + rect.height / 2;
-        painter.setFrameIndex(spriteId);
+        painter.setFigure(spriteId);
         painter.setStep(1);
         // Non-homing shots skip the travel math; their duration comes from -speed.
         if (speed <= 0)
@@ -244,13 +244,13 @@ public final class Projectile extends Actor
                     if (!target.isDead())
                         target.cancelEffect();
                     if (flashA != null)
-                        BattleScreen.instance.removeSprite(flashA);
+                        BattleScreen.instance.removeActor(flashA);
                     if (flashB != null)
-                        BattleScreen.instance.removeSprite(flashB);
+                        BattleScreen.instance.removeActor(flashB);
                     flashA = null;
                     flashB = null;
                 }
-                BattleScreen.instance.removeSprite(this);
+                BattleScreen.instance.removeActor(this);
             }
         }
     }

@@ -90,10 +90,10 @@ public final class ReliableChannel {
 		this.pendingBytes = 0;
 		this.ackedSeq = 0;
 		this.pendingCount = 0;
-		// The channel times out once host.mode passes lastHeard by more than 180, and receive
-		// moves lastHeard to the current host.mode. The first packet therefore has 360 units to
+		// The channel times out once host.tickCount passes lastHeard by more than 180, and receive
+		// moves lastHeard to the current host.tickCount. The first packet therefore has 360 units to
 		// arrive.
-		this.lastHeard = this.host.mode + 180;
+		this.lastHeard = this.host.tickCount + 180;
 		this.deliveredSeq = 0;
 		((Buffer) this.outBuffer).clear();
 		((Buffer) this.outBuffer).position(0);
@@ -132,7 +132,7 @@ public final class ReliableChannel {
 		 */
 		if (this.state == OPEN)
 		{			
-			final int mode = this.host.mode;
+			final int mode = this.host.tickCount;
 
 			/* Nothing has been received for too long: close the channel.
 			 */
@@ -220,7 +220,7 @@ public final class ReliableChannel {
 		 */		
 		if (this.state == OPEN) {
 			// Any packet counts as a sign of life for the timeout, even one rejected below.
-			this.lastHeard = this.host.mode;
+			this.lastHeard = this.host.tickCount;
 			
 			// The 2 bytes of the channel id were already consumed, so they are added back to give
 			// the full datagram length.

@@ -142,11 +142,11 @@ public final class Robot extends Actor {
             queueEffect(182);
             return;
         }
-        Figure frames = this.sprite.applyTransform();
-        Figure baseFrames = Figure.get(this.spriteId);
-        if (frames != baseFrames) {
-            this.sprite.setFrames(baseFrames);
-            this.sprite.setRange(0, baseFrames.boxY(0), 1, false);
+        Figure frames = this.sprite.getFigure();
+        Figure frames2 = Figure.get(this.spriteId);
+        if (frames != frames2) {
+            this.sprite.setFrames(frames2);
+            this.sprite.setRange(0, frames2.boxY(0), 1, false);
         }
     }
 
@@ -155,9 +155,9 @@ public final class Robot extends Actor {
      * animation.
      */
     private void setAnim(int index) {
-        Figure frames = this.sprite.applyTransform();
+        Figure frames = this.sprite.getFigure();
         if (frames.index != index) {
-            this.sprite.setFrameIndex(index);
+            this.sprite.setFigure(index);
             this.sprite.restart(0);
         }
     }
@@ -344,7 +344,7 @@ public final class Robot extends Actor {
         // Cleared before cancelEffect so that refreshAnim does not queue the attack flash again.
         this.attacking = false;
         cancelEffect();
-        this.sprite.setFrameIndex(this.deathAnim);
+        this.sprite.setFigure(this.deathAnim);
         this.sprite.restart(0);
         if (this.lootItem != -1) {
             spawnEffect(this.lootItem, RandomUtil.nextInt(411776));
@@ -353,7 +353,7 @@ public final class Robot extends Actor {
             BattleScreen.instance.onUnitDestroyed(this);
         }
         if (isMobile()) {
-            BattleScreen.instance.onUnitHealed(this);
+            BattleScreen.instance.onMobileUnitDestroyed(this);
         }
         this.hasOverlay = false;
         this.attacking = false;
@@ -377,7 +377,7 @@ public final class Robot extends Actor {
     public final Projectile fireAt(Robot target, int power, int flags) {
         Projectile projectile = (Projectile) this.projectileTemplate.copy();
         projectile.launch(this.kind, 0, this, target, power, flags);
-        BattleScreen.instance.addSprite(projectile);
+        BattleScreen.instance.addActor(projectile);
         return projectile;
     }
 
@@ -398,7 +398,7 @@ public final class Robot extends Actor {
             return false;
         }
         this.stage = newStage;
-        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind, this.stage);
+        this.stats = BattleScreen.instance.unitTile(this.tier, this.kind, this.stage);
         this.hp = this.stats.health;
         // Overlay appears only for mobile kinds past stage 0, which keeps the ANIM_FRAMES index
         // non-negative.
@@ -406,7 +406,7 @@ public final class Robot extends Actor {
         this.hasOverlay = showOverlay;
         if (this.hasOverlay) {
             this.overlay.setLoop(1);
-            this.overlay.setFrameIndex(ANIM_FRAMES[(this.tier * 3) + (newStage - 1)]);
+            this.overlay.setFigure(ANIM_FRAMES[(this.tier * 3) + (newStage - 1)]);
             this.overlay.restart(0);
         }
         if (showEffect) {
@@ -504,7 +504,7 @@ public final class Robot extends Actor {
         this.pendingXp = 0;
         this.timer3 = 0;
         this.cycle = 0;
-        this.stats = BattleScreen.instance.rightTile(this.tier, this.kind, this.stage);
+        this.stats = BattleScreen.instance.unitTile(this.tier, this.kind, this.stage);
         this.hp = this.stats.health;
         reset();
     }
@@ -522,7 +522,7 @@ public final class Robot extends Actor {
         }
         switch (this.state) {
             case 1:
-                if (!this.sprite.isFinished()) {
+                if (!this.sprite.isRunning()) {
                     int animId = this.spriteId;
                     if (RandomUtil.chance(20)) {
                         animId = pickFrame(this.idleFrames);
@@ -536,16 +536,16 @@ public final class Robot extends Actor {
                 return;
             case 2:
                 this.sprite.advance();
-                if (!this.sprite.isFinished()) {
+                if (!this.sprite.isRunning()) {
                     this.state = 1;
                     refreshAnim();
                     return;
                 }
                 return;
             case 3:
-                if (!this.sprite.isFinished()) {
-                    Figure frames = Figure.get(pickFrame(this.attackFrames));
-                    this.sprite.setFrames(frames);
+                if (!this.sprite.isRunning()) {
+                    Figure frames2 = Figure.get(pickFrame(this.attackFrames));
+                    this.sprite.setFrames(frames2);
                     this.sprite.restart(0);
                 }
                 this.sprite.advance();
@@ -556,7 +556,7 @@ public final class Robot extends Actor {
                 if (BattleScreen.frameCount > this.endTick) {
                     this.state = 1;
                     refreshAnim();
-                    BattleScreen.instance.removeSprite(this.effect);
+                    BattleScreen.instance.removeActor(this.effect);
                     spawnEffect(this.lootItem, 0);
                     ScreenUtil.getSprite(446);
                     return;
@@ -564,8 +564,8 @@ public final class Robot extends Actor {
                 return;
             case 5:
                 this.sprite.advance();
-                if (!this.sprite.isFinished()) {
-                    BattleScreen.instance.removeSprite((Actor) this);
+                if (!this.sprite.isRunning()) {
+                    BattleScreen.instance.removeActor((Actor) this);
                     return;
                 }
                 return;
@@ -604,7 +604,7 @@ public final class Robot extends Actor {
         if (this.growDelay <= 0) {
             int baseOrder = this.cell.kind + 1;
             if (this.state != 6 && this.hasOverlay) {
-                Bounds rect = computeRect(this.sprite.applyTransform().index, this.bodyFrame);
+                Bounds rect = computeRect(this.sprite.getFigure().index, this.bodyFrame);
                 this.overlay.setPosition(rect.x + (rect.width / 2), rect.y + (rect.height / 2));
                 BattleScreen.addTask(this.overlay, baseOrder);
             }
@@ -613,7 +613,7 @@ public final class Robot extends Actor {
     }
 
     public final void stopSprite() {
-        this.sprite.rewind();
+        this.sprite.drawNow();
     }
 
     private static int pickFrame(short[] frames) {

@@ -61,8 +61,8 @@ public final class ScoreAnimation extends Actor {
         }
         if (this.frame >= 20) {
             this.sprite.advance();
-            if (!this.sprite.isFinished()) {
-                BattleScreen.instance.removeSprite(this);
+            if (!this.sprite.isRunning()) {
+                BattleScreen.instance.removeActor(this);
             }
         }
         int alpha;

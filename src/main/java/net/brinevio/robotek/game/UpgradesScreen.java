@@ -31,14 +31,14 @@ public final class UpgradesScreen extends BaseScreen {
         this.backdrop = createScreen(0);
         setScreen(this.backdrop);
         this.font = Font.forSize(0);
-        this.titleStyle = getCachedImage(1, 3);
-        getCachedImage(1, 4);
+        this.titleStyle = getCachedAlignment(1, 3);
+        getCachedAlignment(1, 4);
         this.gap = new Margin(0, 1);
         this.dimStyle = new Alignment();
         this.dimStyle.alignX = 5;
         this.dimStyle.alignY = 5;
         this.dimStyle.setSize(100, 1);
-        Upgrade[] upgrades = BattleScreen.sprites;
+        Upgrade[] upgrades = BattleScreen.upgrades;
         int maxIconW = 0;
         int maxIconH = 0;
         // The icon column is sized to the largest upgrade icon so every row lines up.
@@ -70,8 +70,8 @@ public final class UpgradesScreen extends BaseScreen {
         int availableUpgrades = this.playerData.level;
         Container upgradeItem = this.menu;
         int i = 0;
-        Upgrade[] upgrades = BattleScreen.sprites;
-        int itemCount = BattleScreen.sprites.length;
+        Upgrade[] upgrades = BattleScreen.upgrades;
+        int itemCount = BattleScreen.upgrades.length;
         int columnWidth = upgradeItem.getWidth();
         Container contentGroup = new Container();
         contentGroup.setLayout(new Margin(0, 2));
@@ -158,7 +158,7 @@ public final class UpgradesScreen extends BaseScreen {
     }
 
     @Override
-    public final void initLayout() {
+    public final void drawBackground() {
         this.navigator.onStop();
     }
 }
