@@ -92,7 +92,7 @@ public final class AccountMenuScreen extends BaseScreen {
             
             // Share:
             case 2:
-               ScreenUtil.cycleAnimation();
+               ScreenUtil.playClick();
                final LevelScene scene = LevelScene.instance;
                final int score = scene.getOpenedCells();
                final String progress = scene.getCompletionText();
@@ -115,14 +115,14 @@ public final class AccountMenuScreen extends BaseScreen {
 
             // Friend list:
             case 3:
-               ScreenUtil.cycleAnimation();
+               ScreenUtil.playClick();
                final MultiplayerLobby lobby = MultiplayerLobby.instance;
                BaseActivity.instance.openScreen(lobby);
                break;
                
             // Leaderboard:
             case 4:
-               ScreenUtil.cycleAnimation();
+               ScreenUtil.playClick();
                SocialScreen friends = SocialScreen.instance;
                BaseActivity.instance.openScreen(friends);
                break;

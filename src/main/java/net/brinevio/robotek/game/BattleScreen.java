@@ -276,11 +276,11 @@ public final class BattleScreen extends Screen {
 		refreshSprites();
 		int spriteCount = this.spriteTotal;
 		Actor[] sprites = this.actors;
-		ScreenUtil.resetSprite(455);
-		ScreenUtil.resetSprite(420);
-		ScreenUtil.resetSprite(421);
-		ScreenUtil.resetSprite(422);
-		ScreenUtil.resetSprite(423);
+		ScreenUtil.stopSound(455);
+		ScreenUtil.stopSound(420);
+		ScreenUtil.stopSound(421);
+		ScreenUtil.stopSound(422);
+		ScreenUtil.stopSound(423);
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public final class BattleScreen extends Screen {
 
 	private void quitMatch() {
 		if (mode == MODE_MULTIPLAYER) {
-			ScreenUtil.cycleAnimation();
+			ScreenUtil.playClick();
 			if (multiplayerMenu == null) {
 				TextTable table = (TextTable) Resource.get(503);
 				multiplayerMenu = new ConfirmDialog(2, table.texts);
@@ -326,7 +326,7 @@ public final class BattleScreen extends Screen {
 		// State 0 stops update until onShow or the menu restores savedState.
 		savedState = state;
 		state = 0;
-		ScreenUtil.cycleAnimation();
+		ScreenUtil.playClick();
 		GameApp.instance.showMenu(pauseMenu);
 	}
 
@@ -514,11 +514,11 @@ public final class BattleScreen extends Screen {
 		this.alternateMode = 0;
 		pendingCard = null;
 		resumeAfterPause = false;
-		ScreenUtil.activateSprite(455);
-		ScreenUtil.activateSprite(420);
-		ScreenUtil.activateSprite(421);
-		ScreenUtil.activateSprite(422);
-		ScreenUtil.activateSprite(423);
+		ScreenUtil.loopSound(455);
+		ScreenUtil.loopSound(420);
+		ScreenUtil.loopSound(421);
+		ScreenUtil.loopSound(422);
+		ScreenUtil.loopSound(423);
 		messageTimer = 0;
 		showCountdown = false;
 		if (online) {
@@ -806,18 +806,18 @@ public final class BattleScreen extends Screen {
 				if (--phaseTimer > 0) {
 					break;
 				}
-				ScreenUtil.resetSprite(432);
+				ScreenUtil.stopSound(432);
 				Animator ant = hackEffect.getAnimation();
 				int threshold = hackThreshold;
 				// randomInt(99) is 0..99, so the threshold works as a percent chance.
 				if (randomInt(99) < threshold) {
-					ScreenUtil.getSprite(434);
+					ScreenUtil.playSound(434);
 					hackEffect.init(104, ant.x, ant.y, 7, 0);
 					state = 10;
 					hackTarget.remove();
 					break;
 				}
-				ScreenUtil.getSprite(433);
+				ScreenUtil.playSound(433);
 				hackEffect.init(103, ant.x, ant.y, 7, 0);
 				instance.showMessage("HACK FAILED", 50);
 				state = 7;
@@ -1100,7 +1100,7 @@ public final class BattleScreen extends Screen {
 			if (hit == null || hit != hoverUnit) {
 				return;
 			}
-			ScreenUtil.cycleAnimation();
+			ScreenUtil.playClick();
 			ItemRow info = hud.item(0);
 			int min = Math.min(3, hit.stage);
 			int slot = !hit.isIdle() ? min : -1;
@@ -1140,19 +1140,19 @@ public final class BattleScreen extends Screen {
 					break;
 				}
 				if (state == 1) {
-					ScreenUtil.cycleAnimation();
+					ScreenUtil.playClick();
 					useCard(button >> 8);
 				}
 				break;
 			case 5:
-				ScreenUtil.cycleAnimation();
+				ScreenUtil.playClick();
 				if (!dialog.advance()) {
 					renderer.remove(5);
 				}
 				break;
 			case 6:
 			case 7: {
-				ScreenUtil.cycleAnimation();
+				ScreenUtil.playClick();
 				// Buttons 6 and 7 select arrow 0 and 1.
 				int arrowId = button - 6;
 				if (arrowPanel == null) {
@@ -1169,7 +1169,7 @@ public final class BattleScreen extends Screen {
 			case 12:
 			case 13:
 				if (state == 1) {
-					ScreenUtil.cycleAnimation();
+					ScreenUtil.playClick();
 					// Buttons 11..13 select pick 0..2.
 					button -= 11;
 					deck.setPhase(button);
@@ -1179,7 +1179,7 @@ public final class BattleScreen extends Screen {
 			case 15:
 			case 16:
 				if (state == 1) {
-					ScreenUtil.cycleAnimation();
+					ScreenUtil.playClick();
 					// Buttons 14..16 select die 0..2. The panel lists that face's three tiers.
 					button -= 14;
 					int face = deck.getReelSymbol(button);
@@ -1210,7 +1210,7 @@ public final class BattleScreen extends Screen {
 		}
 		if (selectedCard == source) {
 			selectedCard = null;
-			ScreenUtil.getSprite(406);
+			ScreenUtil.playSound(406);
 			return;
 		}
 		selectedCard = null;
@@ -1219,7 +1219,7 @@ public final class BattleScreen extends Screen {
 		if (source.frame != 0) {
 			selectedCard = source;
 			source.frame = 2;
-			ScreenUtil.getSprite(407);
+			ScreenUtil.playSound(407);
 			notifyPhase(3);
 		}
 		int x = source.x;
@@ -1548,7 +1548,7 @@ public final class BattleScreen extends Screen {
 							}
 						}
 						if (count > 0) {
-							ScreenUtil.getSprite(449);
+							ScreenUtil.playSound(449);
 						}
 						state = 7;
 						// Without glowing units, the phase moves on with no wait.
@@ -1716,7 +1716,7 @@ public final class BattleScreen extends Screen {
 				this.hackTarget = survivor;
 				this.hackEffect = effect2;
 				this.hackMove = anchor;
-				ScreenUtil.getSprite(432);
+				ScreenUtil.playSound(432);
 				state = 9;
 				// The effect plays 20 frames longer per matching die before state 9 rolls the
 				// outcome.
@@ -1746,7 +1746,7 @@ public final class BattleScreen extends Screen {
 				UnitInfo effect = leftTile(this.currentSide, 1, count);
 				applyPercentStat(this.friendlyUnits, ally, effect.range * multiplier, effectLabel, allySprite);
 				applyPercentStat(this.enemyUnits, target, -effect.cooldown * multiplier, effectLabel, enemySprite);
-				ScreenUtil.getSprite(416);
+				ScreenUtil.playSound(416);
 				state = 7;
 				phaseTimer = 20;
 				knocked = true;
@@ -2443,7 +2443,7 @@ public final class BattleScreen extends Screen {
 			this.player2.skipped = true;
 		}
 		startBattle(mode, session.level);
-		ScreenUtil.getSprite(456);
+		ScreenUtil.playSound(456);
 	}
 
 	private static void copyPlayer(PlayerState target, PlayerState source, int level) {

@@ -124,7 +124,7 @@ public final class CarouselScreen extends BaseScreen {
                 // Keys 5 and 6 move the target by one item within 0..count-1. scrollPos catches up
                 // in updateScroll.
                 if (targetPos > 0) {
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     targetPos -= 65536;
                 }
                 break;
@@ -133,7 +133,7 @@ public final class CarouselScreen extends BaseScreen {
                 int i = targetPos >> 16;
                 int limit = urls.length - 1;
                 if (i < limit) {
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     targetPos += 65536;
                 }
                 break;
@@ -364,7 +364,7 @@ public final class CarouselScreen extends BaseScreen {
                 break;
             }
             case 2: {
-                ScreenUtil.cycleAnimation();
+                ScreenUtil.playClick();
                 run();
                 break;
             }

@@ -38,7 +38,7 @@ public class ConfirmDialog extends BaseScreen {
 	}
 
 	protected final void onBack() {
-		ScreenUtil.cycleAnimation();
+		ScreenUtil.playClick();
 		dismiss(0, null);
 	}
 
@@ -46,11 +46,11 @@ public class ConfirmDialog extends BaseScreen {
 		// Action ids come from addOverlay: 1 confirms, 2 declines.
 		switch (((Component) source).getType()) {
 			case 1:
-				ScreenUtil.cycleAnimation();
+				ScreenUtil.playClick();
 				dismiss(1, null);
 				break;
 			case 2:
-				ScreenUtil.cycleAnimation();
+				ScreenUtil.playClick();
 				dismiss(0, null);
 				break;
 		}

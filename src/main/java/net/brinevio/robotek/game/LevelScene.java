@@ -585,7 +585,7 @@ public final class LevelScene extends Screen {
         } else if (won) {
             this.winCount++;
             this.winLevelSum += cell.level;
-            ScreenUtil.getSprite(445);
+            ScreenUtil.playSound(445);
             // Only unopened cells are playable, so state 0 here always means a first win. Final
             // cells (state 2) are never counted as opened and give no points.
             boolean firstWin = cell.state == 0;
@@ -648,7 +648,7 @@ public final class LevelScene extends Screen {
                 }
             }
         } else if (!noResult) {
-            ScreenUtil.getSprite(443);
+            ScreenUtil.playSound(443);
             this.showNodeInfo = false;
             pointsGain = -cell.cost;
             this.points += pointsGain;
@@ -831,7 +831,7 @@ public final class LevelScene extends Screen {
                 case 2:
                     // Blocked while earned xp is still being fed into the bar.
                     if (this.canPlaySelected && this.pendingXp == 0) {
-                        ScreenUtil.cycleAnimation();
+                        ScreenUtil.playClick();
                         Pickup cell = this.cells[this.selectedCell];
                         if (this.points >= cell.cost) {
                             if (cell.state == 1) {
@@ -866,7 +866,7 @@ public final class LevelScene extends Screen {
                         centerX = this.toScreenX(this.cellX[this.selectedCell]) >> 16;
                         centerY = this.toScreenY(this.cellY[this.selectedCell]) >> 16;
                     }
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     this.toggleZoomAt(centerX, centerY);
                     break;
                 }
@@ -874,15 +874,15 @@ public final class LevelScene extends Screen {
                     this.showHelp(this.cells[this.selectedCell].help);
                     break;
                 case 5:
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     GameApp.instance.showDialog(this.upgradesScreen);
                     break;
                 case 6:
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     GameApp.instance.showDialog(this.shopScreen);
                     break;
                 case 7:
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     // Without a level-up, the step jumps straight to 5 and closes. Otherwise taps
                     // step through 2, 3 and 4 (three panels), then 5.
                     if (!this.player.canLevelUp(this.pendingXp)) {
@@ -891,7 +891,7 @@ public final class LevelScene extends Screen {
                     this.popupStage++;
                     switch (this.popupStage) {
                         case 2: {
-                            ScreenUtil.getSprite(448);
+                            ScreenUtil.playSound(448);
                             Upgrade reward = (Upgrade) Resource.get(367);
                             this.levelUpPanel.setup(reward.icon, "LEVEL UP!", reward.name, reward.description);
                             break;
@@ -923,12 +923,12 @@ public final class LevelScene extends Screen {
                     }
                     break;
                 case 8:
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     this.storeScreen.dirty = !instance.isPremium() && !RankingScreen.instance.hasUnlocks();
                     GameApp.instance.showDialog(this.storeScreen);
                     break;
                 case 9:
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     if (!this.helpDialog.advance()) {
                         this.buttonBar.remove(9);
                     }
@@ -989,7 +989,7 @@ public final class LevelScene extends Screen {
                         this.updateGoButton();
                         break;
                     }
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     this.selectedCell = nearest;
                     this.canPlaySelected = this.checkCanPlay();
                     this.updateNodeInfo();

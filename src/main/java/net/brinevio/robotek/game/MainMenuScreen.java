@@ -79,7 +79,7 @@ public final class MainMenuScreen extends BaseScreen {
 	@Override
 	public final void onEvent(final int code, final Object source,
 			final Object data) {
-		ScreenUtil.cycleAnimation();
+		ScreenUtil.playClick();
 
 		// Every event source is assumed to be a Component. Codes match the ids given to
 		// addListItem, and 1 is the back button.

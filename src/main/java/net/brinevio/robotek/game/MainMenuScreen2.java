@@ -172,7 +172,7 @@ public final class MainMenuScreen2 extends BaseScreen {
             goBack();
          } else {
             // Every id except 0 triggers the next sound entry before navigating.
-            ScreenUtil.cycleAnimation();
+            ScreenUtil.playClick();
             switch (navArgIdx) {
                case 1:
                   // Flag 4 goes straight into a game once and is then cleared.

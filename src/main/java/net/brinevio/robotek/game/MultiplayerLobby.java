@@ -198,7 +198,7 @@ public final class MultiplayerLobby extends BaseScreen {
                   }
                   ShareScreen shareScreen = (ShareScreen)Resource.get(index);
                   shareScreen.appId = player.title;
-                  ScreenUtil.cycleAnimation();
+                  ScreenUtil.playClick();
                   // Set before opening, so onShow on return keeps the list.
                   skipNextRefresh = true;
                   BaseActivity.instance.openScreen(shareScreen);

@@ -47,7 +47,7 @@ public final class MultiplayerMenu extends BaseScreen {
 	}
 
 	public final void onEvent(int event, Object source, Object data) {
-		ScreenUtil.cycleAnimation();
+		ScreenUtil.playClick();
 		// Action ids: 1 back, 2 hotseat, 3 internet, 4 local net.
 		switch (((Component) source).getType()) {
 			case 3: GameApp.instance.openScreen(internet); break;

@@ -214,12 +214,12 @@ public final class OptionsScreen extends BaseScreen {
                     break;
                 }
                 case 11: {
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     GameApp.instance.showPopup(choiceMenu);
                     break;
                 }
                 case 2: {
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     final ProfileScreen profileScreen = ProfileScreen.instance;
                     GameApp.instance.showPopup(profileScreen);
                     break;
@@ -227,12 +227,12 @@ public final class OptionsScreen extends BaseScreen {
                 case 9: {
                     // Any non-zero actionId sets the flag, and zero clears it.
                     GameApp.setFlag(1, actionId != 0);
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     break;
                 }
                 case 10: {
                     GameApp.setFlag(2, actionId != 0);
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     break;
                 }
                 case 5: {

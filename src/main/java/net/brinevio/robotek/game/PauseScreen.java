@@ -31,7 +31,7 @@ public final class PauseScreen extends BaseScreen {
 	}
 
 	protected final void onBack() {
-		ScreenUtil.cycleAnimation();
+		ScreenUtil.playClick();
 		goBack();
 	}
 
@@ -45,11 +45,11 @@ public final class PauseScreen extends BaseScreen {
 		}
 		switch (((Component) source).getType()) {
 			case 1:
-				ScreenUtil.cycleAnimation();
+				ScreenUtil.playClick();
 				goBack();
 				break;
 			case 2:
-				ScreenUtil.cycleAnimation();
+				ScreenUtil.playClick();
 				if (confirm == null) {
 					BattleScreen.instance.returnToMenu();
 				} else {

@@ -263,31 +263,31 @@ public final class Projectile extends Actor
         Clock clock;
         switch (kind3) {
         case 1:
-            clock = ScreenUtil.getSpriteAt(417, 3);
+            clock = ScreenUtil.playRandomSound(417, 3);
             break;
 
         case 2:
-            clock = ScreenUtil.getSpriteAt(426, 3);
+            clock = ScreenUtil.playRandomSound(426, 3);
             break;
         
         case 3:
-            clock = ScreenUtil.getSpriteAt(420, 2);
+            clock = ScreenUtil.playRandomSound(420, 2);
             break;
             
         case 7:
-            clock = ScreenUtil.getSpriteAt(424, 2);
+            clock = ScreenUtil.playRandomSound(424, 2);
             break;
 
         case 8:
             if (level >= 2) {
-                clock = ScreenUtil.getSprite(422);
+                clock = ScreenUtil.playSound(422);
             } else {
-                clock = ScreenUtil.getSpriteAt(420, 2);
+                clock = ScreenUtil.playRandomSound(420, 2);
             }
             break;
 
         case 9:
-            clock = ScreenUtil.getSpriteAt(423, 1);
+            clock = ScreenUtil.playRandomSound(423, 1);
             break;
             
         default:

@@ -738,7 +738,7 @@ public final class RankingScreen extends mojo.Screen {
         int ratingDelta, xpReward;
         if (dirWon == 1) {
             // Player won
-            ScreenUtil.getSprite(445);
+            ScreenUtil.playSound(445);
             // Beating a weaker player gives 15, an even one 25, and a stronger one 45.
             if (speedDiff >= 0) {
                 ratingDelta = 15;
@@ -757,7 +757,7 @@ public final class RankingScreen extends mojo.Screen {
             this.streak++;
         } else {
             // Player lost
-            ScreenUtil.getSprite(443);
+            ScreenUtil.playSound(443);
             // Losing to a weaker player costs 35, an even one 15, and a stronger one 5.
             if (speedDiff >= 0) {
                 ratingDelta = -35;
@@ -847,7 +847,7 @@ public final class RankingScreen extends mojo.Screen {
             case 2: // Background — start matchmaking
                 // Searching is refused while XP from the last match is still pending.
                 if (this.pendingPoints == 0) {
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     if (!mojo.GameActivity.isNetworkAvailable()) {
                         this.showMessage(localize("Connection Failed"));
                         break;
@@ -871,11 +871,11 @@ public final class RankingScreen extends mojo.Screen {
                 }
                 break;
             case 6: // Navigate to shop
-                ScreenUtil.cycleAnimation();
+                ScreenUtil.playClick();
                 GameApp.instance.pushScreen(this.backButton);
                 break;
             case 7: // Advance through level-up / result reveal stages
-                ScreenUtil.cycleAnimation();
+                ScreenUtil.playClick();
                 // A false result forces phase to 3 after the increment. The level-up panel is then
                 // skipped and the reveal closes in one tap.
                 if (!this.playerRecord.canLevelUp(this.pendingPoints)) {
@@ -884,7 +884,7 @@ public final class RankingScreen extends mojo.Screen {
                 this.phase++;
                 switch (this.phase) {
                     case 2: { // Show the level-up panel
-                        ScreenUtil.getSprite(448);
+                        ScreenUtil.playSound(448);
                         // Each level-up panel adds one point.
                         this.playerRecord.upgradePoints++;
                         this.hud.setEnabled(6, true);
@@ -902,7 +902,7 @@ public final class RankingScreen extends mojo.Screen {
                 }
                 break;
             case 8: { // Header image — open store
-                ScreenUtil.cycleAnimation();
+                ScreenUtil.playClick();
                 // dirty is true exactly when the player has neither premium nor any unlock.
                 this.opponentList.dirty = LevelScene.instance.isPremium()
                         || instance.hasUnlocks() ? false : true;
@@ -910,7 +910,7 @@ public final class RankingScreen extends mojo.Screen {
                 break;
             }
             case 9: // Message overlay — dismiss current dialog page
-                ScreenUtil.cycleAnimation();
+                ScreenUtil.playClick();
                 if (!this.messageBox.advance()) {
                     this.hud.remove(9);
                 }
@@ -923,13 +923,13 @@ public final class RankingScreen extends mojo.Screen {
                     close();
                     return;
                 }
-                ScreenUtil.cycleAnimation();
+                ScreenUtil.playClick();
                 if (this.discovery != null && this.discovery.isRunning()) {
                     this.discovery.stop();
                 }
                 break;
             case 11: // Info panel — open rankings screen
-                ScreenUtil.cycleAnimation();
+                ScreenUtil.playClick();
                 GameApp.instance.pushScreen(this.rankingsScreen);
                 break;
             case 12: { // Portrait — cycle through unlocked characters
@@ -940,7 +940,7 @@ public final class RankingScreen extends mojo.Screen {
                     do {
                         idx = (idx + 1) % count;
                     } while (idx != 0 && (this.unlockedMask & (1 << idx - 1 + 4)) == 0);
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     this.setCharacter(idx);
                 }
                 break;

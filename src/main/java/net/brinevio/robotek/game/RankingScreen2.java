@@ -106,7 +106,7 @@ public final class RankingScreen2 extends BaseScreen {
             // Id 770 decodes to action 770 & 0xFF = 2 and index 770 >> 8 = 3.
             final int held = navArgIdx >> 8;
             final String url = targetUrls[held];
-            ScreenUtil.cycleAnimation();
+            ScreenUtil.playClick();
             GameActivity.openUrl(url);
             break;
          }

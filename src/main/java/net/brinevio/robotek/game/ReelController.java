@@ -214,7 +214,7 @@ public final class ReelController {
 					reelRight.base += reelRight.offset;
 					reelCenter.base += reelCenter.offset;
 					if (stepReel(reelLeft)) {
-						ScreenUtil.getSpriteAt(440, 3);
+						ScreenUtil.playRandomSound(440, 3);
 						++stage;
 						// Marks the start of the blink used by the stopped-reel markers in render.
 						startFrame = BattleScreen.frameCount;
@@ -223,13 +223,13 @@ public final class ReelController {
 				case 1:
 					reelRight.base += reelRight.offset;
 					if (stepReel(reelCenter)) {
-						ScreenUtil.resetSprite(455); ScreenUtil.getSpriteAt(440, 3);
+						ScreenUtil.stopSound(455); ScreenUtil.playRandomSound(440, 3);
 						++stage;
 					}
 					break;
 				case 2:
 					if (stepReel(reelRight)) {
-						ScreenUtil.getSpriteAt(440, 3); stopTimer = 30;
+						ScreenUtil.playRandomSound(440, 3); stopTimer = 30;
 						++stage;
 					}
 					break;
@@ -276,7 +276,7 @@ public final class ReelController {
 			targetValue = v;
 			// rigged is decided once per spin and read by planStop.
 			rigged = RandomUtil.chance(targetValue);
-			ScreenUtil.activateSprite(455); ScreenUtil.getSpriteAt(453, 2);
+			ScreenUtil.loopSound(455); ScreenUtil.playRandomSound(453, 2);
 			setButtonsVisible(false);
 			updateIndicator();
 		}

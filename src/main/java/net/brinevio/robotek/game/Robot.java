@@ -187,10 +187,10 @@ public final class Robot extends Actor {
         }
         this.sprite.setLoop(delay);
         if (isMobile()) {
-            ScreenUtil.getSpriteAt(457, 2);
+            ScreenUtil.playRandomSound(457, 2);
             SpriteEffect2.create(185, this.posX, this.posY, 7, 0);
         } else if (isSpawning()) {
-            ScreenUtil.getSprite(431);
+            ScreenUtil.playSound(431);
         }
     }
 
@@ -200,7 +200,7 @@ public final class Robot extends Actor {
     public final void remove() {
         this.state = 7;
         this.cell.link = null;
-        ScreenUtil.getSpriteAt(457, 2);
+        ScreenUtil.playRandomSound(457, 2);
         Animator ani = SpriteEffect2.create(185, this.posX, this.posY, 7, 0).getAnimation();
         ani.playSequence(0, true);
     }
@@ -254,7 +254,7 @@ public final class Robot extends Actor {
         if (!this.attacking && this.kind4 != (byte) 0 && this.kind4 != (byte) 6) {
             this.attacking = true;
             queueEffect(182);
-            ScreenUtil.getSpriteAt(451, 2);
+            ScreenUtil.playRandomSound(451, 2);
         }
     }
 
@@ -329,19 +329,19 @@ public final class Robot extends Actor {
             this.state = 2;
             setAnim(pickFrame(this.hurtFrames));
             if (isSpawning()) {
-                ScreenUtil.getSprite(430);
+                ScreenUtil.playSound(430);
                 return false;
             }
-            ScreenUtil.getSpriteAt(435, 5);
+            ScreenUtil.playRandomSound(435, 5);
             return false;
         }
         this.state = 5;
         // Unlinked on death so the cell no longer points at a dying unit.
         this.cell.link = null;
         if (isSpawning()) {
-            ScreenUtil.getSprite(429);
+            ScreenUtil.playSound(429);
         } else {
-            ScreenUtil.getSpriteAt(413, 3);
+            ScreenUtil.playRandomSound(413, 3);
         }
         // Cleared before cancelEffect so that refreshAnim does not queue the attack flash again.
         this.attacking = false;
@@ -414,7 +414,7 @@ public final class Robot extends Actor {
         }
         if (showEffect) {
             spawnEffect(116, 0);
-            ScreenUtil.getSprite(444);
+            ScreenUtil.playSound(444);
         }
         return true;
     }
@@ -435,7 +435,7 @@ public final class Robot extends Actor {
             floatText(healText, 65280).advanceScroll(1);
         }
         spawnEffect(148, 0);
-        ScreenUtil.getSprite(450);
+        ScreenUtil.playSound(450);
     }
 
     /**
@@ -561,7 +561,7 @@ public final class Robot extends Actor {
                     refreshAnim();
                     BattleScreen.instance.removeSprite(this.effect);
                     spawnEffect(this.lootItem, 0);
-                    ScreenUtil.getSprite(446);
+                    ScreenUtil.playSound(446);
                     return;
                 }
                 return;

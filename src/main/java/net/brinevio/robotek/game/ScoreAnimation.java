@@ -57,7 +57,7 @@ public final class ScoreAnimation extends Actor {
             BattleScreen.instance.damageSide(this.originX, this.originY);
         }
         if (this.timer2 == 20) {
-            ScreenUtil.getSprite(447);
+            ScreenUtil.playSound(447);
         }
         if (this.timer2 >= 20) {
             this.sprite.advance();

@@ -108,7 +108,7 @@ public class ScoreListScreen extends OnlineScreen
 		if (selectedCategory != category)
 		{
 			selectedCategory = category;
-			ScreenUtil.cycleAnimation();
+			ScreenUtil.playClick();
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class ScoreListScreen extends OnlineScreen
 		if (selectedScope != scope)
 		{
 			selectedScope = scope;
-			ScreenUtil.cycleAnimation();
+			ScreenUtil.playClick();
 		}
 	}
 

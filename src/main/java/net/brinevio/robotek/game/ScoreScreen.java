@@ -102,7 +102,7 @@ public final class ScoreScreen extends ScoreListScreen {
             } else if (source instanceof Component) {
                 switch (((Component) source).getCommand()) {
                     case 2: {
-                        ScreenUtil.cycleAnimation();
+                        ScreenUtil.playClick();
                         SocialClient client = SocialClient.instance;
                         String userName = client.getUserName();
                         pendingKey = userName;
@@ -124,7 +124,7 @@ public final class ScoreScreen extends ScoreListScreen {
         // Refetches only on an actual change; selecting the same category again does nothing.
         if (selectedCategory != category) {
             selectedCategory = category;
-            ScreenUtil.cycleAnimation();
+            ScreenUtil.playClick();
             submitOrFetch();
             GameActivity.requestRedraw();
         }
@@ -134,7 +134,7 @@ public final class ScoreScreen extends ScoreListScreen {
     protected final void setSelectedScope(int scope) {
         if (selectedScope != scope) {
             selectedScope = scope;
-            ScreenUtil.cycleAnimation();
+            ScreenUtil.playClick();
             submitOrFetch();
             GameActivity.requestRedraw();
         }

@@ -136,7 +136,7 @@ public final class ScoreSubmitScreen extends ScoreListScreen
 					break;
 					
 				case 2:
-					ScreenUtil.cycleAnimation();
+					ScreenUtil.playClick();
 					// Saves the current name so tick can detect a change on return.
 					pendingScore = SocialClient.instance.getUserName();
 					GameApp.instance.showScreen(ProfileScreen.instance);

@@ -50,32 +50,32 @@ public final class ScreenUtil {
    /**
     * Triggers the next of the entries 408 to 411 in turn.
     */
-   public static void cycleAnimation() {
+   public static void playClick() {
       // k runs 0, 1, 2, 3, 0, ..., picking entries 408 to 411 in turn.
       final int k = counter++ % 4;
       Clock pd = (Clock)Resource.get(k + 408);
       pd.update();
    }
    
-   public static void activateSprite(int counterIdx) {
+   public static void loopSound(int counterIdx) {
       Clock pd = (Clock)Resource.get(counterIdx);
       pd.getSound().setActive(true);
    }
    
-   public static Clock getSprite(int counterIdx) {
+   public static Clock playSound(int counterIdx) {
       Clock pd = (Clock)Resource.get(counterIdx);
       pd.update();
       return pd;
    }
    
-   public static Clock getSpriteAt(int firstEntryIndex, int entryCount) {
+   public static Clock playRandomSound(int firstEntryIndex, int entryCount) {
       int idx = RandomUtil.nextInt(entryCount - 1);
       Clock pd = (Clock)Resource.get(firstEntryIndex + idx);
       pd.update();
       return pd;
    }
    
-   public static void resetSprite(int counterIdx) {
+   public static void stopSound(int counterIdx) {
       Clock pd = (Clock)Resource.get(counterIdx);
       pd.reset();
    }

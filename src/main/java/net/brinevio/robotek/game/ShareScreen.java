@@ -145,7 +145,7 @@ public final class ShareScreen extends BaseScreen {
         } else if (source instanceof Component) {
             switch (((Component) source).getCommand()) {
                 case 1: {
-                    ScreenUtil.cycleAnimation();
+                    ScreenUtil.playClick();
                     // The message stays up until SocialClient answers with event 15 or 16.
                     String text = localize("Sending Post...");
                     showMessage(text, true);

@@ -206,7 +206,7 @@ public final class ShopScreen extends BaseScreen {
                     current.setCount(this.gameState.counters[itemId]);
                     this.refreshCoins();
                     this.updateInsert();
-                    ScreenUtil.getSprite(412);
+                    ScreenUtil.playSound(412);
                     return;
                 }
                 return;

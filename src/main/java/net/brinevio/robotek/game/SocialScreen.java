@@ -86,7 +86,7 @@ public final class SocialScreen extends ScoreListScreen {
       // Only a real change refetches. Picking the current category again does nothing.
       if (selectedCategory != category) {
          selectedCategory = category;
-         ScreenUtil.cycleAnimation();
+         ScreenUtil.playClick();
          refreshFriendsList();
       }
    }
@@ -96,7 +96,7 @@ public final class SocialScreen extends ScoreListScreen {
       // As with the category, only a change refetches.
       if (selectedScope != scope) {
          selectedScope = scope;
-         ScreenUtil.cycleAnimation();
+         ScreenUtil.playClick();
          refreshFriendsList();
       }
    }
