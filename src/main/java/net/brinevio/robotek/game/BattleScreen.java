@@ -794,7 +794,7 @@ public final class BattleScreen extends Screen {
 				// the talent adds at most one follow-up.
 				if (!counterAttack && !head.isDead() && currentPlayer.tick(message)) {
 					startCounterAttack(0, true);
-					sides[currentSide].startCell.link.floatMessage(message.name, message.kind);
+					sides[currentSide].startCell.link.floatMessage(message.name, message.color);
 					break;
 				}
 				state = 7;
@@ -825,7 +825,7 @@ public final class BattleScreen extends Screen {
 				TextEntry text = TextEntry.getById(4);
 				if (currentPlayer.tick(text)) {
 					hackTarget.startAttack();
-					hackTarget.floatMessage(text.name, text.kind);
+					hackTarget.floatMessage(text.name, text.color);
 				}
 				break;
 			}
@@ -1795,7 +1795,7 @@ public final class BattleScreen extends Screen {
 				TextEntry talent = TextEntry.getById(7);
 				if (currentPlayer.tick(talent)) {
 					count2++;
-					you.floatMessage(talent.name, talent.kind);
+					you.floatMessage(talent.name, talent.color);
 				}
 				int damage = leftTile(this.currentSide, 3, count).defense;
 				int idx = 0;
@@ -1866,7 +1866,7 @@ public final class BattleScreen extends Screen {
 				TextEntry talent2 = TextEntry.getById(8);
 				if (currentPlayer.tick(talent2)) {
 					damage = damage * 120 / 100;
-					you2.floatMessage(talent2.name, talent2.kind);
+					you2.floatMessage(talent2.name, talent2.color);
 				}
 				int animFrame2 = 0;
 				// Damage is spread along the targets until it is used up.
@@ -2179,11 +2179,11 @@ public final class BattleScreen extends Screen {
 
 			if (unit.kind4 == 1 && a.tick(harvest)) {
 				attack++;
-				unit.floatMessage(harvest.name, harvest.kind);
+				unit.floatMessage(harvest.name, harvest.color);
 			}
 			if (unit.kind4 == 3 && a.tick(lightMiss)) {
 				defense = (defense * 135) / 100;
-				unit.floatMessage(lightMiss.name, lightMiss.kind);
+				unit.floatMessage(lightMiss.name, lightMiss.color);
 			}
 
 			// counter 1 doubles the number of hits. alternateMode passes 1 for the acting side

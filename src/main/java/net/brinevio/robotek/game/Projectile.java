@@ -208,11 +208,11 @@ public final class Projectile extends Actor
                     } else if (speed > 0) {
                         if (target.kind4 == 2) {
                             TextEntry entry = TextEntry.getById(2);
-                            BattleScreen.instance.spawnText(currentX, currentY, entry.label, entry.kind, 20);
+                            BattleScreen.instance.spawnText(currentX, currentY, entry.label, entry.color, 20);
                         }
                         if (target.kind4 == 6) {
                             TextEntry entry = TextEntry.getById(6);
-                            BattleScreen.instance.spawnText(currentX, currentY, entry.label, entry.kind, 20);
+                            BattleScreen.instance.spawnText(currentX, currentY, entry.label, entry.color, 20);
                         }
                     }
                 }

@@ -172,7 +172,7 @@ public final class ShopScreen extends BaseScreen {
             this.actionButton.setEnabled(false);
         } else {
             this.actionButton.setEnabled(true);
-            this.actionButton.setTextId(this.selected.info.kind);
+            this.actionButton.setTextId(this.selected.info.color);
             this.actionButton.setText(this.selected.info.summary);
             this.actionButton.relayout();
         }

@@ -34,11 +34,11 @@ public final class SlotButton extends Panel {
         Font font = Font.get(0);
         TextLabel label = font.createLabel();
         this.nameLabel = label;
-        label.setColor(entry.kind);
+        label.setColor(entry.color);
         this.nameLabel.setText(entry.name, 0);
         TextLabel count = font.createLabel();
         this.countLabel = count;
-        count.setColor(entry.kind);
+        count.setColor(entry.color);
         this.countLabel.setText("--", 0);
     }
 

@@ -5,7 +5,7 @@ import mojo.StringTable;
 
 public final class TextEntry extends Resource {
     public int id;
-    public int kind;
+    public int color;
     public String name;
     public String label;
     public String summary;
@@ -20,9 +20,9 @@ public final class TextEntry extends Resource {
         this.summary = resolveText(paramStringTable.readString());
         this.data = paramStringTable.readBytes();
 
-        // kind comes from the tier for this id, looked up in colorsBlue.
+        // color comes from the tier for this id, looked up in colorsBlue.
         int tier = UnitInfo.tierForLevel(this.id);
-        this.kind = GameTables.colorsBlue[tier];
+        this.color = GameTables.colorsBlue[tier];
         if (byId == null) {
             // The table is created on first use with 10 slots, so ids must be between 0 and 9. A
             // later entry with the same id replaces the earlier one.
