@@ -33,7 +33,7 @@ public final class MainMenuScreen2 extends BaseScreen {
 
       setScreen(createScreen(0));
       
-      ScoreboardScreen.instance.addListener(this);
+      ScoreboardScreen.instance.setNewsListener(this);
       
       // Report install source and edition.
       String attr = "free";

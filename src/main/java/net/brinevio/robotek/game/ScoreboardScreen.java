@@ -262,7 +262,7 @@ public final class ScoreboardScreen extends OnlineScreen
 		}
 	}
 
-	public final void addListener(Element listener)
+	public final void setNewsListener(Element listener)
 	{
 		newsListener = listener;
 	}
