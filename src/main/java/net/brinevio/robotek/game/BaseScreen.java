@@ -479,7 +479,7 @@ public abstract class BaseScreen extends Screen
         // The HUD bar is sized only once layoutItems has set menuWidth.
         if (menuWidth > 0) {
             this.hudBar.setViewWidth(menuWidth);
-            this.hudBar.applyTransform();
+            this.hudBar.draw();
         }
         // The touch animator is restarted only after its previous run has finished.
         if (painter.isFinished()) {

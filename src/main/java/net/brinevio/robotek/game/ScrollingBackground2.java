@@ -20,7 +20,7 @@ final class ScrollingBackground2 {
 	}
 
 	/** Draws the strip. */
-	public final void applyTransform() {
+	public final void draw() {
 		Graphics g = Graphics.instance;
 		int x = App.width - viewWidth;
 		g.setColor(color);
