@@ -212,7 +212,7 @@ public final class LevelScene extends Screen {
         this.shopScreen = new ShopScreen();
         this.shopScreen.attach(this.spriteBatch, this.player);
         this.storeScreen = (StoreScreen) Resource.get(459);
-        this.storeScreen.setListener(this.spriteBatch);
+        this.storeScreen.setBackground(this.spriteBatch);
         GameActivity.getActionSource().addListener(this);
         this.screenWidth = App.width;
         this.screenHeight = App.height;

@@ -225,7 +225,7 @@ public final class RankingScreen extends mojo.Screen {
         this.backButton.attach(backgroundLayerAnims, this.playerRecord);
 
         this.opponentList = (StoreScreen) mojo.Resource.get(460);
-        this.opponentList.setListener(backgroundLayerAnims);
+        this.opponentList.setBackground(backgroundLayerAnims);
         mojo.GameActivity.getActionSource().addListener(this);
 
         // Overlay panels

@@ -11,7 +11,7 @@ public final class StoreScreen extends BaseScreen {
 	private Container screen;
 	private Scene root;
 
-	private ScrollingBackground listener;
+	private ScrollingBackground background;
 	private String titleText, connectingText, footerText;
 	private StoreItem[] items;
 
@@ -192,7 +192,7 @@ public final class StoreScreen extends BaseScreen {
 
 	@Override
 	public final void initLayout() {
-		listener.onStop();
+		background.onStop();
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public final class StoreScreen extends BaseScreen {
 		return l;
 	}
 
-	public final void setListener(final ScrollingBackground listener) {
-		this.listener = listener;
+	public final void setBackground(final ScrollingBackground background) {
+		this.background = background;
 	}
 }
