@@ -6,7 +6,7 @@ import mojo.StringTable;
 public final class UnitInfo extends Resource {
     private static final int[] costTable = new int[]{1, 4, 7, 10};
     int posX;
-    int posY;
+    int upgradeMask;
     private static final int[] tierTable = new int[]{0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3};
     public int tier;
     public String name;
@@ -56,7 +56,7 @@ public final class UnitInfo extends Resource {
     }
 
     /**
-     * posX and posY are left as they are.
+     * posX and upgradeMask are left as they are.
      */
     public final void copyFrom(UnitInfo other) {
         this.tier = other.tier;

@@ -52,7 +52,7 @@ public final class Upgrade extends Resource {
                 for (Modifier mod2 : upg.effects) {
                     if (unit.tier == mod2.statId) {
                         // One bit per upgrade index that touched this unit. The mask ends up in
-                        // posY.
+                        // upgradeMask.
                         appliedMask |= 1 << upg.index;
                         switch (mod2.field) {
                             case 0:
@@ -85,7 +85,7 @@ public final class Upgrade extends Resource {
             unit.range = 2048 + range >> 16;
             unit.energy = 2048 + energy >> 16;
             unit.cost = 2048 + cost >> 16;
-            unit.posY = appliedMask;
+            unit.upgradeMask = appliedMask;
             String desc = unit.description;
             if (unit.tier == 4) {
                 // Tier 4 text shows the final energy, so this must run after the rounding above.
