@@ -8,18 +8,18 @@ import mojo.GameActivity;
  */
 public final class ScoreSubmitScreen extends ScoreListScreen
 {
-	private String title4;
+	private String listTitle;
 	private int category;
 	private int scope;
-	private int pageSize2;
-	private String pendingScore;
+	private int listSize;
+	private String previousName;
 
 	public final void configure(String title, int category, int scope, int size)
 	{
-		this.title4 = title;
+		this.listTitle = title;
 		this.category = category;
 		this.scope = scope;
-		this.pageSize2 = size;
+		this.listSize = size;
 	}
 
 	public final void initScreen()
@@ -28,8 +28,8 @@ public final class ScoreSubmitScreen extends ScoreListScreen
 		// Runs after super.initScreen so these values replace the base defaults.
 		selectedCategory = category;
 		selectedScope = scope;
-		pageSize = pageSize2;
-		listConfig.title = title4;
+		pageSize = listSize;
+		listConfig.title = listTitle;
 		// Null ids hide both selector rows in the builder.
 		listConfig.categoryIds = null;
 		listConfig.periodIds = null;
@@ -45,12 +45,12 @@ public final class ScoreSubmitScreen extends ScoreListScreen
 		else
 		{
 			SocialClient.instance.addListener(this);
-			// After a visit to the profile screen, pendingScore holds the old name. If the name
+			// After a visit to the profile screen, previousName holds the old name. If the name
 			// changed, highlighted rows are renamed instead of fetching again.
-			if (pendingScore != null)
+			if (previousName != null)
 			{
 				String player = SocialClient.instance.getUserName();
-				if (!GameActivity.equal(player, pendingScore))
+				if (!GameActivity.equal(player, previousName))
 				{
 					RankEntry[] entries = listConfig.entries;
 					for (int i = 0; i < entries.length; i++)
@@ -63,7 +63,7 @@ public final class ScoreSubmitScreen extends ScoreListScreen
 						}
 					}
 				}
-				pendingScore = null;
+				previousName = null;
 			}
 			else
 			{
@@ -138,7 +138,7 @@ public final class ScoreSubmitScreen extends ScoreListScreen
 				case 2:
 					ScreenUtil.playClick();
 					// Saves the current name so tick can detect a change on return.
-					pendingScore = SocialClient.instance.getUserName();
+					previousName = SocialClient.instance.getUserName();
 					GameApp.instance.showScreen(ProfileScreen.instance);
 					break;
 					
