@@ -99,16 +99,14 @@ public final class ScoreboardScreen extends OnlineScreen
 			closeMessage();
 			SocialClient.instance.markChecked();
 			panel.removeAll();
-			Container container = panel;
-			ScoreRecord2[] sources = records;
-			int panelWidth = container.getAreaWidth();
+			int panelWidth = panel.getAreaWidth();
 			long now = GameActivity.now();
 			Container root = new Container();
 			root.add(new Margin(16, 2));
-			container.add(root);
-			for (int i = 0; i < sources.length; i++)
+			panel.add(root);
+			for (int i = 0; i < records.length; i++)
 			{
-				ScoreRecord2 source = sources[i];
+				ScoreRecord2 source = records[i];
 				Panel item = new Panel();
 				item.add(gap);
 				item.add(gapStyle);
