@@ -53,52 +53,52 @@ public final class ScreenUtil {
    public static void playClick() {
       // k runs 0, 1, 2, 3, 0, ..., picking entries 408 to 411 in turn.
       final int k = counter++ % 4;
-      Clock pd = (Clock)Resource.get(k + 408);
-      pd.update();
+      Clock clock = (Clock)Resource.get(k + 408);
+      clock.update();
    }
    
-   public static void loopSound(int counterIdx) {
-      Clock pd = (Clock)Resource.get(counterIdx);
-      pd.getSound().setActive(true);
+   public static void loopSound(int id) {
+      Clock clock = (Clock)Resource.get(id);
+      clock.getSound().setActive(true);
    }
    
-   public static Clock playSound(int counterIdx) {
-      Clock pd = (Clock)Resource.get(counterIdx);
-      pd.update();
-      return pd;
+   public static Clock playSound(int id) {
+      Clock clock = (Clock)Resource.get(id);
+      clock.update();
+      return clock;
    }
    
-   public static Clock playRandomSound(int firstEntryIndex, int entryCount) {
-      int idx = RandomUtil.nextInt(entryCount - 1);
-      Clock pd = (Clock)Resource.get(firstEntryIndex + idx);
-      pd.update();
-      return pd;
+   public static Clock playRandomSound(int firstId, int count) {
+      int idx = RandomUtil.nextInt(count - 1);
+      Clock clock = (Clock)Resource.get(firstId + idx);
+      clock.update();
+      return clock;
    }
    
-   public static void stopSound(int counterIdx) {
-      Clock pd = (Clock)Resource.get(counterIdx);
-      pd.reset();
+   public static void stopSound(int id) {
+      Clock clock = (Clock)Resource.get(id);
+      clock.reset();
    }
    
    /**
     * Picks an index with a chance in proportion to its weight; the last index
-    * takes what is left.  Returns fallback if count is not positive.
+    * takes what is left.  Returns fallback if totalWeight is not positive.
     */
-   public static int pickWeighted(int[] weights, int total, int count, int fallback) {
-      // Walks the running sum of weights[0] to weights[total - 2] and returns the first index
-      // whose sum exceeds selected. With weights {2, 3, 5} and total 3, selected 0-1 gives 0, 2-4
+   public static int pickWeighted(int[] weights, int itemCount, int totalWeight, int fallback) {
+      // Walks the running sum of weights[0] to weights[itemCount - 2] and returns the first index
+      // whose sum exceeds selected. With weights {2, 3, 5} and itemCount 3, selected 0-1 gives 0, 2-4
       // gives 1 and anything higher gives 2.
       int pick = fallback;
-      if (count > 0) {
-         int selected = BattleScreen.randomInt(count - 1);
-         int k = 0;
-         for (pick = 0; pick < total - 1; ++pick) {
-            k += weights[pick];
-            if (selected < k) {
+      if (totalWeight > 0) {
+         int selected = BattleScreen.randomInt(totalWeight - 1);
+         int sum = 0;
+         for (pick = 0; pick < itemCount - 1; ++pick) {
+            sum += weights[pick];
+            if (selected < sum) {
                return pick;
             }
          }
-         pick = total - 1;
+         pick = itemCount - 1;
       }
       return pick;
    }
