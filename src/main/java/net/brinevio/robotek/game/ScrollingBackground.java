@@ -19,15 +19,15 @@ public final class ScrollingBackground extends Sprite {
     private int offset;
 
     @Override
-    public final void readFrom(StringTable paramStringTable) {
-        super.readFrom(paramStringTable);
-        this.scrollSpeed = paramStringTable.readInt() * 2 / 2;
-        this.textureId = paramStringTable.readShort();
+    public final void readFrom(StringTable table) {
+        super.readFrom(table);
+        this.scrollSpeed = table.readInt() * 2 / 2;
+        this.textureId = table.readShort();
     } 
 
-    public final void setup(int paramInt1, int paramInt2) {
+    public final void setup(int textureId, int unused) {
         this.scrollSpeed = 16384;
-        this.textureId = paramInt1;
+        this.textureId = textureId;
     } 
 
     @Override
@@ -35,38 +35,38 @@ public final class ScrollingBackground extends Sprite {
         if (this.texture == null) {
             // The cache has 5 slots, so textureId must be between 0 and 4. 10497 is GL_REPEAT, so
             // texture coordinates above 1 tile the image.
-            Texture localTexture = textureCache[(this.textureId + 0)];
-            if (localTexture == null) {
-                localTexture = ImageBank.getTextureImage(this.textureId).getTexture();
-                localTexture.setWrapS(10497);
-                localTexture.setWrapT(10497);
-                textureCache[(this.textureId + 0)] = localTexture;
+            Texture cached = textureCache[this.textureId];
+            if (cached == null) {
+                cached = ImageBank.getTextureImage(this.textureId).getTexture();
+                cached.setWrapS(10497);
+                cached.setWrapT(10497);
+                textureCache[this.textureId] = cached;
             } 
-            this.texture = localTexture;
+            this.texture = cached;
         } 
         // sharedMesh and loopLength are static and built from the first instance's texture. Later
         // instances reuse them whatever their own texture's size.
         if (sharedMesh == null) {
-            int k = 4;
-            int[] arrayOfInt = new int[k * 4];
-            int m = App.width;
-            int n = App.height + 2;
-            int i1 = this.texture.getWidth();
-            int i2 = this.texture.getHeight();
+            int stride = 4;
+            int[] vertices = new int[stride * 4];
+            int screenWidth = App.width;
+            int tileHeight = App.height + 2;
+            int textureWidth = this.texture.getWidth();
+            int textureHeight = this.texture.getHeight();
 
             // The tile width is scaled so the tile height fills App.height + 2. A 256x128
-            // texture on an 800x480 display gives 964, i4 1, and loopLength 964 << 16.
-            int i3 = i1 * n / i2;
+            // texture on an 800x480 display gives 964, tileCount 1, and loopLength 964 << 16.
+            int tileWidth = textureWidth * tileHeight / textureHeight;
             // number of tiles needed to cover the screen width
-            int i4 = (m + i3 - 1) / i3;
-            loopLength = i4 * i3 << 16;
-            // The quad spans twice the loop width, and texture coordinates repeat i4 * 2 times, so
-            // shifting left by up to loopLength still covers the screen.
-            ImageBank.putRect(arrayOfInt, 0, k, 0, -65536, i4 * 2 * i3 << 16, n << 16);
-            ImageBank.putRect(arrayOfInt, 2, k, 0, 0, i4 * 2 << 16, 65536);
+            int tileCount = (screenWidth + tileWidth - 1) / tileWidth;
+            loopLength = tileCount * tileWidth << 16;
+            // The quad spans twice the loop width, and texture coordinates repeat tileCount * 2
+            // times, so shifting left by up to loopLength still covers the screen.
+            ImageBank.putRect(vertices, 0, stride, 0, -65536, tileCount * 2 * tileWidth << 16, tileHeight << 16);
+            ImageBank.putRect(vertices, 2, stride, 0, 0, tileCount * 2 << 16, 65536);
             GameActivity.ensureContext();
-            sharedMesh = Graphics.createBuffer(GlConstants.POS_TEX, arrayOfInt.length * 4, false);
-            sharedMesh.upload(arrayOfInt, 0, 0, 16);
+            sharedMesh = Graphics.createBuffer(GlConstants.POS_TEX, vertices.length * 4, false);
+            sharedMesh.upload(vertices, 0, 0, 16);
         } 
         this.offset = 0;
     } 
