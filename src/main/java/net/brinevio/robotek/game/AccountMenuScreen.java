@@ -107,7 +107,7 @@ public final class AccountMenuScreen extends BaseScreen {
                message = AuthDialogListener.replaceAll(message, "$2", String.valueOf(score));
                ShareScreen share = (ShareScreen)Resource.get(404);
                // Share screen 404 uses "me" as its appId.
-               share.appId = "me";
+               share.userId = "me";
                share.bodyText = title;
                share.footerText = message;
                BaseActivity.instance.openScreen(share);

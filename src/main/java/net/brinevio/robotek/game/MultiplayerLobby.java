@@ -197,7 +197,7 @@ public final class MultiplayerLobby extends BaseScreen {
                      index = 400;
                   }
                   ShareScreen shareScreen = (ShareScreen)Resource.get(index);
-                  shareScreen.appId = player.title;
+                  shareScreen.userId = player.title;
                   ScreenUtil.playClick();
                   // Set before opening, so onShow on return keeps the list.
                   skipNextRefresh = true;

@@ -11,7 +11,7 @@ import mojo.TextBuilder;
  */
 public final class ShareScreen extends BaseScreen {
     private static Alignment textStyle;
-    public String appId;
+    public String userId;
     public String bodyText;
     public String footerText;
     private String headline;
@@ -149,7 +149,7 @@ public final class ShareScreen extends BaseScreen {
                     // The message stays up until SocialClient answers with event 15 or 16.
                     String text = localize("Sending Post...");
                     showMessage(text, true);
-                    SocialClient.instance.postFeed(appId, headline, title2, caption, bodyText, footerText, linkUrl, shareJson);
+                    SocialClient.instance.postFeed(userId, headline, title2, caption, bodyText, footerText, linkUrl, shareJson);
                     break;
                 }
                 case 2: {
