@@ -15,9 +15,9 @@ public final class ShareScreen extends BaseScreen {
     public String bodyText;
     public String footerText;
     private String headline;
-    private String title2;
-    private String caption;
     private String linkUrl;
+    private String name;
+    private String pictureUrl;
     private String shareJson;
     
     @Override
@@ -25,20 +25,21 @@ public final class ShareScreen extends BaseScreen {
         // The read order must match the bundle layout: six strings, an int, and then two more
         // strings only when that int is positive.
         headline = readString(bundle);
-        title2 = readString(bundle);
-        caption = readString(bundle);
+        linkUrl = readString(bundle);
+        name = readString(bundle);
         bodyText = readString(bundle);
         footerText = readString(bundle);
-        linkUrl = readString(bundle);
+        pictureUrl = readString(bundle);
         // The count only decides whether the two share strings follow. When it is zero or
         // negative, nothing more is read and shareJson stays null.
         int size = bundle.readInt();
         if (size > 0) {
             TextBuilder builder = new TextBuilder();
-            String key1 = bundle.readString();
-            String key2 = bundle.readString();
-            // Builds {"name":"<key1>","link":"<key2>"} from the two strings exactly as read.
-            builder.append("{\"name\":\"").append(key1).append("\",\"link\":\"").append(key2).append("\"}");
+            String actionName = bundle.readString();
+            String actionLink = bundle.readString();
+            // Builds {"name":"<actionName>","link":"<actionLink>"} from the two strings exactly as
+            // read.
+            builder.append("{\"name\":\"").append(actionName).append("\",\"link\":\"").append(actionLink).append("\"}");
             shareJson = builder.toString();
         }
     }
@@ -149,7 +150,7 @@ public final class ShareScreen extends BaseScreen {
                     // The message stays up until SocialClient answers with event 15 or 16.
                     String text = localize("Sending Post...");
                     showMessage(text, true);
-                    SocialClient.instance.postFeed(userId, headline, title2, caption, bodyText, footerText, linkUrl, shareJson);
+                    SocialClient.instance.postFeed(userId, headline, linkUrl, name, bodyText, footerText, pictureUrl, shareJson);
                     break;
                 }
                 case 2: {
