@@ -11,15 +11,15 @@ public final class ShopScreen extends BaseScreen {
      * Record ids for the nine slots in grid order, three rows of three.
      */
     private static final int[] slotIds = new int[]{33, 34, 35, 27, 28, 29, 30, 31, 32};
-    private Scene coinsPanel;
+    private Scene root;
     private PlayerState gameState;
     private ButtonBar regions = new ButtonBar(2);
 
     private SlotButton[] slots;
     private Component insertButton;
     private SlotButton selected;
-    private TextWidget actionButton;
-    private ScrollingBackground screen;
+    private TextWidget summaryLabel;
+    private ScrollingBackground background;
     private TextLabel coinsLabel;
     private int mode;
 
@@ -59,7 +59,7 @@ public final class ShopScreen extends BaseScreen {
 
     @Override
     public final void initLayout() {
-        this.screen.onStop();
+        this.background.onStop();
         this.coinsLabel.draw(screenWidth / 2, 24, 20);
     }
 
@@ -84,7 +84,7 @@ public final class ShopScreen extends BaseScreen {
     @Override
     protected final void initScreen() {
         Scene scene = createScreen(0);
-        this.coinsPanel = scene;
+        this.root = scene;
         setScreen(scene);
     }
 
@@ -135,10 +135,10 @@ public final class ShopScreen extends BaseScreen {
         }
         Alignment labelAlignment = Alignment.create(5, 5);
         labelAlignment.gap = 40;
-        this.actionButton = addLabel(container, "", font, -1, rowAlignment);
-        this.actionButton.setVisible(true);
-        this.actionButton.setBackColor(16);
-        this.actionButton.setAlignment(labelAlignment);
+        this.summaryLabel = addLabel(container, "", font, -1, rowAlignment);
+        this.summaryLabel.setVisible(true);
+        this.summaryLabel.setBackColor(16);
+        this.summaryLabel.setAlignment(labelAlignment);
     }
 
     private void refreshCoins() {
@@ -155,12 +155,12 @@ public final class ShopScreen extends BaseScreen {
      * INSERT is enabled only with a selection whose count is under 10 and at least one coin.
      */
     private void updateInsert() {
-        boolean z = false;
+        boolean enabled = false;
         if (this.selected != null) {
             int itemId = this.selected.info.id;
-            z = this.gameState.counters[itemId] < 10 && this.gameState.upgradePoints > 0;
+            enabled = this.gameState.counters[itemId] < 10 && this.gameState.upgradePoints > 0;
         }
-        this.insertButton.setEnabled(z);
+        this.insertButton.setEnabled(enabled);
     }
 
     private void refreshSlots() {
@@ -169,12 +169,12 @@ public final class ShopScreen extends BaseScreen {
             slot.setTransparent(slot == this.selected);
         }
         if (this.selected == null) {
-            this.actionButton.setEnabled(false);
+            this.summaryLabel.setEnabled(false);
         } else {
-            this.actionButton.setEnabled(true);
-            this.actionButton.setTextId(this.selected.info.color);
-            this.actionButton.setText(this.selected.info.summary);
-            this.actionButton.relayout();
+            this.summaryLabel.setEnabled(true);
+            this.summaryLabel.setTextId(this.selected.info.color);
+            this.summaryLabel.setText(this.selected.info.summary);
+            this.summaryLabel.relayout();
         }
     }
 
@@ -218,8 +218,8 @@ public final class ShopScreen extends BaseScreen {
         }
     }
 
-    public final void attach(ScrollingBackground screen, PlayerState gameState) {
-        this.screen = screen;
+    public final void attach(ScrollingBackground background, PlayerState gameState) {
+        this.background = background;
         this.gameState = gameState;
     }
 }
