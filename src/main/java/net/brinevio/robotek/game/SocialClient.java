@@ -445,15 +445,15 @@ public final class SocialClient extends EventSource {
 		return true;
 	}
 	
-	public void requestLeaderboard(int mode, int scope, int threshold) {
+	public void requestLeaderboard(int mode, int scope, int limit) {
 		int count = 0;
 		if(mode > 0) {
 			paramBuffer[count++] = "mode";
 			paramBuffer[count++] = String.valueOf(mode);
 		}
-		if(threshold > 10) {
+		if(limit > 10) {
 			paramBuffer[count++] = "limit";
-			paramBuffer[count++] = String.valueOf(threshold);
+			paramBuffer[count++] = String.valueOf(limit);
 		}
 		paramBuffer[count++] = "scope";
 		paramBuffer[count++] = String.valueOf(scope);
@@ -626,7 +626,7 @@ public final class SocialClient extends EventSource {
 		return scores;
 	}
 	
-	private void sendRequest(int what, int type, String path, String[] params, int count) {
+	private void sendRequest(int action, int type, String path, String[] params, int count) {
 		requestParams.clear();
 		for(int i = 0; i < count; i++) {
 			String key = params[i*2];
@@ -636,10 +636,10 @@ public final class SocialClient extends EventSource {
 		if(sessionToken != null && sessionToken.length() > 0) {
 			requestParams.put("session", sessionToken);
 		}
-		HttpRequest url = RequestSigner.signRequest(type, GameActivity.getProperty("server", SERVER_URL)+path, requestParams);
+		HttpRequest request = RequestSigner.signRequest(type, GameActivity.getProperty("server", SERVER_URL)+path, requestParams);
 		HttpResponse response = new HttpResponse();
-		HttpTransaction transaction = GameActivity.createTransaction(url, response);
-		transaction.setState(what);
+		HttpTransaction transaction = GameActivity.createTransaction(request, response);
+		transaction.setState(action);
 		transaction.setListener(this);
 		transaction.execute();
 	}
