@@ -31,16 +31,16 @@ public final class SocialScreen extends ScoreListScreen {
     * it again.
     */
    private void refreshFriendsList() {
-      SocialClient fb = SocialClient.instance;
-      if (!fb.isLoggedIn()) {
+      SocialClient client = SocialClient.instance;
+      if (!client.isLoggedIn()) {
          showMessage(translate("Connecting..."), true);
-         fb.login();
+         client.login();
       } else if (GameApp.hasFlag(2) && SocialClient.hasScore(selectedCategory)) {
          showMessage(translate("Sending Score..."), true);
-         fb.submitScore(selectedCategory);
+         client.submitScore(selectedCategory);
       } else {
          showMessage(translate("Retrieving Data..."), true);
-         fb.requestFriendScores(selectedCategory, selectedScope);
+         client.requestFriendScores(selectedCategory, selectedScope);
       }
    }
 
@@ -71,9 +71,7 @@ public final class SocialScreen extends ScoreListScreen {
          }
       
       } else if (src instanceof Component) {
-         final Component cx = (Component)src;
-         final int navArgIdx = cx.getId();
-         switch (navArgIdx) {
+         switch (((Component)src).getId()) {
             case 1:
                goBack();
                break;
@@ -103,8 +101,8 @@ public final class SocialScreen extends ScoreListScreen {
 
    @Override
    protected final void addOverlay(Container container) {
-      final Component flyoutMenu = addBackButton(container);
-      flyoutMenu.setId(1);
-      flyoutMenu.setListener(this);
+      final Component backButton = addBackButton(container);
+      backButton.setId(1);
+      backButton.setListener(this);
    }
 }
