@@ -89,18 +89,18 @@ final class SpatialGrid {
 		maxLevel = Math.max(maxLevel, level);
 
 		int cnt = levelCounts[level];
-		Actor[] l = levelSprites[level];
+		Actor[] list = levelSprites[level];
 		// The list doubles when full, starting from 16 slots.
-		if (cnt == l.length) {
-			Actor[] ll = new Actor[cnt * 2];
-			GameActivity.arraycopy(l, 0, ll, 0, cnt);
-			l = ll;
-			levelSprites[level] = l;
+		if (cnt == list.length) {
+			Actor[] larger = new Actor[cnt * 2];
+			GameActivity.arraycopy(list, 0, larger, 0, cnt);
+			list = larger;
+			levelSprites[level] = list;
 		}
 
 		// delay stores the slot index so that remove needs no search. count stores the level.
 		s.delay = cnt;
-		l[cnt] = s;
+		list[cnt] = s;
 		levelCounts[level] = cnt + 1;
 	}
 
@@ -112,15 +112,15 @@ final class SpatialGrid {
 		}
 		final int i = sprite.count;
 		final int cnt = levelCounts[i];
-		final Actor[] l = levelSprites[i];
+		final Actor[] list = levelSprites[i];
 		final int index = sprite.delay;
 
 		// Swap-remove: the last element fills the hole and takes over its index. When the removed
 		// sprite is itself last, it is written back and then nulled.
-		final Actor moved = l[cnt - 1];
+		final Actor moved = list[cnt - 1];
 		moved.delay = index;
-		l[index] = moved;
-		l[cnt - 1] = null;
+		list[index] = moved;
+		list[cnt - 1] = null;
 
 		sprite.delay = 0;
 		levelCounts[i] = cnt - 1;
@@ -146,12 +146,12 @@ final class SpatialGrid {
 			// but it checks its own and every coarser level. Coarser cells are therefore complete
 			// when a finer sprite probes them, and each pair is found once.
 			final int cnt = levelCounts[i];
-			final Actor[] l = levelSprites[i];
+			final Actor[] list = levelSprites[i];
 
 			// For each sprite...
 			for (int j = 0; j < cnt; j++) {
 
-				final Actor sprite = l[j];
+				final Actor sprite = list[j];
 
 				// Reset collision flag.
 				sprite.limit = -1;
@@ -327,9 +327,9 @@ final class SpatialGrid {
 			// pairCount and the array length are always even, so both slots of a pair fit after
 			// this check.
 			if (pairCount == pairs.length) {
-				Actor[] ll = new Actor[pairCount * 2];
-				GameActivity.arraycopy(pairs, 0, ll, 0, pairCount);
-				pairs = ll;
+				Actor[] larger = new Actor[pairCount * 2];
+				GameActivity.arraycopy(pairs, 0, larger, 0, pairCount);
+				pairs = larger;
 			}
 
 			pairs[pairCount + 0] = sA;
