@@ -31,7 +31,7 @@ public final class SplashScreen extends Screen {
 
 	private int loadStep;
 
-	private Matrix paint = new Matrix();
+	private Matrix imageTransform = new Matrix();
 
 	private int nextPhase;
 
@@ -97,9 +97,9 @@ public final class SplashScreen extends Screen {
 				offy = 0;
 			}
 
-			paint.setScale(scalex, scaley);
+			imageTransform.setScale(scalex, scaley);
 			// Offsets are converted to 16.16 to match the scale.
-			paint.setTranslation(offx << 16, offy << 16);
+			imageTransform.setTranslation(offx << 16, offy << 16);
 		}
 	}
 
@@ -194,7 +194,7 @@ public final class SplashScreen extends Screen {
 		Graphics.instance.clear(background);
 
 		if (image != null && !image.isEmpty()) {
-			image.draw(paint);
+			image.draw(imageTransform);
 		}
 
 		if (phase == 1) {
