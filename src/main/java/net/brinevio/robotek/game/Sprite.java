@@ -68,10 +68,10 @@ public class Sprite extends Resource {
     /**
      * Rotation is kept; only the scale changes.
      */
-    public final void setSize(int width, int height) {
-        this.scaleX = width;
-        this.scaleY = height;
-        this.transform.setPerspective(this.cos, this.sin, width, height);
+    public final void setSize(int scaleX, int scaleY) {
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+        this.transform.setPerspective(this.cos, this.sin, scaleX, scaleY);
     }
 
     /**
