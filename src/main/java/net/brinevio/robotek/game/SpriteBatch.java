@@ -40,48 +40,47 @@ public final class SpriteBatch extends Element {
     private int halfWidth;
     private int halfHeight;
 
-    public final void setImage(Sprite paramImage, int paramInt) {
-        this.sheet = paramImage;
+    public final void setImage(Sprite image, int unused) {
+        this.sheet = image;
         // fixedMul by 32768 halves the size in 16.16. A 64 px image gives 32 << 16.
-        this.width = FixedMath.fixedMul(paramImage.getWidth() << 16, 32768);
-        this.height = FixedMath.fixedMul(paramImage.getHeight() << 16, 32768);
+        this.width = FixedMath.fixedMul(image.getWidth() << 16, 32768);
+        this.height = FixedMath.fixedMul(image.getHeight() << 16, 32768);
         this.halfWidth = (this.width / 2);
         this.halfHeight = (this.height / 2);
     }
 
     /**
-     * Always resets count. Arrays and buffers are replaced only when paramInt is at least the
+     * Always resets count. Arrays and buffers are replaced only when capacity is at least the
      * current capacity.
      */
-    public final void reserve(int paramInt) {
+    public final void reserve(int capacity) {
         this.count = 0;
-        if (paramInt != 0) {
+        if (capacity != 0) {
             if (this.vertexFormat == null) {
                 this.vertexFormat = new GlConstants(new VertexAttribute[]{
                     VertexAttribute.POSITION, VertexAttribute.COLOR, VertexAttribute.TEXCOORD
                 });
             }
-            if ((this.slotOf == null) || (paramInt >= this.slotOf.length)) {
-                this.xs = new short[paramInt];
-                this.ys = new short[paramInt];
-                this.flags = new byte[paramInt];
-                this.colors = new int[paramInt];
-                this.slotOf = new short[paramInt];
-                this.indexOf = new short[paramInt];
+            if ((this.slotOf == null) || (capacity >= this.slotOf.length)) {
+                this.xs = new short[capacity];
+                this.ys = new short[capacity];
+                this.flags = new byte[capacity];
+                this.colors = new int[capacity];
+                this.slotOf = new short[capacity];
+                this.indexOf = new short[capacity];
                 // indexOf starts as the identity, so slot i first hands out handle i.
-                for (int i = 0; i < paramInt; i++) {
+                for (int i = 0; i < capacity; i++) {
                     this.indexOf[i] = ((short) i);
                 }
-                this.indexBuffer = ImageBank.createQuadIndices(paramInt);
+                this.indexBuffer = ImageBank.createQuadIndices(capacity);
                 if (this.vertexBuffer != null) {
                     this.vertexBuffer.release();
                 }
                 // Each quad has 4 vertices of 5 ints: x, y, colour and two texture coordinates.
                 // The buffer size is in bytes.
-                int j = paramInt * 5 * 4;
-                Graphics localGraphics = Graphics.instance;
-                this.vertexBuffer = Graphics.createBuffer(this.vertexFormat, j * 4, true);
-                this.vertexData = new int[j];
+                int size = capacity * 5 * 4;
+                this.vertexBuffer = Graphics.createBuffer(this.vertexFormat, size * 4, true);
+                this.vertexData = new int[size];
                 this.dirty = false;
                 this.dirtyFrom = Integer.MAX_VALUE;
                 this.dirtyTo = Integer.MIN_VALUE;
@@ -93,33 +92,33 @@ public final class SpriteBatch extends Element {
      * Tracks one min..max slot range. rebuild() rewrites and uploads every slot in it, clean or
      * not.
      */
-    private void markDirty(int paramInt) {
+    private void markDirty(int slot) {
         this.dirty = true;
-        this.dirtyFrom = Math.min(this.dirtyFrom, paramInt);
-        this.dirtyTo = Math.max(this.dirtyTo, paramInt);
+        this.dirtyFrom = Math.min(this.dirtyFrom, slot);
+        this.dirtyTo = Math.max(this.dirtyTo, slot);
     }
 
     /**
      * Returns a handle, not a slot. count must be below the reserved capacity.
      */
-    public final int add(int paramInt1, int paramInt2, int paramInt3) {
-        int i = this.count++;
-        this.xs[i] = ((short) paramInt1);
-        this.ys[i] = ((short) paramInt2);
+    public final int add(int x, int y, int color) {
+        int slot = this.count++;
+        this.xs[slot] = ((short) x);
+        this.ys[slot] = ((short) y);
         // 0x12 decodes to cos 1 and sin 0, so the sprite starts unrotated.
-        this.flags[i] = 18;
-        this.colors[i] = paramInt3;
-        markDirty(i);
-        int j = this.indexOf[i];
-        this.slotOf[j] = ((short) i);
-        return j;
+        this.flags[slot] = 18;
+        this.colors[slot] = color;
+        markDirty(slot);
+        int handle = this.indexOf[slot];
+        this.slotOf[handle] = ((short) slot);
+        return handle;
     }
 
-    public final void setColor(int paramInt1, int paramInt2) {
-        int i = this.slotOf[paramInt1];
-        if (this.colors[i] != paramInt2) {
-            this.colors[i] = paramInt2;
-            markDirty(i);
+    public final void setColor(int handle, int color) {
+        int slot = this.slotOf[handle];
+        if (this.colors[slot] != color) {
+            this.colors[slot] = color;
+            markDirty(slot);
         }
     }
 
@@ -127,23 +126,23 @@ public final class SpriteBatch extends Element {
      * Swap-remove: the last slot moves into the freed one, so slots stay packed, and the moved
      * entry's handle is repointed to its new slot.
      */
-    public final void remove(int paramInt) {
-        int i = --this.count;
-        int j = this.slotOf[paramInt];
-        if (j != i) {
-            int k = this.indexOf[i];
-            this.xs[j] = this.xs[i];
-            this.ys[j] = this.ys[i];
-            this.flags[j] = this.flags[i];
-            this.colors[j] = this.colors[i];
-            this.indexOf[j] = ((short) k);
-            this.slotOf[k] = ((short) j);
-            markDirty(j);
+    public final void remove(int handle) {
+        int last = --this.count;
+        int slot = this.slotOf[handle];
+        if (slot != last) {
+            int movedHandle = this.indexOf[last];
+            this.xs[slot] = this.xs[last];
+            this.ys[slot] = this.ys[last];
+            this.flags[slot] = this.flags[last];
+            this.colors[slot] = this.colors[last];
+            this.indexOf[slot] = ((short) movedHandle);
+            this.slotOf[movedHandle] = ((short) slot);
+            markDirty(slot);
         }
         // -1 marks the handle as free. Its handle goes to indexOf[count], so the next add() hands
         // it out again.
-        this.slotOf[paramInt] = -1;
-        this.indexOf[i] = ((short) paramInt);
+        this.slotOf[handle] = -1;
+        this.indexOf[last] = ((short) handle);
     }
 
     public final void flush() {
@@ -152,47 +151,47 @@ public final class SpriteBatch extends Element {
 
     private void rebuild() {
         if (this.dirty) {
-            Texture localTexture = this.sheet.getTexture();
-            int i = this.sheet.getOffsetX();
-            int j = this.sheet.getOffsetY();
-            int k = this.sheet.getWidth();
-            int m = this.sheet.getHeight();
-            int n = this.width;
-            int i1 = this.height;
-            int i2 = this.halfWidth;
-            int i3 = this.halfHeight;
-            int i4 = this.dirtyFrom;
-            int i5 = this.dirtyTo;
-            for (int i6 = i4; i6 <= i5; i6++) {
-                int i9 = i6 * 5 * 4;
-                int i7 = this.xs[i6] << 16;
-                int i8 = this.ys[i6] << 16;
-                int i10 = this.flags[i6];
-                int i11 = this.colors[i6];
+            Texture texture = this.sheet.getTexture();
+            int sourceX = this.sheet.getOffsetX();
+            int sourceY = this.sheet.getOffsetY();
+            int sourceWidth = this.sheet.getWidth();
+            int sourceHeight = this.sheet.getHeight();
+            int quadWidth = this.width;
+            int quadHeight = this.height;
+            int halfW = this.halfWidth;
+            int halfH = this.halfHeight;
+            int from = this.dirtyFrom;
+            int to = this.dirtyTo;
+            for (int slot = from; slot <= to; slot++) {
+                int base = slot * 5 * 4;
+                int centerX = this.xs[slot] << 16;
+                int centerY = this.ys[slot] << 16;
+                int flag = this.flags[slot];
+                int color = this.colors[slot];
                 // Each nibble minus 1 gives an integer cos and sin. For example, flags 18 give cos
                 // 1 and sin 0.
-                int i12 = (i10 & 0xF) - 1;
-                int i13 = (i10 >> 4 & 0xF) - 1;
+                int cos = (flag & 0xF) - 1;
+                int sin = (flag >> 4 & 0xF) - 1;
                 // The corners are offsets of plus or minus half the size around the centre,
                 // rotated by (cos, sin).
-                int i14 = 0 - i2;
-                int i15 = 0 - i3;
-                int i16 = i14 + n;
-                int i17 = i15 + i1;
-                this.vertexData[(i9 + 0 + 0)] = (i7 + i12 * i14 - i13 * i15);
-                this.vertexData[(i9 + 0 + 1)] = (i8 + i13 * i14 + i12 * i15);
-                this.vertexData[(i9 + 5 + 0)] = (i7 + i12 * i16 - i13 * i15);
-                this.vertexData[(i9 + 5 + 1)] = (i8 + i16 * i13 + i12 * i15);
-                this.vertexData[(i9 + 10 + 0)] = (i7 + i12 * i14 - i13 * i17);
-                this.vertexData[(i9 + 10 + 1)] = (i8 + i14 * i13 + i12 * i17);
-                this.vertexData[(i9 + 15 + 0)] = (i7 + i12 * i16 - i13 * i17);
-                this.vertexData[(i9 + 15 + 1)] = (i8 + i16 * i13 + i12 * i17);
-                ImageBank.putColor(this.vertexData, i9 + 2, 5, i11);
-                ImageBank.putTexCoords(this.vertexData, i9 + 3, 5, localTexture, i, j, k, m);
+                int left = 0 - halfW;
+                int top = 0 - halfH;
+                int right = left + quadWidth;
+                int bottom = top + quadHeight;
+                this.vertexData[(base + 0 + 0)] = (centerX + cos * left - sin * top);
+                this.vertexData[(base + 0 + 1)] = (centerY + sin * left + cos * top);
+                this.vertexData[(base + 5 + 0)] = (centerX + cos * right - sin * top);
+                this.vertexData[(base + 5 + 1)] = (centerY + right * sin + cos * top);
+                this.vertexData[(base + 10 + 0)] = (centerX + cos * left - sin * bottom);
+                this.vertexData[(base + 10 + 1)] = (centerY + left * sin + cos * bottom);
+                this.vertexData[(base + 15 + 0)] = (centerX + cos * right - sin * bottom);
+                this.vertexData[(base + 15 + 1)] = (centerY + right * sin + cos * bottom);
+                ImageBank.putColor(this.vertexData, base + 2, 5, color);
+                ImageBank.putTexCoords(this.vertexData, base + 3, 5, texture, sourceX, sourceY, sourceWidth, sourceHeight);
             }
             // The offset and length are in ints: 20 per slot from dirtyFrom to dirtyTo.
-            int i6 = i4 * 4 * 5;
-            this.vertexBuffer.upload(this.vertexData, i6, i6, (i5 - i4 + 1) * 4 * 5);
+            int offset = from * 4 * 5;
+            this.vertexBuffer.upload(this.vertexData, offset, offset, (to - from + 1) * 4 * 5);
             this.dirty = false;
             // Reset to empty sentinels so the next markDirty() starts a fresh range.
             this.dirtyFrom = Integer.MAX_VALUE;
@@ -205,23 +204,22 @@ public final class SpriteBatch extends Element {
         rebuild();
     }
 
-    public final void draw(Matrix paramMatrix) {
+    public final void draw(Matrix matrix) {
         // An empty batch draws nothing.
         if (this.count != 0) {
             // While dirty, a rebuild is queued on the render thread and this frame is skipped.
             if (this.dirty) {
                 GameActivity.runOnRenderThread(this);
             } else {
-                Graphics localGraphics = Graphics.instance;
-                localGraphics.setMatrix(paramMatrix);
+                Graphics graphics = Graphics.instance;
+                graphics.setMatrix(matrix);
                 // Six indices per quad, drawn as GL_TRIANGLES (4).
-                int j = this.count * 6;
-                int i = this.count;
-                localGraphics.setColor(-1);
-                localGraphics.bindTexture(this.sheet.getTexture());
-                localGraphics.bindIndices(this.indexBuffer, 0);
-                localGraphics.bindVertices(this.vertexBuffer, 0);
-                localGraphics.drawElements(4, 0, j);
+                int indexCount = this.count * 6;
+                graphics.setColor(-1);
+                graphics.bindTexture(this.sheet.getTexture());
+                graphics.bindIndices(this.indexBuffer, 0);
+                graphics.bindVertices(this.vertexBuffer, 0);
+                graphics.drawElements(4, 0, indexCount);
             }
         }
     }
