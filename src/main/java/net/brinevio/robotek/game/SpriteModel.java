@@ -64,7 +64,6 @@ public final class SpriteModel extends Resource {
             return;
         }
         int count = this.xs.length;
-        Graphics graphics = Graphics.instance;
         if (this.bufferFormat == null) {
             VertexAttribute[] attributes = new VertexAttribute[]{VertexAttribute.POSITION, VertexAttribute.TEXCOORD};
             this.bufferFormat = new GlConstants(attributes);
