@@ -8,24 +8,24 @@ import mojo.Sprite;
  *
  */
 public final class SpriteWidget extends Component {
-	private Sprite full;
-	private Sprite empty;
+	private Sprite normal;
+	private Sprite pressed;
 
-	public final void setSprites(Sprite normal, Sprite down) {
-		full = normal;
-		empty = down;
+	public final void setSprites(Sprite normal, Sprite pressed) {
+		this.normal = normal;
+		this.pressed = pressed;
 	}
 
 	@Override
-	public final void measure(Bounds dest, int withHint, int heightHint) {
-		dest.x = full.getWidth();
-		dest.y = full.getHeight();
+	public final void measure(Bounds dest, int widthHint, int heightHint) {
+		dest.x = normal.getWidth();
+		dest.y = normal.getHeight();
 	}
 
 	@Override
 	public final void draw() {
 		Graphics g = Graphics.instance;
-		Sprite s = isPressed() ? empty : full;
+		Sprite s = isPressed() ? pressed : normal;
 		s.drawAnchored(offsetX + g.getOffsetX() + width / 2, offsetY + g.getOffsetY() + height / 2, 48);
 	}
 }
