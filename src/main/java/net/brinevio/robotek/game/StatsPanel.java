@@ -51,8 +51,7 @@ public final class StatsPanel extends Resource {
 
         // Create the current rating row.
         {
-            final LayerPair rating = LayerPair.build("CURRENT RATING", font, -25600, -25600);
-            this.ratingRow = rating;
+            this.ratingRow = LayerPair.build("CURRENT RATING", font, -25600, -25600);
         }
 
         // Calculate the panel height.
@@ -136,23 +135,23 @@ public final class StatsPanel extends Resource {
 
         // Draw the title
         final int lineHeight = titleText.getHeight();
-        final int center = y + 8;
+        final int titleTop = y + 8;
         // This is the vertical middle of the title line, less 2, used to anchor the badge.
-        final int yApex = lineHeight / 2 + center - 2;
-        final int xApex = x + 8;
-        titleText.draw(xApex, center, 5);
+        final int badgeY = lineHeight / 2 + titleTop - 2;
+        final int left = x + 8;
+        titleText.draw(left, titleTop, 5);
         canvas.setColor(this.titleText.getColor());
-        canvas.drawLine(x + 1, center + lineHeight + 2, x + 380 - 1, center + lineHeight + 2);
+        canvas.drawLine(x + 1, titleTop + lineHeight + 2, x + 380 - 1, titleTop + lineHeight + 2);
 
         {
-            final int owp = x + 380 - 8;
+            final int right = x + 380 - 8;
 
             if (showCurrent) {
-                valueText.draw(owp, y + 8, 6);
+                valueText.draw(right, y + 8, 6);
                 // The badge is placed just left of the right-aligned rating value.
                 badge.drawAnchored(
-                        owp - valueText.getWidth(),
-                        yApex,
+                        right - valueText.getWidth(),
+                        badgeY,
                         34);
             }
         }
@@ -161,16 +160,16 @@ public final class StatsPanel extends Resource {
         {
             // Rows start 8 px below the title separator, and each row advances by the line height
             // plus 8.
-            int top = center + lineHeight + 8;
+            int top = titleTop + lineHeight + 8;
             for (int idx = 0, len = this.rows.length; idx < len; idx++) {
-                final LayerPair tuple = this.rows[idx];
-                tuple.setOffsets(top, xApex, x + 380 - 8);
+                final LayerPair row = this.rows[idx];
+                row.setOffsets(top, left, x + 380 - 8);
                 top += lineHeight + 8;
             }
             // A separator is drawn under the last stat row, and the rating row goes 8 px below it.
             canvas.drawLine(x + 1, top, x + 380 - 1, top);
 
-            this.ratingRow.setOffsets(top + 8, xApex, x + 380 - 8);
+            this.ratingRow.setOffsets(top + 8, left, x + 380 - 8);
         }
     }// end of the method.
 }// end of the class.
