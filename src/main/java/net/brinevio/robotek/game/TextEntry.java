@@ -13,12 +13,12 @@ public final class TextEntry extends Resource {
     private static TextEntry[] byId;
 
     @Override
-    public final void readFrom(StringTable paramStringTable) {
-        this.id = paramStringTable.readByte();
-        this.name = paramStringTable.readString();
-        this.label = paramStringTable.readString();
-        this.summary = resolveText(paramStringTable.readString());
-        this.data = paramStringTable.readBytes();
+    public final void readFrom(StringTable table) {
+        this.id = table.readByte();
+        this.name = table.readString();
+        this.label = table.readString();
+        this.summary = resolveText(table.readString());
+        this.data = table.readBytes();
 
         // color comes from the tier for this id, looked up in colorsBlue.
         int tier = UnitInfo.tierForLevel(this.id);
@@ -31,7 +31,7 @@ public final class TextEntry extends Resource {
         byId[this.id] = this;
     } 
 
-    public static TextEntry getById(int paramInt) {
-        return byId[paramInt]; }
+    public static TextEntry getById(int id) {
+        return byId[id]; }
 
 }
