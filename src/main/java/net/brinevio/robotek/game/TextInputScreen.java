@@ -11,8 +11,8 @@ public final class TextInputScreen extends MenuBase {
 	private Prompt prompt;
 	private int limit;
 	
-	public void setLimit(int lim) {
-		limit = lim;
+	public void setLimit(int limit) {
+		this.limit = limit;
 	}
 
 	public void setText(String text) {
@@ -32,34 +32,34 @@ public final class TextInputScreen extends MenuBase {
 	@Override
 	protected void build(Container c) {
 		Font font = Font.get(3);
-		Alignment la = BaseScreen.getCachedImage(1, 3);
-		Alignment ra = BaseScreen.getCachedImage(5, 3);
+		Alignment labelAlign = BaseScreen.getCachedImage(1, 3);
+		Alignment panelAlign = BaseScreen.getCachedImage(5, 3);
 		Margin margin = new Margin(0, 2);
 		
 		Panel panel = new Panel();
 		panel.setLayout(margin);
-		panel.setAlignment(ra);
+		panel.setAlignment(panelAlign);
 		panel.setLimit(1024*1024*1024);
 		panel.setListener(this);
 		
 		if(text == null) {
 			text = "";
 		}
-		OnlineScreen.addLabel(panel, label, font, 0xFFFFFFFF, la);
-		textbox = OnlineScreen.addLabel(panel, text, font, 0xFFFFE792, la);
+		OnlineScreen.addLabel(panel, label, font, 0xFFFFFFFF, labelAlign);
+		textbox = OnlineScreen.addLabel(panel, text, font, 0xFFFFE792, labelAlign);
 		c.add(panel);
 	}
 	
 	@Override
-	public void onEvent(int e, Object s, Object d) {
-		if(s instanceof Panel) {
+	public void onEvent(int event, Object source, Object data) {
+		if(source instanceof Panel) {
 			fireEvent(1, text);
 			if(editable) {
 				prompt = GameActivity.createPrompt(label, null, hint, limit);
 				prompt.setListener(this);
 			}
-		} else if(s == prompt) {
-			switch(e) {
+		} else if(source == prompt) {
+			switch(event) {
 				case 0:
 					String text = prompt.getText();
 					if(!GameActivity.areEqual(text, hint)) {
