@@ -12,23 +12,23 @@ import mojo.GameActivity;
  *
  */
 public final class TextLabel extends Scene {
-	private mojo.Font toolkit; 
+	private mojo.Font font; 
 	private Scene child;
 	private String text;
 	private mojo.TextLabel renderer;
 	/** The screen that hears taps and keys; none while the message is modal. */
 	private Element stage;
 	
-	public TextLabel(mojo.Font toolkit) {
-		this.toolkit = toolkit;
+	public TextLabel(mojo.Font font) {
+		this.font = font;
 	}
 
 	public final Scene getChild() {
 		return child;
 	}
 
-	public final void setChild(Scene clear) {
-		child = clear;
+	public final void setChild(Scene child) {
+		this.child = child;
 	}
 
 	public final void setText(String aText) {
@@ -37,7 +37,7 @@ public final class TextLabel extends Scene {
 			// The renderer is created with the first changed text and kept. Unchanged text is not
 			// passed on again.
 			if (renderer == null) {
-				renderer = this.toolkit.createLabel();
+				renderer = this.font.createLabel();
 			}
 			renderer.setText(text, 32 - 16);
 		}
