@@ -110,15 +110,15 @@ public final class TextWidget extends Component {
 	}
 
 	@Override
-	public final void measure(Bounds dest, int withHint, int heightHint) {
+	public final void measure(Bounds dest, int widthHint, int heightHint) {
 		// Wrapped text is measured as it is drawn: wrapped to the width offered.
-		if (wrap && withHint > 0 && withHint - 2 * padding != wrapWidth) {
-			wrapWidth = withHint - 2 * padding;
+		if (wrap && widthHint > 0 && widthHint - 2 * padding != wrapWidth) {
+			wrapWidth = widthHint - 2 * padding;
 			update();
 		}
 		int w = label == null ? 0 : label.getWidth();
-		if (wrap && withHint > 0)
-			w = Math.min(w, withHint);
+		if (wrap && widthHint > 0)
+			w = Math.min(w, widthHint);
 		dest.x = w + 2 * padding;
 		dest.y = Math.max((label == null ? 0 : label.getHeight()) + 2 * padding, minHeight);
 	}
