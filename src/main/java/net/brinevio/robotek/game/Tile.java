@@ -2,13 +2,12 @@ package net.brinevio.robotek.game;
 
 import mojo.GlConstants;
 import mojo.Graphics;
-import mojo.Texture;
 import mojo.VertexAttribute;
 import mojo.VertexBuffer;
 
 /**
  * Draws a rectangular frame with a 4-unit border as a single triangle strip.
- * The textureId stays at -1.
+ * The color stays at -1.
  */
 public final class Tile {
     /**
@@ -19,14 +18,14 @@ public final class Tile {
     private VertexBuffer vertexBuffer;
     private int width;
     private int height;
-    private int textureId;
+    private int color;
 
     public Tile() {
-        this.textureId = -1;
+        this.color = -1;
     }
 
     public Tile(int width, int height, int unused) {
-        this.textureId = -1;
+        this.color = -1;
         this.width = width;
         this.height = height;
         // Sizes become 16.16 fixed point; a width of 10 becomes 655360.
@@ -50,7 +49,6 @@ public final class Tile {
         v[28] = 0;          v[29] = border;     v[30] = border;      v[31] = border;
 
         if (this.vertexBuffer == null) {
-            Graphics graphics = Graphics.instance;
             // Sized in bytes: 32 ints of 4 bytes each gives 128. The vertices are positions only.
             this.vertexBuffer = Graphics.createBuffer(new GlConstants(new VertexAttribute[]{VertexAttribute.POSITION}), vertices.length * 4, false);
         }
@@ -59,8 +57,8 @@ public final class Tile {
 
     public final void draw(int x, int y, int unused) {
         Graphics graphics = Graphics.instance;
-        graphics.setColor(this.textureId);
-        graphics.bindTexture((Texture) null);
+        graphics.setColor(this.color);
+        graphics.bindTexture(null);
         // The draw position is shifted into the same 16.16 format as the vertices.
         graphics.translateFixed(x << 16, y << 16);
         graphics.bindVertices(this.vertexBuffer, 0);
