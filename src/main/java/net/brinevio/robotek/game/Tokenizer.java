@@ -24,10 +24,10 @@ public final class Tokenizer {
 			}
 			pos++;
 		}
-		String ret;
+		String token;
 		if (pos >= length) {
 			// Null once only delimiters remain.
-			ret = null;
+			token = null;
 		} else {
 			// Tokenize.
 			int start = pos;
@@ -37,9 +37,9 @@ public final class Tokenizer {
 				}
 				pos++;
 			}
-			ret = input.substring(start, pos);
+			token = input.substring(start, pos);
 		}
-		return ret;
+		return token;
 	}
 
 	public final int countTokens() {

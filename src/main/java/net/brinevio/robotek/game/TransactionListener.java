@@ -21,20 +21,20 @@ public class TransactionListener extends EventSource {
     * {@inheritDoc}
     */
    @Override
-   public final void onEvent(int msg, Object param0, Object param1)
+   public final void onEvent(int event, Object source, Object data)
    {
-      switch(msg)
+      switch(event)
       {
          // Events 1 and 2 both reach onLoaded, so overriders cannot tell them apart. Other event
          // ids are ignored.
          case 1:
-            onLoaded((HttpTransaction) param0);
+            onLoaded((HttpTransaction) source);
             break;
          case 2:
-            onLoaded((HttpTransaction) param0);
+            onLoaded((HttpTransaction) source);
             break;
          case 3:
-            onFailed((HttpTransaction) param0);
+            onFailed((HttpTransaction) source);
             break;
       }
    }

@@ -8,8 +8,8 @@ public final class UnitListSelector extends UnitSelector {
     private ObjectList collected = new ObjectList();
 
     @Override
-    public final void addTo(ObjectList paramObjectList) {
-        paramObjectList.addAll(this.collected);
+    public final void addTo(ObjectList list) {
+        list.addAll(this.collected);
     } 
 
     @Override
@@ -26,11 +26,11 @@ public final class UnitListSelector extends UnitSelector {
     public final void evaluate() {
         // Cleared on every evaluation so results from earlier calls do not pile up.
         this.collected.clear();
-        int i = MoveSelector.currentSide ^ this.key;
-        int j = MoveSelector.lastCount(i);
-        Robot[] arrayOfRobot = MoveSelector.unitGroup(i);
-        for (int k = 0; k < j; k++) {
-            Robot robot = accept(arrayOfRobot[k]);
+        int side = MoveSelector.currentSide ^ this.key;
+        int count = MoveSelector.lastCount(side);
+        Robot[] group = MoveSelector.unitGroup(side);
+        for (int k = 0; k < count; k++) {
+            Robot robot = accept(group[k]);
             if (robot != null) {
                 this.collected.add(robot);
             } 
