@@ -52,7 +52,7 @@ public final class ResourceCache extends TransactionListener {
       else
       {
          // With null keys and length 0, the request URL stays exactly url, so it matches the cache
-         // key used in onFailed. A second load before completion starts another transaction.
+         // key used in onComplete. A second load before completion starts another transaction.
          HttpTransaction t = GameActivity.createTransaction(HttpRequest.buildGetRequest(url, null, 0), new HttpResponse());
          t.addListener(this);
          t.execute();
@@ -63,7 +63,7 @@ public final class ResourceCache extends TransactionListener {
     * {@inheritDoc}
     */
    @Override
-   public void onLoaded(HttpTransaction result)
+   public void onError(HttpTransaction result)
    {
       // Transaction events 1 and 2 only report event 1 with the URL; nothing is decoded or cached
       // here.
@@ -74,7 +74,7 @@ public final class ResourceCache extends TransactionListener {
     * {@inheritDoc}
     */
    @Override
-   public void onFailed(HttpTransaction result)
+   public void onComplete(HttpTransaction result)
    {
       // This runs for transaction event 3, and it is the only place images are decoded and cached.
       Sprite image;

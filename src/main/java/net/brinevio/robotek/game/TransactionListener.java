@@ -8,12 +8,12 @@ import mojo.EventSource;
 public class TransactionListener extends EventSource {
    
    /** Called for transaction events 1 and 2. */
-   public void onLoaded(HttpTransaction transaction)
+   public void onError(HttpTransaction transaction)
    {
    }
 
    /** Called for transaction event 3. */
-   public void onFailed(HttpTransaction transaction)
+   public void onComplete(HttpTransaction transaction)
    {
    }
 
@@ -25,16 +25,16 @@ public class TransactionListener extends EventSource {
    {
       switch(event)
       {
-         // Events 1 and 2 both reach onLoaded, so overriders cannot tell them apart. Other event
+         // Events 1 and 2 both reach onError, so overriders cannot tell them apart. Other event
          // ids are ignored.
          case 1:
-            onLoaded((HttpTransaction) source);
+            onError((HttpTransaction) source);
             break;
          case 2:
-            onLoaded((HttpTransaction) source);
+            onError((HttpTransaction) source);
             break;
          case 3:
-            onFailed((HttpTransaction) source);
+            onComplete((HttpTransaction) source);
             break;
       }
    }
