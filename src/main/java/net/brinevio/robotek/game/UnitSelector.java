@@ -14,33 +14,33 @@ public class UnitSelector extends Condition {
     private Robot selected;
 
     @Override
-    public final void readFrom(StringTable paramStringTable) {
+    public final void readFrom(StringTable table) {
         // Defaults: key 0 keeps the current side, and minZ -1, maxZ Integer.MAX_VALUE and flag -1
         // switch their filters off.
         this.key = 0;
         this.minZ = -1;
-        this.maxZ = 2147483647;
+        this.maxZ = Integer.MAX_VALUE;
         this.flag = -1;
-        if (paramStringTable.hasField()) {
-            this.key = paramStringTable.readByte();
+        if (table.hasField()) {
+            this.key = table.readByte();
         } 
-        if (paramStringTable.hasField()) {
+        if (table.hasField()) {
             // Stored one below the value read, so a stored 1 means stage 0.
-            this.minZ = paramStringTable.readByte() - 1;
+            this.minZ = table.readByte() - 1;
         } 
-        if (paramStringTable.hasField()) {
-            this.maxZ = paramStringTable.readByte() - 1;
+        if (table.hasField()) {
+            this.maxZ = table.readByte() - 1;
         } 
-        if (paramStringTable.hasField()) {
+        if (table.hasField()) {
             // flag holds 1 or 0 for an attacking or not-attacking robot, compared against
             // Robot.attacking.
-            this.flag = paramStringTable.readBoolean() ? 1 : 0;
+            this.flag = table.readBoolean() ? 1 : 0;
         } 
     } 
 
-    public void addTo(ObjectList paramObjectList) {
+    public void addTo(ObjectList list) {
         if (this.selected != null) {
-            paramObjectList.add(this.selected);
+            list.add(this.selected);
         } 
     } 
 
@@ -57,19 +57,19 @@ public class UnitSelector extends Condition {
     @Override
     public void evaluate() {
         // XOR with key: 0 keeps MoveSelector.currentSide, and 1 toggles its lowest bit.
-        int i = MoveSelector.currentSide ^ this.key;
+        int side = MoveSelector.currentSide ^ this.key;
         Robot robot = null;
         // Opcodes not listed select nothing, which leaves selected null.
         switch (this.opcode) {
             case 36:
-                robot = MoveSelector.frontUnit(i);
+                robot = MoveSelector.frontUnit(side);
                 if (robot != null) {
                     robot = accept(robot);
                 } 
                 break;
             
             case 37:
-                robot = MoveSelector.backUnit(i);
+                robot = MoveSelector.backUnit(side);
                 if (robot != null) {
                     robot = accept(robot);
                 } 
@@ -77,13 +77,13 @@ public class UnitSelector extends Condition {
             
             
             case 39:
-                robot = findUnit(i, 1);
+                robot = findUnit(side, 1);
                 break;
             case 40:
-                robot = findUnit(i, 3);
+                robot = findUnit(side, 3);
                 break;
             case 41:
-                robot = findUnit(i, 2);
+                robot = findUnit(side, 2);
                 break;
         } 
         this.selected = robot;
@@ -93,15 +93,15 @@ public class UnitSelector extends Condition {
      * Returns the first robot in group order, within lastCount, whose kind4 matches and that
      * passes accept(), or null.
      */
-    private Robot findUnit(int paramInt1, int paramInt2) {
-        int i = MoveSelector.lastCount(paramInt1);
-        Robot[] arrayOfRobot = MoveSelector.unitGroup(paramInt1);
-        for (int j = 0; j < i; j++) {
-            Robot robot = arrayOfRobot[j];
-            if (robot.kind4 == paramInt2) {
-                Robot robot2 = accept(robot);
-                if (robot2 != null) {
-                    return robot2;
+    private Robot findUnit(int side, int kind) {
+        int count = MoveSelector.lastCount(side);
+        Robot[] group = MoveSelector.unitGroup(side);
+        for (int j = 0; j < count; j++) {
+            Robot robot = group[j];
+            if (robot.kind4 == kind) {
+                Robot accepted = accept(robot);
+                if (accepted != null) {
+                    return accepted;
                 } 
             } 
         } 
@@ -112,14 +112,14 @@ public class UnitSelector extends Condition {
      * Returns the robot, or null if it falls outside [minZ, maxZ] or its attacking state differs
      * from flag. minZ -1 skips the lower bound.
      */
-    protected final Robot accept(Robot paramRobot) {
-        if (this.minZ != -1 && paramRobot.stage < this.minZ) {
-            paramRobot = null;
-        } else if (paramRobot.stage > this.maxZ) {
-            paramRobot = null;
-        } else if (this.flag != -1 && (paramRobot.attacking?1 : 0) != this.flag) {
-            paramRobot = null;
+    protected final Robot accept(Robot robot) {
+        if (this.minZ != -1 && robot.stage < this.minZ) {
+            robot = null;
+        } else if (robot.stage > this.maxZ) {
+            robot = null;
+        } else if (this.flag != -1 && (robot.attacking?1 : 0) != this.flag) {
+            robot = null;
         } 
-        return paramRobot;
+        return robot;
     } 
 }
