@@ -16,9 +16,9 @@ public final class Upgrade extends Resource {
         this.icon = dataFile.readByte();
         this.name = dataFile.readString();
         this.description = urlDecode(dataFile.readString());
-        int j = dataFile.readInt();
-        this.effects = new Modifier[j];
-        for (int i = 0; i < j; i++) {
+        int count = dataFile.readInt();
+        this.effects = new Modifier[count];
+        for (int i = 0; i < count; i++) {
             Modifier mod = new Modifier();
             mod.readFrom(dataFile);
             this.effects[i] = mod;
@@ -29,9 +29,9 @@ public final class Upgrade extends Resource {
      * Rebuilds every unit from its template, then applies the first tierFilter upgrades. The math
      * runs in 16.16 fixed point so that multiplicative modifiers keep fractions.
      */
-    public static void applyUpgrades(UnitInfo[] src, UnitInfo[] templates, Upgrade[] upgrades, int tierFilter) {
-        for (int i = 0; i < src.length; i++) {
-            UnitInfo unit = src[i];
+    public static void applyUpgrades(UnitInfo[] units, UnitInfo[] templates, Upgrade[] upgrades, int tierFilter) {
+        for (int i = 0; i < units.length; i++) {
+            UnitInfo unit = units[i];
             unit.copyFrom(templates[i]);
             int appliedMask = 0;
             int hp = unit.health << 16;
@@ -49,29 +49,29 @@ public final class Upgrade extends Resource {
             int count = Math.min(tierFilter, upgrades.length);
             for (int idx = 0; idx < count; idx++) {
                 Upgrade upg = upgrades[idx];
-                for (Modifier mod2 : upg.effects) {
-                    if (unit.tier == mod2.statId) {
+                for (Modifier effect : upg.effects) {
+                    if (unit.tier == effect.statId) {
                         // One bit per upgrade index that touched this unit. The mask ends up in
                         // upgradeMask.
                         appliedMask |= 1 << upg.index;
-                        switch (mod2.field) {
+                        switch (effect.field) {
                             case 0:
-                                hp = applyEffect(mod2, hp);
+                                hp = applyEffect(effect, hp);
                                 break;
                             case 1:
-                                defense = applyEffect(mod2, defense);
+                                defense = applyEffect(effect, defense);
                                 break;
                             case 2:
-                                speed = applyEffect(mod2, speed);
+                                speed = applyEffect(effect, speed);
                                 break;
                             case 3:
-                                cost = applyEffect(mod2, cost);
+                                cost = applyEffect(effect, cost);
                                 break;
                             case 4:
-                                range = applyEffect(mod2, range);
+                                range = applyEffect(effect, range);
                                 break;
                             case 5:
-                                energy = applyEffect(mod2, energy);
+                                energy = applyEffect(effect, energy);
                                 break;
                         }
                     }
