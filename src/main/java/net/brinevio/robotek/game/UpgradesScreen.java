@@ -8,20 +8,20 @@ import mojo.NumberFormat;
 public final class UpgradesScreen extends BaseScreen {
     private int mode;
     private PlayerState playerData;
-    private ScrollingBackground navigator;
+    private ScrollingBackground background;
     private Scene backdrop;
     private Container menu;
     private Margin gap;
     private Alignment dimStyle;
-    private Alignment costStyle;
+    private Alignment iconStyle;
     private Alignment labelStyle;
     private Alignment valueStyle;
     private Alignment titleStyle;
     private Alignment bodyStyle;
     private Font font;
 
-    public UpgradesScreen(ScrollingBackground navigator, PlayerState playerData, int mode) {
-        this.navigator = navigator;
+    public UpgradesScreen(ScrollingBackground background, PlayerState playerData, int mode) {
+        this.background = background;
         this.playerData = playerData;
         this.mode = mode;
     }
@@ -47,11 +47,11 @@ public final class UpgradesScreen extends BaseScreen {
             maxIconW = Math.max(maxIconW, icon.getWidth());
             maxIconH = Math.max(maxIconH, icon.getHeight());
         }
-        this.costStyle = new Alignment();
-        this.costStyle.alignX = 0;
-        this.costStyle.alignY = 0;
-        this.costStyle.setSize(maxIconW, 0);
-        this.costStyle.setMinSize(maxIconH, 0);
+        this.iconStyle = new Alignment();
+        this.iconStyle.alignX = 0;
+        this.iconStyle.alignY = 0;
+        this.iconStyle.setSize(maxIconW, 0);
+        this.iconStyle.setMinSize(maxIconH, 0);
         this.labelStyle = this.titleStyle;
         this.valueStyle = Alignment.of(1, 3);
         this.bodyStyle = Alignment.of(0, 3);
@@ -68,14 +68,13 @@ public final class UpgradesScreen extends BaseScreen {
         // Relies on addContent having set menu earlier.
         this.menu.removeAll();
         int availableUpgrades = this.playerData.level;
-        Container upgradeItem = this.menu;
         int i = 0;
         Upgrade[] upgrades = BattleScreen.sprites;
         int itemCount = BattleScreen.sprites.length;
-        int columnWidth = upgradeItem.getWidth();
+        int columnWidth = this.menu.getWidth();
         Container contentGroup = new Container();
         contentGroup.setLayout(new Margin(0, 2));
-        upgradeItem.add((Component) contentGroup);
+        this.menu.add(contentGroup);
         Font descFont = Font.forSize(4);
         // Progress and score lines come before the list, and only in mode 2.
         if (this.mode == 2) {
@@ -90,11 +89,10 @@ public final class UpgradesScreen extends BaseScreen {
         while (i < itemCount) {
             Upgrade upgrade = upgrades[i];
             boolean unlocked = i < availableUpgrades;
-            int entryIdx = i;
             Panel row = new Panel();
             row.setLayout(this.gap);
             row.setLayout(this.dimStyle);
-            contentGroup.add((Component) row);
+            contentGroup.add(row);
             int iconId = upgrade.icon;
             int iconResId = GameTables.iconIds[iconId];
             int titleIconColor = GameTables.paletteLight[iconId];
@@ -105,7 +103,7 @@ public final class UpgradesScreen extends BaseScreen {
             }
             ImageWidget iconWidget = new ImageWidget();
             iconWidget.setImage(iconSprite);
-            iconWidget.setAlignment(this.costStyle);
+            iconWidget.setAlignment(this.iconStyle);
             row.add(iconWidget);
             // Text wraps to the column width less the shown icon and a gap of 10, so a locked icon
             // changes the wrap width.
@@ -121,11 +119,11 @@ public final class UpgradesScreen extends BaseScreen {
                 descText = "LOCKED";
             }
             addLabel(textColumn, descText, this.font, descColor, this.valueStyle);
-            row.add((Component) textColumn);
+            row.add(textColumn);
             Divider spacer = new Divider();
             spacer.setColor(-2139062144);
             contentGroup.add(spacer);
-            i = entryIdx + 1;
+            i++;
         }
         this.menu.relayout();
     }
@@ -159,6 +157,6 @@ public final class UpgradesScreen extends BaseScreen {
 
     @Override
     public final void initLayout() {
-        this.navigator.onStop();
+        this.background.onStop();
     }
 }
