@@ -45,17 +45,17 @@ public final class WeightedPicker extends Resource {
             this.remaining = new int[itemCount];
         }
         GameActivity.copyArray(this.weights, 0, this.remaining, 0, itemCount);
-        int remaining = this.totalWeight;
+        int remainingWeight = this.totalWeight;
         int drawn = 0;
         while (drawn < count) {
-            int pickedIndex = ScreenUtil.pickWeighted(this.remaining, itemCount, remaining, -1);
+            int pickedIndex = ScreenUtil.pickWeighted(this.remaining, itemCount, remainingWeight, -1);
             // -1 means no weight is left to pick.
             if (pickedIndex == -1) {
                 break;
             }
             // an item that reaches 10 is taken out of the draw
             if (++out[this.items[pickedIndex]] == 10) {
-                remaining -= this.remaining[pickedIndex];
+                remainingWeight -= this.remaining[pickedIndex];
                 this.remaining[pickedIndex] = 0;
             }
             ++drawn;
@@ -65,9 +65,9 @@ public final class WeightedPicker extends Resource {
         if (drawn != count) {
             int left = count - drawn;
             for (int pass = 0; pass < 10 && left > 0; pass++) {
-                for (int i2 = 1; i2 < out.length && left > 0; i2++) {
-                    if (out[i2] < 10) {
-                        out[i2]++;
+                for (int i = 1; i < out.length && left > 0; i++) {
+                    if (out[i] < 10) {
+                        out[i]++;
                         --left;
                     }
                 }
