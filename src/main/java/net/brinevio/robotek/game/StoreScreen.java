@@ -197,9 +197,9 @@ public final class StoreScreen extends BaseScreen {
 
 	@Override
 	protected final void addOverlay(final Container root) {
-		Component s1 = addBackButton(root);
-		s1.setScale(1);
-		s1.setListener(this);
+		Component backButton = addBackButton(root);
+		backButton.setScale(1);
+		backButton.setListener(this);
 	}
 
 	@Override
@@ -235,19 +235,19 @@ public final class StoreScreen extends BaseScreen {
 	private void layoutPage(final Container root) {
 		root.removeAll();
 		root.setLayout(new Margin(8, 2));
-		Font f = Font.get(3);
-		Alignment lm = getCachedImage(0, 3);
-		TextWidget l;
+		Font titleFont = Font.get(3);
+		Alignment labelAlign = getCachedImage(0, 3);
+		TextWidget label;
 
-		l = addLabel(root, titleText, f, -1, lm);
-		l = addLabel(root, connectingText, font, -1, lm);
+		label = addLabel(root, titleText, titleFont, -1, labelAlign);
+		label = addLabel(root, connectingText, font, -1, labelAlign);
 
-		Alignment ll = new Alignment();
-		ll.left = ll.right = 36;
+		Alignment pagesAlign = new Alignment();
+		pagesAlign.left = pagesAlign.right = 36;
 		
 		Container pages = new Container();
 		pages.setLayout(new Margin(70, 1));
-		pages.setAlignment(ll);
+		pages.setAlignment(pagesAlign);
 		root.add(pages);
 		
 		// Add all purchase offers.
@@ -268,8 +268,8 @@ public final class StoreScreen extends BaseScreen {
 			pages.add(menu);
 			
 			addRow(menu, icon, -1, labelLayout);
-			l = addLabel(menu, item.label, font, color, priceLayout);
-			 l.setFlags(16);
+			label = addLabel(menu, item.label, font, color, priceLayout);
+			 label.setFlags(16);
 			addRow(menu, tile, -1, iconLayout);
 
 			// Encode the item index and the purchase action.
@@ -277,7 +277,7 @@ public final class StoreScreen extends BaseScreen {
 			menu.setListener(this);
 		}
 		// start() shows this footer only while dirty is set.
-		pendingButton = addLabel(root, footerText, font, -1, lm);
+		pendingButton = addLabel(root, footerText, font, -1, labelAlign);
 		 pendingButton.setMultiline(true);
 		 pendingButton.setFlags(16);
 		 
@@ -285,16 +285,16 @@ public final class StoreScreen extends BaseScreen {
 		reloadOnResume = false;
 	}
 
-	private static ImageWidget addRow(final Container c, final Sprite im,
-			final int f, final Alignment lm) {
-		ImageWidget l;
+	private static ImageWidget addRow(final Container container, final Sprite image,
+			final int frame, final Alignment alignment) {
+		ImageWidget widget;
 
-		l = new ImageWidget();
-		l.setAlignment(lm);
-		l.setImage(im);
-		l.setFrame(f);
-		c.add(l);
-		return l;
+		widget = new ImageWidget();
+		widget.setAlignment(alignment);
+		widget.setImage(image);
+		widget.setFrame(frame);
+		container.add(widget);
+		return widget;
 	}
 
 	public final void setBackground(final ScrollingBackground background) {
