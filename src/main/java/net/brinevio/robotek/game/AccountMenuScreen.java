@@ -91,7 +91,7 @@ public final class AccountMenuScreen extends BaseScreen {
             
             // Share:
             case 2:
-               ScreenUtil.cycleAnimation();
+               ScreenUtil.playClick();
                final LevelScene scene = LevelScene.instance;
                final int score = scene.getOpenedCells();
                final String progress = scene.getCompletionText();
@@ -106,7 +106,7 @@ public final class AccountMenuScreen extends BaseScreen {
                message = AuthDialogListener.replaceAll(message, "$2", String.valueOf(score));
                ShareScreen share = (ShareScreen)Resource.get(404);
                // Share screen 404 uses "me" as its appId.
-               share.appId = "me";
+               share.userId = "me";
                share.bodyText = title;
                share.footerText = message;
                BaseActivity.instance.openScreen(share);
@@ -114,13 +114,13 @@ public final class AccountMenuScreen extends BaseScreen {
 
             // Friend list:
             case 3:
-               ScreenUtil.cycleAnimation();
+               ScreenUtil.playClick();
                BaseActivity.instance.openScreen(MultiplayerLobby.instance);
                break;
                
             // Leaderboard:
             case 4:
-               ScreenUtil.cycleAnimation();
+               ScreenUtil.playClick();
                BaseActivity.instance.openScreen(SocialScreen.instance);
                break;
             

@@ -477,7 +477,7 @@ public abstract class BaseScreen extends Screen
         // The HUD bar is sized only once layoutItems has set menuWidth.
         if (menuWidth > 0) {
             this.hudBar.setViewWidth(menuWidth);
-            this.hudBar.applyTransform();
+            this.hudBar.draw();
         }
         // The touch animator steps and draws only while it is running.
         if (touchAnimator.isRunning()) {

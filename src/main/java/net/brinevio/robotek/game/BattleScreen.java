@@ -273,11 +273,11 @@ public final class BattleScreen extends Screen {
 	@Override
 	public final void onHide() {
 		refreshActors();
-		ScreenUtil.resetSprite(455);
-		ScreenUtil.resetSprite(420);
-		ScreenUtil.resetSprite(421);
-		ScreenUtil.resetSprite(422);
-		ScreenUtil.resetSprite(423);
+		ScreenUtil.stopSound(455);
+		ScreenUtil.stopSound(420);
+		ScreenUtil.stopSound(421);
+		ScreenUtil.stopSound(422);
+		ScreenUtil.stopSound(423);
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public final class BattleScreen extends Screen {
 
 	private void quitMatch() {
 		if (mode == MODE_MULTIPLAYER) {
-			ScreenUtil.cycleAnimation();
+			ScreenUtil.playClick();
 			if (multiplayerMenu == null) {
 				TextTable table = (TextTable) Resource.get(503);
 				multiplayerMenu = new ConfirmDialog(2, table.texts);
@@ -321,7 +321,7 @@ public final class BattleScreen extends Screen {
 		// State 0 stops update until onShow or the menu restores savedState.
 		savedState = state;
 		state = 0;
-		ScreenUtil.cycleAnimation();
+		ScreenUtil.playClick();
 		GameApp.instance.showMenu(pauseMenu);
 	}
 
@@ -509,11 +509,11 @@ public final class BattleScreen extends Screen {
 		this.alternateMode = 0;
 		pendingCard = null;
 		resumeAfterPause = false;
-		ScreenUtil.activateSprite(455);
-		ScreenUtil.activateSprite(420);
-		ScreenUtil.activateSprite(421);
-		ScreenUtil.activateSprite(422);
-		ScreenUtil.activateSprite(423);
+		ScreenUtil.loopSound(455);
+		ScreenUtil.loopSound(420);
+		ScreenUtil.loopSound(421);
+		ScreenUtil.loopSound(422);
+		ScreenUtil.loopSound(423);
 		messageTimer = 0;
 		showCountdown = false;
 		if (online) {
@@ -787,7 +787,7 @@ public final class BattleScreen extends Screen {
 				// the talent adds at most one follow-up.
 				if (!counterAttack && !head.isDead() && currentPlayer.tick(message)) {
 					startCounterAttack(0, true);
-					sides[currentSide].startCell.link.floatMessage(message.name, message.kind);
+					sides[currentSide].startCell.link.floatMessage(message.name, message.color);
 					break;
 				}
 				state = 7;
@@ -799,17 +799,17 @@ public final class BattleScreen extends Screen {
 				if (--phaseTimer > 0) {
 					break;
 				}
-				ScreenUtil.resetSprite(432);
+				ScreenUtil.stopSound(432);
 				Animator animation = hackEffect.getAnimation();
 				// randomInt(99) is 0..99, so the threshold works as a percent chance.
 				if (randomInt(99) < hackThreshold) {
-					ScreenUtil.getSprite(434);
+					ScreenUtil.playSound(434);
 					hackEffect.init(104, animation.x, animation.y, 7, 0);
 					state = 10;
 					hackTarget.remove();
 					break;
 				}
-				ScreenUtil.getSprite(433);
+				ScreenUtil.playSound(433);
 				hackEffect.init(103, animation.x, animation.y, 7, 0);
 				instance.showMessage("HACK FAILED", 50);
 				state = 7;
@@ -817,7 +817,7 @@ public final class BattleScreen extends Screen {
 				TextEntry text = TextEntry.getById(4);
 				if (currentPlayer.tick(text)) {
 					hackTarget.startAttack();
-					hackTarget.floatMessage(text.name, text.kind);
+					hackTarget.floatMessage(text.name, text.color);
 				}
 				break;
 			}
@@ -1092,7 +1092,7 @@ public final class BattleScreen extends Screen {
 			if (hit == null || hit != pressedUnit) {
 				return;
 			}
-			ScreenUtil.cycleAnimation();
+			ScreenUtil.playClick();
 			ItemRow info = hud.item(0);
 			int min = Math.min(3, hit.stage);
 			int slot = !hit.isIdle() ? min : -1;
@@ -1132,19 +1132,19 @@ public final class BattleScreen extends Screen {
 					break;
 				}
 				if (state == 1) {
-					ScreenUtil.cycleAnimation();
+					ScreenUtil.playClick();
 					useCard(button >> 8);
 				}
 				break;
 			case 5:
-				ScreenUtil.cycleAnimation();
+				ScreenUtil.playClick();
 				if (!dialog.advance()) {
 					renderer.remove(5);
 				}
 				break;
 			case 6:
 			case 7: {
-				ScreenUtil.cycleAnimation();
+				ScreenUtil.playClick();
 				// Buttons 6 and 7 select arrow 0 and 1.
 				int arrowId = button - 6;
 				if (arrowPanel == null) {
@@ -1161,7 +1161,7 @@ public final class BattleScreen extends Screen {
 			case 12:
 			case 13:
 				if (state == 1) {
-					ScreenUtil.cycleAnimation();
+					ScreenUtil.playClick();
 					// Buttons 11..13 select pick 0..2.
 					button -= 11;
 					deck.setPhase(button);
@@ -1171,7 +1171,7 @@ public final class BattleScreen extends Screen {
 			case 15:
 			case 16:
 				if (state == 1) {
-					ScreenUtil.cycleAnimation();
+					ScreenUtil.playClick();
 					// Buttons 14..16 select die 0..2. The panel lists that face's three tiers.
 					button -= 14;
 					int face = deck.getReelSymbol(button);
@@ -1202,7 +1202,7 @@ public final class BattleScreen extends Screen {
 		}
 		if (selectedCard == source) {
 			selectedCard = null;
-			ScreenUtil.getSprite(406);
+			ScreenUtil.playSound(406);
 			return;
 		}
 		selectedCard = null;
@@ -1211,7 +1211,7 @@ public final class BattleScreen extends Screen {
 		if (source.frame != 0) {
 			selectedCard = source;
 			source.frame = 2;
-			ScreenUtil.getSprite(407);
+			ScreenUtil.playSound(407);
 			notifyPhase(3);
 		}
 		int x = source.x;
@@ -1535,7 +1535,7 @@ public final class BattleScreen extends Screen {
 							}
 						}
 						if (count > 0) {
-							ScreenUtil.getSprite(449);
+							ScreenUtil.playSound(449);
 						}
 						state = 7;
 						// Without glowing units, the phase moves on with no wait.
@@ -1703,7 +1703,7 @@ public final class BattleScreen extends Screen {
 				this.hackTarget = target;
 				this.hackEffect = effect;
 				this.hackMove = freeCell;
-				ScreenUtil.getSprite(432);
+				ScreenUtil.playSound(432);
 				state = 9;
 				// The effect plays 20 frames longer per matching die before state 9 rolls the
 				// outcome.
@@ -1733,7 +1733,7 @@ public final class BattleScreen extends Screen {
 				UnitInfo effect = faceTile(this.currentSide, 1, count);
 				applyPercentStat(this.friendlyUnits, allyCount, effect.range * multiplier, effectLabel, allySprite);
 				applyPercentStat(this.enemyUnits, targetCount, -effect.cooldown * multiplier, effectLabel, enemySprite);
-				ScreenUtil.getSprite(416);
+				ScreenUtil.playSound(416);
 				state = 7;
 				phaseTimer = 20;
 				played = true;
@@ -1782,7 +1782,7 @@ public final class BattleScreen extends Screen {
 				TextEntry talent = TextEntry.getById(7);
 				if (currentPlayer.tick(talent)) {
 					shots++;
-					head.floatMessage(talent.name, talent.kind);
+					head.floatMessage(talent.name, talent.color);
 				}
 				int damage = faceTile(this.currentSide, 3, count).defense;
 				int idx = 0;
@@ -1853,7 +1853,7 @@ public final class BattleScreen extends Screen {
 				TextEntry talent = TextEntry.getById(8);
 				if (currentPlayer.tick(talent)) {
 					damage = damage * 120 / 100;
-					head.floatMessage(talent.name, talent.kind);
+					head.floatMessage(talent.name, talent.color);
 				}
 				int endFrame = 0;
 				// Damage is spread along the targets until it is used up.
@@ -2163,11 +2163,11 @@ public final class BattleScreen extends Screen {
 
 			if (unit.kind == 1 && a.tick(harvest)) {
 				attack++;
-				unit.floatMessage(harvest.name, harvest.kind);
+				unit.floatMessage(harvest.name, harvest.color);
 			}
 			if (unit.kind == 3 && a.tick(lightMiss)) {
 				defense = (defense * 135) / 100;
-				unit.floatMessage(lightMiss.name, lightMiss.kind);
+				unit.floatMessage(lightMiss.name, lightMiss.color);
 			}
 
 			// counter 1 doubles the number of hits. alternateMode passes 1 for the acting side
@@ -2427,7 +2427,7 @@ public final class BattleScreen extends Screen {
 			this.player2.remote = true;
 		}
 		startBattle(mode, session.level);
-		ScreenUtil.getSprite(456);
+		ScreenUtil.playSound(456);
 	}
 
 	private static void copyPlayer(PlayerState target, PlayerState source, int level) {

@@ -33,7 +33,7 @@ public final class MainMenuScreen2 extends BaseScreen {
 
       setScreen(createScreen(0));
       
-      ScoreboardScreen.instance.addListener(this);
+      ScoreboardScreen.instance.setNewsListener(this);
       
       // Report install source and edition.
       String attr = "free";
@@ -172,7 +172,7 @@ public final class MainMenuScreen2 extends BaseScreen {
             goBack();
          } else {
             // Every id except 0 triggers the next sound entry before navigating.
-            ScreenUtil.cycleAnimation();
+            ScreenUtil.playClick();
             switch (id) {
                case 1:
                   // Flag 4 goes straight into a game once and is then cleared.

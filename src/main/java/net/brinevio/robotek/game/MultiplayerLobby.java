@@ -192,8 +192,8 @@ public final class MultiplayerLobby extends BaseScreen {
                      index = 400;
                   }
                   ShareScreen shareScreen = (ShareScreen)Resource.get(index);
-                  shareScreen.appId = player.title;
-                  ScreenUtil.cycleAnimation();
+                  shareScreen.userId = player.title;
+                  ScreenUtil.playClick();
                   // Set before opening, so onShow on return keeps the list.
                   skipNextRefresh = true;
                   BaseActivity.instance.openScreen(shareScreen);

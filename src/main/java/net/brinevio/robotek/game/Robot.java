@@ -185,10 +185,10 @@ public final class Robot extends Actor {
         }
         this.sprite.setLoop(loop);
         if (isMobile()) {
-            ScreenUtil.getSpriteAt(457, 2);
+            ScreenUtil.playRandomSound(457, 2);
             SpriteEffect2.create(185, this.posX, this.posY, 7, 0);
         } else if (isSpawning()) {
-            ScreenUtil.getSprite(431);
+            ScreenUtil.playSound(431);
         }
     }
 
@@ -198,7 +198,7 @@ public final class Robot extends Actor {
     public final void remove() {
         this.state = 7;
         this.cell.link = null;
-        ScreenUtil.getSpriteAt(457, 2);
+        ScreenUtil.playRandomSound(457, 2);
         Animator ani = SpriteEffect2.create(185, this.posX, this.posY, 7, 0).getAnimation();
         ani.playSequence(0, true);
     }
@@ -252,7 +252,7 @@ public final class Robot extends Actor {
         if (!this.attacking && this.kind != (byte) 0 && this.kind != (byte) 6) {
             this.attacking = true;
             queueEffect(182);
-            ScreenUtil.getSpriteAt(451, 2);
+            ScreenUtil.playRandomSound(451, 2);
         }
     }
 
@@ -327,19 +327,19 @@ public final class Robot extends Actor {
             this.state = 2;
             setAnim(pickFrame(this.hurtFrames));
             if (isSpawning()) {
-                ScreenUtil.getSprite(430);
+                ScreenUtil.playSound(430);
                 return false;
             }
-            ScreenUtil.getSpriteAt(435, 5);
+            ScreenUtil.playRandomSound(435, 5);
             return false;
         }
         this.state = 5;
         // Unlinked on death so the cell no longer points at a dying unit.
         this.cell.link = null;
         if (isSpawning()) {
-            ScreenUtil.getSprite(429);
+            ScreenUtil.playSound(429);
         } else {
-            ScreenUtil.getSpriteAt(413, 3);
+            ScreenUtil.playRandomSound(413, 3);
         }
         // Cleared before cancelEffect so that refreshAnim does not queue the attack flash again.
         this.attacking = false;
@@ -411,7 +411,7 @@ public final class Robot extends Actor {
         }
         if (showEffect) {
             spawnEffect(116, 0);
-            ScreenUtil.getSprite(444);
+            ScreenUtil.playSound(444);
         }
         return true;
     }
@@ -432,7 +432,7 @@ public final class Robot extends Actor {
             floatText(healText, 65280).advanceScroll(1);
         }
         spawnEffect(148, 0);
-        ScreenUtil.getSprite(450);
+        ScreenUtil.playSound(450);
     }
 
     /**
@@ -558,7 +558,7 @@ public final class Robot extends Actor {
                     refreshAnim();
                     BattleScreen.instance.removeActor(this.effect);
                     spawnEffect(this.lootItem, 0);
-                    ScreenUtil.getSprite(446);
+                    ScreenUtil.playSound(446);
                     return;
                 }
                 return;

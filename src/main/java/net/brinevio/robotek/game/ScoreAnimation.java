@@ -57,7 +57,7 @@ public final class ScoreAnimation extends Actor {
             BattleScreen.instance.damageSide(this.side, this.damage);
         }
         if (this.frame == 20) {
-            ScreenUtil.getSprite(447);
+            ScreenUtil.playSound(447);
         }
         if (this.frame >= 20) {
             this.sprite.advance();

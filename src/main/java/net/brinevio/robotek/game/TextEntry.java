@@ -5,7 +5,7 @@ import mojo.StringTable;
 
 public final class TextEntry extends Resource {
     public int id;
-    public int kind;
+    public int color;
     public String name;
     public String label;
     public String summary;
@@ -13,16 +13,16 @@ public final class TextEntry extends Resource {
     private static TextEntry[] byId;
 
     @Override
-    public final void readFrom(StringTable paramStringTable) {
-        this.id = paramStringTable.readByte();
-        this.name = paramStringTable.readString();
-        this.label = paramStringTable.readString();
-        this.summary = resolveText(paramStringTable.readString());
-        this.data = paramStringTable.readBytes();
+    public final void readFrom(StringTable table) {
+        this.id = table.readByte();
+        this.name = table.readString();
+        this.label = table.readString();
+        this.summary = resolveText(table.readString());
+        this.data = table.readBytes();
 
-        // kind comes from the tier for this id, looked up in tierColors.
+        // color comes from the tier for this id, looked up in tierColors.
         int tier = UnitInfo.tierForLevel(this.id);
-        this.kind = GameTables.tierColors[tier];
+        this.color = GameTables.tierColors[tier];
         if (byId == null) {
             // The table is created on first use with 10 slots, so ids must be between 0 and 9. A
             // later entry with the same id replaces the earlier one.
@@ -31,7 +31,7 @@ public final class TextEntry extends Resource {
         byId[this.id] = this;
     } 
 
-    public static TextEntry getById(int paramInt) {
-        return byId[paramInt]; }
+    public static TextEntry getById(int id) {
+        return byId[id]; }
 
 }
