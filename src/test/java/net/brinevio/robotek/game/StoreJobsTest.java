@@ -139,10 +139,18 @@ public class StoreJobsTest {
 	public void refusalsLeaveTheGameUnpaid() throws Exception {
 		// The licence stand-in refused the one check at start: the game stays unlicensed, and
 		// analytics reports the player as unpaid.
+		// The hit goes out on its own thread, so a slow machine may still be sending it.
+		String hit = null;
+		for (int i = 0; i < 500 && hit == null; i++) {
+			synchronized (stubs.gameServer) {
+				int count = stubs.gameServer.analyticsHits.size();
+				hit = count > 0 ? stubs.gameServer.analyticsHits.get(count - 1) : null;
+			}
+			game.frame(1);
+		}
 		assertEquals(Arrays.asList("package=net.brinevio.robotek.game"), stubs.gameServer.licenceChecks);
 		assertTrue(BaseActivity.unlicensed);
 		assertFalse(BaseActivity.tampered);
-		String hit = stubs.gameServer.analyticsHits.get(stubs.gameServer.analyticsHits.size() - 1);
 		assertTrue(hit, hit.contains("utmctr%3dunpaid"));
 		// Without a network, or without a billing service, the store says so.
 		LevelScene map = openCampaign();
