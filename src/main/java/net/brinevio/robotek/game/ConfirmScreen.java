@@ -52,10 +52,8 @@ public final class ConfirmScreen extends BaseScreen {
     @Override
     public final void show() {
         super.show();
-        int iconId = imageId;
         // Loaded here and released in hide. drawBackground assumes the icon is non-null.
-        Sprite icon = ImageBank.loadSprite(iconId);
-        this.icon = icon;
+        icon = ImageBank.loadSprite(imageId);
     }
     
     @Override

@@ -158,7 +158,7 @@ public final class MainMenuScreen2 extends BaseScreen {
                panel.setBounds(0, 0, w, h);
                panel.relayout();
                scoreboardPanel = panel;
-               overlay.add((Component)scoreboardPanel);
+               overlay.add(scoreboardPanel);
             } else {
                ImageWidget iw = (ImageWidget)scoreboardPanel.getChild(0);
                iw.setImage(image);

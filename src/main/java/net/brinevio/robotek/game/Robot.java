@@ -143,10 +143,10 @@ public final class Robot extends Actor {
             return;
         }
         Figure frames = this.sprite.getFigure();
-        Figure frames2 = Figure.get(this.spriteId);
-        if (frames != frames2) {
-            this.sprite.setFrames(frames2);
-            this.sprite.setRange(0, frames2.boxY(0), 1, false);
+        Figure baseFrames = Figure.get(this.spriteId);
+        if (frames != baseFrames) {
+            this.sprite.setFrames(baseFrames);
+            this.sprite.setRange(0, baseFrames.boxY(0), 1, false);
         }
     }
 
@@ -544,8 +544,8 @@ public final class Robot extends Actor {
                 return;
             case 3:
                 if (!this.sprite.isRunning()) {
-                    Figure frames2 = Figure.get(pickFrame(this.attackFrames));
-                    this.sprite.setFrames(frames2);
+                    Figure frames = Figure.get(pickFrame(this.attackFrames));
+                    this.sprite.setFrames(frames);
                     this.sprite.restart(0);
                 }
                 this.sprite.advance();
@@ -565,7 +565,7 @@ public final class Robot extends Actor {
             case 5:
                 this.sprite.advance();
                 if (!this.sprite.isRunning()) {
-                    BattleScreen.instance.removeActor((Actor) this);
+                    BattleScreen.instance.removeActor(this);
                     return;
                 }
                 return;
