@@ -575,14 +575,14 @@ public final class BattleScreen extends Screen {
 		for (i = 0; i < count; i++) {
 			Projectile2 effect = popups[i];
 			effect.update();
-			if (effect.isExpired()) {
+			if (effect.isShowing()) {
 				popups[live++] = effect;
 			} else {
 				effect.release();
 			}
 		}
 		popupCount = live;
-		if (messageBox.isExpired()) messageBox.update();
+		if (messageBox.isShowing()) messageBox.update();
 		updateStatusLabels();
 		collisionGrid.detectCollisions();
 		refreshActors();
@@ -978,7 +978,7 @@ public final class BattleScreen extends Screen {
 		for (; i < count; i++) {
 			popups[i].draw();
 		}
-		if (messageBox.isExpired()) {
+		if (messageBox.isShowing()) {
 			messageBox.draw();
 		}
 		hud.draw();

@@ -49,7 +49,7 @@ public final class Projectile2 extends Actor {
 
    @Override
    public final void onExit() {
-      // With expireTick at -8, isExpired holds only while BattleScreen.frameCount is below zero.
+      // With expireTick at -8, isShowing holds only while BattleScreen.frameCount is below zero.
       expireTick = -8;
       if (label != null) {
          int argb = AuthDialogListener.applyAlpha(color, 255, paletteIndex);
@@ -65,7 +65,7 @@ public final class Projectile2 extends Actor {
       label.setColor(argb);
    }
 
-   public final boolean isExpired() {
+   public final boolean isShowing() {
       // True while fewer than 8 ticks have passed since expireTick, and at every tick before it.
       return (BattleScreen.frameCount - expireTick) < 8;
    }
