@@ -130,7 +130,7 @@ public final class LevelScene extends Screen {
      */
     private int selectedCell = -1;
     private final ButtonBar buttonBar = new ButtonBar(16);
-    private ScrollingBackground spriteBatch = new ScrollingBackground();
+    private ScrollingBackground background = new ScrollingBackground();
     private Matrix hudTransform = new Matrix();
     private Matrix drawTransform = new Matrix();
 
@@ -138,7 +138,7 @@ public final class LevelScene extends Screen {
     public final void onCreate(StringTable stringTable) {
         instance = this;
         int screenIndex = stringTable.getIndex();
-        this.spriteBatch.setup(screenIndex, 16384);
+        this.background.setup(screenIndex, 16384);
         this.mapData = (MenuItemList) stringTable.getContent();
     }
 
@@ -185,7 +185,7 @@ public final class LevelScene extends Screen {
      */
     public final void loadState(ByteStream saveData) {
         if (this.mapImage == null) {
-            this.spriteBatch.onStart();
+            this.background.onStart();
             MenuItem2[] objects = this.mapData.items;
             for (int i = 0; i < objects.length; i++) {
                 MenuItem2 object = objects[i];
@@ -208,11 +208,11 @@ public final class LevelScene extends Screen {
         this.opponent = new PlayerState();
         this.opponent.id = 1;
         this.opponent.aiControlled = true;
-        this.upgradesScreen = new UpgradesScreen(this.spriteBatch, this.player, 2);
+        this.upgradesScreen = new UpgradesScreen(this.background, this.player, 2);
         this.shopScreen = new ShopScreen();
-        this.shopScreen.attach(this.spriteBatch, this.player);
+        this.shopScreen.attach(this.background, this.player);
         this.storeScreen = (StoreScreen) Resource.get(459);
-        this.storeScreen.setBackground(this.spriteBatch);
+        this.storeScreen.setBackground(this.background);
         GameActivity.getActionSource().addListener(this);
         this.screenWidth = App.width;
         this.screenHeight = App.height;
@@ -1196,7 +1196,7 @@ public final class LevelScene extends Screen {
 
     @Override
     public final void draw() {
-        this.spriteBatch.onStop();
+        this.background.onStop();
         this.mapImage.setColor(16777215);
         this.mapImage.draw(this.mapImageTransform);
         // Half scale at the current zoom, used as the base size of the selection marker.
