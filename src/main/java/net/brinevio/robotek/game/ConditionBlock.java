@@ -4,15 +4,15 @@ import mojo.Resource;
 import mojo.StringTable;
 
 public final class ConditionBlock extends Resource {
-    int columns;
-    int rows;
+    int slot;
+    int weight;
     Condition[] children;
 
     public final void readFrom(StringTable st) {
         // The leading string is read only to move past it and is discarded.
         st.readString();
-        this.columns = st.readByte();
-        this.rows = st.readByte();
+        this.slot = st.readByte();
+        this.weight = st.readByte();
         // A short count comes before the children, which are read in order.
         this.children = new Condition[st.readShort()];
         for (int i = 0; i < this.children.length; i++) {

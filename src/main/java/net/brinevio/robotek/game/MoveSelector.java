@@ -38,14 +38,14 @@ public final class MoveSelector
     }
 
     /**
-     * Orders rules by rows, largest first.
+     * Orders rules by weight, largest first.
      */
     @Override
     public final int compare(Object a, Object b)
     {
         ConditionBlock cbA = (ConditionBlock) a;
         ConditionBlock cbB = (ConditionBlock) b;
-        return cbB.rows - cbA.rows;
+        return cbB.weight - cbA.weight;
     }
 
     public final void selectMove()
@@ -178,12 +178,12 @@ public final class MoveSelector
             for (int i = 1; i < 10; ++i) {
                 scores[i] = initW;
             }
-            // Each rule adds its rows to scores[columns] when all its conditions hold, so columns
+            // Each rule adds its weight to scores[slot] when all its conditions hold, so slot
             // must be 0..9; checks stop at the first false one.
             for (int rulesIdx = 0; rulesIdx < rules.length; ++rulesIdx) {
                 ConditionBlock cb = rules[rulesIdx];
-                int idx = cb.columns;
-                int w = cb.rows;
+                int idx = cb.slot;
+                int w = cb.weight;
                 boolean pass = true;
                 for (int ci = 0; ci < cb.children.length; ++ci) {
                     Condition c = cb.children[ci];

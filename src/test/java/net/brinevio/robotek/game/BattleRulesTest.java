@@ -92,7 +92,7 @@ public class BattleRulesTest {
 		// slot 0 as well as the rest.
 		MoveSelector ai = new MoveSelector();
 		ConditionBlock always = new ConditionBlock();
-		always.rows = 5;
+		always.weight = 5;
 		always.children = new Condition[0];
 		set(ai, "rules", new ConditionBlock[] {always});
 		MoveSelector.sides = get(battle, "sides");
