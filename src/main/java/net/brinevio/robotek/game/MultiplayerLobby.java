@@ -128,9 +128,9 @@ public final class MultiplayerLobby extends BaseScreen {
                      hostPlayer = player;
                   
                   } else {
-                     // A positive highlightColor shows the time text and the score. Otherwise the
+                     // A positive onlineTime shows the time text and the score. Otherwise the
                      // entry shows "Offline" and "INVITE".
-                     final boolean online = player.highlightColor > 0;
+                     final boolean online = player.onlineTime > 0;
                      int textColor = online ? -1 : -6254;
                      final Panel panel = new Panel();
                      panel.setLayout(nameStyle);
@@ -141,7 +141,7 @@ public final class MultiplayerLobby extends BaseScreen {
                      sub.setAlignment(statusBox);
                      addLabel(sub, player.playerName, font, textColor, getCachedAlignment(1, 3));
                      if (online) {
-                        final String text = SocialClient.formatTimeAgo(translate("Online"), player.highlightColor);
+                        final String text = SocialClient.formatTimeAgo(translate("Online"), player.onlineTime);
                         addLabel(sub, text, font, -8355712, statusLabelBox);
                      } else {
                         final String text = translate("Offline");
@@ -183,10 +183,10 @@ public final class MultiplayerLobby extends BaseScreen {
                final int playerIndex = id >> 8;
                if (AuthDialogListener.isValidIndex(players, playerIndex)) {
                   RankEntry player = players[playerIndex];
-                  // Entry 402 is used for an entry without a positive highlightColor, 400 when the
+                  // Entry 402 is used for an entry without a positive onlineTime, 400 when the
                   // host outscores the player, and 401 otherwise.
                   int index = 401;
-                  if (player.highlightColor <= 0) {
+                  if (player.onlineTime <= 0) {
                      index = 402;
                   } else if (hostPlayer.score > player.score) {
                      index = 400;

@@ -9,6 +9,6 @@ public final class RankEntry
 	public String playerName;
 	public String title;
 	public int score;
-	public int highlightColor;
+	public int onlineTime;
 	public boolean highlighted;
 }

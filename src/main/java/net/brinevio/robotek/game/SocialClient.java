@@ -290,7 +290,7 @@ public final class SocialClient extends EventSource {
 						for(int i = 0; i < scores.length; i++) {
 							ObjectMap entry = (ObjectMap)list.get(i);
 							int me = ImageBank.getInt(entry, "me", 0);
-							int color = ImageBank.getInt(entry, "time", 0);
+							int time = ImageBank.getInt(entry, "time", 0);
 							int rank = ImageBank.getInt(entry, "rank", -1);
 							int value = ImageBank.getInt(entry, "score", 0);
 							String name = ImageBank.getString(entry, "name", null);
@@ -299,7 +299,7 @@ public final class SocialClient extends EventSource {
 								record.highlighted = true;
 								userName = name;
 							}
-							record.highlightColor = color;
+							record.onlineTime = time;
 							record.position = rank;
 							record.score = value;
 							record.playerName = name;
@@ -610,14 +610,14 @@ public final class SocialClient extends EventSource {
 			ObjectMap entry = (ObjectMap)list.get(i);
 			String id = ImageBank.getString(entry, "uid", null);
 			String name = ImageBank.getString(entry, "name", null);
-			int color = ImageBank.getInt(entry, "time", 0);
+			int time = ImageBank.getInt(entry, "time", 0);
 			int value = ImageBank.getInt(entry, "score", 0);
 			RankEntry record = new RankEntry();
 			if(GameActivity.areEqual(facebookId, id)) {
 				record.highlighted = true;
 			}
 			record.title = id;
-			record.highlightColor = color;
+			record.onlineTime = time;
 			record.position = i;
 			record.score = value;
 			record.playerName = name;
