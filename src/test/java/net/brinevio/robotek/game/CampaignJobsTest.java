@@ -298,7 +298,7 @@ public class CampaignJobsTest {
 		game.back();
 		game.until(LevelScene.class, 10);
 		// A mode other than 2 lists the upgrades without the progress and score lines.
-		GameApp.instance.pushScreen(new UpgradesScreen(get(map, "spriteBatch"), get(map, "player"), 1));
+		GameApp.instance.pushScreen(new UpgradesScreen(get(map, "background"), get(map, "player"), 1));
 		game.until(UpgradesScreen.class, 10);
 		assertTrue(game.texts().contains("Upgrades Installed:"));
 		assertFalse(game.texts().contains("Your current score is 0."));
